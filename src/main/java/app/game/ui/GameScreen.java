@@ -1,0 +1,1147 @@
+package app.game.ui;
+
+import app.solitaire.ui.BoardLayout;
+import app.solitaire.ui.BoardLayout2;
+import app.solitaire.ui.BoardScreen;
+import app.solitaire.ui.BoardScreen2;
+import app.solitaire.ui.BoardView;
+import app.solitaire.ui.BoardView2;
+import app.solitaire.ui.BoardView3;
+import app.solitaire.ui.BoardView4;
+import app.solitaire.ui.CardGridScreen;
+import app.solitaire.ui.ClockScreen;
+import app.solitaire.ui.GrandmaScreen;
+import app.solitaire.ui.HanoiView;
+import app.solitaire.ui.KlondikeLayout;
+import app.solitaire.ui.KlondikeView;
+import app.solitaire.ui.MonteCarloScreen;
+import app.solitaire.ui.PyramidLayout;
+import app.solitaire.ui.PyramidLayout2;
+import app.solitaire.ui.ReturnHomeView;
+import app.solitaire.ui.SolitaireBoardView;
+import app.solitaire.ui.SolitaireLayout;
+import app.solitaire.ui.SolitaireLayout2;
+import app.solitaire.ui.SolitaireScreen;
+import app.solitaire.ui.TableScreen;
+import app.solitaire.ui.TableauBoard;
+import app.solitaire.ui.TableauLayout;
+import app.solitaire.ui.TableauLayout2;
+import app.solitaire.ui.TableauLayout3;
+
+import app.core.Log;
+import app.cards.DeckType;
+import app.core.services.dialogs.ColorPicker;
+import app.core.services.online.DealRepository;
+import app.core.widgets.ButtonStyler;
+import app.core.widgets.DialogListener;
+import app.core.widgets.InputRouter;
+import app.core.widgets.LabelScaler;
+import app.core.widgets.OptionRow;
+import app.util.StringUtils;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.FPSLogger;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.Sprite;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.ui.Stack;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
+
+import java.util.Random;
+
+public class GameScreen extends BaseScreen {
+
+
+
+	private GameMode gameMode;
+
+	private TextButton autoFinishButton;
+	private Image endOverlay;
+	private boolean menuShown = true;
+	private Table infoTable = null;
+	private float refreshTimer = 0;
+	private float winDelay = 0;
+	
+	private float helpDelay = 0;
+
+	private Table overlay = null;
+	private int layoutMode=LAYOUT_NORMAL;
+	private float pendingDelay = 0;
+	
+	private static final int LAYOUT_LONG=2;
+	private static final int LAYOUT_2ROW=11;	
+	private static final int LAYOUT_NORMAL=1;
+	
+
+	private float animTime = 0;
+
+	String pointsLabel = "";
+	String timeLabel = "";
+	Color labelColor = Color.WHITE;
+
+	/** Current background color (may be user-chosen). */
+	public Color backgroundColor;
+
+	public GameScreen(GameApp app) {
+		super(app, GameApp.SCREEN_GAME, GameApp.SCREEN_MENU);
+
+		backgroundColor = app.gameData.getSettings().customColor;
+
+		pointsLabel = app.gameData.getString("but_label_points") + " :";
+		timeLabel = app.gameData.getString("but_label_time") + " :";
+		labelColor = app.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+
+		Gdx.input.setInputProcessor(stage);
+
+		// pick the game mode implementation for the selected game
+		int mode = app.gameData.mode;
+		if (mode == 1) gameMode = new SolitaireScreen(this, stage);
+		else if (mode == 2) gameMode = new CardGridScreen(this, stage, 10); 
+		else if (mode == 3) gameMode = new CardGridScreen(this, stage, 20);
+		else if (mode == 4) gameMode = new KlondikeView(this, stage, 4);
+		else if (mode == 5) gameMode = new KlondikeView(this, stage, 7);
+		else if (mode == 6) gameMode = new TableauBoard(this, stage, false);
+		else if (mode == 7) gameMode = new TableScreen(this, stage);
+		else if (mode == 8) gameMode = new BoardScreen(this, stage);
+		else if (mode == 9) gameMode = new SolitaireLayout2(this, stage);
+		else if (mode == 10) gameMode = new GrandmaScreen(this, stage, 1);
+		else if (mode == 11) gameMode = new GrandmaScreen(this, stage, 2);
+		else if (mode == 12) gameMode = new BoardLayout2(this, stage, 1);
+		else if (mode == 13) gameMode = new BoardLayout2(this, stage, 2);
+		else if (mode == 14) gameMode = new TableauLayout(this, stage,false);
+		else if (mode == 15) gameMode = new BoardView3(this, stage, 1);
+		else if (mode == 16) gameMode = new BoardView3(this, stage, 3);
+		else if (mode == 17) gameMode = new PyramidLayout2(this, stage);
+		else if (mode == 18) gameMode = new TableauLayout3(this, stage);
+		else if (mode == 19) gameMode = new BoardView2(this, stage);
+		else if (mode == 20) gameMode = new SolitaireBoardView(this, stage);
+		else if (mode == 21) gameMode = new ReturnHomeView(this, stage);
+		else if (mode == 22) gameMode = new TableauLayout2(this, stage);
+		else if (mode == 26) gameMode = new BoardLayout2(this, stage, 4);
+		else if (mode == 27) gameMode = new ClockScreen(this, stage);
+		else if (mode == 23) gameMode = new SolitaireLayout(this, stage);
+		else if (mode == 25) gameMode = new BoardScreen2(this, stage);
+		else if (mode == 28) gameMode = new BoardLayout(this, stage, 1);
+		else if (mode == 29) gameMode = new MonteCarloScreen(this, stage);
+		else if (mode == 31) gameMode = new BoardView(this, stage);
+		else if (mode == 30) gameMode = new HanoiView(this, stage);
+		else if (mode == 32) gameMode = new BoardView4(this, stage);
+		else if (mode == 33) gameMode = new TableauBoard(this, stage, true);
+		else if (mode == 34) gameMode = new KlondikeLayout(this, stage, false);
+		else if (mode == 35) gameMode = new KlondikeLayout(this, stage, true);
+		else if (mode == 36) gameMode = new TableauLayout(this, stage, true);
+		else if (mode == 37) gameMode = new PyramidLayout(this, stage);
+
+		// No implementation exists for this mode id, so return to the menu before startGame
+		// dereferences gameMode.
+		if (gameMode == null) {
+			app.showScreen(GameApp.SCREEN_MENU);
+			return;
+		}
+		startGame();
+
+		fpsLogger = new FPSLogger();
+
+		// Help opens automatically only until showHelp has stored the shown flag for this deal;
+		// render counts the delay down.
+		if (!getContext().getPreferences().getBoolean("shownhelp_" + getDealId(), false)) {
+			helpDelay = 1.5f; // 1.5 seconds
+		}
+
+	}
+
+	private void loadSavedGame() {
+		String savedState = host.gameData.getPreferences().getString("last_" + getSaveKey());
+		if (StringUtils.isBlank(savedState) == false) {
+			GameSession game = gameMode.getRules();
+			int result;
+			try {
+				result = game.parseState(savedState);
+			} catch (Exception e) {
+				result = -1;
+				game.reset();
+			}
+			// A non-zero result is only logged; the session is still resumed, so a bad save falls
+			// back to whatever state parseState or reset left.
+			if (result != 0) {
+				Log.write("@@@MAIN", "(error in loadgame " + result + ")");
+			}
+			game.resume();
+		}
+	}
+
+	private void startGame() {
+		// The saved game must be loaded first; a restored session is no longer new, so neither
+		// stats nor a fresh deal are started for it.
+		loadSavedGame();
+		if (gameMode.getRules().isNewGame()) {
+			GameStats.startGame(getContext(), getDealId(), false);
+			gameMode.getRules().startGame(getContext().getSettings(), new Random());
+		}
+	}
+
+	private void slideMenu() {
+		Table uiLayer = stage.getRoot().findActor("LAYER_UI");
+		// Layout is switched off so the table does not snap its children back while they are moved
+		// by hand.
+		uiLayer.setLayoutEnabled(false);
+
+		Actor backLayer = stage.getRoot().findActor("LAYER_UI_BACK");
+		Actor menuButton = stage.getRoot().findActor("LAYER_UI_BUT_MENU");
+
+		// Without the back layer there is no slide distance; menuShown stays as it is.
+		if (backLayer == null) return;
+		float backHeight = backLayer.getHeight();
+				
+		Array<Actor> kidsArray = uiLayer.getChildren();
+		if (kidsArray.size > 0) {
+			if (menuShown) {// hide
+				for (Actor node : kidsArray) {
+					node.addAction(Actions.moveBy(0, -backHeight, 0.4f, Interpolation.sine));
+				}
+				// The menu button appears once 85% of the 0.4 s slide has run (0.34 s), so it
+				// shows as the panel is nearly gone.
+				menuButton.addAction(Actions.sequence(Actions.delay(0.4f * 0.85f), Actions.show()));
+				// The auto-finish button lives in the info table, not in the UI layer, so it has
+				// to be moved separately to stay above the panel.
+				autoFinishButton.addAction(Actions.moveBy(0, -backHeight, 0.4f, Interpolation.sine));
+			} else {// show
+				for (Actor node : kidsArray) {
+					node.addAction(Actions.moveBy(0, backHeight, 0.4f, Interpolation.sine));
+				}
+				menuButton.addAction(Actions.hide());
+				autoFinishButton.addAction(Actions.moveBy(0, backHeight, 0.4f, Interpolation.sine));
+			}
+		}
+		menuShown = !menuShown;
+	}
+
+	private void onTapEdge(float x, float y) {
+		boolean menuAllowed = getContext().getSettings().gameMenuBack;
+		if (!menuAllowed) {
+			// With gameMenuBack off, only taps within six card heights of the start of the longer
+			// axis toggle the menu. x and y are local to the tapped actor.
+			float edge = getContext().cardHeight * 6;
+			if (stage.getWidth() > stage.getHeight()) {
+				menuAllowed = x <= edge;
+			} else {
+				menuAllowed = y <= edge;
+			}
+		}
+		if (menuAllowed) {
+			slideMenu();
+		}
+	}
+
+	private FPSLogger fpsLogger;
+
+	/**
+	 * Same moves as slideMenu but applied at once, for restoring the menu position right after a
+	 * rebuild.
+	 */
+	private void slideMenuInstant() {
+		Table uiLayer = stage.getRoot().findActor("LAYER_UI");
+		uiLayer.setLayoutEnabled(false);
+
+		Actor backLayer = stage.getRoot().findActor("LAYER_UI_BACK");
+		Actor menuButton = stage.getRoot().findActor("LAYER_UI_BUT_MENU");
+		if (backLayer == null) return;
+		float backHeight = backLayer.getHeight();
+
+		Array<Actor> kidsArray = uiLayer.getChildren();
+		if (kidsArray.size > 0) {
+			if (menuShown) {// hide
+				for (Actor node : kidsArray) {
+					node.moveBy(0, -backHeight);
+				}
+				menuButton.setVisible(true);
+				autoFinishButton.moveBy(0, -backHeight);
+			} else {// show
+				for (Actor node : kidsArray) {
+					node.moveBy(0, backHeight);
+				}
+				menuButton.setVisible(false);
+				autoFinishButton.moveBy(0, backHeight);
+			}
+		}
+		menuShown = !menuShown;
+	}
+	
+	
+	private void restartDelayed() {
+		// The rebuild runs 0.2 s later as a stage action rather than immediately.
+		stage.addAction(Actions.sequence(Actions.delay(0.2f), Actions.run(new Runnable() {
+			@Override
+			public void run() {
+				rebuildStage();
+			}
+		})));
+	}
+
+	private void saveGameState() {
+		GameSession game = gameMode.getRules();
+		if (game.isNewGame() == false) {
+			// The session is paused before it is serialized, and the preferences are flushed so
+			// the save persists even if the process is ended after pause.
+			game.pause();
+			String saveState = game.toString();
+			host.gameData.getPreferences().putString("last_" + getSaveKey(), saveState);
+			host.gameData.getPreferences().flush();
+		}
+	}
+	
+	private String getSaveKey() {
+		return GameCatalog.getGameKey(getDealId());
+	}
+
+
+
+	private void sendScore() {
+		try {
+
+			final int idx = gameMode.getRules().subIndex;
+			final DeckType variant = gameMode.getRules().board;
+
+			String gameKey = GameCatalog.getGameKey(getDealId());
+			int deckSize = variant.getDeckSize();
+
+			// Positive subIndex: only the index is submitted. Otherwise the full state string is
+			// sent.
+			if (idx > 0) { // use index
+				host.gameData.getStats().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
+						new DealRepository.DealCallback() {
+
+					@Override
+					public void onSuccess(String responseText) {
+					}
+
+					@Override
+					public void onError(int statusCode, String message) {
+					}
+				});
+			} else {
+
+				String state = gameMode.getRules().toString();
+				// States longer than 4000 characters are never submitted.
+				if (state.length() > 4000) {
+					return;
+				}
+
+				final String key = "nosend_" + gameKey + "_" + deckSize;
+				// Set once the server has answered with ";NOSEND=1" for this game key and deck
+				// size; submission then stops for that pair.
+				if (host.gameData.getPreferences().getBoolean(key)) {
+					return;
+				}
+
+				host.gameData.getStats().submitLoss(gameKey, DeckType.toCode(variant), deckSize, state,
+						new DealRepository.DealCallback() {
+
+					@Override
+					public void onSuccess(String responseText) {
+						if ((StringUtils.isBlank(responseText) == false)) {
+							int pos = StringUtils.intAfter(responseText, ";NOSEND=");
+							if (pos == 1) {
+								host.gameData.getPreferences().putBoolean(key, true).flush();
+							}
+						}
+					}
+
+					@Override
+					public void onError(int statusCode, String message) {
+					}
+				});
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private void addTapListener(Actor icon, final boolean tapEdge) {
+		icon.addListener(new InputListener() {
+			@Override
+			public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+				// Returning true claims the touch, which is what makes touchUp reach this
+				// listener.
+				return true;
+			}
+
+			@Override
+			public void touchUp(InputEvent event, float x, float y, int pointer, int innerButton) {
+				if (tapEdge) {
+					onTapEdge(x, y);
+				} else {
+					slideMenu();
+				}
+			}
+		});
+	}
+
+	private Table buildBackground() {
+		Table bottomTable = new Table();
+		Image background = new Image();
+		background.setName("IMA_background");
+
+		if (host.gameData.getSettings().isSpecialBackground()) {
+			// A 1x1 pixel in the chosen color, stretched to the stage size.
+			Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+			pixmap.setColor(backgroundColor);
+			pixmap.fill();
+			Texture texture = new Texture(pixmap);
+			background.setDrawable(new SpriteDrawable(new Sprite(texture)));
+		} else {
+			background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));
+		}
+
+		// In landscape the image is turned 90 degrees about its bottom-left corner, with width and
+		// height swapped, and shifted right by the stage width so it covers the stage. E.g.
+		// 800x480: size 480x800 at x=800.
+		if (stage.getWidth() > stage.getHeight()) {
+			background.setRotation(90);
+			background.setSize(stage.getHeight(), stage.getWidth());
+			background.setPosition(stage.getWidth(), 0);
+		} else {
+			background.setSize(stage.getWidth(), stage.getHeight());
+			background.setPosition(0, 0);
+		}
+		addTapListener(background, true);
+
+		bottomTable.addActor(background);
+		return bottomTable;
+	}
+
+	private Table buildOverlayTable() {
+		Table topTable = new Table();
+		// The effects layer never takes input, so confetti and banners cannot block taps on the
+		// board.
+		topTable.setTouchable(Touchable.disabled);
+		overlay = topTable;
+		return topTable;
+	}
+	
+	private Stack buildUi() {
+
+		Skin skin = getSkin();
+		SolitaireGame game = getContext();
+		Assets assets = getContext().getAssets();
+
+		float margin = game.margin;
+
+		Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+		pixmap.setColor(new Color(0x20202090));
+		pixmap.fill();
+		float halfMargin = getHalfMargin();
+		float stageWidth = stage.getWidth();
+		float stageHeight = getPlayHeight(stage);
+
+		Stack stack = new Stack();
+		Table uiLayer = new Table();
+		uiLayer.setName("LAYER_UI");
+
+		// Example with 20x30 cards on an 800-wide stage: buttonY = max(60, 63) = 63, buttonX =
+		// min(160, 200) = 160, backHeight = 120.
+		float buttonY = Math.max(game.cardWidth * 3, game.cardHeight * 2.1f);
+		float buttonX = Math.min(stageWidth / 5, game.cardWidth * 10);
+		float backHeight = game.cardHeight * 4;
+		SpriteDrawable drawable = new SpriteDrawable(new Sprite(new Texture(pixmap)));
+
+		Actor regionBack = new Image(drawable);
+		regionBack.setSize(stageWidth, backHeight);
+		regionBack.setPosition(0, 0);
+		// These actor names are what slideMenu and slideMenuInstant look up; renaming breaks the
+		// slide.
+		regionBack.setName("LAYER_UI_BACK");
+		addTapListener(regionBack, false);
+
+		uiLayer.addActor(regionBack);
+
+		final MenuItem[] items = new MenuItem[]{
+				new MenuItem(1, "but_label_exit", "butexit"),
+				new MenuItem(2, "but_label_game", "butgame"),
+				new MenuItem(3, "but_label_settings", "butsettings"),
+				new MenuItem(4, "but_label_undo", "butundo"),};
+		// Button i is centred in quarter i of the width: x = 200*i + 80 in the example above.
+		for (int i = 0; i < 4; i++) {
+
+			final int tmpIndex = items[i].index;
+
+			OptionRow buttonTable = new OptionRow(skin);
+			buttonTable.setup(buttonX, backHeight, assets.uiAtlas.findRegion(items[i].iconName), game.getString(items[i].labelKey), buttonY, "label_small");
+
+			buttonTable.setPosition((stageWidth / 4) * i + buttonX / 2, backHeight / 2);
+			buttonTable.addListener(new ClickListener() {
+				@Override
+				public void clicked(InputEvent event, float x, float y) {
+					// The click action is chosen by MenuItem.index, so the indices in items must
+					// stay 1 to 4.
+					if (tmpIndex == 1) {
+						confirmQuit();
+					} else if (tmpIndex == 2) {
+						openEndScreen();
+					} else if (tmpIndex == 3) {
+						openSettingsDialog();
+					} else if (tmpIndex == 4) {
+						undoMove();
+					}
+				}
+			});
+            if (tmpIndex == 4) {
+				if (gameMode.isFinished() == false) {
+					buttonTable.setVisible(false);
+				}
+			}
+
+			uiLayer.addActor(buttonTable);
+		}
+		ImageButton closeButton = new ImageButton(new TextureRegionDrawable(assets.uiAtlas.findRegion("butclose")));
+		float scale = buttonY / 2;
+		closeButton.setSize(scale, scale);
+		closeButton.setPosition(stageWidth - scale, backHeight - scale);
+		closeButton.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				slideMenu();
+			}
+		});
+		closeButton.setVisible(true);
+		uiLayer.addActor(closeButton);
+
+		Table hiddenTable = new Table();
+		ImageButton menuButton = new ImageButton(new TextureRegionDrawable(assets.uiAtlas.findRegion("butmenu1")));
+		menuButton.setSize(buttonY, buttonY);
+		menuButton.setPosition(stageWidth - buttonY, 0);
+		menuButton.setName("LAYER_UI_BUT_MENU");
+		menuButton.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				slideMenu();
+			}
+		});
+		// Starts hidden because the menu is built in its shown position; slideMenu shows it once
+		// the panel is away.
+		menuButton.setVisible(false);
+		hiddenTable.addActor(menuButton);
+
+		TextButton autoButton = new TextButton("  " + game.getString("but_label_autofinish") + "  ", game.getSkin(), "button_big");
+		ButtonStyler.scale(autoButton, 0.75f);
+		ButtonStyler.applyStyle(autoButton, ButtonStyler.StyleKind.STYLE_TRANSPARENT, game.getAssets().uiAtlas);
+		autoButton.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				tryAutoFinish();
+			}
+		});
+		// Centered horizontally, just above the menu panel so it slides together with it.
+		autoButton.setPosition(stageWidth * 0.5f, autoButton.getHeight() * 0.65f + backHeight, Align.center);
+
+		autoButton.setVisible(false);
+		hiddenTable.addActor(autoButton);
+		autoFinishButton = autoButton;
+
+		boolean showPoints = getContext().getSettings().showPoints;
+		boolean showTime = getContext().getSettings().showTime;
+
+		// The game mode decides where points and time go: one row at the top, or a right-hand
+		// column for LAYOUT_LONG. For any other value no labels are added and updateLabel finds
+		// nothing to update.
+		layoutMode = gameMode.getPhase();
+
+		if (layoutMode == LAYOUT_NORMAL || layoutMode == LAYOUT_2ROW) {
+			float gap = Math.round(game.cardHeight / 10);
+
+			Rectangle rectLeft = LabelScaler.measure(getSkin(), "label_small", pointsLabel);
+			// Width is reserved for the widest expected time text so the label does not collide as
+			// digits change.
+			Rectangle rectRight = LabelScaler.measure(getSkin(), "label_small", "99:99:99");
+
+			float pad = margin / 2;
+			// In two-row mode on a landscape stage the time ends at 75% of the width instead of
+			// the right edge.
+			float timeX = layoutMode == LAYOUT_2ROW && stageWidth > stageHeight
+					? stageWidth * 0.75f - rectRight.width - pad
+					: stageWidth - rectRight.width - pad;
+
+			float lowerY = stageHeight - rectLeft.height - pad;
+
+			addLabel(hiddenTable, pad, lowerY, Align.bottomLeft, pointsLabel, "LAYER_UI_POINTS1", showPoints);
+			addLabel(hiddenTable, rectLeft.width + pad + pad, lowerY, Align.bottomLeft, gameMode.getRules().getScoreText(), "LAYER_UI_POINTS2",
+					showPoints);
+			
+			// The time caption is right-aligned ending at timeX and its value starts one pad to
+			// the right.
+			addLabel(hiddenTable, timeX, lowerY, Align.bottomRight, timeLabel, "LAYER_UI_TIME1", showTime);
+			addLabel(hiddenTable, timeX + pad, lowerY, Align.bottomLeft, gameMode.getRules().formatTime(), "LAYER_UI_TIME2", showTime);
+
+		} else if (layoutMode == LAYOUT_LONG) {
+
+			float lineHeight = game.cardHeight;
+			float gap = Math.round(lineHeight / 10);
+			float yPos = stageHeight - lineHeight - margin;
+			float rightX = stageWidth - margin / 2 - halfMargin;
+
+			addLabel(hiddenTable, rightX, yPos, Align.bottomRight, game.getString("but_label_points"), "LAYER_UI_POINTS1", showPoints);
+			yPos -= lineHeight * 1.5f;
+
+			addLabel(hiddenTable, rightX, yPos, Align.bottomRight, gameMode.getRules().getScoreText(), "LAYER_UI_POINTS2", showPoints);
+			yPos -= lineHeight * 2;
+
+			addLabel(hiddenTable, rightX, yPos, Align.bottomRight, game.getString("but_label_time"), "LAYER_UI_TIME1", showTime);
+			yPos -= lineHeight * 1.5f;
+
+			addLabel(hiddenTable, rightX, yPos, Align.bottomRight, gameMode.getRules().formatTime(), "LAYER_UI_TIME2", showTime);
+		}
+
+		infoTable = hiddenTable;
+
+		pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+		pixmap.setColor(new Color(new Color(0x80808002)));
+
+		pixmap.fill();
+
+		// Covers the play area above the menu panel; it is shown only for a finished game, and a
+		// tap then opens the end dialog.
+		endOverlay = new Image(new Texture(pixmap));
+		endOverlay.setSize(stageWidth, stageHeight - backHeight);
+		endOverlay.setPosition(0, backHeight);
+
+		endOverlay.setVisible(gameMode.getRules().isFinished());
+		endOverlay.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				openEndScreen();
+			}
+		});
+		hiddenTable.addActor(endOverlay);
+
+		stack.add(uiLayer);
+		stack.add(hiddenTable);
+		// Sets the auto-finish button's initial visibility from the current session.
+		updateAutoFinish();
+		return stack;
+	}
+
+	private void addLabel(Table parent, float x, float y, int align, String text, String labelName, boolean visible) {
+		Skin skin = getSkin();
+		Actor actor = new Label(text, skin, "label_small");
+
+		actor.setColor(labelColor);
+		actor.setPosition(x, y, align);
+		actor.setTouchable(Touchable.disabled);
+		if (labelName != null) {
+			actor.setName(labelName);
+		}
+		actor.setVisible(visible);
+		parent.addActor(actor);
+	}
+
+	private void updateLabel(String labelName, String text) {
+		if (infoTable != null) {
+			Label label = ((Label) infoTable.findActor(labelName));
+			if (label != null) {
+				String currentText = label.getText().toString();
+				
+				label.setText(text);
+				// The label is repositioned only when the text length changes.
+				if (currentText.length() != text.length()) {
+					int alignment = layoutMode == LAYOUT_NORMAL ? Align.bottomLeft : Align.bottomRight;
+					label.setPosition(label.getX(), label.getY(), alignment);
+				}
+			}
+		}
+	}
+
+	private void refreshLabelColor(String labelName) {
+		if (infoTable != null) {
+			Actor actor = (Label) infoTable.findActor(labelName);
+			if (actor != null) {
+				actor.setColor(labelColor);
+			}
+		}
+	}
+
+	private void rebuildStage() {
+		// recreateStage replaces the stage, so every layer is rebuilt and the input processor and
+		// back-key listener have to be registered on the new stage.
+		this.recreateStage();
+		Stack stack = new Stack();
+
+		if (this.gameMode != null) {
+			// The game mode lays itself out for the new stage before its tables are taken.
+			this.gameMode.layoutStage(this.stage);
+		}
+		// Stack order is back to front: background, game tables, menu UI, then the effects overlay
+		// on top.
+		stack.add(buildBackground());
+
+		if (this.gameMode != null) {
+			stack.add(this.gameMode.getBottomTable());
+		}
+		if (this.gameMode != null) {
+			stack.add(this.gameMode.getTable());
+		}
+
+		stack.add(buildUi());
+		stack.add(buildOverlayTable());
+
+		stage.addActor(stack);
+		Gdx.input.setInputProcessor(stage);
+
+		this.addBackKeyListener(stage);
+
+		// buildUi always builds the menu shown. Timers are reset so counters refresh on the next
+		// frame, and any pending auto-finish step is cancelled.
+		menuShown = true;
+		refreshTimer = 0;
+		pendingDelay = 0;
+	}
+
+	private void refreshCounters() {
+		updateLabel("LAYER_UI_POINTS2", gameMode.getRules().getScoreText());
+		updateLabel("LAYER_UI_TIME2", gameMode.getRules().formatTime());
+		// Called every 0.25 s from render, so the game mode's onEnter runs at that rate as well.
+		gameMode.onEnter();
+	}
+
+	private void tryAutoFinish() {
+		// Auto-finish runs only on an unpaused, solved session. The 0.125 s delay starts the step
+		// loop driven by render.
+		if (!gameMode.getRules().isPaused() && gameMode.getRules().isSolved()) {
+			autoFinishButton.setVisible(false);
+			if (gameMode.isEnabled()) {
+				gameMode.getRules().setFlag();
+				pendingDelay = 0.125f;
+			} else {
+				gameMode.getRules().clearFlag();
+				pendingDelay = 0;
+			}
+		}
+	}
+
+	public static float getPlayHeight(Stage stage2) {
+		return stage2.getHeight() - InputRouter.getTopBarHeight();
+	}
+
+	public static float getHalfMargin() {
+		return InputRouter.getMargin() / 2;
+	}
+
+	public static float getPlayWidth(Stage stage2) {
+		return stage2.getWidth() - InputRouter.getMargin();
+	}
+
+	public int getMoveCount() {
+		return gameMode.getRules().subIndex;
+	}
+
+	public boolean hasMoves() {
+		return gameMode.getRules().subIndex > 0;
+	}
+
+	/** Rebuilds the stage and restores the menu's slide state. */
+	public void rebuildAndSlide() {
+
+		// rebuildStage forces menuShown to true; a menu that was hidden is hidden again instantly,
+		// 0.01 s later, after the new stage has acted once.
+		final boolean menuShownBefore = menuShown;
+		rebuildStage(); // menu shown
+
+		if (menuShown != menuShownBefore) {
+			stage.addAction(Actions.sequence(Actions.delay(0.01f), Actions.run(new Runnable() {
+				@Override
+				public void run() {
+					slideMenuInstant();
+				}
+			})));
+		}
+	}
+
+	public void setWinDelay(float delay) {
+		winDelay = delay;
+	}
+
+	public void setAnimTime(float time) {
+		animTime = time;
+	}
+
+	public float getAnimTime() {
+		return animTime;
+
+	}
+
+	public void shareResult() {
+		SolitaireGame game = getContext();
+
+		String text = "";
+
+		// State 41 takes the victory path here, as it does in handleGameOver.
+		if (gameMode.getRules().state == 41) {
+			text = game.getString("label_share_victory") + " \"" + game.getString("game_" + getGameName())
+					+ "\". ";
+		} else {
+			text = game.getString("label_share_lost") + " \"" + game.getString("game_" + getGameName())
+					+ "\". ";
+		}
+
+		text += game.getString("but_label_points") + ": " + gameMode.getRules().getScoreText() + ". ";
+		text += game.getString("but_label_time") + ": " + gameMode.getRules().formatTime() + ". ";
+
+		host.sendEventWith(3, text);
+	}
+
+	public void showHelp() {
+
+		Preferences pres = getContext().getPreferences();
+		String keyHelp = "shownhelp_" + getDealId();
+		// The flag is stored before the dialog opens, so automatic help is shown only once per
+		// deal.
+		pres.putBoolean(keyHelp, true);
+		pres.flush();
+		HelpDialog help = new HelpDialog(getContext(), this);
+		help.show(stage);
+	}
+
+	
+	public void showAbout2() {
+		HelpDialog2 help = new HelpDialog2(getContext());
+		help.show(getStage());
+	}
+
+	public void showChoiceDialog() {
+		ChoiceDialog dialog = new ChoiceDialog(getContext(), this, false);
+		dialog.show(stage);
+	}
+
+	public void openSettingsDialog() {
+		final SolitaireGame game = getContext();
+
+		SettingsDialog options = new SettingsDialog(host, new DialogListener() {
+
+			@Override
+			public void onAction(String event) {
+				if (event.equals("show_pointstime")) {
+					rebuildStage();
+				} else if (event.equals("backgroundName")) {
+					refreshBackground();
+
+					if (game.getSettings().isSpecialBackground()) {
+						rebuildAndSlide();
+						ColorPicker.show(game, stage, GameScreen.this, game.getSettings().customColor, new ColorPicker.ColorListener() {
+
+							@Override
+							public void onCancel() {
+							}
+
+							@Override
+							public void onColorPicked(Color color) {
+								game.getSettings().setCustomColor(color);
+								refreshBackground();
+							}
+						});
+					}
+				} else if (event.equals("reverseCardName")) {
+					game.reloadBackground();
+				} else if (event.equals("deckType")) {
+					// A deck change is applied only when the game mode accepts moving from the old
+					// deck type to the new one.
+					final DeckType oldType = gameMode.getRules().board;
+					final DeckType newType = gameMode.getGame().getSettings().deckType;
+
+					if (oldType != newType) {
+						if (gameMode.canMove(oldType, newType)) {
+							gameMode.getRules().board = newType;
+							rebuildStage();
+						}
+					}
+				} else if (event.equals("language")) {
+					rebuildStage();
+				} else if (event.equals("SHOW_HELP")) {
+					showAbout2();
+				} else if (event.equals("SHARE_APP")) {
+					shareApp();
+				} else if (event.equals("RATE_APP")) {
+					rateApp();
+				} else if (event.equals("SHOW_PRIVACY")) {
+					showPrivacy();
+				} else if (event.equals("SHOW_PREMIUM")) {
+					showPremium();
+				} else if (event.equals("SHOW_LOG")) {
+					showLog(false);
+				}
+
+			}
+		});
+		options.show(stage);
+	}
+
+	public void showStatistics() {
+		StatsDialog dialog = new StatsDialog(getContext(), this);
+		dialog.show(stage);
+	}
+
+	public void finishGame() {
+		// In state 40, pending stats are discarded before moves are taken back.
+		if (gameMode.getRules().state == 40) {
+			if (gameMode.getRules().canUndo()) {
+				GameStats.discardPending(getContext(), getDealId(), hasMoves());
+			}
+		}
+		// Undoes every move, returning the deal to its start, then rebuilds.
+		while (gameMode.getRules().undo()) {
+		}
+		rebuildStage();
+	}
+
+	public void undoMove() {
+		if (gameMode.getRules().state == 40) {
+			if (gameMode.getRules().canUndo()) {
+				GameStats.discardPending(getContext(), getDealId(), hasMoves());
+			}
+		}
+
+		// The sound and the rebuild happen only when a move was actually undone.
+		if (gameMode.getRules().undo()) {
+			getContext().playSound(3);
+			rebuildStage();
+		}
+	}
+
+	public void refreshBackground() {
+
+		Actor actor = stage.getRoot().findActor("IMA_background");
+		if (actor != null) {
+			Image background = (Image) actor;
+
+			if (host.gameData.getSettings().isSpecialBackground()) {
+				Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
+				pixmap.setColor(backgroundColor);
+				pixmap.fill();
+				Texture texture = new Texture(pixmap);
+				background.setDrawable(new SpriteDrawable(new Sprite(texture)));
+			} else {
+				background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));
+			}
+		}
+		// The label color follows the background, dark gray on dark backgrounds, and is reapplied
+		// to all four labels.
+		labelColor = host.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+		
+		refreshLabelColor("LAYER_UI_POINTS1");
+		refreshLabelColor("LAYER_UI_POINTS2");
+		refreshLabelColor("LAYER_UI_TIME1");
+		refreshLabelColor("LAYER_UI_TIME2");
+	}
+
+	public void updateAutoFinish() {
+		if (autoFinishButton != null) {
+			autoFinishButton.setVisible(!gameMode.getRules().isPaused() && gameMode.getRules().isSolved());
+		}
+	}
+
+	public void openEndScreen() {
+		if (gameMode.getRules().isFinished()) {
+			// Clearing winDelay stops render from opening this dialog a second time.
+			winDelay = 0;
+			FinishedGameDialog dialog = new FinishedGameDialog(getContext(), this, gameMode.getRules(),
+					gameMode.isFinished());
+			dialog.show(stage);
+		} else {
+			GameOptionsDialog gameOptions = new GameOptionsDialog(getContext(), this);
+			gameOptions.show(stage);
+		}
+	}
+
+	@Override
+	public void showAbout() {
+		HelpDialog2 help = new HelpDialog2(getContext(), getDealId());
+		help.show(stage);
+	}
+
+	
+
+	public void handleGameOver() {
+		if (gameMode.getRules().state == 41) {
+			getContext().playSound(4);
+			Effects.spawnConfettiRain(getContext(), getOverlay());
+			Effects.showWinBanner(getContext(), getOverlay());
+			
+			// A win waits 5.6 s for the effects before the dialog; a loss waits 0.875 s. Stats are
+			// committed in both cases.
+			setWinDelay(5.6f); // wait to open dialog
+			// Scores are submitted only for scorable deals.
+			if (GameCatalog.isScorable(getDealId())) {
+				sendScore();
+			}
+		} else {
+			setWinDelay(0.875f);
+		}
+		GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+		endOverlay.setVisible(gameMode.getRules().isFinished());
+	}
+
+	@Override
+	public void pause() {
+		super.pause();
+		// Saved on every pause; resume reloads it through startGame.
+		saveGameState();
+	}
+
+	public void restartGame() {
+		GameStats.startGame(getContext(), getDealId(), false);
+		// An unfinished game is recorded as abandoned before a new deal replaces it.
+		if (!gameMode.getRules().isFinished()) {
+			GameStats.recordAbandoned(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+		}
+		gameMode.getRules().startGame(getContext().getSettings(), new Random());
+
+		refreshAfterNewDeal();
+
+		restartDelayed(); // postpone rebuild
+
+	}
+
+	public void loadDeal(DealParser.DealResult result) {
+
+		GameStats.startGame(getContext(), getDealId(), true);
+		if (!gameMode.getRules().isFinished()) {
+			GameStats.recordAbandoned(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+		}
+		// If the deal cannot be parsed, the user is told and a random deal is started instead.
+		if (gameMode.getRules().parseState(result.state) != 0) {
+			showMessage(getContext().getString("winningDeal_errLoad"));
+			gameMode.getRules().startGame(getContext().getSettings(), new Random());
+		} else {
+			final int levelId = gameMode.getRules().getLevelId();
+
+			gameMode.getRules().subIndex = result.subIndex;
+			gameMode.getRules().setReady();
+
+			// The preferred deck variant is used only if it has the same number of cards as the
+			// loaded deal.
+			final DeckType prefered = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
+			boolean sameDeck = prefered.getDeckSize() == gameMode.getRules().board.getDeckSize();
+			if (sameDeck) {
+				gameMode.getRules().board = prefered;
+			}
+		}
+		refreshAfterNewDeal();
+
+		restartDelayed();
+	}
+
+
+	@Override
+	public void render(float delta) {
+
+		// Clears to the background color with full opacity before the stage draws.
+		Gdx.gl.glClearColor(backgroundColor.r, backgroundColor.g, backgroundColor.b, 1f);
+		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
+		float deltaTime = Gdx.graphics.getDeltaTime();
+
+		refreshTimer -= deltaTime;
+		if (refreshTimer <= 0) {
+			refreshCounters();
+			refreshTimer = 0.25f;
+		}
+
+		if (winDelay > 0) {
+			winDelay -= deltaTime;
+			if (winDelay <= 0) {
+				winDelay = 0;
+				openEndScreen();
+			}
+		}
+
+		if (helpDelay > 0) {
+			helpDelay -= deltaTime;
+			if (helpDelay <= 0) {
+				helpDelay = 0;
+				showHelp();
+			}
+		}
+
+		if (pendingDelay > 0) {
+			pendingDelay -= deltaTime;
+			if (pendingDelay <= 0) {
+				// When a step delay expires the game mode supplies the next one; 0 ends
+				// auto-finish and clears the flag.
+				pendingDelay = gameMode.getScale();
+				if (pendingDelay == 0) {
+					gameMode.getRules().clearFlag();
+				}
+			}
+		}
+		animTime -= delta;
+		stage.act(deltaTime);
+
+		stage.draw();
+
+		if (pendingToast != null) {
+			pendingToast.update(Gdx.graphics.getDeltaTime());
+		}
+	}
+
+	@Override
+	public void resize(int width, int height) {
+		super.resize(width, height);
+		// Every layout size comes from the stage size, so the whole stage is rebuilt.
+		rebuildStage();
+	}
+
+	@Override
+	public void resume() {
+		super.resume();
+		// Restores the state saved in pause before rebuilding.
+		startGame();
+		rebuildStage();
+	}
+
+
+	public String getGameName() {
+		return getSaveKey();
+	}
+
+	public Table getOverlay() {
+		return overlay;
+	}
+
+	public Skin getSkin() {
+		return host.gameData.getSkin();
+	}
+
+	private static class MenuItem {
+		int index;
+		String labelKey;
+		String iconName;
+
+		MenuItem(int index, String labelKey, String iconName) {
+			this.index = index;
+			this.labelKey = labelKey;
+			this.iconName = iconName;
+		}
+	}
+
+	public int getDealId() {
+		// This level id keys the save, the help flag and the stats.
+		return gameMode.getRules().getLevelId();
+	}
+}

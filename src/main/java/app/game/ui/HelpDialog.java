@@ -1,0 +1,78 @@
+package app.game.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.Cell;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.Skin;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import app.game.widgets.BaseDialog;
+import app.game.widgets.LabelScaler;
+
+/**
+ * Asks whether to show the rules for the current deal. Yes closes this dialog and opens the about
+ * view.
+ */
+public class HelpDialog extends BaseDialog {
+    
+	SolitaireGame game;
+	GameScreen callback;
+	
+    public HelpDialog(SolitaireGame game, GameScreen screen) {
+        // The title comes from GameCatalog for the screen's current deal id.
+        super(GameCatalog.getGameTitle(game, screen.getDealId()), game.getSkin(), "dialog");
+        this.game = game;
+        callback = screen;
+    }
+
+    /**
+     * The content and action tables are laid out in the same way as the other dialogs, with the
+     * top padding three times the margin.
+     */
+    @Override
+    public void build(Stage stage) {       
+        pad(game.margin);
+        padTop(game.margin * 3);
+        Skin s = getSkin();
+        Table content = new Table(s);
+        this.add(content).expand().fill();
+        this.row();
+        Table actions = new Table(s);
+        add(actions);
+       
+        final Label title = new Label(game.getString("dialog_showhelp_question1"), s);
+        Cell tmp = content.add(title);
+        // Each label is scaled together with its own cell.
+        LabelScaler.scale(title, tmp);
+        content.row();
+        Label desc = new Label(game.getString("dialog_showhelp_question2"), s, "label_small");
+        LabelScaler.scale(desc, content.add(desc));
+        
+        Button yes = new TextButton(" " + game.getString("dialog_showhelp_yes") + " ", s, "button_normal");
+        yes.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                // The dialog hides first, then showAbout is called on the screen.
+                hide();
+                callback.showAbout();
+            }
+        });
+        actions.add(yes).height(yes.getHeight() * 1.3f).padTop(game.margin).expand().padRight(game.margin / 2);
+        
+        Button no = new TextButton(" " + game.getString("dialog_showhelp_no") + " ", s, "button_normal");
+        no.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                hide();
+            }
+        });
+        // The height is taken from the yes button on purpose, so both buttons match.
+        actions.add(no).height(yes.getHeight() * 1.3f).padTop(game.margin).expand();
+
+    }
+
+}

@@ -1,0 +1,620 @@
+package app.solitaire.ui;
+
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import com.badlogic.gdx.utils.Array;
+
+import java.util.ArrayList;
+
+import app.cards.Card;
+import app.cards.CardList;
+import app.cards.DeckType;
+import app.cards.TileLayout;
+import app.game.ui.BaseScreen2;
+import app.game.ui.DraggableCard;
+import app.game.ui.Effects;
+import app.game.ui.GameRules;
+import app.game.ui.GameScreen;
+import app.game.ui.PlainCardImage;
+import app.game.ui.SolitaireGame;
+
+public class TableScreen extends BaseScreen2 {
+	private Table table;
+	private Image drawButton;
+	private float startY;
+	private float drawsX;
+	private float drawsY;
+	private float deckX;
+	private float deckY;
+	private float pileSpacing;
+	private float faceDownOffset = 0;
+	private float faceUpOffset = 0;
+	private float screenWidth = 0;
+	private float screenHeight = 0;
+	private float topMargin = 0;
+	private float cardWidth = 0;
+	private float cardHeight = 0;
+	Rectangle[] tableauRects = null;
+	Rectangle[] reserveRects = null;
+	private int pickedFrom = -1;
+	private ArrayList<Card> movableCards = new ArrayList<Card>();
+	private GameScreen context;
+	private Stage stage;
+	private KlondikeModel state;
+
+	public TableScreen(GameScreen initialContext, Stage initialStage) {
+		context = initialContext;
+		stage = initialStage;
+		tableauRects = new Rectangle[7];
+		reserveRects = new Rectangle[4];
+		state = new KlondikeModel();
+	}
+
+	private void drawFromStock() {
+		// Drawing is refused once the game is over, and a move is recorded only when the deck is
+		// empty.
+		if (state.isFinished()) return;
+		if (state.deck.size() == 0) {
+			final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(true);
+			if (state.addMove(M)){
+				getGame().playSound(6);
+				context.rebuildAndSlide();
+			}
+		}
+	}
+	
+	private void autoMove(int from, DraggableCard card) {
+		if (from < 0 || card == null) return;
+		int to = -1;
+		// Reserve piles are numbered from 90
+		for(int i=0; i<reserveRects.length; i++) {
+			if(state.canDrop(card.tileState, 90+i)) {
+				to = 90+i;
+				break;
+			}
+		}
+		
+		if(to==-1) {
+			for(int i=0; i<tableauRects.length; i++) {
+				if(state.canDrop(card.tileState, i+1)) {
+					to = i+1;
+					break;
+				}
+			}
+		}
+				
+		if (to<=0) {
+			card.shake();
+			return;
+		}
+		
+		moveCard(from, to, card, true);
+	}
+	
+	private void moveCard(int from, int to, DraggableCard card, boolean animated) {
+		final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(card.tileState, from, to);
+		// Nothing on screen changes unless the model accepts the move.
+		if(state.addMove(M)) {
+			
+			// Play sound
+			if (animated) context.getGame().playSound(1);
+
+			float newX = 0;
+			float newY = 0;
+
+			if (to >= 90 && getGame().getSettings().soundEnabled) {
+				Rectangle R = reserveRects[to-90];
+				Effects.spawnParticlesDelayed(context.getGame(), context.getOverlay(), R, 0.4f, (animated ? 0.2f : 0f)*1f);
+				getGame().playSound(7);
+			}
+			
+			// Flip new top card
+			if (from >= 1 && from < 90) {
+				Card C = state.tableau[from-1].peekLast();
+				if (C != null) {
+					DraggableCard T = (DraggableCard)table.findActor("CARD_"+C.toString());
+					if (T == null) T = (DraggableCard)table.findActor("CARD_R"+C.toString());
+					if (T != null) {
+						if (T.tileState.rotated) {
+							context.getGame().playSound(1);
+							T.setFaceUp(false);
+						}
+					}
+				}
+			}
+			
+			if (to >= 1 && to < 90) {
+				// To tableau
+				final CardList TAB = state.tableau[to-1];
+				newX = tableauRects[to-1].x;
+				newY = startY;
+				if (TAB.size() >= 1) {
+					int faceUp = TAB.countRotated(true);
+					int faceDown = TAB.countRotated(false);
+					// One face-down card is left out of the offset. For example, 2 face-up and 3
+					// face-down cards with faceDownOffset 0.2, faceUpOffset 0.1 and cardHeight 100
+					// place the card (2*0.1 + 2*0.2)*100 = 60 below startY.
+					int margin = faceDown;
+					if (faceDown >= 1) {
+						margin--;
+					}
+					newY -= faceUp*faceUpOffset*cardHeight + margin*faceDownOffset*cardHeight;
+				}
+				
+			} else if (to >= 90) {
+				// To foundation
+				final Rectangle R = reserveRects[to-90];
+				newX = R.x;
+				newY = R.y;
+			}
+			
+			card.addAction(Actions.moveTo(newX, newY, 1f*(animated ? 0.30f : 0.10f), Interpolation.sine));
+			// The home position is stored so that a later moveHome returns the card here.
+			card.setHome(newX, newY);
+			
+			context.updateAutoFinish();
+			
+			if (state.isFinished()) {
+				context.handleGameOver();
+			}
+			
+			// The draw button is shown only while the deck and stock together hold more than one
+			// card.
+			drawButton.setVisible(state.deck.size() + state.stock.size() > 1);
+			
+			refreshLayout();
+		}
+	}
+	
+	private DraggableCard findCardActor(final Card C) {
+		final Array<Actor> CHILDSET = table.getChildren();
+		if (CHILDSET == null) return null;
+		
+		for(final Actor A : CHILDSET) {
+			if (A instanceof DraggableCard) {
+				final DraggableCard TILE = (DraggableCard)A;
+				final Card R = TILE.tileState;
+				if (R.rank == C.rank && R.suit == C.suit) return TILE;
+			}
+		}
+		return null;
+	}
+	
+	private DraggableCard findNextMove() {
+		ArrayList<DraggableCard> hintCards = new ArrayList<DraggableCard>();
+		
+		// The stock card is offered as a hint only when the stock holds exactly one card.
+		if(state.stock.size() == 1) {
+			final Card C = state.stock.get(0);
+			final DraggableCard M = (DraggableCard)table.findActor("DRAWS_"+C.toString());
+			if (M != null) hintCards.add(M);
+		}
+		
+		for(final CardList TAB : state.tableau) {
+			if(TAB.size() <= 0) continue;
+			
+			Card C = TAB.get(TAB.size()-1);
+			DraggableCard M = findCardActor(C);
+			if (M != null) hintCards.add(M);
+		}
+		
+		if(hintCards.size() == 0) return null; // No available moves
+		if(hintCards.size() == 1) return hintCards.get(0);
+		
+		// Return the lowest-ranked card in the hint set.
+		DraggableCard lowest = hintCards.get(0);
+		// The comparison is strict, so on equal ranks the earlier card wins: the stock card first,
+		// then tableau piles in order.
+		for(final DraggableCard HC : hintCards) {
+			if(HC.tileState.rank < lowest.tileState.rank) lowest = HC;
+		}
+		
+		return lowest;		
+	}
+	
+	private void refreshLayout() {
+		if (state.isPaused()) return;
+		
+		state.collectMovable(movableCards);
+		
+		final Array<Actor> CHILDSET = table.getChildren();
+		if (CHILDSET != null) {
+			for(final Actor A : CHILDSET) {
+				if (A instanceof DraggableCard) {
+					final DraggableCard TILE = (DraggableCard)A;
+					boolean can_tap = false;
+					
+					for(final Card C : movableCards) {
+						if (C.rank == TILE.tileState.rank && C.suit == TILE.tileState.suit) {
+							can_tap = true;
+							break;
+						}
+					}
+					
+					TILE.setTapEnabled(can_tap);
+					
+					// Draggability is changed only for cards whose rotated flag is false; other
+					// cards keep their current drag state.
+					if (!TILE.tileState.rotated) {
+						TILE.setDraggable(can_tap);
+					}
+				}
+			}
+		}
+		
+		for(int i=0; i<tableauRects.length; i++) {
+			float newY = startY;
+			if (state.tableau[i].size() >= 1) {
+				int faceUp = state.tableau[i].countRotated(true);
+				int faceDown = state.tableau[i].countRotated(false);
+				newY -= faceUp*faceUpOffset*cardHeight + faceDown*faceDownOffset*cardHeight;
+			}
+			// Each drop rectangle is moved to sit half a card below the top of its pile's last
+			// card, so hit tests follow the pile as it grows.
+			tableauRects[i].y = newY-cardHeight*0.5f;
+		}
+	}
+	
+	private void onLayoutChanged() {
+	}
+		
+	@Override
+	public boolean canMove(DeckType src, DeckType dest) {
+		return DeckType.maxRank(src) == DeckType.maxRank(dest);
+	}
+	
+	@Override
+	public boolean isFinished() {
+		return true;
+	}
+	
+	@Override
+	public float getScale() {
+		// This plays the hint card as a button-3 release. It returns 0.175 when a card was played
+		// and 0 when there was none.
+		final DraggableCard NEXT_MOVE = findNextMove();
+		if (NEXT_MOVE != null) {
+			// Move card
+			NEXT_MOVE.setZIndex(9999); // Top
+			onTouchUp(NEXT_MOVE, 0f, 0f, 3);
+			return 0.175f;
+		} else {
+			return 0f;
+		}
+	}
+	
+	@Override
+	public boolean isEnabled() {
+		// This turns off tapping and dragging on every card and always returns true.
+		final Array<Actor> CHILDSET = table.getChildren();
+		if (CHILDSET != null) {
+			for(final Actor A : CHILDSET) {
+				if (A instanceof DraggableCard) {
+					final DraggableCard TILE = (DraggableCard)A;
+					TILE.setTapEnabled(false);
+					TILE.setDraggable(false);
+				}
+			}
+		}
+		return true;
+	}
+
+	@Override
+	public void onTouchDown(DraggableCard sender, float x, float y, int button) {
+		if (state.isFinished()) return;
+
+		if (button == 1) {
+			sender.clearActions(); // Stop auto-snapping when picking up cards
+			// The source pile is kept so that a later drop can move the card from it.
+			pickedFrom = state.findDestination(sender.tileState);
+		
+		} else if (button == 2 || button == 3) {
+			Rectangle hit = null;
+			int hitPileId = -1;
+			boolean isEnabled = false;
+			
+			// There is no break, so when rectangles overlap, the last one containing the point
+			// wins. Foundations are checked before the tableau.
+			for(int i=0; i<reserveRects.length; i++) {
+				if (!reserveRects[i].contains(x, y)) continue;
+				hit = reserveRects[i];
+				hitPileId = 90+i;
+				isEnabled = state.canDrop(sender.tileState, hitPileId);
+			}
+			
+			if (hit == null) {
+				// Compute possible [Drop] options
+				for(int i=0; i<tableauRects.length; i++) {
+					if (!tableauRects[i].contains(x, y)) continue;
+					hit = tableauRects[i];
+					hitPileId = i+1;
+					isEnabled = state.canDrop(sender.tileState, hitPileId);
+				}
+			}
+			
+			if (button == 3) {
+				if (hit != null && isEnabled) {
+					// Dropping on the pile the card came from is not a move; the card just slides
+					// back to its home.
+					if (pickedFrom != hitPileId) {
+						moveCard(pickedFrom, hitPileId, sender, false);
+					} else {
+						sender.moveHome(0.2f, Interpolation.sine);
+					}
+				} else {
+					sender.moveHome(0.2f, Interpolation.sine);
+				}
+				onLayoutChanged();
+			} else {
+				if (hit == null) {
+					onLayoutChanged();
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onTouchUp(DraggableCard sender, float x, float y, int button) {
+		boolean isEnabled = false;
+		// Button 1 reports whether the game is still running, button 3 always returns true, and
+		// other buttons return false.
+		if (button == 1) {
+			isEnabled = !state.isFinished();
+		} else if (button == 3) {
+			if (sender.tileState.rotated) {
+				// Draw
+				final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(true);
+				if (state.addMove(M)) {
+					// The card is offset by its index in the stock after the draw. For example,
+					// index 2 with card width 100 gives pileSpacing 0.4 and a shift of 0.8 up and
+					// to the right.
+					final float off = state.stock.size()-1;
+					sender.setFaceUp(false);
+					sender.setName("DRAWS_"+sender.tileState.toString());
+					sender.addAction(Actions.moveTo(drawsX+off*pileSpacing, drawsY+pileSpacing*off, 0.5f, Interpolation.sine));
+					sender.setHome(drawsX+off*pileSpacing, drawsY+off*pileSpacing);
+					context.getGame().playSound(1);
+
+					refreshLayout();
+					
+					context.updateAutoFinish();
+				}
+			} else {
+				// Next move
+				final int PILE_ID = state.findDestination(sender.tileState);
+				if (PILE_ID != -1) {
+					autoMove(PILE_ID, sender);
+				}
+			}
+			onLayoutChanged();
+			return true;
+		}
+		return isEnabled;
+	}
+
+	@Override
+	public Table getTable() {
+		table = new Table();
+		float frameRatio = 0;
+
+		// Compute Ratios   
+		{ 	
+			frameRatio += 1.00f;
+			// The frame is one card plus room for maxRank-1 cascaded cards. For example, maxRank
+			// 13 with faceDownOffset 0.2 gives 3.4 card heights.
+			frameRatio += faceDownOffset * (state.board.getMaxRank()-1);	// Cascade Ratio 
+		}
+		
+		// Compute X Margin
+		int orientation = (screenWidth > screenHeight ? 1 : 2); // 1=landscape, 2=portrait
+		float frameHeight = cardHeight * frameRatio;
+		float unusedSpace = screenHeight - frameHeight;
+		float leftMargin = screenWidth - (7 * cardWidth); // Margin based on available space
+		// This line reads leftMargin before the next line scales it, so both side margins are a
+		// share of the same spare width; swapping the two lines would shrink the right margin
+		// twice.
+		float rightMargin = leftMargin * (orientation==1 ? 0.30f : 0.15f); // Heuristic
+		leftMargin *= (orientation==1 ? 0.30f : 0.15f); // Heuristic
+		
+		float xOffset = topMargin + leftMargin;
+		// The width left after seven cards and both margins is split over six gaps. For example,
+		// width 800 and card width 100 in landscape give 30 on each side and (800-700-60)/6 ≈ 6.67
+		// per gap.
+		float xSpacing = (screenWidth - cardWidth*7 - leftMargin - rightMargin) / 6f;
+		
+		float yOffset = unusedSpace * (orientation==1 ? 0.05f : 0.15f);
+		
+		// Reserves
+		boolean dealAnim = (state.state == 10); // deal animation runs while the model is in state 10
+		for(int i=0; i<reserveRects.length; i++) {
+			float newX = xOffset + (i*cardWidth) + (i*xSpacing);
+			float newY = screenHeight - yOffset - cardHeight;
+			reserveRects[i] = new Rectangle(newX, newY, cardWidth, cardHeight);
+		}
+		
+		// Tableau
+		for(int i=0; i<tableauRects.length; i++) {
+			float newX = xOffset + (i*cardWidth) + (i*xSpacing);
+			float newY = screenHeight - yOffset;
+			startY = newY - cardHeight - cardHeight * (orientation==1 ? 1.06f : 1.3f);
+			tableauRects[i] = new Rectangle(newX, startY, cardWidth, cardHeight*1.5f);
+		}
+		
+		// Deck & Draws
+		deckX = tableauRects[6].x - cardWidth*0.20f;
+		deckY = reserveRects[0].y;
+		drawsX = deckX - cardWidth - xSpacing*2;
+		drawsY = deckY;
+	
+		// Fountain
+		float everygreenX = screenWidth/2f - cardWidth/2f;
+		float everygreenY = 0 - cardHeight*1.5f;
+		for(int i=0; i<reserveRects.length; i++) {
+			DeckType DTYPE = state.board;
+			String actorName = "FOUNTAIN_"+i;
+			float newX = reserveRects[i].x;
+			float newY = reserveRects[i].y;
+			float startW = (dealAnim ? 0 : cardWidth);
+			float startH = (dealAnim ? 0 : cardHeight);
+			PlainCardImage LEAF = new PlainCardImage(this, DTYPE, newX, newY, startW, startH, actorName);
+			if (dealAnim) {
+				LEAF.addAction(Actions.sequence(
+					Actions.delay(i*0.02f*4f),
+					Actions.sizeTo(cardWidth, cardHeight, 0.08f, Interpolation.sine)
+				));
+			}
+			table.addActor(LEAF);
+			
+			final ArrayList<Card> FPILE = state.foundations[i];
+			// All foundation cards share one position; later cards are added later and so are
+			// drawn on top.
+			for(int F=0; F<FPILE.size(); F++) {
+				final Card C = FPILE.get(F);
+				actorName = "CARD_" + C.toString();
+				DraggableCard stackedTile = new DraggableCard(this, C, reserveRects[i].x, reserveRects[i].y, cardWidth, cardHeight, actorName);
+				table.addActor(stackedTile);
+			}
+		}
+
+		// Build & Stock
+		TextureRegion region = context.getGame().getAssets().getCardRegion(state.board, -1);
+		drawButton = new Image(region);
+		drawButton.setPosition(deckX, deckY); 
+		drawButton.setSize((dealAnim ? 0 : cardWidth), (dealAnim ? 0 : cardHeight)); 
+		if (dealAnim) {
+			drawButton.addAction(Actions.sequence(
+				Actions.delay(0.39999998f),
+				Actions.sizeTo(cardWidth, cardHeight, 0.08f, Interpolation.sine)
+			));
+		}
+		drawButton.addListener(new ClickListener() {
+			@Override
+			public void clicked(InputEvent event, float x, float y) {
+				drawFromStock();
+			}
+		});
+		table.addActor(drawButton);
+		drawButton.setVisible(state.deck.size() + state.stock.size() > 1);
+		
+		// Populate Tableau
+		for(int i=0; i<state.tableau.length; i++) {
+			CardList pile = state.tableau[i];
+			float pileX = tableauRects[i].x;
+			float pileY = tableauRects[i].y;
+
+			// Tableau Cards
+			for(int p=0; p<pile.size(); p++) {
+				final Card C = pile.get(p);
+				String actorName = "CARD_" + C.toString();
+				DraggableCard stackedTile = new DraggableCard(this, C, pileX, pileY, cardWidth, cardHeight, actorName);
+				if (dealAnim) {
+					// Piles start 0.12 s apart and cards within a pile 0.06 s apart. For example,
+					// pile 3, card 2 starts at 0.48 s.
+					float delay = 0.12f*i + p*0.02f*3f;
+					stackedTile.setPosition(everygreenX, everygreenY);
+					stackedTile.addAction(Actions.sequence(
+						Actions.delay(delay),
+						Actions.moveTo(pileX, pileY, 1f, Interpolation.sine)
+					));
+					// Only every fifth card in a pile (p = 0, 5, 10, …) gets the effect, 0.4 s
+					// after its move starts.
+					if (p%5==0) stackedTile.setPendingEffect(1, delay+0.4f);
+				}
+				table.addActor(stackedTile);
+				if (C.rotated) {
+					pileY -= cardHeight*faceUpOffset;
+				} else {
+					pileY -= cardHeight*faceDownOffset;
+				}
+			}
+		}
+
+		final float fromX = screenWidth + cardWidth * 1.25f;
+		final float fromY = deckY;
+		
+		// Populate Deck
+		for(int i=0; i<state.deck.size(); i++) {
+			final Card C = state.deck.get(i);
+			final float newX = deckX + (i*pileSpacing);
+			final float newY = deckY + (i*pileSpacing);
+
+			String actorName = "DECK_" + C.toString();
+			DraggableCard stackedTile = new DraggableCard(this, C, newX, newY, cardWidth, cardHeight, actorName);
+			// Only the top card of the deck is tappable here.
+			stackedTile.setTapEnabled(i==state.deck.size()-1);
+			
+			if (dealAnim) {
+				float x = stackedTile.getX(), y = stackedTile.getY();
+				stackedTile.setPosition(fromX, fromY);
+				stackedTile.addAction(Actions.sequence(
+					Actions.delay(1.28f),
+					Actions.moveTo(x, y, 1f, Interpolation.sine)
+				));
+			}
+			
+			table.addActor(stackedTile);
+		}
+		
+		// Populate Side
+		for(int i=0; i<state.stock.size(); i++) {
+			final Card C = state.stock.get(i);
+			String actorName = "DRAWS_" + C.toString();
+			float newX = drawsX + (i*pileSpacing);
+			float newY = drawsY + (i*pileSpacing);
+			DraggableCard stackedTile = new DraggableCard(this, C, newX, newY, cardWidth, cardHeight, actorName);
+			stackedTile.setTapEnabled(i==(state.stock.size()-1));
+			table.addActor(stackedTile);
+		}
+
+		// This replaces the tap flags set on deck and stock cards above with the model's movable
+		// set, unless the game is paused.
+		refreshLayout();
+		
+		return table;
+	}
+
+	@Override
+	public void layoutStage(final Stage newStage) {
+		stage = newStage;
+		screenWidth = GameScreen.getPlayWidth(newStage);
+		screenHeight = GameScreen.getPlayHeight(newStage);
+		topMargin = GameScreen.getHalfMargin();
+		
+		// These sizes must be set before getTable runs, because the table is laid out from them.
+		// Face-up cards step half as far as face-down ones.
+		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.board.getMaxRank()/2+1);
+		cardWidth = TL.width;
+		cardHeight = TL.scale;
+		faceDownOffset = TL.ratio;
+		faceUpOffset = faceDownOffset * 0.5f;
+		pileSpacing = cardWidth * 0.004f;
+	}
+	
+	@Override
+	public Table getBottomTable() {
+		return new Table();
+	}
+
+	@Override
+	public GameRules getRules() {
+		return state;
+	}
+
+	@Override
+	public SolitaireGame getGame() {
+		return context.getGame();
+	}
+
+	@Override
+	public int getPhase() {
+		return 1;
+	}
+}
