@@ -151,7 +151,7 @@ public class PokerHands {
     HandAnalysis analysis = new HandAnalysis(cards);
 
     // 9 - ROYAL FLUSH
-    if(analysis.straight && analysis.flush && analysis.hasRank(1))
+    if(analysis.straight && analysis.flush && analysis.hasRank(1) && analysis.hasRank(13))
       return 9;
 
     // 8 - STRAIGHT FLUSH
