@@ -1,6 +1,7 @@
 /*
  * Desktop start: stands in for the phone's screen. It builds the real SolitaireAppConfig, hands
- * its createGame the host controller, and runs the game in a libGDX window.
+ * its createGame the host controller, and runs the game in a libGDX window. It first starts the
+ * winning-deals server stand-in (DealsServer) on a free loopback port and sets deals.server to it.
  */
 package host;
 
@@ -12,7 +13,8 @@ import app.game.Countdown;
 import com.lorvera.solitairepack.SolitaireAppConfig;
 
 public class DesktopStart {
-    public static void main(String[] args) {
+    public static void main(String[] args) throws java.io.IOException {
+        System.setProperty("deals.server", new DealsServer().start());
         SolitaireAppConfig config = new SolitaireAppConfig();
         HostController controller = new HostController();
         final int steps = config.getOptionValue();

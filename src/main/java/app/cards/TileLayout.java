@@ -1,6 +1,6 @@
 package app.cards;
 
-import app.game.core.input.InputRouter;
+import app.game.widgets.InputRouter;
 
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
@@ -38,8 +38,8 @@ public class TileLayout {
         // A null stage leaves width, scale and ratio at 0. Space reserved by InputRouter is
         // excluded first.
         if (stage == null) return;
-        float sw = stage.getWidth()  - InputRouter.getReservedWidth();
-        float sh = stage.getHeight() - InputRouter.getReservedHeight();
+        float sw = stage.getWidth()  - InputRouter.sideInset();
+        float sh = stage.getHeight() - InputRouter.topInset();
         float aspect  = (sw > 0f && sh > 0f) ? sw / sh : 0f;
         float ratioMin, ratioMax;
         // Landscape tries ratios 0.18 to 0.22. Portrait starts at 0.21 and goes up to 0.31 for
@@ -78,8 +78,8 @@ public class TileLayout {
      */
     private void fitWithoutMargin(Stage stage, float alpha, float N, float delta) {
         if (stage == null) return;
-        float sw = stage.getWidth()  - InputRouter.getReservedWidth();
-        float sh = stage.getHeight() - InputRouter.getReservedHeight();
+        float sw = stage.getWidth()  - InputRouter.sideInset();
+        float sh = stage.getHeight() - InputRouter.topInset();
         float aspect   = (sw > 0f && sh > 0f) ? sw / sh : 0f;
         float ratioMin;
         float ratioMax = sw > sh ? 0.5f : 0.66f;

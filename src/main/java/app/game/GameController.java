@@ -13,6 +13,7 @@ public class GameController {
     private volatile boolean finished = false;
     private Countdown listener = null;
     public boolean dirty = false;
+    public boolean ratingEnabled = true;
 
     public synchronized boolean isFinished() {
         return finished;

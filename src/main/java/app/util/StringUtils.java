@@ -85,11 +85,12 @@ public class StringUtils {
     }
 
     /**
-     * Pads with "" up to minCount and never truncates. Needs non-blank text and a supported
-     * separator, because split returns null otherwise.
+     * Pads with "" up to minCount and never truncates. Returns null where split does (blank text
+     * or an unsupported separator).
      */
     public static String[] splitPadded(String text, char separator, int minCount) {
         String[] parts = split(text, separator);
+        if (parts == null) return null;
         if (parts.length >= minCount) {
             return parts;
         } else {

@@ -71,7 +71,7 @@ public class BackgroundDialog extends BaseDialog {
 			if (i % numCol == 0)
 				scrollTable.row().colspan(numCol);
 			final String name = backgroundNames[i];
-			TextureAtlas.AtlasRegion img = game.getAssets().backAtlas.findRegion(name);
+			TextureAtlas.AtlasRegion img = game.getAssets().backsAtlas.findRegion(name);
 			ImageButton button = new ImageButton(new TextureRegionDrawable(img));
 			button.pad(game.margin / 2);
 			button.addListener(new ClickListener() {
@@ -80,9 +80,9 @@ public class BackgroundDialog extends BaseDialog {
 					game.getSettings().setBackground(name);
 					// Applies the name read back from settings after setBackground, so the shown
 					// background matches the stored value.
-					game.getAssets().applyBackground(game.getSettings().backgroundName);
+					game.getAssets().loadBackground(game.getSettings().background);
 					if (listener != null)
-						listener.onSelected("backgroundName");
+						listener.onAction("backgroundName");
 					hide();
 				}
 			});

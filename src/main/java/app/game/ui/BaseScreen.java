@@ -3,8 +3,8 @@ package app.game.ui;
 import app.game.core.services.MessageSink;
 import app.game.core.services.RatingDialog;
 import app.game.core.services.settings.SoundSettings;
-import app.game.core.ui.ConfirmDialog2;
-import app.game.core.ui.InputRouter;
+import app.game.dialog.ConfirmDialog;
+import app.game.widgets.InputRouter;
 import app.game.core.ui.Toast;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
@@ -160,10 +160,10 @@ public abstract class BaseScreen implements Screen, MessageSink {
         pause();
         if (kind == 0) {
             final SolitaireGame context = getContext();
-            new ConfirmDialog2(context.getSkin(), context.getString("quit_game_tit"),
+            new ConfirmDialog(context.getSkin(), context.getString("quit_game_tit"),
                     context.getString("quit_game_msg"),
                     context.getString("quit_game_yes"), context.getString("quit_game_no"),
-                    new ConfirmDialog2.ConfirmListener() {
+                    new ConfirmDialog.Callback() {
                         @Override
                         public void onConfirm() {
                             host.quit();

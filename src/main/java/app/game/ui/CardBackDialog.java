@@ -83,16 +83,16 @@ public class CardBackDialog extends BaseDialog {
 			if (i % numCol == 0)
 				scrollTable.row().colspan(numCol);
 			final String name = cardNames[i];
-			TextureRegion cardFront = game.getAssets().getRegion(name);
+			TextureRegion cardFront = game.getAssets().getReverseRegion(name);
 
 			ImageButton button = new ImageButton(new TextureRegionDrawable(cardFront));
 			button.pad((int) (game.margin / 2));
 			button.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					game.getSettings().setCardBack(name);
+					game.getSettings().setReverseCard(name);
 					if (listener != null)
-						listener.onSelected("reverseCardName");
+						listener.onAction("reverseCardName");
 					hide();
 				}
 			});

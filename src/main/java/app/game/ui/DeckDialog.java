@@ -103,19 +103,19 @@ public class DeckDialog extends BaseDialog {
          // A final copy is needed so the click listener can capture this iteration's name.
          final String deckName = deckNames[i];
 
-         // Each deck name must match a region name in deckAtlas.
-         TextureAtlas.AtlasRegion cardImage = game.getAssets().deckAtlas.findRegion(deckName);
+         // Each deck name must match a region name in decksAtlas.
+         TextureAtlas.AtlasRegion cardImage = game.getAssets().decksAtlas.findRegion(deckName);
          ImageButton button = new ImageButton(new TextureRegionDrawable(cardImage));
          button.padLeft(game.margin);
          button.padRight(game.margin);
          button.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-               // The setting is stored before the listener is told, so onResult already sees the
+               // The setting is stored before the listener is told, so onAction already sees the
                // new deck type.
                game.getSettings().setDeckType(deckName);
                if (listener != null) {
-                  listener.onResult("deckType");
+                  listener.onAction("deckType");
                }
                hide();
             }

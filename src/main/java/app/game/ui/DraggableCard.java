@@ -71,7 +71,7 @@ public class DraggableCard extends Image {
                          float x, float y, float w, float h, String name) {
 
         super(board.getGame().getAssets().getCardRegion(
-                board.getRules().cardStyle, d));
+                board.getRules().board, d));
 
         this.board = board;
         this.tileState = new Card(d);

@@ -268,22 +268,26 @@ public class Effects {
                 Actions.sequence(
                         Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2Out),
                         Actions.delay(leftDelay),
-                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In)
+                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In),
+                        Actions.removeActor()
                 )
         );
         labelWin.addAction(
                 Actions.sequence(
                         Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2Out),
                         Actions.delay(leftDelay),
-                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In)));
+                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In),
+                        Actions.removeActor()));
         labelWinShadow.addAction(
                 Actions.sequence(
                         Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2Out),
                         Actions.delay(leftDelay),
-                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In)));
+                        Actions.moveBy(xDestination, yDestination, displayTime, Interpolation.pow2In),
+                        Actions.removeActor()));
 
         effectsTable.addActor(panelWin);
-        effectsTable.addActor(labelWin);
+        // The shadow goes in before the text so it is drawn behind it.
         effectsTable.addActor(labelWinShadow);
+        effectsTable.addActor(labelWin);
     }
 }

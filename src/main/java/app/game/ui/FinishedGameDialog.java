@@ -1,6 +1,6 @@
 package app.game.ui;
 
-import app.game.base.BaseDialog;
+import app.game.dialog.BaseDialog;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -26,16 +26,16 @@ public class FinishedGameDialog extends BaseDialog {
     boolean showExtra;
 
     public FinishedGameDialog (SolitaireGame context, GameScreen listener, GameSession result, boolean showExtra) {
-        super(context.getString(result.status == 41 ? "dialog_finishedgame_title_win" : "dialog_finishedgame_title_lost"), context.getSkin(), "dialog");
+        super(context.getString(result.state == 41 ? "dialog_finishedgame_title_win" : "dialog_finishedgame_title_lost"), context.getSkin(), "dialog");
         this.context = context;
         this.listener = listener;
         this.result = result;
-        this.won = result.status == 41;
+        this.won = result.state == 41;
         this.showExtra = showExtra;
     }
 
     @Override
-    public void layout(Stage stage) {
+    public void build(Stage stage) {
         pad(context.margin);
         padTop(context.margin * 3);
 
@@ -66,7 +66,7 @@ public class FinishedGameDialog extends BaseDialog {
             int has = listener.hasMoves() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.hasMoves() ? RecordList.formatRank(listener.getMoveCount()) : "";
+            String subText = listener.hasMoves() ? DealParser.formatRank(listener.getMoveCount()) : "";
             // 80% of the stage width, capped at 30 card widths. For example, a 1000 px stage with
             // 40 px cards gives min(800, 1200) = 800.
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
@@ -102,7 +102,7 @@ public class FinishedGameDialog extends BaseDialog {
                             listener.showAbout();
                             break;
                         case 3:
-                            listener.openModeDialog();
+                            listener.showChoiceDialog();
                             break;
                         case 4:
                             listener.shareResult();

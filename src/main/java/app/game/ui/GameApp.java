@@ -41,6 +41,8 @@ public class GameApp extends BaseGame {
     }
 
     public void showScreen(int sid) {
+        // A game id with no game (a stale "last_game") opens the menu instead.
+        if (GameCatalog.getGameKey(gameData.mode).isEmpty()) sid = SCREEN_MENU;
         // The current mode and screen are saved and flushed at once so create() can restore them
         // on the next launch.
         gameData.getPreferences().putInteger("last_game", gameData.mode);

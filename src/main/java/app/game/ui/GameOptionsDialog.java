@@ -1,8 +1,8 @@
 package app.game.ui;
 
-import app.game.base.BaseDialog;
-import app.game.base.DrawableFactory;
-import app.game.base.LabelScaler;
+import app.game.dialog.BaseDialog;
+import app.game.dialog.DrawableFactory2;
+import app.game.widgets.LabelScaler;
 import app.util.StringUtils;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -41,7 +41,7 @@ public class GameOptionsDialog extends BaseDialog {
     }
 
     @Override
-    public void layout(Stage stage) {
+    public void build(Stage stage) {
         pad(context.margin);
         padTop(context.margin*3);
 
@@ -59,7 +59,7 @@ public class GameOptionsDialog extends BaseDialog {
             int has = listener.hasMoves() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.hasMoves() ? RecordList.formatRank(listener.getMoveCount()) : "";
+            String subText = listener.hasMoves() ? DealParser.formatRank(listener.getMoveCount()) : "";
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
             DealBanner winningDealTable = new DealBanner(context, skin);
             winningDealTable.show(iconSize, icon, text, subText);
@@ -86,7 +86,7 @@ public class GameOptionsDialog extends BaseDialog {
                             listener.finishGame();
                             break;
                         case 3:
-                            listener.openSettings2();
+                            listener.openSettingsDialog();
                             break;
                         case 4:
                             listener.showStatistics();
@@ -124,7 +124,7 @@ public class GameOptionsDialog extends BaseDialog {
         public void show(float width, TextureRegion icon, String mainText, String subText){
             if(mainText == null || subText == null) return;
 
-            SpriteDrawable drawable = DrawableFactory.getDrawable(-52);
+            SpriteDrawable drawable = new DrawableFactory2().create(-52);
             if (drawable != null)setBackground(drawable);
 
             final float margin = context.margin;
@@ -162,7 +162,7 @@ public class GameOptionsDialog extends BaseDialog {
             // margin wide, and the text is scaled to fit 688 - 2 * margin.
             float text1Width = width - iconSize;
             cell.width(text1Width - margin);
-            LabelScaler.fitToWidth(label1, (text1Width - margin*2));
+            LabelScaler.fit(label1, (text1Width - margin*2));
 
             if(!StringUtils.isBlank(subText)) {
                 textTable.row();

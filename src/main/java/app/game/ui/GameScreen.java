@@ -28,15 +28,15 @@ import app.solitaire.ui.TableauLayout;
 import app.solitaire.ui.TableauLayout2;
 import app.solitaire.ui.TableauLayout3;
 
-import app.core.Log;
+import app.game.AppLog;
 import app.cards.DeckType;
-import app.core.services.dialogs.ColorPicker;
-import app.core.services.online.DealRepository;
+import app.game.support.color.ColorPicker;
+import app.game.core.base.deals.DealRepository;
 import app.core.widgets.ButtonStyler;
-import app.core.widgets.DialogListener;
-import app.core.widgets.InputRouter;
-import app.core.widgets.LabelScaler;
-import app.core.widgets.OptionRow;
+import app.game.dialog.DialogListener;
+import app.game.widgets.InputRouter;
+import app.game.widgets.LabelScaler;
+import app.game.widgets.OptionRow;
 import app.util.StringUtils;
 
 import com.badlogic.gdx.Gdx;
@@ -74,7 +74,7 @@ public class GameScreen extends BaseScreen {
 
 
 
-	private GameMode gameMode;
+	private BaseScreen2 gameMode;
 
 	private TextButton autoFinishButton;
 	private Image endOverlay;
@@ -185,7 +185,7 @@ public class GameScreen extends BaseScreen {
 			// A non-zero result is only logged; the session is still resumed, so a bad save falls
 			// back to whatever state parseState or reset left.
 			if (result != 0) {
-				Log.write("@@@MAIN", "(error in loadgame " + result + ")");
+				AppLog.log("@@@MAIN", "(error in loadgame " + result + ")");
 			}
 			game.resume();
 		}
@@ -661,10 +661,13 @@ public class GameScreen extends BaseScreen {
 				String currentText = label.getText().toString();
 				
 				label.setText(text);
-				// The label is repositioned only when the text length changes.
+				// The label is resized only when the text length changes; it keeps the edge it was
+				// placed by (the right edge in the right-hand column, the left edge otherwise).
 				if (currentText.length() != text.length()) {
-					int alignment = layoutMode == LAYOUT_NORMAL ? Align.bottomLeft : Align.bottomRight;
-					label.setPosition(label.getX(), label.getY(), alignment);
+					int alignment = layoutMode == LAYOUT_LONG ? Align.bottomRight : Align.bottomLeft;
+					float right = label.getRight();
+					label.pack();
+					label.setPosition(alignment == Align.bottomRight ? right : label.getX(), label.getY(), alignment);
 				}
 			}
 		}
@@ -738,15 +741,28 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public static float getPlayHeight(Stage stage2) {
-		return stage2.getHeight() - InputRouter.getTopBarHeight();
+		return stage2.getHeight() - InputRouter.topInset();
 	}
 
 	public static float getHalfMargin() {
-		return InputRouter.getMargin() / 2;
+		return InputRouter.sideInset() / 2;
 	}
 
 	public static float getPlayWidth(Stage stage2) {
-		return stage2.getWidth() - InputRouter.getMargin();
+		return stage2.getWidth() - InputRouter.sideInset();
+	}
+
+	public SolitaireGame getGame() {
+		return getContext();
+	}
+
+	/** Clears what the previous deal left on screen (end overlay, timers, counters) before the delayed rebuild. */
+	public void refreshAfterNewDeal() {
+		winDelay = 0;
+		pendingDelay = 0;
+		endOverlay.setVisible(false);
+		updateAutoFinish();
+		refreshCounters();
 	}
 
 	public int getMoveCount() {
@@ -827,7 +843,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void showChoiceDialog() {
-		ChoiceDialog dialog = new ChoiceDialog(getContext(), this, false);
+		NewGameDialog dialog = new NewGameDialog(getContext(), this, false);
 		dialog.show(stage);
 	}
 
@@ -852,7 +868,7 @@ public class GameScreen extends BaseScreen {
 							}
 
 							@Override
-							public void onColorPicked(Color color) {
+							public void onPicked(Color color) {
 								game.getSettings().setCustomColor(color);
 								refreshBackground();
 							}
@@ -877,15 +893,15 @@ public class GameScreen extends BaseScreen {
 				} else if (event.equals("SHOW_HELP")) {
 					showAbout2();
 				} else if (event.equals("SHARE_APP")) {
-					shareApp();
+					openSettings();
 				} else if (event.equals("RATE_APP")) {
-					rateApp();
+					openMainMenu();
 				} else if (event.equals("SHOW_PRIVACY")) {
-					showPrivacy();
+					openLevelSelect();
 				} else if (event.equals("SHOW_PREMIUM")) {
-					showPremium();
+					showStats();
 				} else if (event.equals("SHOW_LOG")) {
-					showLog(false);
+					toggleSound(false);
 				}
 
 			}
@@ -985,7 +1001,7 @@ public class GameScreen extends BaseScreen {
 			Effects.showWinBanner(getContext(), getOverlay());
 			
 			// A win waits 5.6 s for the effects before the dialog; a loss waits 0.875 s. Stats are
-			// committed in both cases.
+			// recorded in both cases.
 			setWinDelay(5.6f); // wait to open dialog
 			// Scores are submitted only for scorable deals.
 			if (GameCatalog.isScorable(getDealId())) {
@@ -994,7 +1010,7 @@ public class GameScreen extends BaseScreen {
 		} else {
 			setWinDelay(0.875f);
 		}
-		GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+		GameStats.setStatsForGame(getContext(), getDealId(), hasMoves(), gameMode.getRules());
 		endOverlay.setVisible(gameMode.getRules().isFinished());
 	}
 
@@ -1009,7 +1025,7 @@ public class GameScreen extends BaseScreen {
 		GameStats.startGame(getContext(), getDealId(), false);
 		// An unfinished game is recorded as abandoned before a new deal replaces it.
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.recordAbandoned(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
 		}
 		gameMode.getRules().startGame(getContext().getSettings(), new Random());
 
@@ -1023,7 +1039,7 @@ public class GameScreen extends BaseScreen {
 
 		GameStats.startGame(getContext(), getDealId(), true);
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.recordAbandoned(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
 		}
 		// If the deal cannot be parsed, the user is told and a random deal is started instead.
 		if (gameMode.getRules().parseState(result.state) != 0) {
@@ -1032,7 +1048,7 @@ public class GameScreen extends BaseScreen {
 		} else {
 			final int levelId = gameMode.getRules().getLevelId();
 
-			gameMode.getRules().subIndex = result.subIndex;
+			gameMode.getRules().subIndex = result.id;
 			gameMode.getRules().setReady();
 
 			// The preferred deck variant is used only if it has the same number of cards as the

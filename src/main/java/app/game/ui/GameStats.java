@@ -54,8 +54,8 @@ public class GameStats {
         int i = 0;
         boolean wonGame;
 
-        // status 41: the game was won
-        wonGame = result.status == 41;
+        // state 41: the game was won
+        wonGame = result.state == 41;
 
         GameStats stats = new GameStats(context, index, winningDeals);
         i = stats.load(false);
@@ -68,13 +68,13 @@ public class GameStats {
             stats.gamesWon++;
 
             stats.totalPoints += result.score;
-            stats.totalMoves += result.moves;
+            stats.totalMoves += result.actionCount;
             stats.totalTime += duration;
             stats.bestPoints = Math.max(stats.bestPoints, result.score);
 
             // Zero means no win yet, so the first win sets the record; otherwise min() would keep
             // 0 forever.
-            stats.fewestMoves = stats.fewestMoves == 0 ? result.moves : Math.min(stats.fewestMoves, result.moves);
+            stats.fewestMoves = stats.fewestMoves == 0 ? result.actionCount : Math.min(stats.fewestMoves, result.actionCount);
             stats.shortestTime = stats.shortestTime == 0 ? duration : Math.min(stats.shortestTime, duration);
 
             stats.pendingPoints = 0;
@@ -86,7 +86,7 @@ public class GameStats {
             // Best points also counts lost games, but the totals don't change here.
             stats.bestPoints = Math.max(stats.bestPoints, result.score);
             stats.pendingPoints = result.score;
-            stats.pendingMoves = result.moves;
+            stats.pendingMoves = result.actionCount;
             stats.pendingTime = duration;
         }
 
@@ -149,7 +149,7 @@ public class GameStats {
         int duration = result.getElapsedSeconds();
 
         stats.totalPoints += result.score;
-        stats.totalMoves += result.moves;
+        stats.totalMoves += result.actionCount;
         stats.totalTime += duration;
         stats.bestPoints = Math.max(stats.bestPoints, result.score);
         stats.pendingPoints = 0;

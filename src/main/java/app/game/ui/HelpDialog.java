@@ -10,7 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import app.game.widgets.BaseDialog;
+import app.game.dialog.BaseDialog;
 import app.game.widgets.LabelScaler;
 
 /**
@@ -47,10 +47,10 @@ public class HelpDialog extends BaseDialog {
         final Label title = new Label(game.getString("dialog_showhelp_question1"), s);
         Cell tmp = content.add(title);
         // Each label is scaled together with its own cell.
-        LabelScaler.scale(title, tmp);
+        LabelScaler.apply(title, tmp);
         content.row();
         Label desc = new Label(game.getString("dialog_showhelp_question2"), s, "label_small");
-        LabelScaler.scale(desc, content.add(desc));
+        LabelScaler.apply(desc, content.add(desc));
         
         Button yes = new TextButton(" " + game.getString("dialog_showhelp_yes") + " ", s, "button_normal");
         yes.addListener(new ClickListener() {

@@ -1,6 +1,6 @@
 package app.game.ui;
 
-import app.game.base.BaseDialog;
+import app.game.dialog.BaseDialog;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -43,13 +43,13 @@ public class HelpDialog2 extends BaseDialog {
     }
 
     @Override
-    public void layout(Stage stage) {
+    public void build(Stage stage) {
         String what = gameIndex > 0 ? context.readStrings(GameCatalog.getGameFamily(gameIndex)) : context.readHelp();
         String help = gameIndex == 0 ? what+"\"" + context.getString("NAME"+context.getPackSuffix()) +"\" v."+ context.getString("VERSION")+"\nExample Games © 2016-2022" : what;
         // The help text carries placeholder tags that are swapped for colour markup here. Any
         // other bracketed tag is left as it is.
         help = help.replace("[TITLE]", "[#00AEFF]").replace("[BOLD]", "[#73D2D5]").replace("[COLOR2]", "[#8AE234]");
-        float width = Math.round(stage.getWidth() > stage.getWidth() ? stage.getWidth()*0.65f : stage.getWidth()*0.85f);
+        float width = Math.round(stage.getWidth() > stage.getHeight() ? stage.getWidth()*0.65f : stage.getWidth()*0.85f);
 
         pad(context.margin);
         padTop(context.margin*3);
@@ -68,9 +68,8 @@ public class HelpDialog2 extends BaseDialog {
 
             float pad = context.margin*0.5f;
             headTable = new Table();
-            add(headTable).pad(pad);
 
-            float labelWidth = Math.round(0.90f*stage.getWidth()/(stage.getWidth() > stage.getWidth() ? 3 : 2));
+            float labelWidth = Math.round(0.90f*stage.getWidth()/(stage.getWidth() > stage.getHeight() ? 3 : 2));
             // The image takes 85% of imageHeight and the title the remaining 15%. For example,
             // labelWidth 450 gives imageHeight 293, an image of 249.05 and a title of 43.95.
             float imageHeight = Math.round(labelWidth*0.65f);

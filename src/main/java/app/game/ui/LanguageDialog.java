@@ -1,7 +1,7 @@
 package app.game.ui;
 
-import app.game.core.ui.BaseDialog;
-import app.game.core.ui.DialogListener;
+import app.game.dialog.BaseDialog;
+import app.game.dialog.DialogListener;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
@@ -69,7 +69,7 @@ public class LanguageDialog extends BaseDialog {
                     // the new value.
                     app.setLanguage(name);
                     if (listener != null) {
-                        listener.onChanged("language");
+                        listener.onAction("language");
                     }
                     hide();
                 }

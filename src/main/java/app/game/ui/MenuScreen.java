@@ -30,11 +30,11 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 import app.game.AppLog;
-import app.game.support.GameInfo;
-import app.game.support.Prefs;
-import app.game.support.RatingDialog;
+import app.game.core.base.AppContext;
+import app.game.core.services.RatingDialog;
+import app.game.prefs.Prefs;
 import app.game.support.color.ColorPicker;
-import app.game.widgets.DialogListener;
+import app.game.dialog.DialogListener;
 import app.game.widgets.InputRouter;
 import app.game.widgets.LabelScaler;
 import app.util.HouseAds;
@@ -66,7 +66,7 @@ public class MenuScreen extends BaseScreen {
         // *** SEND SETTING EVENTS ***
         if (System.currentTimeMillis() % 20 == 0) {
             Settings s = getContext().getSettings();
-            host.sendEventWith(6, getContext().getGameName() + "_deck|" + s.deckType.getName());
+            host.sendEventWith(6, getContext().getGameName() + "_deck|" + s.deckType.getKey());
             host.sendEventWith(6, getContext().getGameName() + "_back|" + s.background);
             host.sendEventWith(6, getContext().getGameName() + "_reverse|" + s.reverseCard);
             host.sendEventWith(6, getContext().getGameName() + "_sound|" + (s.soundsEnabled ? "1": "0"));
@@ -76,7 +76,7 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    private static void addAdLabel(GameInfo context, Stage stage, Table table, Table adTable, float tableWidth) {
+    private static void addAdLabel(AppContext context, Stage stage, Table table, Table adTable, float tableWidth) {
         boolean es = context.getLanguageCode().equals("es");
         String label = es ? "ANUNCIO": "Ad";
         Label adLabel = new Label(label, context.getSkin(), "label_tiny");
@@ -384,7 +384,7 @@ public class MenuScreen extends BaseScreen {
         DialogListener listener = new DialogListener() {
 
             @Override
-            public void onSelected(String cardIndex) {
+            public void onAction(String cardIndex) {
                 if (cardIndex.equals("backgroundName")) {
                     refreshBackground();
                     // The UI is rebuilt before the picker opens so the picker is shown on the new
@@ -416,7 +416,7 @@ public class MenuScreen extends BaseScreen {
                 } else if (cardIndex.equals("RATE_APP")) {
                     openMainMenu();
                 } else if (cardIndex.equals("SHOW_PRIVACY")) {
-                    showRating();
+                    openLevelSelect();
                 } else if (cardIndex.equals("SHOW_PREMIUM")) {
                     showStats();
                 } else if (cardIndex.equals("SHOW_LOG")) {

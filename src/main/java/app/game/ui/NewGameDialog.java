@@ -26,11 +26,11 @@ import com.badlogic.gdx.utils.Scaling;
 import app.cards.DeckType;
 import app.game.data.Labels;
 import app.game.data.loading.LoadingDialog;
-import app.game.data.repo.DealRepository;
+import app.game.core.base.deals.DealRepository;
 import app.game.data.repo.ErrorReporter;
 import app.game.dialog.BaseDialog;
 import app.game.dialog.DrawableFactory2;
-import app.game.dialog.LabelScaler;
+import app.game.widgets.LabelScaler;
 
 /**
  * Offers a new game. The layout depends on the catalog answer for the current deal and on the
@@ -50,7 +50,7 @@ public class NewGameDialog extends BaseDialog {
 		this.navigator = navigator;
 		this.resumable = resumable;
 		this.drawables = new DrawableFactory2();
-		this.dealCount = game.getSettings().dealCount;
+		this.dealCount = game.getSettings().newMode;
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class NewGameDialog extends BaseDialog {
 		((Table)findActor("ButNewGame1")).setTouchable(Touchable.disabled);
 	}
 	
-	private void onDealResult(RecordList.Record data) {
+	private void onDealResult(DealParser.DealResult data) {
 		hide();
 		navigator.loadDeal(data);
 	}
@@ -77,7 +77,7 @@ public class NewGameDialog extends BaseDialog {
 		final String dealKey = GameCatalog.getGameKey(auxId);
 		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), auxId);
 		final String deckCode = DeckType.toCode(deck);
-		final int deckId = deck.getId();
+		final int deckId = DeckType.toId(deck);
 		// Key the deal picker selects by, e.g. deal key "k" with deck id 3 gives "k_3".
 		final String dataKey = dealKey + "_" + deckId;
 		new LoadingDialog(game, Labels.getLabel(game, Labels.LOADING), new LoadingDialog.LoadingListener() {
@@ -85,13 +85,13 @@ public class NewGameDialog extends BaseDialog {
 			public void onShow(final LoadingDialog dialog) {
 				repo.fetch(dealKey, deckCode, deckId, new DealRepository.DealCallback() {
 					@Override
-					public void onResult(String data) {
+					public void onSuccess(String data) {
 						// The loading dialog is hidden before any result is handled, on success
 						// and on error alike.
 						dialog.hide();
-						RecordList results = new RecordList();
+						DealParser results = new DealParser();
 						int err = results.parse(data);
-						RecordList.Record rec = game.getDealPicker().pick(dataKey, results);
+						DealParser.DealResult rec = game.getDealPicker().pickDeal(dataKey, results);
 						// A record is used only when parsing returned 0 and the picker found one.
 						// A parsed but unmatched result is reported as code 11.
 						if (rec == null || err != 0) {
@@ -170,7 +170,7 @@ public class NewGameDialog extends BaseDialog {
 				// 80% of the stage width, capped at 30 card widths and rounded. For example, a
 				// stage 1000 wide with cardWidth 20 gives min(800, 600) = 600.
 				float width = Math.round(Math.min(stage.getWidth() * 0.8f, game.cardWidth * 30));
-				TextureAtlas.AtlasRegion icon = game.getAssets().atlas.findRegion("winningdeals" + i);
+				TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + i);
 				String label = game.getString("winningDeal_label" + i);
 				String desc = game.getString("winningDeal_text" + i);
 				// The absurd note is added only to the winning-deal tile.
@@ -218,7 +218,7 @@ public class NewGameDialog extends BaseDialog {
 			float width = Math.round(Math.min(stage.getWidth() * 0.8f, game.cardWidth * 30));
 			// Asset and string keys are built from dealCount, e.g. dealCount 1 gives
 			// "winningdeals1" and "winningDeal_label1".
-			TextureAtlas.AtlasRegion icon = game.getAssets().atlas.findRegion("winningdeals" + dealCount);
+			TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + dealCount);
 			String label = game.getString("winningDeal_label" + dealCount);
 			String desc = game.getString("winningDeal_text" + dealCount);
 			if (dealCount == 1 && answer == GameCatalog.Answer.YES_ABSURD) {
@@ -320,7 +320,7 @@ public class NewGameDialog extends BaseDialog {
 				Cell<?> cell = cellTable.add(label2).align(Align.left);
 				// The title may use the tile width less the icon and two margins, e.g. 600 - 108 -
 				// 40 = 452 with margin 20.
-				LabelScaler.setMaxWidth(label2, width - size - 2 * margin);
+				LabelScaler.fit(label2, width - size - 2 * margin);
 				cellTable.row();
 				Label memoLabel2 = new Label(desc, skin, "label_tiny");
 				memoLabel2.setColor(Color.BLACK);

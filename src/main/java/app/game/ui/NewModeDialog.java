@@ -69,7 +69,7 @@ public class NewModeDialog extends BaseDialog {
          // The loop bound of 3 must match the atlas regions "gamenewmode0".."gamenewmode2" and the
          // strings "gameNewMode_label0".."gameNewMode_label2".
          String imageName = "gamenewmode" + i;
-         TextureAtlas.AtlasRegion cardImage = game.getAssets().iconAtlas.findRegion(imageName);
+         TextureAtlas.AtlasRegion cardImage = game.getAssets().uiAtlas.findRegion(imageName);
          ImageButton btn = new ImageButton(new TextureRegionDrawable(cardImage));
          btn.pad(game.margin * 0.75f);
 
@@ -82,7 +82,7 @@ public class NewModeDialog extends BaseDialog {
                // reads the new value.
                game.getSettings().setNewMode(mode);
                if (NewModeDialog.this.listener != null) {
-                  NewModeDialog.this.listener.onResult("gamenewmode");
+                  NewModeDialog.this.listener.onAction("gamenewmode");
                }
                hide();
             }

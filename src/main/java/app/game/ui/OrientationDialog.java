@@ -1,7 +1,7 @@
 package app.game.ui;
 
-import app.game.core.ui.BaseDialog;
-import app.game.core.ui.DialogListener;
+import app.game.dialog.BaseDialog;
+import app.game.dialog.DialogListener;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -62,7 +62,7 @@ public class OrientationDialog extends BaseDialog {
                     // Set before the listener runs, so it already sees the new orientation.
                     app.setOrientation(index);
                     if (listener != null) {
-                        listener.onChanged("orientation");
+                        listener.onAction("orientation");
                     }
                     hide();
                 }

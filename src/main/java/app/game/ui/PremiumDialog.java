@@ -13,7 +13,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Scaling;
 
 import app.game.dialog.BaseDialog;
-import app.game.dialog.LabelScaler;
+import app.game.widgets.LabelScaler;
 
 public class PremiumDialog extends BaseDialog {
 	public String buttonStyle = "button_normal";
@@ -71,7 +71,7 @@ public class PremiumDialog extends BaseDialog {
 		add(buttonTable);
 
 		float iconWidth = game.cardWidth * 8;
-		Image image = new Image(game.getAssets().atlas.findRegion("icon_premium"));
+		Image image = new Image(game.getAssets().uiAtlas.findRegion("icon_premium"));
 		image.setScaling(Scaling.fit);
 		table.add(image).size(iconWidth, iconWidth);
 		

@@ -21,8 +21,8 @@ import com.badlogic.gdx.scenes.scene2d.utils.ChangeListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import app.game.view.dialogs.NumberPickerDialog;
-import app.game.widgets.BaseDialog;
-import app.game.widgets.DialogListener;
+import app.game.dialog.BaseDialog;
+import app.game.dialog.DialogListener;
 import app.game.widgets.InfoRow;
 import app.game.widgets.OptionRow;
 import app.game.widgets.VolumeSlider;
@@ -36,13 +36,13 @@ public class SettingsDialog extends BaseDialog {
 	VolumeSlider soundSlider = null;
     final DialogListener listener;
     final SolitaireGame context;
-    final App app;
+    final GameApp app;
     
     /**
      * The title, skin and per-game values all come from screen.gameData, so the dialog needs a
-     * fully built App.
+     * fully built GameApp.
      */
-    public SettingsDialog(App screen, DialogListener listener) {
+    public SettingsDialog(GameApp screen, DialogListener listener) {
         super(screen.gameData.getString("window_settings_title"), screen.gameData.getSkin(), "dialog");
         this.app = screen;
         this.context = screen.gameData;
@@ -213,6 +213,7 @@ public class SettingsDialog extends BaseDialog {
 								public void onValueChanged(int value) {
 									context.getSettings().setFontSize(value);
 									context.trigger(16);
+									refreshRegions();
 						        }
 							}).open(stage);
                         	break;

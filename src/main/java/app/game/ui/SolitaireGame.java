@@ -3,10 +3,10 @@ package app.game.ui;
 import app.util.StringUtils;
 import app.game.GameController;
 import app.game.core.base.AppContext;
-import app.game.core.base.PrefsHelper;
-import app.game.core.base.ResourceProvider;
+import app.game.prefs.Prefs;
+import app.game.resources.ResourceProvider;
 import app.game.core.base.deals.DealRepository;
-import app.game.core.ui.SkinLoader;
+import app.game.graphics.SkinLoader;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
@@ -254,7 +254,7 @@ public class SolitaireGame implements AppContext {
     public DealRepository getStats() {
         stats = DealRepository.getInstance();
         if (!stats.isInitialized()) {
-            stats.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), PrefsHelper.readId(this.getPreferences()));
+            stats.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), Prefs.readId(this.getPreferences()));
         }
         return stats;
     }

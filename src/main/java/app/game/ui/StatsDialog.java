@@ -1,8 +1,8 @@
 package app.game.ui;
 
 import app.util.StringUtils;
-import app.game.core.ui.BaseDialog;
-import app.game.core.ui.DrawableFactory2;
+import app.game.dialog.BaseDialog;
+import app.game.dialog.DrawableFactory2;
 import app.game.core.ui.StatRow;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;

@@ -316,7 +316,7 @@ public class AdditionSolitaire extends GameSession {
     }
     // Field order must stay in step with parseState, including the trailing separator.
     String data = "SolAdd8.1|" +
-                  board.label(subIndex) + "|" +
+                  board.getLabel(subIndex) + "|" +
                   state + "|" +
                   elapsedSeconds + "|" +
                   actionCount + "|" +

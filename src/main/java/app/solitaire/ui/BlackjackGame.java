@@ -123,7 +123,7 @@ public class BlackjackGame extends GameSession {
         String sboard = DeckUtils.formatCards(cards);
 
         // The field order here must match the ten fields read in parseState.
-        String serial = "SolBlackJackDiamond.1|"+board.serialize(subIndex)+"|"+state+"|"+elapsedSeconds+"|"+actionCount+"|"+score+"|"+deck.toString()+"|"+sboard+"|"+card+"|"+serializeMoves()+"|";
+        String serial = "SolBlackJackDiamond.1|"+board.getLabel(subIndex)+"|"+state+"|"+elapsedSeconds+"|"+actionCount+"|"+score+"|"+deck.toString()+"|"+sboard+"|"+card+"|"+serializeMoves()+"|";
         return StringUtils.withChecksum(serial);
     }
 

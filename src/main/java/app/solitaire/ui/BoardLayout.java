@@ -370,7 +370,7 @@ public class BoardLayout extends BaseScreen2 {
         }
 
         // Add the waste place holder
-        TextureRegion img = host.getGame().getAssets().getCardRegion(deal.board, -2);
+        TextureRegion img = host.getGame().getAssets().getFontRegionFor(deal.board, -2);
         Image child = new Image(img);
 
         child.setPosition(drawsX, drawsY);

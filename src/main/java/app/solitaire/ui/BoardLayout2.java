@@ -77,7 +77,7 @@ public class BoardLayout2 extends BaseScreen2 {
     // ── Move cards between piles ──────────────────────────────────────
 
     private void moveCards(int sourcePile, int count, int destinationPile, boolean slowSpeed) {
-        // Both sizes are read before applyMove changes the piles. The moved actors still carry
+        // Both sizes are read before addMove changes the piles. The moved actors still carry
         // their old rows oldSize-count..oldSize-1. For example, source 8 and count 3 gives rows
         // 5..7, and a destination of size 4 gives them new rows 4, 5 and 6.
         int oldSize = board.piles[sourcePile].size();
@@ -85,7 +85,7 @@ public class BoardLayout2 extends BaseScreen2 {
 
         SpiderGame.SpiderMove move = new SpiderGame.SpiderMove(sourcePile, count, destinationPile);
 
-        if (board.applyMove(move)) {
+        if (board.addMove(move)) {
             if (slowSpeed) screen.getContext().playSound(1);
 
             collectCards(sourcePile, oldSize - count, oldSize - 1, movingCards);
@@ -209,7 +209,7 @@ public class BoardLayout2 extends BaseScreen2 {
     private void animateFill(final SpiderGame.SpiderMove move) {
         if (move == null || move.completedRuns == null || move.completedRuns.length == 0) return;
 
-        final int runSize = board.deckType.getMaxRank();
+        final int runSize = board.board.getMaxRank();
         // board.completed already includes this move's runs, so startIndex counts the runs
         // completed earlier. For example, 26 completed cards with runSize 13 and one new run gives
         // 1.
@@ -267,7 +267,7 @@ public class BoardLayout2 extends BaseScreen2 {
 
                 card.startFlip(false, delay * 1.1f);
 
-                if (getGame().getSettings().particlesEnabled) {
+                if (getGame().getSettings().showLabels) {
                     Effects.spawnParticlesDelayed(getGame(), screen.getOverlay(),
                         new Rectangle(x, y, this.cardWidth, this.cardHeight), 0.1f, delay + 0.5f);
                 }
@@ -419,12 +419,12 @@ public class BoardLayout2 extends BaseScreen2 {
 
             SpiderGame.SpiderMove move = new SpiderGame.SpiderMove(true);
 
-            if (!board.applyMove(move)) {
+            if (!board.addMove(move)) {
                 resetState();
                 return true;
             }
 
-            int stockSize = board.stock.size();
+            int stockSize = board.deck.size();
 
             for (int i = 0; i < board.piles.length; i++) {
                 // After the deal the dealt cards were DECK_stockSize up to DECK_stockSize+n-1, and
@@ -466,9 +466,9 @@ public class BoardLayout2 extends BaseScreen2 {
                 cardRef.startFlip(false, delay * 1.1f);
             }
 
-            if (board.stock.size() > 0) {
+            if (board.deck.size() > 0) {
                 // Only the new top of the stock becomes tappable.
-                DraggableCard topDeck = (DraggableCard) table.findActor("DECK_" + (board.stock.size() - 1));
+                DraggableCard topDeck = (DraggableCard) table.findActor("DECK_" + (board.deck.size() - 1));
                 if (topDeck != null) topDeck.setTapEnabled(true);
             }
 
@@ -546,7 +546,7 @@ public class BoardLayout2 extends BaseScreen2 {
     public Table getTable() {
         table = new Table();
 
-        int runLength = board.deckType.getMaxRank();
+        int runLength = board.board.getMaxRank();
         // Rows reserved for layout are one run plus 4 in landscape or 7 in portrait.
         int pileCount = runLength + (orientation == 1 ? 4 : 7);
 
@@ -577,7 +577,7 @@ public class BoardLayout2 extends BaseScreen2 {
 
         float startX = sideBuffer + marginX;
 
-        boolean drawEffects = board.columns == 10;
+        boolean drawEffects = board.state == 10;
 
         for (int i = 0; i < columnBounds.length; i++) {
             float x = cardWidth * i + startX + i * spaceBetween;
@@ -600,21 +600,21 @@ public class BoardLayout2 extends BaseScreen2 {
         float startDeckX = -cardWidth * 1.25f;
         float startDeckY = deckY;
 
-        for (int i = 0; i < board.stock.size(); i++) {
+        for (int i = 0; i < board.deck.size(); i++) {
             // Each group of one card per column is raised by offsetStep*50, so the stock shows how
             // many deals remain.
             int group = i / columnBounds.length;
-            Card cardData = board.stock.get(i);
+            Card cardData = board.deck.get(i);
             float stackX = deckX + i * offsetStep;
             float stackY = deckY + i * offsetStep + group * offsetStep * 50f;
 
             DraggableCard deckCard = new DraggableCard(this, cardData, stackX, stackY, cardWidth, cardHeight, "DECK_" + i);
             // Only the top stock card accepts taps.
-            deckCard.setTapEnabled(i == board.stock.size() - 1);
+            deckCard.setTapEnabled(i == board.deck.size() - 1);
             deckCard.tapCount = 1;
             deckCard.dragLevel = 1;
 
-            // The deal-in animation plays only for ten-column boards. Stock cards slide in from
+            // The deal-in animation plays only in the ready state (10). Stock cards slide in from
             // the left after 1.28 s.
             if (drawEffects) {
                 float realX = deckCard.getX();
@@ -627,7 +627,7 @@ public class BoardLayout2 extends BaseScreen2 {
         }
 
         // Draw foundation tiles
-        int foundationPileSize = board.deckType.getMaxRank();
+        int foundationPileSize = board.board.getMaxRank();
 
         for (int i = 0; i < board.completed.size(); i++) {
             int pile = i / foundationPileSize;
@@ -694,7 +694,7 @@ public class BoardLayout2 extends BaseScreen2 {
         // size set here.
         orientation = stageWidth > stageHeight ? 1 : 2;
 
-        int runLength = board.deckType.getMaxRank();
+        int runLength = board.board.getMaxRank();
         int maxStackSize = runLength + (orientation == 1 ? 3 : 7);
 
         int columns = board.piles.length;

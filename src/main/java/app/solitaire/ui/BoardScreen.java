@@ -371,7 +371,7 @@ public class BoardScreen extends BaseScreen2 {
         for (int k1 = 0; k1 < 2; k1++) {
             Image[] frames = (k1 == 0) ? validFrames : invalidFrames;
             for (int r = 0; r < frames.length; r++) {
-                frames[r] = new Image(app.getContext().getAssets().atlas.findRegion(k1 == 0 ? "cardborderg" : "cardborderr"));
+                frames[r] = new Image(app.getContext().getAssets().uiAtlas.findRegion(k1 == 0 ? "cardborderg" : "cardborderr"));
                 frames[r].setSize(cardWidth, cardHeight);
                 frames[r].setPosition(0, 0);
                 frames[r].setScale(1.2f);

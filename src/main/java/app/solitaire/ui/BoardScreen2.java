@@ -214,9 +214,9 @@ public class BoardScreen2 extends BaseScreen2 {
                             Actions.run(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // The card is turned face down when its delay ends, just
-                                    // before it slides.
-                                    if (actor.tileState.faceUp)
+                                    // A face-down hand card is turned face up when its delay
+                                    // ends, just before it slides.
+                                    if (actor.tileState.rotated)
                                         actor.setFaceUp(false);
                                 }
                             }), Actions.moveTo(x1, cellBounds[row][col].y, 1,
@@ -475,6 +475,7 @@ public class BoardScreen2 extends BaseScreen2 {
         consolidateButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
+                if (consolidateButton.isDisabled()) return;
                 consolidateHand();
             }
         });
@@ -490,7 +491,7 @@ public class BoardScreen2 extends BaseScreen2 {
                 // Two frames per set, scaled 1.2 and not touchable, so taps reach the card
                 // beneath.
                 frame[i] = new Image(
-                        host.getContext().getAssets().atlas.findRegion(t == 0
+                        host.getContext().getAssets().uiAtlas.findRegion(t == 0
                                 ? "cardborderg"
                                 : "cardborderr"));
                 frame[i].setSize(cardWidth, cardHeight);

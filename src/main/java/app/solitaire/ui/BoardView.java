@@ -91,7 +91,7 @@ public class BoardView extends BaseScreen2 {
         this.screenWidth = GameScreen.getPlayWidth(stage);
         this.screenHeight = GameScreen.getPlayHeight(stage);
         this.topInset = GameScreen.getHalfMargin();
-        TileLayout layout = new TileLayout(stage, 7.5f, 1f, 0f, this.state.board.getScaleFactor()/2 + 1);
+        TileLayout layout = new TileLayout(stage, 7.5f, 1f, 0f, this.state.board.getMaxRank()/2 + 1);
         this.cardWidth = layout.width;
         this.cardHeight = layout.scale;
         this.verticalGap = layout.ratio;
@@ -105,7 +105,7 @@ public class BoardView extends BaseScreen2 {
 	@Override public Table getTable() {
 		this.table = new Table();
 
-        float scale = this.state.board.getScaleFactor();
+        float scale = this.state.board.getMaxRank();
         float yFactor = verticalGap * (scale-1f) + 1f;
         // 1 = landscape, 2 = portrait
         int orientation = screenWidth > screenHeight ? 1 : 2;
@@ -176,7 +176,7 @@ public class BoardView extends BaseScreen2 {
                 fountain.addAction(Actions.sequence(Actions.delay(i * 0.02f * 4f),
                         Actions.sizeTo(this.cardWidth, this.cardHeight, 0.08f, Interpolation.sine)));
 			table.addActor(fountain);
-			Label rankLabel = new Label(this.state.board.rankName(this.state.startRank),
+			Label rankLabel = new Label(this.state.board.getRankLabel(this.state.startRank),
                     game.getSkin(), "label_outline");
 			rankLabel.setPosition(fountain.getX() + this.cardWidth / 2f,
                     fountain.getY() + this.cardHeight / 2f, Align.center);
@@ -195,15 +195,15 @@ public class BoardView extends BaseScreen2 {
 				// Grid columns are 0 for the waste, 1 and up for tableau piles, 80 for the
 				// reserve, 90 to 93 for foundations and -1 for the stock.
 				cardActor.setGridPosition(i + 90, j);
-                cardActor.tapNeeded = 1;
-                cardActor.dragNeeded = 1;
+                cardActor.tapCount = 1;
+                cardActor.dragLevel = 1;
 				table.addActor(cardActor);
 			}
 		}
 
 		// deck button
 		TextureRegion dealRegion = game.getContext().getAssets()
-				.getBoardRegion(this.state.board, -1);
+				.getFontRegionFor(this.state.board, -1);
 		this.dealButton = new Image(dealRegion);
         this.dealButton.setPosition(deckX, deckY);
         this.dealButton.setSize(((animate)? 0f : this.cardWidth),
@@ -232,8 +232,8 @@ public class BoardView extends BaseScreen2 {
 				DraggableCard cardActor = new DraggableCard(this, card,
                         x, y, this.cardWidth, this.cardHeight, "CARD_" + card.toString());
 				cardActor.setGridPosition(i + 1, j);
-                cardActor.tapNeeded = 1;
-                cardActor.dragNeeded = 1;
+                cardActor.tapCount = 1;
+                cardActor.dragLevel = 1;
 				if (animate) {
                     // Piles start 0.12 s apart and cards within a pile 0.06 s apart. Card 3 of
                     // pile 2 waits 0.42 s.
@@ -270,8 +270,8 @@ public class BoardView extends BaseScreen2 {
 				cardActor.addAction(Actions.sequence(Actions.delay(2.48f),
 						Actions.moveTo(x, y, 1f, Interpolation.sine)));
 			}
-            cardActor.tapNeeded = 1;
-            cardActor.dragNeeded = 1;
+            cardActor.tapCount = 1;
+            cardActor.dragLevel = 1;
 			table.addActor(cardActor);
 		}
 
@@ -293,8 +293,8 @@ public class BoardView extends BaseScreen2 {
             DraggableCard cardActor = new DraggableCard(this, card, x, y,
                     this.cardWidth, this.cardHeight, "DRAWS_" + card.toString());
             cardActor.setGridPosition(0, i);
-            cardActor.tapNeeded = 1;
-            cardActor.dragNeeded = 1;
+            cardActor.tapCount = 1;
+            cardActor.dragLevel = 1;
 			table.addActor(cardActor);
 		}
 
@@ -306,8 +306,8 @@ public class BoardView extends BaseScreen2 {
             DraggableCard cardActor = new DraggableCard(this, card, x, y,
                     this.cardWidth, this.cardHeight, "RESERVE_" + card.toString());
             cardActor.setGridPosition(80, i);
-            cardActor.tapNeeded = 1;
-            cardActor.dragNeeded = 1;
+            cardActor.tapCount = 1;
+            cardActor.dragLevel = 1;
 			if (animate) {
                 float delay = i * 0.12f + 1f;
 				cardActor.setPosition(startX, this.deckY);
@@ -353,7 +353,7 @@ public class BoardView extends BaseScreen2 {
 				if (to >= 90 && to < 94) {
 					x = this.foundationBounds[to - 90].x;
 					y = this.foundationBounds[to - 90].y;
-					if (this.getGame().getSettings().animations) {
+					if (this.getGame().getSettings().showLabels) {
 						Rectangle r = this.foundationBounds[to - 90];
 						Effects.spawnParticlesDelayed(game.getContext(), game.getOverlay(), r,
                                 0.4f, (byDrag ? 0.2f : 0f) * 1f);
@@ -773,23 +773,23 @@ public class BoardView extends BaseScreen2 {
 		return this.game.getContext();
 	}
 
-	@Override public GameSession getSession() {
+	@Override public GameSession getRules() {
 		return this.state;
 	}
 
-	@Override public boolean isSameGroup(DeckType first, DeckType second) {
-		return DeckType.groupOf(first) == DeckType.groupOf(second);
+	@Override public boolean canMove(DeckType first, DeckType second) {
+		return DeckType.maxRank(first) == DeckType.maxRank(second);
 	}
 
 	@Override public Table getBottomTable() {
 		return new Table();
 	}
 
-	@Override public int getType() {
+	@Override public int getPhase() {
 		return 1;
 	}
 
-	@Override public boolean isAvailable() {
+	@Override public boolean isFinished() {
 		return true;
 	}
 	

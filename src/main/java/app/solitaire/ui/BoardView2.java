@@ -171,7 +171,7 @@ public class BoardView2 extends BaseScreen2
             DraggableCard card2 = findCardActor(selectedSecond);
 
             // card2 may be null, in which case the move is built with a null second tile state.
-            if(card1 != null && solver.isLegalMove(new GizaGame.Move(selectedFirst, card1.tileState, selectedSecond, card2 == null ? null : card2.tileState)))
+            if(card1 != null && solver.addMove(new GizaGame.Move(selectedFirst, card1.tileState, selectedSecond, card2 == null ? null : card2.tileState)))
             {
                 if(getGame().getSettings().showLabels)
                 {
@@ -358,7 +358,7 @@ public class BoardView2 extends BaseScreen2
         }
 
         // Should fly in the cards
-        boolean flyInCards = solver.deckSize == 10;
+        boolean flyInCards = solver.state == 10;
 
         // Position of the deck
         float flyFromX = (stageWidth / 2) - (cardWidth / 2), flyFromY = 0-(cardHeight * 1.5f);
@@ -400,7 +400,7 @@ public class BoardView2 extends BaseScreen2
             for(int z2 = 0; z2 < imgs.length; z2++)
             {
                 // Create the image
-                imgs[z2] = new Image(game.getGame().getAssets().atlas.findRegion(z1 == 0 ? "cardborderg" : "cardborderr"));
+                imgs[z2] = new Image(game.getGame().getAssets().uiAtlas.findRegion(z1 == 0 ? "cardborderg" : "cardborderr"));
                 imgs[z2].setSize(cardWidth, cardHeight);
                 imgs[z2].setPosition(0, 0);
                 imgs[z2].setScale(1.2f);

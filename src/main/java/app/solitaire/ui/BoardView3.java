@@ -109,10 +109,10 @@ public class BoardView3 extends BaseScreen2 {
     private void autoComplete() {
         // Acts only while the game runs and the deck is empty. The move is the same draw move a
         // deck tap makes.
-        if (model.isFinished() || model.waste.size() != 0) return;
+        if (model.isFinished() || model.deck.size() != 0) return;
 
-        KlondikeGame.KlondikeMove move = new KlondikeGame.KlondikeMove(true);
-        if (model.tryMove(move)) {
+        KlondikeGame.Move move = new KlondikeGame.Move(true);
+        if (model.addMove(move)) {
             getGame().playSound(6);
             game.rebuildAndSlide();
         }
@@ -123,7 +123,7 @@ public class BoardView3 extends BaseScreen2 {
      */
     private void moveCards(DraggableCard from, int fromIndex, int fromCount, int toIndex, boolean tapped) {
 
-        // Both sizes are read before tryMove changes the piles. collectCards finds the moving
+        // Both sizes are read before addMove changes the piles. collectCards finds the moving
         // cards by their old positions, fromSize - fromCount up to fromSize - 1, and tableau
         // targets take positions from toSize upward. For example, a pile of 6 moving 2 collects
         // positions 4 and 5.
@@ -131,9 +131,9 @@ public class BoardView3 extends BaseScreen2 {
         int   toSize = (  toIndex < 1 || toIndex   > 10) ? 0 : model.tableau[  toIndex-1].size();
 
         // Make the move in the model.
-        KlondikeGame.KlondikeMove move = new KlondikeGame.KlondikeMove(fromIndex, fromCount, toIndex);
+        KlondikeGame.Move move = new KlondikeGame.Move(fromIndex, fromCount, toIndex);
 
-        if (model.tryMove(move)) {
+        if (model.addMove(move)) {
             if (tapped) {
                 getGame().playSound(1);
             }
@@ -161,7 +161,7 @@ public class BoardView3 extends BaseScreen2 {
                     targetX = foundationRects[toIndex -90].x;
                     targetY = foundationRects[toIndex -90].y;
 
-                    if (getGame().getSettings().animations) {
+                    if (getGame().getSettings().showLabels) {
                         Rectangle home = foundationRects[toIndex - 90];
                         Effects.spawnParticlesDelayed(getGame(), game.getOverlay(), home, 0.4f, animDelay);
                         getGame().playSound(7);
@@ -197,7 +197,7 @@ public class BoardView3 extends BaseScreen2 {
 
                         // Update position.
                         if (toIndex >= 90 && toIndex < 94) {
-                            // tryMove has already added the card, so the model's new foundation
+                            // addMove has already added the card, so the model's new foundation
                             // size minus 1 is its position.
                             animateMe.setGridPosition(toIndex, model.foundations[toIndex - 90].size() - 1);
                         } else {
@@ -247,7 +247,7 @@ public class BoardView3 extends BaseScreen2 {
 
             // The stock image stays visible only while deck and drawn cards together hold more
             // than one card.
-            stockImage.setVisible(model.waste.size() + model.stock.size() > 1);
+            stockImage.setVisible(model.deck.size() + model.stock.size() > 1);
             updateCardStates();
         }
     }
@@ -440,8 +440,8 @@ public class BoardView3 extends BaseScreen2 {
         }
 
         // The top deck card gets taps only, not drags, so tapping it draws.
-        if (model.waste.size() > 0) {
-            Card topCard = (Card) model.waste.peekLast();
+        if (model.deck.size() > 0) {
+            Card topCard = (Card) model.deck.peekLast();
 
             if (topCard != null) {
                 DraggableCard actor = (DraggableCard) this.boardTable.findActor("DECK_" + topCard.toString());
@@ -689,9 +689,9 @@ public class BoardView3 extends BaseScreen2 {
         if (count == 3) {
             // A rotated card was tapped: draw from the deck.
             if (card.tileState.rotated) {
-                KlondikeGame.KlondikeMove move = new KlondikeGame.KlondikeMove(true);
+                KlondikeGame.Move move = new KlondikeGame.Move(true);
 
-                if (model.tryMove(move)) {
+                if (model.addMove(move)) {
 
                     if (gameVariant > 1) {
                         // Shift the older drawn cards, then move the newly drawn ones.
@@ -878,7 +878,7 @@ public class BoardView3 extends BaseScreen2 {
         Rectangle last;
 
         // Tallest possible tableau pile, in card heights.
-        int maxRank = this.model.deckType.getMaxRank();
+        int maxRank = this.model.board.getMaxRank();
         // Example: maxRank 13 and faceDownGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
         float fittedHeight = 1 + (maxRank - 1) * this.faceDownGap;
 
@@ -906,7 +906,7 @@ public class BoardView3 extends BaseScreen2 {
         topLeftX += topMargin;
 
         // Whether to animate the deal into place.
-        boolean addEffects = model.rankCount == 10;
+        boolean addEffects = model.state == 10;
 
         // The foundations which receive the cards, we build first.
         for (int i = 0; i  < foundationRects.length; i++) {
@@ -950,7 +950,7 @@ public class BoardView3 extends BaseScreen2 {
 
         // Foundation placeholders and the cards already on them.
         for (int i = 0; i < this.foundationRects.length; i++) {
-            DeckType deckType = model.deckType;
+            DeckType deckType = model.board;
             float x = foundationRects[i].x;
             float y = foundationRects[i].y;
 
@@ -988,7 +988,7 @@ public class BoardView3 extends BaseScreen2 {
         }
 
         // Stock image; tapping it runs autoComplete().
-        TextureRegion hiddenRegion = this.getGame().getAssets().getCardRegion(model.deckType, -1);
+        TextureRegion hiddenRegion = this.getGame().getAssets().getFontRegionFor(model.board, -1);
         stockImage = new Image(hiddenRegion);
         stockImage.setPosition(fountainX, fountainY);
 
@@ -1009,7 +1009,7 @@ public class BoardView3 extends BaseScreen2 {
         });
         this.boardTable.addActor(stockImage);
 
-        stockImage.setVisible(model.waste.size() + model.stock.size() > 1);
+        stockImage.setVisible(model.deck.size() + model.stock.size() > 1);
 
         // Tableau cards, each pile stacked downward.
         for (int j = 0; j < model.tableau.length; j++) {
@@ -1055,8 +1055,8 @@ public class BoardView3 extends BaseScreen2 {
         float hiddenY = fountainY;
 
         // Deck cards, stacked on the stock image.
-        for (int i = 0; i < model.waste.size(); i++) {
-            Card card = model.waste.get(i);
+        for (int i = 0; i < model.deck.size(); i++) {
+            Card card = model.deck.get(i);
 
             float myX = fountainX + i * cardSpacingX;
             float myY = fountainY + i * cardSpacingX;
@@ -1125,7 +1125,7 @@ public class BoardView3 extends BaseScreen2 {
 
         // Size the cards for 7 columns and half the maximum rank in height.
         TileLayout tiles = new TileLayout(this.stage, 7, 1f, 3,
-                model.deckType.getMaxRank() / 2 + 1);
+                model.board.getMaxRank() / 2 + 1);
 
         cardWidth = tiles.width;
         cardHeight = tiles.scale;

@@ -15,7 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Align;
 
-import app.solitaire.core.actions.ScalePulseAction;
+import app.game.anim.ScalePulseAction;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
@@ -23,7 +23,7 @@ import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.solitaire.game.ui.SolitaireGame;
+import app.game.ui.SolitaireGame;
 
 import java.util.Random;
 
@@ -98,9 +98,9 @@ public class BoardView4
         hintLabel.setTouchable(Touchable.disabled);
         table.addActor(hintLabel);
         if(animate) {
-            // The pulse range is scaled by the root scale so it matches the current UI scale.
-            float high = 1.5f * getGame().getAssets().ui.root.getScaleX();
-            float low = 1.00f * getGame().getAssets().ui.root.getScaleX();
+            // The pulse range is scaled by the label font scale so it matches the current UI scale.
+            float high = 1.5f * getGame().getAssets().skinLoader.font.getScaleX();
+            float low = 1.00f * getGame().getAssets().skinLoader.font.getScaleX();
             hintLabel.addAction(new ScalePulseAction(high, low, 0.2f, Interpolation.sine));
         }
     }
@@ -243,7 +243,7 @@ public class BoardView4
             if (animateDeal) {
                 // waste cards are dealt to the slot just past the deck, flipped, then moved onto the pile
                 float amount = state.deck.size() + 1;
-                actor.tileState.playable = true;
+                actor.tileState.rotated = true;
                 float sx = actor.getX(), sy = actor.getY();
 				float px = startX + amount * cardSpacing;
 				float py = startY + amount * cardSpacing;
@@ -282,8 +282,8 @@ public class BoardView4
         {
             return state.isFinished() == false;
         } else if (button==3) {
-            // On release, button 3 plays only cards marked playable.
-            if(cardActor.tileState.playable) {
+            // On release, button 3 plays only face-down deck cards.
+            if(cardActor.tileState.rotated) {
                 playCard(cardActor, true);
                 return true;
             }

@@ -3,7 +3,7 @@ package app.solitaire.ui;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.scale.LabelScaler;
+import app.game.widgets.LabelScaler;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
@@ -334,7 +334,7 @@ public class CardGridScreen extends BaseScreen2 {
                 borderArray = redBorders;
 
             for( int tg=0; tg<borderArray.length; tg++ ) {
-                borderArray[tg] = new Image( game.getContext().getAssets().cardAtlas.findRegion(i==0?"cardborderg":"cardborderr") );
+                borderArray[tg] = new Image( game.getContext().getAssets().uiAtlas.findRegion(i==0?"cardborderg":"cardborderr") );
                 borderArray[tg].setSize( cardWidth, cardHeight );
                 borderArray[tg].setPosition( 0, 0 );
                 borderArray[tg].setScale(1.2f);

@@ -245,7 +245,7 @@ public class ClockGame extends GameSession {
         StringBuilder builder = new StringBuilder();
 
         builder.append("SolClock.1");
-        builder.append('|').append(board.label(subIndex));
+        builder.append('|').append(board.getLabel(subIndex));
         builder.append('|').append(state);
         builder.append('|').append(elapsedSeconds);
         builder.append('|').append(actionCount);

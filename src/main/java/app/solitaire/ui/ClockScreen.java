@@ -110,7 +110,7 @@ public class ClockScreen extends BaseScreen2 {
 
                 // The pulse goes up to 1.25 times the font scale and then back to the font scale,
                 // not to 1.
-                float scale = getGame().getAssets().styles.labelFont.getScaleX();
+                float scale = getGame().getAssets().skinLoader.font.getScaleX();
 
                 for (int i = 0; i < 2; i++) {
                     Actor actor = labels[i];

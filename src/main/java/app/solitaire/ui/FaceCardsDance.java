@@ -194,7 +194,7 @@ public class FaceCardsDance extends GameSession
       return false;
     if (card.rank >= 10)
     {
-      int top = board.getTopRank();
+      int top = board.getKingRank();
       int j;
       if (card.rank == top)
         j = 0;
@@ -293,7 +293,7 @@ public class FaceCardsDance extends GameSession
       boolean highestRank13;
       // With thirteen ranks the groups are labelled K, Q and J. With fewer ranks they show 12, 11
       // and 10. Slots 12-15 get no label.
-      if (board.getRankCount() >= 13)
+      if (board.getMaxRank() >= 13)
         highestRank13 = true;
       else
         highestRank13 = false;
@@ -324,7 +324,7 @@ public class FaceCardsDance extends GameSession
     // Cards below 10 may go in any empty slot, including the face-card groups.
     if (card.rank >= 10)
     {
-      int top = board.getTopRank();
+      int top = board.getKingRank();
       if (card.rank == top)
       {
         return (index >= 0 && index <= 3) ? true : false;
@@ -378,7 +378,7 @@ public class FaceCardsDance extends GameSession
     if (drawnCard != null || deck.size() != 0)
       return false;
     
-    int p = board.getTopRank();
+    int p = board.getKingRank();
     for (int i = 0; i < 4; i++)
       if (slots[i + 0] == null || slots[i + 0].rank != p)
         return false;
@@ -415,7 +415,7 @@ public class FaceCardsDance extends GameSession
     // Ranks above 7 never pair, and only the three highest ranks have slots, so the ranks in
     // between are dropped. With 13 ranks the groups are 13, 12 and 11, so 8, 9 and 10 go. With 12
     // ranks the groups are 12, 11 and 10, so only 8 and 9 go. Other sizes keep every rank.
-    int deckSize = board.getRankCount() * 4;
+    int deckSize = board.getMaxRank() * 4;
     if (deckSize == 48)
     {
       deck.removeByRank(8);
@@ -450,7 +450,7 @@ public class FaceCardsDance extends GameSession
     String slotText = DeckUtils.formatCards(slots);
     // The field order must match parseState: tag, board, state, time, action count, score, deck,
     // mode, slots, drawn card, moves.
-    String raw = "SolFaceCardsDance.1" + '|' + board.format(subIndex) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
+    String raw = "SolFaceCardsDance.1" + '|' + board.getLabel(subIndex) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
     return StringUtils.withChecksum(raw);
   } // end toString()
   

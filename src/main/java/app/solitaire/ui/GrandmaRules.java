@@ -36,11 +36,11 @@ public class GrandmaRules extends GameSession {
     // ===== Gameplay =====
 
     @Override
-    protected void applyMove(Move move, boolean undo) {
+    protected void applyMove(GameSession.Move move, boolean undo) {
         // Undo must mirror applyForward step for step, or replaying saved moves leaves deck, stock
         // and columns out of step.
-        if (undo) applyUndo(move);
-        else applyForward(move);
+        if (undo) applyUndo((Move) move);
+        else applyForward((Move) move);
     }
 
     private void applyForward(Move move) {
@@ -155,7 +155,7 @@ public class GrandmaRules extends GameSession {
         // Field order must match parseState exactly: header, board, state, time, actions, score,
         // deck, stock, four columns, moves.
         sb.append("SolGrandma.1").append('|');
-        sb.append(board.label(subIndex)).append('|');
+        sb.append(board.getLabel(subIndex)).append('|');
         sb.append(state).append('|').append(elapsedSeconds).append('|').append(actionCount).append('|').append(score).append('|');
         sb.append(deck.toString()).append('|').append(stock.toString()).append('|');
 

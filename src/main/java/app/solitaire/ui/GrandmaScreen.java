@@ -273,7 +273,7 @@ public class GrandmaScreen extends BaseScreen2 {
             table.addActor(actor);
         }
 
-        TextureRegion back = game.getContext().getAssets().getRegion(model.board, -2);
+        TextureRegion back = game.getContext().getAssets().getFontRegionFor(model.board, -2);
         Image image = new Image(back);
         image.setPosition(pileX, drawY);
         // During the intro the pile back starts at zero size and grows in at 2.03 s.

@@ -364,7 +364,7 @@ public class HanoiView extends BaseScreen2 {
 
         //  Pile image ---------------------------------------------------
 
-        TextureRegion reg = app.getGame().getAssets().getCardRegion(this.selection.board, -1);
+        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.selection.board, -1);
         pegImage = new Image(reg);
         pegImage.setPosition(pileX, pileBaseY);
         pegImage.setSize(startGame ? 0.0f : cardWidth, startGame ? 0.0f : cardHeight);

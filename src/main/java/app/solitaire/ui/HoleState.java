@@ -179,7 +179,7 @@ public class HoleState extends GameSession
         for(int z1 = 0; z1 < columns.length; z1++)
             columns[z1] = new CardList();
         moves = new ArrayList<>();
-        moveCursor = 0;
+        moveIndex = 0;
 
         try
         {
@@ -188,10 +188,10 @@ public class HoleState extends GameSession
             if(!tokens[index++].equals("SolGolf.1"))
                 return -3;
             board = parseLocation(tokens[index++]);
-            gameState = Integer.parseInt(tokens[index++]);
-            gameTime = Float.parseFloat(tokens[index++]);
+            state = Integer.parseInt(tokens[index++]);
+            elapsedSeconds = Float.parseFloat(tokens[index++]);
             actionCount = Integer.parseInt(tokens[index++]);
-            gameScore = Integer.parseInt(tokens[index++]);
+            score = Integer.parseInt(tokens[index++]);
             deck.parseList(tokens[index++]);
             discard.parseList(tokens[index++]);
             for(CardList column : columns)
@@ -309,15 +309,15 @@ public class HoleState extends GameSession
         StringBuilder sb = new StringBuilder();
         sb.append("SolGolf.1");
         sb.append('|');
-        sb.append(board.formatLocation(subIndex));
+        sb.append(board.getLabel(subIndex));
         sb.append('|');
-        sb.append(gameState);
+        sb.append(state);
         sb.append('|');
-        sb.append(gameTime);
+        sb.append(elapsedSeconds);
         sb.append('|');
         sb.append(actionCount);
         sb.append('|');
-        sb.append(gameScore);
+        sb.append(score);
         sb.append('|');
         sb.append(deck.toString());
         sb.append('|');

@@ -266,11 +266,11 @@ public class KlondikeGame extends GameSession
         }
     }
     
-    private boolean isWon() {
-        // Won only when each of the four foundations holds a full suit of board.cardsPerSuit()
+    public boolean isWon() {
+        // Won only when each of the four foundations holds a full suit of board.getMaxRank()
         // cards.
         for (ArrayList<Card> f : foundations) {
-            if (f == null || f.size() != board.cardsPerSuit()) return false;
+            if (f == null || f.size() != board.getMaxRank()) return false;
         }
         return true;
     }
@@ -365,7 +365,7 @@ public class KlondikeGame extends GameSession
                 for (int j = 1; j < pile.size(); j++) {
                     Card next = pile.get(pile.size()-1-j);
                     if (next.rotated) break;
-                    if (board.canStackOn(top, next)) {
+                    if (board.canStackAlternate(top, next)) {
                         len++;
                         top = next;
                     } else {
@@ -386,10 +386,10 @@ public class KlondikeGame extends GameSession
         Card firstLocal = fromList.get(fromList.size()-cardCount);
         // An empty pile only takes a card of the empty-pile rank
         if (toList.size() == 0) {           
-            return firstLocal.rank == board.emptyPileRank();
+            return firstLocal.rank == board.getKingRank();
         }
         Card target = toList.peekLast();
-        return board.canStackOn(firstLocal, target);
+        return board.canStackAlternate(firstLocal, target);
     }
     
     // Checks if a card can be moved to a pile
@@ -402,15 +402,15 @@ public class KlondikeGame extends GameSession
             if(card.rank == 1) return f.size() == 0;
             if(f.size() > 0) {
                 Card p = f.peekLast();
-                if(p!= null && p.suit == card.suit && board.isNextInSequence(p,card)) return true;  
+                if(p!= null && p.suit == card.suit && board.isPrecedingRank(p,card)) return true;  
             }
             return false;
         } else if (toPile >= 1) {
             CardList p = tableau[toPile-1];
-            // An empty tableau pile only takes a card of board.emptyPileRank().
-            if (p.size() == 0) return card.rank == board.emptyPileRank();
+            // An empty tableau pile only takes a card of board.getKingRank().
+            if (p.size() == 0) return card.rank == board.getKingRank();
             Card top = p.peekLast();
-            return top != null && board.canStackOn(card, top);
+            return top != null && board.canStackAlternate(card, top);
         }
         return false;
     }
@@ -479,7 +479,7 @@ public class KlondikeGame extends GameSession
         StringBuilder sb  = new StringBuilder();
         sb.append(SERIAL_HEADER);
         sb.append('|');
-        sb.append(board.serialize(subIndex));
+        sb.append(board.getLabel(subIndex));
         sb.append('|');
         sb.append(this.state);
         sb.append('|');

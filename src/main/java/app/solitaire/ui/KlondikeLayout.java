@@ -3,10 +3,12 @@ package app.solitaire.ui;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Array;
 import com.badlogic.gdx.utils.SnapshotArray;
 
@@ -16,7 +18,7 @@ import app.cards.TileLayout;
 import app.game.ui.Effects;
 import app.game.ui.GameSession;
 import app.game.ui.GameScreen;
-import app.game.SolitaireGame;
+import app.game.ui.SolitaireGame;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.PlainCardImage;
@@ -101,7 +103,7 @@ public class KlondikeLayout extends BaseScreen2
 
     /**
      * Applies the move to the rules state first. Actors are only moved if the rules accept it.
-     * Pile sizes are read before applyMove because it changes them.
+     * Pile sizes are read before addMove because it changes them.
      */
     private void moveCards(DraggableCard draggable, int from, int drawn, int to, boolean animate)
     {
@@ -110,7 +112,7 @@ public class KlondikeLayout extends BaseScreen2
         if (to >= 1 && to <= 10) origin = state.tableau[to - 1].size();
 
         ThievesGame.Move move = new ThievesGame.Move(from, drawn, to);
-        if (state.applyMove(move))
+        if (state.addMove(move))
         {
             if (animate)
             {
@@ -140,7 +142,7 @@ public class KlondikeLayout extends BaseScreen2
                 {
                     targetX = foundationBounds[to - 90].x;
                     targetY = foundationBounds[to - 90].y;
-                    if (getGame().getSettings().animate)
+                    if (getGame().getSettings().showLabels)
                     {
                         Effects.spawnParticlesDelayed(game.getGame(), game.getOverlay(), foundationBounds[to - 90], 0.4f, (animate ? 0.2f : 0.0f));
                         getGame().playSound(7);
@@ -201,7 +203,7 @@ public class KlondikeLayout extends BaseScreen2
             {
                 // The deck image is shown only while stock and waste together hold more than one
                 // card.
-                deckImage.setVisible(state.stock.size() + state.waste.size() > 1);
+                deckImage.setVisible(state.deck.size() + state.waste.size() > 1);
             }
             updateCardStates();
         }
@@ -389,9 +391,9 @@ public class KlondikeLayout extends BaseScreen2
         }
 
         //Top card from deck
-        if (state.stock.size() > 0)
+        if (state.deck.size() > 0)
         {
-            Card card = state.stock.peekLast();
+            Card card = state.deck.peekLast();
             if (card != null)
             {
                 DraggableCard draggable = table.findActor("DECK_" + card.toString());
@@ -643,7 +645,7 @@ public class KlondikeLayout extends BaseScreen2
             {
                 //draw the card from the deck
                 ThievesGame.Move nextDraw = new ThievesGame.Move(true);
-                if (state.applyMove(nextDraw))
+                if (state.addMove(nextDraw))
                 {
                     //work out end position of the drawn card
                     float index = state.waste.size() - 1;
@@ -780,7 +782,7 @@ public class KlondikeLayout extends BaseScreen2
     public Table getTable()
     {
         table = new Table();
-        float maxRank = state.deckType.getMaxRank();
+        float maxRank = state.board.getMaxRank();
         // Pile height in card units for a full run. For example, maxRank 13 and gap 0.25 give 1 +
         // 0.25 * 12 = 4.
         float lines = 1.0f + faceDownGap * (maxRank - 1.0f);
@@ -803,8 +805,8 @@ public class KlondikeLayout extends BaseScreen2
         float gap = (w - side - w * 0.4f) / 9.0f;
         float start = side + topMargin;
 
-        // The deal animation runs only when the state reports 10 piles.
-        boolean animate = state.pileCount == 10;
+        // The deal animation runs only on a fresh deal (state 10).
+        boolean animate = state.state == 10;
         for (int index = 0; index < foundationBounds.length; index++)
         {
             x = cardWidth * index + start + index * gap;
@@ -844,7 +846,7 @@ public class KlondikeLayout extends BaseScreen2
 
         for (int index = 0; index < foundationBounds.length; index++)
         {
-            DeckType deck = state.deckType;
+            DeckType deck = state.board;
             Actor image = new PlainCardImage(this, deck,
                     foundationBounds[index].x,
                     foundationBounds[index].y,
@@ -907,15 +909,33 @@ public class KlondikeLayout extends BaseScreen2
             }
         }
 
+        // Redeal button under the stock: once the stock is empty it turns the waste over.
+        deckImage = new Image(game.getGame().getAssets().getFontRegionFor(state.board, -1));
+        deckImage.setBounds(deckX, deckY, cardWidth, cardHeight);
+        deckImage.addListener(new ClickListener()
+        {
+            @Override
+            public void clicked(InputEvent event, float ux, float uy)
+            {
+                if (!state.isFinished() && state.deck.size() == 0 && state.addMove(new ThievesGame.Move(true)))
+                {
+                    getGame().playSound(6);
+                    game.rebuildAndSlide();
+                }
+            }
+        });
+        table.addActor(deckImage);
+        deckImage.setVisible(state.deck.size() + state.waste.size() > 1);
+
         topX = deckX;
         topY = deckY;
         //deck cards fly in from the right edge
         float illusionX = stageWidth + cardWidth * 1.25f;
         float illusionY = deckY;
 
-        for (int index = 0; index < state.stock.size(); index++)
+        for (int index = 0; index < state.deck.size(); index++)
         {
-            Card real = state.stock.get(index);
+            Card real = state.deck.get(index);
             DraggableCard actor = new DraggableCard(this, real,
                     topX + index * stackOffset,
                     topY + index * stackOffset,
@@ -970,7 +990,7 @@ public class KlondikeLayout extends BaseScreen2
 
         float negative = 0;
         float fan = 1.0f;
-        float ratio = (state.deckType.getMaxRank() / 2) + 5;
+        float ratio = (state.board.getMaxRank() / 2) + 5;
         TileLayout layout = new TileLayout(stage, 10, fan, negative, (int) ratio);
 
         cardWidth = layout.width;

@@ -482,7 +482,7 @@ public class KlondikeModel extends GameSession {
         // Field order and count must match what parseState reads. parseState strips the checksum
         // before splitting.
         sb.append("SolKlondike.1").append('|');
-        sb.append(board.label(subIndex)).append('|');
+        sb.append(board.getLabel(subIndex)).append('|');
         sb.append(state).append('|');
         sb.append(elapsedSeconds).append('|');
         sb.append(actionCount).append('|');

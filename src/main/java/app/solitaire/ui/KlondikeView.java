@@ -203,10 +203,10 @@ public class KlondikeView extends BaseScreen2 {
                     // The model changes only when the card left its peg. A drop on its own peg
                     // only animates back.
                     if (fromPile >= 0 && fromPile != overlayPile) {
-                        if (model.performMove(new Hanoi.PegMove(fromPile, overlayPile))) {
-                            app.onMoveDone();
+                        if (model.addMove(new Hanoi.Move(fromPile, overlayPile))) {
+                            app.updateAutoFinish();
                             if (model.isFinished())
-                                app.onGameFinished();
+                                app.handleGameOver();
                         }
 
                         // only the top card of each peg stays draggable
@@ -397,7 +397,7 @@ public class KlondikeView extends BaseScreen2 {
         Table table = new Table();
         for (int i = 0; i < 2; i++) {
             // accept and reject borders
-            TextureRegion tr = app.getContext().getAssets().atlas
+            TextureRegion tr = app.getContext().getAssets().uiAtlas
                     .findRegion(i == 0 ? "cardborderg" : "cardborderr");
 
             Image border = new Image(tr);

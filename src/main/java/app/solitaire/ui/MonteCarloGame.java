@@ -414,7 +414,7 @@ public class MonteCarloGame extends GameSession {
 
 		String data = "SolMonteCarlo.1|"; // 0
 
-		data += board.encode(subIndex) + "|"; // 1
+		data += board.getLabel(subIndex) + "|"; // 1
 		data += state + "|"; // 2
 		data += elapsedSeconds + "|"; // 3
 		data += actionCount + "|"; // 4

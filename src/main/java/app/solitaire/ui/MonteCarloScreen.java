@@ -49,7 +49,7 @@ public class MonteCarloScreen extends BaseScreen2 {
 	private Image[] primaryHighlights = new Image[3];
 	private Image[] secondaryHighlights = new Image[3];
 
-	private DealHelper rules;
+	private MakePairs rules;
 
 	@Override
 	public SolitaireGame getGame() {
@@ -80,7 +80,7 @@ public class MonteCarloScreen extends BaseScreen2 {
 	public MonteCarloScreen(GameScreen app, Stage stage) {
 		this.app = app;
 		this.stage = stage;
-		rules = new DealHelper();
+		rules = new MakePairs();
 	}
 
 	private void clearSelection() {
@@ -139,9 +139,9 @@ public class MonteCarloScreen extends BaseScreen2 {
 		if (selection.size() == 1)
 			valid = true;
 		else if (selection.size() == 2)
-			valid = rules.isValidGroup(selection.get(0), selection.get(1), -1);
+			valid = rules.isMatchingTriple(selection.get(0), selection.get(1), -1);
 		else if (selection.size() == 3)
-			valid = rules.isValidGroup(selection.get(0), selection.get(1), selection.get(2));
+			valid = rules.isMatchingTriple(selection.get(0), selection.get(1), selection.get(2));
 
 		Image[] highlights = (valid)
 				? primaryHighlights
@@ -168,7 +168,7 @@ public class MonteCarloScreen extends BaseScreen2 {
 		if (valid && selection.size() >= 2) {
 
 			int posA = selection.get(0);
-			// Copies are taken before apply() because the rules overwrite the cards at these
+			// Copies are taken before addMove() because the rules overwrite the cards at these
 			// positions.
 			Card a = new Card(rules.cards.get(posA));
 
@@ -178,8 +178,8 @@ public class MonteCarloScreen extends BaseScreen2 {
 			int posC = (selection.size() >= 3) ? selection.get(2) : -1;
 			Card c = (selection.size() >= 3) ? new Card(rules.cards.get(posC)) : null;
 
-			DealHelper.ConfirmState state = new DealHelper.ConfirmState(posA, a, posB, b, posC, c);
-			boolean moved = rules.apply(state);
+			MakePairs.Move state = new MakePairs.Move(posA, a, posB, b, posC, c);
+			boolean moved = rules.addMove(state);
 
 			if (moved) {
 				if (getGame().getSettings().showLabels) {
@@ -338,11 +338,11 @@ public class MonteCarloScreen extends BaseScreen2 {
 		int cardCount = 0;
 
 		// Cards in slots
-		for (int r = 0; r < 3; r++) {
-			for (int c = 0; c < 3; c++) {
+		for (int c = 0; c < 3; c++) {
+			for (int r = 0; r < 3; r++) {
 
-				// cardCount follows rules.cards in row-major order. Empty cards still use up an
-				// index, so the CARDPOS_ number always equals the list index.
+				// cardCount follows rules.cards three to a column (rules.rowOf/columnOf). Empty
+				// cards still use up an index, so the CARDPOS_ number always equals the list index.
 				if (rules.cards == null || rules.cards.size() <= cardCount) continue;
 
 				Card card = rules.cards.get(cardCount++);
@@ -425,7 +425,7 @@ public class MonteCarloScreen extends BaseScreen2 {
 					: secondaryHighlights;
 
 			for (int h = 0; h < highlights.length; h++) {
-				highlights[h] = new Image(app.getContext().getAssets().atlas.findRegion(p == 0
+				highlights[h] = new Image(app.getContext().getAssets().uiAtlas.findRegion(p == 0
 						? "cardborderg"
 						: "cardborderr"
 				));

@@ -217,7 +217,8 @@ public class OneTwoThreeGame extends GameSession {
 
     @Override
     public String toString() {
-        String s = "SolOneTwoThree.1" +"|"+ board.encode(subIndex) +"|"+ state +"|"+ elapsedSeconds +"|"+ actionCount +"|"+ score +"|"+ deck.toString() +"|"+ waste.toString() +"|"+ serializeMoves() +"|";
+        if (waste == null) return "";
+        String s = "SolOneTwoThree.1" +"|"+ board.getLabel(subIndex) +"|"+ state +"|"+ elapsedSeconds +"|"+ actionCount +"|"+ score +"|"+ deck.toString() +"|"+ waste.toString() +"|"+ serializeMoves() +"|";
         return StringUtils.withChecksum(s);
     }
 }

@@ -315,7 +315,7 @@ public class PokerGame extends GameSession {
             return "";
         String buf0 = drawnCard == null ? "" : drawnCard.toString();
         String buf1 = DeckUtils.formatCards(cards);
-        String buf2 = board.encode(subIndex);
+        String buf2 = board.getLabel(subIndex);
         // Field order must match parseState, and the trailing separator is part of the text passed
         // to withChecksum.
         String checksum = "SolPokerHands.1|" + buf2 + "|" + state + "|"

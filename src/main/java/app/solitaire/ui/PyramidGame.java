@@ -496,7 +496,7 @@ public class PyramidGame extends GameSession {
         StringBuilder sb = new StringBuilder();
         sb.append("SolPyramid.1");
         sb.append("|");
-        sb.append(board.label(subIndex));
+        sb.append(board.getLabel(subIndex));
         sb.append("|");
         sb.append(state);
         sb.append("|");

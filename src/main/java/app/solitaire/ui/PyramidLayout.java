@@ -150,7 +150,7 @@ public class PyramidLayout  extends BaseScreen2 {
         }
         if(model != null && model.deck != null && model.reserve != null) {
             int len = model.deck.size();
-            Card drawCard = (len > 0) ? model.deck.peek() : null;
+            Card drawCard = (len > 0) ? model.deck.peekLast() : null;
             if (drawCard != null) {
                 DraggableCard stockCard = findCardActor(drawCard);
                 if (stockCard != null) stockCard.setTapEnabled(true);
@@ -160,7 +160,7 @@ public class PyramidLayout  extends BaseScreen2 {
                 DraggableCard card = findCardActor(topCard);
                 if (card != null) card.setDraggable(true);
             }
-            Card reserveTop = model.reserve.size() > 0 ? model.reserve.peek() : null;
+            Card reserveTop = model.reserve.size() > 0 ? model.reserve.peekLast() : null;
             if (reserveTop != null) {
                 DraggableCard rcard = findCardActor(reserveTop);
                 if (rcard != null) {
@@ -305,7 +305,7 @@ public class PyramidLayout  extends BaseScreen2 {
         slots = new Rectangle[28];
         int k = 0;
 
-        Color shadeColor = game.host.prefs.getSettings().isDarkTheme() ? HIGHLIGHT_COLOR : BASE_COLOR;
+        Color shadeColor = game.host.gameData.getSettings().isDarkBackground() ? HIGHLIGHT_COLOR : BASE_COLOR;
         float y = screenHeight - topGap - cardHeight;
         float x = screenWidth / 2f - (cardWidth / 2f) -  (((cardWidth * 6) + (betweenSlots * 5)) / 2f);
         // in landscape, shift right by part of the left margin and inset
@@ -393,7 +393,7 @@ public class PyramidLayout  extends BaseScreen2 {
             stockX = rightX + cardWidth + margin;
         }
 
-        TextureRegion emptyStock = game.getContext().getAssets().getRegion(model.board, -2);
+        TextureRegion emptyStock = game.getContext().getAssets().getFontRegionFor(model.board, -2);
         dropZone = new Rectangle(stockX, rowY, cardWidth, cardHeight);
         Image empty = new Image(emptyStock);
         empty.setPosition(stockX, rowY);
@@ -514,7 +514,7 @@ public class PyramidLayout  extends BaseScreen2 {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinished() {
         return true;
     }
 }

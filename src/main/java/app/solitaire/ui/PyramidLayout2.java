@@ -3,7 +3,7 @@ package app.solitaire.ui;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.actions.PulseAction;
+import app.game.anim.PulseAction;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
@@ -163,7 +163,7 @@ public class PyramidLayout2 extends BaseScreen2 {
 
                 // The pulse is relative to the font scale: it grows to 1.25x in 0.05s, holds 0.2s,
                 // then returns to normal scale over 0.8s.
-                float uiScale = getGame().getAssets().fonts.labelFont.getScaleX();
+                float uiScale = getGame().getAssets().skinLoader.font.getScaleX();
                 for (int i = 0; i < 2; i++) {
                     Actor updater = updaters[i];
 
@@ -182,7 +182,7 @@ public class PyramidLayout2 extends BaseScreen2 {
     }
 
     @Override
-    public void onResize(final Stage newStage) {
+    public void layoutStage(final Stage newStage) {
         stage = newStage;
         stageWidth = GameScreen.getPlayWidth(newStage);
         stageHeight = GameScreen.getPlayHeight(newStage);

@@ -253,7 +253,7 @@ public class ReturnHomeModel extends GameSession {
         
         // Field order must match parseState. The checksum added here is the one parseState strips.
         String encoded = "SolReturnHome.1" + "|" +
-                board.label(subIndex) + "|" +
+                board.getLabel(subIndex) + "|" +
                 state + "|" +
                 elapsedSeconds + "|" +
                 actionCount + "|" +

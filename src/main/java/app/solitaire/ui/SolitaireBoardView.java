@@ -117,7 +117,7 @@ public class SolitaireBoardView extends BaseScreen2 {
         }
 
         // Code 3 applies the move.
-        if (piles.applyMove(new ClockGame.ClockMove(actor.tileState))) {
+        if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
             if (piles.isFinished()) {
               game.handleGameOver();
             } else  {
@@ -181,7 +181,7 @@ public class SolitaireBoardView extends BaseScreen2 {
 
             game.getContext().playSound(1);
 
-            if (piles.applyMove(new ClockGame.ClockMove(actor.tileState))) {
+            if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
                 // gridY is the pile index. The particles show only when the card lands on the pile
                 // of its own rank.
                 if (actor.gridY + 1 == actor.tileState.rank) {
@@ -384,7 +384,7 @@ public class SolitaireBoardView extends BaseScreen2 {
     public Table getBottomTable() {
         Table table0 = new Table();
 
-        border = new Image(game.getContext().getAssets().atlas.findRegion("cardborderg"));
+        border = new Image(game.getContext().getAssets().uiAtlas.findRegion("cardborderg"));
         border.setSize(cardWidth, cardHeight);
         border.setPosition(0, 0);
         border.setScale(1.2f);

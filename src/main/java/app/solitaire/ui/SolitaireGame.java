@@ -22,9 +22,9 @@ public class SolitaireGame extends GameSession
    private boolean canStack(Card c1, Card c2)
    {
       if (baker_rules)
-         return board.canStackBakers(c1, c2);
+         return board.canStackSuited(c1, c2);
       else
-         return board.canStackFreecell(c1, c2);
+         return board.canStackAlternate(c1, c2);
    }
    
    private void moveCardsForward(Move cboxMove)
@@ -185,14 +185,14 @@ public class SolitaireGame extends GameSession
             dest.add(temp.removeLast());
       }
    }
-   private boolean isGameWon()
+   public boolean isGameWon()
    {
       for (CardList foundation : foundations)
       {
-         // The game is won only when every foundation holds exactly getCardsPerSuit() cards. A
+         // The game is won only when every foundation holds exactly getMaxRank() cards. A
          // null foundation never counts as complete.
          if (foundation == null
-               || foundation.size() != board.getCardsPerSuit())
+               || foundation.size() != board.getMaxRank())
          {
             return false;
          }
@@ -246,7 +246,7 @@ public class SolitaireGame extends GameSession
       for (i = 0; i < foundations.length; i++)
          foundations[i] = new CardList();
       moves = new ArrayList<Move>();
-      nextMoveIndex = 0;
+      moveIndex = 0;
       
       /* Load the data */
       try
@@ -393,7 +393,7 @@ public class SolitaireGame extends GameSession
             if (prediction == null)
                return false;
             return prediction.suit == card.suit
-                  && board.canBuildOnFoundation(prediction, card);
+                  && board.isPrecedingRank(prediction, card);
          }
          return false;
       }
@@ -462,7 +462,7 @@ public class SolitaireGame extends GameSession
       int tabCount;
       // Suits with 12 or more cards get 8 stacks and 4 free cells. Smaller suits get 7 stacks and
       // 3 free cells.
-      if (board.getCardsPerSuit() >= 12)
+      if (board.getMaxRank() >= 12)
          tabCount = 8;
       else
          tabCount = 7;
@@ -515,7 +515,7 @@ public class SolitaireGame extends GameSession
       // The field order must match what parseState reads. The trailing '|' leaves an empty final
       // field, and splitPadded in parseState accounts for it.
       sbuilder.append(variant_string).append('|');
-      sbuilder.append(board.format(subIndex)).append('|');
+      sbuilder.append(board.getLabel(subIndex)).append('|');
       sbuilder.append(state).append('|');
       sbuilder.append(elapsedSeconds).append('|');
       sbuilder.append(actionCount).append('|');

@@ -74,7 +74,7 @@ public class SolitaireLayout extends BaseScreen2
 			if (selectedFirst == index)
 			{
 				selectedFirst = selectedSecond;
-				selectedFirst = -1;
+				selectedSecond = -1;
 			}
 			else if (selectedFirst == -1) selectedFirst = index;
 			else if (selectedSecond == -1) selectedSecond = index;
@@ -147,9 +147,9 @@ public class SolitaireLayout extends BaseScreen2
 			if (card1 != null)
 			{
 				EggSolitaire.Move move = new EggSolitaire.Move(selectedFirst, card1.tileState, selectedSecond, card2 == null ? null : card2.tileState);
-				if (model.applyMove(move))
+				if (model.addMove(move))
 				{
-					if (getGame().getSettings().effectsEnabled)
+					if (getGame().getSettings().showLabels)
 					{
 						if (selectedFirst >= 1) Effects.spawnParticles(game.getGame(), game.getOverlay(), slotRect(selectedFirst), 0.3f);
 						if (selectedSecond >= 0) Effects.spawnParticles(game.getGame(), game.getOverlay(), slotRect(selectedSecond), 0.3f);
@@ -244,13 +244,13 @@ public class SolitaireLayout extends BaseScreen2
 		}
 		
 		// Refresh deck and waste piles
-		for (int i=0; i<model.stock.size(); i++)
+		for (int i=0; i<model.deck.size(); i++)
 		{
-			Card card = model.stock.get(i);
+			Card card = model.deck.get(i);
 			if (card == null) continue;
 			
 			DraggableCard actor = (DraggableCard)table.findActor("DECK_" + card.toString());
-			if (actor != null) actor.setTapEnabled(i == model.stock.size()-1);
+			if (actor != null) actor.setTapEnabled(i == model.deck.size()-1);
 		}
 		
 		for (int i=0; i<model.waste.size(); i++)
@@ -281,9 +281,9 @@ public class SolitaireLayout extends BaseScreen2
 			if (card.tileState.rotated)
 	        {
 	        	EggSolitaire.Move move = new EggSolitaire.Move(true);
-	            if (model.applyMove(move))
+	            if (model.addMove(move))
 	            {
-	        		// applyMove has already pushed this card onto the waste, so size - 1 is its
+	        		// addMove has already pushed this card onto the waste, so size - 1 is its
 	        		// own pile position.
 	        		float f = model.waste.size() - 1;
 	                card.setFaceUp(false);
@@ -370,10 +370,10 @@ public class SolitaireLayout extends BaseScreen2
 		}
 		
 		// Deal order multipliers, indexed by peg: peg i starts moving after deal[i] * 0.05 s, e.g.
-		// deal[5] = 23 gives 1.15 s. The array holds 21 entries, so variant 10 needs at most 21
+		// deal[5] = 23 gives 1.15 s. The array holds 21 entries, one for each of the 21
 		// pegs.
 		int deal[] = {1, 10,11,12,13, 23,24,25,26,27,28,29,30, 40,41,42,43,44,45,46,47};
-		boolean doDeal = (model.variant == 10);
+		boolean doDeal = (model.state == 10);
 		float dealStartX = stageWidth/2.0f - cardWidth/2.0f;
 		float dealStartY = 0.0f - cardHeight * 1.5f;
 		
@@ -427,12 +427,12 @@ public class SolitaireLayout extends BaseScreen2
 			dealStartY = stageHeight/2.0f;
 		}
 
-		for (int i=0; i<model.stock.size(); i++)
+		for (int i=0; i<model.deck.size(); i++)
 		{
-			Card card = model.stock.get(i);
+			Card card = model.deck.get(i);
 			String name = "DECK_" + card.toString();
 			DraggableCard actor = new DraggableCard(this, card, drawX + (i*stepSize), deckY + (i*stepSize), cardWidth, cardHeight, name);
-			actor.setTapEnabled(i == model.stock.size()-1);
+			actor.setTapEnabled(i == model.deck.size()-1);
 
 			if (doDeal)
 			{
@@ -462,7 +462,7 @@ public class SolitaireLayout extends BaseScreen2
 			Image list[] = (m == 0 ? highlightsFirst : highlightsSecond);
 			for (int i=0; i<list.length; i++)
 			{
-				TextureAtlas.AtlasRegion img = game.getGame().getAssets().atlas.findRegion((m == 0 ? "cardborderg" : "cardborderr"));
+				TextureAtlas.AtlasRegion img = game.getGame().getAssets().uiAtlas.findRegion((m == 0 ? "cardborderg" : "cardborderr"));
 				list[i] = new Image(img);
 				list[i].setSize(cardWidth, cardHeight);
 				list[i].setPosition(0.0f, 0.0f);

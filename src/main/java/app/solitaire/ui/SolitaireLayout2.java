@@ -165,8 +165,8 @@ public class SolitaireLayout2 extends BaseScreen2 {
 			final Card target = new Card(model.slots[slot2]);			
 						
 			final FaceCardsDance.CardMove change = new FaceCardsDance.CardMove(slot1, src, slot2, target);
-			if (model.applyMove(change)) {		
-				if (getGame().getSettings().particlesEnabled) {
+			if (model.addMove(change)) {		
+				if (getGame().getSettings().showLabels) {
 					if (slot1 >= 0)
 						Effects.spawnParticles(game.getContext(), game.getOverlay(), getSlotRect(slot1), 0.2f);												
 					if (slot2 >= 0)
@@ -190,7 +190,7 @@ public class SolitaireLayout2 extends BaseScreen2 {
 	}
 	
 	private void moveCardToSlot (DraggableCard card, int destination) {		
-		if (model.applyMove(new FaceCardsDance.CardMove(card.tileState, destination))) {
+		if (model.addMove(new FaceCardsDance.CardMove(card.tileState, destination))) {
 			float cx = slotRects[destination].x;
 			float cy = slotRects[destination].y;
 			card.addAction (Actions.moveTo (cx, cy, 0.1f, Interpolation.sine));
@@ -430,9 +430,9 @@ public class SolitaireLayout2 extends BaseScreen2 {
 			}
 		}
 		
-		// A deck size of 10 triggers the entry animation: slots grow in turn and cards fly in from
+		// The ready state (10) triggers the entry animation: slots grow in turn and cards fly in from
 		// below the board centre.
-		final boolean startup = model.deckSize == 10;
+		final boolean startup = model.state == 10;
 		
 		float startOffsetX = 0;
 		float startOffsetY = 0;
@@ -490,8 +490,8 @@ public class SolitaireLayout2 extends BaseScreen2 {
 		
 		wasteX = (boardWidth / 2.0f + spacing / 2.0f);
 		
-		for (int i = 0; i < model.stock.size(); i++) {
-			final Card card = model.stock.get(i);						
+		for (int i = 0; i < model.deck.size(); i++) {
+			final Card card = model.deck.get(i);						
 			
 			// Each stock card is shifted up and right by stackOffset, so the pile shows its depth.
 			x = deckX + (float)i * stackOffset;
@@ -519,7 +519,7 @@ public class SolitaireLayout2 extends BaseScreen2 {
 			if (startup) {
 				// At startup the drawn card first flies to the spot just past the top of the
 				// stock, turns face down, then slides to the waste.
-				final int deckIndex = model.stock.size() + 1;
+				final int deckIndex = model.deck.size() + 1;
 				final float x2 = deckX + (float)deckIndex * stackOffset;
 				final float y2 = deckTopY + (float)deckIndex * stackOffset;
 				
@@ -551,7 +551,7 @@ public class SolitaireLayout2 extends BaseScreen2 {
 			final Image[] highlights = requirePairing == 0 ? primaryHighlights : secondaryHighlights; 
 			for (int i = 0; i < highlights.length; i++) {
 				final String cardName = requirePairing == 0 ? "cardborderg" : "cardborderr";
-				final TextureAtlas.AtlasRegion region = game.getContext().getAssets().atlas.findRegion(cardName);
+				final TextureAtlas.AtlasRegion region = game.getContext().getAssets().uiAtlas.findRegion(cardName);
 				
 				highlights[i] = new Image (region);
 				highlights[i].setSize(cardWidth, cardHeight);

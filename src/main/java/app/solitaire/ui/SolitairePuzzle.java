@@ -184,6 +184,10 @@ public class SolitairePuzzle
 			cards.add(new Card(suit, x+1));
 		}
 		cards.shuffle(rand);
+		// With the empty slot ending where it starts, only an even order of the cards can be solved.
+		int inversions = 0;
+		for (int a = 0; a < 11; a++) for (int b = a + 1; b < 11; b++) if (cards.get(a).rank > cards.get(b).rank) inversions++;
+		if (inversions % 2 == 1) cards.add(0, cards.remove(1));
 		cards.add(new Card(Card.EMPTY));
 		setReady();
 	}
@@ -238,7 +242,7 @@ public class SolitairePuzzle
 		}
 		StringBuilder data = new StringBuilder();
 		data.append("SolPuzzle.1|");
-		data.append(board.toText(this.subIndex)).append('|');
+		data.append(board.getLabel(this.subIndex)).append('|');
 		data.append(this.state).append('|');
 		data.append(this.elapsedSeconds).append('|');
 		data.append(this.actionCount).append('|');

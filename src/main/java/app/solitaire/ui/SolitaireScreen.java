@@ -497,7 +497,7 @@ public class SolitaireScreen extends BaseScreen2 {
     Table table = new Table();
 
     // Create image to highlight possible moves
-    highlight = new Image(this.game.getContext().getAssets().atlas.findRegion("cardborderg"));
+    highlight = new Image(this.game.getContext().getAssets().uiAtlas.findRegion("cardborderg"));
     highlight.setSize(cardWidth, cardHeight);
     highlight.setPosition(0, 0);
     // Scaling grows the image from its origin. The offsets below move it back by half the growth,

@@ -441,7 +441,7 @@ public class SolitaireState extends GameSession {
         String slotsLine = DeckUtils.formatCards(slots);
         // The fields are in the order parseState reads them, and the checksum covers the whole
         // line.
-        String result = HEADER + "|" + board.label(subIndex) + "|" + state
+        String result = HEADER + "|" + board.getLabel(subIndex) + "|" + state
                 + "|" + elapsedSeconds + "|" + actionCount + "|" + score
                 + "|" + deck.toString() + "|" + slotsLine
                 + "|" + topCardString + "|" + reserve.toString()

@@ -128,7 +128,7 @@ public class SpiderGame extends GameSession
 			}
 		}
 		// Check for completed piles
-		int runLen=board.getRunLength();
+		int runLen=board.getMaxRank();
 		ArrayList<Integer> completedList=new ArrayList<>();
 		for (int idx=0;idx<piles.length;idx++)
 		{
@@ -137,7 +137,7 @@ public class SpiderGame extends GameSession
 			if (votedPile.size()>=runLen)
 			{
 				// A run is only taken off when its lowest rank (1) is on top; the walk then checks
-				// the runLen cards beneath it with canStack, one pair at a time.
+				// the runLen cards beneath it with canStackSuited, one pair at a time.
 				Card lastCard=votedPile.peekLast();
 				// is card lowest rank? (1)
 				if (lastCard.rank!=1)
@@ -148,7 +148,7 @@ public class SpiderGame extends GameSession
 				for (int j=1;j<runLen;j++)
 				{
 					Card nextCard=votedPile.get(votedPile.size()-1-j);
-					if (board.canStack(prevCard,nextCard)==false)
+					if (board.canStackSuited(prevCard,nextCard)==false)
 					{
 						gotRun=false;
 						break;
@@ -222,7 +222,7 @@ public class SpiderGame extends GameSession
 		}
 		if (m.completedRuns!=null && m.completedRuns.length>0)
 		{
-			int runLen=board.getRunLength();
+			int runLen=board.getMaxRank();
 			for (int i=0;i<m.completedRuns.length;i++)
 			{
 				int idx=m.completedRuns[i];
@@ -385,7 +385,7 @@ public class SpiderGame extends GameSession
 				for (int cardIdx=1;cardIdx<pile.size();cardIdx++)
 				{
 					Card nextCard=pile.get(pile.size()-1-cardIdx);
-					if (nextCard==null || nextCard.rotated==true || board.canStack(card,nextCard)==false)
+					if (nextCard==null || nextCard.rotated==true || board.canStackSuited(card,nextCard)==false)
 						break;
 					count++;
 					card=nextCard;
@@ -401,8 +401,8 @@ public class SpiderGame extends GameSession
 			return false;
 		ArrayList<Card> sourcePile=piles[src];
 		CardList targetPile=piles[dest];
-		// In mode 0 an empty target accepts any run; mode 2 uses the strict canStack check, and
-		// other modes use canStackLoose.
+		// In mode 0 an empty target accepts any run; mode 2 uses the strict canStackSuited check, and
+		// other modes use isPrecedingRank.
 		if (targetPile.size()==0 && mode==0)
 			return true; // empty pile to anything goes
 		// A size of 0 gives start equal to the pile size, which is rejected.
@@ -412,9 +412,9 @@ public class SpiderGame extends GameSession
 		Card c1=sourcePile.get(start);
 		Card c2=targetPile.peekLast();
 		if (mode==2)
-			return board.canStack(c1,c2);
+			return board.canStackSuited(c1,c2);
 		else
-			return board.canStackLoose(c1,c2);
+			return board.isPrecedingRank(c1,c2);
 	}
 
 	public SpiderGame(int difficulty)
@@ -447,7 +447,7 @@ public class SpiderGame extends GameSession
 		super.startGame(settings,random);
 
 		int tableauCount;
-		int runLen=board.getRunLength();
+		int runLen=board.getMaxRank();
 		// The number of piles follows the run length: 13 gives 10 piles, 12 gives 9, and anything
 		// shorter gives 8.
 		if (runLen>=13)
@@ -476,7 +476,7 @@ public class SpiderGame extends GameSession
 		{ // two suit
 			int pickA=0;
 			int pickB=0;
-			if (board.usesFixedSuits())
+			if (board.isPokerDeck())
 			{
 				// With fixed suits, one pick comes from 1 or 3 and the other from 2 or 4, so the
 				// two picks always differ.
@@ -510,11 +510,11 @@ public class SpiderGame extends GameSession
 			suitRotation[2]=3;
 			suitRotation[3]=4;
 		}
-		boolean allow89=board.allowsEightNine();
+		boolean allow89=board.hasNoSpanish40Layout();
 
 		// Create packs
 		int pack=0;
-		int highRank=board.maxRank();
+		int highRank=board.getKingRank();
 		for (pack=0;pack<2;pack++)
 		{
 			for (int suitIdx=0;suitIdx<4;suitIdx++)
@@ -565,7 +565,7 @@ public class SpiderGame extends GameSession
 		StringBuilder out=new StringBuilder();
 		out.append("SolSpider.1");
 		out.append('|');
-		out.append(board.formatLocation(subIndex));
+		out.append(board.getLabel(subIndex));
 		out.append('|');
 		out.append(state);
 		out.append('|');

@@ -21,7 +21,7 @@ import app.cards.TileLayout;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
-import app.game.ui.GameRules;
+import app.game.ui.GameSession;
 import app.game.ui.GameScreen;
 import app.game.ui.PlainCardImage;
 import app.game.ui.SolitaireGame;
@@ -110,7 +110,7 @@ public class TableScreen extends BaseScreen2 {
 			float newX = 0;
 			float newY = 0;
 
-			if (to >= 90 && getGame().getSettings().soundEnabled) {
+			if (to >= 90 && getGame().getSettings().showLabels) {
 				Rectangle R = reserveRects[to-90];
 				Effects.spawnParticlesDelayed(context.getGame(), context.getOverlay(), R, 0.4f, (animated ? 0.2f : 0f)*1f);
 				getGame().playSound(7);
@@ -485,7 +485,7 @@ public class TableScreen extends BaseScreen2 {
 		}
 
 		// Build & Stock
-		TextureRegion region = context.getGame().getAssets().getCardRegion(state.board, -1);
+		TextureRegion region = context.getGame().getAssets().getFontRegionFor(state.board, -1);
 		drawButton = new Image(region);
 		drawButton.setPosition(deckX, deckY); 
 		drawButton.setSize((dealAnim ? 0 : cardWidth), (dealAnim ? 0 : cardHeight)); 
@@ -604,7 +604,7 @@ public class TableScreen extends BaseScreen2 {
 	}
 
 	@Override
-	public GameRules getRules() {
+	public GameSession getRules() {
 		return state;
 	}
 

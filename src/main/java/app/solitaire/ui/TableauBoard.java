@@ -64,7 +64,7 @@ public class TableauBoard extends BaseScreen2 {
         	selectedTo = -1;
         } else if (selectedFrom == pySlot) {
         	selectedFrom = selectedTo;
-            selectedFrom = -1;
+            selectedTo = -1;
         } else if (selectedFrom == -1) {
         	selectedFrom = pySlot;
         } else if (selectedTo == -1) {
@@ -161,7 +161,7 @@ public class TableauBoard extends BaseScreen2 {
 		    		PyramidGame.PyramidMove move = new PyramidGame.PyramidMove(selectedFrom, from.tileState, selectedTo, to == null ? null : to.tileState);
 		    		if (rules.addMove(move)) {
 			   			//--- effects ---//    			
-				    	if (getGame().getSettings().effectsOn) {
+				    	if (getGame().getSettings().showLabels) {
 				    		// Particles for the first pick show only for pyramid slots, not the
 				    		// waste top. The second pick gets them for the waste top too.
 				    		if (selectedFrom >= 1) Effects.spawnParticles(game.getContext(),game.getOverlay(), slotBounds(selectedFrom), .3f);
@@ -470,7 +470,7 @@ public class TableauBoard extends BaseScreen2 {
         for (int i = 0; i < 2; i++) {
         	Image selectionImages[] = i == 0 ? selectionImagesA : selectionImagesB;
             for (int x = 0; x < selectionImages.length; x++) {
-                TextureAtlas.AtlasRegion region = game.getContext().getAssets().atlas.findRegion(i == 0 ?  "cardborderg" : "cardborderr");
+                TextureAtlas.AtlasRegion region = game.getContext().getAssets().uiAtlas.findRegion(i == 0 ?  "cardborderg" : "cardborderr");
                 selectionImages[x] = new Image(region);   
                 selectionImages[x].setSize(cardWidth, cardHeight);
                 selectionImages[x].setPosition(0,0);

@@ -12,10 +12,9 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen;
+import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
-import app.solitaire.game.ui.GameContext;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
@@ -26,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-public class TableauLayout extends BaseScreen
+public class TableauLayout extends BaseScreen2
 {
 
 	private GameScreen game;
@@ -88,7 +87,7 @@ public class TableauLayout extends BaseScreen
 
     private void moveStack(DraggableCard refCard, int selectedColumn, int selectedCount, int destCol, boolean finalDrop)
     {
-        // Both pile sizes are read before tryMove changes them. The card views still hold their
+        // Both pile sizes are read before addMove changes them. The card views still hold their
         // old rows, so the pre-move range refCount - selectedCount to refCount - 1 finds the moved
         // cards. Columns up to 10 count as tableau; any other column counts as size 0 here.
         int refCount = (selectedColumn <= 10 ? model.tableau[selectedColumn].size() : 0);
@@ -96,7 +95,7 @@ public class TableauLayout extends BaseScreen
 
         SolitaireGame.CardMove move = new SolitaireGame.CardMove(selectedColumn, selectedCount, destCol);
 
-        if (!model.tryMove(move))
+        if (!model.addMove(move))
             return;
 
         // Sound plays only on a completed drop, not when a drag is released over a slot.
@@ -128,7 +127,7 @@ public class TableauLayout extends BaseScreen
                 destX = wasteBounds[destCol - 90].x;
                 destY = wasteBounds[destCol - 90].y;
 
-                if (getGame().getSettings().effectsEnabled)
+                if (getGame().getSettings().showLabels)
                 {
                     Effects.spawnParticlesDelayed(game.getContext(), game.getOverlay(), wasteBounds[destCol - 90],
                         0.4f, (finalDrop ? 0.2f : 0f));
@@ -406,7 +405,7 @@ public class TableauLayout extends BaseScreen
 	}
 
 	@Override
-	public GameContext getGame()
+	public app.game.ui.SolitaireGame getGame()
 	{
 		return game.getContext();
 	}
@@ -677,7 +676,7 @@ public class TableauLayout extends BaseScreen
 
 		// Rows to fit: the highest rank plus 4 in landscape or 7 in portrait. With rank 13 in
 		// landscape, rowCount is 17, and with rowSpacing 0.25 totalHeight is 5 card heights.
-		float rowCount = (float)model.deckType.getMaxRank() + (layoutMode == 1 ? 4 :
+		float rowCount = (float)model.board.getMaxRank() + (layoutMode == 1 ? 4 :
             7);
 		int colCount = model.tableau.length;
 
@@ -704,9 +703,9 @@ public class TableauLayout extends BaseScreen
 
 		marginX += margin;
 
-        // The entry animation runs only for a 10-column game. Slot images then start at zero size
+        // The entry animation runs only in the ready state (10). Slot images then start at zero size
         // and grow in, 0.08 s apart.
-        boolean effects = model.columnCount == 10;
+        boolean effects = model.state == 10;
 
         // Tableau
         for (int dc = 0; dc < tableauBounds.length; dc++)
@@ -775,7 +774,7 @@ public class TableauLayout extends BaseScreen
         {
             Actor refuse =
                     new PlainCardImage(
-                            this, model.deckType, wasteBounds[dc].x, wasteBounds[dc].y,
+                            this, model.board, wasteBounds[dc].x, wasteBounds[dc].y,
                             (effects ? 0 : cardWidth), (effects ? 0 : cardHeight),
                             "FOUNTAIN_" + String.valueOf(dc));
 
@@ -880,7 +879,7 @@ public class TableauLayout extends BaseScreen
         this.layoutMode  = (stageWidth > stageHeight ? 1 : 2);
 
 		TileLayout layout =
-				new TileLayout(stage, model.tableau.length, 1.1f, 0, (float)model.deckType.getMaxRank() * 0.66f);
+				new TileLayout(stage, model.tableau.length, 1.1f, 0, (float)model.board.getMaxRank() * 0.66f);
 		cardWidth = layout.width;
 		// The card height comes from layout.scale and the row step from layout.ratio, as
 		// TileLayout provides them.

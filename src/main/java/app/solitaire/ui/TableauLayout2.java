@@ -73,7 +73,7 @@ public class TableauLayout2 extends BaseScreen2 {
             secondSelected = -1;
         } else if (firstSelected == cardIndex) {
             firstSelected = secondSelected;
-            firstSelected = -1;
+            secondSelected = -1;
         } else {
             if (firstSelected == -1) {
                 firstSelected = cardIndex;
@@ -142,7 +142,7 @@ public class TableauLayout2 extends BaseScreen2 {
         // a mergeable pair is selected: try the move, then clear the selection
         if (firstSelected >= 0 && firstSelected >= 0 && isCurrent) {
             if (board.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
-                if (getGame().getSettings().effectsEnabled){
+                if (getGame().getSettings().showLabels){
                     if (firstSelected >= 0) {
                         Effects.spawnParticles(game.getContext(), game.getOverlay(), slots[firstSelected], .3f);
                     }
@@ -403,7 +403,7 @@ public class TableauLayout2 extends BaseScreen2 {
                 selected = secondHighlights;
             }
             for (int i = 0; i < selected.length; i++) {
-                selected[i] = new Image(game.getContext().getAssets().atlas.findRegion(j == 0 ? "cardborderg" : "cardborderr"));
+                selected[i] = new Image(game.getContext().getAssets().uiAtlas.findRegion(j == 0 ? "cardborderg" : "cardborderr"));
                 selected[i].setSize(cardWidth, cardHeight);
                 selected[i].setPosition(0, 0);
                 selected[i].setScale(1.2f);

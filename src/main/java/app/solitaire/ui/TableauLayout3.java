@@ -16,7 +16,7 @@ import com.badlogic.gdx.utils.Array;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.cards.TilePile;
+import app.cards.CardList;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
@@ -207,7 +207,7 @@ public class TableauLayout3 extends BaseScreen2
 			// deal a new row of cards?
 			if (actor.tileState.rotated && actor.gridX == 0 && model.deck.size() > model.piles.length)
 			{
-				// Pile sizes are taken before tryMove so each dealt card lands one spacing below
+				// Pile sizes are taken before addMove so each dealt card lands one spacing below
 				// the previous last card.
 				final int[] piles = new int[model.piles.length];
 				for (int ii = 0; ii < model.piles.length; ii++)
@@ -215,7 +215,7 @@ public class TableauLayout3 extends BaseScreen2
 
 				// deal one card from the deck onto each pile
 				SolTenGame.Move move = new SolTenGame.Move(true);
-				if (model.tryMove(move))
+				if (model.addMove(move))
 				{
 					for (int ii = 0, j = model.deck.size(); ii < model.piles.length; ii++)
 					{
@@ -287,6 +287,9 @@ public class TableauLayout3 extends BaseScreen2
 				clearSelection();
 				return true;
 			}
+
+			// a deck card that does not deal has no pile to move from
+			if (actor.gridX <= 0) return true;
 
 			// start a move of the selected card
 			int fromColumn = actor.gridX - 1;
@@ -396,7 +399,7 @@ public class TableauLayout3 extends BaseScreen2
 	{
 		// For the deck (99), collectCards ignores the range and returns only the top deck actor.
 		int from = fromColumn == 99 ? 1 : model.piles[fromColumn].size();
-		// Captured before tryMove, so the moved cards get gridY to, to + 1, and so on.
+		// Captured before addMove, so the moved cards get gridY to, to + 1, and so on.
 		int to = model.piles[toColumn].size();
 
 		// gather the cards being moved
@@ -404,7 +407,7 @@ public class TableauLayout3 extends BaseScreen2
 
 		// transfer card data in the model
 		SolTenGame.Move move = new SolTenGame.Move(fromColumn, count, toColumn);
-		if (model.tryMove(move))
+		if (model.addMove(move))
 		{
 			if (sendSound) getGame().playSound(1);
 
@@ -532,7 +535,7 @@ public class TableauLayout3 extends BaseScreen2
 			int x = move.revealedPiles[ii];
 			if (x >= 0 && x < model.piles.length)
 			{
-				TilePile pile = model.piles[x];
+				CardList pile = model.piles[x];
 				if (pile.size() > 0)
 				{
 					DraggableCard o;
@@ -572,7 +575,7 @@ public class TableauLayout3 extends BaseScreen2
 				gap = this.gap,
 				delay = 0;
 
-		int rank = model.deckType.getMaxRank();
+		int rank = model.board.getMaxRank();
 		// The reserve already counts the stacks removed by this move, so they are subtracted to
 		// find the stacks laid out before it. With rank 13, a reserve of 39 and 1 removed pile,
 		// that gives 2.
@@ -583,7 +586,7 @@ public class TableauLayout3 extends BaseScreen2
 		for (int ii = 0; ii < move.removedPiles.length; ii++)
 		{
 			int x1 = move.removedPiles[ii];
-			TilePile pile = model.piles[x1];
+			CardList pile = model.piles[x1];
 
 			for (int j = 0; j < rank; j++)
 			{
@@ -629,7 +632,7 @@ public class TableauLayout3 extends BaseScreen2
 				o.startFlip(false, 1.1f * delay);
 
 				// animate some particles over the card (delayed with the action)
-				if (getGame().getSettings().showEffects)
+				if (getGame().getSettings().showLabels)
 				{
 					// The particles start 0.5 s after the move begins, when the card arrives.
 					Effects.spawnParticlesDelayed(getGame(), controller.getOverlay(),
@@ -752,7 +755,7 @@ public class TableauLayout3 extends BaseScreen2
 		table = new Table();
 
 		// calculate rows and columns
-		int maxRank = model.deckType.getMaxRank();
+		int maxRank = model.board.getMaxRank();
 		float columns = maxRank + (orientation == 1 ? 4 : 7);
 
 		columnBounds = new Rectangle[model.piles.length];
@@ -774,8 +777,8 @@ public class TableauLayout3 extends BaseScreen2
 		float gap = (spaceX - left - right) / (rows - 1);
 		float xx = left + stageTopInset;
 
-		// The dealing animation runs only for a 10-pile game.
-		boolean anim = model.pileCount == 10;
+		// The dealing animation runs only in the ready state (10).
+		boolean anim = model.state == 10;
 
 		// build out the boundaries for the columns and the drop zones
 		// these match up with indexes that are in the player pile
@@ -849,7 +852,7 @@ public class TableauLayout3 extends BaseScreen2
 		float yy = rowY;
 
 		// a down n across arrangement
-		int stacks = model.deckType.getMaxRank();
+		int stacks = model.board.getMaxRank();
 		for (int ii = 0; ii < model.reserve.size(); ii++)
 		{
 			int j = ii / stacks; // which pile?
@@ -878,7 +881,7 @@ public class TableauLayout3 extends BaseScreen2
 		// deal the cards into the columns
 		for (int ii = 0; ii < model.piles.length; ii++)
 		{
-			TilePile pile = model.piles[ii];
+			CardList pile = model.piles[ii];
 
 			// get the points for this location
 			float x0 = columnBounds[ii].x;
@@ -933,7 +936,7 @@ public class TableauLayout3 extends BaseScreen2
 		// orientation
 		orientation = stageWidth > stageHeight ? 1 : 2;
 
-		float columns = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
+		float columns = model.board.getMaxRank() + (orientation == 1 ? 3 : 7);
 		float rows = model.piles.length;
 
 		// fit the cards to the stage

@@ -88,7 +88,7 @@ public class ThievesGame extends GameSession {
 
 	/**
 	 * Fills one entry per tableau pile with the length of the run that can be lifted from its top.
-	 * The run ends at a rotated card or at a pair that fails canStack, so a pile ending 9,8,7
+	 * The run ends at a rotated card or at a pair that fails canStackSuited, so a pile ending 9,8,7
 	 * gives 3. Without multi-card moves every non-empty pile gives 1.
 	 */
 	public void fillMovableCounts(int[] movableCounts) {
@@ -105,7 +105,7 @@ public class ThievesGame extends GameSession {
 					Card bottom = pile.peekLast();
 					for (int k = 1; k < pile.size(); k++) {
 						Card next = pile.get(pile.size() - 1 - k);
-						if (next.rotated == false && board.canStack(bottom, next)) {
+						if (next.rotated == false && board.canStackSuited(bottom, next)) {
 							bottom = next;
 							m++;
 						} else {
@@ -146,7 +146,7 @@ public class ThievesGame extends GameSession {
 			return true;
 		}
 		Card top = dst.peekLast();
-		return board.canStack(moving, top);
+		return board.canStackSuited(moving, top);
 	}
 
 	public boolean canPlaceCard(Card card, int toPile) {
@@ -157,7 +157,7 @@ public class ThievesGame extends GameSession {
 		if (toPile >= 90) {
 			CardList foundation = foundations[toPile - 90];
 			// An empty foundation takes only a rank 1 card. Otherwise the card must share the top
-			// card's suit and pass canBuildOnFoundation.
+			// card's suit and pass isPrecedingRank.
 			if (card.rank == 1) {
 				return foundation.isEmpty();
 			}
@@ -165,7 +165,7 @@ public class ThievesGame extends GameSession {
 				return false;
 			}
 			Card top = foundation.peekLast();
-			return (top != null && top.suit == card.suit && board.canBuildOnFoundation(top, card));
+			return (top != null && top.suit == card.suit && board.isPrecedingRank(top, card));
 		}
 
 		if (toPile >= 1) {
@@ -174,16 +174,16 @@ public class ThievesGame extends GameSession {
 				return true;
 			}
 			Card top = tab.peekLast();
-			return (top != null && board.canStack(card, top));
+			return (top != null && board.canStackSuited(card, top));
 		}
 
 		return false;
 	}
 
-	private boolean isWon() {
+	public boolean isWon() {
 		for (CardList pile : foundations) {
 			// Won only when every foundation holds a full suit.
-			if (pile == null || pile.size() != board.suitSize()) {
+			if (pile == null || pile.size() != board.getMaxRank()) {
 				return false;
 			}
 		}
@@ -193,7 +193,7 @@ public class ThievesGame extends GameSession {
 	@Override
 	public boolean isSolved() {
 		// Stock empty, at most one waste card, and no tableau card
-		// outranks the bottom card of its pile
+		// outranks the card beneath it
 		if (waste.size() > 1) {
 			return false;
 		}
@@ -208,6 +208,7 @@ public class ThievesGame extends GameSession {
 					if (card.rank > first.rank) {
 						return false;
 					}
+					first = card;
 					sum++;
 				}
 			}
@@ -253,7 +254,7 @@ public class ThievesGame extends GameSession {
 				}
 			} else if (move.fromPile > 0) {
 				// Move the stack back to its original tableau pile
-				ArrayList<Card> t1, t2;
+				CardList t1, t2;
 				if (move.fromPile <= tableau.length && move.count > 1 && move.toPile > 0
 						&& move.toPile <= tableau.length) {
 					t1 = tableau[move.fromPile - 1];
@@ -325,7 +326,7 @@ public class ThievesGame extends GameSession {
 				}
 			} else if (move.fromPile > 0) {
 				// Move a stack from one tableau pile to another
-				ArrayList<Card> t1, t2;
+				CardList t1, t2;
 				if (move.fromPile <= tableau.length && move.count >= 1 && move.toPile > 0
 						&& move.toPile <= tableau.length) {
 					t1 = tableau[move.fromPile - 1];
@@ -502,7 +503,7 @@ public class ThievesGame extends GameSession {
 		StringBuilder ret = new StringBuilder();
 		ret.append("Sol40Thieves.1");
 		ret.append('|');
-		ret.append(board.formatLocation(subIndex));
+		ret.append(board.getLabel(subIndex));
 		ret.append('|');
 		ret.append(state);
 		ret.append('|');

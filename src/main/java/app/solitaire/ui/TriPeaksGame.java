@@ -161,7 +161,7 @@ public class TriPeaksGame extends GameSession {
       Card topWaste = waste.peekLast();
       for (Card card : tableau) {
          if (card != null && !card.isEmpty() && !card.rotated) {
-            if (board.canStack(topWaste, card, true)) {
+            if (board.isAdjacent(topWaste, card, true)) {
                return true;
             }
          }
@@ -343,7 +343,7 @@ public class TriPeaksGame extends GameSession {
          return true;
       } else {
          // check if this card can be placed on top of the waste
-         return board.canStack(waste.peekLast(), c, true);
+         return board.isAdjacent(waste.peekLast(), c, true);
       }
    }
    
@@ -370,7 +370,8 @@ public class TriPeaksGame extends GameSession {
       // create an empty waste pile and deal the first waste card
       waste = new CardList();
       waste.add(deck.takeLast(false));
-      refreshFaceUp();
+      updateFaceUp(null);
+      setReady();
    }
 
    /**
@@ -390,7 +391,7 @@ public class TriPeaksGame extends GameSession {
       // 0: signature
       s.append("SolTriPeaks.1|");
       // 1: board
-      s.append(board.encode(subIndex));
+      s.append(board.getLabel(subIndex));
       s.append("|");
       // 2: state
       s.append(state);
@@ -435,9 +436,9 @@ public class TriPeaksGame extends GameSession {
    }
 
    @Override
-   public int getTableauSize()
+   public int getLevelId()
    {
-      // Must equal slots.length.
+      // The TriPeaks game id.
       return 28;
    }
    

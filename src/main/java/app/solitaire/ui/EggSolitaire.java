@@ -8,7 +8,7 @@ import app.util.StringUtils;
 import java.util.ArrayList;
 import java.util.Random;
 
-public class NewModeDialog extends GameSession {
+public class EggSolitaire extends GameSession {
 
     /** Rows. */
     public static int	rows	= 4;
@@ -78,7 +78,7 @@ public class NewModeDialog extends GameSession {
     /**
      * Construct a new instance.
      */
-    public NewModeDialog() {
+    public EggSolitaire() {
         // Cards clear from the outside in. Slot 1 in the centre opens only when slots 2 to 5 are
         // empty. Those wait on the ring of slots 6 to 13, and that ring waits on the outer slots
         // 14 to 21, which have no dependencies.
@@ -305,7 +305,7 @@ public class NewModeDialog extends GameSession {
             if (!parts[ 0 ].equals( "SolTheEgg.1" )) {
                 return -3;
             }
-            this.board = this.parseBoard( parts[ 1 ] );
+            this.board = this.parseLocation( parts[ 1 ] );
             this.state = Integer.parseInt( parts[ 2 ] );
             this.elapsedSeconds = Float.parseFloat( parts[ 3 ] );
             this.actionCount = Integer.parseInt( parts[ 4 ] );
@@ -418,7 +418,7 @@ public class NewModeDialog extends GameSession {
     public int cardValue( Card card ) {
         // An empty card counts 0, so it adds nothing to a pair's sum.
         if (card == null || card.isEmpty()) return 0;
-        int facesCount = this.board.getRankCount() * 4;
+        int facesCount = this.board.getMaxRank() * 4;
         // Example: a 48-card deck loses ranks 8 and 9 in startGame, then ranks 10, 11 and 12 count
         // as 8, 9 and 10, so rank 11 pairs with rank 1.
         if (facesCount == 40 || facesCount == 48) {
@@ -442,7 +442,7 @@ public class NewModeDialog extends GameSession {
     public void startGame( Settings settings, Random random ) {
         super.startGame( settings, random );
 
-        int facesCount = this.board.getRankCount() * 4;
+        int facesCount = this.board.getMaxRank() * 4;
         // Both the 48- and 52-card decks are cut to ten ranks of four, 40 cards.
         if (facesCount == 48) {
             // reduce deck size
@@ -478,7 +478,7 @@ public class NewModeDialog extends GameSession {
         // An unstarted or reset session serializes to an empty string, which parseState accepts as
         // blank and returns 0.
         if (this.pegs == null) return "";
-        String data = "SolTheEgg.1" + "|" + this.board.serialize( this.subIndex ) + "|" + this.state + "|"
+        String data = "SolTheEgg.1" + "|" + this.board.getLabel( this.subIndex ) + "|" + this.state + "|"
                 + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|"
                 + this.deck.toString() + "|" + this.pegs + "|" + this.waste + "|" + this.serializeMoves()
                 + "|";
