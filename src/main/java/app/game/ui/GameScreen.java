@@ -1049,6 +1049,11 @@ public class GameScreen extends BaseScreen {
 			final int levelId = gameMode.getRules().getLevelId();
 
 			gameMode.getRules().subIndex = result.id;
+			// The server keeps the deal as it was won: every move is taken back so it starts anew.
+			gameMode.getRules().state = 20;
+			while (gameMode.getRules().undo()) {
+			}
+			gameMode.getRules().elapsedSeconds = 0;
 			gameMode.getRules().setReady();
 
 			// The preferred deck variant is used only if it has the same number of cards as the
