@@ -14,7 +14,8 @@ import com.lorvera.solitairepack.SolitaireAppConfig;
 
 public class DesktopStart {
     public static void main(String[] args) throws java.io.IOException {
-        System.setProperty("deals.server", new DealsServer().start());
+        DealsServer deals = new DealsServer();
+        System.setProperty("deals.server", deals.start());
         SolitaireAppConfig config = new SolitaireAppConfig();
         HostController controller = new HostController();
         final int steps = config.getOptionValue();
@@ -31,5 +32,6 @@ public class DesktopStart {
         window.setTitle("Solitaire Pack");
         window.setWindowedMode(480, 800);
         new Lwjgl3Application(game, window);
+        deals.stop();
     }
 }

@@ -1,0 +1,220 @@
+package app.solitaire.ui;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.cards.Card;
+import app.cards.CardList;
+import app.game.ui.DraggableCard;
+import app.game.ui.GameSession;
+import app.testing.GameHarness;
+
+/** One legal move per game through its screen, as GameScreen joins screen and model (games 19..37). */
+public class GameScreensBTest {
+    static GameHarness h;
+
+    @BeforeClass
+    public static void startApp() {
+        h = new GameHarness();
+    }
+
+    /** Opens game id, checks the screen and model GameScreen picked, and deals from seed. */
+    static <G extends GameSession> G open(int id, Class<?> screen, Class<G> model, long seed) {
+        h.open(id);
+        assertEquals(screen, h.mode().getClass());
+        assertEquals(id, h.rules().getLevelId());
+        h.deal(seed);
+        assertEquals(10, h.rules().state);
+        return model.cast(h.rules());
+    }
+
+    static DraggableCard actor(String prefix, Card c) {
+        DraggableCard a = h.find(prefix + c);
+        assertNotNull(prefix + c, a);
+        return a;
+    }
+
+    /** After one move: one move counted, the clock running, and the counters showing the score. */
+    static void moved(int score) {
+        assertEquals(1, h.rules().actionCount);
+        assertEquals(score, h.rules().score);
+        assertTrue(h.rules().canUndo());
+        h.settle(0.5f);
+        assertEquals("" + score, h.rules().getScoreText());
+    }
+
+    @Test
+    public void gizaRemovesAPairOfExposedCards() {
+        GizaGame g = open(19, BoardView2.class, GizaGame.class, 1);
+        for (int i = 1; i <= 40; i++)
+            for (int j = i + 1; j <= 40; j++)
+                if (g.isExposed(i) && g.isExposed(j) && g.canPair(i, j)) {
+                    h.tap(h.find("CARDPOS_" + i));
+                    h.tap(h.find("CARDPOS_" + j));
+                    assertTrue(g.board2.get(i - 1).isEmpty());
+                    assertTrue(g.board2.get(j - 1).isEmpty());
+                    moved(2);
+                    return;
+                }
+        fail("no pair in deal");
+    }
+
+    @Test
+    public void clockDragsTheHeldCardOntoItsRank() {
+        ClockGame g = open(20, SolitaireBoardView.class, ClockGame.class, 1);
+        Card held = new Card(g.heldCard);
+        CardList pile = g.piles[held.rank - 1];
+        h.dragTo(h.card(held), actor("CARD_", pile.get(pile.size() - 1)));
+        assertTrue(held.sameSuitAndRank(pile.get(0)));
+        assertFalse(held.sameSuitAndRank(g.heldCard));
+        moved(g.score);
+    }
+
+    @Test
+    public void puzzleSlidesANeighbourIntoTheGap() {
+        SolitairePuzzle g = open(21, ReturnHomeView.class, SolitairePuzzle.class, 1);
+        int gap = g.findEmptyIndex();
+        ArrayList<Card> near = new ArrayList<>();
+        g.getNeighbors(near);
+        Card c = new Card(near.get(0));
+        int from = g.cards.indexOf(near.get(0));
+        h.tap(h.find("CARDPOS_" + from));
+        assertTrue(c.sameSuitAndRank(g.cards.get(gap)));
+        assertEquals(from, g.findEmptyIndex());
+        moved(g.score);
+    }
+
+    @Test
+    public void returnHomeDealsANewStack() {
+        ReturnHomeModel g = open(22, TableauLayout2.class, ReturnHomeModel.class, 1);
+        int stacks = g.stacks.size(), deck = g.deck.size();
+        h.tap(actor("DECK_", g.deck.peekLast()));
+        assertEquals(stacks + 1, g.stacks.size());
+        assertEquals(deck - 1, g.deck.size());
+        moved(g.score);
+    }
+
+    @Test
+    public void eggTurnsTheDeckTopOntoTheWaste() {
+        EggSolitaire g = open(23, SolitaireLayout.class, EggSolitaire.class, 1);
+        Card top = new Card(g.deck.peekLast());
+        int waste = g.waste.size();
+        h.tap(actor("DECK_", top));
+        assertEquals(waste + 1, g.waste.size());
+        assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
+        moved(g.score);
+    }
+
+    @Test
+    public void monteCarloRemovesTwoNeighboursOfOneRank() {
+        MonteCarloGame g = open(25, BoardScreen2.class, MonteCarloGame.class, 1);
+        for (int i = 0; i < 25; i++)
+            for (int j = i + 1; j < 25; j++)
+                if (g.isAdjacent(i, j)) {
+                    Card a = new Card(g.tableau.get(i)), b = new Card(g.tableau.get(j));
+                    h.tap(actor("CARD_", a));
+                    h.tap(actor("CARD_", b));
+                    assertTrue(g.tableau.get(i).isEmpty());
+                    assertTrue(g.tableau.get(j).isEmpty());
+                    moved(g.score);
+                    assertTrue(g.score > 0);
+                    return;
+                }
+        fail("no pair in deal");
+    }
+
+    @Test
+    public void blackjackPlacesTheDrawnCardOnAClickedSlot() {
+        BlackjackGame g = open(27, ClockScreen.class, BlackjackGame.class, 1);
+        Card drawn = new Card(g.drawnCard);
+        h.tap(h.find("fountain.1"));
+        assertTrue(drawn.sameSuitAndRank(g.cards[0]));
+        assertFalse(drawn.sameSuitAndRank(g.drawnCard));
+        moved(g.score);
+    }
+
+    @Test
+    public void triPeaksDrawsFromTheStock() {
+        TriPeaksGame g = open(28, BoardLayout.class, TriPeaksGame.class, 1);
+        Card top = new Card(g.deck.peekLast());
+        int deck = g.deck.size();
+        h.tap(actor("DECK_", top));
+        assertEquals(deck - 1, g.deck.size());
+        assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
+        moved(g.score);
+    }
+
+    @Test
+    public void makePairsRemovesAMatchingGroup() {
+        MakePairs g = open(29, MonteCarloScreen.class, MakePairs.class, 1);
+        for (int i = 0; i < 9; i++)
+            for (int j = i + 1; j < 9; j++)
+                if (g.isMatchingTriple(i, j, -1)) {
+                    Card a = new Card(g.cards.get(i));
+                    int deck = g.deck.size();
+                    h.tap(h.find("CARDPOS_" + i));
+                    h.tap(h.find("CARDPOS_" + j));
+                    assertFalse(a.sameSuitAndRank(g.cards.get(i)));
+                    assertEquals(deck - 2, g.deck.size());
+                    moved(g.score);
+                    return;
+                }
+        fail("no pair in deal");
+    }
+
+    @Test
+    public void grandmaDealsTwoCardsToTheStock() {
+        GrandmaRules g = open(30, HanoiView.class, GrandmaRules.class, 1);
+        int deck = g.deck.size(), stock = g.stock.size();
+        h.tap(actor("CARD_", g.deck.peekLast()));
+        assertEquals(deck - 2, g.deck.size());
+        assertEquals(stock + 2, g.stock.size());
+        moved(g.score);
+    }
+
+    @Test
+    public void canfieldDrawsThreeFromTheStock() {
+        CanfieldGame g = open(31, BoardView.class, CanfieldGame.class, 1);
+        int deck = g.deck.size(), waste = g.waste.size();
+        h.tap(actor("DECK_", g.deck.peekLast()));
+        assertEquals(deck - 3, g.deck.size());
+        assertEquals(waste + 3, g.waste.size());
+        moved(g.score);
+    }
+
+    @Test
+    public void oneTwoThreeTurnsTheDeckTop() {
+        OneTwoThreeGame g = open(32, BoardView4.class, OneTwoThreeGame.class, 1);
+        Card top = new Card(g.deck.peekLast());
+        h.tap(actor("CARD_", top));
+        assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
+        moved(g.score);
+    }
+
+    @Test
+    public void fortyThievesDrawsFromTheStock() {
+        for (int id = 34; id <= 35; id++) {
+            ThievesGame g = open(id, KlondikeLayout.class, ThievesGame.class, 1);
+            assertEquals(id == 35, g.multiCardMoves);
+            Card top = new Card(g.deck.peekLast());
+            h.tap(actor("DECK_", top));
+            assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
+            moved(g.score);
+        }
+    }
+
+    @Test
+    public void dimarypTapOnTheDeckPutsTheTopCardInTheReserve() {
+        SolitaireState g = open(37, PyramidLayout.class, SolitaireState.class, 1);
+        Card top = new Card(g.topCard);
+        int reserve = g.reserve.size();
+        h.tap(actor("CARD_", g.deck.peekLast()));
+        assertEquals(reserve + 1, g.reserve.size());
+        assertTrue(top.sameSuitAndRank(g.reserve.peekLast()));
+        moved(g.score);
+    }
+}
