@@ -1,7 +1,10 @@
 package app.testing;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -9,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.Array;
 
 import app.cards.Card;
+import app.game.ui.BaseScreen;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.GameApp;
@@ -75,15 +79,29 @@ public class GameHarness {
         return mode().getRules();
     }
 
+    /** The stage of the app's current screen (the menu, a game, ...). */
     public Stage stage() {
-        return screen.getStage();
+        return ((BaseScreen) app.getScreen()).getStage();
+    }
+
+    /** Waits until what was posted with Gdx.app.postRunnable so far, and what that posts, has run. */
+    public void drain() {
+        for (int i = 0; i < 2; i++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Gdx.app.postRunnable(done::countDown);
+            try {
+                done.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Runs the stage's actions and the screen's frame for the given seconds. */
     public void settle(float seconds) {
         for (float t = 0; t < seconds; t += 0.05f) {
             stage().act(0.05f);
-            screen.render(0.05f);
+            app.getScreen().render(0.05f);
         }
     }
 

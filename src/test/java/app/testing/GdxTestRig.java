@@ -17,6 +17,8 @@ import com.badlogic.gdx.graphics.GL20;
 public final class GdxTestRig {
     public static final int WIDTH = 480, HEIGHT = 800;
     private static boolean started;
+    /** What Gdx.graphics.getDeltaTime() answers: 0 unless a test sets it (0.05 = one GameHarness.settle frame, so GameScreen.render's timers run). */
+    public static float frameTime;
 
     private GdxTestRig() {
     }
@@ -35,6 +37,7 @@ public final class GdxTestRig {
             @Override public int getHeight() { return HEIGHT; }
             @Override public int getBackBufferWidth() { return WIDTH; }
             @Override public int getBackBufferHeight() { return HEIGHT; }
+            @Override public float getDeltaTime() { return frameTime; }
             @Override public GL20 getGL20() { return gl; }
         };
     }

@@ -255,13 +255,14 @@ public class SettingsDialog extends BaseDialog {
                     }
                 });
 
-			    // While a finger is down, the scroll pane must not cancel touch focus, or a drag
-			    // on the slider turns into a scroll. Returning true from touchDown is what makes
-			    // touchUp arrive to restore it. This listener is added only once, with row 1.
+			    // While a finger is down on the slider, the scroll pane must not cancel touch focus,
+			    // or a drag on the slider turns into a scroll (elsewhere a scroll cancels the row's
+			    // tap). Returning true from touchDown is what makes touchUp arrive to restore it.
+			    // This listener is added only once, with row 1.
 			    scroller.addListener(new InputListener() {
 		            @Override
 			        public boolean touchDown(InputEvent e, float x, float y, int pointer, int button) {
-			            scroller.setCancelTouchFocus(false);
+			            scroller.setCancelTouchFocus(!e.getTarget().isDescendantOf(soundSlider));
 			            return true;
 			        }
 			        @Override

@@ -105,6 +105,7 @@ public class SolitaireBoardView extends BaseScreen2 {
         // The touch must land on the slot of the card's own rank.
         if (!rect.contains(x, y)) {
             border.setVisible(false);
+            if (button == 3) actor.moveHome(0.2f, Interpolation.sine);
             return;
         }
 

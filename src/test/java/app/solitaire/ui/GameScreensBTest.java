@@ -4,14 +4,22 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import app.cards.Card;
 import app.cards.CardList;
 import app.game.ui.DraggableCard;
+import app.game.ui.FinishedGameDialog;
 import app.game.ui.GameSession;
 import app.testing.GameHarness;
+import app.testing.GdxTestRig;
 
 /** One legal move per game through its screen, as GameScreen joins screen and model (games 19..37). */
 public class GameScreensBTest {
@@ -20,6 +28,12 @@ public class GameScreensBTest {
     @BeforeClass
     public static void startApp() {
         h = new GameHarness();
+        GdxTestRig.frameTime = 0.05f;
+    }
+
+    @AfterClass
+    public static void stopClock() {
+        GdxTestRig.frameTime = 0;
     }
 
     /** Opens game id, checks the screen and model GameScreen picked, and deals from seed. */
@@ -38,13 +52,23 @@ public class GameScreensBTest {
         return a;
     }
 
-    /** After one move: one move counted, the clock running, and the counters showing the score. */
-    static void moved(int score) {
+    /** The visible text button showing text (e.g. the menu's auto-finish button). */
+    static TextButton button(Group g, String text) {
+        for (Actor a : g.getChildren()) {
+            if (a instanceof TextButton && a.isVisible() && ((TextButton) a).getText().toString().trim().equals(text)) return (TextButton) a;
+            TextButton b = a instanceof Group ? button((Group) a, text) : null;
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    /** After one move: one move counted and undoable, the clock running, and the points label showing the score. */
+    static void moved() {
         assertEquals(1, h.rules().actionCount);
-        assertEquals(score, h.rules().score);
         assertTrue(h.rules().canUndo());
+        assertEquals(20, h.rules().state);
         h.settle(0.5f);
-        assertEquals("" + score, h.rules().getScoreText());
+        assertEquals(h.rules().getScoreText(), h.<Label>find("LAYER_UI_POINTS2").getText().toString());
     }
 
     @Test
@@ -57,7 +81,8 @@ public class GameScreensBTest {
                     h.tap(h.find("CARDPOS_" + j));
                     assertTrue(g.board2.get(i - 1).isEmpty());
                     assertTrue(g.board2.get(j - 1).isEmpty());
-                    moved(2);
+                    moved();
+                    assertEquals(2, g.score);
                     return;
                 }
         fail("no pair in deal");
@@ -71,7 +96,20 @@ public class GameScreensBTest {
         h.dragTo(h.card(held), actor("CARD_", pile.get(pile.size() - 1)));
         assertTrue(held.sameSuitAndRank(pile.get(0)));
         assertFalse(held.sameSuitAndRank(g.heldCard));
-        moved(g.score);
+        moved();
+    }
+
+    @Test
+    public void clockRefusesADropOffTheCardsOwnRankAndSendsTheCardHome() {
+        ClockGame g = open(20, SolitaireBoardView.class, ClockGame.class, 1);
+        Card held = new Card(g.heldCard);
+        DraggableCard a = h.card(held);
+        float x = a.getX(), y = a.getY();
+        h.dragTo(a, actor("CARD_", g.piles[held.rank % 12].peekLast()));
+        assertEquals(0, h.rules().actionCount);
+        assertTrue(held.sameSuitAndRank(g.heldCard));
+        assertEquals(x, a.getX(), 0.5f);
+        assertEquals(y, a.getY(), 0.5f);
     }
 
     @Test
@@ -85,7 +123,7 @@ public class GameScreensBTest {
         h.tap(h.find("CARDPOS_" + from));
         assertTrue(c.sameSuitAndRank(g.cards.get(gap)));
         assertEquals(from, g.findEmptyIndex());
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -95,7 +133,7 @@ public class GameScreensBTest {
         h.tap(actor("DECK_", g.deck.peekLast()));
         assertEquals(stacks + 1, g.stacks.size());
         assertEquals(deck - 1, g.deck.size());
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -106,7 +144,7 @@ public class GameScreensBTest {
         h.tap(actor("DECK_", top));
         assertEquals(waste + 1, g.waste.size());
         assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -120,7 +158,7 @@ public class GameScreensBTest {
                     h.tap(actor("CARD_", b));
                     assertTrue(g.tableau.get(i).isEmpty());
                     assertTrue(g.tableau.get(j).isEmpty());
-                    moved(g.score);
+                    moved();
                     assertTrue(g.score > 0);
                     return;
                 }
@@ -134,7 +172,7 @@ public class GameScreensBTest {
         h.tap(h.find("fountain.1"));
         assertTrue(drawn.sameSuitAndRank(g.cards[0]));
         assertFalse(drawn.sameSuitAndRank(g.drawnCard));
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -145,7 +183,7 @@ public class GameScreensBTest {
         h.tap(actor("DECK_", top));
         assertEquals(deck - 1, g.deck.size());
         assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -160,7 +198,7 @@ public class GameScreensBTest {
                     h.tap(h.find("CARDPOS_" + j));
                     assertFalse(a.sameSuitAndRank(g.cards.get(i)));
                     assertEquals(deck - 2, g.deck.size());
-                    moved(g.score);
+                    moved();
                     return;
                 }
         fail("no pair in deal");
@@ -173,7 +211,7 @@ public class GameScreensBTest {
         h.tap(actor("CARD_", g.deck.peekLast()));
         assertEquals(deck - 2, g.deck.size());
         assertEquals(stock + 2, g.stock.size());
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -183,7 +221,41 @@ public class GameScreensBTest {
         h.tap(actor("DECK_", g.deck.peekLast()));
         assertEquals(deck - 3, g.deck.size());
         assertEquals(waste + 3, g.waste.size());
-        moved(g.score);
+        moved();
+    }
+
+    @Test
+    public void canfieldAutoFinishPlaysASolvedDealOutAndOpensTheEndDialog() {
+        CanfieldGame g = open(31, BoardView.class, CanfieldGame.class, 1);
+        ArrayList<Card> all = new ArrayList<>(g.deck);
+        all.addAll(g.waste);
+        all.addAll(g.reserve);
+        for (CardList l : g.tableau) all.addAll(l);
+        for (CardList l : g.foundations) all.addAll(l);
+        g.deck.clear();
+        g.waste.clear();
+        g.reserve.clear();
+        for (CardList l : g.tableau) l.clear();
+        for (CardList l : g.foundations) l.clear();
+        // Each foundation holds its suit from the base rank round to the card below it; that last card waits on the tableau.
+        int max = g.board.getMaxRank();
+        for (int k = 0; k < max; k++)
+            for (Card c : all)
+                if (c.rank == (g.startRank - 1 + k) % max + 1) {
+                    c.rotated = false;
+                    (k == max - 1 ? g.tableau : g.foundations)[c.suit - 1].add(c);
+                }
+        h.screen.rebuildAndSlide();
+        h.screen.updateAutoFinish();
+        h.settle(0.5f);
+        String finish = h.app.gameData.getString("but_label_autofinish");
+        h.tap(button(h.stage().getRoot(), finish));
+        h.settle(8);
+        assertEquals(41, g.state);
+        for (CardList f : g.foundations) assertEquals(max, f.size());
+        boolean dialog = false;
+        for (Actor a : h.stage().getActors()) dialog |= a instanceof FinishedGameDialog;
+        assertTrue(dialog);
     }
 
     @Test
@@ -192,7 +264,7 @@ public class GameScreensBTest {
         Card top = new Card(g.deck.peekLast());
         h.tap(actor("CARD_", top));
         assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
-        moved(g.score);
+        moved();
     }
 
     @Test
@@ -203,7 +275,7 @@ public class GameScreensBTest {
             Card top = new Card(g.deck.peekLast());
             h.tap(actor("DECK_", top));
             assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
-            moved(g.score);
+            moved();
         }
     }
 
@@ -215,6 +287,6 @@ public class GameScreensBTest {
         h.tap(actor("CARD_", g.deck.peekLast()));
         assertEquals(reserve + 1, g.reserve.size());
         assertTrue(top.sameSuitAndRank(g.reserve.peekLast()));
-        moved(g.score);
+        moved();
     }
 }
