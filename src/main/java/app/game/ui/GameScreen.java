@@ -889,6 +889,8 @@ public class GameScreen extends BaseScreen {
 						}
 					}
 				} else if (event.equals("language")) {
+					pointsLabel = game.getString("but_label_points") + " :";
+					timeLabel = game.getString("but_label_time") + " :";
 					rebuildStage();
 				} else if (event.equals("SHOW_HELP")) {
 					showAbout2();
