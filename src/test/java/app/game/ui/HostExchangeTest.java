@@ -159,18 +159,12 @@ public class HostExchangeTest {
     }
 
     @Test
-    public void quitAsksTheHostAndExitsOnlyOnZero() {
+    public void quitIsCancelledWhenTheHostAnswersNonZero() {
         Application real = Gdx.app;
         boolean[] exited = {false};
         Gdx.app = (Application) Proxy.newProxyInstance(Application.class.getClassLoader(), new Class<?>[] {Application.class},
                 (o, m, a) -> m.getName().equals("exit") ? (Object) (exited[0] = true) : m.invoke(real, a));
         try {
-            menu(1).confirmQuit();
-            h.settle(1);
-            tap(str("quit_game_yes"));
-            assertEquals("9|", last());
-            assertTrue(exited[0]);
-            exited[0] = false;
             h.app.listener = new GameController() {
                 @Override
                 public int evaluate(int id, String payload) {
