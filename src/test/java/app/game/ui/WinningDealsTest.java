@@ -13,17 +13,15 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
-import com.badlogic.gdx.backends.headless.HeadlessApplication;
 
 import app.game.core.base.deals.DealRepository;
+import app.testing.GdxTestRig;
 import host.DealsServer;
 
 /** Winning deals: sent to the deals server, fetched back, parsed and picked; the failing paths. */
 public class WinningDealsTest {
-    static HeadlessApplication app;
     static DealsServer server;
     static String base;
     static SolitaireGame game = new SolitaireGame("solitairepack") {
@@ -35,7 +33,7 @@ public class WinningDealsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        app = new HeadlessApplication(new ApplicationAdapter() {});
+        GdxTestRig.start();
         game.getPreferences().clear();
         game.getPreferences().flush();
         server = new DealsServer();
@@ -46,7 +44,6 @@ public class WinningDealsTest {
     @AfterClass
     public static void stop() {
         server.stop();
-        app.exit();
     }
 
     /** Runs a request and waits for its callback; gives "ok:"+text or "err:"+status, and the thread. */
