@@ -9,6 +9,7 @@ import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.utils.Array;
 
 import app.cards.Card;
@@ -32,7 +33,7 @@ import host.HostController;
  * (a tap on it, as a player does), since it covers the bottom of the board; {@code mode()} is the screen (BaseScreen2),
  * {@code rules()} its model (GameSession).</li>
  * <li>{@code tap(actor)} presses and releases the stage's pointer on the actor's centre (or on a
- * point of it);
+ * point of it); {@code tapInView(actor, s)} first scrolls the scroll panes around it to show it;
  * {@code drag(actor, x, y)} presses on it and moves in steps until its centre is at (x, y) in its
  * parent's coordinates, then releases; {@code dragTo(actor, target)} drops it on another actor's
  * centre. Each call then lets the stage's actions run ({@code settle}).</li>
@@ -110,16 +111,16 @@ public class GameHarness {
     }
 
     public Array<DraggableCard> cards() {
-        Array<DraggableCard> out = new Array<>();
-        collect(stage().getRoot(), out);
-        return out;
+        return all(stage().getRoot(), DraggableCard.class, new Array<>());
     }
 
-    private static void collect(Group g, Array<DraggableCard> out) {
+    /** Adds every actor of the type below g to out, depth first, and returns out. */
+    public static <T extends Actor> Array<T> all(Group g, Class<T> type, Array<T> out) {
         for (Actor a : g.getChildren()) {
-            if (a instanceof DraggableCard) out.add((DraggableCard) a);
-            if (a instanceof Group) collect((Group) a, out);
+            if (type.isInstance(a)) out.add(type.cast(a));
+            if (a instanceof Group) all((Group) a, type, out);
         }
+        return out;
     }
 
     public DraggableCard card(Card card) {
@@ -135,6 +136,19 @@ public class GameHarness {
 
     public void tap(Actor a) {
         tap(a, a.getWidth() / 2, a.getHeight() / 2);
+    }
+
+    /** Scrolls every scroll pane around the actor to show it, lets the stage run for settleSeconds and taps it. */
+    public void tapInView(Actor a, float settleSeconds) {
+        for (Actor p = a.getParent(); p != null; p = p.getParent()) {
+            if (!(p instanceof ScrollPane)) continue;
+            ScrollPane sp = (ScrollPane) p;
+            Vector2 v = a.localToActorCoordinates(sp.getActor(), new Vector2());
+            sp.scrollTo(v.x, v.y, a.getWidth(), a.getHeight());
+            sp.updateVisualScroll();
+        }
+        settle(settleSeconds);
+        tap(a);
     }
 
     public void tap(Actor a, float localX, float localY) {

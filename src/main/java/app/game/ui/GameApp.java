@@ -41,8 +41,6 @@ public class GameApp extends BaseGame {
     }
 
     public void showScreen(int sid) {
-        // A game id with no game (a stale "last_game") opens the menu instead.
-        if (GameCatalog.getGameKey(gameData.mode).isEmpty()) sid = SCREEN_MENU;
         // The current mode and screen are saved and flushed at once so create() can restore them
         // on the next launch.
         gameData.getPreferences().putInteger("last_game", gameData.mode);
@@ -68,6 +66,8 @@ public class GameApp extends BaseGame {
         int lastId = gameData.getPreferences().getInteger("last_game", 1);
         // Must be set before showScreen, which writes gameData.mode back to "last_game".
         gameData.mode = lastId;
+        // A game id with no game (a stale "last_game") opens the menu instead.
+        if (GameCatalog.getGameKey(lastId).isEmpty()) lastScr = SCREEN_MENU;
 
         showScreen(lastScr);
     }

@@ -19,13 +19,10 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.g2d.BitmapFont.Glyph;
 import com.badlogic.gdx.graphics.g2d.BitmapFontCache;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
-import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Dialog;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.utils.Array;
 
 import app.game.GameController;
@@ -77,31 +74,15 @@ public class HostExchangeTest {
         return top() != null && top().getTitleLabel().textEquals(title);
     }
 
-    static <T extends Actor> Array<T> all(Group g, Class<T> type, Array<T> out) {
-        for (Actor a : g.getChildren()) {
-            if (type.isInstance(a)) out.add(type.cast(a));
-            if (a instanceof Group) all((Group) a, type, out);
-        }
-        return out;
-    }
-
     static Label label(String text) {
-        for (Label l : all(top() != null ? top() : h.stage().getRoot(), Label.class, new Array<>()))
+        for (Label l : GameHarness.all(top() != null ? top() : h.stage().getRoot(), Label.class, new Array<>()))
             if (l.getText().toString().trim().equals(text)) return l;
         return null;
     }
 
     /** Scrolls the actor into view and taps it. */
     static void tap(Actor a) {
-        for (Actor p = a.getParent(); p != null; p = p.getParent()) {
-            if (!(p instanceof ScrollPane)) continue;
-            ScrollPane sp = (ScrollPane) p;
-            Vector2 v = a.localToActorCoordinates(sp.getActor(), new Vector2());
-            sp.scrollTo(v.x, v.y, a.getWidth(), a.getHeight());
-            sp.updateVisualScroll();
-        }
-        h.settle(0.1f);
-        h.tap(a);
+        h.tapInView(a, 0.1f);
     }
 
     static void tap(String text) {
@@ -145,9 +126,9 @@ public class HostExchangeTest {
         h.settle(1);
         events.clear();
         tap(str("window_settings_orientation"));
-        tap(all(top(), ImageButton.class, new Array<>()).get(1));
+        tap(GameHarness.all(top(), ImageButton.class, new Array<>()).get(1));
         tap(str("window_settings_fontsize"));
-        tap(all(top(), ImageButton.class, new Array<>()).get(3));
+        tap(GameHarness.all(top(), ImageButton.class, new Array<>()).get(3));
         tap(str("window_settings_fullscreen"));
         assertEquals(List.of("11|1", "16|", "16|"), events);
         Settings st = h.app.gameData.getSettings();

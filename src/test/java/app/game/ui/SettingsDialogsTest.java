@@ -89,34 +89,18 @@ public class SettingsDialogsTest {
         return top;
     }
 
-    static <T extends Actor> Array<T> all(Group g, Class<T> type, Array<T> out) {
-        for (Actor a : g.getChildren()) {
-            if (type.isInstance(a)) out.add(type.cast(a));
-            if (a instanceof Group) all((Group) a, type, out);
-        }
-        return out;
-    }
-
     static <T extends Actor> Array<T> all(Class<T> type) {
-        return all(top(), type, new Array<>());
+        return GameHarness.all(top(), type, new Array<>());
     }
 
     static Label label(Group g, String text) {
-        for (Label l : all(g, Label.class, new Array<>())) if (l.getText().toString().trim().equals(text)) return l;
+        for (Label l : GameHarness.all(g, Label.class, new Array<>())) if (l.getText().toString().trim().equals(text)) return l;
         return null;
     }
 
     /** Scrolls the actor into view and taps it. */
     static void tap(Actor a) {
-        for (Actor p = a.getParent(); p != null; p = p.getParent()) {
-            if (!(p instanceof ScrollPane)) continue;
-            ScrollPane sp = (ScrollPane) p;
-            Vector2 v = a.localToActorCoordinates(sp.getActor(), new Vector2());
-            sp.scrollTo(v.x, v.y, a.getWidth(), a.getHeight());
-            sp.updateVisualScroll();
-        }
-        h.settle(0.05f);
-        h.tap(a);
+        h.tapInView(a, 0.05f);
     }
 
     static void tap(String text) {
@@ -126,7 +110,7 @@ public class SettingsDialogsTest {
     }
 
     static TextureRegion region(Actor a) {
-        Image i = a instanceof Image ? (Image) a : all((Group) a, Image.class, new Array<>()).first();
+        Image i = a instanceof Image ? (Image) a : GameHarness.all((Group) a, Image.class, new Array<>()).first();
         return ((TextureRegionDrawable) i.getDrawable()).getRegion();
     }
 
@@ -386,7 +370,7 @@ public class SettingsDialogsTest {
         new HelpDialog2(ctx, 16).show(wide);
         assertEquals(Math.round(0.9f * 800 / 3), wide.getRoot().findActor("label1").getWidth(), 0.5f);
         Label text = null;
-        for (Label l : all(wide.getRoot(), Label.class, new Array<>())) if (l.getWrap()) text = l;
+        for (Label l : GameHarness.all(wide.getRoot(), Label.class, new Array<>())) if (l.getWrap()) text = l;
         assertEquals(Math.round(800 * 0.65f) - ctx.margin, text.getWidth(), 0.5f);
     }
 }

@@ -36,7 +36,7 @@ public class DealRepository {
         ids.put("app", app);
         ids.put("v", version);
         ids.put("lang", lang);
-        ids.put("uid", "" + userId);
+        ids.put("uid", userId);
     }
 
     /** A known deal (its server id) was won again. */
@@ -58,7 +58,7 @@ public class DealRepository {
                       String extraName, String extra, final DealCallback cb) {
         String base = System.getProperty("deals.server");
         if (base == null || base.isEmpty()) {
-            post(cb, 503, "no deals server", false);
+            post(cb, 503, "no deals server");
             return;
         }
         Map<String, String> params = new HashMap<>(ids);
@@ -74,26 +74,26 @@ public class DealRepository {
             @Override
             public void handleHttpResponse(Net.HttpResponse response) {
                 int status = response.getStatus().getStatusCode();
-                post(cb, status, response.getResultAsString(), status == 200);
+                post(cb, status, response.getResultAsString());
             }
 
             @Override
             public void failed(Throwable t) {
-                post(cb, 503, String.valueOf(t.getMessage()), false);
+                post(cb, 503, String.valueOf(t.getMessage()));
             }
 
             @Override
             public void cancelled() {
-                post(cb, 503, "cancelled", false);
+                post(cb, 503, "cancelled");
             }
         });
     }
 
-    private void post(final DealCallback cb, final int status, final String text, final boolean ok) {
+    private void post(final DealCallback cb, final int status, final String text) {
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                if (ok) {
+                if (status == 200) {
                     cb.onSuccess(text);
                 } else {
                     cb.onError(status, text);
