@@ -509,8 +509,8 @@ public enum DeckType {
     if(suit != card.suit)
       return false;
 
-    if(previous.rank <= 1)
-      return false;
+    if(previous.rank == 1 && card.rank == getKingRank())
+      return true;
 
     if(card.rank == previousRank(this, previous.rank))
       return true;

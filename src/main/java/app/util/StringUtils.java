@@ -348,12 +348,12 @@ public class StringUtils {
     }
 
     /**
-     * Blank text gives an empty array, and unparsable items become 0.
+     * Blank text or an unsupported separator gives an empty array, and unparsable items become 0.
      */
     public static int[] parseIntsWith(String text, char separator) {
         if (!isBlank(text)) {
             String[] parts = split(text, separator);
-            if (parts.length > 0) {
+            if (parts != null && parts.length > 0) {
                 int[] values = new int[parts.length];
 
                 for(int i = 0; i < parts.length; ++i) {

@@ -303,6 +303,7 @@ public class EggSolitaire extends GameSession {
             // Field order must match toString: header, board, state, elapsed seconds, action
             // count, score, deck, pegs, waste, moves.
             if (!parts[ 0 ].equals( "SolTheEgg.1" )) {
+                this.reset();
                 return -3;
             }
             this.board = this.parseLocation( parts[ 1 ] );

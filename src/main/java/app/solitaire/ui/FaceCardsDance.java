@@ -84,7 +84,8 @@ public class FaceCardsDance extends GameSession
     } // end if
     
     // The isFinished check keeps end from being called a second time after the loss or win above.
-    if (!isFinished() && ((mode == 1 && !hasEmptySlot()) || (mode == 2 && !hasPairToRemove())))
+    // Placing with nothing drawn means the deck ran out with low cards left unpaired.
+    if (!isFinished() && ((mode == 1 && (drawnCard == null || !hasEmptySlot())) || (mode == 2 && !hasPairToRemove())))
       end(false);
   } // end applyPlay(move)
   

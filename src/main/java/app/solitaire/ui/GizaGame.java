@@ -168,6 +168,7 @@ public class GizaGame extends GameSession {
         moveIndex = 0;
         try {
             if (!parts[0].equals("SolGiza.1")) {
+                reset();
                 return -3;
             }
             // Metadata

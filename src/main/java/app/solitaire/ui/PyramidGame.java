@@ -244,6 +244,7 @@ public class PyramidGame extends GameSession {
         try {
             // [0] Identifier.
             if (!records[0].equals("SolPyramid.1")) {
+                reset();
                 return -3;
             }
 

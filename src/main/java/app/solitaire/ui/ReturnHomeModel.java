@@ -45,10 +45,9 @@ public class ReturnHomeModel extends GameSession {
         }
         else if ( move.fromStack >= 0 && move.toStack >= 0 ) {
             addScore(1);
-            // The stack right after fromStack is appended onto fromStack, and that stack is
-            // removed.
+            // The stack at toStack is appended onto fromStack, and that stack is removed.
             int firstStack = move.fromStack;
-            int secondStack = firstStack + 1;
+            int secondStack = move.toStack;
             
             CardList s1 = stacks.get(firstStack);
             // Size before the merge. applyUndo splits the stack back apart here.
@@ -95,9 +94,8 @@ public class ReturnHomeModel extends GameSession {
                 s1.removeLast();
             }
             
-            // The split-off cards return to the slot right after fromStack, where applyForward
-            // took them from.
-            stacks.add(move.fromStack + 1, s2);
+            // The split-off cards return to toStack, where applyForward took them from.
+            stacks.add(move.toStack, s2);
         }
     }
     
@@ -189,8 +187,9 @@ public class ReturnHomeModel extends GameSession {
     }
     
     public boolean canAddStack(boolean force) {
-        // force is not used. The 20-stack cap is the same one applyForward uses to end the game.
-        return stacks.size() < 20;
+        // force is not used. The 20-stack cap is the same one applyForward uses to end the game,
+        // and a deal needs a card left in the deck.
+        return deck.size() > 0 && stacks.size() < 20;
     }
     
     public boolean canMerge(int stack1, int stack2) {
@@ -330,8 +329,7 @@ public class ReturnHomeModel extends GameSession {
         
         public Move(int stack1, int stack2) {
             reset();
-            // Puts the lower index in fromStack, since merging and undo both work from fromStack
-            // and fromStack + 1.
+            // Puts the lower index in fromStack, so the higher stack merges onto the lower one.
             if (stack1 > stack2) {
                 fromStack = stack2;
                 toStack = stack1;

@@ -100,7 +100,7 @@ public class SolTenGame extends GameSession {
 	private void doMove(Move move) {
 		if (move.deal) {
 			// A deal needs more cards in the deck than there are piles, so each pile gets exactly
-			// one face-up card. Once the deck falls below the pile count, its last card is shown
+			// one face-up card. Once the deck falls to the pile count, its last card is shown
 			// so it can be played alone with source 99.
 			if (deck.size() > piles.length) {
 				for (ArrayList<Card> pile : piles) {
@@ -110,7 +110,7 @@ public class SolTenGame extends GameSession {
 						pile.add(nextCard);
 					}
 				}
-				if (deck.size() > 0 && deck.size() < piles.length) {
+				if (deck.size() > 0 && deck.size() <= piles.length) {
 					deck.peekLast().setRotated(false);
 				}
 			}
@@ -119,7 +119,7 @@ public class SolTenGame extends GameSession {
 			Card card = deck.removeLast();
 			piles[move.target].add(card);
 
-			if (deck.size() > 0 && deck.size() < piles.length) {
+			if (deck.size() > 0 && deck.size() <= piles.length) {
 				// if there are still cards in the deck, there should be no
 				// rotated cards left and after this move the last card needs to
 				// be flipped
@@ -218,9 +218,9 @@ public class SolTenGame extends GameSession {
 			}
 		}
 		if (move.removedPiles != null && move.removedPiles.length > 0) {
-			// put the specified piles' top n cards back into the pile
+			// put the specified piles' top n cards back into the pile, the last removed run first
 			int count = this.board.getMaxRank();
-			for (int r = 0; r < move.removedPiles.length; r++) {
+			for (int r = move.removedPiles.length - 1; r >= 0; r--) {
 				int pileIndex = move.removedPiles[r];
 				if (pileIndex >= 0 && pileIndex < piles.length) {
 					ArrayList<Card> pile = piles[pileIndex];
@@ -254,14 +254,14 @@ public class SolTenGame extends GameSession {
 			}
 		} else if (move.source == 99 && move.count == 1 && move.target >= 0) {
 			// The deck is turned face down before the card returns. Its last card is shown again
-			// only while the deck holds fewer cards than there are piles.
+			// only while the deck holds no more cards than there are piles.
 			deck.setAllRotated(true);
 			// move the top card from the target pile and add it to the end of the deck
 			Card card = piles[move.target].removeLast();
 			card.rotated = true;
 			deck.add(card);
 
-			if (deck.size() > 0 && deck.size() < piles.length) {
+			if (deck.size() > 0 && deck.size() <= piles.length) {
 				// if there are still cards in the deck, unflip the last card
 				deck.peekLast().setRotated(false);
 			}

@@ -184,6 +184,7 @@ public class SolitaireState extends GameSession {
             // The field order must match toString: header, board, state, seconds, actions, score,
             // deck, slots, top card, reserve, moves.
             if (!vars0[0].equals(HEADER)) {
+                reset();
                 return -3;
             }
 

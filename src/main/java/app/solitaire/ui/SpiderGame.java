@@ -223,7 +223,8 @@ public class SpiderGame extends GameSession
 		if (m.completedRuns!=null && m.completedRuns.length>0)
 		{
 			int runLen=board.getMaxRank();
-			for (int i=0;i<m.completedRuns.length;i++)
+			// The last run taken off is on top of completed, so the piles are walked backwards.
+			for (int i=m.completedRuns.length-1;i>=0;i--)
 			{
 				int idx=m.completedRuns[i];
 				if (idx<0 || idx>=piles.length)

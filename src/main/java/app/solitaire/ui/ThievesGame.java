@@ -222,6 +222,9 @@ public class ThievesGame extends GameSession {
 	 * Undoes a move; reverseMove performs it. Score changes here mirror those in reverseMove.
 	 */
 	private void applyMove(Move move) {
+		// Taking back the winning move takes back the win bonus too.
+		if (isWon())
+			addScore(-10);
 		if (move.fromStock == true) {
 			if (waste.size() > 0) {
 				// Return the top waste card to the stock
@@ -353,8 +356,7 @@ public class ThievesGame extends GameSession {
 				addScore(1);
 				// All foundations complete: game won
 				if (isWon()) {
-					// The win bonus is added only here, so undoing the last foundation move takes
-					// back just the single point.
+					// The win bonus is added only here; undoing the winning move takes it back.
 					addScore(10);
 					end(true);
 				}

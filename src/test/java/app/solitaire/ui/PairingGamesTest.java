@@ -225,10 +225,20 @@ public class PairingGamesTest {
         assertFalse(g.canPair(0, 15));
         g.addMove(new FaceCardsDance.CardMove(12, new Card(1, 3), 15, new Card(2, 5)));
         won(g);
+
+        FaceCardsDance s = deal(new FaceCardsDance());
+        s.deck.clear();
+        s.drawnCard = null;
+        s.mode = 2;
+        s.slots[12] = new Card(1, 3);
+        s.slots[13] = new Card(3, 2);
+        s.slots[15] = new Card(2, 5);
+        s.addMove(new FaceCardsDance.CardMove(12, new Card(1, 3), 15, new Card(2, 5)));
+        assertEquals(40, s.state);
     }
 
     @Test
-    public void returnHomeMergesTheMiddleStack() {
+    public void returnHomeMergesStacksTwoApart() {
         ReturnHomeModel g = deal(new ReturnHomeModel());
         assertEquals(3, g.stacks.size());
         assertEquals(37, g.deck.size());
@@ -236,17 +246,20 @@ public class PairingGamesTest {
         assertFalse(g.canMerge(0, 1));
 
         g.deck.clear();
+        assertFalse(g.canAddStack(true));
         g.stacks.clear();
         g.stacks.add(cards("14"));
         g.stacks.add(cards("34"));
-        g.stacks.add(cards("25"));
+        g.stacks.add(cards("15"));
         g.stacks.add(cards("44"));
-        assertFalse(g.canMerge(0, 2));
         assertTrue(g.canMerge(1, 3));
+        String before = position(g);
         g.addMove(new ReturnHomeModel.Move(3, 1));
-        assertEquals(3, g.stacks.size());
-        assertEquals(2, g.stacks.get(1).size());
-        assertTrue(g.canMerge(0, 2));
+        assertEquals("34,44", g.stacks.get(1).toString());
+        assertEquals("15", g.stacks.get(2).toString());
+        assertTrue(g.undo());
+        assertEquals(before, position(g));
+        g.addMove(new ReturnHomeModel.Move(3, 1));
         g.addMove(new ReturnHomeModel.Move(0, 2));
         won(g);
     }

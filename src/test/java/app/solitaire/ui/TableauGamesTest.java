@@ -151,8 +151,13 @@ public class TableauGamesTest {
         e.tableau[2].add(king);
         e.tableau[1].clear();
         assertTrue(e.canPlaceCard(king, 97));
+        int score = e.score;
         e.addMove(new ThievesGame.Move(3, 1, 97));
         won(e);
+        // a won deal is taken back to its start as a fetched winning deal is
+        e.state = 20;
+        assertTrue(e.undo());
+        assertEquals(score, e.score);
     }
 
     @Test
@@ -185,6 +190,18 @@ public class TableauGamesTest {
         playUndo(g, new SolTenGame.Move(true), new SolTenGame());
         g.addMove(new SolTenGame.Move(true));
         assertEquals(44, g.deck.size());
+
+        // a deal completes runs on two piles at once and leaves one card a pile, the last shown
+        SolTenGame t = deal(new SolTenGame());
+        empty(t.piles);
+        t.deck = cards("R35,".repeat(18) + "R41,R21");
+        for (int r = 13; r >= 2; r--) {
+            t.piles[0].add(new Card(r % 2 == 0 ? 1 : 2, r));
+            t.piles[1].add(new Card(r % 2 == 0 ? 3 : 4, r));
+        }
+        playUndo(t, new SolTenGame.Move(true), new SolTenGame());
+        t.addMove(new SolTenGame.Move(true));
+        assertFalse(t.deck.peekLast().rotated);
 
         empty(g.piles);
         g.deck.clear();
