@@ -262,10 +262,11 @@ public class HanoiView extends BaseScreen2 {
                             }
                         }
                     }
+                    final DraggableCard drawn = selectedCard;
                     selectedCard.addAction(Actions.sequence(Actions.delay(baseDelay), Actions.run(new Runnable() {
                         public void run() {
-                            selectedCard.setTapEnabled(true);
-                            selectedCard.setDraggable(true);
+                            drawn.setTapEnabled(true);
+                            drawn.setDraggable(true);
                         }
                     })));
 

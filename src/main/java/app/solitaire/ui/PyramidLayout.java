@@ -388,7 +388,7 @@ public class PyramidLayout  extends BaseScreen2 {
             rowY = 0 - heightRow * 0.15f;
             // Centres the pile row between a card height below the last slot and 0.15 card heights
             // below the bottom edge.
-            rowY = (r0y - rowY) / 2f;
+            rowY = (r0y + rowY) / 2f;
             rightX = leftX + cardWidth + margin;
             stockX = rightX + cardWidth + margin;
         }

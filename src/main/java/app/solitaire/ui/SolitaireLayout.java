@@ -151,7 +151,7 @@ public class SolitaireLayout extends BaseScreen2
 				{
 					if (getGame().getSettings().showLabels)
 					{
-						if (selectedFirst >= 1) Effects.spawnParticles(game.getGame(), game.getOverlay(), slotRect(selectedFirst), 0.3f);
+						if (selectedFirst >= 0) Effects.spawnParticles(game.getGame(), game.getOverlay(), slotRect(selectedFirst), 0.3f);
 						if (selectedSecond >= 0) Effects.spawnParticles(game.getGame(), game.getOverlay(), slotRect(selectedSecond), 0.3f);
 					}
 					

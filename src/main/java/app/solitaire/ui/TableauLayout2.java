@@ -31,6 +31,8 @@ public class TableauLayout2 extends BaseScreen2 {
     private float screenWidth = 0f, screenHeight = 0f, topMargin = 0f;
     private float cardWidth = 0, cardHeight = 0, step;
     private Rectangle[] slots;
+    // shared by the slot outlines; replaced when the table is rebuilt
+    private Texture slotTexture;
     // table
     private Table table;
     // reference to board class that holds current game information
@@ -310,6 +312,9 @@ public class TableauLayout2 extends BaseScreen2 {
         Pixmap slotImage = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         slotImage.setColor(color);
         slotImage.fill();
+        if (slotTexture != null) slotTexture.dispose();
+        slotTexture = new Texture(slotImage);
+        slotImage.dispose();
         for (int i = 0; i < rows; i++) {
             float y = offY - (cardHeight * (i+1)) - i * gapY;
             for (int j = 0; j < columns; j++) {
@@ -319,7 +324,7 @@ public class TableauLayout2 extends BaseScreen2 {
                 }
                 float x = (cardWidth * j) + offX + j * gapX; // Calculate x position
                 slots[slot-1] = new Rectangle(x, y, cardWidth, cardHeight);
-                Image outline = new Image(new Texture(slotImage));
+                Image outline = new Image(slotTexture);
                 outline.setPosition(x, y);
                 outline.setSize(cardWidth, cardHeight);
                 table.addActor(outline);
