@@ -235,7 +235,11 @@ public class Assets implements ResourceProvider {
 
     public void loadBackground(String backId) {
         // "back99" keeps the picker texture loaded but draws its region from backsAtlas. Every
-        // other id is read as images/<id>.jpg and drawn whole with linear filtering.
+        // other id is read as images/<id>.jpg and drawn whole with linear filtering. The texture
+        // of the previous background is released.
+        if (backTexture != null) {
+            backTexture.dispose();
+        }
         if (backId.equals("back99")) {
             backTexture = loadTexture("images/colorpicker.png");
             backRegion = backsAtlas.findRegion("back99");
@@ -248,13 +252,16 @@ public class Assets implements ResourceProvider {
 
     /**
      * The variant is recorded on every call. The atlas is rebuilt only when the deck code changes,
-     * so deck types that share a code reuse the loaded atlas.
+     * so deck types that share a code reuse the loaded atlas; the replaced atlas is released.
      */
     public void loadCardAtlas(DeckType variant) {
         this.variant = variant;
         var strset = DeckType.toCode(variant);
         if (!strset.equals(loadedCardSet)) {
             loadedCardSet = strset;
+            if (cardAtlas != null) {
+                cardAtlas.dispose();
+            }
             cardAtlas = new TextureAtlas(Gdx.files.internal("images/" + strset + ".atlas"));
         }
     }

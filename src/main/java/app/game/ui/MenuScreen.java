@@ -56,6 +56,8 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 public class MenuScreen extends BaseScreen {
 
     public Color backgroundColor;
+    /** Textures made from pixmaps for the tiles on the stage; released when rebuildUi replaces them. */
+    private final List<Texture> tileTextures = new ArrayList<>();
 
     public MenuScreen(GameApp host) {
         super(host, GameApp.SCREEN_MENU, 0);
@@ -74,6 +76,14 @@ public class MenuScreen extends BaseScreen {
             host.sendEventWith(6, getContext().getGameName() + "_orientation|" + s.orientation);
             host.sendEventWith(6, getContext().getGameName() + "_fontsize|" + s.fontSize);
         }
+    }
+
+    /** The pixmap is disposed once its texture is made. */
+    private Texture tileTexture(Pixmap pixmap) {
+        Texture texture = new Texture(pixmap);
+        pixmap.dispose();
+        tileTextures.add(texture);
+        return texture;
     }
 
     private static void addAdLabel(AppContext context, Stage stage, Table table, Table adTable, float tableWidth) {
@@ -281,7 +291,7 @@ public class MenuScreen extends BaseScreen {
                 Pixmap p1 = new Pixmap(1, 1, RGBA8888);
                 p1.setColor(new Color(0x20202060));
                 p1.fill();
-                Sprite s1 = new Sprite(new Texture(p1));
+                Sprite s1 = new Sprite(tileTexture(p1));
                 Drawable d1 = new SpriteDrawable(s1);
                 float cardHeight1 = context.cardHeight * 2;
                 // Add ad tile
@@ -305,7 +315,7 @@ public class MenuScreen extends BaseScreen {
                 });
                 table3.row();
                 // Separator height is 1/100 of the ad tile height, but never below 1.
-                table3.add(new Image(new Texture(p))).size(table1Width, Math.max(1, cardHeight1 / 100)).pad(context.margin / 2);
+                table3.add(new Image(tileTexture(p))).size(table1Width, Math.max(1, cardHeight1 / 100)).pad(context.margin / 2);
                 table3.row();
                 table3.add(itemAd).width(table1Width).pad(context.margin / 2);
                 addAdLabel(context, stage, table3, itemAd, table1Width);
@@ -361,6 +371,10 @@ public class MenuScreen extends BaseScreen {
      * once from the stage dimensions at build time.
      */
     public void rebuildUi() {
+        for (Texture texture : tileTextures) {
+            texture.dispose();
+        }
+        tileTextures.clear();
         recreateStage();
         Stack root = new Stack();
         root.setFillParent(true);
@@ -568,7 +582,7 @@ public class MenuScreen extends BaseScreen {
                 p.setColor(new Color(0x20202090));
             }
             p.fill();
-            Sprite s = new Sprite(new Texture(p));
+            Sprite s = new Sprite(tileTexture(p));
             Drawable d = new SpriteDrawable(s);
             Image icon0 = new Image(d);
             icon0.setSize(itemWidth + margin, iconCornerHeight);
@@ -577,7 +591,7 @@ public class MenuScreen extends BaseScreen {
             Pixmap p1 = new Pixmap(1, 1, RGBA8888);
             p1.setColor(new Color(0x20202060));
             p1.fill();
-            itemTable.setBackground(new SpriteDrawable(new Sprite(new Texture(p1))));
+            itemTable.setBackground(new SpriteDrawable(new Sprite(tileTexture(p1))));
 
             Label labelInfo = new Label(label, skin, labelStyle);
             labelInfo.setColor(Color.WHITE);

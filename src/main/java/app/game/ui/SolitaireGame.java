@@ -224,7 +224,7 @@ public class SolitaireGame implements AppContext {
         // suffix entirely.
         String fullpath = "languages/game_" + name + (!StringUtils.isBlank(lang) ? "_" + lang : "") + ".txt";
         FileHandle handle = Gdx.files.internal(fullpath);
-        if (handle != null) {
+        if (handle.exists()) {
             return handle.readString("UTF-8");
         }
         return "";
@@ -234,7 +234,7 @@ public class SolitaireGame implements AppContext {
         String lang = getLocale();
         String fullpath = "languages/help" + (!StringUtils.isBlank(lang) ? "_" + lang : "") + ".txt";
         FileHandle handle = Gdx.files.internal(fullpath);
-        if (handle != null) {
+        if (handle.exists()) {
             return handle.readString("UTF-8");
         }
         return "";

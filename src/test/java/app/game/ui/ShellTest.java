@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 
 import app.cards.DeckType;
 import app.solitaire.ui.KlondikeGame;
@@ -91,6 +92,30 @@ public class ShellTest {
         assertEquals(80, stats.fewestMoves);
         assertEquals(95, stats.shortestTime);
         assertFalse(GameStats.hasPlayed(ctx, 15));
+    }
+
+    @Test
+    public void deckAndBackgroundChangesReleaseTheTexturesTheyReplace() {
+        Assets assets = ctx.getAssets();
+        int before = Texture.getNumManagedTextures();
+        assets.loadCardAtlas(DeckType.SPANISH48);
+        assets.loadCardAtlas(DeckType.POKER_A);
+        assets.loadBackground("back02");
+        assets.loadBackground("back99");
+        assertEquals(before, Texture.getNumManagedTextures());
+    }
+
+    @Test
+    public void rulesAndHelpOfALanguageWithoutTextsReadAsEmpty() {
+        // The tests ship strings_fr.properties but no French rules or help text.
+        ctx.setLanguage("fr");
+        try {
+            assertEquals("fr", ctx.getLocale());
+            assertEquals("", ctx.readStrings("klondike"));
+            assertEquals("", ctx.readHelp());
+        } finally {
+            ctx.setLanguage("");
+        }
     }
 
     @Test

@@ -16,11 +16,18 @@ import org.junit.Test;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 
 import app.game.Countdown;
 import app.solitaire.ui.KlondikeGame;
@@ -123,6 +130,32 @@ public class StartAndResumeTest {
             back(app);
             assertTrue(app.getScreen() instanceof MenuScreen);
         }
+    }
+
+    /** The textures the menu made from pixmaps: the tiles' bands and backgrounds, the house ad's. */
+    static List<Texture> pixmapTextures(GameApp app) {
+        List<Actor> all = new ArrayList<>();
+        for (String type : new String[] {"Image", "Table", "AdTile"}) collect(((BaseScreen) app.getScreen()).getStage().getRoot(), type, all);
+        List<Texture> out = new ArrayList<>();
+        for (Actor a : all) {
+            for (Drawable d : new Drawable[] {a instanceof Image ? ((Image) a).getDrawable() : null, a instanceof Table ? ((Table) a).getBackground() : null}) {
+                Texture t = d instanceof SpriteDrawable ? ((SpriteDrawable) d).getSprite().getTexture()
+                        : d instanceof TextureRegionDrawable ? ((TextureRegionDrawable) d).getRegion().getTexture() : null;
+                if (t != null && t.getTextureData() instanceof PixmapTextureData) out.add(t);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void aMenuRebuildReleasesTheTexturesOfTheTilesItReplaces() {
+        Gdx.app.getPreferences("solitairepack_prefs").putInteger("app_launches", 10); // the house ad shows
+        GameApp app = start();
+        List<Texture> before = pixmapTextures(app);
+        assertEquals(2 * GameCatalog.layoutOrderAlt.length + 2, before.size());
+        ((MenuScreen) app.getScreen()).cycleSort();
+        for (Texture t : before) assertEquals(0, t.getTextureObjectHandle());
+        assertEquals(before.size(), pixmapTextures(app).size());
     }
 
     @Test
