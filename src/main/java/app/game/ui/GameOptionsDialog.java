@@ -144,6 +144,7 @@ public class GameOptionsDialog extends BaseDialog {
                 pixmap.setColor(Color.CLEAR);
                 pixmap.fill();
                 buttonImage = new Image(new SpriteDrawable(new Sprite(new Texture(pixmap))));
+                pixmap.dispose();
             }
             else {
                 buttonImage = new Image(new TextureRegionDrawable(icon));

@@ -408,6 +408,7 @@ public class GameScreen extends BaseScreen {
 			pixmap.setColor(backgroundColor);
 			pixmap.fill();
 			Texture texture = new Texture(pixmap);
+			pixmap.dispose();
 			background.setDrawable(new SpriteDrawable(new Sprite(texture)));
 		} else {
 			background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));
@@ -464,6 +465,7 @@ public class GameScreen extends BaseScreen {
 		float buttonX = Math.min(stageWidth / 5, game.cardWidth * 10);
 		float backHeight = game.cardHeight * 4;
 		SpriteDrawable drawable = new SpriteDrawable(new Sprite(new Texture(pixmap)));
+		pixmap.dispose();
 
 		Actor regionBack = new Image(drawable);
 		regionBack.setSize(stageWidth, backHeight);
@@ -621,6 +623,7 @@ public class GameScreen extends BaseScreen {
 		// Covers the play area above the menu panel; it is shown only for a finished game, and a
 		// tap then opens the end dialog.
 		endOverlay = new Image(new Texture(pixmap));
+		pixmap.dispose();
 		endOverlay.setSize(stageWidth, stageHeight - backHeight);
 		endOverlay.setPosition(0, backHeight);
 
@@ -948,12 +951,17 @@ public class GameScreen extends BaseScreen {
 		Actor actor = stage.getRoot().findActor("IMA_background");
 		if (actor != null) {
 			Image background = (Image) actor;
+			// The fill made for a special background is released before it is replaced.
+			if (background.getDrawable() instanceof SpriteDrawable) {
+				((SpriteDrawable) background.getDrawable()).getSprite().getTexture().dispose();
+			}
 
 			if (host.gameData.getSettings().isSpecialBackground()) {
 				Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
 				pixmap.setColor(backgroundColor);
 				pixmap.fill();
 				Texture texture = new Texture(pixmap);
+				pixmap.dispose();
 				background.setDrawable(new SpriteDrawable(new Sprite(texture)));
 			} else {
 				background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));

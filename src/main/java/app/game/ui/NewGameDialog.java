@@ -55,8 +55,8 @@ public class NewGameDialog extends BaseDialog {
 
 	/**
 	 * Greys out and disables the actor named "ButNewGame1" so it can't be tapped again while a
-	 * deal request runs. That actor is the second tile or the yes button. The answer NO layout has
-	 * no actor by that name.
+	 * deal request runs; a failed request gives it back. That actor is the second tile or the yes
+	 * button. The answer NO layout has no actor by that name.
 	 */
 	private void applyBackground() {
 		int cc_normal = 0x808080CC;
@@ -71,6 +71,8 @@ public class NewGameDialog extends BaseDialog {
 	}
 	
 	private void submitDeal() {
+		final Table retry = findActor("ButNewGame1");
+		final Drawable enabled = retry.getBackground();
 		applyBackground();
 		final DealRepository repo = game.getStats();
 		final int auxId = navigator.getDealId();
@@ -100,6 +102,8 @@ public class NewGameDialog extends BaseDialog {
 								navigator.showMessage(game.getString("winningDeal_errNoData"));
 							else
 								ErrorReporter.report(navigator, game, 11, "");
+							retry.setBackground(enabled);
+							retry.setTouchable(Touchable.enabled);
 							return;
 						}
 						onDealResult(rec);
@@ -113,6 +117,8 @@ public class NewGameDialog extends BaseDialog {
 							navigator.showMessage(game.getString("winningDeal_errNoData"));
 						else
 							ErrorReporter.report(navigator, game, code, message);
+						retry.setBackground(enabled);
+						retry.setTouchable(Touchable.enabled);
 					}
 				});
 			}
@@ -302,6 +308,7 @@ public class NewGameDialog extends BaseDialog {
 				pixmap.setColor(Color.CLEAR);
 				pixmap.fill();
 				SpriteDrawable drawable = new SpriteDrawable(new Sprite(new Texture(pixmap)));
+				pixmap.dispose();
 				img = new Image(drawable);
 			}
 			else {

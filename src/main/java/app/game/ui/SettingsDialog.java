@@ -75,6 +75,8 @@ public class SettingsDialog extends BaseDialog {
 	    p2.fill();
 	    SpriteDrawable sd1 = new SpriteDrawable(new Sprite(new Texture(p1)));
 	    SpriteDrawable sd2 = new SpriteDrawable(new Sprite(new Texture(p2)));
+	    p1.dispose();
+	    p2.dispose();
         
         // Sub-dialogs get this wrapper, so their rows are redrawn before the outer listener hears
         // about the change.
@@ -277,6 +279,8 @@ public class SettingsDialog extends BaseDialog {
         Pixmap pm = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pm.setColor(Color.WHITE);
         pm.fill();
+        Texture separator = new Texture(pm);
+        pm.dispose();
         
         // Elementi del secondo gruppo
         boolean pay_premium = context.isHostReady();
@@ -378,7 +382,7 @@ public class SettingsDialog extends BaseDialog {
             list.row();
             // Separator thickness is 1% of the row height but at least 1. For example, height 400
             // gives 4.
-            list.add(new Image(new com.badlogic.gdx.graphics.Texture(pm))).size(width, Math.max(1, height / 100f)).pad(context.margin / 4);
+            list.add(new Image(separator)).size(width, Math.max(1, height / 100f)).pad(context.margin / 4);
             list.row();
             list.add(row).width(width).padLeft(context.margin / 4).padRight(context.margin / 4).padTop(context.margin / 4);
         }

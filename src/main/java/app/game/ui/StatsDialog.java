@@ -172,6 +172,8 @@ public class StatsDialog extends BaseDialog {
         Pixmap pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
         pixmap.setColor(Color.WHITE);
         pixmap.fill();
+        Texture separator = new Texture(pixmap);
+        pixmap.dispose();
 
         // Created here and reused by selectTab, which only sets values on these rows.
         statRows=new StatRow[rowCount];
@@ -231,8 +233,8 @@ public class StatsDialog extends BaseDialog {
             statsTable.row();
 
             // Separator thickness is height/100, never below 1. For example, height 80 gives 0.8,
-            // so 1 is used. A new Texture is made from the same pixmap on each iteration.
-            statsTable.add(new Image(new Texture(pixmap))).size(width, Math.max(1, height/100)).pad(game.margin/4);
+            // so 1 is used. Every separator draws the one texture made from the pixmap.
+            statsTable.add(new Image(separator)).size(width, Math.max(1, height/100)).pad(game.margin/4);
             statsTable.row();
             statsTable.add(rowTable).width(width).padLeft(game.margin/4).padRight(game.margin/4).padTop(game.margin/4);
         }
