@@ -1,173 +1,279 @@
 package app.solitaire.ui;
 
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.Interpolation;
+import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
 import app.cards.Card;
-import app.cards.CardList;
 import app.cards.DeckType;
-import app.cards.TileLayout;
+import app.cards.DeckUtils;
 import app.game.ui.BaseScreen2;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
+import app.game.ui.PlainCardImage;
 import app.game.ui.SolitaireGame;
-
-import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.math.Interpolation;
-import com.badlogic.gdx.math.Rectangle;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
 
+/**
+ * Lays out four card slots in a row, with a pile and a discard stack below, and drives a
+ * GrandmaRules session.
+ */
 public class GrandmaScreen extends BaseScreen2 {
 
-    private GameScreen game;
-    private Stage stage;
-    public final int index;
-    private HoleState model;
-
     private Table table;
-    private float stageWidth = 0;
-    private float stageHeight = 0;
+    private float rowTopY, thirdPegX, stackBaseY, pileX, pileBaseY, cardOffset;
+    private Image pegImage;
+    private float animSpeed = 0.0f;
+    private float screenWidth = 0.0f;
+    private float screenHeight = 0.0f;
+    private float margin = 0.0f;
+    private float cardWidth = 0.0f;
+    private float cardHeight = 0.0f;
+    Rectangle[] pegRects = null;
 
-    private float topBarHeight = 0;
-    private float cardWidth = 0;
-    private float cardHeight = 0;
-    private float spacing = 0;
-    private float stepX;
-    private float rowY;
-    private float deckX;
-    private float deckY;
-    private float pileX;
-    private float drawY;
-    private Rectangle hitArea = new Rectangle();
-    private ArrayList<Card> visibleCards = new ArrayList<>();
+    private DraggableCard selectedCard = null;
 
-    public GrandmaScreen(GameScreen game, Stage stage, int index) {
-        this.game = game;
+    private GameScreen app;
+    private Stage stage;
+    private GrandmaRules selection;
+
+    public GrandmaScreen (GameScreen app, Stage stage) {
+        this.app = app;
         this.stage = stage;
-        this.index = index;
-        model = new HoleState(index);
+        // Four slots; getTable reads tableau rows by the same index, so the rules need at least
+        // four rows.
+        this.pegRects = new Rectangle[4];
+        this.selection = new GrandmaRules();
     }
 
-    /**
-     * Unplayable cards shake instead of moving, so the tap still gets visible feedback.
-     */
-    private void handleTap(DraggableCard actor) {
-        if (actor == null)
-            return;
-        if (model.isPlayable(actor.tileState))
-            moveToFoundation(actor, true);
-        else
-            actor.shake();
-    }
 
-    private void moveToFoundation(DraggableCard actor, boolean animate) {
-        int index = model.findColumn(actor.tileState);
-        if (index < 0)
-            return;
-        HoleState.Move move = new HoleState.Move(false, index);
-        // If the model refuses the move, nothing is animated and the board stays as it was.
-        if (!model.addMove(move))
-            return;
-
-        if (animate)
-            game.getContext().playSound(1);
-
-        // The move is already applied, so the last discard index is this card's slot.
-        int target = model.discard.size() - 1;
-        // Each discard card sits stepX further right and up. With cardWidth 100, stepX is 0.4, so
-        // slot 9 is offset 3.6.
-        float x = pileX + stepX * target;
-        float y = drawY + stepX * target;
-        // A tap animates for 0.3 s. A drop onto the pile only settles, so it takes 0.1 s.
-        float duration = 1f * (animate ? 0.3f : 0.1f);
-        actor.addAction(Actions.moveTo(x, y, duration, Interpolation.sine));
-        // The new home makes a later moveHome return the card to the pile, not to its column.
-        actor.setHome(x, y);
-
-        if (model.isFinished())
-            game.handleGameOver();
-
-        if (getGame().getSettings().showLabels)
-            Effects.spawnParticlesDelayed(game.getContext(), game.getOverlay(), new Rectangle(x, y, cardWidth, cardHeight), 0.4f, duration);
-
-        refreshCards();
-    }
-
-    private void refreshCards() {
-        // Playable means the top card of a column or of the deck. Actors are matched by rank and
-        // suit, not by identity.
-        visibleCards.clear();
-        for(CardList list : model.columns) {
-            if(list.size() > 0)
-                visibleCards.add(list.peekLast());
+    private void tryAutoFinish() {
+        // Only when the game is still running and the deck is empty. It sends the same kind of
+        // move as a draw in onTouchUp, with a count of 0, and rebuilds only if the rules accept
+        // it.
+        if (!selection.isFinished() && selection.deck.size() == 0) {
+            GrandmaRules.Move mv = new GrandmaRules.Move(true, 0);
+            if (selection.addMove(mv)) {
+                getGame().playSound(6);
+                app.rebuildAndSlide();
+            }
         }
-        if(model.deck.size() > 0)
-            visibleCards.add(model.deck.peekLast());
-        Array<Actor> actors = table.getChildren();
-        if(actors == null) return;
+    }
 
-        for(Actor actor : actors) {
-            if(!(actor instanceof DraggableCard))
-                continue;
-            DraggableCard card = (DraggableCard) actor;
-            boolean playable = false;
-            for(Card check : visibleCards) {
-                if(check.rank == card.tileState.rank && check.suit == card.tileState.suit) {
-                    playable = true;
+    private void moveToAnyPeg(DraggableCard card) {
+        if (card == null)
+            return;
+
+        int pegId = -1;
+        // Takes the first slot, in index order, that accepts the card.
+        for (int i = 0; i < pegRects.length; i++) {
+            if (selection.isLegalPlacement(card.tileState, i)) {
+                pegId = i;
+                break;
+            }
+        }
+
+        // Asks again with the chosen slot, or with -1 when none matched; a rejected placement
+        // shakes the card.
+        if (selection.isLegalPlacement(card.tileState, pegId)) {
+            moveCardToPeg(card, pegId, true);
+        } else {
+            card.shake();
+        }
+    }
+
+    private void moveCardToPeg(DraggableCard card, int targetPegId, boolean shouldPlaySound) {
+
+        GrandmaRules.Move mv = new GrandmaRules.Move(targetPegId);
+        // Nothing visual changes unless the rules accept the move.
+        if (selection.addMove(mv)) {
+
+            if (shouldPlaySound)
+                app.getGame().playSound(1);
+            int zIndex = selection.stock.size();
+
+            float targetX = pegRects[targetPegId].x;
+            float targetY = pegRects[targetPegId].y;
+            // The sound flag also sets speed: 0.30s for a tapped card, 0.10s for a card dropped by
+            // drag.
+            float duration = 1.00f * (shouldPlaySound ? .30f : 0.10f);
+
+            card.addAction(Actions.moveTo(targetX, targetY, duration, Interpolation.sine));
+            card.setHome(targetX,targetY);
+
+            if (selection.isFinished())
+                app.handleGameOver();
+
+
+            if (getGame().getSettings().showLabels)
+                Effects.spawnParticlesDelayed(app.getGame(), this.app.getOverlay(), new Rectangle(targetX, targetY, cardWidth, cardHeight), 0.4f, duration);
+
+            // The previous selection is locked before the new top of the stock becomes the only
+            // draggable card.
+            if (selectedCard != null) {
+                selectedCard.setTapEnabled(false);
+                selectedCard.setDraggable(false);
+                selectedCard = null;
+            }
+
+            if (selection.stock.size() > 0) {
+                Card nextCard = selection.stock.peekLast();
+                if (nextCard != null) {
+                    DraggableCard actor = findCardActor(nextCard);
+                    if (actor != null) {
+                        selectedCard = actor;
+                        selectedCard.setTapEnabled(true);
+                        selectedCard.setDraggable(true);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private DraggableCard findCardActor(Card targetCard) {
+        if (targetCard != null) {
+            // Actors are named "CARD_" plus the card text, with a "CARD_R" form as the second
+            // lookup.
+            DraggableCard result = (DraggableCard) table.findActor("CARD_" + targetCard.toString());
+            if (result == null)
+                result = (DraggableCard) table.findActor("CARD_R" + targetCard.toString());
+            return result;
+        } else {
+            return null;
+        }
+    }
+
+
+
+    @Override
+    public void onTouchDown(DraggableCard card, float x, float y, int pointer) {
+        if (this.selection.isFinished())
+            return;
+
+        // Pointer 1 stops running animations. Pointer 3 drops the card on the slot under the
+        // point, or sends it home over 0.2s.
+        if (pointer == 1) {
+            card.clearActions();
+        } else if (pointer == 3) {
+            int targetPegId = -1;
+            for (int i = 0; i < pegRects.length; i++) {
+                if (pegRects[i].contains(x, y)) {
+                    targetPegId = i;
                     break;
                 }
             }
-            card.setTapEnabled(playable);
-            // Tap is always updated, but dragging is only changed for cards that are not rotated.
-            if(!card.tileState.rotated) {
-                card.setDraggable(playable);
+            if (targetPegId >= 0 && selection.isLegalPlacement(card.tileState, targetPegId)) {
+                moveCardToPeg(card, targetPegId, false);
+            } else {
+                card.moveHome(.2f, Interpolation.sine);
             }
         }
     }
 
-    @Override
-    public void onTouchDown(DraggableCard actor, float x, float y, int count) {
-        if (model.isFinished())
-            return;
-        if (count == 1)
-            actor.clearActions();
-        else if (count == 3) {
-            // A card dropped in the enlarged area around the pile, and playable, is played without
-            // the slow animation. Any other drop springs home.
-            boolean tap = hitArea.contains(x, y) && model.isPlayable(actor.tileState);
-            if (tap)
-                moveToFoundation(actor, false);
-            else
-                actor.moveHome(0.2f, Interpolation.sine);
-        }
-    }
+
 
     @Override
-    public boolean onTouchUp(DraggableCard actor, float x, float y, int count) {
-        // Touches are only accepted while the game is still running.
-        if (count == 1)
-            return !model.isFinished();
-        if (count == 3) {
-            if(!actor.tileState.rotated) {
-                handleTap(actor);
-            }
-            else if(model.addMove(new HoleState.Move(true, -1))) {
-                int target = model.discard.size() - 1;
-                actor.setFaceUp(false);
-                // The DRAWS_ prefix matches the ids that getTable gives discard actors.
-                actor.setName("DRAWS_" + actor.tileState.toString());
-                actor.addAction(Actions.moveTo(pileX + target * stepX, drawY + target * stepX, 0.5f, Interpolation.sine));
-                actor.setHome(pileX + target * stepX, drawY + target * stepX);
-                game.getContext().playSound(1);
-                if (model.isFinished())
-                    game.handleGameOver();
-                refreshCards();
+    public boolean onTouchUp(DraggableCard card, float x, float y, int pointer) {
+        if (pointer == 1)
+            return !selection.isFinished();
+        else if (pointer == 3) {
+            if (card.tileState.rotated) {
+                // Draws two cards when the deck has at least two, one when it has one, and none
+                // when it is empty.
+                int n = 1;
+                if (selection.deck.size() >= 2)
+                    n = 2;
+
+                boolean draw = true;
+                if (selection.deck.size() == 0)
+                    draw = false;
+
+                boolean res = false;
+                if (draw) {
+                    res = selection.addMove(new GrandmaRules.Move(true, n));
+                }
+
+                if (res) {
+                    card.setTapEnabled(false);
+
+                    if (selectedCard != null) {
+                        selectedCard.setTapEnabled(false);
+                        selectedCard.setDraggable(false);
+                        selectedCard = null;
+                    }
+
+
+
+                    if (selection.deck.size() > 0) {
+                        Card topCard = selection.deck.peekLast();
+                        if (topCard != null) {
+                            DraggableCard actor = findCardActor(topCard);
+                            if (actor != null)
+                                actor.setTapEnabled(true);
+                        }
+                    }
+
+                    float baseDelay = 0;
+                    final float giveTime = .75f;
+                    for (int i = 0; i < n; i++) {
+                        ArrayList<Card> stock = selection.stock;
+                        // The last n stock entries are the cards just drawn. With stock size 5 and
+                        // n 2 they sit at indices 3 and 4, offset 3 and 4 card offsets diagonally.
+                        Card nextCard = stock.get(stock.size() - n + i);
+                        final DraggableCard actor = findCardActor(nextCard);
+                        if (actor != null) {
+                            final int index = selection.stock.size() - n + i;
+                            final float m = (float) index;
+                            // Draws are staggered 0.75s apart. The last drawn card becomes
+                            // draggable 0.475s after its own start delay.
+                            float delay = baseDelay + i * 1.00f * giveTime;
+
+                            actor.setPendingEffect(1, delay);
+                            actor.addAction(Actions.sequence(
+                                    Actions.delay(delay),
+                                    Actions.run(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            actor.setZIndex(9999);
+                                            actor.setFaceUp(false);
+                                        }
+                                    }),
+                                    Actions.moveTo(thirdPegX + m * cardOffset, stackBaseY + m * cardOffset, 0.50f, Interpolation.sine)
+                            ));
+                            actor.setHome(thirdPegX + m * cardOffset, stackBaseY + m * cardOffset);
+                            // The flip starts at 1.1 times the move delay, so the first card flips
+                            // at once.
+                            actor.startFlip(false, 1.10f * delay);
+
+                            if (i == n - 1) {
+                                selectedCard = actor;
+                                baseDelay = delay + .475f;
+                            }
+                        }
+                    }
+                    final DraggableCard drawn = selectedCard;
+                    selectedCard.addAction(Actions.sequence(Actions.delay(baseDelay), Actions.run(new Runnable() {
+                        public void run() {
+                            drawn.setTapEnabled(true);
+                            drawn.setDraggable(true);
+                        }
+                    })));
+
+                }
+
+            } else {
+                moveToAnyPeg(card);
             }
             return true;
         }
@@ -176,166 +282,200 @@ public class GrandmaScreen extends BaseScreen2 {
 
     @Override
     public SolitaireGame getGame() {
-        return game.getContext();
+        return this.app.getGame();
     }
+
 
     @Override
     public GameSession getRules() {
-        return model;
+        return this.selection;
     }
 
+
     @Override
-    public boolean canMove(DeckType from, DeckType to) {
-        return DeckType.maxRank(from) == DeckType.maxRank(to);
+    public boolean canMove(DeckType a, DeckType b) {
+        // Decks are interchangeable only when their highest rank matches.
+        return DeckType.maxRank(a) == DeckType.maxRank(b);
     }
 
     @Override
     public Table getTable() {
-        table = new Table();
+        // Builds a new table on every call; all actors are recreated from the rules' current
+        // state.
+        this.table = new Table();
 
-        // layout: 7 card widths across, columns placed below a top margin
-        float extraRows = model.dealCount + 0.75f - 1f;
-        float contentHeight = spacing * extraRows + 1f;
-        boolean landscape = stageWidth > stageHeight;
-        // Top margin is a share of the leftover height: 5% in landscape, 15% in portrait.
-        float topMargin = (stageHeight - contentHeight * cardHeight) * (landscape ? .05f : .15f);
-        float numColumns = 7f;
+        // State 10 marks a fresh deal. Slots and the pile image then grow from zero size, and
+        // cards slide in from off screen.
+        boolean startGame = selection.state == 10;
+        boolean isWide = screenWidth > screenHeight;
+        int orientation = (isWide ? 1 : 2);
 
-        // 20% of the spare width goes to each side and 60% to six gaps. With width 1000 and cards
-        // 100, slack is 300, the sides get 60 each and each gap is 30.
-        float slack = stageWidth - (numColumns * cardWidth);
-        float leftSpacing = slack * 0.2f;
-        float rightSpacing = slack * 0.2f;
-        float spacingX = (slack - leftSpacing - rightSpacing) / (numColumns - 1f);
-        float startX = leftSpacing + topBarHeight;
+        // The top gap is 20% of the height left after one and a half card heights.
+        float topGap = (screenHeight - cardHeight * 1.50f) * 0.20f;
+        float freeWidth = 1.00f * (screenWidth - cardWidth * 4);
+        float sideGap = (orientation == 1 ? 0.45f : 0.20f) * freeWidth;
+        // With screenWidth 1000 and cardWidth 150, freeWidth is 400. In a wide layout sideGap is
+        // 180 and midGap (400-360)/3 ≈ 13.3, which sums back to 1000.
+        float midGap = (freeWidth - sideGap - sideGap) / 3;
+        float fromLeft = margin + sideGap;
 
-        // In state 10 cards start off-screen and are dealt in by animation.
-        boolean intro = model.state == 10;
-        rowY = stageHeight - topMargin - (landscape ? 1.06f : 1.3f) * cardHeight;
-        float introX = stageWidth / 2 - cardWidth / 2;
-        float introY = -cardHeight * 1.5f;
-        float duration = 1f;
-        float delayScale = 0.12f;
-        float dealPitch = 0.02f;
-
-        for(int col = 0; col < model.columns.length; col++) {
-            float positionX = startX + cardWidth * col + spacingX * col;
-            float stackY = rowY;
-            CardList pile = model.columns[col];
-
-            for(int i = 0; i < pile.size(); i++) {
-                Card card = pile.get(i);
-                String id = "CARD_" + card.toString();
-                DraggableCard actor = new DraggableCard(this, card, positionX, stackY, cardWidth, cardHeight, id);
-                if(intro) {
-                    // Columns start 0.12 s apart and cards 0.06 s apart. Column 2, card 3 starts
-                    // at 0.42 s.
-                    float delay = col * delayScale + i * dealPitch * 3;
-                    actor.setPosition(introX, introY);
-                    actor.addAction(Actions.sequence(Actions.delay(delay), Actions.moveTo(positionX, stackY, duration, Interpolation.sine)));
-                    if(i % 5 == 0)
-                        actor.setPendingEffect(1, delay + 0.4f);
-                }
-                table.addActor(actor);
-                // Each card fans down by spacing times the card height.
-                stackY -= cardHeight * spacing;
-            }
+        for (int i = 0; i < pegRects.length; i++) {
+            float x = fromLeft + i * cardWidth + i * midGap;
+            float y = screenHeight - topGap - cardHeight;
+            this.pegRects[i] = new Rectangle(x, y, cardWidth, cardHeight);
         }
 
-        // deck and hole
-        float drawOffset = -cardWidth * 1.25f;
-        deckX = stageWidth / 2 - cardWidth * 1.75f;
-        // The deck row sits below the fully fanned column height plus 0.95 card.
-        deckY = rowY - spacing * cardHeight * extraRows - cardHeight * 0.95f;
-        pileX = stageWidth / 2 - cardWidth * 0.5f;
-        drawY = deckY;
-        float safetyX = cardWidth * 0.66f;
-        float safetyY = cardHeight * 0.5f;
-        // The drop zone reaches 0.66 card widths and half a card height beyond the pile on each
-        // side.
-        hitArea = new Rectangle(pileX - safetyX, drawY - safetyY, cardWidth + safetyX * 2, cardHeight + safetyY * 2);
+        this.rowTopY = pegRects[0].y - cardHeight * 1.5f;
+        // 40 card offsets is 0.16 card widths left of slot 1, since cardOffset is cardWidth/250.
+        pileX = pegRects[1].x - 0 * cardOffset - 40 * cardOffset;
+        pileBaseY = rowTopY;
 
-        // deck and discard slide in after the columns have been dealt
-        float deckStartY = deckY;
-        for(int i = 0; i < model.deck.size(); i++) {
-            Card card = model.deck.get(i);
-            float positionY = deckY + stepX * i;
-            String id = "DECK_" + card.toString();
-            DraggableCard actor = new DraggableCard(this, card, deckX + stepX * i, positionY, cardWidth, cardHeight, id);
-            if(intro) {
-                float pauseX = actor.getX();
-                float pauseY = actor.getY();
-                actor.setPosition(drawOffset, deckStartY);
-                // Deck cards wait 1.28 s, until the columns are nearly dealt, then slide in from
-                // off the left edge.
-                actor.addAction(Actions.sequence(Actions.delay(1.28f), Actions.moveTo(pauseX, pauseY, duration, Interpolation.sine)));
+        thirdPegX = pegRects[2].x;
+        stackBaseY = rowTopY;
+
+
+        // Construct fountains -----------------------------------------------------------------
+
+        for (int i = 0; i < pegRects.length; i++) {
+            final int id = i;
+            DeckType deck = this.selection.board;
+            float x = this.pegRects[i].x;
+            float y = this.pegRects[i].y;
+            float startWidth = startGame ? 0.0f : cardWidth;
+            float startHeight = startGame ? 0.0f : cardHeight;
+            Actor actor = new PlainCardImage(this, deck, x, y, startWidth, startHeight, "FOUNTAIN_" + i);
+            if (startGame) {
+                // Slots grow one after another, 0.08s apart.
+                actor.addAction(Actions.sequence(Actions.delay(id * 0.02f * 4.00f),
+                        Actions.sizeTo(cardWidth, cardHeight, 0.08f, Interpolation.sine)));
             }
             table.addActor(actor);
-        }
 
-        TextureRegion back = game.getContext().getAssets().getFontRegionFor(model.board, -2);
-        Image image = new Image(back);
-        image.setPosition(pileX, drawY);
-        // During the intro the pile back starts at zero size and grows in at 2.03 s.
-        image.setSize(!intro ? this.cardWidth : 0, !intro ? cardHeight : 0);
-        if(intro)
-            image.addAction(Actions.sequence(Actions.delay(2.03f), Actions.sizeTo(cardWidth, cardHeight, 0.16f, Interpolation.sine)));
-        table.addActor(image);
-
-        for(int i = 0; i < model.discard.size(); i++) {
-            Card card = model.discard.get(i);
-            String id = "DRAWS_" + card.toString();
-            DraggableCard actor = new DraggableCard(this, card, pileX + stepX * i, drawY + stepX * i, cardWidth, cardHeight, id);
-            if (intro) {
-                int target = model.deck.size() + 1;
-                float pauseX = actor.getX();
-                float pauseY = actor.getY();
-                // Discard cards first stop one slot past the deck top, as if drawn, and then move
-                // to the pile.
-                float stopX = deckX + stepX * target;
-                float stopY = deckY + stepX * target;
-                actor.tileState.rotated = true;
-                actor.setPosition(drawOffset, deckStartY);
-                actor.addAction(Actions.sequence(Actions.delay(1.28f),
-                        Actions.moveTo(stopX, stopY, duration, Interpolation.sine),
-                        Actions.run(new Runnable() { public void run() {
-                            actor.setFaceUp(false);
-                        }}), Actions.moveTo(pauseX, pauseY, 0.5f, Interpolation.sine)));
-                // The flip is timed for 2.408 s, just after the 1.28 s wait and 1 s slide end at
-                // 2.28 s.
-                actor.startFlip(false, 2.408f);
+            ArrayList<Card> row = this.selection.tableau[i];
+            for (int ci = 0; ci < row.size(); ci++) {
+                final Card tableCard = row.get(ci);
+                final String actorId = "CARD_" + tableCard.toString();
+                float cx = this.pegRects[i].x;
+                float cy = this.pegRects[i].y;
+                DraggableCard cardActor = new DraggableCard(this, tableCard, cx, cy, cardWidth, cardHeight, actorId);
+                table.addActor(cardActor);
             }
-            table.addActor(actor);
         }
 
-        // New actors need their tap and drag flags set from the current top cards.
-        refreshCards();
-        return table;
+
+        //  Pile image ---------------------------------------------------
+
+        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.selection.board, -1);
+        pegImage = new Image(reg);
+        pegImage.setPosition(pileX, pileBaseY);
+        pegImage.setSize(startGame ? 0.0f : cardWidth, startGame ? 0.0f : cardHeight);
+        if (startGame)
+            pegImage.addAction(Actions.sequence(Actions.delay(0.39999998f),
+                    Actions.sizeTo(cardWidth, cardHeight, 0.08f, Interpolation.sine)));
+        pegImage.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent e, float x, float y) {
+                tryAutoFinish();
+            }
+        });
+        table.addActor(pegImage);
+
+
+        // The pile image shows only when the deck and stock together hold more than one card.
+        pegImage.setVisible(this.selection.deck.size() + this.selection.stock.size() > 1);
+
+        // Pile of unused cards -----------------------------------------------------------------
+
+        // For animating in from the left:
+        float sourceX = -1.25f * cardWidth;
+        float sourceY = pileBaseY;
+
+        for (int i = 0; i < this.selection.deck.size(); i++) {
+            final Card deckCard = this.selection.deck.get(i);
+            // Deck cards step diagonally by cardOffset; only the last one takes taps.
+            float cardX = pileX + i * cardOffset;
+            float cardY = pileBaseY + i * cardOffset;
+            final String actorId = "CARD_" + deckCard.toString();
+            DraggableCard cardActor = new DraggableCard(this, deckCard, cardX, cardY, cardWidth, cardHeight, actorId);
+            if (startGame) {
+                float finalX = cardActor.getX();
+                float finalY = cardActor.getY();
+                cardActor.setPosition(sourceX, sourceY);
+                cardActor.addAction(Actions.sequence(Actions.delay(0.75f),
+                        Actions.moveTo(finalX, finalY, 1.00f, Interpolation.sine)));
+            }
+            table.addActor(cardActor);
+
+            if (i == this.selection.deck.size() - 1) {
+                cardActor.setTapEnabled(true);
+            }
+        }
+
+        // Pile of discarded cards -----------------------------------------------------------------
+
+        for (int i = 0; i < this.selection.stock.size(); i++) {
+            final Card stockCard = selection.stock.get(i);
+            float cardX = thirdPegX + i * cardOffset;
+            float cardY = stackBaseY + i * cardOffset;
+            final String actorId = "CARD_" + stockCard.toString();
+            DraggableCard cardActor = new DraggableCard(this, stockCard, cardX, cardY, cardWidth, cardHeight, actorId);
+
+            if (startGame) {
+                // At a fresh deal each stock card first slides to one step past the deck's top. It
+                // turns face down there and then moves to the discard stack.
+                float m = (selection.deck.size() + 1);
+                cardActor.tileState.rotated = true; // to flip at start of anim
+                float finalX = cardActor.getX();
+                float finalY = cardActor.getY();
+                cardActor.setPosition(sourceX, sourceY);
+
+                cardActor.addAction(Actions.sequence(Actions.delay(0.75f),
+                        Actions.moveTo(pileX + m * cardOffset, pileBaseY + m * cardOffset, 1.00f, Interpolation.sine),
+                        Actions.run(new Runnable() {
+                            public void run() {
+                                cardActor.setFaceUp(false);
+                            }
+                        }),
+                        Actions.moveTo(finalX, finalY, 0.50f, Interpolation.sine)
+                ));
+                // 0.75s delay plus 1.0s slide puts the flip 0.075s after the card reaches the
+                // pile.
+                cardActor.startFlip(false, 0.75f + 1.075f);
+            }
+
+            table.addActor(cardActor);
+
+            // The top of the stock is the single selected, draggable card.
+            if (i == this.selection.stock.size() - 1) {
+                this.selectedCard = cardActor;
+                cardActor.setTapEnabled(true);
+                cardActor.setDraggable(true);
+            }
+        }
+
+
+        return this.table;
     }
 
     @Override
     public void layoutStage(Stage stage) {
         this.stage = stage;
-        // These sizes feed getTable; until this runs they are all zero.
-        stageWidth = GameScreen.getPlayWidth(stage);
-        stageHeight = GameScreen.getPlayHeight(stage);
-        topBarHeight = GameScreen.getHalfMargin();
-        // Same row count as extraRows plus one in getTable, so layout and placement agree.
-        float height = model.dealCount + 0.75f;
-        float ratio = stageWidth > 0 && stageHeight > 0 ? stageWidth / stageHeight : 0f;
-        TileLayout layout;
-        if(stageWidth > stageHeight) {
-            layout = ratio > 1.55f ? new TileLayout(stage, 7f, 1.2f, height) :
-                    new TileLayout(stage, 7f, 1.2f, height);
-        }
-        else {
-            layout = new TileLayout(stage, 7f, 1.2f, height);
-        }
-        this.cardWidth = layout.width;
-        this.cardHeight = layout.scale;
-        this.spacing = layout.ratio;
-        // The stacking offset is 0.4% of the card width.
-        stepX = cardWidth * 0.004f;
+        this.screenWidth = GameScreen.getPlayWidth(stage);
+        this.screenHeight = GameScreen.getPlayHeight(stage);
+        this.margin = GameScreen.getHalfMargin();
+
+        boolean isWide = screenWidth > screenHeight;
+        this.animSpeed = isWide ? 1.0666667f : (5 / 3.0f);
+
+        float maxWidth = isWide ? 4.50f : 4.50f;
+        float maxHeight = isWide ? 3.80f : 2.80f;
+        // Fits 4.5 card widths across and 3.8 (wide) or 2.8 (tall) card units down.
+        float newCardWidth = DeckUtils.scaleToFit(screenWidth, screenHeight, maxWidth, maxHeight);
+
+        this.cardWidth = newCardWidth;
+        this.cardHeight = cardWidth / DeckUtils.ratio;
+        // One offset is 1/250 of a card width, e.g. 0.6 for a width of 150.
+        this.cardOffset = cardWidth / 250;
     }
 
     @Override

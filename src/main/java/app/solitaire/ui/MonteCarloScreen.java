@@ -4,11 +4,16 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+import java.util.ArrayList;
 
 import app.cards.Card;
 import app.cards.DeckType;
@@ -20,462 +25,503 @@ import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.SolitaireGame;
 
-import java.util.ArrayList;
-
 /**
- * Screen for the Monte Carlo layout: a 3x3 grid of slots plus a deck pile. The player selects up
- * to three positions, and a valid group is applied through the rules as soon as it is complete.
+ * Monte Carlo board: up to 25 cards on a 5x5 grid, a hand pile beside or below it, and a
+ * consolidate button. Selecting two slots that rules.isAdjacent accepts removes both cards.
  */
 public class MonteCarloScreen extends BaseScreen2 {
-	private GameScreen app;
-	private Stage stage;
-	private Table table;
 
-	private int orientation;
-	
-	private float screenWidth = 0;
-	private float screenHeight = 0;
-	private float topMargin = 0;
-	
-	private float cardWidth = 0;
-	private float cardHeight = 0;
+    private float screenWidth = 0;
+    private float screenHeight = 0;
+    private float topMargin = 0;
+    private float cardWidth = 0;
+    private float cardHeight = 0;
+    private float cardStep;
 
-	private float offsetX;
-	private float offsetY;
-	private Rectangle[][] slots;
-	private float deckSpacing;
+    private Rectangle[][] cellBounds;
+    private int layoutMode = 0;
+    private Stage stage;
+    private Table table;
+    private float handOffsetX;
+    private float handOffsetY;
 
-	private ArrayList<Integer> selection = new ArrayList<Integer>();
-	private Image[] primaryHighlights = new Image[3];
-	private Image[] secondaryHighlights = new Image[3];
+    /**
+     * Holds at most two tableau indices in selection order. Entry i is drawn with frame[i] of the
+     * chosen set, so each frame array needs two images.
+     */
+    private ArrayList<Integer> selectedSlots = new ArrayList<>();
+    private Image[] selectionFrameA = new Image[2];
+    private Image[] selectionFrameB = new Image[2];
 
-	private MakePairs rules;
+    private TextButton consolidateButton;
 
-	@Override
-	public SolitaireGame getGame() {
-		return app.getContext();
-	}
+    private MonteCarloGame rules;
+    private GameScreen host;
 
-	@Override
-	public int getPhase() {
-		// Landscape (orientation 1) reports phase 2 and portrait reports phase 1.
-		return orientation == 1 ? 2 : 1;
-	}
-
-	@Override
-	public GameSession getRules() {
-		return rules;
-	}
-
-	@Override
-	public boolean isFinished() {
-		return true;
-	}
-
-	@Override
-	public boolean canMove(DeckType cardA, DeckType cardB) {
-		return (DeckType.maxRank(cardA) == DeckType.maxRank(cardB));
-	}
-
-	public MonteCarloScreen(GameScreen app, Stage stage) {
-		this.app = app;
-		this.stage = stage;
-		rules = new MakePairs();
-	}
-
-	private void clearSelection() {
-		selection.clear();
-		refreshHighlights();
-	}
-
-	/**
-	 * Tapping a selected position deselects it. Otherwise the position is added, and the oldest
-	 * entry is dropped first when three are already held.
-	 */
-	private void toggleSelection(int pos) {
-		boolean removed = false;
-
-		for (int i = 0; i < selection.size(); i++) {
-			if (selection.get(i) == pos) {
-				selection.remove(i);
-				removed = true;
-				break;
-			}
-		}
-
-		if (!removed) {
-			// The selection must stay at three or fewer because there are only three border images
-			// of each colour.
-			if (selection.size() >= 3)
-				selection.remove(0);
-
-			selection.add(pos);
-		}
-
-		refreshHighlights();
-	}
-
-	/**
-	 * Hides all six borders, then draws green borders for a valid selection and red ones
-	 * otherwise. A single card always counts as valid. A valid pair or triple is applied
-	 * immediately.
-	 */
-	private void refreshHighlights() {
-
-		for (int p = 0; p < 2; p++) {
-			Image[] highlights = (p == 0)
-					? primaryHighlights
-					: secondaryHighlights;
-
-			for (int h = 0; h < highlights.length; h++) {
-				highlights[h].setVisible(false);
-				highlights[h].clearActions();
-				highlights[h].setColor(Color.WHITE);
-			}
-		}
-
-		boolean valid = false;
-
-		if (selection.size() == 1)
-			valid = true;
-		else if (selection.size() == 2)
-			valid = rules.isMatchingTriple(selection.get(0), selection.get(1), -1);
-		else if (selection.size() == 3)
-			valid = rules.isMatchingTriple(selection.get(0), selection.get(1), selection.get(2));
-
-		Image[] highlights = (valid)
-				? primaryHighlights
-				: secondaryHighlights;
-
-		for (int h = 0; h < selection.size(); h++) {
-			int pos = selection.get(h);
-			Rectangle r = slotRect(pos);
-
-			// Position -1 comes from tapping an actor whose name lacks the CARDPOS_ prefix; it has
-			// no slot.
-			if (r == null) return;
-
-			highlights[h].setPosition(r.x - offsetX, r.y - offsetY);
-			highlights[h].setVisible(true);
-			highlights[h].setZIndex(90);
-			raiseCard(pos);
-
-			if (valid && selection.size() >= 2) {
-				highlights[h].addAction(Actions.fadeOut(0.6f));
-			}
-		}
-
-		if (valid && selection.size() >= 2) {
-
-			int posA = selection.get(0);
-			// Copies are taken before addMove() because the rules overwrite the cards at these
-			// positions.
-			Card a = new Card(rules.cards.get(posA));
-
-			int posB = selection.get(1);
-			Card b = new Card(rules.cards.get(posB));
-
-			int posC = (selection.size() >= 3) ? selection.get(2) : -1;
-			Card c = (selection.size() >= 3) ? new Card(rules.cards.get(posC)) : null;
-
-			MakePairs.Move state = new MakePairs.Move(posA, a, posB, b, posC, c);
-			boolean moved = rules.addMove(state);
-
-			if (moved) {
-				if (getGame().getSettings().showLabels) {
-					// visual effect
-					if (posA >= 0) Effects.spawnParticles(app.getContext(), app.getOverlay(), slotRect(posA), 0.2f);
-					if (posB >= 0) Effects.spawnParticles(app.getContext(), app.getOverlay(), slotRect(posB), 0.2f);
-					if (posC >= 0) Effects.spawnParticles(app.getContext(), app.getOverlay(), slotRect(posC), 0.2f);
-				}
-
-				// remove the old cards
-				if (posA >= 0) flyOut(findCardActor(posA));
-				if (posB >= 0) flyOut(findCardActor(posB));
-				if (posC >= 0) flyOut(findCardActor(posC));
-
-				// move new cards
-				for (int h = 0; h < selection.size(); h++) {
-					int pos = selection.get(h);
-					Card card = rules.cards.get(pos);
-	
-					if (card == null || card.isEmpty()) continue;
-	
-					// A deck card may be named with or without the R after DECK_, so both names
-					// are tried.
-					DraggableCard newCard = (DraggableCard) table.findActor("DECK_" + card.toString());
-					if (newCard == null)
-						newCard = (DraggableCard) table.findActor("DECK_R" + card.toString());
-	
-					if (newCard == null) continue;
-	
-					Rectangle slot = slotRect(pos);
-					newCard.setFaceUp(false);
-					newCard.addAction(Actions.sequence(
-						Actions.delay((h + 1) * 0.2f),
-						Actions.moveTo(slot.x, slot.y, 0.6f, Interpolation.sine)
-					));
-					newCard.setTapEnabled(true);
-					// The new name lets findCardActor and onTouchUp treat this actor as the card
-					// at this position.
-					newCard.setName("CARDPOS_" + pos);
-					app.getContext().playSound(1);
-				}
-
-				if (rules.isFinished())
-					app.handleGameOver();
-			}
-
-			// The selection is cleared without a refresh, so the borders stay on screen until
-			// their fade-out ends.
-			selection.clear();
-		}
-	}
-
-	private DraggableCard findCardActor(int position) {
-		if (position >= 0)
-			return (DraggableCard) table.findActor("CARDPOS_" + position);
-
-		return null;
-	}
-
-	private Rectangle slotRect(int pos) {
-		if (pos >= 0) {
-			int r = rules.rowOf(pos);
-			int c = rules.columnOf(pos);
-			return slots[r][c];
-		}
-
-		return null;
-	}
-
-	private void flyOut(DraggableCard card) {
-        if (card == null) return;
-
-        card.setTapEnabled(false);
-        // Clearing the name stops findCardActor from returning the departing card once a new card
-        // takes the same position name.
-        card.setName("");
-        float finalX = -cardWidth;
-        float finalY = 0 - cardHeight * 1.5f;
-        float delay = app.getContext().getRandom().nextFloat() * 0.2f;
-        card.addAction(Actions.sequence(
-            Actions.delay(delay),
-            Actions.moveTo(finalX, finalY, 1f, Interpolation.sine)
-		));
-        card.setPendingEffect(1, delay);
+    public MonteCarloScreen(GameScreen gameScreen, Stage stage) {
+        this.host = gameScreen;
+        this.stage = stage;
+        rules = new MonteCarloGame();
     }
 
-	private void raiseCard(int pos) {
-		Actor a = findCardActor(pos);
+    private void clearSelection() {
+        selectedSlots.clear();
+        refreshSelection();
+    }
 
-		if (a != null) {
-			a.setZIndex(99);
-		}
-	}
+    /**
+     * Tapping a selected slot deselects it. A third new slot drops the oldest, so selecting 3, 7,
+     * then 12 leaves [7, 12].
+     */
+    private void toggleSelection(int slotIndex) {
+        boolean found = false;
+        for (int i = 0; i < selectedSlots.size(); i++) {
+            if (selectedSlots.get(i) == slotIndex) {
+                selectedSlots.remove(i);
+                found = true;
+                break;
+            }
+        }
+        if (!found) {
+            if (selectedSlots.size() >= 2)
+                selectedSlots.remove(0);
+            selectedSlots.add(slotIndex);
+        }
 
-	@Override
-	public boolean onTouchUp(DraggableCard card, float atX, float atY, int touchType) {
-		if (touchType == 1) {
-			return (rules.isFinished() == false);
-		} else if (touchType == 3) {
-			// substring(8) skips the 8-character CARDPOS_ prefix, so "CARDPOS_4" gives 4.
-			toggleSelection((card.getName().indexOf("CARDPOS_") >= 0) ? Integer.parseInt(card.getName().substring(8)) : -1);
-			card.setZIndex(99);
-		}
+        refreshSelection();
+    }
 
-		return true;
-	}
+    /**
+     * Redraws the selection from scratch, so every frame is first hidden, stopped and reset to
+     * full opacity. Without this, a pair that faded out would stay transparent.
+     */
+    private void refreshSelection() {
+        for (int t = 0; t < 2; t++) {
+            Image[] frame = t == 0 ? selectionFrameA : selectionFrameB;
+            for (int i = 0; i < frame.length; i++) {
+                frame[i].setVisible(false);
+                frame[i].clearActions();
+                frame[i].setColor(Color.WHITE);
+            }
+        }
+        boolean valid = false;
+        if (selectedSlots.size() == 1)
+            valid = true;
+        else if (selectedSlots.size() == 2) {
+            // validate selection
+            valid = rules.isAdjacent(selectedSlots.get(0),
+                    selectedSlots.get(1));
+        }
+        // One slot or an adjacent pair uses set A. A non-adjacent pair uses set B and stays on
+        // screen until the next tap changes it.
+        Image[] frame = valid ? selectionFrameA : selectionFrameB;
+        for (int i = 0; i < selectedSlots.size(); i++) {
+            int slotIndex = selectedSlots.get(i);
+            Rectangle cell = slotBounds(slotIndex);
+            // A slot of -1 (a tapped card not found on the tableau) has no cell. Drawing stops
+            // here and the pair check below is skipped.
+            if (cell == null)
+                return;
+            frame[i].setPosition(cell.x - handOffsetX, cell.y - handOffsetY);
+            frame[i].setVisible(true);
+            // The frame sits under the card, which raiseCard lifts to 99.
+            frame[i].setZIndex(90);
+            raiseCard(slotIndex);
 
-	@Override
-	public void onTouchDown(DraggableCard card, float atX, float atY, int touchType) {
-	}
+            if (valid && selectedSlots.size() >= 2) {
+                // makes them fade
+                frame[i].addAction(Actions.fadeOut(0.6f));
+            }
+        }
+        if (valid && selectedSlots.size() == 2) {
+            // Both cards are read before addMove, so the move records what sat in the two slots
+            // beforehand.
+            int removedIndex1 = selectedSlots.get(0);
+            Card removed1 = new Card(rules.tableau.get(removedIndex1));
+            int removedIndex2 = selectedSlots.get(1);
+            Card removed2 = new Card(rules.tableau.get(removedIndex2));
 
-	@Override
-	public Table getTable() {
-		table = new Table();
+            MonteCarloGame.MonteCarloMove result = new MonteCarloGame.MonteCarloMove(
+                    removedIndex1, removed1, removedIndex2, removed2);
+            // A rejected move changes nothing on screen, but the selection is still cleared below.
+            if (rules.addMove(result)) {
+                if (getGame().getSettings().showLabels) {
+                    if (removedIndex1 >= 0) {
+                        Effects.spawnParticles(host.getContext(),
+                                host.getOverlay(), slotBounds(removedIndex1), 0.2f);
+                    }
+                    if (removedIndex2 >= 0) {
+                        Effects.spawnParticles(host.getContext(),
+                                host.getOverlay(), slotBounds(removedIndex2), 0.2f);
+                    }
+                }
+                if (removedIndex1 >= 0) {
+                    DraggableCard removedCard = findCardActor(removed1);
+                    moveToDiscard(removedCard);
+                }
+                if (removedIndex2 >= 0) {
+                    DraggableCard removedCard = findCardActor(removed2);
+                    moveToDiscard(removedCard);
+                }
+                if (rules.isFinished())
+                    host.handleGameOver();
+                consolidateButton.setDisabled(!rules.canMove());
+            }
+            // Cleared without calling refreshSelection, so the accepted pair's frames can finish
+            // fading out.
+            selectedSlots.clear();
+        }
+    }
 
-		// Vertical space left after three card rows. With zoneHeight 100 in landscape: topZone is
-		// 10, bottomZone is 100 - 10 - 70 = 20, and the row gap is 10.
-		float zoneHeight = screenHeight - cardHeight * 3;
-		float ratio = orientation == 1 ? 0.1f : 0.12f;
-		float topZone = zoneHeight * ratio;
-		float bottomZone = zoneHeight - topZone - (zoneHeight * (orientation == 1 ? 0.7f : 0.68f));
-		float bottomMargin = bottomZone / 2;
+    /**
+     * Lays the tableau out again after a consolidation move is accepted. A rejected move returns
+     * with only the selection cleared.
+     */
+    private void consolidateHand() {
+        clearSelection();
+        if (rules.addMove(new MonteCarloGame.MonteCarloMove(true)) == false)
+            return;
+        consolidateButton.setDisabled(true);
+        int movesCount = 0;
+        int tIndex = 0;
+        // Walks cells in the same row-major order as getTable, so tableau index row*5+col maps to
+        // cellBounds[row][col].
+        for (int row = 0; row < 5; row++) {
+            for (int col = 0; col < 5; col++) {
+                if (rules.tableau == null
+                        || rules.tableau.size() <= tIndex)
+                    continue;
+                // The index advances before the empty check, so an empty card still uses up its
+                // cell and later cards stay aligned.
+                Card card = rules.tableau.get(tIndex++);
+                if (card.isEmpty())
+                    continue;
+                DraggableCard actor = findCardActor(card);
+                if (actor == null)
+                    continue;
 
-		float sideZone = screenWidth - cardWidth * 3;
+                // re-enable the card and look up its grid position
+                actor.setTapEnabled(true);
+                float x1 = cellBounds[row][col].x;
+                float y1 = cellBounds[row][col].y;
+                // Only cards whose cell changed are animated. Each starts 0.03 s after the
+                // previous one, so the fifth moved card waits 0.15 s.
+                if (actor.getX() != x1 || actor.getY() != y1) {
+                    // move the card to the target position
+                    movesCount++;
+                    float offset = movesCount * 0.03f;
+                    actor.addAction(Actions.sequence(Actions.delay(offset),
+                            Actions.run(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // A face-down hand card is turned face up when its delay
+                                    // ends, just before it slides.
+                                    if (actor.tileState.rotated)
+                                        actor.setFaceUp(false);
+                                }
+                            }), Actions.moveTo(x1, cellBounds[row][col].y, 1,
+                                    Interpolation.sine)));
+                    // Only columns 0, 2 and 4 get the pending effect, 0.4 s after that card starts
+                    // moving.
+                    if (col % 2 == 0)
+                        actor.setPendingEffect(1, offset + 0.4f);
+                }
+            }
+        }
+        if (rules.isFinished())
+            host.handleGameOver();
+    }
 
-		float margin = (orientation == 1) ? 0.3f : 0.35f;
-		float sideMargin = sideZone * margin;
-		// Horizontal gap between columns. With sideZone 100 in landscape: sideMargin is 30, and
-		// (100 - 30 - 50) / 2 gives 10.
-		float middleMargin = sideZone - sideMargin - (sideZone * (orientation == 1 ? 0.5f : 0.35f));
-		middleMargin /= 2;
+    /**
+     * Tableau actors are named "CARD_" plus the card text; the "CARD_R" name is tried second.
+     */
+    private DraggableCard findCardActor(Card card) {
+        if (card == null)
+            return null;
+        DraggableCard actor = (DraggableCard) table.findActor("CARD_"
+                + card.toString());
+        if (actor == null)
+            actor = (DraggableCard) table.findActor("CARD_R"
+                    + card.toString());
+        return actor;
+    }
 
-		float startX = sideMargin + topMargin;
-		float startY = screenHeight - topZone;
+    // convert board index into real position
+    private Rectangle slotBounds(int boardIndex) {
+        // A negative index has no cell and yields null, so callers check the index or the result
+        // first.
+        if (boardIndex < 0)
+            return null;
+        int row = rules.rowOf(boardIndex);
+        int col = rules.columnOf(boardIndex);
+        return cellBounds[row][col];
+    }
 
-		// slots
-		slots = new Rectangle[3][3];
+    private void moveToDiscard(DraggableCard card) {
+        if (card == null)
+            return;
+        card.setTapEnabled(false);
+        // Clearing the name keeps findCardActor from finding the card again and makes onTouchUp
+        // treat it as off the tableau.
+        card.setName("");
+        // The target lies below the visible area, at the same height new cards are dealt from in
+        // getTable.
+        float x = -cardWidth;
+        float y = 0 - cardHeight * 1.5f;
+        // A random delay of up to 0.2 s keeps the two removed cards from moving in lockstep.
+        float offset = host.getContext().getRandom().nextFloat() * 0.2f;
+        card.addAction(Actions.sequence(Actions.delay(offset), Actions.moveTo(
+                x, y, 1, Interpolation.sine)));
+        card.setPendingEffect(1, offset);
+    }
 
-		for (int r = 0; r < 3; r++) {
-			for (int c = 0; c < 3; c++) {
-				slots[r][c] = new Rectangle(
-					startX + c * cardWidth + c * middleMargin,
-					startY - cardHeight - r * (cardHeight + bottomMargin),
-					cardWidth,
-					cardHeight
-				);
-			}
-		}
+    /**
+     * Puts the card at that tableau slot above the selection frames. Out-of-range slots are
+     * ignored.
+     */
+    private void raiseCard(int slot) {
+        if (slot < 0 || slot >= rules.tableau.size())
+            return;
+        Card otherCard = rules.tableau.get(slot);
+        Actor actor = findCardActor(otherCard);
+        if (actor != null) {
+            actor.setZIndex(99);
+        }
+    }
 
-		// The fly-in animation runs only when rules.state is 10.
-		boolean animate = (rules.state == 10);
+    @Override
+    public boolean onTouchUp(DraggableCard card, float x, float y, int pointer) {
+        // Cards that are still animating ignore taps.
+        if (card.hasActions())
+            return false;
+        // Pointer 1 only reports whether the game is still running; pointer 3 toggles the
+        // selection.
+        if (pointer == 1) {
+            return rules.isFinished() == false;
+        }
+        if (pointer == 3) {
+            int boardIndex = -1;
+            if (card.getName().indexOf("CARD_") >= 0) {
+                // Strips the five-character "CARD_" prefix to rebuild the card. Discarded cards
+                // have an empty name and select slot -1.
+                Card selectedCard = new Card(card.getName().substring(5));
+                boardIndex = rules.indexOfCard(selectedCard);
+            }
+            toggleSelection(boardIndex);
+            card.setZIndex(99);
+        }
+        return true;
+    }
 
-		float flyFromX = (screenWidth / 2) - (cardWidth / 2);
-		float flyFromY = 0f - cardHeight * 1.5f;
+    @Override
+    public SolitaireGame getGame() {
+        return host.getContext();
+    }
 
-		int cardCount = 0;
+    @Override
+    public int getPhase() {
+        // Landscape reports 2, portrait 1.
+        return layoutMode == 1 ? 2 : 1;
+    }
 
-		// Cards in slots
-		for (int c = 0; c < 3; c++) {
-			for (int r = 0; r < 3; r++) {
+    @Override
+    public GameSession getRules() {
+        return rules;
+    }
 
-				// cardCount follows rules.cards three to a column (rules.rowOf/columnOf). Empty
-				// cards still use up an index, so the CARDPOS_ number always equals the list index.
-				if (rules.cards == null || rules.cards.size() <= cardCount) continue;
+    @Override
+    public boolean isFinished() {
+        return true;
+    }
 
-				Card card = rules.cards.get(cardCount++);
-				if (card.isEmpty()) continue;
+    @Override
+    public boolean canMove(DeckType a, DeckType b) {
+        // only equal rank
+        return DeckType.maxRank(a) == DeckType.maxRank(b);
+    }
 
-				DraggableCard actor = new DraggableCard(
-					this,
-					card,
-					slots[r][c].x,
-					slots[r][c].y,
-					cardWidth,
-					cardHeight,
-					"CARDPOS_" + (cardCount - 1)
-				);
+    @Override
+    public void layoutStage(Stage stage) {
+        this.stage = stage;
+        screenWidth = GameScreen.getPlayWidth(stage);
+        screenHeight = GameScreen.getPlayHeight(stage);
+        topMargin = GameScreen.getHalfMargin();
+        // Mode 1 is landscape. A square area counts as portrait (mode 2).
+        layoutMode = screenWidth > screenHeight ? 1 : 2;
 
-				actor.setTapEnabled(true);
+        if (layoutMode == 1) {
+            this.cardWidth = DeckUtils.scaleToFit(screenWidth, screenHeight,
+                    5.5f, 5.5f);
+        } else {
+            this.cardWidth = DeckUtils.scaleToFit(screenWidth, screenHeight,
+                    5.5f, 6.8999996f);
+        }
+        this.cardHeight = cardWidth / DeckUtils.ratio;
+        // Diagonal offset between stacked hand cards; a 70-pixel card gives 0.2 pixels per card.
+        this.cardStep = this.cardWidth / 350f;
+    }
 
-				if (animate) {
-					// Rows start 0.18s apart and columns 0.03s apart, so r=2, c=1 starts after
-					// 0.39s.
-					float delay = r * 0.17999999f + c * 0.03f;
+    @Override
+    public Table getTable() {
+        table = new Table();
+        // Five card heights fill the grid. Of the spare height, 12% goes above it and 85% below,
+        // leaving 3% for the four row gaps. With a height of 1000 and 150-pixel cards: 250 spare,
+        // 30 on top, 1.875 between rows.
+        float remainingHeight = screenHeight - cardHeight * 5f;
+        float topGap = 0.12f * remainingHeight;
+        float verticalGap = (remainingHeight - topGap - 0.85f * remainingHeight) / 4f;
 
-					float x = actor.getX();
-					float y = actor.getY();
-					actor.setPosition(flyFromX, flyFromY);
-					actor.addAction(Actions.sequence(Actions.delay(delay), Actions.moveTo(x, y, 1f, Interpolation.sine)));
+        // Landscape keeps 39% of the spare width on the left and 60% on the right, leaving 1% for
+        // cell gaps. Portrait uses 44% on each side, leaving 12%. With 200 spare, a cell gap is
+        // 0.5 in landscape or 6 in portrait.
+        float wholeGap = screenWidth - cardWidth * 5f;
+        float leftGap = 0;
+        if (layoutMode == 1) {
+            // landscape
+            leftGap = 0.39f * wholeGap;
+        } else {
+            leftGap = 0.44f * wholeGap;
+        }
+        float rightGap = layoutMode == 1 ? (0.6f * wholeGap) : leftGap;
+        float cellGap = (wholeGap - leftGap - rightGap) / 4f;
+        float boardLeft = leftGap + topMargin;
 
-					// With three columns, only column 0 passes the c % 5 test.
-					if (c % 5 == 0)
-						actor.setPendingEffect(1, delay + 0.4f);
-				}
+        cellBounds = new Rectangle[5][5];
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) {
+                float cellX = boardLeft + c * cardWidth + c * cellGap;
+                // Row 0 is at the top; each row sits one card height plus verticalGap lower.
+                float cellY = screenHeight - topGap - cardHeight
+                        - r * (cardHeight + verticalGap);
+                cellBounds[r][c] = new Rectangle(cellX, cellY, cardWidth,
+                        cardHeight);
+            }
+        }
 
-				table.addActor(actor);
-			}
-		}
+        // When rules.state is 10, the cards fly in from below the screen center instead of
+        // appearing in place.
+        boolean force = rules.state == 10;
+        float centerX = screenWidth / 2 - cardWidth / 2;
+        float centerY = 0 - cardHeight * 1.5f;
+        int slot = 0;
+        for (int r = 0; r < 5; r++) {
+            for (int c = 0; c < 5; c++) {
+                if (rules.tableau == null
+                        || rules.tableau.size() <= slot)
+                    continue;
+                // Same alignment as consolidateHand: an empty card still advances slot.
+                Card card = rules.tableau.get(slot++);
+                if (card.isEmpty())
+                    continue;
+                String name = "CARD_" + card.toString();
+                Card type = new Card(card);
+                DraggableCard actor = new DraggableCard(this, type,
+                        cellBounds[r][c].x, cellBounds[r][c].y, cardWidth,
+                        cardHeight, name);
+                actor.setTapEnabled(true);
+                if (force) {
+                    // Rows start 0.18 s apart and columns 0.03 s apart, so row 2, column 3 starts
+                    // at 0.45 s and the last cell at 0.84 s.
+                    float timeOffset = r * 0.17999999f + c * 0.03f;
+                    float x = actor.getX();
+                    float y = actor.getY();
+                    actor.setPosition(centerX, centerY);
+                    actor.addAction(Actions.sequence(Actions.delay(timeOffset),
+                            Actions.moveTo(x, y, 1, Interpolation.sine)));
+                    // c % 5 is 0 only in column 0, so one card per row gets the effect.
+                    if (c % 5 == 0)
+                        actor.setPendingEffect(1, timeOffset + 0.4f);
+                }
+                table.addActor(actor);
+            }
+        }
 
-		float deckX, deckY;
+        float x;
+        float y;
+        float buttonGap;
+        if (layoutMode == 1) {
+            buttonGap = cardHeight * 1.25f;
+            // The 1.2-width terms cancel, leaving the midpoint between column 4's left edge and
+            // the right screen edge.
+            x = (screenWidth - cardWidth * 1.2f + (cellBounds[0][4].x + cardWidth * 1.2f)) / 2f;
+            y = screenHeight / 2f - cardHeight * 0.75f;
+        } else {
+            // portrait
+            buttonGap = cardHeight * 1.05f + verticalGap;
+            y = cellBounds[4][0].y - buttonGap * 1.1f - getGame().cardHeight * 2.0f;
+            // If y lies above cardHeight + verticalGap, it moves halfway down toward that height.
+            y = Math.min((cardHeight + verticalGap + y) / 2f, y);
+            x = screenWidth / 2f - cardWidth / 2;
+        }
 
-		// Deck position
-		if (orientation == 1) {
-			float availableWidth = (screenWidth - cardWidth * 1.2f) + (slots[0][2].x + cardWidth * 1.2f);
-			deckX = availableWidth / 2;
-			deckY = (screenHeight / 2) - (cardHeight * 0.75f);
-		} else {
-			float top = slots[2][0].y - cardHeight;
-			float bottom = top - bottomMargin;
-			// Math.min keeps the deck at or below the gap under the last row.
-			deckY = Math.min((cardHeight + bottomMargin + bottom) / 2, bottom);
-			deckX = (screenWidth / 2) - (cardWidth / 2);
-		}
+        // Hand cards stack with a cardStep offset each. When dealing, they wait 1 s, after every
+        // grid card has started moving.
+        for (int i = 0; i < rules.deck.size(); i++) {
+            Card card = rules.deck.get(i);
+            DraggableCard handCard = new DraggableCard(this, new Card(card), x
+                    + i * cardStep, y + i * cardStep,
+                    cardWidth, cardHeight, "CARD_" + card.toString());
+            if (force) {
+                float x1 = handCard.getX();
+                float y1 = handCard.getY();
+                handCard.setPosition(centerX, centerY);
+                handCard.addAction(Actions.sequence(Actions.delay(1),
+                        Actions.moveTo(x1, y1, 1, Interpolation.sine)));
+            }
+            table.addActor(handCard);
+        }
+        consolidateButton = new TextButton(getGame().getString(
+                "but_label_consolidate"), getGame().getSkin(), "button_normal");
+        consolidateButton.addListener(new ClickListener() {
+            @Override
+            public void clicked(InputEvent event, float x, float y) {
+                if (consolidateButton.isDisabled()) return;
+                consolidateHand();
+            }
+        });
 
-		for (int i = 0; i < rules.deck.size(); i++) {
-			Card card = rules.deck.get(i);
+        consolidateButton.setSize(cardWidth * 2.5f, getGame().cardHeight * 2.5f);
+        // The button sits buttonGap above the hand pile.
+        consolidateButton.setPosition(x - cardWidth * 0.75f, y + buttonGap);
+        table.addActor(consolidateButton);
 
-			Actor actor = new DraggableCard(
-				this,
-				card,
-				deckX + i * deckSpacing,
-				deckY + i * deckSpacing,
-				cardWidth,
-				cardHeight,
-				"DECK_" + card.toString()
-			);
+        for (int t = 0; t < 2; t++) {
+            Image[] frame = t == 0 ? selectionFrameA : selectionFrameB;
+            for (int i = 0; i < frame.length; i++) {
+                // Two frames per set, scaled 1.2 and not touchable, so taps reach the card
+                // beneath.
+                frame[i] = new Image(
+                        host.getContext().getAssets().uiAtlas.findRegion(t == 0
+                                ? "cardborderg"
+                                : "cardborderr"));
+                frame[i].setSize(cardWidth, cardHeight);
+                frame[i].setPosition(0, 0);
+                frame[i].setScale(1.2f);
+                frame[i].setVisible(false);
+                frame[i].setTouchable(Touchable.disabled);
+                table.addActor(frame[i]);
+            }
+        }
+        // Scaling grows from the lower-left corner, so the frame is shifted back by half the extra
+        // size; a 100-wide card gives 10.
+        handOffsetX = ((selectionFrameA[0].getWidth() * (selectionFrameA[0]
+                .getScaleX())) - cardWidth) / 2f;
+        handOffsetY = ((selectionFrameA[0].getHeight() * (selectionFrameA[0]
+                .getScaleY())) - cardHeight) / 2f;
+        // This call must follow frame creation, since refreshSelection touches every frame. It
+        // also drops any selection left from a previous layout.
+        clearSelection();
+        consolidateButton.setDisabled(!rules.canMove());
+        return table;
+    }
 
-			if (animate) {
-				float x = actor.getX();
-				float y = actor.getY();
-				actor.setPosition(flyFromX, flyFromY);
-				// Deck cards all fly in after a fixed 1s, behind the first tableau cards.
-				actor.addAction(Actions.sequence(Actions.delay(1f), Actions.moveTo(x, y, 1f, Interpolation.sine)));
-			}
+    @Override
+    public Table getBottomTable() {
+        return new Table();
+    }
 
-			table.addActor(actor);
-		}
+    @Override
+    public void onTouchDown(DraggableCard card, float x, float y, int pointer) {
+    }
 
-		// setup highlights
-		for (int p = 0; p < 2; p++) {
-			Image[] highlights = (p == 0)
-					? primaryHighlights
-					: secondaryHighlights;
-
-			for (int h = 0; h < highlights.length; h++) {
-				highlights[h] = new Image(app.getContext().getAssets().uiAtlas.findRegion(p == 0
-						? "cardborderg"
-						: "cardborderr"
-				));
-
-				highlights[h].setSize(cardWidth, cardHeight);
-				highlights[h].setPosition(0, 0);
-				highlights[h].setScale(1.2f);
-				highlights[h].setVisible(false);
-				highlights[h].setTouchable(Touchable.disabled);
-				table.addActor(highlights[h]);
-			}
-		}
-
-		// Centres the 1.2x scaled border on the card. A 100-wide card gives an offset of 10.
-		offsetX = ((primaryHighlights[0].getWidth() * primaryHighlights[0].getScaleX()) - cardWidth) / 2;
-		offsetY = ((primaryHighlights[0].getHeight() * primaryHighlights[0].getScaleY()) - cardHeight) / 2;
-
-		// Hides the freshly created borders and resets any selection left from an earlier table.
-		clearSelection();
-
-		return table;
-	}
-
-	@Override
-	public Table getBottomTable() {
-		return new Table();
-	}
-
-	@Override
-	public void layoutStage(Stage stage) {
-		this.stage = stage;
-
-		screenWidth = GameScreen.getPlayWidth(stage);
-		screenHeight = GameScreen.getPlayHeight(stage);
-		topMargin = GameScreen.getHalfMargin();
-		// Orientation 1 means wider than tall; orientation 2 means portrait.
-		orientation = screenWidth > screenHeight ? 1 : 2;
-
-		// card size
-		float max_width, max_height;
-		// Three cards per axis with 1.2 spacing gives 3.6. Portrait allows 4.5 card heights.
-		max_width = max_height = 3f * 1.2f;
-
-		if (orientation == 2)
-			max_height *= 1.25f;
-
-		// nombre maximum possible dans la zone maximum possible
-		cardWidth = DeckUtils.scaleToFit(screenWidth, screenHeight, max_width, max_height);
-		cardHeight = cardWidth / DeckUtils.ratio;
-		// A 70-wide card gives a 0.2 offset per stacked deck card.
-		deckSpacing = cardWidth / 350f;
-	}
 }

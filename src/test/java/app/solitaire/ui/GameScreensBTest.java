@@ -73,7 +73,7 @@ public class GameScreensBTest {
 
     @Test
     public void gizaRemovesAPairOfExposedCards() {
-        GizaGame g = open(19, BoardView2.class, GizaGame.class, 1);
+        GizaGame g = open(19, GizaScreen.class, GizaGame.class, 1);
         for (int i = 1; i <= 40; i++)
             for (int j = i + 1; j <= 40; j++)
                 if (g.isExposed(i) && g.isExposed(j) && g.canPair(i, j)) {
@@ -90,7 +90,7 @@ public class GameScreensBTest {
 
     @Test
     public void clockDragsTheHeldCardOntoItsRank() {
-        ClockGame g = open(20, SolitaireBoardView.class, ClockGame.class, 1);
+        ClockGame g = open(20, ClockScreen.class, ClockGame.class, 1);
         Card held = new Card(g.heldCard);
         CardList pile = g.piles[held.rank - 1];
         h.dragTo(h.card(held), actor("CARD_", pile.get(pile.size() - 1)));
@@ -101,7 +101,7 @@ public class GameScreensBTest {
 
     @Test
     public void clockRefusesADropOffTheCardsOwnRankAndSendsTheCardHome() {
-        ClockGame g = open(20, SolitaireBoardView.class, ClockGame.class, 1);
+        ClockGame g = open(20, ClockScreen.class, ClockGame.class, 1);
         Card held = new Card(g.heldCard);
         DraggableCard a = h.card(held);
         float x = a.getX(), y = a.getY();
@@ -114,7 +114,7 @@ public class GameScreensBTest {
 
     @Test
     public void puzzleSlidesANeighbourIntoTheGap() {
-        SolitairePuzzle g = open(21, ReturnHomeView.class, SolitairePuzzle.class, 1);
+        SolitairePuzzle g = open(21, PuzzleScreen.class, SolitairePuzzle.class, 1);
         int gap = g.findEmptyIndex();
         ArrayList<Card> near = new ArrayList<>();
         g.getNeighbors(near);
@@ -128,7 +128,7 @@ public class GameScreensBTest {
 
     @Test
     public void returnHomeDealsANewStack() {
-        ReturnHomeModel g = open(22, TableauLayout2.class, ReturnHomeModel.class, 1);
+        ReturnHomeModel g = open(22, ReturnHomeScreen.class, ReturnHomeModel.class, 1);
         int stacks = g.stacks.size(), deck = g.deck.size();
         h.tap(actor("DECK_", g.deck.peekLast()));
         assertEquals(stacks + 1, g.stacks.size());
@@ -138,7 +138,7 @@ public class GameScreensBTest {
 
     @Test
     public void eggTurnsTheDeckTopOntoTheWaste() {
-        EggSolitaire g = open(23, SolitaireLayout.class, EggSolitaire.class, 1);
+        EggSolitaire g = open(23, EggScreen.class, EggSolitaire.class, 1);
         Card top = new Card(g.deck.peekLast());
         int waste = g.waste.size();
         h.tap(actor("DECK_", top));
@@ -149,7 +149,7 @@ public class GameScreensBTest {
 
     @Test
     public void monteCarloRemovesTwoNeighboursOfOneRank() {
-        MonteCarloGame g = open(25, BoardScreen2.class, MonteCarloGame.class, 1);
+        MonteCarloGame g = open(25, MonteCarloScreen.class, MonteCarloGame.class, 1);
         for (int i = 0; i < 25; i++)
             for (int j = i + 1; j < 25; j++)
                 if (g.isAdjacent(i, j)) {
@@ -167,7 +167,7 @@ public class GameScreensBTest {
 
     @Test
     public void blackjackPlacesTheDrawnCardOnAClickedSlot() {
-        BlackjackGame g = open(27, ClockScreen.class, BlackjackGame.class, 1);
+        BlackjackGame g = open(27, BlackjackScreen.class, BlackjackGame.class, 1);
         Card drawn = new Card(g.drawnCard);
         h.tap(h.find("fountain.1"));
         assertTrue(drawn.sameSuitAndRank(g.cards[0]));
@@ -177,7 +177,7 @@ public class GameScreensBTest {
 
     @Test
     public void triPeaksDrawsFromTheStock() {
-        TriPeaksGame g = open(28, BoardLayout.class, TriPeaksGame.class, 1);
+        TriPeaksGame g = open(28, TriPeaksScreen.class, TriPeaksGame.class, 1);
         Card top = new Card(g.deck.peekLast());
         int deck = g.deck.size();
         h.tap(actor("DECK_", top));
@@ -188,7 +188,7 @@ public class GameScreensBTest {
 
     @Test
     public void makePairsRemovesAMatchingGroup() {
-        MakePairs g = open(29, MonteCarloScreen.class, MakePairs.class, 1);
+        MakePairs g = open(29, MakePairsScreen.class, MakePairs.class, 1);
         for (int i = 0; i < 9; i++)
             for (int j = i + 1; j < 9; j++)
                 if (g.isMatchingTriple(i, j, -1)) {
@@ -206,7 +206,7 @@ public class GameScreensBTest {
 
     @Test
     public void grandmaDealsTwoCardsToTheStock() {
-        GrandmaRules g = open(30, HanoiView.class, GrandmaRules.class, 1);
+        GrandmaRules g = open(30, GrandmaScreen.class, GrandmaRules.class, 1);
         int deck = g.deck.size(), stock = g.stock.size();
         h.tap(actor("CARD_", g.deck.peekLast()));
         assertEquals(deck - 2, g.deck.size());
@@ -216,7 +216,7 @@ public class GameScreensBTest {
 
     @Test
     public void canfieldDrawsThreeFromTheStock() {
-        CanfieldGame g = open(31, BoardView.class, CanfieldGame.class, 1);
+        CanfieldGame g = open(31, CanfieldScreen.class, CanfieldGame.class, 1);
         int deck = g.deck.size(), waste = g.waste.size();
         h.tap(actor("DECK_", g.deck.peekLast()));
         assertEquals(deck - 3, g.deck.size());
@@ -226,7 +226,7 @@ public class GameScreensBTest {
 
     @Test
     public void canfieldAutoFinishPlaysASolvedDealOutAndOpensTheEndDialog() {
-        CanfieldGame g = open(31, BoardView.class, CanfieldGame.class, 1);
+        CanfieldGame g = open(31, CanfieldScreen.class, CanfieldGame.class, 1);
         ArrayList<Card> all = new ArrayList<>(g.deck);
         all.addAll(g.waste);
         all.addAll(g.reserve);
@@ -260,7 +260,7 @@ public class GameScreensBTest {
 
     @Test
     public void oneTwoThreeTurnsTheDeckTop() {
-        OneTwoThreeGame g = open(32, BoardView4.class, OneTwoThreeGame.class, 1);
+        OneTwoThreeGame g = open(32, OneTwoThreeScreen.class, OneTwoThreeGame.class, 1);
         Card top = new Card(g.deck.peekLast());
         h.tap(actor("CARD_", top));
         assertTrue(top.sameSuitAndRank(g.waste.peekLast()));
@@ -270,7 +270,7 @@ public class GameScreensBTest {
     @Test
     public void fortyThievesDrawsFromTheStock() {
         for (int id = 34; id <= 35; id++) {
-            ThievesGame g = open(id, KlondikeLayout.class, ThievesGame.class, 1);
+            ThievesGame g = open(id, FortyThievesScreen.class, ThievesGame.class, 1);
             assertEquals(id == 35, g.multiCardMoves);
             Card top = new Card(g.deck.peekLast());
             h.tap(actor("DECK_", top));
@@ -281,7 +281,7 @@ public class GameScreensBTest {
 
     @Test
     public void dimarypTapOnTheDeckPutsTheTopCardInTheReserve() {
-        SolitaireState g = open(37, PyramidLayout.class, SolitaireState.class, 1);
+        SolitaireState g = open(37, DimarypScreen.class, SolitaireState.class, 1);
         Card top = new Card(g.topCard);
         int reserve = g.reserve.size();
         h.tap(actor("CARD_", g.deck.peekLast()));

@@ -32,7 +32,7 @@ import java.util.Comparator;
  * to 10 the tableau piles (1-based), and 90 to 97 the eight foundations, indexed as
  * foundationBounds[code - 90].
  */
-public class KlondikeLayout extends BaseScreen2
+public class FortyThievesScreen extends BaseScreen2
 {
     private Table table;
     private Image deckImage;
@@ -90,7 +90,7 @@ public class KlondikeLayout extends BaseScreen2
     /**
      * Bound arrays are sized for 10 tableau piles and 8 foundations, matching the pile codes.
      */
-    public KlondikeLayout(GameScreen gameScreen, Stage stage, boolean drawThree)
+    public FortyThievesScreen(GameScreen gameScreen, Stage stage, boolean drawThree)
     {
         this.game = gameScreen;
         this.stage = stage;

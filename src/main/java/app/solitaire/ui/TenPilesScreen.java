@@ -32,7 +32,7 @@ import java.util.Comparator;
  * <h1>A Sol Ten layout</h1>
  *
  */
-public class TableauLayout3 extends BaseScreen2
+public class TenPilesScreen extends BaseScreen2
 {
 	private Table table;
 
@@ -355,7 +355,7 @@ public class TableauLayout3 extends BaseScreen2
 	 * @param controller the main controller
 	 * @param stage the screen stage
 	 */
-	public TableauLayout3(GameScreen controller, Stage stage)
+	public TenPilesScreen(GameScreen controller, Stage stage)
 	{
 		this.controller = controller;
 		this.stage = stage;

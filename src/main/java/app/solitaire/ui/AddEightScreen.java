@@ -23,7 +23,7 @@ import app.game.ui.GameSession;
 import app.game.ui.SolitaireGame;
 
 @SuppressWarnings("unchecked,rawtypes")
-public class BoardScreen extends BaseScreen2 {
+public class AddEightScreen extends BaseScreen2 {
 	// the parent screen
     private GameScreen app;
 
@@ -51,7 +51,7 @@ public class BoardScreen extends BaseScreen2 {
     private ArrayList<Integer> selected = new ArrayList();
 
 
-    public BoardScreen(GameScreen app, Stage stage) {
+    public AddEightScreen(GameScreen app, Stage stage) {
         this.app = app;
         this.stage = stage;
         this.rules = new AdditionSolitaire();

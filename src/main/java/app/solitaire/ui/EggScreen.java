@@ -25,7 +25,7 @@ import app.game.ui.SolitaireGame;
  * Screen layout for the peg-grid solitaire. Slot indices are 0 for the top waste card, 1 and up
  * for pegs (slots[index - 1]), and -1 for nothing.
  */
-public class SolitaireLayout extends BaseScreen2
+public class EggScreen extends BaseScreen2
 {
 	private GameScreen game;
 	private EggSolitaire model;
@@ -201,7 +201,7 @@ public class SolitaireLayout extends BaseScreen2
 		return index >= 1 ? slots[index - 1] : null;
 	}
 	
-	public SolitaireLayout(GameScreen game, Stage stage)
+	public EggScreen(GameScreen game, Stage stage)
 	{
 		this.game = game;
 		this.stage = stage;

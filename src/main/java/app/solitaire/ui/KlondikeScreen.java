@@ -26,7 +26,7 @@ import app.game.ui.GameScreen;
 import app.game.ui.PlainCardImage;
 import app.game.ui.SolitaireGame;
 
-public class TableScreen extends BaseScreen2 {
+public class KlondikeScreen extends BaseScreen2 {
 	private Table table;
 	private Image drawButton;
 	private float startY;
@@ -50,7 +50,7 @@ public class TableScreen extends BaseScreen2 {
 	private Stage stage;
 	private KlondikeModel state;
 
-	public TableScreen(GameScreen initialContext, Stage initialStage) {
+	public KlondikeScreen(GameScreen initialContext, Stage initialStage) {
 		context = initialContext;
 		stage = initialStage;
 		tableauRects = new Rectangle[7];

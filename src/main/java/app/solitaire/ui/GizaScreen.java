@@ -21,7 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import java.util.ArrayList;
 
-public class BoardView2 extends BaseScreen2
+public class GizaScreen extends BaseScreen2
 {
     // Main game
     private GameScreen game;
@@ -43,7 +43,7 @@ public class BoardView2 extends BaseScreen2
     private Image[] highlightsA = new Image[2];
     private Image[] highlightsB = new Image[2];
 
-    public BoardView2(GameScreen game, Stage stage)
+    public GizaScreen(GameScreen game, Stage stage)
     {
         this.game = game;
         this.stage = stage;

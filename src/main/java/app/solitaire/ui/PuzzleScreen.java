@@ -21,10 +21,10 @@ import app.game.ui.SolitaireGame;
 import java.util.ArrayList;
 
 /**
- * Screen for the ReturnHomeView puzzle. Each card actor is named CARD_POS plus its slot index, and
+ * Screen for the PuzzleScreen puzzle. Each card actor is named CARD_POS plus its slot index, and
  * that name is the only link from an actor back to its position in the puzzle state.
  */
-public class ReturnHomeView extends BaseScreen2 {
+public class PuzzleScreen extends BaseScreen2 {
     
     // Prefix of a card actor's name, followed by the index of its slot.
     private static final String CARD_POS = "CARDPOS_";
@@ -52,7 +52,7 @@ public class ReturnHomeView extends BaseScreen2 {
     
     private ArrayList<Card> cards = new ArrayList<Card>();
 
-    public ReturnHomeView(GameScreen game, Stage stage) {
+    public PuzzleScreen(GameScreen game, Stage stage) {
         this.game = game;
         this.stage = stage;
         

@@ -25,7 +25,7 @@ import app.game.ui.SolitaireGame;
  * Board for the pyramid game: lays out the pyramid, deck and waste actors and turns taps on them
  * into moves. layoutStage must run before getTable, because every size used there starts at 0.
  */
-public class TableauBoard extends BaseScreen2 {
+public class PyramidScreen extends BaseScreen2 {
 
    
     private Table table;
@@ -39,7 +39,7 @@ public class TableauBoard extends BaseScreen2 {
     private GameScreen game;
     private Stage stage;    
 
-    public TableauBoard(GameScreen game, Stage stage, boolean singleDraw) {
+    public PyramidScreen(GameScreen game, Stage stage, boolean singleDraw) {
     	this.game = game;
     	this.stage = stage;    
     	this.singleDraw = singleDraw;

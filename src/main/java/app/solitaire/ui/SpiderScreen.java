@@ -23,7 +23,7 @@ import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.SolitaireGame;
 
-public class BoardLayout2 extends BaseScreen2 {
+public class SpiderScreen extends BaseScreen2 {
     private Stage stage;
 
     private final int drawCount;
@@ -63,7 +63,7 @@ public class BoardLayout2 extends BaseScreen2 {
 
     private ArrayList<DraggableCard> movingCards = new ArrayList<>();
 
-    public BoardLayout2(GameScreen screen, Stage stage, int drawCount) {
+    public SpiderScreen(GameScreen screen, Stage stage, int drawCount) {
         this.screen = screen;
         this.stage = stage;
         this.drawCount = drawCount;

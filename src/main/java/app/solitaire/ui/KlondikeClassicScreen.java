@@ -32,7 +32,7 @@ import java.util.Comparator;
  * Klondike board in its draw variants: lays out the foundations, tableau, deck and drawn cards,
  * and handles taps and drags on them.
  */
-public class BoardView3 extends BaseScreen2 {
+public class KlondikeClassicScreen extends BaseScreen2 {
     private Table boardTable;
     private KlondikeGame model;
 
@@ -88,7 +88,7 @@ public class BoardView3 extends BaseScreen2 {
     private ArrayList<DraggableCard> tempCards = new ArrayList<>();
 
 
-    public BoardView3(GameScreen game, Stage stage, int gameVariant) {
+    public KlondikeClassicScreen(GameScreen game, Stage stage, int gameVariant) {
         this.game = game;
         this.stage = stage;
         this.gameVariant = gameVariant;

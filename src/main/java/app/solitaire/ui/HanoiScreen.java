@@ -22,7 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
  * Screen for three pegs of stacked cards, backed by a Hanoi model. Each peg has columns slots,
  * drawn top-down.
  */
-public class KlondikeView extends BaseScreen2 {
+public class HanoiScreen extends BaseScreen2 {
 
     private GameScreen app;
     private Stage stage;
@@ -62,7 +62,7 @@ public class KlondikeView extends BaseScreen2 {
     private float offsetX;
     private float offsetY;
 
-    public KlondikeView(GameScreen app, Stage stage, int columns) {
+    public HanoiScreen(GameScreen app, Stage stage, int columns) {
         this.app = app;
         this.stage = stage;
         this.columns = columns;

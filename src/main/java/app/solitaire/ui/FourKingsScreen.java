@@ -23,7 +23,7 @@ import app.game.ui.SolitaireGame;
  * Lays out the pile slots as a grid with a fanned deck beside it. slotBounds is indexed [suit -
  * 1][board index of rank], so each card has exactly one target slot.
  */
-public class SolitaireScreen extends BaseScreen2 {
+public class FourKingsScreen extends BaseScreen2 {
 
   private float offsetX;
   private float offsetY;
@@ -46,7 +46,7 @@ public class SolitaireScreen extends BaseScreen2 {
 
   private Image highlight;
 
-  public SolitaireScreen(GameScreen game, Stage stage) {
+  public FourKingsScreen(GameScreen game, Stage stage) {
 
     this.stageWidth = 0;
     this.stageHeight = 0;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Screen for the FaceCardsDance game: layoutStage must run before getTable, which builds every
  * actor and must run before any touch or selection call.
  */
-public class SolitaireLayout2 extends BaseScreen2 {
+public class FaceCardsDanceScreen extends BaseScreen2 {
 	// slot indices per row in portrait layout
 	private static final int[][] tallSlotGrid = new int[][] {
 			new int[] {4, 8, 9, 5},
@@ -72,7 +72,7 @@ public class SolitaireLayout2 extends BaseScreen2 {
 	private Image[] secondaryHighlights = new Image[2];
 	private ArrayList<Card> movableCards = new ArrayList<>();
 	
-	public SolitaireLayout2 (GameScreen game, Stage stage) {
+	public FaceCardsDanceScreen (GameScreen game, Stage stage) {
 		this.game = game;
 		this.stage = stage;
 		model = new FaceCardsDance();

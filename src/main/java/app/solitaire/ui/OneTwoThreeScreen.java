@@ -28,7 +28,7 @@ import app.game.ui.SolitaireGame;
 import java.util.Random;
 
 /** Board view that plays cards from the deck onto a scattered pile in the waste area. */
-public class BoardView4
+public class OneTwoThreeScreen
     extends BaseScreen2
 {
     private OneTwoThreeGame state;
@@ -69,7 +69,7 @@ public class BoardView4
         return bounds.y + rnd.nextFloat() * (bounds.height - cardHeight);
     }
 
-    public BoardView4(GameScreen parent, Stage stage)
+    public OneTwoThreeScreen(GameScreen parent, Stage stage)
     {
         this.game = parent;
         this.stage = stage;

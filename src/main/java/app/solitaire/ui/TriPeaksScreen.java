@@ -22,7 +22,7 @@ import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
 
-public class BoardLayout extends BaseScreen2 {
+public class TriPeaksScreen extends BaseScreen2 {
 
     private GameScreen host;
     private Stage stage;
@@ -35,7 +35,7 @@ public class BoardLayout extends BaseScreen2 {
     private Rectangle dropArea = new Rectangle();
     private ArrayList<Card> visibleCards = new ArrayList<>();
 
-    public BoardLayout(GameScreen host, Stage stage, int seedKey) {
+    public TriPeaksScreen(GameScreen host, Stage stage, int seedKey) {
         this.host = host;
         this.stage = stage;
         this.deal = new TriPeaksGame(seedKey);

@@ -22,7 +22,7 @@ import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.SolitaireGame;
 
-public class TableauLayout2 extends BaseScreen2 {
+public class ReturnHomeScreen extends BaseScreen2 {
     // orientation variables (1 = landscape, 2 = portrait)
     private int orientation;
     private int columns;
@@ -40,7 +40,7 @@ public class TableauLayout2 extends BaseScreen2 {
     private GameScreen game;
     private Stage stage;
 
-    public TableauLayout2(GameScreen screen, Stage stage) {
+    public ReturnHomeScreen(GameScreen screen, Stage stage) {
         this.game = screen;
         this.stage = stage;
         board = new ReturnHomeModel();

@@ -26,7 +26,7 @@ import com.badlogic.gdx.utils.Align;
 /**
  * Board of a 5x5 grid of card slots, scored by row and column.
  */
-public class PyramidLayout2 extends BaseScreen2 {
+public class PokerSquaresScreen extends BaseScreen2 {
     /**
      * Row-major, 25 entries: slot r*5+c is at row r and column c. It is rebuilt on every getTable
      * call. Row 0 is at the top of the stage.
@@ -204,7 +204,7 @@ public class PyramidLayout2 extends BaseScreen2 {
         dragging = false;
     }
 
-    public PyramidLayout2(final GameScreen newContext, final Stage gameStage) {
+    public PokerSquaresScreen(final GameScreen newContext, final Stage gameStage) {
         context = newContext;
         stage = gameStage;
         rules = new PokerGame();

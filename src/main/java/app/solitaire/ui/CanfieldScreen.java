@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class BoardView extends BaseScreen2 {
+public class CanfieldScreen extends BaseScreen2 {
 
 	private Table table;
 	private Image dealButton;
@@ -48,7 +48,7 @@ public class BoardView extends BaseScreen2 {
     private Stage stage;
 	private CanfieldGame state;
 
-	public BoardView(GameScreen game, Stage stage) {
+	public CanfieldScreen(GameScreen game, Stage stage) {
 		this.game = game;
 		this.stage = stage;
         this.pileBounds = new Rectangle[4];

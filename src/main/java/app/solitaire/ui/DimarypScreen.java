@@ -22,7 +22,7 @@ import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.SolitaireGame;
 
-public class PyramidLayout  extends BaseScreen2 {
+public class DimarypScreen  extends BaseScreen2 {
 
     private GameScreen game;
     private SolitaireState model;
@@ -41,7 +41,7 @@ public class PyramidLayout  extends BaseScreen2 {
     private final static Color HIGHLIGHT_COLOR = new Color(0x30303025);
     private final static Color BASE_COLOR      = new Color(0x00000025);
 
-    public PyramidLayout(GameScreen game, Stage stage) {
+    public DimarypScreen(GameScreen game, Stage stage) {
         this.game = game;
         this.stage = stage;
         // Sizes stay zero until layoutStage runs.

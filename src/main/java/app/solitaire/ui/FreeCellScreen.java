@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-public class TableauLayout extends BaseScreen2
+public class FreeCellScreen extends BaseScreen2
 {
 
 	private GameScreen game;
@@ -73,7 +73,7 @@ public class TableauLayout extends BaseScreen2
 
 	private SolitaireGame model;
 
-	public TableauLayout(GameScreen context, Stage stage, boolean animated)
+	public FreeCellScreen(GameScreen context, Stage stage, boolean animated)
 	{
 		this.game = context;
 		this.stage = stage;
