@@ -14,7 +14,7 @@ import com.badlogic.gdx.utils.Array;
 
 import app.cards.Card;
 import app.game.ui.BaseScreen;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.GameApp;
 import app.game.ui.GameCatalog;
@@ -30,7 +30,7 @@ import host.HostController;
  * strings from the class path, src/main/assets). One harness per test class is enough.</li>
  * <li>{@code open(id)} opens {@code GameScreen} for game id 1..37 with a fresh deal (no save, no
  * auto help), lets the deal-in animation finish and slides the menu panel away
- * (a tap on it, as a player does), since it covers the bottom of the board; {@code mode()} is the screen (BaseScreen2),
+ * (a tap on it, as a player does), since it covers the bottom of the board; {@code mode()} is the screen (GameMode),
  * {@code rules()} its model (GameSession).</li>
  * <li>{@code tap(actor)} presses and releases the stage's pointer on the actor's centre (or on a
  * point of it); {@code tapInView(actor, s)} first scrolls the scroll panes around it to show it;
@@ -66,11 +66,11 @@ public class GameHarness {
         return screen;
     }
 
-    public BaseScreen2 mode() {
+    public GameMode mode() {
         try {
             Field f = GameScreen.class.getDeclaredField("gameMode");
             f.setAccessible(true);
-            return (BaseScreen2) f.get(screen);
+            return (GameMode) f.get(screen);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

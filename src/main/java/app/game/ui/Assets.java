@@ -46,7 +46,7 @@ public class Assets implements ResourceProvider {
     public Sound[] cardSounds;
 
     private Texture backTexture;
-    private final SolitaireGame game;
+    private final GameContext game;
     public TextureRegion shadowRegion;
 
     /**
@@ -55,7 +55,7 @@ public class Assets implements ResourceProvider {
      */
     public DeckType variant = null;
 
-    public Assets(SolitaireGame game) {
+    public Assets(GameContext game) {
         this.game=game;
     }
 

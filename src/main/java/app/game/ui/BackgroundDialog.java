@@ -40,10 +40,10 @@ public class BackgroundDialog extends BaseDialog {
 		"back12",        
 		"back13"
 	};
-	SolitaireGame game;
+	GameContext game;
 	DialogListener listener;
 
-	public BackgroundDialog(SolitaireGame game, DialogListener listener) {
+	public BackgroundDialog(GameContext game, DialogListener listener) {
 		super(game.getString("window_background_title"), game.getSkin(), "dialog");
 		this.game = game;
 		this.listener = listener;

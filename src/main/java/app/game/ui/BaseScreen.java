@@ -46,7 +46,7 @@ public abstract class BaseScreen implements Screen, MessageSink {
 
     @Override
     public void showMessage(String text) {
-        final SolitaireGame context = getContext();
+        final GameContext context = getContext();
         // The factory is built once, on the first message, so its position uses the card height at
         // that moment, e.g. 120 * 0.85 = 102; later changes to cardHeight do not move it.
         if (toast == null) {
@@ -71,7 +71,7 @@ public abstract class BaseScreen implements Screen, MessageSink {
         });
     }
 
-    public SolitaireGame getContext() {
+    public GameContext getContext() {
         return host.gameData;
     }
 
@@ -159,7 +159,7 @@ public abstract class BaseScreen implements Screen, MessageSink {
         // Pauses before either branch, including when the quit is then declined.
         pause();
         if (kind == 0) {
-            final SolitaireGame context = getContext();
+            final GameContext context = getContext();
             new ConfirmDialog(context.getSkin(), context.getString("quit_game_tit"),
                     context.getString("quit_game_msg"),
                     context.getString("quit_game_yes"), context.getString("quit_game_no"),

@@ -50,10 +50,10 @@ public class CardBackDialog extends BaseDialog {
 		"reverso24",
 		"reverso25"		
 	};
-	SolitaireGame game;
+	GameContext game;
 	DialogListener listener;
 
-	public CardBackDialog(SolitaireGame game, DialogListener listener) {
+	public CardBackDialog(GameContext game, DialogListener listener) {
 		super(game.getString("window_backcard_title"), game.getSkin(), "dialog");
 		this.game = game;
 		this.listener = listener;

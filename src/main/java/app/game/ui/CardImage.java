@@ -9,10 +9,10 @@ import app.cards.DeckType;
  */
 public class CardImage extends Image {
 
-    final BaseScreen2 owner;
+    final GameMode owner;
     final int slot;
 
-    public CardImage(BaseScreen2 owner, DeckType deckType, int slot, float x, float y, float width, float height, String name) {
+    public CardImage(GameMode owner, DeckType deckType, int slot, float x, float y, float width, float height, String name) {
         super(owner.getGame().getAssets().getFontRegionFor(deckType, slot));
         this.owner = owner;
         this.slot = slot;

@@ -4,12 +4,12 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 public class CardImage2 extends Image {
-    final SolitaireGame game;
+    final GameContext game;
 
     /**
      * Uses a particle region, placed at px,py. Both width and height are taken from alpha.
      */
-    CardImage2(SolitaireGame game, int region, Color color, float alpha, float px, float py) {
+    CardImage2(GameContext game, int region, Color color, float alpha, float px, float py) {
         super(game.getAssets().getParticleRegion(region));
         this.game=game;
         setPosition(px, py);

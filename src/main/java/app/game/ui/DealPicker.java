@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DealPicker {
-    final SolitaireGame game;
+    final GameContext game;
     private Map<String, RecentStore> cache = new HashMap<String, RecentStore>();
 
-    public DealPicker(SolitaireGame game) {
+    public DealPicker(GameContext game) {
         this.game=game;
     }
 

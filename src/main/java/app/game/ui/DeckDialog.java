@@ -47,10 +47,10 @@ public class DeckDialog extends BaseDialog {
     * The listener may be null; a selection is then still saved and the dialog still closes.
     */
    DialogListener listener;
-   SolitaireGame game;
+   GameContext game;
    
    /* constructor */
-   public DeckDialog(SolitaireGame game, DialogListener listener) {
+   public DeckDialog(GameContext game, DialogListener listener) {
       super(game.getString("window_decktype_title"), game.getSkin(), "dialog");
       this.game = game;
       this.listener = listener;

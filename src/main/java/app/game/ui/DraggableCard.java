@@ -54,7 +54,7 @@ public class DraggableCard extends Image {
     private float[] vertices = new float[20];
 
     public final Card tileState; // card model
-    public final BaseScreen2 board; // the board using this card
+    public final GameMode board; // the board using this card
 
     /**
      * Create a card
@@ -67,7 +67,7 @@ public class DraggableCard extends Image {
      * @param h     - card height
      * @param name  - actor name
      */
-    public DraggableCard(final BaseScreen2 board, Card d,
+    public DraggableCard(final GameMode board, Card d,
                          float x, float y, float w, float h, String name) {
 
         super(board.getGame().getAssets().getCardRegion(

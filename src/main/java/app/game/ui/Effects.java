@@ -17,11 +17,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
  * removal, and a null table makes each call a no-op.
  */
 public class Effects {
-    public static void spawnParticles(SolitaireGame game, Table effectsTable, Rectangle sourceRect, float density) {
+    public static void spawnParticles(GameContext game, Table effectsTable, Rectangle sourceRect, float density) {
         spawnParticlesDelayed(game, effectsTable, sourceRect, density, 0f);
     }
 
-    public static void spawnParticlesDelayed(SolitaireGame game, Table effectsTable, Rectangle sourceRect, float density, float time) {
+    public static void spawnParticlesDelayed(GameContext game, Table effectsTable, Rectangle sourceRect, float density, float time) {
         if (effectsTable == null) return;
         var random = game.getRandom();
         var tempRes = new Vector2();
@@ -146,7 +146,7 @@ public class Effects {
         }
     }
 
-    public static void spawnConfettiRain(SolitaireGame game, Table effectsTable) {
+    public static void spawnConfettiRain(GameContext game, Table effectsTable) {
         if (effectsTable == null) return;
         var random = game.getRandom();
 
@@ -223,7 +223,7 @@ public class Effects {
     /**
      * Shows the win banner sliding across the screen with its text and shadow.
      */
-    public static void showWinBanner(SolitaireGame game, Table effectsTable) {
+    public static void showWinBanner(GameContext game, Table effectsTable) {
         if (effectsTable == null) return;
 
         // Total run is 0.875 + 5.25 + 0.875 = 7 seconds: slide in, hold, slide out.

@@ -18,14 +18,14 @@ import com.badlogic.gdx.utils.Align;
  * many buttons are shown.
  */
 public class FinishedGameDialog extends BaseDialog {
-    SolitaireGame context;
+    GameContext context;
     GameScreen listener;
     GameSession result;
 
     boolean won;
     boolean showExtra;
 
-    public FinishedGameDialog (SolitaireGame context, GameScreen listener, GameSession result, boolean showExtra) {
+    public FinishedGameDialog (GameContext context, GameScreen listener, GameSession result, boolean showExtra) {
         super(context.getString(result.state == 41 ? "dialog_finishedgame_title_win" : "dialog_finishedgame_title_lost"), context.getSkin(), "dialog");
         this.context = context;
         this.listener = listener;

@@ -11,12 +11,12 @@ public class GameApp extends BaseGame {
     public static int SCREEN_MENU = 1;
     public static int SCREEN_GAME = 2;
 
-    public SolitaireGame gameData;
+    public GameContext gameData;
     public GameController listener;
 
     public GameApp(String assetsRoot, GameController cb) {
         super();
-        gameData = new SolitaireGame(assetsRoot);
+        gameData = new GameContext(assetsRoot);
         listener = cb;
     }
 

@@ -13,7 +13,7 @@ public class GameCatalog {
     /**
      * True until setPlayed() stores the flag under "hasplayed_" plus the game key.
      */
-    public static boolean isFirstPlay(SolitaireGame game, int gameType) {
+    public static boolean isFirstPlay(GameContext game, int gameType) {
         return !game.getPreferences().getBoolean("hasplayed_" + getGameKey(gameType));
     }
 
@@ -36,7 +36,7 @@ public class GameCatalog {
         return Answer.NO;
     }
 
-    public static String getGameTitle(SolitaireGame game, int gameType) {
+    public static String getGameTitle(GameContext game, int gameType) {
         return game.getString("game_" + getGameKey(gameType));
     }
 
@@ -44,12 +44,12 @@ public class GameCatalog {
      * Stores the negation of isFirstPlay, so passing true clears the played flag. Preferences are
      * flushed on every call.
      */
-    public static void setPlayed(SolitaireGame game, int gameType, boolean isFirstPlay) {
+    public static void setPlayed(GameContext game, int gameType, boolean isFirstPlay) {
         game.getPreferences().putBoolean("hasplayed_" + getGameKey(gameType), !isFirstPlay);
         game.getPreferences().flush();
     }
 
-    public static boolean isEnabled(SolitaireGame game, int gameType) {
+    public static boolean isEnabled(GameContext game, int gameType) {
         return false;
     }
 
@@ -282,7 +282,7 @@ public class GameCatalog {
      * POKER_B. Otherwise the setting is returned unchanged.
      */
     public static DeckType resolveVariant(Settings settings, int gameType) {
-        SolitaireGame game = settings.getGame();
+        GameContext game = settings.getGame();
 
         if (gameType == 21 || gameType == 20 || gameType == 28 || gameType == 37) {
             if (settings.deckType == DeckType.SPANISH40) return DeckType.SPANISH48;

@@ -31,10 +31,10 @@ import com.badlogic.gdx.utils.Scaling;
  * Options dialog for the running game, titled with the game's name string.
  */
 public class GameOptionsDialog extends BaseDialog {
-    SolitaireGame context;
+    GameContext context;
     GameScreen listener;
 
-    public GameOptionsDialog (SolitaireGame context, GameScreen listener) {
+    public GameOptionsDialog (GameContext context, GameScreen listener) {
         super(context.getString("game_"+listener.getGameName()), context.getSkin(), "dialog");
         this.context = context;
         this.listener = listener;
@@ -108,10 +108,10 @@ public class GameOptionsDialog extends BaseDialog {
      * right.
      */
     public static class DealBanner extends Table {
-        SolitaireGame context;
+        GameContext context;
         Skin skin;
 
-        public DealBanner(SolitaireGame context, Skin skin){
+        public DealBanner(GameContext context, Skin skin){
             super(skin);
             this.context = context;
             this.skin = skin;

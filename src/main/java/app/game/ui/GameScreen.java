@@ -74,7 +74,7 @@ public class GameScreen extends BaseScreen {
 
 
 
-	private BaseScreen2 gameMode;
+	private GameMode gameMode;
 
 	private TextButton autoFinishButton;
 	private Image endOverlay;
@@ -443,7 +443,7 @@ public class GameScreen extends BaseScreen {
 	private Stack buildUi() {
 
 		Skin skin = getSkin();
-		SolitaireGame game = getContext();
+		GameContext game = getContext();
 		Assets assets = getContext().getAssets();
 
 		float margin = game.margin;
@@ -755,7 +755,7 @@ public class GameScreen extends BaseScreen {
 		return stage2.getWidth() - InputRouter.sideInset();
 	}
 
-	public SolitaireGame getGame() {
+	public GameContext getGame() {
 		return getContext();
 	}
 
@@ -808,7 +808,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void shareResult() {
-		SolitaireGame game = getContext();
+		GameContext game = getContext();
 
 		String text = "";
 
@@ -851,7 +851,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void openSettingsDialog() {
-		final SolitaireGame game = getContext();
+		final GameContext game = getContext();
 
 		SettingsDialog options = new SettingsDialog(host, new DialogListener() {
 

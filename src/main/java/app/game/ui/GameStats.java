@@ -8,7 +8,7 @@ import com.badlogic.gdx.Preferences;
  * normal deals each have their own record for every game key.
  */
 public class GameStats {
-    private final SolitaireGame context;
+    private final GameContext context;
     private final int index;
     private final boolean winningDeals;
 
@@ -18,7 +18,7 @@ public class GameStats {
     public int fewestMoves, shortestTime;
     public int pendingPoints, pendingMoves, pendingTime;
 
-    public GameStats(SolitaireGame context, int index, boolean winningDeals) {
+    public GameStats(GameContext context, int index, boolean winningDeals) {
         reset();
         this.context = context;
         this.index = index;
@@ -29,7 +29,7 @@ public class GameStats {
      * Returns false when nothing was started, and also when the stored record fails to load. It
      * always reads the winning-deals record.
      */
-    public static boolean hasPlayed(SolitaireGame context, int index) {
+    public static boolean hasPlayed(GameContext context, int index) {
         GameStats stats = new GameStats(context, index, true);
         if (stats.load(false) != 0) {
             return false;
@@ -50,7 +50,7 @@ public class GameStats {
      * fields instead of the totals. startGame or commitPending later adds it to the totals, and
      * discardPending drops it.
      */
-    public static int setStatsForGame(SolitaireGame context, int index, boolean winningDeals, GameSession result) {
+    public static int setStatsForGame(GameContext context, int index, boolean winningDeals, GameSession result) {
         int i = 0;
         boolean wonGame;
 
@@ -104,7 +104,7 @@ public class GameStats {
         return 0;
     }
 
-    public static int startGame(SolitaireGame context, int index, boolean winningDeals) {
+    public static int startGame(GameContext context, int index, boolean winningDeals) {
         GameStats stats = new GameStats(context, index, winningDeals);
         int i = stats.load(false);
         if (i != 0) {
@@ -139,7 +139,7 @@ public class GameStats {
      * Adds the given result's values, not the stored pending values, to the totals and then clears
      * the pending fields.
      */
-    public static int commitPending(SolitaireGame context, int index, boolean winningDeals, GameSession result){
+    public static int commitPending(GameContext context, int index, boolean winningDeals, GameSession result){
         GameStats stats = new GameStats(context, index, winningDeals);
         int i = stats.load(false);
         if (i != 0) {
@@ -160,7 +160,7 @@ public class GameStats {
         return 0;
     }
 
-    public static int discardPending(SolitaireGame context, int index, boolean winningDeals){
+    public static int discardPending(GameContext context, int index, boolean winningDeals){
         GameStats stats = new GameStats(context, index, winningDeals);
         int i = stats.load(false);
         if (i != 0) {

@@ -19,10 +19,10 @@ import app.game.widgets.LabelScaler;
  */
 public class HelpDialog extends BaseDialog {
     
-	SolitaireGame game;
+	GameContext game;
 	GameScreen callback;
 	
-    public HelpDialog(SolitaireGame game, GameScreen screen) {
+    public HelpDialog(GameContext game, GameScreen screen) {
         // The title comes from GameCatalog for the screen's current deal id.
         super(GameCatalog.getGameTitle(game, screen.getDealId()), game.getSkin(), "dialog");
         this.game = game;

@@ -23,15 +23,15 @@ import com.badlogic.gdx.utils.Scaling;
  */
 public class HelpDialog2 extends BaseDialog {
     int gameIndex = 0;
-    SolitaireGame context;
+    GameContext context;
 
-    public HelpDialog2 (SolitaireGame context) {
+    public HelpDialog2 (GameContext context) {
         super(context.getString("window_help_title"), context.getSkin(), "dialog");
         this.context = context;
         this.gameIndex = 0;
     }
 
-    public HelpDialog2 (SolitaireGame context, int gameIndex) {
+    public HelpDialog2 (GameContext context, int gameIndex) {
         super(context.getString("dialog_gameoptions_but1"), context.getSkin(), "dialog");
         this.context = context;
         this.gameIndex = gameIndex;

@@ -8,10 +8,10 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
  */
 public class IconImage extends Image {
 
-    final BaseScreen2 owner;
+    final GameMode owner;
     final int index;
 
-    public IconImage(BaseScreen2 owner, int index, float x, float y, float width, float height, String name) {
+    public IconImage(GameMode owner, int index, float x, float y, float width, float height, String name) {
         super(owner.getGame().getAssets().getFontRegion(index));
         this.owner = owner;
         this.index = index;

@@ -21,10 +21,10 @@ import com.badlogic.gdx.utils.Array;
  */
 public class LanguageDialog extends BaseDialog {
 
-    SolitaireGame app;
+    GameContext app;
     DialogListener listener;
 
-    public LanguageDialog(SolitaireGame app, DialogListener listener) {
+    public LanguageDialog(GameContext app, DialogListener listener) {
         super(app.getString("window_language_title"), app.getSkin(), "dialog");
         this.app = app;
         this.listener = listener;

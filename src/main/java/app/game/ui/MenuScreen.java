@@ -150,7 +150,7 @@ public class MenuScreen extends BaseScreen {
 
     private Table buildLayout() {
         Skin skin = getSkin();
-        SolitaireGame context = getContext();
+        GameContext context = getContext();
         Assets assets = context.getAssets();
         float vPadding = InputRouter.topInset();
         float hPadding = InputRouter.sideInset() * 0.8f;
@@ -394,7 +394,7 @@ public class MenuScreen extends BaseScreen {
     }
 
     public void openSettings3() {
-        final SolitaireGame current = getContext();
+        final GameContext current = getContext();
         DialogListener listener = new DialogListener() {
 
             @Override
@@ -465,7 +465,7 @@ public class MenuScreen extends BaseScreen {
      * The new sort takes effect only through the rebuild, which re-sorts the list.
      */
     public void cycleSort() {
-        final SolitaireGame current = getContext();
+        final GameContext current = getContext();
         current.getSettings().cycleMenuSort();
         String mode = current.getString("sort_label" + current.getSettings().menuSort);
         showMessage(mode);
@@ -539,7 +539,7 @@ public class MenuScreen extends BaseScreen {
          * The counts shown combine the stats loaded with both flag values, false and true, for the
          * same game id.
          */
-        CardEntry(int i, int id, SolitaireGame context) {
+        CardEntry(int i, int id, GameContext context) {
             index = i;
             cardId = id;
             stats = new GameStats(context, id, false);
@@ -565,7 +565,7 @@ public class MenuScreen extends BaseScreen {
          */
         public void populate(float itemWidth, float itemHeight, TextureRegion image, String label, float labelHeight, String labelStyle, float margin, boolean recentPlay, int numWins, int numPlays) {
             Skin skin = MenuScreen.this.getSkin();
-            SolitaireGame context = getContext();
+            GameContext context = getContext();
             Assets assets = context.getAssets();
             Table itemTable = new Table();
             this.add(itemTable).pad(margin);

@@ -39,12 +39,12 @@ import app.game.widgets.LabelScaler;
 public class NewGameDialog extends BaseDialog {
 	boolean resumable;
 	GameScreen navigator;
-	SolitaireGame game;
+	GameContext game;
 	
 	DrawableFactory2 drawables;
 	final int dealCount;
 
-	public NewGameDialog(SolitaireGame game, GameScreen navigator, boolean resumable) {
+	public NewGameDialog(GameContext game, GameScreen navigator, boolean resumable) {
 		super(game.getString("dialog_newgame_title"), game.getSkin(), "dialog");
 		this.game = game;
 		this.navigator = navigator;
@@ -272,10 +272,10 @@ public class NewGameDialog extends BaseDialog {
 	}
 
 	private class ItemTile extends Table {
-		SolitaireGame game;
+		GameContext game;
 		Skin skin;
 
-		public ItemTile(SolitaireGame game, Skin skin) {
+		public ItemTile(GameContext game, Skin skin) {
 			super(skin);
 			this.game = game;
 			this.skin = skin;

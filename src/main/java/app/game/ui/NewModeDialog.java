@@ -24,10 +24,10 @@ import com.badlogic.gdx.utils.Align;
 public class NewModeDialog extends BaseDialog {
 
    DialogListener listener;
-   SolitaireGame game;
+   GameContext game;
 
    /* constructor */
-   public NewModeDialog(SolitaireGame game, DialogListener listener) {
+   public NewModeDialog(GameContext game, DialogListener listener) {
       super(game.getString("window_gamenewmode_title"), game.getSkin(), "dialog");
       this.game = game;
       this.listener = listener;

@@ -19,10 +19,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
  */
 public class OrientationDialog extends BaseDialog {
 
-    SolitaireGame app;
+    GameContext app;
     DialogListener listener;
 
-    public OrientationDialog(SolitaireGame app, DialogListener listener) {
+    public OrientationDialog(GameContext app, DialogListener listener) {
         super(app.getString("window_orientation_title"), app.getSkin(), "dialog");
         this.app = app;
         this.listener = listener;

@@ -9,9 +9,9 @@ import app.cards.DeckType;
  */
 public class PlainCardImage extends Image {
 
-    final BaseScreen2 owner;
+    final GameMode owner;
 
-    public PlainCardImage(BaseScreen2 owner, DeckType deckType, float x, float y, float width, float height, String name) {
+    public PlainCardImage(GameMode owner, DeckType deckType, float x, float y, float width, float height, String name) {
         super(owner.getGame().getAssets().getFontRegionFor(deckType, 0));
         this.owner = owner;
         setPosition(x, y);

@@ -21,7 +21,7 @@ public class PremiumDialog extends BaseDialog {
 	TextButton premiumButton = null;
 	
 	GameApp host;
-	SolitaireGame game;
+	GameContext game;
 
 	public PremiumDialog(GameApp host) {
 		super(host.gameData.getString("buy_premium_title"), host.gameData.getSkin(), "dialog");

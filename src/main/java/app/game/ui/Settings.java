@@ -30,16 +30,16 @@ public class Settings {
     public int fontSize=3;
     public int newMode=2;
 
-    private final SolitaireGame game;
+    private final GameContext game;
     private final Preferences prefs;
     private static final Color defaultColor=new Color(0x4200e9ff);
 
-    public Settings(SolitaireGame game, Preferences prefs) {
+    public Settings(GameContext game, Preferences prefs) {
         this.game = game;
         this.prefs = prefs;
     }
 
-    public final SolitaireGame getGame() {
+    public final GameContext getGame() {
         return game;
     }
 

@@ -35,7 +35,7 @@ public class SettingsDialog extends BaseDialog {
 	
 	VolumeSlider soundSlider = null;
     final DialogListener listener;
-    final SolitaireGame context;
+    final GameContext context;
     final GameApp app;
     
     /**

@@ -42,11 +42,11 @@ public class StatsDialog extends BaseDialog {
      */
     int selected=0;
 
-    SolitaireGame game;
+    GameContext game;
     GameScreen stats;
     private DrawableFactory2 drawables;
 
-    public StatsDialog(SolitaireGame game, GameScreen stats) {
+    public StatsDialog(GameContext game, GameScreen stats) {
         super(game.getString("game_" + stats.getGameName()), game.getSkin(), "dialog");
         this.game = game;
         this.stats = stats;

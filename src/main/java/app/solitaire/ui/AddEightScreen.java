@@ -15,15 +15,15 @@ import java.util.ArrayList;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 @SuppressWarnings("unchecked,rawtypes")
-public class AddEightScreen extends BaseScreen2 {
+public class AddEightScreen extends GameMode {
 	// the parent screen
     private GameScreen app;
 
@@ -247,7 +247,7 @@ public class AddEightScreen extends BaseScreen2 {
     }
     
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return app.getContext();
     }
 

@@ -4,13 +4,13 @@ import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
 import app.game.anim.PulseAction;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -27,7 +27,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
  * slots (16–19), with score labels for 4 rows and 5 columns, a fanned deck pile and one drawn
  * card.
  */
-public class BlackjackScreen extends BaseScreen2 {
+public class BlackjackScreen extends GameMode {
 
     private Stage stage;
 
@@ -251,7 +251,7 @@ public class BlackjackScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return host.getGame();
     }
 

@@ -4,13 +4,13 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-public class CanfieldScreen extends BaseScreen2 {
+public class CanfieldScreen extends GameMode {
 
 	private Table table;
 	private Image dealButton;
@@ -769,7 +769,7 @@ public class CanfieldScreen extends BaseScreen2 {
 		}
 	}
 
-	@Override public SolitaireGame getGame() {
+	@Override public GameContext getGame() {
 		return this.game.getContext();
 	}
 

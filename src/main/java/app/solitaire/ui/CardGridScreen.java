@@ -4,12 +4,12 @@ import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
 import app.game.widgets.LabelScaler;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.Stage;
@@ -25,7 +25,7 @@ import com.badlogic.gdx.utils.Align;
  * Memory-match board: a grid of face cards where the player picks two at a time. Layout fields are
  * zero until layoutStage runs, and the border images do not exist until getBottomTable runs.
  */
-public class CardGridScreen extends BaseScreen2 {
+public class CardGridScreen extends GameMode {
     private GameScreen game;
     private Stage stage;
     private final int levelId;
@@ -138,7 +138,7 @@ public class CardGridScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return game.getContext();
     }
 

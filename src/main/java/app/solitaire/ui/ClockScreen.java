@@ -3,12 +3,12 @@ package app.solitaire.ui;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Board view with twelve slots in a ring, one per card rank.
  */
-public class ClockScreen extends BaseScreen2 {
+public class ClockScreen extends GameMode {
 
     private GameScreen game;
     private Stage stage;
@@ -58,7 +58,7 @@ public class ClockScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return game.getContext();
     }
 

@@ -15,17 +15,17 @@ import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.TileLayout;
 import app.game.shapes.ShapeFactory;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
-public class DimarypScreen  extends BaseScreen2 {
+public class DimarypScreen  extends GameMode {
 
     private GameScreen game;
-    private SolitaireState model;
+    private DimarypGame model;
     private Stage stage;
 
     private float cardGap, screenWidth, screenHeight, topInset, cardWidth, cardHeight ;
@@ -37,7 +37,7 @@ public class DimarypScreen  extends BaseScreen2 {
     private Table table;
     private int layoutMode;
 
-    private final static int[][] PAIRS = SolitaireState.neighbourPairs;
+    private final static int[][] PAIRS = DimarypGame.neighbourPairs;
     private final static Color HIGHLIGHT_COLOR = new Color(0x30303025);
     private final static Color BASE_COLOR      = new Color(0x00000025);
 
@@ -46,7 +46,7 @@ public class DimarypScreen  extends BaseScreen2 {
         this.stage = stage;
         // Sizes stay zero until layoutStage runs.
         cardGap = screenWidth = screenHeight = topInset = cardWidth = cardHeight = 0;
-        model = new SolitaireState();
+        model = new DimarypGame();
     }
 
 
@@ -69,7 +69,7 @@ public class DimarypScreen  extends BaseScreen2 {
     private void moveToFoundation(DraggableCard card) {
         Card topCard = model.topCard;
 
-        if (model.addMove(new SolitaireState.Move(topCard, 90, 91))) {
+        if (model.addMove(new DimarypGame.Move(topCard, 90, 91))) {
             if (topCard != null) {
                 DraggableCard topCardActor = findCardActor(topCard);
                 if (topCardActor != null) {
@@ -97,7 +97,7 @@ public class DimarypScreen  extends BaseScreen2 {
     private void moveToSlot(DraggableCard card, int slotIndex) {
         boolean onFoundation = card.tileState.sameSuitAndRank(model.topCard);
         int tableType = onFoundation ? 90 : 91;
-        SolitaireState.Move m = new SolitaireState.Move(card.tileState, tableType, slotIndex);
+        DimarypGame.Move m = new DimarypGame.Move(card.tileState, tableType, slotIndex);
 
         if (model.addMove(m)) {
             float x = slots[slotIndex].x;
@@ -190,7 +190,7 @@ public class DimarypScreen  extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return game.getContext();
     }
 

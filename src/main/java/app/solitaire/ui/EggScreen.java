@@ -14,18 +14,18 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 /**
  * Screen layout for the peg-grid solitaire. Slot indices are 0 for the top waste card, 1 and up
  * for pegs (slots[index - 1]), and -1 for nothing.
  */
-public class EggScreen extends BaseScreen2
+public class EggScreen extends GameMode
 {
 	private GameScreen game;
 	private EggSolitaire model;
@@ -317,7 +317,7 @@ public class EggScreen extends BaseScreen2
 	public boolean isFinished() {return true;}
 
 	@Override
-	public SolitaireGame getGame() {return game.getGame();}
+	public GameContext getGame() {return game.getGame();}
 	
 	@Override
 	public GameSession getRules() {return model;}

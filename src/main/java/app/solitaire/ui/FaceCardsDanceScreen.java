@@ -17,13 +17,13 @@ import com.badlogic.gdx.utils.Array;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import app.util.StringUtils;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Screen for the FaceCardsDance game: layoutStage must run before getTable, which builds every
  * actor and must run before any touch or selection call.
  */
-public class FaceCardsDanceScreen extends BaseScreen2 {
+public class FaceCardsDanceScreen extends GameMode {
 	// slot indices per row in portrait layout
 	private static final int[][] tallSlotGrid = new int[][] {
 			new int[] {4, 8, 9, 5},
@@ -371,7 +371,7 @@ public class FaceCardsDanceScreen extends BaseScreen2 {
 	}
 	
 	@Override
-	public SolitaireGame getGame() {		
+	public GameContext getGame() {		
 		return game.getContext();
 	}
 

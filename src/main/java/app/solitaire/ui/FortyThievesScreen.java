@@ -18,8 +18,8 @@ import app.cards.TileLayout;
 import app.game.ui.Effects;
 import app.game.ui.GameSession;
 import app.game.ui.GameScreen;
-import app.game.ui.SolitaireGame;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameContext;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.PlainCardImage;
 
@@ -32,7 +32,7 @@ import java.util.Comparator;
  * to 10 the tableau piles (1-based), and 90 to 97 the eight foundations, indexed as
  * foundationBounds[code - 90].
  */
-public class FortyThievesScreen extends BaseScreen2
+public class FortyThievesScreen extends GameMode
 {
     private Table table;
     private Image deckImage;
@@ -748,7 +748,7 @@ public class FortyThievesScreen extends BaseScreen2
     }
 
     @Override
-    public SolitaireGame getGame()
+    public GameContext getGame()
     {
         return game.getGame();
     }

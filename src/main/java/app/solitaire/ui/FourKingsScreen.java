@@ -11,19 +11,19 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.CardImage;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 /**
  * Lays out the pile slots as a grid with a fanned deck beside it. slotBounds is indexed [suit -
  * 1][board index of rank], so each card has exactly one target slot.
  */
-public class FourKingsScreen extends BaseScreen2 {
+public class FourKingsScreen extends GameMode {
 
   private float offsetX;
   private float offsetY;
@@ -209,7 +209,7 @@ public class FourKingsScreen extends BaseScreen2 {
   }
 
   @Override
-  public SolitaireGame getGame() {
+  public GameContext getGame() {
     return game.getContext();
   }
 

@@ -12,7 +12,7 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-public class FreeCellScreen extends BaseScreen2
+public class FreeCellScreen extends GameMode
 {
 
 	private GameScreen game;
@@ -71,7 +71,7 @@ public class FreeCellScreen extends BaseScreen2
 	private ArrayList<DraggableCard> movingCards = new ArrayList<DraggableCard>();
 
 
-	private SolitaireGame model;
+	private FreeCellGame model;
 
 	public FreeCellScreen(GameScreen context, Stage stage, boolean animated)
 	{
@@ -82,7 +82,7 @@ public class FreeCellScreen extends BaseScreen2
 		tableauBounds = null;
 		slotBounds = null;
 
-        model = new SolitaireGame(animated);
+        model = new FreeCellGame(animated);
 	}
 
     private void moveStack(DraggableCard refCard, int selectedColumn, int selectedCount, int destCol, boolean finalDrop)
@@ -93,7 +93,7 @@ public class FreeCellScreen extends BaseScreen2
         int refCount = (selectedColumn <= 10 ? model.tableau[selectedColumn].size() : 0);
         int slotCount = (destCol <= 10 ? model.tableau[destCol].size() : 0);
 
-        SolitaireGame.CardMove move = new SolitaireGame.CardMove(selectedColumn, selectedCount, destCol);
+        FreeCellGame.CardMove move = new FreeCellGame.CardMove(selectedColumn, selectedCount, destCol);
 
         if (!model.addMove(move))
             return;
@@ -405,7 +405,7 @@ public class FreeCellScreen extends BaseScreen2
 	}
 
 	@Override
-	public app.game.ui.SolitaireGame getGame()
+	public app.game.ui.GameContext getGame()
 	{
 		return game.getContext();
 	}

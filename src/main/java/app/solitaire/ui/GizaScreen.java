@@ -3,12 +3,12 @@ package app.solitaire.ui;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -21,7 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 import java.util.ArrayList;
 
-public class GizaScreen extends BaseScreen2
+public class GizaScreen extends GameMode
 {
     // Main game
     private GameScreen game;
@@ -301,7 +301,7 @@ public class GizaScreen extends BaseScreen2
     }
 
     @Override
-    public SolitaireGame getGame()
+    public GameContext getGame()
     {
         return game.getGame();
     }

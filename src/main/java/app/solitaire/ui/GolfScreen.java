@@ -4,12 +4,12 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
@@ -23,7 +23,7 @@ import com.badlogic.gdx.utils.Array;
 
 import java.util.ArrayList;
 
-public class GolfScreen extends BaseScreen2 {
+public class GolfScreen extends GameMode {
 
     private GameScreen game;
     private Stage stage;
@@ -175,7 +175,7 @@ public class GolfScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return game.getContext();
     }
 

@@ -14,13 +14,13 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.PlainCardImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * Lays out four card slots in a row, with a pile and a discard stack below, and drives a
  * GrandmaRules session.
  */
-public class GrandmaScreen extends BaseScreen2 {
+public class GrandmaScreen extends GameMode {
 
     private Table table;
     private float rowTopY, thirdPegX, stackBaseY, pileX, pileBaseY, cardOffset;
@@ -281,7 +281,7 @@ public class GrandmaScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return this.app.getGame();
     }
 

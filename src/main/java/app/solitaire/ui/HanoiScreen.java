@@ -3,12 +3,12 @@ package app.solitaire.ui;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -22,7 +22,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
  * Screen for three pegs of stacked cards, backed by a Hanoi model. Each peg has columns slots,
  * drawn top-down.
  */
-public class HanoiScreen extends BaseScreen2 {
+public class HanoiScreen extends GameMode {
 
     private GameScreen app;
     private Stage stage;
@@ -242,7 +242,7 @@ public class HanoiScreen extends BaseScreen2 {
     /* ---------- UI build ---------- */
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return app.getContext();
     }
 

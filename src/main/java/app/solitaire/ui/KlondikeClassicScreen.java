@@ -16,13 +16,13 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.PlainCardImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.Comparator;
  * Klondike board in its draw variants: lays out the foundations, tableau, deck and drawn cards,
  * and handles taps and drags on them.
  */
-public class KlondikeClassicScreen extends BaseScreen2 {
+public class KlondikeClassicScreen extends GameMode {
     private Table boardTable;
     private KlondikeGame model;
 
@@ -511,7 +511,7 @@ public class KlondikeClassicScreen extends BaseScreen2 {
     }
 
 
-    // BaseScreen2 overrides //
+    // GameMode overrides //
 
     @Override
     public boolean isEnabled() {
@@ -854,7 +854,7 @@ public class KlondikeClassicScreen extends BaseScreen2 {
 
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return this.game.getGame();
     }
 

@@ -18,15 +18,15 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameSession;
 import app.game.ui.GameScreen;
 import app.game.ui.PlainCardImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
-public class KlondikeScreen extends BaseScreen2 {
+public class KlondikeScreen extends GameMode {
 	private Table table;
 	private Image drawButton;
 	private float startY;
@@ -609,7 +609,7 @@ public class KlondikeScreen extends BaseScreen2 {
 	}
 
 	@Override
-	public SolitaireGame getGame() {
+	public GameContext getGame() {
 		return context.getGame();
 	}
 

@@ -13,12 +13,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import java.util.ArrayList;
  * Screen for the Monte Carlo layout: a 3x3 grid of slots plus a deck pile. The player selects up
  * to three positions, and a valid group is applied through the rules as soon as it is complete.
  */
-public class MakePairsScreen extends BaseScreen2 {
+public class MakePairsScreen extends GameMode {
 	private GameScreen app;
 	private Stage stage;
 	private Table table;
@@ -52,7 +52,7 @@ public class MakePairsScreen extends BaseScreen2 {
 	private MakePairs rules;
 
 	@Override
-	public SolitaireGame getGame() {
+	public GameContext getGame() {
 		return app.getContext();
 	}
 

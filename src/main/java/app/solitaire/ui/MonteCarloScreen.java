@@ -18,18 +18,18 @@ import java.util.ArrayList;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 /**
  * Monte Carlo board: up to 25 cards on a 5x5 grid, a hand pile beside or below it, and a
  * consolidate button. Selecting two slots that rules.isAdjacent accepts removes both cards.
  */
-public class MonteCarloScreen extends BaseScreen2 {
+public class MonteCarloScreen extends GameMode {
 
     private float screenWidth = 0;
     private float screenHeight = 0;
@@ -314,7 +314,7 @@ public class MonteCarloScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return host.getContext();
     }
 

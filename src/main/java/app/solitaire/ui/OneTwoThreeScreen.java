@@ -19,17 +19,17 @@ import app.game.anim.ScalePulseAction;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.Random;
 
 /** Board view that plays cards from the deck onto a scattered pile in the waste area. */
 public class OneTwoThreeScreen
-    extends BaseScreen2
+    extends GameMode
 {
     private OneTwoThreeGame state;
     private GameScreen game;
@@ -158,7 +158,7 @@ public class OneTwoThreeScreen
         return actor;
     }
 
-    @Override public SolitaireGame getGame() { return game.getContext(); }
+    @Override public GameContext getGame() { return game.getContext(); }
 
     @Override public boolean isFinished() { return true; }
     

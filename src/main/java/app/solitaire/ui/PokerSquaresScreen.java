@@ -4,13 +4,13 @@ import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
 import app.game.anim.PulseAction;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
 import app.game.ui.IconImage;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Interpolation;
 import com.badlogic.gdx.math.Rectangle;
@@ -26,7 +26,7 @@ import com.badlogic.gdx.utils.Align;
 /**
  * Board of a 5x5 grid of card slots, scored by row and column.
  */
-public class PokerSquaresScreen extends BaseScreen2 {
+public class PokerSquaresScreen extends GameMode {
     /**
      * Row-major, 25 entries: slot r*5+c is at row r and column c. It is rebuilt on every getTable
      * call. Row 0 is at the top of the stage.
@@ -303,7 +303,7 @@ public class PokerSquaresScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return context.getContext();
     }
 

@@ -11,12 +11,12 @@ import com.badlogic.gdx.utils.Array;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Screen for the PuzzleScreen puzzle. Each card actor is named CARD_POS plus its slot index, and
  * that name is the only link from an actor back to its position in the puzzle state.
  */
-public class PuzzleScreen extends BaseScreen2 {
+public class PuzzleScreen extends GameMode {
     
     // Prefix of a card actor's name, followed by the index of its slot.
     private static final String CARD_POS = "CARDPOS_";
@@ -162,7 +162,7 @@ public class PuzzleScreen extends BaseScreen2 {
     }
     
     //--------------------------------------------------------------------------
-    // BaseScreen2 interface implementation.
+    // GameMode interface implementation.
     //--------------------------------------------------------------------------
 
     @Override
@@ -212,7 +212,7 @@ public class PuzzleScreen extends BaseScreen2 {
     }
     
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
         return game.getContext();
     }
     

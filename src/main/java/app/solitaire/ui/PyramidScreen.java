@@ -14,18 +14,18 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 /**
  * Board for the pyramid game: lays out the pyramid, deck and waste actors and turns taps on them
  * into moves. layoutStage must run before getTable, because every size used there starts at 0.
  */
-public class PyramidScreen extends BaseScreen2 {
+public class PyramidScreen extends GameMode {
 
    
     private Table table;
@@ -300,7 +300,7 @@ public class PyramidScreen extends BaseScreen2 {
         
 
     @Override
-    public SolitaireGame getGame() {
+    public GameContext getGame() {
     	return game.getContext();
     }
 

@@ -15,14 +15,14 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.DeckUtils;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
-public class ReturnHomeScreen extends BaseScreen2 {
+public class ReturnHomeScreen extends GameMode {
     // orientation variables (1 = landscape, 2 = portrait)
     private int orientation;
     private int columns;
@@ -274,7 +274,7 @@ public class ReturnHomeScreen extends BaseScreen2 {
     }
 
     @Override
-    public SolitaireGame getGame(){
+    public GameContext getGame(){
         return game.getContext();
     }
 

@@ -16,14 +16,14 @@ import app.cards.Card;
 import app.cards.CardList;
 import app.cards.DeckType;
 import app.cards.TileLayout;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
-public class SpiderScreen extends BaseScreen2 {
+public class SpiderScreen extends GameMode {
     private Stage stage;
 
     private final int drawCount;
@@ -528,9 +528,9 @@ public class SpiderScreen extends BaseScreen2 {
         return true;
     }
 
-    // ── BaseScreen2 interface ────────────────────────────────────────
+    // ── GameMode interface ────────────────────────────────────────
 
-    @Override public SolitaireGame getGame() { return screen.getContext(); }
+    @Override public GameContext getGame() { return screen.getContext(); }
     @Override public GameSession getRules() { return board; }
     @Override public boolean isFinished() { return true; }
     @Override public int getPhase() { return 1; }

@@ -17,12 +17,12 @@ import app.cards.Card;
 import app.cards.DeckType;
 import app.cards.TileLayout;
 import app.cards.CardList;
-import app.game.ui.BaseScreen2;
+import app.game.ui.GameMode;
 import app.game.ui.DraggableCard;
 import app.game.ui.Effects;
 import app.game.ui.GameScreen;
 import app.game.ui.GameSession;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.Comparator;
  * <h1>A Sol Ten layout</h1>
  *
  */
-public class TenPilesScreen extends BaseScreen2
+public class TenPilesScreen extends GameMode
 {
 	private Table table;
 
@@ -714,7 +714,7 @@ public class TenPilesScreen extends BaseScreen2
 	 * @return handle to the main game
 	 */
 	@Override
-	public SolitaireGame getGame()
+	public GameContext getGame()
 	{
 		return controller.getGame();
 	}

@@ -35,7 +35,7 @@ public class GameFlowTest {
     static GameSession rules(GameScreen screen) throws Exception {
         Field f = GameScreen.class.getDeclaredField("gameMode");
         f.setAccessible(true);
-        return ((BaseScreen2) f.get(screen)).getRules();
+        return ((GameMode) f.get(screen)).getRules();
     }
 
     static void end(GameScreen screen, int state, int score, int moves) throws Exception {

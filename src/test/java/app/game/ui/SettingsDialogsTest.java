@@ -41,7 +41,7 @@ import app.testing.GdxTestRig;
 /** Issue 8: each row of the settings dialog and each in-game dialog, tapped as a player does. */
 public class SettingsDialogsTest {
     static GameHarness h;
-    static SolitaireGame ctx;
+    static GameContext ctx;
 
     @BeforeClass
     public static void start() {

@@ -17,12 +17,12 @@ import app.testing.GdxTestRig;
 
 /** The shell's jobs that run without a screen: settings, the catalog's deck rule, the stats record. */
 public class ShellTest {
-    static SolitaireGame ctx;
+    static GameContext ctx;
 
     @BeforeClass
     public static void start() {
         GdxTestRig.start();
-        ctx = new SolitaireGame("shelltest");
+        ctx = new GameContext("shelltest");
         ctx.start(null);
         ctx.getPreferences().clear();
         ctx.getPreferences().flush();
@@ -66,7 +66,7 @@ public class ShellTest {
         assertEquals(DeckType.SPANISH48_SOL, GameCatalog.resolveVariant(pack, 21));
         assertEquals(DeckType.SPANISH40_SOL, GameCatalog.resolveVariant(pack, 15));
 
-        Settings other = new Settings(new SolitaireGame("solitarios"), null);
+        Settings other = new Settings(new GameContext("solitarios"), null);
         other.deckType = DeckType.SPANISH40;
         assertEquals(DeckType.SPANISH48, GameCatalog.resolveVariant(other, 28));
         assertEquals(DeckType.POKER_B, GameCatalog.resolveVariant(other, 15));

@@ -97,7 +97,7 @@ public class StartAndResumeTest {
     static GameSession rules(GameApp app) throws Exception {
         Field f = GameScreen.class.getDeclaredField("gameMode");
         f.setAccessible(true);
-        return ((BaseScreen2) f.get(app.getScreen())).getRules();
+        return ((GameMode) f.get(app.getScreen())).getRules();
     }
 
     /** The saved state from the action count on (the checksum, run state and clock left out). */

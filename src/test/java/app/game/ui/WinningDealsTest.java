@@ -24,7 +24,7 @@ import host.DealsServer;
 public class WinningDealsTest {
     static DealsServer server;
     static String base;
-    static SolitaireGame game = new SolitaireGame("solitairepack") {
+    static GameContext game = new GameContext("solitairepack") {
         @Override
         public Preferences getPreferences() {
             return Gdx.app.getPreferences("test_winningdeals");

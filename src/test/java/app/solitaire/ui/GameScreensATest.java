@@ -180,7 +180,7 @@ public class GameScreensATest {
     public void freeCellTopCardTappedAway() {
         for (int id : new int[] {14, 36}) {
             open(id);
-            SolitaireGame g = (SolitaireGame) h.rules();
+            FreeCellGame g = (FreeCellGame) h.rules();
             Card top = new Card(g.tableau[0].peekLast());
             int left = g.tableau[0].size();
             h.tap(h.card(top));

@@ -281,7 +281,7 @@ public class GameScreensBTest {
 
     @Test
     public void dimarypTapOnTheDeckPutsTheTopCardInTheReserve() {
-        SolitaireState g = open(37, DimarypScreen.class, SolitaireState.class, 1);
+        DimarypGame g = open(37, DimarypScreen.class, DimarypGame.class, 1);
         Card top = new Card(g.topCard);
         int reserve = g.reserve.size();
         h.tap(actor("CARD_", g.deck.peekLast()));

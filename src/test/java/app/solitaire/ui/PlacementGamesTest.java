@@ -190,11 +190,11 @@ public class PlacementGamesTest {
 
     @Test
     public void dimarypBuildsRowsOfMatchingTriples() {
-        SolitaireState g = deal(new SolitaireState());
+        DimarypGame g = deal(new DimarypGame());
         for (int i = 0; i < 7; i++) assertNotNull(g.slots[i]);
         assertNull(g.slots[7]);
-        playUndo(g, new SolitaireState.Move(new Card(g.topCard), 90, 91), new SolitaireState());
-        g.addMove(new SolitaireState.Move(new Card(g.topCard), 90, 91));
+        playUndo(g, new DimarypGame.Move(new Card(g.topCard), 90, 91), new DimarypGame());
+        g.addMove(new DimarypGame.Move(new Card(g.topCard), 90, 91));
         assertEquals(1, g.reserve.size());
         assertFalse(g.canPlaceAt(g.topCard, 13));
 
@@ -202,7 +202,7 @@ public class PlacementGamesTest {
         g.slots[27] = null;
         g.topCard = new Card(1, 6);
         assertTrue(g.canPlaceAt(g.topCard, 27));
-        g.addMove(new SolitaireState.Move(new Card(1, 6), 90, 27));
+        g.addMove(new DimarypGame.Move(new Card(1, 6), 90, 27));
         won(g);
     }
 }

@@ -16,7 +16,7 @@ final class Play {
     private Play() {}
 
     static <G extends GameSession> G deal(G g, DeckType type, long seed) {
-        Settings s = new Settings(new app.game.ui.SolitaireGame("solitarios"), null);
+        Settings s = new Settings(new app.game.ui.GameContext("solitarios"), null);
         s.deckType = type;
         g.startGame(s, new Random(seed));
         assertEquals(10, g.state);

@@ -17,14 +17,14 @@ public class TableauGamesTest {
 
     @Test
     public void freeCellAndBakersGame() {
-        SolitaireGame g = deal(new SolitaireGame(false));
+        FreeCellGame g = deal(new FreeCellGame(false));
         assertEquals(8, g.tableau.length);
         assertEquals(7, g.tableau[0].size());
         assertEquals(6, g.tableau[7].size());
         assertEquals(4, g.freeCells.length);
         assertTrue(g.canPlaceCard(g.tableau[0].peekLast(), 80));
         assertFalse(g.canPlaceCard(new Card(1, 5), 90));
-        playUndo(g, new SolitaireGame.CardMove(0, 1, 80), new SolitaireGame(false));
+        playUndo(g, new FreeCellGame.CardMove(0, 1, 80), new FreeCellGame(false));
 
         empty(g.tableau);
         for (int s = 0; s < 3; s++) g.foundations[s] = run(s + 1, 1, 13);
@@ -34,11 +34,11 @@ public class TableauGamesTest {
         g.tableau[2].add(new Card(1, 5));
         assertTrue(g.canMoveRun(2, 1, 1));
         int score = g.score;
-        g.addMove(new SolitaireGame.CardMove(0, 1, 93));
+        g.addMove(new FreeCellGame.CardMove(0, 1, 93));
         won(g);
         assertEquals(score + 11, g.score);
 
-        SolitaireGame b = deal(new SolitaireGame(true));
+        FreeCellGame b = deal(new FreeCellGame(true));
         empty(b.tableau);
         b.tableau[1].add(new Card(2, 6));
         b.tableau[2].add(new Card(1, 5));

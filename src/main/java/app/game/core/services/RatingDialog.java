@@ -2,7 +2,7 @@ package app.game.core.services;
 
 import app.game.dialog.ConfirmDialog;
 import app.game.prefs.Prefs;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
@@ -17,7 +17,7 @@ public class RatingDialog {
     /**
      * Either answer is remembered with the launch it was given in; yes also for good.
      */
-    public static void open(final SolitaireGame ctx, Stage stage) {
+    public static void open(final GameContext ctx, Stage stage) {
         final Preferences p = ctx.getPreferences();
         new ConfirmDialog(ctx.getSkin(), ctx.getString("rate_title"), ctx.getString("rate_msg"),
                 ctx.getString("rate_yes"), ctx.getString("rate_no"), new ConfirmDialog.Callback() {
@@ -42,7 +42,7 @@ public class RatingDialog {
      * drop an open prompt with the old stage: it comes back until it is answered, then not before
      * EVERY more launches.
      */
-    public static boolean shouldShow(SolitaireGame ctx) {
+    public static boolean shouldShow(GameContext ctx) {
         Preferences p = ctx.getPreferences();
         return !p.getBoolean(RATED, false) && Prefs.getLaunchCount(p) - p.getInteger(ANSWERED, 0) >= EVERY;
     }

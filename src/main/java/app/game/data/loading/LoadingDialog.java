@@ -1,7 +1,7 @@
 package app.game.data.loading;
 
 import app.game.dialog.BaseDialog;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
@@ -11,11 +11,11 @@ public class LoadingDialog extends BaseDialog {
         void onShow(LoadingDialog dialog);
     }
 
-    private final SolitaireGame game;
+    private final GameContext game;
     private final String text;
     private final LoadingListener listener;
 
-    public LoadingDialog(SolitaireGame game, String text, LoadingListener listener) {
+    public LoadingDialog(GameContext game, String text, LoadingListener listener) {
         super("", game.getSkin(), "dialog");
         this.game = game;
         this.text = text;

@@ -3,7 +3,7 @@ package app.game.support.color;
 import app.game.dialog.BaseDialog;
 import app.game.shapes.ShapeFactory;
 import app.game.ui.BaseScreen;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -27,20 +27,20 @@ public class ColorPicker extends BaseDialog {
         void onPicked(Color c);
     }
 
-    private final SolitaireGame ctx;
+    private final GameContext ctx;
     private final ColorListener listener;
     private final Color color;
     private final Pixmap pixels = new Pixmap(Gdx.files.internal("images/colorpicker.png"));
     private final Texture palette = new Texture(pixels);
 
-    ColorPicker(SolitaireGame ctx, Color initial, ColorListener l) {
+    ColorPicker(GameContext ctx, Color initial, ColorListener l) {
         super(ctx.getString("window_colorpicker_title"), ctx.getSkin(), "dialog");
         this.ctx = ctx;
         this.listener = l;
         this.color = new Color(initial);
     }
 
-    public static void show(SolitaireGame ctx, Stage stage, BaseScreen owner, Color initial, ColorListener l) {
+    public static void show(GameContext ctx, Stage stage, BaseScreen owner, Color initial, ColorListener l) {
         new ColorPicker(ctx, initial, l).open(stage);
     }
 

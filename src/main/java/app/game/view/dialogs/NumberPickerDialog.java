@@ -1,7 +1,7 @@
 package app.game.view.dialogs;
 
 import app.game.dialog.BaseDialog;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ImageButton;
@@ -18,14 +18,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
  */
 public class NumberPickerDialog extends BaseDialog {
     private static final int MIN = 1, MAX = 5;
-    final SolitaireGame game;
+    final GameContext game;
     final ValueListener listener;
 
     public interface ValueListener {
         void onValueChanged(int value);
     }
 
-    public NumberPickerDialog(SolitaireGame game, ValueListener listener) {
+    public NumberPickerDialog(GameContext game, ValueListener listener) {
         super(game.getString("window_settings_fontsize"), game.getSkin(), "dialog");
         this.game = game;
         this.listener = listener;

@@ -15,18 +15,18 @@ import com.badlogic.gdx.graphics.Color;
 import app.game.GameController;
 import app.game.core.ui.Toast;
 import app.game.prefs.Prefs;
-import app.game.ui.SolitaireGame;
+import app.game.ui.GameContext;
 import app.testing.GdxTestRig;
 
 /** Launch count and install id, and the toast's life. */
 public class ServicesTest {
-    static SolitaireGame ctx;
+    static GameContext ctx;
     Preferences p;
 
     @BeforeClass
     public static void start() {
         GdxTestRig.start();
-        ctx = new SolitaireGame("servicestest");
+        ctx = new GameContext("servicestest");
         ctx.start(new GameController());
     }
 

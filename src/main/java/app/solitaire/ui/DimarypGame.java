@@ -13,7 +13,7 @@ import java.util.Random;
 /**
  * Solitaire with 28 slots in rows of 7 down to 1; a card goes between two filled slots of the previous row.
  */
-public class SolitaireState extends GameSession {
+public class DimarypGame extends GameSession {
 
     // Move code: the card comes from the top card
     private static final int MOVE_CYCLE = 90;
@@ -148,7 +148,7 @@ public class SolitaireState extends GameSession {
 
     private final int sizeLimit;
 
-    public SolitaireState() {
+    public DimarypGame() {
         sizeLimit = 10;
     }
 

@@ -24,7 +24,7 @@ import java.util.Random;
  * Application context holding settings, assets, skin and strings. Most getters return null until
  * start() has run.
  */
-public class SolitaireGame implements AppContext {
+public class GameContext implements AppContext {
 
     /**
      * These are placeholders until loadAssets copies the real sizes from the skin loader.
@@ -56,7 +56,7 @@ public class SolitaireGame implements AppContext {
     private DealPicker dealPicker = new DealPicker(this);
     private FileHandle stringsFile = null;
 
-    public SolitaireGame(String gameName) {
+    public GameContext(String gameName) {
         this.gameName = gameName;
         // Variant 1 only for "solitarios"; every other name gets 2. Variant 2 selects the
         // "_solpack" suffix and default deck id 6 in Settings.load.

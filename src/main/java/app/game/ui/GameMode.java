@@ -8,9 +8,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
  * Base for game screens. By default, scale is 0, isEnabled is false and onEnter does nothing;
  * subclasses override these.
  */
-public abstract class BaseScreen2 {
+public abstract class GameMode {
 
-    public abstract SolitaireGame getGame();
+    public abstract GameContext getGame();
 
     public float getScale() {
         return 0f;

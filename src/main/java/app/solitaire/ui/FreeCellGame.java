@@ -12,9 +12,9 @@ import java.util.Random;
 /**
  * Two card games (Baker's Game and Freecell) with fairly similar rules.
  */
-public class SolitaireGame extends GameSession
+public class FreeCellGame extends GameSession
 {
-   public SolitaireGame(boolean bakersRules)
+   public FreeCellGame(boolean bakersRules)
    {
       baker_rules = bakersRules;
    }
