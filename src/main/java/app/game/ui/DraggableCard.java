@@ -27,7 +27,7 @@ public class DraggableCard extends Image {
     boolean flippable = false;
     boolean touched = false;
     /**
-     * 0 when idle; setFaceUp sets 2 when rotated becomes true and 1 when it becomes false, and
+     * 0 when idle; setFaceDown sets 2 when rotated becomes true and 1 when it becomes false, and
      * draw runs a 0.25 s turn while this is non-zero.
      */
     int flipState = 0;
@@ -71,7 +71,7 @@ public class DraggableCard extends Image {
                          float x, float y, float w, float h, String name) {
 
         super(board.getGame().getAssets().getCardRegion(
-                board.getRules().board, d));
+                board.getRules().deckType, d));
 
         this.board = board;
         this.tileState = new Card(d);
@@ -94,12 +94,12 @@ public class DraggableCard extends Image {
         return draggable && dragDistance > getWidth() * 0.15f;
     }
 
-    public void startFlip(boolean faceUp, float time) {
+    public void startFlip(boolean faceDown, float time) {
         // Delays below 0.2 s, negative ones included, are raised to 0.2 s.
         if (time < 0.2f) {
             time = 0.2f;
         }
-        flipTarget = (faceUp) ? 1 : 2;
+        flipTarget = (faceDown) ? 1 : 2;
         flipTimer = time;
     }
 
@@ -144,7 +144,7 @@ public class DraggableCard extends Image {
                 boolean newState = (flipTarget == 1);
                 if (newState != tileState.rotated) {
                     // The scheduled change sets rotated directly and starts no turn animation,
-                    // unlike setFaceUp.
+                    // unlike setFaceDown.
                     tileState.rotated = newState;
                 }
                 flipTarget = 0;
@@ -233,7 +233,7 @@ public class DraggableCard extends Image {
             touched = false;
             // Touch phases reach the board as 1 down, 2 move, 3 up; a false result rejects the
             // touch, so no touchUp or touchDragged follows.
-            boolean result = board.onTouchUp(DraggableCard.this, x, y, 1);
+            boolean result = board.onTap(DraggableCard.this, x, y, 1);
             if (result) {
                 if (tapCount == 0) {
                     // Only an untapped card is brought to the front; 9999 clamps to the last
@@ -255,7 +255,7 @@ public class DraggableCard extends Image {
             }
 
             if (!hasDraggedFar()) {
-                boolean result = board.onTouchUp(DraggableCard.this, x, y, 3);
+                boolean result = board.onTap(DraggableCard.this, x, y, 3);
                 if (result) {
                     // Marks the tap as handled, so dragStop does not also report phase 3 to the
                     // board.
@@ -273,7 +273,7 @@ public class DraggableCard extends Image {
                 touched = false;
             } else {
                 touched = true;
-                board.onTouchUp(DraggableCard.this, x, y, 2);
+                board.onTap(DraggableCard.this, x, y, 2);
             }
         }
 
@@ -292,7 +292,7 @@ public class DraggableCard extends Image {
             }
             // Card position plus the grab offset gives the pointer position in the parent's
             // coordinates.
-            board.onTouchDown(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 1);
+            board.onDrag(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 1);
         }
 
         @Override
@@ -302,13 +302,13 @@ public class DraggableCard extends Image {
             moveBy(x - dragOffsetX, y - dragOffsetY);
             // Sums per-event x and y steps, so back-and-forth motion also counts.
             dragDistance += Math.abs(x - dragOffsetX) + Math.abs(y - dragOffsetY);
-            board.onTouchDown(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 2);
+            board.onDrag(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 2);
         }
 
         @Override
         public void dragStop(InputEvent event, float x, float y, int pointer) {
             if (!dragged)
-                board.onTouchDown(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 3);
+                board.onDrag(DraggableCard.this, DraggableCard.this.getX() + dragOffsetX, DraggableCard.this.getY() + dragOffsetY, 3);
         }
 
     };
@@ -354,7 +354,7 @@ public class DraggableCard extends Image {
     /**
      * Changes the model at once; only the drawing animates, over 0.25 s.
      */
-    public void setFaceUp(boolean value) {
+    public void setFaceDown(boolean value) {
         if (value != this.tileState.rotated) {
             tileState.rotated = value;
             flipTime = 0;

@@ -5,30 +5,30 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 
 /**
- * Base for game screens. By default, scale is 0, isEnabled is false and onEnter does nothing;
- * subclasses override these.
+ * Base for game screens. By default, autoFinishStep is 0, startAutoFinish is false and onTick does
+ * nothing; subclasses override these.
  */
 public abstract class GameMode {
 
     public abstract GameContext getGame();
 
-    public float getScale() {
+    public float autoFinishStep() {
         return 0f;
     }
 
-    public boolean isEnabled() {
+    public boolean startAutoFinish() {
         return false;
     }
 
-    public abstract int getPhase();
+    public abstract int getCounterLayout();
 
     public abstract GameSession getRules();
 
-    public abstract boolean canMove(DeckType deckType, DeckType deckType2);
+    public abstract boolean canChangeDeck(DeckType oldType, DeckType newType);
 
-    public abstract void onTouchDown(DraggableCard draggableCard, float f, float f2, int i);
+    public abstract void onDrag(DraggableCard card, float x, float y, int phase);
 
-    public abstract boolean onTouchUp(DraggableCard draggableCard, float f, float f2, int i);
+    public abstract boolean onTap(DraggableCard card, float x, float y, int phase);
 
     public abstract Table getTable();
 
@@ -36,9 +36,9 @@ public abstract class GameMode {
 
     public abstract Table getBottomTable();
 
-    public abstract boolean isFinished();
+    public abstract boolean hasUndo();
 
-    public void onEnter() {
+    public void onTick() {
     }
 
 }

@@ -321,7 +321,7 @@ public class GameScreen extends BaseScreen {
 		try {
 
 			final int idx = gameMode.getRules().subIndex;
-			final DeckType variant = gameMode.getRules().board;
+			final DeckType variant = gameMode.getRules().deckType;
 
 			String gameKey = GameCatalog.getGameKey(getDealId());
 			int deckSize = variant.getDeckSize();
@@ -508,7 +508,7 @@ public class GameScreen extends BaseScreen {
 				}
 			});
             if (tmpIndex == 4) {
-				if (gameMode.isFinished() == false) {
+				if (gameMode.hasUndo() == false) {
 					buttonTable.setVisible(false);
 				}
 			}
@@ -566,7 +566,7 @@ public class GameScreen extends BaseScreen {
 		// The game mode decides where points and time go: one row at the top, or a right-hand
 		// column for LAYOUT_LONG. For any other value no labels are added and updateLabel finds
 		// nothing to update.
-		layoutMode = gameMode.getPhase();
+		layoutMode = gameMode.getCounterLayout();
 
 		if (layoutMode == LAYOUT_NORMAL || layoutMode == LAYOUT_2ROW) {
 			float gap = Math.round(game.cardHeight / 10);
@@ -725,19 +725,19 @@ public class GameScreen extends BaseScreen {
 		updateLabel("LAYER_UI_POINTS2", gameMode.getRules().getScoreText());
 		updateLabel("LAYER_UI_TIME2", gameMode.getRules().formatTime());
 		// Called every 0.25 s from render, so the game mode's onEnter runs at that rate as well.
-		gameMode.onEnter();
+		gameMode.onTick();
 	}
 
 	private void tryAutoFinish() {
-		// Auto-finish runs only on an unpaused, solved session. The 0.125 s delay starts the step
+		// Auto-finish runs only on a solved session that is not already finishing. The 0.125 s delay starts the step
 		// loop driven by render.
-		if (!gameMode.getRules().isPaused() && gameMode.getRules().isSolved()) {
+		if (!gameMode.getRules().isAutoFinishing() && gameMode.getRules().isSolved()) {
 			autoFinishButton.setVisible(false);
-			if (gameMode.isEnabled()) {
-				gameMode.getRules().setFlag();
+			if (gameMode.startAutoFinish()) {
+				gameMode.getRules().setAutoFinishing();
 				pendingDelay = 0.125f;
 			} else {
-				gameMode.getRules().clearFlag();
+				gameMode.getRules().clearAutoFinishing();
 				pendingDelay = 0;
 			}
 		}
@@ -882,12 +882,12 @@ public class GameScreen extends BaseScreen {
 				} else if (event.equals("deckType")) {
 					// A deck change is applied only when the game mode accepts moving from the old
 					// deck type to the new one.
-					final DeckType oldType = gameMode.getRules().board;
+					final DeckType oldType = gameMode.getRules().deckType;
 					final DeckType newType = gameMode.getGame().getSettings().deckType;
 
 					if (oldType != newType) {
-						if (gameMode.canMove(oldType, newType)) {
-							gameMode.getRules().board = newType;
+						if (gameMode.canChangeDeck(oldType, newType)) {
+							gameMode.getRules().deckType = newType;
 							rebuildStage();
 						}
 					}
@@ -979,7 +979,7 @@ public class GameScreen extends BaseScreen {
 
 	public void updateAutoFinish() {
 		if (autoFinishButton != null) {
-			autoFinishButton.setVisible(!gameMode.getRules().isPaused() && gameMode.getRules().isSolved());
+			autoFinishButton.setVisible(!gameMode.getRules().isAutoFinishing() && gameMode.getRules().isSolved());
 		}
 	}
 
@@ -988,7 +988,7 @@ public class GameScreen extends BaseScreen {
 			// Clearing winDelay stops render from opening this dialog a second time.
 			winDelay = 0;
 			FinishedGameDialog dialog = new FinishedGameDialog(getContext(), this, gameMode.getRules(),
-					gameMode.isFinished());
+					gameMode.hasUndo());
 			dialog.show(stage);
 		} else {
 			GameOptionsDialog gameOptions = new GameOptionsDialog(getContext(), this);
@@ -1069,9 +1069,9 @@ public class GameScreen extends BaseScreen {
 			// The preferred deck variant is used only if it has the same number of cards as the
 			// loaded deal.
 			final DeckType prefered = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
-			boolean sameDeck = prefered.getDeckSize() == gameMode.getRules().board.getDeckSize();
+			boolean sameDeck = prefered.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
 			if (sameDeck) {
-				gameMode.getRules().board = prefered;
+				gameMode.getRules().deckType = prefered;
 			}
 		}
 		refreshAfterNewDeal();
@@ -1115,9 +1115,9 @@ public class GameScreen extends BaseScreen {
 			if (pendingDelay <= 0) {
 				// When a step delay expires the game mode supplies the next one; 0 ends
 				// auto-finish and clears the flag.
-				pendingDelay = gameMode.getScale();
+				pendingDelay = gameMode.autoFinishStep();
 				if (pendingDelay == 0) {
-					gameMode.getRules().clearFlag();
+					gameMode.getRules().clearAutoFinishing();
 				}
 			}
 		}

@@ -18,9 +18,9 @@ public abstract class GameSession {
     }
 
     private long startTime;
-    private boolean paused = false;
+    private boolean autoFinishing = false;
 
-    public DeckType board;
+    public DeckType deckType;
     public int subIndex;
     public int state;
 
@@ -46,7 +46,7 @@ public abstract class GameSession {
     }
 
     public void reset() {
-        this.board = null;
+        this.deckType = null;
         this.subIndex = 0;
         this.state = 0;
         this.elapsedSeconds = 0.0f;
@@ -58,8 +58,8 @@ public abstract class GameSession {
         this.startTime = System.currentTimeMillis();
     }
 
-    public void clearFlag() {
-        this.paused = false;
+    public void clearAutoFinishing() {
+        this.autoFinishing = false;
     }
 
     public String getScoreText() {
@@ -99,8 +99,8 @@ public abstract class GameSession {
                 : StringUtils.formatIntPair("%02d:%02d", minutes, seconds);
     }
 
-    public boolean isPaused() {
-        return paused;
+    public boolean isAutoFinishing() {
+        return autoFinishing;
     }
 
     public boolean canUndo() {
@@ -108,7 +108,7 @@ public abstract class GameSession {
     }
 
     public boolean isNewGame() {
-        return this.board == null
+        return this.deckType == null
                 && this.state == 0
                 && this.elapsedSeconds == 0.0f
                 && this.actionCount == 0
@@ -146,15 +146,15 @@ public abstract class GameSession {
 
     public void startGame(Settings prefs, Random rnd) {
         this.reset();
-        this.board = GameCatalog.resolveVariant(prefs, getLevelId());
+        this.deckType = GameCatalog.resolveVariant(prefs, getLevelId());
         this.deck = new CardList();
-        this.deck.fillDeck(this.board);
+        this.deck.fillDeck(this.deckType);
         this.deck.shuffle(rnd);
         this.state = 1;
         this.moves = new ArrayList<>();
         this.moveIndex = 0;
         this.startTime = System.currentTimeMillis();
-        this.paused = false;
+        this.autoFinishing = false;
     }
 
     /**
@@ -180,7 +180,7 @@ public abstract class GameSession {
             this.accumulateTime();
             this.state = 30;
         }
-        this.paused = false;
+        this.autoFinishing = false;
     }
 
     public void resume() {
@@ -188,7 +188,7 @@ public abstract class GameSession {
             this.state = 20;
             this.startTime = System.currentTimeMillis();
         }
-        this.paused = false;
+        this.autoFinishing = false;
     }
 
     public void setReady() {
@@ -205,15 +205,15 @@ public abstract class GameSession {
         this.resume();
     }
 
-    public void setFlag() {
-        this.paused = true;
+    public void setAutoFinishing() {
+        this.autoFinishing = true;
     }
 
     public boolean undo() {
         if (this.moveIndex <= 0) {
             return false;
         }
-        this.paused = false;
+        this.autoFinishing = false;
         // A game ended by end(false) is reopened and resumes timing. One ended by end(true) is
         // never running, so it returns false below.
         if (this.state == 40) {

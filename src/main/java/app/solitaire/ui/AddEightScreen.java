@@ -178,7 +178,7 @@ public class AddEightScreen extends GameMode {
                         if (tile == null) tile = table.findActor("DECK_R" + card.toString());
                         if (tile != null) {
                             Rectangle dst = slotRect(k);
-                            tile.setFaceUp(false);
+                            tile.setFaceDown(false);
                             // Refills are staggered by position: 0.2s, 0.4s and 0.6s of delay,
                             // each followed by a 0.6s move.
                             tile.addAction(Actions.sequence(Actions.delay(0.2f * (c+1)),Actions.moveTo(dst.x, dst.y, 0.6f, Interpolation.sine)));
@@ -228,7 +228,7 @@ public class AddEightScreen extends GameMode {
     }
     
     @Override
-    public boolean onTouchUp(DraggableCard card, float screenX, float screenY, int button) {
+    public boolean onTap(DraggableCard card, float screenX, float screenY, int button) {
         if (button == 1) {
             return !rules.isFinished();
         } else if(button == 3) {
@@ -243,7 +243,7 @@ public class AddEightScreen extends GameMode {
 	}
 
 	@Override
-    public void onTouchDown(DraggableCard card, float screenX, float screenY, int button) {
+    public void onDrag(DraggableCard card, float screenX, float screenY, int button) {
     }
     
     @Override
@@ -252,7 +252,7 @@ public class AddEightScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         // Landscape reports phase 2 and portrait reports phase 1.
         return orientation == 1 ? 2 : 1;
     }
@@ -263,7 +263,7 @@ public class AddEightScreen extends GameMode {
     }
 
     @Override
-    public boolean canMove(DeckType from, DeckType to) {
+    public boolean canChangeDeck(DeckType from, DeckType to) {
         return DeckType.maxRank(from) == DeckType.maxRank(to);
     }
     
@@ -392,7 +392,7 @@ public class AddEightScreen extends GameMode {
     }
     
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
     

@@ -190,7 +190,7 @@ public class AdditionSolitaire extends GameSession {
       return -1;
     }
 
-    // version|board|state|elapsedSeconds|actionCount|score|deck (list)|tableau (list)|moves
+    // version|deckType|state|elapsedSeconds|actionCount|score|deck (list)|tableau (list)|moves
     String data[] = StringUtils.splitPadded(t, '|', 9);
     if (data == null) {
       return -2; // Invalid data
@@ -207,7 +207,7 @@ public class AdditionSolitaire extends GameSession {
         return -3; // Wrong state serialisation
       }
 
-      board = parseLocation(data[1]);
+      deckType = parseLocation(data[1]);
       this.state = Integer.parseInt(data[2]);
       elapsedSeconds = Float.parseFloat(data[3]);
       actionCount = Integer.parseInt(data[4]);
@@ -282,7 +282,7 @@ public class AdditionSolitaire extends GameSession {
 
     // Example: maxRank 12 gives 48 cards and drops ranks 8 and 9; maxRank 13 gives 52 and also
     // drops 10.
-    int cards    = board.getMaxRank() * 4;
+    int cards    = deckType.getMaxRank() * 4;
 
     // Build pack
     if (cards == 48) {
@@ -316,7 +316,7 @@ public class AdditionSolitaire extends GameSession {
     }
     // Field order must stay in step with parseState, including the trailing separator.
     String data = "SolAdd8.1|" +
-                  board.getLabel(subIndex) + "|" +
+                  deckType.getLabel(subIndex) + "|" +
                   state + "|" +
                   elapsedSeconds + "|" +
                   actionCount + "|" +

@@ -167,7 +167,7 @@ public class BlackjackScreen extends GameMode {
 
             if (card != null) {
 
-                card.setFaceUp(false);
+                card.setFaceDown(false);
                 card.addAction(Actions.moveTo(deckX, deckY, 0.5f, Interpolation.sine));
 
                 card.setHome(deckX, deckY);
@@ -208,7 +208,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(final DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(final DraggableCard card, float x, float y, int pointer) {
 
         if (rules.isFinished()) {
             return;
@@ -256,7 +256,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         // Returns 2 in landscape and 1 in portrait.
         return orientation == 1 ? 2 : 1;
     }
@@ -267,7 +267,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean canMove(DeckType d1, DeckType d2) {
+    public boolean canChangeDeck(DeckType d1, DeckType d2) {
         return DeckType.maxRank(d1) == DeckType.maxRank(d2);
     }
 
@@ -482,7 +482,7 @@ public class BlackjackScreen extends GameMode {
                     Actions.run(new Runnable() {
                         @Override
                         public void run() {
-                            target.setFaceUp(false);
+                            target.setFaceDown(false);
                         }
                     }),
                     Actions.moveTo(_originalX, _originalY, 0.5f, interpolation)));
@@ -539,12 +539,12 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(final DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(final DraggableCard card, float x, float y, int pointer) {
         return false;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 }

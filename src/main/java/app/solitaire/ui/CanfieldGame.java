@@ -264,11 +264,11 @@ public class CanfieldGame extends GameSession {
     }
 
     /**
-     * Full means every foundation holds board.getMaxRank() cards.
+     * Full means every foundation holds deckType.getMaxRank() cards.
      */
     private boolean isFoundationsFull() {
         for (CardList f : foundations) {
-            if (f == null || f.size() != board.getMaxRank()) return false;
+            if (f == null || f.size() != deckType.getMaxRank()) return false;
         }
         return true;
     }
@@ -315,7 +315,7 @@ public class CanfieldGame extends GameSession {
 
         try {
             if (!p[0].equals("SolCanfield.1")) return -3;
-            board = parseLocation(p[1]);
+            deckType = parseLocation(p[1]);
             this.state = Integer.parseInt(p[2]);
             elapsedSeconds = Float.parseFloat(p[3]);
             actionCount = Integer.parseInt(p[4]);
@@ -356,7 +356,7 @@ public class CanfieldGame extends GameSession {
                 run = 1;
                 for (int j = 1; j < t.size(); j++) {
                     Card next = t.get(t.size() - 1 - j);
-                    if (!next.rotated && board.canStackAlternateWrap(prev, next)) {
+                    if (!next.rotated && deckType.canStackAlternateWrap(prev, next)) {
                         run++;
                         prev = next;
                     } else {
@@ -378,7 +378,7 @@ public class CanfieldGame extends GameSession {
         // Runs never go onto an empty pile; empty piles are filled through canPlaceCard.
         if (dst.size() == 0) return false;
         Card top = dst.peekLast();
-        return board.canStackAlternateWrap(movingBottom, top);
+        return deckType.canStackAlternateWrap(movingBottom, top);
     }
 
     public boolean canPlaceCard(Card card, int pile) {
@@ -392,7 +392,7 @@ public class CanfieldGame extends GameSession {
             }
             if (f.size() > 0) {
                 Card top = f.peekLast();
-                return top != null && top.suit == card.suit && board.canStackWrap(top, card);
+                return top != null && top.suit == card.suit && deckType.canStackWrap(top, card);
             }
             return false;
         }
@@ -405,7 +405,7 @@ public class CanfieldGame extends GameSession {
                 return false;
             }
             Card top = t.peekLast();
-            return top != null && board.canStackAlternateWrap(card, top);
+            return top != null && deckType.canStackAlternateWrap(card, top);
         }
         return false;
     }
@@ -495,7 +495,7 @@ public class CanfieldGame extends GameSession {
         StringBuilder sb = new StringBuilder();
         sb.append("SolCanfield.1");
         sb.append('|');
-        sb.append(board.getLabel(subIndex));
+        sb.append(deckType.getLabel(subIndex));
         sb.append('|');
         sb.append(state);
         sb.append('|');

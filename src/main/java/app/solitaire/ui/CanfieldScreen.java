@@ -60,7 +60,7 @@ public class CanfieldScreen extends GameMode {
 	/**
 	 * Turns off tap and drag on every card actor currently on the table and always reports true.
 	 */
-	@Override public boolean isEnabled() {
+	@Override public boolean startAutoFinish() {
 		// disable tapping and dragging on all cards
 		Array<Actor> children = this.table.getChildren();
 		if (children != null)
@@ -77,7 +77,7 @@ public class CanfieldScreen extends GameMode {
 		if (state.isFinished())
 			return;
         // Only an empty stock produces a move here; with cards left, drawing happens by tapping
-        // the top stock card in onTouchUp.
+        // the top stock card in onTap.
         if (state.deck.size() == 0) {
             if (state.addMove(new CanfieldGame.Move(true))) {
                 getGame().playSound(6);
@@ -91,7 +91,7 @@ public class CanfieldScreen extends GameMode {
         this.screenWidth = GameScreen.getPlayWidth(stage);
         this.screenHeight = GameScreen.getPlayHeight(stage);
         this.topInset = GameScreen.getHalfMargin();
-        TileLayout layout = new TileLayout(stage, 7.5f, 1f, 0f, this.state.board.getMaxRank()/2 + 1);
+        TileLayout layout = new TileLayout(stage, 7.5f, 1f, 0f, this.state.deckType.getMaxRank()/2 + 1);
         this.cardWidth = layout.width;
         this.cardHeight = layout.scale;
         this.verticalGap = layout.ratio;
@@ -105,7 +105,7 @@ public class CanfieldScreen extends GameMode {
 	@Override public Table getTable() {
 		this.table = new Table();
 
-        float scale = this.state.board.getMaxRank();
+        float scale = this.state.deckType.getMaxRank();
         float yFactor = verticalGap * (scale-1f) + 1f;
         // 1 = landscape, 2 = portrait
         int orientation = screenWidth > screenHeight ? 1 : 2;
@@ -176,7 +176,7 @@ public class CanfieldScreen extends GameMode {
                 fountain.addAction(Actions.sequence(Actions.delay(i * 0.02f * 4f),
                         Actions.sizeTo(this.cardWidth, this.cardHeight, 0.08f, Interpolation.sine)));
 			table.addActor(fountain);
-			Label rankLabel = new Label(this.state.board.getRankLabel(this.state.startRank),
+			Label rankLabel = new Label(this.state.deckType.getRankLabel(this.state.startRank),
                     game.getSkin(), "label_outline");
 			rankLabel.setPosition(fountain.getX() + this.cardWidth / 2f,
                     fountain.getY() + this.cardHeight / 2f, Align.center);
@@ -203,7 +203,7 @@ public class CanfieldScreen extends GameMode {
 
 		// deck button
 		TextureRegion dealRegion = game.getContext().getAssets()
-				.getFontRegionFor(this.state.board, -1);
+				.getFontRegionFor(this.state.deckType, -1);
 		this.dealButton = new Image(dealRegion);
         this.dealButton.setPosition(deckX, deckY);
         this.dealButton.setSize(((animate)? 0f : this.cardWidth),
@@ -398,7 +398,7 @@ public class CanfieldScreen extends GameMode {
 					DraggableCard beforeActor = this.findActorAt(from, pile.size() - 1);
 					if (beforeActor != null && beforeActor.tileState.rotated) {
                         game.getContext().playSound(1);
-						beforeActor.setFaceUp(false);
+						beforeActor.setFaceDown(false);
 					}
 				}
 			}
@@ -413,7 +413,7 @@ public class CanfieldScreen extends GameMode {
                 DraggableCard beforeActor = this.findActorAt(from, this.state.reserve.size() - 1);
 				if (beforeActor != null && beforeActor.tileState.rotated) {
                     game.getContext().playSound(1);
-					beforeActor.setFaceUp(false);
+					beforeActor.setFaceDown(false);
 				}
 			}
 
@@ -513,12 +513,12 @@ public class CanfieldScreen extends GameMode {
 	}
 
     @Override
-    public float getScale() {
+    public float autoFinishStep() {
         // tap the lowest top card
         DraggableCard top = this.findLowestTop();
         if (top != null) {
             top.setZIndex(9999);
-            onTouchUp(top, 0f, 0f, 3);
+            onTap(top, 0f, 0f, 3);
             return 0.175f;
         } else {
             return 0f;
@@ -526,7 +526,7 @@ public class CanfieldScreen extends GameMode {
     }
 
     @Override
-	public void onTouchDown(DraggableCard tile, float lastX, float lastY, int action) {
+	public void onDrag(DraggableCard tile, float lastX, float lastY, int action) {
 		// Touches are ignored on stock actors (gridX -1) and once the game is finished.
 		if (this.state.isFinished() || tile.gridX < 0)
 			return;
@@ -626,7 +626,7 @@ public class CanfieldScreen extends GameMode {
 		}
 	}
 
-	@Override public boolean onTouchUp(DraggableCard tile, float lastX, float lastY, int action) {
+	@Override public boolean onTap(DraggableCard tile, float lastX, float lastY, int action) {
 		if (action == 1) {
 			return !state.isFinished();
 		} else if (action == 3) {
@@ -660,7 +660,7 @@ public class CanfieldScreen extends GameMode {
 						if (actor == null)
 							continue;
 
-						actor.setFaceUp(false);
+						actor.setFaceDown(false);
 						// Renamed so later lookups by the "DRAWS_" name, in fanDeck and
 						// findLowestTop, find it as a waste card.
 						actor.setName("DRAWS_" + actor.tileState.toString());
@@ -777,7 +777,7 @@ public class CanfieldScreen extends GameMode {
 		return this.state;
 	}
 
-	@Override public boolean canMove(DeckType first, DeckType second) {
+	@Override public boolean canChangeDeck(DeckType first, DeckType second) {
 		return DeckType.maxRank(first) == DeckType.maxRank(second);
 	}
 
@@ -785,17 +785,17 @@ public class CanfieldScreen extends GameMode {
 		return new Table();
 	}
 
-	@Override public int getPhase() {
+	@Override public int getCounterLayout() {
 		return 1;
 	}
 
-	@Override public boolean isFinished() {
+	@Override public boolean hasUndo() {
 		return true;
 	}
 	
 	private void layoutCards() {
-		// Nothing is re-enabled while the game is paused.
-		if (this.state.isPaused())
+		// Nothing is re-enabled while the game finishes itself.
+		if (this.state.isAutoFinishing())
 			return;
 
 		// run lengths per tableau pile

@@ -60,7 +60,7 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int button) {
+    public boolean onTap(DraggableCard card, float x, float y, int button) {
         if( button == 1) {
 
             if( state.isFinished() )
@@ -82,12 +82,12 @@ public class CardGridScreen extends GameMode {
                 if( !state.selectedMatch() ) {
                     DraggableCard prevFirst = (DraggableCard)boardTable.findActor("CARDPOS_"+state.firstSelected);
                     if( prevFirst!=null ) {
-                        prevFirst.setFaceUp(true);
+                        prevFirst.setFaceDown(true);
                         prevFirst.setTapEnabled(true);
                     }
                     DraggableCard prevSecond = (DraggableCard)boardTable.findActor("CARDPOS_"+state.secondSelected);
                     if( prevSecond!=null ) {
-                        prevSecond.setFaceUp(true);
+                        prevSecond.setFaceDown(true);
                         prevSecond.setTapEnabled(true);
                     }
                 }
@@ -106,7 +106,7 @@ public class CardGridScreen extends GameMode {
 
                 // Applied only once addMove accepts the move, so a rejected tap leaves the card
                 // unchanged.
-                card.setFaceUp(false);
+                card.setFaceDown(false);
 
                 if( state.hasTwoSelected() ) {
 
@@ -148,7 +148,7 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean canMove(DeckType src, DeckType dest) {
+    public boolean canChangeDeck(DeckType src, DeckType dest) {
         return DeckType.maxRank(src) == DeckType.maxRank(dest);
     }
 
@@ -352,11 +352,11 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int button) {
     }
 
     @Override
-    public void onEnter() {
+    public void onTick() {
         String timmerTag = "[#00D500]";
         // The count shows green above 5, yellow from 2 to 5 and red at 1 or less.
         if( state.movesLeft <=1 )
@@ -369,12 +369,12 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return false;
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 

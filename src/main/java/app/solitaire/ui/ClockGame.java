@@ -168,7 +168,7 @@ public class ClockGame extends GameSession {
                 return -3;
             }
 
-            this.board = parseLocation(parts[1]);
+            this.deckType = parseLocation(parts[1]);
             this.state = Integer.parseInt(parts[2]);
             this.elapsedSeconds = Float.parseFloat(parts[3]);
             this.actionCount = Integer.parseInt(parts[4]);
@@ -214,7 +214,7 @@ public class ClockGame extends GameSession {
 
         // With 13 ranks, rank 13 is removed. The 12 piles then take 4 cards each, which needs at
         // least 48 cards.
-        if (board.getMaxRank() * 4 == 52) {
+        if (deckType.getMaxRank() * 4 == 52) {
             deck.removeByRank(13);
         }
 
@@ -245,7 +245,7 @@ public class ClockGame extends GameSession {
         StringBuilder builder = new StringBuilder();
 
         builder.append("SolClock.1");
-        builder.append('|').append(board.getLabel(subIndex));
+        builder.append('|').append(deckType.getLabel(subIndex));
         builder.append('|').append(state);
         builder.append('|').append(elapsedSeconds);
         builder.append('|').append(actionCount);

@@ -63,7 +63,7 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 2;
     }
 
@@ -73,12 +73,12 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 
     @Override
-    public boolean canMove(DeckType type1, DeckType type2) {
+    public boolean canChangeDeck(DeckType type1, DeckType type2) {
         return DeckType.maxRank(type1) == DeckType.maxRank(type2);
     }
 
@@ -86,7 +86,7 @@ public class ClockScreen extends GameMode {
      * Only button codes 2 and 3 act here. Every other path hides the highlight.
      */
     @Override
-    public void onTouchDown(DraggableCard actor, float x, float y, int button) {
+    public void onDrag(DraggableCard actor, float x, float y, int button) {
         if (button != 2 && button != 3) {
             border.setVisible(false);
             return;
@@ -137,7 +137,7 @@ public class ClockScreen extends GameMode {
                         actor2 = (DraggableCard) table.findActor("CARD_R" + card2);
                     }
                     if (actor2 != null) {
-                        actor2.setFaceUp(false);
+                        actor2.setFaceDown(false);
                         actor2.setDraggable(true);
 
                     }
@@ -168,7 +168,7 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard actor, float x, float y, int button) {
+    public boolean onTap(DraggableCard actor, float x, float y, int button) {
         if (piles.isFinished()) {
             return false;
         }
@@ -178,7 +178,7 @@ public class ClockScreen extends GameMode {
             return true;
         }
         if (button == 3) {
-            actor.setFaceUp(false);
+            actor.setFaceDown(false);
 
             game.getContext().playSound(1);
 
@@ -367,7 +367,7 @@ public class ClockScreen extends GameMode {
                         Actions.run(new Runnable() {
                                     @Override
                                     public void run() {
-                                        actor.setFaceUp(false);
+                                        actor.setFaceDown(false);
                                     }
                                 }),
                         Actions.moveTo(x, y, 1f, Interpolation.sine)));

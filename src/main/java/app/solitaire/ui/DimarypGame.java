@@ -181,14 +181,14 @@ public class DimarypGame extends GameSession {
         moveIndex = 0;
 
         try {
-            // The field order must match toString: header, board, state, seconds, actions, score,
+            // The field order must match toString: header, deck type, state, seconds, actions, score,
             // deck, slots, top card, reserve, moves.
             if (!vars0[0].equals(HEADER)) {
                 reset();
                 return -3;
             }
 
-            board = parseLocation(vars0[1]);
+            deckType = parseLocation(vars0[1]);
             state = Integer.parseInt(vars0[2]);
             elapsedSeconds = Float.parseFloat(vars0[3]);
             actionCount = Integer.parseInt(vars0[4]);
@@ -280,9 +280,9 @@ public class DimarypGame extends GameSession {
      * are tested because isSameRankOrSuit is asked in each order.
      */
     private boolean areMutuallyLinked(Card card1, Card card2, Card card3) {
-        return !(!board.isSameRankOrSuit(card1, card2) && !board.isSameRankOrSuit(card1, card3)
-                || !board.isSameRankOrSuit(card2, card1) && !board.isSameRankOrSuit(card2, card3)
-                || !board.isSameRankOrSuit(card3, card1) && !board.isSameRankOrSuit(card3, card2));
+        return !(!deckType.isSameRankOrSuit(card1, card2) && !deckType.isSameRankOrSuit(card1, card3)
+                || !deckType.isSameRankOrSuit(card2, card1) && !deckType.isSameRankOrSuit(card2, card3)
+                || !deckType.isSameRankOrSuit(card3, card1) && !deckType.isSameRankOrSuit(card3, card2));
     }
 
     /**
@@ -334,13 +334,13 @@ public class DimarypGame extends GameSession {
         // mutual links.
         Card[] array = new Card[]{settableCard, slots[index1], slots[index2]};
 
-        if (board.allSameSuit(array)) {
+        if (deckType.allSameSuit(array)) {
             return true;
         }
-        if (board.allSameRank(array)) {
+        if (deckType.allSameRank(array)) {
             return true;
         }
-        if (board.isRun(array)) {
+        if (deckType.isRun(array)) {
             return true;
         }
         if (areMutuallyLinked(array[0], array[1], array[2])) {
@@ -442,7 +442,7 @@ public class DimarypGame extends GameSession {
         String slotsLine = DeckUtils.formatCards(slots);
         // The fields are in the order parseState reads them, and the checksum covers the whole
         // line.
-        String result = HEADER + "|" + board.getLabel(subIndex) + "|" + state
+        String result = HEADER + "|" + deckType.getLabel(subIndex) + "|" + state
                 + "|" + elapsedSeconds + "|" + actionCount + "|" + score
                 + "|" + deck.toString() + "|" + slotsLine
                 + "|" + topCardString + "|" + reserve.toString()

@@ -181,7 +181,7 @@ public class DimarypScreen  extends GameMode {
                 card = (DraggableCard)table.findActor("CARD_R" + model.topCard.toString());
             }
             if (card != null) {
-                card.setFaceUp(false);
+                card.setFaceDown(false);
                 card.addAction(Actions.moveTo(rightX, rowY, 0.50f, Interpolation.sine));
                 card.setHome(rightX, rowY);
                 card.setPendingEffect(1, 0.1f);
@@ -195,7 +195,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
@@ -205,7 +205,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int mode) {
+    public void onDrag(DraggableCard card, float x, float y, int mode) {
         if (model.isFinished()) {
             return;
         }
@@ -262,7 +262,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int mode) {
+    public boolean onTap(DraggableCard card, float x, float y, int mode) {
         // A press is accepted only while the game is still running.
         if (mode == 1) {
             return !model.isFinished();
@@ -393,7 +393,7 @@ public class DimarypScreen  extends GameMode {
             stockX = rightX + cardWidth + margin;
         }
 
-        TextureRegion emptyStock = game.getContext().getAssets().getFontRegionFor(model.board, -2);
+        TextureRegion emptyStock = game.getContext().getAssets().getFontRegionFor(model.deckType, -2);
         dropZone = new Rectangle(stockX, rowY, cardWidth, cardHeight);
         Image empty = new Image(emptyStock);
         empty.setPosition(stockX, rowY);
@@ -453,7 +453,7 @@ public class DimarypScreen  extends GameMode {
                         Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                topCard.setFaceUp(false);
+                                topCard.setFaceDown(false);
                             }
                         }),
                         Actions.moveTo(x2, y2, 0.5f, Interpolation.sine)
@@ -505,7 +505,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean canMove(DeckType toDeck, DeckType fromDeck) {
+    public boolean canChangeDeck(DeckType toDeck, DeckType fromDeck) {
         // The result is true only when both deck types share the same maximum rank, so argument
         // order does not matter.
         int maxFrom = DeckType.maxRank(toDeck);
@@ -514,7 +514,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 }

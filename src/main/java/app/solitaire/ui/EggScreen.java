@@ -270,7 +270,7 @@ public class EggScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTouchUp(DraggableCard card, float x, float y, int button)
+	public boolean onTap(DraggableCard card, float x, float y, int button)
 	{
         if (button == 1)
         {
@@ -286,7 +286,7 @@ public class EggScreen extends GameMode
 	        		// addMove has already pushed this card onto the waste, so size - 1 is its
 	        		// own pile position.
 	        		float f = model.waste.size() - 1;
-	                card.setFaceUp(false);
+	                card.setFaceDown(false);
 	        		// Renamed so findCardActor(0) can locate it as the new waste top.
 	        		card.setName("DRAWS_" + card.tileState.toString());
 	        		card.addAction(Actions.moveTo(drawX + f * stepSize, drawY + f * stepSize, 0.5f, Interpolation.sine));
@@ -314,7 +314,7 @@ public class EggScreen extends GameMode
 
 	
 	@Override
-	public boolean isFinished() {return true;}
+	public boolean hasUndo() {return true;}
 
 	@Override
 	public GameContext getGame() {return game.getGame();}
@@ -323,14 +323,14 @@ public class EggScreen extends GameMode
 	public GameSession getRules() {return model;}
 	
 	@Override
-	public boolean canMove(DeckType tileCard, DeckType slotCard)
+	public boolean canChangeDeck(DeckType tileCard, DeckType slotCard)
 	{
 		// Cards pair when their maxRank values are equal.
 		return DeckType.maxRank(tileCard) == DeckType.maxRank(slotCard);
 	}
 	
 	@Override
-	public int getPhase() {return 1;}
+	public int getCounterLayout() {return 1;}
 
 	@Override
 	public Table getBottomTable()
@@ -507,5 +507,5 @@ public class EggScreen extends GameMode
 	}
 
 	@Override
-	public void onTouchDown(DraggableCard card, float x, float y, int pointer) {}
+	public void onDrag(DraggableCard card, float x, float y, int pointer) {}
 }

@@ -300,13 +300,13 @@ public class EggSolitaire extends GameSession {
         this.moves = new ArrayList<GameSession.Move>();
         this.moveIndex = 0;
         try {
-            // Field order must match toString: header, board, state, elapsed seconds, action
+            // Field order must match toString: header, deck type, state, elapsed seconds, action
             // count, score, deck, pegs, waste, moves.
             if (!parts[ 0 ].equals( "SolTheEgg.1" )) {
                 this.reset();
                 return -3;
             }
-            this.board = this.parseLocation( parts[ 1 ] );
+            this.deckType = this.parseLocation( parts[ 1 ] );
             this.state = Integer.parseInt( parts[ 2 ] );
             this.elapsedSeconds = Float.parseFloat( parts[ 3 ] );
             this.actionCount = Integer.parseInt( parts[ 4 ] );
@@ -419,7 +419,7 @@ public class EggSolitaire extends GameSession {
     public int cardValue( Card card ) {
         // An empty card counts 0, so it adds nothing to a pair's sum.
         if (card == null || card.isEmpty()) return 0;
-        int facesCount = this.board.getMaxRank() * 4;
+        int facesCount = this.deckType.getMaxRank() * 4;
         // Example: a 48-card deck loses ranks 8 and 9 in startGame, then ranks 10, 11 and 12 count
         // as 8, 9 and 10, so rank 11 pairs with rank 1.
         if (facesCount == 40 || facesCount == 48) {
@@ -443,7 +443,7 @@ public class EggSolitaire extends GameSession {
     public void startGame( Settings settings, Random random ) {
         super.startGame( settings, random );
 
-        int facesCount = this.board.getMaxRank() * 4;
+        int facesCount = this.deckType.getMaxRank() * 4;
         // Both the 48- and 52-card decks are cut to ten ranks of four, 40 cards.
         if (facesCount == 48) {
             // reduce deck size
@@ -479,7 +479,7 @@ public class EggSolitaire extends GameSession {
         // An unstarted or reset session serializes to an empty string, which parseState accepts as
         // blank and returns 0.
         if (this.pegs == null) return "";
-        String data = "SolTheEgg.1" + "|" + this.board.getLabel( this.subIndex ) + "|" + this.state + "|"
+        String data = "SolTheEgg.1" + "|" + this.deckType.getLabel( this.subIndex ) + "|" + this.state + "|"
                 + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|"
                 + this.deck.toString() + "|" + this.pegs + "|" + this.waste + "|" + this.serializeMoves()
                 + "|";

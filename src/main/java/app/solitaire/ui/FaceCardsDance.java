@@ -195,7 +195,7 @@ public class FaceCardsDance extends GameSession
       return false;
     if (card.rank >= 10)
     {
-      int top = board.getKingRank();
+      int top = deckType.getKingRank();
       int j;
       if (card.rank == top)
         j = 0;
@@ -260,7 +260,7 @@ public class FaceCardsDance extends GameSession
       if (!parts[0].equals("SolFaceCardsDance.1"))
         return -3;
       
-      board = parseLocation(parts[1]);
+      deckType = parseLocation(parts[1]);
       state = Integer.parseInt(parts[2]);
       elapsedSeconds = Float.parseFloat(parts[3]);
       actionCount = Integer.parseInt(parts[4]);
@@ -294,7 +294,7 @@ public class FaceCardsDance extends GameSession
       boolean highestRank13;
       // With thirteen ranks the groups are labelled K, Q and J. With fewer ranks they show 12, 11
       // and 10. Slots 12-15 get no label.
-      if (board.getMaxRank() >= 13)
+      if (deckType.getMaxRank() >= 13)
         highestRank13 = true;
       else
         highestRank13 = false;
@@ -325,7 +325,7 @@ public class FaceCardsDance extends GameSession
     // Cards below 10 may go in any empty slot, including the face-card groups.
     if (card.rank >= 10)
     {
-      int top = board.getKingRank();
+      int top = deckType.getKingRank();
       if (card.rank == top)
       {
         return (index >= 0 && index <= 3) ? true : false;
@@ -379,7 +379,7 @@ public class FaceCardsDance extends GameSession
     if (drawnCard != null || deck.size() != 0)
       return false;
     
-    int p = board.getKingRank();
+    int p = deckType.getKingRank();
     for (int i = 0; i < 4; i++)
       if (slots[i + 0] == null || slots[i + 0].rank != p)
         return false;
@@ -416,7 +416,7 @@ public class FaceCardsDance extends GameSession
     // Ranks above 7 never pair, and only the three highest ranks have slots, so the ranks in
     // between are dropped. With 13 ranks the groups are 13, 12 and 11, so 8, 9 and 10 go. With 12
     // ranks the groups are 12, 11 and 10, so only 8 and 9 go. Other sizes keep every rank.
-    int deckSize = board.getMaxRank() * 4;
+    int deckSize = deckType.getMaxRank() * 4;
     if (deckSize == 48)
     {
       deck.removeByRank(8);
@@ -449,9 +449,9 @@ public class FaceCardsDance extends GameSession
       drawText = "";
     
     String slotText = DeckUtils.formatCards(slots);
-    // The field order must match parseState: tag, board, state, time, action count, score, deck,
+    // The field order must match parseState: tag, deck type, state, time, action count, score, deck,
     // mode, slots, drawn card, moves.
-    String raw = "SolFaceCardsDance.1" + '|' + board.getLabel(subIndex) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
+    String raw = "SolFaceCardsDance.1" + '|' + deckType.getLabel(subIndex) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
     return StringUtils.withChecksum(raw);
   } // end toString()
   

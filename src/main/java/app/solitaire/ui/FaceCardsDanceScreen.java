@@ -196,7 +196,7 @@ public class FaceCardsDanceScreen extends GameMode {
 			card.addAction (Actions.moveTo (cx, cy, 0.1f, Interpolation.sine));
 			card.setHome(cx, cy);
 			
-			// The name is how findCardInSlot and onTouchUp locate this card by slot.
+			// The name is how findCardInSlot and onTap locate this card by slot.
 			card.setName("CARDPOS_" + destination);
 			
 			if (model.isFinished()) {
@@ -304,7 +304,7 @@ public class FaceCardsDanceScreen extends GameMode {
 				card = (DraggableCard)boardTable.findActor ("DECK_R" + model.drawnCard.toString());
 			
 			if (card != null) {
-				card.setFaceUp(false);
+				card.setFaceDown(false);
 				card.addAction (Actions.moveTo (wasteX, deckTopY, 0.5f, Interpolation.sine));
 				card.setHome(wasteX, deckTopY);
 				card.setPendingEffect(1, 0.1f);
@@ -319,7 +319,7 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public void onTouchDown (DraggableCard card, float x, float y, int button) {
+	public void onDrag (DraggableCard card, float x, float y, int button) {
 		
 		if (model.isFinished()) {
 			return;
@@ -352,7 +352,7 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean onTouchUp (DraggableCard card, float x, float y, int button) {
+	public boolean onTap (DraggableCard card, float x, float y, int button) {
 		
 		if (button == 1) {
 			return !model.isFinished();
@@ -381,7 +381,7 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean canMove(DeckType card1, DeckType card2) {
+	public boolean canChangeDeck(DeckType card1, DeckType card2) {
 		return DeckType.maxRank (card1) == DeckType.maxRank (card2);
 	}
 	
@@ -535,7 +535,7 @@ public class FaceCardsDanceScreen extends GameMode {
 						Actions.run(new Runnable(){
 							@Override
 							public void run() {
-								wasteCard.setFaceUp(false);
+								wasteCard.setFaceDown(false);
 							}						
 						}),
 						Actions.moveTo(dx, dy, 0.5f, ni)));
@@ -607,12 +607,12 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 
 	@Override
-	public int getPhase() {
+	public int getCounterLayout() {
 		return 1;
 	}
 	
 	@Override
-	public boolean isFinished () {
+	public boolean hasUndo() {
 		return true;
 	}
 }

@@ -426,7 +426,7 @@ public class FortyThievesScreen extends GameMode
      * Disables tap and drag on every card and always returns true.
      */
     @Override
-    public boolean isEnabled()
+    public boolean startAutoFinish()
     {
         Array<Actor> children = table.getChildren();
         if (children != null)
@@ -449,14 +449,14 @@ public class FortyThievesScreen extends GameMode
      * move and 0 when there is no candidate.
      */
     @Override
-    public float getScale()
+    public float autoFinishStep()
     {
         //auto-move the lowest top card
         DraggableCard top = findTopCard();
         if (top != null)
         {
             top.setZIndex(9999);
-            onTouchUp(top, 0, 0, 3);
+            onTap(top, 0, 0, 3);
             return 0.175f;
         }
         return 0;
@@ -466,7 +466,7 @@ public class FortyThievesScreen extends GameMode
      * Button 1 starts a drag, 2 is a drag in progress, and 3 is the drop.
      */
     @Override
-    public void onTouchDown(DraggableCard draggable, float x, float y, int button)
+    public void onDrag(DraggableCard draggable, float x, float y, int button)
     {
         if (state.isWon())
         {
@@ -625,7 +625,7 @@ public class FortyThievesScreen extends GameMode
      * auto-moves the card.
      */
     @Override
-    public boolean onTouchUp(DraggableCard draggableCard, float x, float y, int button)
+    public boolean onTap(DraggableCard draggableCard, float x, float y, int button)
     {
         boolean result = false;
 
@@ -649,7 +649,7 @@ public class FortyThievesScreen extends GameMode
                 {
                     //work out end position of the drawn card
                     float index = state.waste.size() - 1;
-                    draggableCard.setFaceUp(false);
+                    draggableCard.setFaceDown(false);
                     draggableCard.setName("DRAWS_" + draggableCard.tileState.toString());
                     draggableCard.addAction(Actions.moveTo(drawsX + index * stackOffset, drawsY + index * stackOffset, 0.5f, Interpolation.sine));
                     draggableCard.setHome(drawsX + index * stackOffset, drawsY + index * stackOffset);
@@ -754,7 +754,7 @@ public class FortyThievesScreen extends GameMode
     }
 
     @Override
-    public int getPhase()
+    public int getCounterLayout()
     {
         return 11;
     }
@@ -769,7 +769,7 @@ public class FortyThievesScreen extends GameMode
      * Decks are interchangeable only when their maximum ranks are equal.
      */
     @Override
-    public boolean canMove(DeckType source, DeckType target)
+    public boolean canChangeDeck(DeckType source, DeckType target)
     {
         return DeckType.maxRank(source) == DeckType.maxRank(target);
     }
@@ -782,7 +782,7 @@ public class FortyThievesScreen extends GameMode
     public Table getTable()
     {
         table = new Table();
-        float maxRank = state.board.getMaxRank();
+        float maxRank = state.deckType.getMaxRank();
         // Pile height in card units for a full run. For example, maxRank 13 and gap 0.25 give 1 +
         // 0.25 * 12 = 4.
         float lines = 1.0f + faceDownGap * (maxRank - 1.0f);
@@ -846,7 +846,7 @@ public class FortyThievesScreen extends GameMode
 
         for (int index = 0; index < foundationBounds.length; index++)
         {
-            DeckType deck = state.board;
+            DeckType deck = state.deckType;
             Actor image = new PlainCardImage(this, deck,
                     foundationBounds[index].x,
                     foundationBounds[index].y,
@@ -910,7 +910,7 @@ public class FortyThievesScreen extends GameMode
         }
 
         // Redeal button under the stock: once the stock is empty it turns the waste over.
-        deckImage = new Image(game.getGame().getAssets().getFontRegionFor(state.board, -1));
+        deckImage = new Image(game.getGame().getAssets().getFontRegionFor(state.deckType, -1));
         deckImage.setBounds(deckX, deckY, cardWidth, cardHeight);
         deckImage.addListener(new ClickListener()
         {
@@ -990,7 +990,7 @@ public class FortyThievesScreen extends GameMode
 
         float negative = 0;
         float fan = 1.0f;
-        float ratio = (state.board.getMaxRank() / 2) + 5;
+        float ratio = (state.deckType.getMaxRank() / 2) + 5;
         TileLayout layout = new TileLayout(stage, 10, fan, negative, (int) ratio);
 
         cardWidth = layout.width;
@@ -1009,7 +1009,7 @@ public class FortyThievesScreen extends GameMode
     }
 
     @Override
-    public boolean isFinished()
+    public boolean hasUndo()
     {
         return true;
     }

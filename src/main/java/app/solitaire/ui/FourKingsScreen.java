@@ -63,11 +63,11 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public void onTouchDown(DraggableCard card, float x, float y, int button) {
+  public void onDrag(DraggableCard card, float x, float y, int button) {
     // Buttons 2 and 3 act only when the touch lands inside the card's own target slot.
     if (button == 2 || button == 3) {
       if (!card.tileState.isEmpty()) {
-        int rank = model.board.getIndex(card.tileState.rank);
+        int rank = model.deckType.getIndex(card.tileState.rank);
         Rectangle bounds = slotBounds[card.tileState.suit - 1][rank];
 
         if (bounds.contains(x, y)) {
@@ -117,7 +117,7 @@ public class FourKingsScreen extends GameMode {
             nextCard.setName("");
             nextCard.setZIndex(99);
             nextCard.setDraggable(true);
-            nextCard.setFaceUp(false);
+            nextCard.setFaceDown(false);
             nextCard.moveBy(gap, gap);
           }
 
@@ -168,7 +168,7 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public boolean onTouchUp(DraggableCard card, float x, float y, int button) {
+  public boolean onTap(DraggableCard card, float x, float y, int button) {
 
     if (model.isFinished()) {
       return false;
@@ -184,13 +184,13 @@ public class FourKingsScreen extends GameMode {
 
     // The card turns face down and the sound plays even if the model rejects the move.
     if (button == 3) {
-      card.setFaceUp(false);
+      card.setFaceDown(false);
       game.getContext()
           .playSound(1);
       if (model.addMove(new KingsState.CardMove(card.tileState))) {
 
         // The card's grid position is its own target slot
-        if (card.gridY + 1 == card.tileState.suit && card.gridX == model.board.getIndex(
+        if (card.gridY + 1 == card.tileState.suit && card.gridX == model.deckType.getIndex(
             card.tileState.rank)) {
 
           if (getGame().getSettings().showLabels) {
@@ -219,7 +219,7 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public boolean canMove(DeckType stackCard, DeckType draggedCard) {
+  public boolean canChangeDeck(DeckType stackCard, DeckType draggedCard) {
 
     // Two stacks are compatible only when their deck types share the same maximum rank.
     return DeckType.maxRank(stackCard) == DeckType.maxRank(draggedCard);
@@ -234,11 +234,11 @@ public class FourKingsScreen extends GameMode {
     Table table = new Table();
     this.table = table;
 
-    int maxRank1 = this.model.board.getMaxRank();
+    int maxRank1 = this.model.deckType.getMaxRank();
     float maxRank = (float) maxRank1;
 
     // Only four rows exist, and the loops index them by pile, so piles.length must not exceed 4.
-    slotBounds = new Rectangle[4][this.model.board.getMaxRank()];
+    slotBounds = new Rectangle[4][this.model.deckType.getMaxRank()];
 
     float bottomY = 0;
     float horizontalOffset2;
@@ -335,7 +335,7 @@ public class FourKingsScreen extends GameMode {
       CardList pile = this.model.piles[p];
       // The last slot of each pile shows a CardImage named like the face-down cards. In a new game
       // it grows from size zero after 1.8 s plus 0.08 s per pile.
-      CardImage image = new CardImage(this, this.model.board, p + 1, slotBounds[p][maxRank1 - 1].x,
+      CardImage image = new CardImage(this, this.model.deckType, p + 1, slotBounds[p][maxRank1 - 1].x,
           slotBounds[p][maxRank1 - 1].y,
           isNewGame ? 0 : cardWidth, isNewGame ? 0 : cardHeight, p + "." + (maxRank1 - 1));
 
@@ -351,7 +351,7 @@ public class FourKingsScreen extends GameMode {
       for (int i = 0; i < Math.min(pile.size(), maxRank); i++) {
         float px = 0;
         float py = 0;
-        // Rotated cards take the slot name so onTouchDown and the end-of-turn pass can find them
+        // Rotated cards take the slot name so onDrag and the end-of-turn pass can find them
         // by position.
         String name = pile.get(i).rotated ? p + "." + i
             : pile.get(i).toString();
@@ -384,7 +384,7 @@ public class FourKingsScreen extends GameMode {
           }
         }
 
-        // onTouchUp compares gridY + 1 with the suit and gridX with the rank index, so the
+        // onTap compares gridY + 1 with the suit and gridX with the rank index, so the
         // argument order matters.
         lsCard.setGridPosition(i, p);
         table.addActor(lsCard);
@@ -402,7 +402,7 @@ public class FourKingsScreen extends GameMode {
 
     for (i = 0; i < this.model.deck.size(); i++) {
       // Deck cards are named "DECK1" to "DECKn". Each is shifted 3% of a card width diagonally, so
-      // DECKn, the one onTouchDown looks up, sits on top.
+      // DECKn, the one onDrag looks up, sits on top.
       DraggableCard lsCard = new DraggableCard(this, this.model.deck.get(i),
           horizontalOffset2 + offsetX * i, bottomY + offsetY * i, cardWidth, cardHeight,
           "DECK" + (i + 1));
@@ -463,7 +463,7 @@ public class FourKingsScreen extends GameMode {
   public void layoutStage(Stage stage) {
     this.stage = stage;
 
-    float maxRank = this.model.board.getMaxRank();
+    float maxRank = this.model.deckType.getMaxRank();
 
     this.stageWidth = GameScreen.getPlayWidth(stage);
     this.stageHeight = GameScreen.getPlayHeight(stage);
@@ -515,12 +515,12 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public int getPhase() {
+  public int getCounterLayout() {
     return 2;
   }
 
   @Override
-  public boolean isFinished() {
+  public boolean hasUndo() {
     return true;
   }
 }

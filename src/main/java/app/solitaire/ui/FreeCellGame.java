@@ -22,9 +22,9 @@ public class FreeCellGame extends GameSession
    private boolean canStack(Card c1, Card c2)
    {
       if (baker_rules)
-         return board.canStackSuited(c1, c2);
+         return deckType.canStackSuited(c1, c2);
       else
-         return board.canStackAlternate(c1, c2);
+         return deckType.canStackAlternate(c1, c2);
    }
    
    private void moveCardsForward(Move cboxMove)
@@ -192,7 +192,7 @@ public class FreeCellGame extends GameSession
          // The game is won only when every foundation holds exactly getMaxRank() cards. A
          // null foundation never counts as complete.
          if (foundation == null
-               || foundation.size() != board.getMaxRank())
+               || foundation.size() != deckType.getMaxRank())
          {
             return false;
          }
@@ -233,7 +233,7 @@ public class FreeCellGame extends GameSession
       str = StringUtils.stripChecksum(str);
       if (str == null)
          return -1;
-      // Field layout: 0 variant, 1 board, 2 state, 3 elapsed seconds, 4 action count, 5 score, 6
+      // Field layout: 0 variant, 1 deck type, 2 state, 3 elapsed seconds, 4 action count, 5 score, 6
       // deck, 7 tableau count, then one field per tableau stack, 4 foundations, free cells and
       // moves. With 8 stacks that is 22 fields, and with 7 it is 21. This order must match
       // toString.
@@ -253,7 +253,7 @@ public class FreeCellGame extends GameSession
       {
          if (!fields[0].equals(variant_string))
             return -3;
-         board = parseLocation(fields[1]);
+         deckType = parseLocation(fields[1]);
          state = Integer.parseInt(fields[2]);
          elapsedSeconds = Float.parseFloat(fields[3]);
          actionCount = Integer.parseInt(fields[4]);
@@ -393,7 +393,7 @@ public class FreeCellGame extends GameSession
             if (prediction == null)
                return false;
             return prediction.suit == card.suit
-                  && board.isPrecedingRank(prediction, card);
+                  && deckType.isPrecedingRank(prediction, card);
          }
          return false;
       }
@@ -462,7 +462,7 @@ public class FreeCellGame extends GameSession
       int tabCount;
       // Suits with 12 or more cards get 8 stacks and 4 free cells. Smaller suits get 7 stacks and
       // 3 free cells.
-      if (board.getMaxRank() >= 12)
+      if (deckType.getMaxRank() >= 12)
          tabCount = 8;
       else
          tabCount = 7;
@@ -515,7 +515,7 @@ public class FreeCellGame extends GameSession
       // The field order must match what parseState reads. The trailing '|' leaves an empty final
       // field, and splitPadded in parseState accounts for it.
       sbuilder.append(variant_string).append('|');
-      sbuilder.append(board.getLabel(subIndex)).append('|');
+      sbuilder.append(deckType.getLabel(subIndex)).append('|');
       sbuilder.append(state).append('|');
       sbuilder.append(elapsedSeconds).append('|');
       sbuilder.append(actionCount).append('|');

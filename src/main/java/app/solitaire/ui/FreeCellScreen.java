@@ -369,13 +369,13 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public int getPhase()
+	public int getCounterLayout()
 	{
 		return 1;
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean startAutoFinish()
 	{
 		// As a side effect, tap and drag are turned off on every card view. The return value is
 		// always true.
@@ -398,7 +398,7 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public boolean canMove(DeckType sourceDeck, DeckType targetDeck)
+	public boolean canChangeDeck(DeckType sourceDeck, DeckType targetDeck)
 	{
 		// Two deck types are compatible only when their highest ranks match.
 		return (DeckType.maxRank(sourceDeck) == DeckType.maxRank(targetDeck));
@@ -413,7 +413,7 @@ public class FreeCellScreen extends GameMode
 	// AUTO-MOVES
 
 	@Override
-	public float getScale()
+	public float autoFinishStep()
 	{
 		// Each call starts at most one auto-move. It returns 0.175f when a move was attempted and
 		// 0 when there was no candidate.
@@ -421,7 +421,7 @@ public class FreeCellScreen extends GameMode
 		if (card != null)
 		{
 			card.setZIndex(9999);
-			onTouchUp(card, 0, 0, 3);
+			onTap(card, 0, 0, 3);
 			return 0.175f;
 		}
 
@@ -429,7 +429,7 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTouchUp(DraggableCard draggable, float x, float y, int button)
+	public boolean onTap(DraggableCard draggable, float x, float y, int button)
 	{
 		int selectedCol;
 
@@ -524,7 +524,7 @@ public class FreeCellScreen extends GameMode
 	}
 	
 	@Override
-	public void onTouchDown(DraggableCard draggable, float x, float y, int button)
+	public void onDrag(DraggableCard draggable, float x, float y, int button)
 	{
 		int destCol = -1;
 		Rectangle slotHit = null;
@@ -676,7 +676,7 @@ public class FreeCellScreen extends GameMode
 
 		// Rows to fit: the highest rank plus 4 in landscape or 7 in portrait. With rank 13 in
 		// landscape, rowCount is 17, and with rowSpacing 0.25 totalHeight is 5 card heights.
-		float rowCount = (float)model.board.getMaxRank() + (layoutMode == 1 ? 4 :
+		float rowCount = (float)model.deckType.getMaxRank() + (layoutMode == 1 ? 4 :
             7);
 		int colCount = model.tableau.length;
 
@@ -774,7 +774,7 @@ public class FreeCellScreen extends GameMode
         {
             Actor refuse =
                     new PlainCardImage(
-                            this, model.board, wasteBounds[dc].x, wasteBounds[dc].y,
+                            this, model.deckType, wasteBounds[dc].x, wasteBounds[dc].y,
                             (effects ? 0 : cardWidth), (effects ? 0 : cardHeight),
                             "FOUNTAIN_" + String.valueOf(dc));
 
@@ -879,7 +879,7 @@ public class FreeCellScreen extends GameMode
         this.layoutMode  = (stageWidth > stageHeight ? 1 : 2);
 
 		TileLayout layout =
-				new TileLayout(stage, model.tableau.length, 1.1f, 0, (float)model.board.getMaxRank() * 0.66f);
+				new TileLayout(stage, model.tableau.length, 1.1f, 0, (float)model.deckType.getMaxRank() * 0.66f);
 		cardWidth = layout.width;
 		// The card height comes from layout.scale and the row step from layout.ratio, as
 		// TileLayout provides them.
@@ -896,7 +896,7 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public boolean isFinished()
+	public boolean hasUndo()
 	{
 		return true;
 	}

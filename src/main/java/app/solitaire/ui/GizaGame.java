@@ -172,7 +172,7 @@ public class GizaGame extends GameSession {
                 return -3;
             }
             // Metadata
-            board = parseLocation(parts[1]);
+            deckType = parseLocation(parts[1]);
             state = Integer.parseInt(parts[2]);
             elapsedSeconds = Float.parseFloat(parts[3]);
             actionCount = Integer.parseInt(parts[4]);
@@ -196,7 +196,7 @@ public class GizaGame extends GameSession {
         if (board2 == null) return "";
         return StringUtils.withChecksum(
                 "SolGiza.1|" +
-                board.getLabel(subIndex) + "|" +
+                deckType.getLabel(subIndex) + "|" +
                 state + "|" + elapsedSeconds + "|" + actionCount + "|" + score + "|" +
                 board2 + "|" + serializeMoves() + "|"
         );
@@ -247,7 +247,7 @@ public class GizaGame extends GameSession {
         // Missing and empty cards are worth 0.
         if (c == null || c.isEmpty()) return 0;
         // For 40 and 48 card decks, K, Q and J count as 10, 9 and 8
-        int deckCards = board.getMaxRank() * 4;
+        int deckCards = deckType.getMaxRank() * 4;
         // In a 40- or 48-card deck, rank 12 scores 10, 11 scores 9 and 10 scores 8. In other deck
         // sizes the rank is the value.
         if (deckCards == 40 || deckCards == 48) {
@@ -275,7 +275,7 @@ public class GizaGame extends GameSession {
     public void startGame(Settings settings, Random rand) {
         super.startGame(settings, rand);
         // Remove some cards in the deck so we have enough for the board
-        int deckCards = board.getMaxRank() * 4;
+        int deckCards = deckType.getMaxRank() * 4;
         // Both branches leave 40 cards, one per slot: 48 minus four 8s and four 9s, or 52 minus
         // twelve cards of ranks 11-13. A 40-card deck is used whole.
         if (deckCards == 48) {

@@ -276,7 +276,7 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard activeCard, float x, float y, int button)
+    public boolean onTap(DraggableCard activeCard, float x, float y, int button)
     {
         if(button == 1)
         {
@@ -313,7 +313,7 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public boolean canMove(DeckType fromCard, DeckType toCard)
+    public boolean canChangeDeck(DeckType fromCard, DeckType toCard)
     {
         // Cards can move onto each other only when their deck types have the same maximum rank.
         return DeckType.maxRank(fromCard) == DeckType.maxRank(toCard);
@@ -442,7 +442,7 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public boolean isFinished()
+    public boolean hasUndo()
     {
         return true;
     }
@@ -454,13 +454,13 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int button)
+    public void onDrag(DraggableCard card, float x, float y, int button)
     {
 
     }
 
     @Override
-    public int getPhase()
+    public int getCounterLayout()
     {
         return 1;
     }

@@ -132,7 +132,7 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard actor, float x, float y, int count) {
+    public void onDrag(DraggableCard actor, float x, float y, int count) {
         if (model.isFinished())
             return;
         if (count == 1)
@@ -149,7 +149,7 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard actor, float x, float y, int count) {
+    public boolean onTap(DraggableCard actor, float x, float y, int count) {
         // Touches are only accepted while the game is still running.
         if (count == 1)
             return !model.isFinished();
@@ -159,7 +159,7 @@ public class GolfScreen extends GameMode {
             }
             else if(model.addMove(new HoleState.Move(true, -1))) {
                 int target = model.discard.size() - 1;
-                actor.setFaceUp(false);
+                actor.setFaceDown(false);
                 // The DRAWS_ prefix matches the ids that getTable gives discard actors.
                 actor.setName("DRAWS_" + actor.tileState.toString());
                 actor.addAction(Actions.moveTo(pileX + target * stepX, drawY + target * stepX, 0.5f, Interpolation.sine));
@@ -185,7 +185,7 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public boolean canMove(DeckType from, DeckType to) {
+    public boolean canChangeDeck(DeckType from, DeckType to) {
         return DeckType.maxRank(from) == DeckType.maxRank(to);
     }
 
@@ -273,7 +273,7 @@ public class GolfScreen extends GameMode {
             table.addActor(actor);
         }
 
-        TextureRegion back = game.getContext().getAssets().getFontRegionFor(model.board, -2);
+        TextureRegion back = game.getContext().getAssets().getFontRegionFor(model.deckType, -2);
         Image image = new Image(back);
         image.setPosition(pileX, drawY);
         // During the intro the pile back starts at zero size and grows in at 2.03 s.
@@ -299,7 +299,7 @@ public class GolfScreen extends GameMode {
                 actor.addAction(Actions.sequence(Actions.delay(1.28f),
                         Actions.moveTo(stopX, stopY, duration, Interpolation.sine),
                         Actions.run(new Runnable() { public void run() {
-                            actor.setFaceUp(false);
+                            actor.setFaceDown(false);
                         }}), Actions.moveTo(pauseX, pauseY, 0.5f, Interpolation.sine)));
                 // The flip is timed for 2.408 s, just after the 1.28 s wait and 1 s slide end at
                 // 2.28 s.
@@ -344,12 +344,12 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 }

@@ -107,7 +107,7 @@ public class GrandmaRules extends GameSession {
         Card topCard = target.peekLast();
         // A filled column needs the same suit and also the board's stacking rule; neither is
         // enough alone.
-        return topCard != null && topCard.suit == card.suit && board.canStackSuited(topCard, card);
+        return topCard != null && topCard.suit == card.suit && deckType.canStackSuited(topCard, card);
     }
 
     @Override
@@ -152,10 +152,10 @@ public class GrandmaRules extends GameSession {
         if (tableau == null)
             return "";
         StringBuilder sb = new StringBuilder();
-        // Field order must match parseState exactly: header, board, state, time, actions, score,
+        // Field order must match parseState exactly: header, deck type, state, time, actions, score,
         // deck, stock, four columns, moves.
         sb.append("SolGrandma.1").append('|');
-        sb.append(board.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(subIndex)).append('|');
         sb.append(state).append('|').append(elapsedSeconds).append('|').append(actionCount).append('|').append(score).append('|');
         sb.append(deck.toString()).append('|').append(stock.toString()).append('|');
 
@@ -196,7 +196,7 @@ public class GrandmaRules extends GameSession {
             if (!parts[p++].equals("SolGrandma.1"))
                 return -3;
 
-            board = parseLocation(parts[p++]);
+            deckType = parseLocation(parts[p++]);
             state = Integer.parseInt(parts[p++]);
             elapsedSeconds = Float.parseFloat(parts[p++]);
             actionCount = Integer.parseInt(parts[p++]);

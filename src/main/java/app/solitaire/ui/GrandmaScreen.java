@@ -59,7 +59,7 @@ public class GrandmaScreen extends GameMode {
 
     private void tryAutoFinish() {
         // Only when the game is still running and the deck is empty. It sends the same kind of
-        // move as a draw in onTouchUp, with a count of 0, and rebuilds only if the rules accept
+        // move as a draw in onTap, with a count of 0, and rebuilds only if the rules accept
         // it.
         if (!selection.isFinished() && selection.deck.size() == 0) {
             GrandmaRules.Move mv = new GrandmaRules.Move(true, 0);
@@ -157,7 +157,7 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int pointer) {
         if (this.selection.isFinished())
             return;
 
@@ -184,7 +184,7 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
         if (pointer == 1)
             return !selection.isFinished();
         else if (pointer == 3) {
@@ -246,7 +246,7 @@ public class GrandmaScreen extends GameMode {
                                         @Override
                                         public void run() {
                                             actor.setZIndex(9999);
-                                            actor.setFaceUp(false);
+                                            actor.setFaceDown(false);
                                         }
                                     }),
                                     Actions.moveTo(thirdPegX + m * cardOffset, stackBaseY + m * cardOffset, 0.50f, Interpolation.sine)
@@ -293,7 +293,7 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public boolean canMove(DeckType a, DeckType b) {
+    public boolean canChangeDeck(DeckType a, DeckType b) {
         // Decks are interchangeable only when their highest rank matches.
         return DeckType.maxRank(a) == DeckType.maxRank(b);
     }
@@ -338,7 +338,7 @@ public class GrandmaScreen extends GameMode {
 
         for (int i = 0; i < pegRects.length; i++) {
             final int id = i;
-            DeckType deck = this.selection.board;
+            DeckType deck = this.selection.deckType;
             float x = this.pegRects[i].x;
             float y = this.pegRects[i].y;
             float startWidth = startGame ? 0.0f : cardWidth;
@@ -365,7 +365,7 @@ public class GrandmaScreen extends GameMode {
 
         //  Pile image ---------------------------------------------------
 
-        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.selection.board, -1);
+        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.selection.deckType, -1);
         pegImage = new Image(reg);
         pegImage.setPosition(pileX, pileBaseY);
         pegImage.setSize(startGame ? 0.0f : cardWidth, startGame ? 0.0f : cardHeight);
@@ -433,7 +433,7 @@ public class GrandmaScreen extends GameMode {
                         Actions.moveTo(pileX + m * cardOffset, pileBaseY + m * cardOffset, 1.00f, Interpolation.sine),
                         Actions.run(new Runnable() {
                             public void run() {
-                                cardActor.setFaceUp(false);
+                                cardActor.setFaceDown(false);
                             }
                         }),
                         Actions.moveTo(finalX, finalY, 0.50f, Interpolation.sine)
@@ -484,12 +484,12 @@ public class GrandmaScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 }

@@ -117,7 +117,7 @@ public class Hanoi extends GameSession {
         if (stripped == null)
             return -1;
 
-        // Ten fields, in the order toString writes them: header, board, state, time, actions,
+        // Ten fields, in the order toString writes them: header, deck type, state, time, actions,
         // score, three pegs, moves.
         String[] tk = StringUtils.splitPadded(stripped, '|', 10);
         if (tk == null)
@@ -132,7 +132,7 @@ public class Hanoi extends GameSession {
                 return -3;
 
             int p = 1;
-            board = parseLocation(tk[p++]);
+            deckType = parseLocation(tk[p++]);
 
             state = Integer.parseInt(tk[p++]);
             elapsedSeconds = Float.parseFloat(tk[p++]);
@@ -241,7 +241,7 @@ public class Hanoi extends GameSession {
         StringBuilder sb = new StringBuilder();
 
         sb.append("SolHanoi.1|");
-        sb.append(board.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(subIndex)).append('|');
         sb.append(state).append('|');
         sb.append(elapsedSeconds).append('|');
         sb.append(actionCount).append('|');

@@ -81,7 +81,7 @@ public class HanoiScreen extends GameMode {
         float y = pileRects[toPile].y + 1;
         pressedPile = fromPile;
         dragged.setZIndex(9999);
-        onTouchDown(dragged, x, y, 3);
+        onDrag(dragged, x, y, 3);
     }
 
     /**
@@ -102,7 +102,7 @@ public class HanoiScreen extends GameMode {
     /* ---------- game flow ---------- */
 
     @Override
-    public boolean isEnabled() {
+    public boolean startAutoFinish() {
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < model.pegs[i].size(); j++) {
                 String cardName = "CARD." + model.pegs[i].get(j).toString();
@@ -116,7 +116,7 @@ public class HanoiScreen extends GameMode {
     }
 
     @Override
-    public float getScale() {
+    public float autoFinishStep() {
         // auto-play: drop a lone card of peg 0 or 1 onto peg 2
         DraggableCard dc = findCardActor(0, 2);
         if (dc != null) {
@@ -142,7 +142,7 @@ public class HanoiScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard dragged, float x, float y, int action) {
+    public void onDrag(DraggableCard dragged, float x, float y, int action) {
         // Action 1 picks up, 2 drags, 3 drops. All touches are ignored once the model is finished.
         if (model.isFinished()) return;
 
@@ -184,8 +184,8 @@ public class HanoiScreen extends GameMode {
             if (action == 3) {
                 // drop
                 float dropSpeed = 0.2f;
-                // Drops animate over 0.2 s, or over 0.4 s while the model is paused.
-                if (model.isPaused())
+                // Drops animate over 0.2 s, or over 0.4 s while the game finishes itself.
+                if (model.isAutoFinishing())
                     dropSpeed = 0.4f;
                 app.getContext().playSound(1);
 
@@ -393,7 +393,7 @@ public class HanoiScreen extends GameMode {
     @Override
     public Table getBottomTable() {
         // Builds the two highlight borders. Must run after layoutStage and before the first drag,
-        // since onTouchDown uses both images.
+        // since onDrag uses both images.
         Table table = new Table();
         for (int i = 0; i < 2; i++) {
             // accept and reject borders
@@ -422,22 +422,22 @@ public class HanoiScreen extends GameMode {
 
 
     @Override
-    public boolean onTouchUp(DraggableCard dragged, float x, float y, int action) {
+    public boolean onTap(DraggableCard dragged, float x, float y, int action) {
         return false;
     }
 
     @Override
-    public int getPhase(){
+    public int getCounterLayout(){
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 
     @Override
-    public boolean canMove(DeckType srcDeck, DeckType dstDeck) {
+    public boolean canChangeDeck(DeckType srcDeck, DeckType dstDeck) {
         return true;
     }
 }

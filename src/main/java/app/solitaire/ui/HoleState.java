@@ -118,7 +118,7 @@ public class HoleState extends GameSession
             if(card2 == null)
                 continue;
 
-            if(board.isAdjacent(card1, card2, true))
+            if(deckType.isAdjacent(card1, card2, true))
                 return true;
         }
 
@@ -187,7 +187,7 @@ public class HoleState extends GameSession
             // Must equal the tag that toString writes, or saved games will not load.
             if(!tokens[index++].equals("SolGolf.1"))
                 return -3;
-            board = parseLocation(tokens[index++]);
+            deckType = parseLocation(tokens[index++]);
             state = Integer.parseInt(tokens[index++]);
             elapsedSeconds = Float.parseFloat(tokens[index++]);
             actionCount = Integer.parseInt(tokens[index++]);
@@ -244,7 +244,7 @@ public class HoleState extends GameSession
             return true;
 
         Card topCard = discard.peekLast();
-        return board.isAdjacent(topCard, card, true);
+        return deckType.isAdjacent(topCard, card, true);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class HoleState extends GameSession
         StringBuilder sb = new StringBuilder();
         sb.append("SolGolf.1");
         sb.append('|');
-        sb.append(board.getLabel(subIndex));
+        sb.append(deckType.getLabel(subIndex));
         sb.append('|');
         sb.append(state);
         sb.append('|');

@@ -79,7 +79,7 @@ public class KingsState extends GameSession {
                     Card card = piles[i].get(j);
                     if (card.suit == move.card.suit && card.rank == move.card.rank) {
                         card.rotated = false;
-                        if(card.suit != i+1 || board.getIndex(card.rank) != j) {
+                        if(card.suit != i+1 || deckType.getIndex(card.rank) != j) {
                             end(false);
                         }
 
@@ -96,7 +96,7 @@ public class KingsState extends GameSession {
             ArrayList<Card> pile = piles[heldCard.suit - 1];
             // A king is appended to its pile. The next deck card becomes held face up, or nothing
             // is held once the deck is empty.
-            if (heldCard.rank == board.getKingRank()) {
+            if (heldCard.rank == deckType.getKingRank()) {
                 pile.add(heldCard);
                 if (deck.size() == 0) {
                     heldCard = null;
@@ -113,7 +113,7 @@ public class KingsState extends GameSession {
                 // swapped with the card at its expected slot, and the displaced card becomes held,
                 // face up.
                 Card tmpCard = new Card(heldCard);
-                int index = board.getIndex(heldCard.rank);
+                int index = deckType.getIndex(heldCard.rank);
                 heldCard.copyFrom(pile.get(index));
                 heldCard.rotated = false;
                 (pile.get(index)).copyFrom(tmpCard);
@@ -140,15 +140,15 @@ public class KingsState extends GameSession {
                     }
                 }
             } else {
-                int index = board.getIndex(stateCard.rank);
+                int index = deckType.getIndex(stateCard.rank);
                 ArrayList<Card> pile = piles[stateCard.suit - 1];
                 if (heldCard == null) {
                     heldCard = new Card(move.card);
-                    if (stateCard.rank == board.getKingRank()) {
+                    if (stateCard.rank == deckType.getKingRank()) {
                         pile.remove(index);
                     }
                 } else {
-                    if (stateCard.rank == board.getKingRank()) {
+                    if (stateCard.rank == deckType.getKingRank()) {
                         // The held card goes back face down onto the end of the deck, where
                         // removeLast took it from.
                         heldCard.setRotated(true);
@@ -244,7 +244,7 @@ public class KingsState extends GameSession {
             if (!p[pos++].equals("Sol4Kings.1")) {
                 return -3;
             }
-            this.board = parseLocation(p[pos++]);
+            this.deckType = parseLocation(p[pos++]);
             this.state = Integer.parseInt(p[pos++]);
             this.elapsedSeconds = Float.parseFloat(p[pos++]);
             this.actionCount = Integer.parseInt(p[pos++]);
@@ -304,7 +304,7 @@ public class KingsState extends GameSession {
         String heldCardStr = this.heldCard != null ? this.heldCard.toString() : "";
         return StringUtils.withChecksum(
             "Sol4Kings.1|"
-            + board.getLabel(this.subIndex) + '|'
+            + deckType.getLabel(this.subIndex) + '|'
             + this.state + '|' 
             + this.elapsedSeconds + '|'
             + this.actionCount + '|'

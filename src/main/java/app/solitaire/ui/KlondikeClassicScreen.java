@@ -223,11 +223,11 @@ public class KlondikeClassicScreen extends GameMode {
                 if (flip != null) {
                     DraggableCard revealed = findCardActorAt(fromIndex, list.size() - 1);
 
-                    // Only a card whose state is still rotated is flipped; setFaceUp(false) is the
+                    // Only a card whose state is still rotated is flipped; setFaceDown(false) is the
                     // same call that shows a newly drawn card.
                     if (revealed != null && revealed.tileState.rotated) {
                         getGame().playSound(1);
-                        revealed.setFaceUp(false);
+                        revealed.setFaceDown(false);
                     }
                 }
             }
@@ -514,7 +514,7 @@ public class KlondikeClassicScreen extends GameMode {
     // GameMode overrides //
 
     @Override
-    public boolean isEnabled() {
+    public boolean startAutoFinish() {
         // Turns off taps and drags on every card actor, and always returns true.
         Array<Actor> actors = this.boardTable.getChildren();
 
@@ -533,15 +533,15 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public float getScale() {
-        // Plays the lowest-ranked movable card through the tap path of onTouchUp (count 3).
+    public float autoFinishStep() {
+        // Plays the lowest-ranked movable card through the tap path of onTap (count 3).
         // Returns 0.175 when a card was played and 0 when none was found.
         DraggableCard movable = findTopMovable();
 
         if (movable != null) {
             // Puts the card on top before it is played.
             movable.setZIndex(9999);
-            this.onTouchUp(movable, 0, 0, 3);
+            this.onTap(movable, 0, 0, 3);
             return 0.175f;
         }
 
@@ -550,7 +550,7 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public void onTouchDown(DraggableCard card, float stageX, float stageY, int count) {
+    public void onDrag(DraggableCard card, float stageX, float stageY, int count) {
         if (model.isFinished() || card.gridX < 0) {
             return;
         }
@@ -680,7 +680,7 @@ public class KlondikeClassicScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float stageX, float stageY, int count) {
+    public boolean onTap(DraggableCard card, float stageX, float stageY, int count) {
         if (count == 1) {
             // A press is accepted only while the game is not finished.
             return !model.isFinished();
@@ -726,7 +726,7 @@ public class KlondikeClassicScreen extends GameMode {
                                             shiftX = this.cardWidth * (this.stackOffset * 2f);
                                     }
 
-                                    draw2.setFaceUp(false);
+                                    draw2.setFaceDown(false);
                                     // The card is renamed so that lookups by "DRAWS_" name in
                                     // shiftDrawCards and findTopMovable find it.
                                     draw2.setName("DRAWS_" + draw2.tileState.toString());
@@ -754,7 +754,7 @@ public class KlondikeClassicScreen extends GameMode {
                     else {
                         float startIndex = model.stock.size() - 1;
 
-                        card.setFaceUp(false);
+                        card.setFaceDown(false);
                         card.setName("DRAWS_" + card.tileState.toString());
                         card.addAction(Actions.moveTo(deckStartX + startIndex * cardSpacingX, deckStartY + startIndex * cardSpacingX,
                                 0.5f, Interpolation.sine));
@@ -775,7 +775,7 @@ public class KlondikeClassicScreen extends GameMode {
                 int from = -1;
                 int to = -1;
 
-                // This is a local count, so the dragCount field from onTouchDown is not changed.
+                // This is a local count, so the dragCount field from onDrag is not changed.
                 // draggedCards still holds the followers of the last press.
                 int dragCount = 1;
                 from = card.gridX;
@@ -866,7 +866,7 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public boolean canMove(DeckType first, DeckType second) {
+    public boolean canChangeDeck(DeckType first, DeckType second) {
         // Two deck types count as compatible when their maximum ranks are equal.
         return DeckType.maxRank(first) == DeckType.maxRank(second);
     }
@@ -878,7 +878,7 @@ public class KlondikeClassicScreen extends GameMode {
         Rectangle last;
 
         // Tallest possible tableau pile, in card heights.
-        int maxRank = this.model.board.getMaxRank();
+        int maxRank = this.model.deckType.getMaxRank();
         // Example: maxRank 13 and faceDownGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
         float fittedHeight = 1 + (maxRank - 1) * this.faceDownGap;
 
@@ -950,7 +950,7 @@ public class KlondikeClassicScreen extends GameMode {
 
         // Foundation placeholders and the cards already on them.
         for (int i = 0; i < this.foundationRects.length; i++) {
-            DeckType deckType = model.board;
+            DeckType deckType = model.deckType;
             float x = foundationRects[i].x;
             float y = foundationRects[i].y;
 
@@ -988,7 +988,7 @@ public class KlondikeClassicScreen extends GameMode {
         }
 
         // Stock image; tapping it runs autoComplete().
-        TextureRegion hiddenRegion = this.getGame().getAssets().getFontRegionFor(model.board, -1);
+        TextureRegion hiddenRegion = this.getGame().getAssets().getFontRegionFor(model.deckType, -1);
         stockImage = new Image(hiddenRegion);
         stockImage.setPosition(fountainX, fountainY);
 
@@ -1061,7 +1061,7 @@ public class KlondikeClassicScreen extends GameMode {
             float myX = fountainX + i * cardSpacingX;
             float myY = fountainY + i * cardSpacingX;
             DraggableCard image = new DraggableCard(this, card, myX, myY, cardWidth, cardHeight, "DECK_"+ card.toString());
-            // Grid (-1, -1) marks deck cards, which onTouchDown and updateCardStates pass over.
+            // Grid (-1, -1) marks deck cards, which onDrag and updateCardStates pass over.
             image.setGridPosition(-1, -1);
 
             if (addEffects) {
@@ -1125,7 +1125,7 @@ public class KlondikeClassicScreen extends GameMode {
 
         // Size the cards for 7 columns and half the maximum rank in height.
         TileLayout tiles = new TileLayout(this.stage, 7, 1f, 3,
-                model.board.getMaxRank() / 2 + 1);
+                model.deckType.getMaxRank() / 2 + 1);
 
         cardWidth = tiles.width;
         cardHeight = tiles.scale;
@@ -1150,12 +1150,12 @@ public class KlondikeClassicScreen extends GameMode {
     private void onStateChanged() {}
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 

@@ -267,10 +267,10 @@ public class KlondikeGame extends GameSession
     }
     
     public boolean isWon() {
-        // Won only when each of the four foundations holds a full suit of board.getMaxRank()
+        // Won only when each of the four foundations holds a full suit of deckType.getMaxRank()
         // cards.
         for (ArrayList<Card> f : foundations) {
-            if (f == null || f.size() != board.getMaxRank()) return false;
+            if (f == null || f.size() != deckType.getMaxRank()) return false;
         }
         return true;
     }
@@ -292,7 +292,7 @@ public class KlondikeGame extends GameSession
         // Remove the checksum before parsing
         String data = StringUtils.stripChecksum(state);
         if(data ==null) return -1;   
-        // Twenty fields in the order written by toString: header, board, state, elapsed seconds,
+        // Twenty fields in the order written by toString: header, deck type, state, elapsed seconds,
         // action count, score, deck, 7 tableau piles, 4 foundations, stock and moves.
         String[] parts = StringUtils.splitPadded(data, '|', 20);
         if (parts == null) return -2;
@@ -313,7 +313,7 @@ public class KlondikeGame extends GameSession
         {
            if(!parts[0].equals(SERIAL_HEADER)) return -3;
            int idx = 1;
-           this.board = parseLocation(parts[idx++]);
+           this.deckType = parseLocation(parts[idx++]);
            this.state = Integer.parseInt(parts[idx++]);
            this.elapsedSeconds = Float.parseFloat(parts[idx++]);
            this.actionCount = Integer.parseInt(parts[idx++]);
@@ -365,7 +365,7 @@ public class KlondikeGame extends GameSession
                 for (int j = 1; j < pile.size(); j++) {
                     Card next = pile.get(pile.size()-1-j);
                     if (next.rotated) break;
-                    if (board.canStackAlternate(top, next)) {
+                    if (deckType.canStackAlternate(top, next)) {
                         len++;
                         top = next;
                     } else {
@@ -386,10 +386,10 @@ public class KlondikeGame extends GameSession
         Card firstLocal = fromList.get(fromList.size()-cardCount);
         // An empty pile only takes a card of the empty-pile rank
         if (toList.size() == 0) {           
-            return firstLocal.rank == board.getKingRank();
+            return firstLocal.rank == deckType.getKingRank();
         }
         Card target = toList.peekLast();
-        return board.canStackAlternate(firstLocal, target);
+        return deckType.canStackAlternate(firstLocal, target);
     }
     
     // Checks if a card can be moved to a pile
@@ -402,15 +402,15 @@ public class KlondikeGame extends GameSession
             if(card.rank == 1) return f.size() == 0;
             if(f.size() > 0) {
                 Card p = f.peekLast();
-                if(p!= null && p.suit == card.suit && board.isPrecedingRank(p,card)) return true;  
+                if(p!= null && p.suit == card.suit && deckType.isPrecedingRank(p,card)) return true;  
             }
             return false;
         } else if (toPile >= 1) {
             CardList p = tableau[toPile-1];
-            // An empty tableau pile only takes a card of board.getKingRank().
-            if (p.size() == 0) return card.rank == board.getKingRank();
+            // An empty tableau pile only takes a card of deckType.getKingRank().
+            if (p.size() == 0) return card.rank == deckType.getKingRank();
             Card top = p.peekLast();
-            return top != null && board.canStackAlternate(card, top);
+            return top != null && deckType.canStackAlternate(card, top);
         }
         return false;
     }
@@ -479,7 +479,7 @@ public class KlondikeGame extends GameSession
         StringBuilder sb  = new StringBuilder();
         sb.append(SERIAL_HEADER);
         sb.append('|');
-        sb.append(board.getLabel(subIndex));
+        sb.append(deckType.getLabel(subIndex));
         sb.append('|');
         sb.append(this.state);
         sb.append('|');

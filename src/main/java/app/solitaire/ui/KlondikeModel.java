@@ -249,7 +249,7 @@ public class KlondikeModel extends GameSession {
         for (CardList f : foundations) {
             // A foundation counts as full only at exactly getMaxRank cards. A missing pile means
             // not complete.
-            if (f == null || f.size() != board.getMaxRank())
+            if (f == null || f.size() != deckType.getMaxRank())
                 return false;
         }
         return true;
@@ -296,7 +296,7 @@ public class KlondikeModel extends GameSession {
             if (!p[i++].equals("SolKlondike.1"))
                 return -3;
 
-            board = parseLocation(p[i++]);
+            deckType = parseLocation(p[i++]);
             state = Integer.parseInt(p[i++]);
             elapsedSeconds = Float.parseFloat(p[i++]);
             actionCount = Integer.parseInt(p[i++]);
@@ -386,7 +386,7 @@ public class KlondikeModel extends GameSession {
             if (f.size() > 0) {
                 Card top = f.peekLast();
                 return top != null && top.suit == card.suit &&
-                        board.isPrecedingRank(top, card);
+                        deckType.isPrecedingRank(top, card);
             }
         } else if (dstIndex >= 1) {
             CardList t = tableau[dstIndex - 1];
@@ -395,7 +395,7 @@ public class KlondikeModel extends GameSession {
             if (t.size() == 0)
                 return true;
             Card top = t.peekLast();
-            return top != null && board.canStackAlternate(card, top);
+            return top != null && deckType.canStackAlternate(card, top);
         }
         return false;
     }
@@ -482,7 +482,7 @@ public class KlondikeModel extends GameSession {
         // Field order and count must match what parseState reads. parseState strips the checksum
         // before splitting.
         sb.append("SolKlondike.1").append('|');
-        sb.append(board.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(subIndex)).append('|');
         sb.append(state).append('|');
         sb.append(elapsedSeconds).append('|');
         sb.append(actionCount).append('|');

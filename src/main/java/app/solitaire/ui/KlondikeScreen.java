@@ -125,7 +125,7 @@ public class KlondikeScreen extends GameMode {
 					if (T != null) {
 						if (T.tileState.rotated) {
 							context.getGame().playSound(1);
-							T.setFaceUp(false);
+							T.setFaceDown(false);
 						}
 					}
 				}
@@ -221,7 +221,7 @@ public class KlondikeScreen extends GameMode {
 	}
 	
 	private void refreshLayout() {
-		if (state.isPaused()) return;
+		if (state.isAutoFinishing()) return;
 		
 		state.collectMovable(movableCards);
 		
@@ -267,24 +267,24 @@ public class KlondikeScreen extends GameMode {
 	}
 		
 	@Override
-	public boolean canMove(DeckType src, DeckType dest) {
+	public boolean canChangeDeck(DeckType src, DeckType dest) {
 		return DeckType.maxRank(src) == DeckType.maxRank(dest);
 	}
 	
 	@Override
-	public boolean isFinished() {
+	public boolean hasUndo() {
 		return true;
 	}
 	
 	@Override
-	public float getScale() {
+	public float autoFinishStep() {
 		// This plays the hint card as a button-3 release. It returns 0.175 when a card was played
 		// and 0 when there was none.
 		final DraggableCard NEXT_MOVE = findNextMove();
 		if (NEXT_MOVE != null) {
 			// Move card
 			NEXT_MOVE.setZIndex(9999); // Top
-			onTouchUp(NEXT_MOVE, 0f, 0f, 3);
+			onTap(NEXT_MOVE, 0f, 0f, 3);
 			return 0.175f;
 		} else {
 			return 0f;
@@ -292,7 +292,7 @@ public class KlondikeScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean isEnabled() {
+	public boolean startAutoFinish() {
 		// This turns off tapping and dragging on every card and always returns true.
 		final Array<Actor> CHILDSET = table.getChildren();
 		if (CHILDSET != null) {
@@ -308,7 +308,7 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public void onTouchDown(DraggableCard sender, float x, float y, int button) {
+	public void onDrag(DraggableCard sender, float x, float y, int button) {
 		if (state.isFinished()) return;
 
 		if (button == 1) {
@@ -362,7 +362,7 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTouchUp(DraggableCard sender, float x, float y, int button) {
+	public boolean onTap(DraggableCard sender, float x, float y, int button) {
 		boolean isEnabled = false;
 		// Button 1 reports whether the game is still running, button 3 always returns true, and
 		// other buttons return false.
@@ -377,7 +377,7 @@ public class KlondikeScreen extends GameMode {
 					// index 2 with card width 100 gives pileSpacing 0.4 and a shift of 0.8 up and
 					// to the right.
 					final float off = state.stock.size()-1;
-					sender.setFaceUp(false);
+					sender.setFaceDown(false);
 					sender.setName("DRAWS_"+sender.tileState.toString());
 					sender.addAction(Actions.moveTo(drawsX+off*pileSpacing, drawsY+pileSpacing*off, 0.5f, Interpolation.sine));
 					sender.setHome(drawsX+off*pileSpacing, drawsY+off*pileSpacing);
@@ -410,7 +410,7 @@ public class KlondikeScreen extends GameMode {
 			frameRatio += 1.00f;
 			// The frame is one card plus room for maxRank-1 cascaded cards. For example, maxRank
 			// 13 with faceDownOffset 0.2 gives 3.4 card heights.
-			frameRatio += faceDownOffset * (state.board.getMaxRank()-1);	// Cascade Ratio 
+			frameRatio += faceDownOffset * (state.deckType.getMaxRank()-1);	// Cascade Ratio 
 		}
 		
 		// Compute X Margin
@@ -458,7 +458,7 @@ public class KlondikeScreen extends GameMode {
 		float everygreenX = screenWidth/2f - cardWidth/2f;
 		float everygreenY = 0 - cardHeight*1.5f;
 		for(int i=0; i<reserveRects.length; i++) {
-			DeckType DTYPE = state.board;
+			DeckType DTYPE = state.deckType;
 			String actorName = "FOUNTAIN_"+i;
 			float newX = reserveRects[i].x;
 			float newY = reserveRects[i].y;
@@ -485,7 +485,7 @@ public class KlondikeScreen extends GameMode {
 		}
 
 		// Build & Stock
-		TextureRegion region = context.getGame().getAssets().getFontRegionFor(state.board, -1);
+		TextureRegion region = context.getGame().getAssets().getFontRegionFor(state.deckType, -1);
 		drawButton = new Image(region);
 		drawButton.setPosition(deckX, deckY); 
 		drawButton.setSize((dealAnim ? 0 : cardWidth), (dealAnim ? 0 : cardHeight)); 
@@ -575,7 +575,7 @@ public class KlondikeScreen extends GameMode {
 		}
 
 		// This replaces the tap flags set on deck and stock cards above with the model's movable
-		// set, unless the game is paused.
+		// set, unless the game is finishing itself.
 		refreshLayout();
 		
 		return table;
@@ -590,7 +590,7 @@ public class KlondikeScreen extends GameMode {
 		
 		// These sizes must be set before getTable runs, because the table is laid out from them.
 		// Face-up cards step half as far as face-down ones.
-		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.board.getMaxRank()/2+1);
+		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.deckType.getMaxRank()/2+1);
 		cardWidth = TL.width;
 		cardHeight = TL.scale;
 		faceDownOffset = TL.ratio;
@@ -614,7 +614,7 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public int getPhase() {
+	public int getCounterLayout() {
 		return 1;
 	}
 }

@@ -317,7 +317,7 @@ public class MakePairs extends app.game.ui.GameSession {
         // This is the number of cards in a four-suit deck. With 48 cards, removing ranks 8 and 9
         // takes out 8 cards. With 52 cards, removing 8, 9 and 10 takes out 12. Both leave 40, and
         // any other size is left as it is.
-        int var3 = 4 * this.board.getMaxRank();
+        int var3 = 4 * this.deckType.getMaxRank();
         // Reduce the deck to 40 cards.
         if (var3 == 48) {
             this.deck.removeByRank(8);
@@ -351,7 +351,7 @@ public class MakePairs extends app.game.ui.GameSession {
     public String toString() {
         // Nine '|'-separated fields, which must match parseState's split count and version tag.
         // Returns an empty string before a game is dealt.
-        return this.cards == null ? "" : StringUtils.withChecksum("SolMakePairs.1" + "|" + this.board.getLabel(this.subIndex) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + this.serializeMoves() + "|");
+        return this.cards == null ? "" : StringUtils.withChecksum("SolMakePairs.1" + "|" + this.deckType.getLabel(this.subIndex) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + this.serializeMoves() + "|");
     }
 
     @Override
@@ -391,7 +391,7 @@ public class MakePairs extends app.game.ui.GameSession {
                             return -3;
                         }
 
-                        this.board = this.parseLocation(parts[1]);
+                        this.deckType = this.parseLocation(parts[1]);
                         this.state = Integer.parseInt(parts[2]);
                         this.elapsedSeconds = Float.parseFloat(parts[3]);
                         this.actionCount = Integer.parseInt(parts[4]);

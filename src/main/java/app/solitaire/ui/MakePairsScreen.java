@@ -57,7 +57,7 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public int getPhase() {
+	public int getCounterLayout() {
 		// Landscape (orientation 1) reports phase 2 and portrait reports phase 1.
 		return orientation == 1 ? 2 : 1;
 	}
@@ -68,12 +68,12 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean isFinished() {
+	public boolean hasUndo() {
 		return true;
 	}
 
 	@Override
-	public boolean canMove(DeckType cardA, DeckType cardB) {
+	public boolean canChangeDeck(DeckType cardA, DeckType cardB) {
 		return (DeckType.maxRank(cardA) == DeckType.maxRank(cardB));
 	}
 
@@ -210,13 +210,13 @@ public class MakePairsScreen extends GameMode {
 					if (newCard == null) continue;
 	
 					Rectangle slot = slotRect(pos);
-					newCard.setFaceUp(false);
+					newCard.setFaceDown(false);
 					newCard.addAction(Actions.sequence(
 						Actions.delay((h + 1) * 0.2f),
 						Actions.moveTo(slot.x, slot.y, 0.6f, Interpolation.sine)
 					));
 					newCard.setTapEnabled(true);
-					// The new name lets findCardActor and onTouchUp treat this actor as the card
+					// The new name lets findCardActor and onTap treat this actor as the card
 					// at this position.
 					newCard.setName("CARDPOS_" + pos);
 					app.getContext().playSound(1);
@@ -275,7 +275,7 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTouchUp(DraggableCard card, float atX, float atY, int touchType) {
+	public boolean onTap(DraggableCard card, float atX, float atY, int touchType) {
 		if (touchType == 1) {
 			return (rules.isFinished() == false);
 		} else if (touchType == 3) {
@@ -288,7 +288,7 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public void onTouchDown(DraggableCard card, float atX, float atY, int touchType) {
+	public void onDrag(DraggableCard card, float atX, float atY, int touchType) {
 	}
 
 	@Override

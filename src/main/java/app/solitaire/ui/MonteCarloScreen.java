@@ -217,7 +217,7 @@ public class MonteCarloScreen extends GameMode {
                                     // A face-down hand card is turned face up when its delay
                                     // ends, just before it slides.
                                     if (actor.tileState.rotated)
-                                        actor.setFaceUp(false);
+                                        actor.setFaceDown(false);
                                 }
                             }), Actions.moveTo(x1, cellBounds[row][col].y, 1,
                                     Interpolation.sine)));
@@ -261,7 +261,7 @@ public class MonteCarloScreen extends GameMode {
         if (card == null)
             return;
         card.setTapEnabled(false);
-        // Clearing the name keeps findCardActor from finding the card again and makes onTouchUp
+        // Clearing the name keeps findCardActor from finding the card again and makes onTap
         // treat it as off the tableau.
         card.setName("");
         // The target lies below the visible area, at the same height new cards are dealt from in
@@ -290,7 +290,7 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
         // Cards that are still animating ignore taps.
         if (card.hasActions())
             return false;
@@ -319,7 +319,7 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         // Landscape reports 2, portrait 1.
         return layoutMode == 1 ? 2 : 1;
     }
@@ -330,12 +330,12 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 
     @Override
-    public boolean canMove(DeckType a, DeckType b) {
+    public boolean canChangeDeck(DeckType a, DeckType b) {
         // only equal rank
         return DeckType.maxRank(a) == DeckType.maxRank(b);
     }
@@ -521,7 +521,7 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int pointer) {
     }
 
 }

@@ -121,7 +121,7 @@ public class OneTwoThreeScreen
             float newy = randomY();
             float speed = animate ? 0.3f : 0.1f;
             speed *= 1.0f;
-            actor.setFaceUp(false);
+            actor.setFaceDown(false);
             actor.addAction(Actions.moveTo(newx, newy, speed, Interpolation.sine));
             actor.setHome(newx, newy);
 
@@ -160,9 +160,9 @@ public class OneTwoThreeScreen
 
     @Override public GameContext getGame() { return game.getContext(); }
 
-    @Override public boolean isFinished() { return true; }
+    @Override public boolean hasUndo() { return true; }
     
-    @Override public int getPhase() { return 1; }
+    @Override public int getCounterLayout() { return 1; }
 
     @Override public GameSession getRules() { return state; }
 
@@ -251,7 +251,7 @@ public class OneTwoThreeScreen
                 actor.addAction(sequence(delay(0.05f), Actions.moveTo(px, py, 1.0f, Interpolation.sine),
                                          run(new Runnable() {
                                                  @Override public void run() {
-                                                     actor.setFaceUp(false);
+                                                     actor.setFaceDown(false);
                                                  }
                                              }), Actions.moveTo(sx, sy, 0.5f, Interpolation.sine)));
                 actor.startFlip(false, 1.055f);
@@ -263,7 +263,7 @@ public class OneTwoThreeScreen
         return table;
     }
 
-    @Override public void onTouchDown(DraggableCard cardActor, float x, float y, int button)
+    @Override public void onDrag(DraggableCard cardActor, float x, float y, int button)
     {
         if (state.isFinished()) return;
         // Button 3 plays the card instantly without animation on press. Button 1 only stops the
@@ -276,7 +276,7 @@ public class OneTwoThreeScreen
         }
     }
 
-    @Override public boolean onTouchUp(DraggableCard cardActor, float x, float y, int button)
+    @Override public boolean onTap(DraggableCard cardActor, float x, float y, int button)
     {
         if (button == 1)
         {
@@ -291,7 +291,7 @@ public class OneTwoThreeScreen
         return false;
     }
 
-    @Override public boolean canMove(DeckType from, DeckType onto) {
+    @Override public boolean canChangeDeck(DeckType from, DeckType onto) {
         return DeckType.maxRank(from) == DeckType.maxRank(onto);
     }
 

@@ -103,7 +103,7 @@ public class PokerSquaresScreen extends GameMode {
             }
 
             if (wasteCard != null) {
-                wasteCard.setFaceUp(false);
+                wasteCard.setFaceDown(false);
                 wasteCard.addAction(Actions.moveTo(deckX, deckY, 0.5F, Interpolation.sine));
                 wasteCard.setHome(deckX, deckY);
                 wasteCard.setPendingEffect(1, 0.1F);
@@ -211,7 +211,7 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return orientation == 1 ? 2 : 1;
     }
 
@@ -257,7 +257,7 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(final DraggableCard tile, final float x, final float y,
+    public void onDrag(final DraggableCard tile, final float x, final float y,
             final int count) {
         if (rules.isFinished()) {
             return;
@@ -313,12 +313,12 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 
     @Override
-    public boolean canMove(final DeckType fromCard, final DeckType toCard) {
+    public boolean canChangeDeck(final DeckType fromCard, final DeckType toCard) {
         return DeckType.maxRank(fromCard) == DeckType.maxRank(toCard);
     }
 
@@ -508,7 +508,7 @@ public class PokerSquaresScreen extends GameMode {
                         Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                wasteCard.setFaceUp(false);
+                                wasteCard.setFaceDown(false);
                             }
                         }),
                         Actions.moveTo(homeX, homeY, 0.5F, Interpolation.sine)));
@@ -553,7 +553,7 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(final DraggableCard tile, final float x, final float y,
+    public boolean onTap(final DraggableCard tile, final float x, final float y,
             final int count) {
         return false;
     }

@@ -166,7 +166,7 @@ public class PuzzleScreen extends GameMode {
     //--------------------------------------------------------------------------
 
     @Override
-    public void onTouchDown(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int button) {
         // Input is ignored once the puzzle is finished or while the card is still animating.
         if ( state.isFinished() ) return;
         if (tile.hasActions()) return;
@@ -194,10 +194,10 @@ public class PuzzleScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard tile, float x, float y, int button) {
+    public boolean onTap(DraggableCard tile, float x, float y, int button) {
         if ( state.isFinished() ) return false;
         if (tile.hasActions()) return false;
-        // While a drag is in progress, touch-up is ignored. The drop is handled in onTouchDown.
+        // While a drag is in progress, touch-up is ignored. The drop is handled in onDrag.
         if (dragging) return false;
 
         if (button == 1) {
@@ -217,7 +217,7 @@ public class PuzzleScreen extends GameMode {
     }
     
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         // Landscape (1) maps to 2 and portrait (2) maps to 1.
         return orientation == 1 ? 2 : 1;
     }
@@ -228,7 +228,7 @@ public class PuzzleScreen extends GameMode {
     }
     
     @Override
-    public boolean canMove(DeckType from, DeckType to) {
+    public boolean canChangeDeck(DeckType from, DeckType to) {
         return DeckType.maxRank(to) >= 12;
     }
 
@@ -362,7 +362,7 @@ public class PuzzleScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 }

@@ -249,7 +249,7 @@ public class PyramidGame extends GameSession {
             }
 
             // [1] Board.
-            board = parseLocation(records[1]);
+            deckType = parseLocation(records[1]);
 
             // [2] Game state.
             this.state = Integer.parseInt(records[2]);
@@ -418,7 +418,7 @@ public class PyramidGame extends GameSession {
         if (!extended) {
             // This is the deck size. With 48 cards startGame removed ranks 8 and 9, so 10–12 shift
             // down to 8–10.
-            int count = board.getMaxRank() * 4;
+            int count = deckType.getMaxRank() * 4;
             if (count == 40 || count == 48) {
                 if (card.rank == 12) {
                     return 10;
@@ -457,7 +457,7 @@ public class PyramidGame extends GameSession {
         // Remove ranks that the normal variant does not use with this deck size.
         if (!extended) {
             // A 52-card deck drops 11–13, leaving ranks up to 10 for 10-sums.
-            int count = board.getMaxRank() * 4;
+            int count = deckType.getMaxRank() * 4;
             if (count == 48) {
                 deck.removeByRank(8);
                 deck.removeByRank(9);
@@ -497,7 +497,7 @@ public class PyramidGame extends GameSession {
         StringBuilder sb = new StringBuilder();
         sb.append("SolPyramid.1");
         sb.append("|");
-        sb.append(board.getLabel(subIndex));
+        sb.append(deckType.getLabel(subIndex));
         sb.append("|");
         sb.append(state);
         sb.append("|");

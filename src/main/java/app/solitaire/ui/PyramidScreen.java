@@ -201,7 +201,7 @@ public class PyramidScreen extends GameMode {
     }
     
     @Override
-    public boolean canMove(DeckType fromDeck, DeckType toDeck) {
+    public boolean canChangeDeck(DeckType fromDeck, DeckType toDeck) {
         // Two deck types are interchangeable only when their highest ranks match.
         return DeckType.maxRank(fromDeck) == DeckType.maxRank(toDeck);
     }
@@ -264,7 +264,7 @@ public class PyramidScreen extends GameMode {
     }
     
     @Override
-    public boolean onTouchUp(DraggableCard actor, float px, float py, int slot) {
+    public boolean onTap(DraggableCard actor, float px, float py, int slot) {
     	if (slot == 1) {
     		return !rules.isFinished();
     	}
@@ -273,7 +273,7 @@ public class PyramidScreen extends GameMode {
     		if (actor.tileState.rotated) {
     			if (rules.addMove(new PyramidGame.PyramidMove(true))) {
     				int dstpX = rules.waste.size() - 1;
-    				actor.setFaceUp(false);
+    				actor.setFaceDown(false);
     				actor.setName("DRAWS_" + actor.tileState.toString());
     				actor.addAction(Actions.moveTo(pileX + dstpX * stackStep, pileY + dstpX * stackStep, .5f, Interpolation.sine));
     				game.getContext().playSound(1); 		
@@ -296,7 +296,7 @@ public class PyramidScreen extends GameMode {
     }
     
 	@Override
-	public void onTouchDown(DraggableCard actor, float px, float py, int t) {}
+	public void onDrag(DraggableCard actor, float px, float py, int t) {}
         
 
     @Override
@@ -305,12 +305,12 @@ public class PyramidScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 

@@ -127,7 +127,7 @@ public class ReturnHomeModel extends GameSession {
         encoded = StringUtils.stripChecksum(encoded);
         if ( encoded == null ) return -1;
         
-        // Expects 9 '|' fields in the order toString writes them: header, board, state, time,
+        // Expects 9 '|' fields in the order toString writes them: header, deck type, state, time,
         // actions, score, deck, stacks, moves.
         String[] tokens = StringUtils.splitPadded(encoded, '|', 9);
         if ( tokens == null ) return -2;
@@ -141,7 +141,7 @@ public class ReturnHomeModel extends GameSession {
             // Check the header.
             if ( !tokens[0].equals("SolReturnHome.1") ) return -3;
             
-            board = parseLocation(tokens[1]);
+            deckType = parseLocation(tokens[1]);
             state = Integer.parseInt(tokens[2]);
             elapsedSeconds = Float.parseFloat(tokens[3]);
             actionCount = Integer.parseInt(tokens[4]);
@@ -216,7 +216,7 @@ public class ReturnHomeModel extends GameSession {
     public void startGame(Settings settings, Random rng) {
         super.startGame(settings, rng);
         
-        int numCards = board.getMaxRank() * 4;
+        int numCards = deckType.getMaxRank() * 4;
         
         // Remove all 8s and 9s from the deck with 48 cards.
         if ( numCards == 48 ) {
@@ -252,7 +252,7 @@ public class ReturnHomeModel extends GameSession {
         
         // Field order must match parseState. The checksum added here is the one parseState strips.
         String encoded = "SolReturnHome.1" + "|" +
-                board.getLabel(subIndex) + "|" +
+                deckType.getLabel(subIndex) + "|" +
                 state + "|" +
                 elapsedSeconds + "|" +
                 actionCount + "|" +

@@ -50,7 +50,7 @@ public class ReturnHomeScreen extends GameMode {
      * returns whether both deck types have the same maximum rank
      */
     @Override
-    public boolean canMove(DeckType first, DeckType second) {
+    public boolean canChangeDeck(DeckType first, DeckType second) {
         return DeckType.maxRank(first) == DeckType.maxRank(second);
     }
 
@@ -205,7 +205,7 @@ public class ReturnHomeScreen extends GameMode {
     }
 
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int pointer) {
 
     }
 
@@ -217,7 +217,7 @@ public class ReturnHomeScreen extends GameMode {
      * @return false when the card should not react to the touch
      */
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
         // Pointer 1 is refused once the board is finished or while the card is still running an
         // action.
         if (pointer == 1) {
@@ -239,7 +239,7 @@ public class ReturnHomeScreen extends GameMode {
                         // This is read after addMove, so the index points at the stack just added.
                         // It assumes that stack has one of the 20 slots.
                         Rectangle firstRect = slots[board.stacks.size()-1];
-                        card.setFaceUp(false);
+                        card.setFaceDown(false);
                         // The card is renamed from its DECK_ key to a CARD_ key so that later
                         // re-layouts, which look up stack cards by the CARD_ key, can find it.
                         card.setName("CARD_" + card.tileState.toString());
@@ -435,7 +435,7 @@ public class ReturnHomeScreen extends GameMode {
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 2;
     }
 
@@ -477,7 +477,7 @@ public class ReturnHomeScreen extends GameMode {
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 

@@ -140,7 +140,7 @@ public class SolTenGame extends GameSession {
 			}
 		}
 
-		int count = this.board.getMaxRank();
+		int count = this.deckType.getMaxRank();
 		ArrayList<Integer> full = new ArrayList<Integer>();
 		for (int p = 0; p < piles.length; p++) {
 			CardList pile = piles[p];
@@ -153,7 +153,7 @@ public class SolTenGame extends GameSession {
 					for (int i = 1; i < count; i++) {
 						// stop as soon as the next card does not continue the run
 						Card next = pile.get(pile.size() - 1 - i);
-						valid = this.board.canStackAlternate(start, next);
+						valid = this.deckType.canStackAlternate(start, next);
 						if (valid == false)
 							break;
 						start = next;
@@ -219,7 +219,7 @@ public class SolTenGame extends GameSession {
 		}
 		if (move.removedPiles != null && move.removedPiles.length > 0) {
 			// put the specified piles' top n cards back into the pile, the last removed run first
-			int count = this.board.getMaxRank();
+			int count = this.deckType.getMaxRank();
 			for (int r = move.removedPiles.length - 1; r >= 0; r--) {
 				int pileIndex = move.removedPiles[r];
 				if (pileIndex >= 0 && pileIndex < piles.length) {
@@ -325,7 +325,7 @@ public class SolTenGame extends GameSession {
 			if (parts[index++].equals("SolTenPiles.1") == false)
 				return -3;
 
-			this.board = parseLocation(parts[index++]);
+			this.deckType = parseLocation(parts[index++]);
 			this.state = Integer.parseInt(parts[index++]);
 			this.elapsedSeconds = Float.parseFloat(parts[index++]);
 			this.actionCount = Integer.parseInt(parts[index++]);
@@ -369,7 +369,7 @@ public class SolTenGame extends GameSession {
 				for (int j = 1; j < pile.size(); j++) {
 					Card next = pile.get(pile.size() - 1 - j);
 					// a run ends at a rotated card or at a card that does not continue it
-					if (next.rotated || !this.board.canStackAlternate(top, next))
+					if (next.rotated || !this.deckType.canStackAlternate(top, next))
 						break;
 					top = next;
 					size++;
@@ -399,14 +399,14 @@ public class SolTenGame extends GameSession {
 		Card sourceCard = source.get(source.size() - count);
 		Card targetCard = target.peekLast();
 
-		return this.board.canStackAlternate(sourceCard, targetCard);
+		return this.deckType.canStackAlternate(sourceCard, targetCard);
 	}
 
 	@Override
 	public void startGame(Settings set, Random random) {
 		super.startGame(set, random);
 		// determine the number of piles to use
-		int count = this.board.getMaxRank();
+		int count = this.deckType.getMaxRank();
 		if (count >= 13)
 			count = 10;
 		else if (count >= 12)
@@ -421,10 +421,10 @@ public class SolTenGame extends GameSession {
 
 		this.deck.clear();
 		final int[] suits = new int[] { 1, 2, 3, 4 };
-		boolean allCardsAvail = this.board.hasNoSpanish40Layout();
+		boolean allCardsAvail = this.deckType.hasNoSpanish40Layout();
 		for (int s = 0; s < 2; s++) {
 			for (int suit : suits) {
-				for (int i = 1; i <= this.board.getKingRank(); i++) {
+				for (int i = 1; i <= this.deckType.getKingRank(); i++) {
 					// 8s and 9s are only dealt when the settings include them
 					if ((i == 8 || i == 9) && !allCardsAvail)
 						continue;
@@ -461,7 +461,7 @@ public class SolTenGame extends GameSession {
 		StringBuilder buf = new StringBuilder();
 		buf.append("SolTenPiles.1");
 		buf.append('|');
-		buf.append(this.board.getLabel(this.subIndex));
+		buf.append(this.deckType.getLabel(this.subIndex));
 		buf.append('|');
 		buf.append(this.state);
 		buf.append('|');

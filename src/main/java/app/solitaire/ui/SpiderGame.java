@@ -128,7 +128,7 @@ public class SpiderGame extends GameSession
 			}
 		}
 		// Check for completed piles
-		int runLen=board.getMaxRank();
+		int runLen=deckType.getMaxRank();
 		ArrayList<Integer> completedList=new ArrayList<>();
 		for (int idx=0;idx<piles.length;idx++)
 		{
@@ -148,7 +148,7 @@ public class SpiderGame extends GameSession
 				for (int j=1;j<runLen;j++)
 				{
 					Card nextCard=votedPile.get(votedPile.size()-1-j);
-					if (board.canStackSuited(prevCard,nextCard)==false)
+					if (deckType.canStackSuited(prevCard,nextCard)==false)
 					{
 						gotRun=false;
 						break;
@@ -222,7 +222,7 @@ public class SpiderGame extends GameSession
 		}
 		if (m.completedRuns!=null && m.completedRuns.length>0)
 		{
-			int runLen=board.getMaxRank();
+			int runLen=deckType.getMaxRank();
 			// The last run taken off is on top of completed, so the piles are walked backwards.
 			for (int i=m.completedRuns.length-1;i>=0;i--)
 			{
@@ -328,7 +328,7 @@ public class SpiderGame extends GameSession
 		{
 			if (parts[0].equals("SolSpider.1")==false)
 				return -3; // invalid header
-			board=parseLocation(parts[1]);
+			deckType=parseLocation(parts[1]);
 			this.state=Integer.parseInt(parts[2]);
 			elapsedSeconds=Float.parseFloat(parts[3]);
 			actionCount=Integer.parseInt(parts[4]);
@@ -386,7 +386,7 @@ public class SpiderGame extends GameSession
 				for (int cardIdx=1;cardIdx<pile.size();cardIdx++)
 				{
 					Card nextCard=pile.get(pile.size()-1-cardIdx);
-					if (nextCard==null || nextCard.rotated==true || board.canStackSuited(card,nextCard)==false)
+					if (nextCard==null || nextCard.rotated==true || deckType.canStackSuited(card,nextCard)==false)
 						break;
 					count++;
 					card=nextCard;
@@ -413,9 +413,9 @@ public class SpiderGame extends GameSession
 		Card c1=sourcePile.get(start);
 		Card c2=targetPile.peekLast();
 		if (mode==2)
-			return board.canStackSuited(c1,c2);
+			return deckType.canStackSuited(c1,c2);
 		else
-			return board.isPrecedingRank(c1,c2);
+			return deckType.isPrecedingRank(c1,c2);
 	}
 
 	public SpiderGame(int difficulty)
@@ -448,7 +448,7 @@ public class SpiderGame extends GameSession
 		super.startGame(settings,random);
 
 		int tableauCount;
-		int runLen=board.getMaxRank();
+		int runLen=deckType.getMaxRank();
 		// The number of piles follows the run length: 13 gives 10 piles, 12 gives 9, and anything
 		// shorter gives 8.
 		if (runLen>=13)
@@ -477,7 +477,7 @@ public class SpiderGame extends GameSession
 		{ // two suit
 			int pickA=0;
 			int pickB=0;
-			if (board.isPokerDeck())
+			if (deckType.isPokerDeck())
 			{
 				// With fixed suits, one pick comes from 1 or 3 and the other from 2 or 4, so the
 				// two picks always differ.
@@ -511,11 +511,11 @@ public class SpiderGame extends GameSession
 			suitRotation[2]=3;
 			suitRotation[3]=4;
 		}
-		boolean allow89=board.hasNoSpanish40Layout();
+		boolean allow89=deckType.hasNoSpanish40Layout();
 
 		// Create packs
 		int pack=0;
-		int highRank=board.getKingRank();
+		int highRank=deckType.getKingRank();
 		for (pack=0;pack<2;pack++)
 		{
 			for (int suitIdx=0;suitIdx<4;suitIdx++)
@@ -566,7 +566,7 @@ public class SpiderGame extends GameSession
 		StringBuilder out=new StringBuilder();
 		out.append("SolSpider.1");
 		out.append('|');
-		out.append(board.getLabel(subIndex));
+		out.append(deckType.getLabel(subIndex));
 		out.append('|');
 		out.append(state);
 		out.append('|');

@@ -194,7 +194,7 @@ public class SpiderScreen extends GameMode {
                         Actions.run(new Runnable() {
                             @Override
                             public void run() {
-                                card.setFaceUp(false);
+                                card.setFaceDown(false);
                             }
                         })
                     ));
@@ -209,7 +209,7 @@ public class SpiderScreen extends GameMode {
     private void animateFill(final SpiderGame.SpiderMove move) {
         if (move == null || move.completedRuns == null || move.completedRuns.length == 0) return;
 
-        final int runSize = board.board.getMaxRank();
+        final int runSize = board.deckType.getMaxRank();
         // board.completed already includes this move's runs, so startIndex counts the runs
         // completed earlier. For example, 26 completed cards with runSize 13 and one new run gives
         // 1.
@@ -253,7 +253,7 @@ public class SpiderScreen extends GameMode {
                         @Override
                         public void run() {
                             card.setZIndex(finalZ);
-                            card.setFaceUp(false);
+                            card.setFaceDown(false);
                         }
                     }),
                     Actions.moveTo(x, y, 0.5f, Interpolation.sine)
@@ -321,7 +321,7 @@ public class SpiderScreen extends GameMode {
     // ── Input handling ──────────────────────────────────────────────
 
     @Override
-    public void onTouchDown(DraggableCard card, float stageX, float stageY, int button) {
+    public void onDrag(DraggableCard card, float stageX, float stageY, int button) {
         if (board.isFinished()) return;
         if (card.gridX <= 0) return;
 
@@ -398,7 +398,7 @@ public class SpiderScreen extends GameMode {
     }
 
     @Override
-    public boolean onTouchUp(DraggableCard card, float stageX, float stageY, int button) {
+    public boolean onTap(DraggableCard card, float stageX, float stageY, int button) {
         // A press is accepted only while the game is running and the card has no animation
         // pending.
         if (button == 1) {
@@ -455,7 +455,7 @@ public class SpiderScreen extends GameMode {
                         @Override
                         public void run() {
                             cardRef.setZIndex(zIndex);
-                            cardRef.setFaceUp(false);
+                            cardRef.setFaceDown(false);
                         }
                     }),
                     Actions.moveTo(targetX, targetY, 0.5f, Interpolation.sine)
@@ -532,11 +532,11 @@ public class SpiderScreen extends GameMode {
 
     @Override public GameContext getGame() { return screen.getContext(); }
     @Override public GameSession getRules() { return board; }
-    @Override public boolean isFinished() { return true; }
-    @Override public int getPhase() { return 1; }
+    @Override public boolean hasUndo() { return true; }
+    @Override public int getCounterLayout() { return 1; }
 
     @Override
-    public boolean canMove(DeckType sourceSuit, DeckType targetSuit) {
+    public boolean canChangeDeck(DeckType sourceSuit, DeckType targetSuit) {
         return DeckType.maxRank(sourceSuit) == DeckType.maxRank(targetSuit);
     }
 
@@ -546,7 +546,7 @@ public class SpiderScreen extends GameMode {
     public Table getTable() {
         table = new Table();
 
-        int runLength = board.board.getMaxRank();
+        int runLength = board.deckType.getMaxRank();
         // Rows reserved for layout are one run plus 4 in landscape or 7 in portrait.
         int pileCount = runLength + (orientation == 1 ? 4 : 7);
 
@@ -627,7 +627,7 @@ public class SpiderScreen extends GameMode {
         }
 
         // Draw foundation tiles
-        int foundationPileSize = board.board.getMaxRank();
+        int foundationPileSize = board.deckType.getMaxRank();
 
         for (int i = 0; i < board.completed.size(); i++) {
             int pile = i / foundationPileSize;
@@ -694,7 +694,7 @@ public class SpiderScreen extends GameMode {
         // size set here.
         orientation = stageWidth > stageHeight ? 1 : 2;
 
-        int runLength = board.board.getMaxRank();
+        int runLength = board.deckType.getMaxRank();
         int maxStackSize = runLength + (orientation == 1 ? 3 : 7);
 
         int columns = board.piles.length;

@@ -83,7 +83,7 @@ public class TenPilesScreen extends GameMode
 
 	// main controller
 	@Override
-	public void onTouchDown(DraggableCard actor, float x, float y, int pointer)
+	public void onDrag(DraggableCard actor, float x, float y, int pointer)
 	{
 		// if the game is over, or the source card is not set
 		// for us, then there's nothing to do
@@ -157,7 +157,7 @@ public class TenPilesScreen extends GameMode
 				if (dropBounds[ii].contains(x, y))
 				{
 					target = dropBounds[ii];
-					// Mode 0 is the same looser check onTouchUp uses as its fallback.
+					// Mode 0 is the same looser check onTap uses as its fallback.
 					matched = model.canMove(selectedColumn, cnt, ii, 0);
 					toColumn = ii;
 				}
@@ -191,7 +191,7 @@ public class TenPilesScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTouchUp(DraggableCard actor, float x, float y, int pointer)
+	public boolean onTap(DraggableCard actor, float x, float y, int pointer)
 	{
 		if (pointer == 1)
 		{
@@ -247,7 +247,7 @@ public class TenPilesScreen extends GameMode
 										public void run()
 										{
 											c.setZIndex(zIndex);
-											c.setFaceUp(false);
+											c.setFaceDown(false);
 										}
 									}),
 									moveTo(colX, y0, 0.5f, Interpolation.sine)));
@@ -379,7 +379,7 @@ public class TenPilesScreen extends GameMode
 					{
 						public void run()
 						{
-							c.setFaceUp(false);
+							c.setFaceDown(false);
 						}
 					}),
 					moveBy(0, cardHeight * 0.15f, 0.5f, Interpolation.sine)));
@@ -553,7 +553,7 @@ public class TenPilesScreen extends GameMode
 									{
 										public void run()
 										{
-											c.setFaceUp(false);
+											c.setFaceDown(false);
 										}
 									})));
 
@@ -575,7 +575,7 @@ public class TenPilesScreen extends GameMode
 				gap = this.gap,
 				delay = 0;
 
-		int rank = model.board.getMaxRank();
+		int rank = model.deckType.getMaxRank();
 		// The reserve already counts the stacks removed by this move, so they are subtracted to
 		// find the stacks laid out before it. With rank 13, a reserve of 39 and 1 removed pile,
 		// that gives 2.
@@ -618,7 +618,7 @@ public class TenPilesScreen extends GameMode
 							{
 								final DraggableCard item = o;
 								item.setZIndex(zIndex);
-								item.setFaceUp(false);
+								item.setFaceDown(false);
 							}
 						}),
 						moveTo(x2, y2, 0.5f, Interpolation.sine)));
@@ -697,13 +697,13 @@ public class TenPilesScreen extends GameMode
 	}
 
 	@Override
-	public int getPhase()
+	public int getCounterLayout()
 	{
 		return 1;
 	}
 
 	@Override
-	public boolean isFinished()
+	public boolean hasUndo()
 	{
 		return true;
 	}
@@ -738,7 +738,7 @@ public class TenPilesScreen extends GameMode
 	 * @return  true if allowed
 	 */
 	@Override
-	public boolean canMove(DeckType top, DeckType bottom)
+	public boolean canChangeDeck(DeckType top, DeckType bottom)
 	{
 		// Deck types match when their maximum ranks are equal.
 		return DeckType.maxRank(top) == DeckType.maxRank(bottom);
@@ -755,7 +755,7 @@ public class TenPilesScreen extends GameMode
 		table = new Table();
 
 		// calculate rows and columns
-		int maxRank = model.board.getMaxRank();
+		int maxRank = model.deckType.getMaxRank();
 		float columns = maxRank + (orientation == 1 ? 4 : 7);
 
 		columnBounds = new Rectangle[model.piles.length];
@@ -852,7 +852,7 @@ public class TenPilesScreen extends GameMode
 		float yy = rowY;
 
 		// a down n across arrangement
-		int stacks = model.board.getMaxRank();
+		int stacks = model.deckType.getMaxRank();
 		for (int ii = 0; ii < model.reserve.size(); ii++)
 		{
 			int j = ii / stacks; // which pile?
@@ -936,7 +936,7 @@ public class TenPilesScreen extends GameMode
 		// orientation
 		orientation = stageWidth > stageHeight ? 1 : 2;
 
-		float columns = model.board.getMaxRank() + (orientation == 1 ? 3 : 7);
+		float columns = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
 		float rows = model.piles.length;
 
 		// fit the cards to the stage

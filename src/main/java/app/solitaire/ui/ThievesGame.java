@@ -105,7 +105,7 @@ public class ThievesGame extends GameSession {
 					Card bottom = pile.peekLast();
 					for (int k = 1; k < pile.size(); k++) {
 						Card next = pile.get(pile.size() - 1 - k);
-						if (next.rotated == false && board.canStackSuited(bottom, next)) {
+						if (next.rotated == false && deckType.canStackSuited(bottom, next)) {
 							bottom = next;
 							m++;
 						} else {
@@ -146,7 +146,7 @@ public class ThievesGame extends GameSession {
 			return true;
 		}
 		Card top = dst.peekLast();
-		return board.canStackSuited(moving, top);
+		return deckType.canStackSuited(moving, top);
 	}
 
 	public boolean canPlaceCard(Card card, int toPile) {
@@ -165,7 +165,7 @@ public class ThievesGame extends GameSession {
 				return false;
 			}
 			Card top = foundation.peekLast();
-			return (top != null && top.suit == card.suit && board.isPrecedingRank(top, card));
+			return (top != null && top.suit == card.suit && deckType.isPrecedingRank(top, card));
 		}
 
 		if (toPile >= 1) {
@@ -174,7 +174,7 @@ public class ThievesGame extends GameSession {
 				return true;
 			}
 			Card top = tab.peekLast();
-			return (top != null && board.canStackSuited(card, top));
+			return (top != null && deckType.canStackSuited(card, top));
 		}
 
 		return false;
@@ -183,7 +183,7 @@ public class ThievesGame extends GameSession {
 	public boolean isWon() {
 		for (CardList pile : foundations) {
 			// Won only when every foundation holds a full suit.
-			if (pile == null || pile.size() != board.getMaxRank()) {
+			if (pile == null || pile.size() != deckType.getMaxRank()) {
 				return false;
 			}
 		}
@@ -386,7 +386,7 @@ public class ThievesGame extends GameSession {
 		if (parse == null) {
 			return -1;
 		}
-		// 27 fields: header, board, state, time, actions, score, stock (7), ten tableau piles
+		// 27 fields: header, deck type, state, time, actions, score, stock (7), ten tableau piles
 		// (17), eight foundations (25), waste and moves (27).
 		String[] parts = StringUtils.splitPadded(parse, '|', 27);
 		if (parts == null) {
@@ -413,7 +413,7 @@ public class ThievesGame extends GameSession {
 			}
 			// The fields are read in the same order toString writes them; both must change
 			// together.
-			board = parseLocation(parts[++index]);
+			deckType = parseLocation(parts[++index]);
 			this.state = Integer.parseInt(parts[++index]);
 			elapsedSeconds = Float.parseFloat(parts[++index]);
 			actionCount = Integer.parseInt(parts[++index]);
@@ -459,7 +459,7 @@ public class ThievesGame extends GameSession {
 		// Add a second deck
 		deck.setAllColumns(1);
 		CardList tempStack = new CardList();
-		tempStack.fillDeck(board);
+		tempStack.fillDeck(deckType);
 		tempStack.setAllColumns(2);
 		deck.addAll(tempStack);
 		// Shuffle
@@ -488,7 +488,7 @@ public class ThievesGame extends GameSession {
 
 	@Override
 	public String toString() {
-		// header|board|state|time|actions|score|stock|tableau[]|foundations[]|waste|moves
+		// header|deckType|state|time|actions|score|stock|tableau[]|foundations[]|waste|moves
 		if (tableau == null || foundations == null || waste == null || deck == null) {
 			return "";
 		}
@@ -505,7 +505,7 @@ public class ThievesGame extends GameSession {
 		StringBuilder ret = new StringBuilder();
 		ret.append("Sol40Thieves.1");
 		ret.append('|');
-		ret.append(board.getLabel(subIndex));
+		ret.append(deckType.getLabel(subIndex));
 		ret.append('|');
 		ret.append(state);
 		ret.append('|');

@@ -161,7 +161,7 @@ public class TriPeaksGame extends GameSession {
       Card topWaste = waste.peekLast();
       for (Card card : tableau) {
          if (card != null && !card.isEmpty() && !card.rotated) {
-            if (board.isAdjacent(topWaste, card, true)) {
+            if (deckType.isAdjacent(topWaste, card, true)) {
                return true;
             }
          }
@@ -245,8 +245,8 @@ public class TriPeaksGame extends GameSession {
          if (!signature.equals("SolTriPeaks.1")) {
             return -3;
          }
-         // 1: board
-         board = parseLocation(fields[1]);
+         // 1: deck type
+         deckType = parseLocation(fields[1]);
          // 2: game state
          state = Integer.parseInt(fields[2]);
          // 3: elapsed time
@@ -343,7 +343,7 @@ public class TriPeaksGame extends GameSession {
          return true;
       } else {
          // check if this card can be placed on top of the waste
-         return board.isAdjacent(waste.peekLast(), c, true);
+         return deckType.isAdjacent(waste.peekLast(), c, true);
       }
    }
    
@@ -390,8 +390,8 @@ public class TriPeaksGame extends GameSession {
       StringBuilder s = new StringBuilder();
       // 0: signature
       s.append("SolTriPeaks.1|");
-      // 1: board
-      s.append(board.getLabel(subIndex));
+      // 1: deck type
+      s.append(deckType.getLabel(subIndex));
       s.append("|");
       // 2: state
       s.append(state);

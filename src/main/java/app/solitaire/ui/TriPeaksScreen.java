@@ -141,7 +141,7 @@ public class TriPeaksScreen extends GameMode {
                 if (movedCards != null) {
                     for (Card moved : movedCards) {
                         if (moved.sameSuitAndRank(card.tileState)) {
-                            card.setFaceUp(false);
+                            card.setFaceDown(false);
                             break;
                         }
                     }
@@ -162,7 +162,7 @@ public class TriPeaksScreen extends GameMode {
      * home.
      */
     @Override
-    public void onTouchDown(DraggableCard card, float x, float y, int pointers) {
+    public void onDrag(DraggableCard card, float x, float y, int pointers) {
         if (deal.isFinished()) {
             return;
         }
@@ -186,7 +186,7 @@ public class TriPeaksScreen extends GameMode {
      * to the waste; any other card is auto-played. Any other value returns false.
      */
     @Override
-    public boolean onTouchUp(DraggableCard card, float x, float y, int pointers) {
+    public boolean onTap(DraggableCard card, float x, float y, int pointers) {
         if (pointers == 1) {
             return !deal.isFinished();
         } else if (pointers == 3) {
@@ -199,7 +199,7 @@ public class TriPeaksScreen extends GameMode {
                     float newX = drawsX + (count * cardSpacing);
                     float newY = drawsY + (count * cardSpacing);
 
-                    card.setFaceUp(false);
+                    card.setFaceDown(false);
                     card.setName("DRAWS_" + card.tileState.toString());
                     card.addAction(Actions.moveTo(newX, newY, 0.5f, Interpolation.sine));
                     card.setHome(drawsX + (count * cardSpacing), drawsY + (cardSpacing * count));
@@ -235,17 +235,17 @@ public class TriPeaksScreen extends GameMode {
      * Allowed only when both deck types share the same highest rank.
      */
     @Override
-    public boolean canMove(DeckType deckType, DeckType parseType) {
+    public boolean canChangeDeck(DeckType deckType, DeckType parseType) {
         return DeckType.maxRank(deckType) == DeckType.maxRank(parseType);
     }
 
     @Override
-    public int getPhase() {
+    public int getCounterLayout() {
         return 1;
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean hasUndo() {
         return true;
     }
 
@@ -370,7 +370,7 @@ public class TriPeaksScreen extends GameMode {
         }
 
         // Add the waste place holder
-        TextureRegion img = host.getGame().getAssets().getFontRegionFor(deal.board, -2);
+        TextureRegion img = host.getGame().getAssets().getFontRegionFor(deal.deckType, -2);
         Image child = new Image(img);
 
         child.setPosition(drawsX, drawsY);
@@ -408,7 +408,7 @@ public class TriPeaksScreen extends GameMode {
                                 new Runnable() {
                                     @Override
                                     public void run() {
-                                        child2.setFaceUp(false);
+                                        child2.setFaceDown(false);
                                     }
                                 }),
                         Actions.moveTo(posX, posY, 0.5f, Interpolation.sine)

@@ -195,17 +195,17 @@ public class SettingsDialogsTest {
     @Test
     public void deckRowSwapsTheGameDeckOnlyWhereTheScreenAllows() {
         gameSettings(16);
-        h.rules().board = DeckType.SPANISH40;
+        h.rules().deckType = DeckType.SPANISH40;
         tap(str("window_settings_decktype"));
         tap(choice("deck_poka"));
         assertEquals(DeckType.toId(DeckType.POKER_A), prefs().getInteger("config_deckType"));
         assertEquals("deck_poka", rowIcon(4));
-        assertEquals(DeckType.SPANISH40, h.rules().board);
+        assertEquals(DeckType.SPANISH40, h.rules().deckType);
 
-        h.rules().board = DeckType.POKER_A;
+        h.rules().deckType = DeckType.POKER_A;
         tap(str("window_settings_decktype"));
         tap(choice("deck_pokc"));
-        assertEquals(DeckType.POKER_C, h.rules().board);
+        assertEquals(DeckType.POKER_C, h.rules().deckType);
         assertEquals(DeckType.toId(DeckType.POKER_C), prefs().getInteger("config_deckType"));
     }
 

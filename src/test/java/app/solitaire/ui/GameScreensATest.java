@@ -44,7 +44,7 @@ public class GameScreensATest {
         open(1);
         KingsState k = (KingsState) h.rules();
         Card held = new Card(k.heldCard);
-        int slot = k.board.getIndex(held.rank);
+        int slot = k.deckType.getIndex(held.rank);
         h.dragTo(h.card(held), h.find((held.suit - 1) + "." + slot));
         moved();
         assertTrue(k.piles[held.suit - 1].get(slot).sameSuitAndRank(held));

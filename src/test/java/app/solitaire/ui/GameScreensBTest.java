@@ -238,7 +238,7 @@ public class GameScreensBTest {
         for (CardList l : g.tableau) l.clear();
         for (CardList l : g.foundations) l.clear();
         // Each foundation holds its suit from the base rank round to the card below it; that last card waits on the tableau.
-        int max = g.board.getMaxRank();
+        int max = g.deckType.getMaxRank();
         for (int k = 0; k < max; k++)
             for (Card c : all)
                 if (c.rank == (g.startRank - 1 + k) % max + 1) {
