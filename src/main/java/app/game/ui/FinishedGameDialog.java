@@ -60,13 +60,13 @@ public class FinishedGameDialog extends BaseDialog {
         }
 
         // The banner appears for any answer except NO. Its icon and text keys end in 1 or 0 from
-        // hasMoves(), e.g. "winningdeals1".
+        // isWinningDeal(), e.g. "winningdeals1".
         GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
         if(answer != GameCatalog.Answer.NO) {
-            int has = listener.hasMoves() ? 1 : 0;
+            int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.hasMoves() ? DealParser.formatRank(listener.getMoveCount()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
             // 80% of the stage width, capped at 30 card widths. For example, a 1000 px stage with
             // 40 px cards gives min(800, 1200) = 800.
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));

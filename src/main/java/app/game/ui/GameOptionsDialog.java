@@ -56,10 +56,10 @@ public class GameOptionsDialog extends BaseDialog {
         // at 30 card widths.
         GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
         if(answer != GameCatalog.Answer.NO) {
-            int has = listener.hasMoves() ? 1 : 0;
+            int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.hasMoves() ? DealParser.formatRank(listener.getMoveCount()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
             DealBanner winningDealTable = new DealBanner(context, skin);
             winningDealTable.show(iconSize, icon, text, subText);

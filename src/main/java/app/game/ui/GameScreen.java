@@ -320,13 +320,13 @@ public class GameScreen extends BaseScreen {
 	private void sendScore() {
 		try {
 
-			final int idx = gameMode.getRules().subIndex;
+			final int idx = gameMode.getRules().winningDealId;
 			final DeckType variant = gameMode.getRules().deckType;
 
 			String gameKey = GameCatalog.getGameKey(getDealId());
 			int deckSize = variant.getDeckSize();
 
-			// Positive subIndex: only the index is submitted. Otherwise the full state string is
+			// Positive winningDealId: only the index is submitted. Otherwise the full state string is
 			// sent.
 			if (idx > 0) { // use index
 				host.gameData.getStats().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
@@ -768,12 +768,12 @@ public class GameScreen extends BaseScreen {
 		refreshCounters();
 	}
 
-	public int getMoveCount() {
-		return gameMode.getRules().subIndex;
+	public int getWinningDealId() {
+		return gameMode.getRules().winningDealId;
 	}
 
-	public boolean hasMoves() {
-		return gameMode.getRules().subIndex > 0;
+	public boolean isWinningDeal() {
+		return gameMode.getRules().winningDealId > 0;
 	}
 
 	/** Rebuilds the stage and restores the menu's slide state. */
@@ -923,7 +923,7 @@ public class GameScreen extends BaseScreen {
 		// In state 40, pending stats are discarded before moves are taken back.
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), hasMoves());
+				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
 			}
 		}
 		// Undoes every move, returning the deal to its start, then rebuilds.
@@ -935,7 +935,7 @@ public class GameScreen extends BaseScreen {
 	public void undoMove() {
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), hasMoves());
+				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
 			}
 		}
 
@@ -1020,7 +1020,7 @@ public class GameScreen extends BaseScreen {
 		} else {
 			setWinDelay(0.875f);
 		}
-		GameStats.setStatsForGame(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+		GameStats.setStatsForGame(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
 		endOverlay.setVisible(gameMode.getRules().isFinished());
 	}
 
@@ -1035,7 +1035,7 @@ public class GameScreen extends BaseScreen {
 		GameStats.startGame(getContext(), getDealId(), false);
 		// An unfinished game is recorded as abandoned before a new deal replaces it.
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
 		}
 		gameMode.getRules().startGame(getContext().getSettings(), new Random());
 
@@ -1049,7 +1049,7 @@ public class GameScreen extends BaseScreen {
 
 		GameStats.startGame(getContext(), getDealId(), true);
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), hasMoves(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
 		}
 		// If the deal cannot be parsed, the user is told and a random deal is started instead.
 		if (gameMode.getRules().parseState(result.state) != 0) {
@@ -1058,7 +1058,7 @@ public class GameScreen extends BaseScreen {
 		} else {
 			final int levelId = gameMode.getRules().getLevelId();
 
-			gameMode.getRules().subIndex = result.id;
+			gameMode.getRules().winningDealId = result.id;
 			// The server keeps the deal as it was won: every move is taken back so it starts anew.
 			gameMode.getRules().state = 20;
 			while (gameMode.getRules().undo()) {

@@ -21,7 +21,7 @@ public abstract class GameSession {
     private boolean autoFinishing = false;
 
     public DeckType deckType;
-    public int subIndex;
+    public int winningDealId;
     public int state;
 
     /**
@@ -47,7 +47,7 @@ public abstract class GameSession {
 
     public void reset() {
         this.deckType = null;
-        this.subIndex = 0;
+        this.winningDealId = 0;
         this.state = 0;
         this.elapsedSeconds = 0.0f;
         this.actionCount = 0;
@@ -158,10 +158,11 @@ public abstract class GameSession {
     }
 
     /**
-     * "12#3" resolves id 12 and sets subIndex to 3. Input without '#' leaves subIndex at 0.
+     * "12#3" resolves id 12 and sets winningDealId to 3. Input without '#' leaves winningDealId
+     * at 0.
      */
-    protected DeckType parseLocation(String loc) {
-        this.subIndex = 0;
+    protected DeckType parseDeckType(String loc) {
+        this.winningDealId = 0;
         if (StringUtils.isBlank(loc)) {
             return null;
         }
@@ -170,7 +171,7 @@ public abstract class GameSession {
             return DeckType.fromId(StringUtils.parseIntSafe(loc));
         }
         String twoPart = loc.substring(0, idx);
-        this.subIndex = StringUtils.parseIntSafe(loc.substring(idx + 1));
+        this.winningDealId = StringUtils.parseIntSafe(loc.substring(idx + 1));
         return DeckType.fromId(StringUtils.parseIntSafe(twoPart));
     }
 

@@ -128,7 +128,7 @@ public class StatsDialog extends BaseDialog {
 
         int dealId = stats.getDealId();
         // The initial tab is 1 when the screen has moves and 0 otherwise.
-        selected = stats.hasMoves() ? 1 : 0;
+        selected = stats.isWinningDeal() ? 1 : 0;
         // The selector appears only when tab 1 is preselected or GameStats reports this deal as
         // already played.
         boolean enabledWin= selected == 1 || GameStats.hasPlayed(stats.getContext(), dealId);

@@ -207,7 +207,7 @@ public class AdditionSolitaire extends GameSession {
         return -3; // Wrong state serialisation
       }
 
-      deckType = parseLocation(data[1]);
+      deckType = parseDeckType(data[1]);
       this.state = Integer.parseInt(data[2]);
       elapsedSeconds = Float.parseFloat(data[3]);
       actionCount = Integer.parseInt(data[4]);
@@ -316,7 +316,7 @@ public class AdditionSolitaire extends GameSession {
     }
     // Field order must stay in step with parseState, including the trailing separator.
     String data = "SolAdd8.1|" +
-                  deckType.getLabel(subIndex) + "|" +
+                  deckType.getLabel(winningDealId) + "|" +
                   state + "|" +
                   elapsedSeconds + "|" +
                   actionCount + "|" +

@@ -123,7 +123,7 @@ public class BlackjackGame extends GameSession {
         String sboard = DeckUtils.formatCards(cards);
 
         // The field order here must match the ten fields read in parseState.
-        String serial = "SolBlackJackDiamond.1|"+deckType.getLabel(subIndex)+"|"+state+"|"+elapsedSeconds+"|"+actionCount+"|"+score+"|"+deck.toString()+"|"+sboard+"|"+card+"|"+serializeMoves()+"|";
+        String serial = "SolBlackJackDiamond.1|"+deckType.getLabel(winningDealId)+"|"+state+"|"+elapsedSeconds+"|"+actionCount+"|"+score+"|"+deck.toString()+"|"+sboard+"|"+card+"|"+serializeMoves()+"|";
         return StringUtils.withChecksum(serial);
     }
 
@@ -157,7 +157,7 @@ public class BlackjackGame extends GameSession {
             // check signature match
             if (!tokens[0].equals("SolBlackJackDiamond.1")) return -3;
             // create game state from serialized snapshot
-            deckType = parseLocation(tokens[1]);
+            deckType = parseDeckType(tokens[1]);
             state = Integer.parseInt(tokens[2]);
             elapsedSeconds = Float.parseFloat(tokens[3]);
             actionCount = Integer.parseInt(tokens[4]);

@@ -315,7 +315,7 @@ public class CanfieldGame extends GameSession {
 
         try {
             if (!p[0].equals("SolCanfield.1")) return -3;
-            deckType = parseLocation(p[1]);
+            deckType = parseDeckType(p[1]);
             this.state = Integer.parseInt(p[2]);
             elapsedSeconds = Float.parseFloat(p[3]);
             actionCount = Integer.parseInt(p[4]);
@@ -495,7 +495,7 @@ public class CanfieldGame extends GameSession {
         StringBuilder sb = new StringBuilder();
         sb.append("SolCanfield.1");
         sb.append('|');
-        sb.append(deckType.getLabel(subIndex));
+        sb.append(deckType.getLabel(winningDealId));
         sb.append('|');
         sb.append(state);
         sb.append('|');

@@ -168,7 +168,7 @@ public class ClockGame extends GameSession {
                 return -3;
             }
 
-            this.deckType = parseLocation(parts[1]);
+            this.deckType = parseDeckType(parts[1]);
             this.state = Integer.parseInt(parts[2]);
             this.elapsedSeconds = Float.parseFloat(parts[3]);
             this.actionCount = Integer.parseInt(parts[4]);
@@ -245,7 +245,7 @@ public class ClockGame extends GameSession {
         StringBuilder builder = new StringBuilder();
 
         builder.append("SolClock.1");
-        builder.append('|').append(deckType.getLabel(subIndex));
+        builder.append('|').append(deckType.getLabel(winningDealId));
         builder.append('|').append(state);
         builder.append('|').append(elapsedSeconds);
         builder.append('|').append(actionCount);

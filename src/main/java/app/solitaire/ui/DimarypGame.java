@@ -188,7 +188,7 @@ public class DimarypGame extends GameSession {
                 return -3;
             }
 
-            deckType = parseLocation(vars0[1]);
+            deckType = parseDeckType(vars0[1]);
             state = Integer.parseInt(vars0[2]);
             elapsedSeconds = Float.parseFloat(vars0[3]);
             actionCount = Integer.parseInt(vars0[4]);
@@ -442,7 +442,7 @@ public class DimarypGame extends GameSession {
         String slotsLine = DeckUtils.formatCards(slots);
         // The fields are in the order parseState reads them, and the checksum covers the whole
         // line.
-        String result = HEADER + "|" + deckType.getLabel(subIndex) + "|" + state
+        String result = HEADER + "|" + deckType.getLabel(winningDealId) + "|" + state
                 + "|" + elapsedSeconds + "|" + actionCount + "|" + score
                 + "|" + deck.toString() + "|" + slotsLine
                 + "|" + topCardString + "|" + reserve.toString()

@@ -306,7 +306,7 @@ public class EggSolitaire extends GameSession {
                 this.reset();
                 return -3;
             }
-            this.deckType = this.parseLocation( parts[ 1 ] );
+            this.deckType = this.parseDeckType( parts[ 1 ] );
             this.state = Integer.parseInt( parts[ 2 ] );
             this.elapsedSeconds = Float.parseFloat( parts[ 3 ] );
             this.actionCount = Integer.parseInt( parts[ 4 ] );
@@ -479,7 +479,7 @@ public class EggSolitaire extends GameSession {
         // An unstarted or reset session serializes to an empty string, which parseState accepts as
         // blank and returns 0.
         if (this.pegs == null) return "";
-        String data = "SolTheEgg.1" + "|" + this.deckType.getLabel( this.subIndex ) + "|" + this.state + "|"
+        String data = "SolTheEgg.1" + "|" + this.deckType.getLabel( this.winningDealId ) + "|" + this.state + "|"
                 + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|"
                 + this.deck.toString() + "|" + this.pegs + "|" + this.waste + "|" + this.serializeMoves()
                 + "|";

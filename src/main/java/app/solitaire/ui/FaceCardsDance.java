@@ -260,7 +260,7 @@ public class FaceCardsDance extends GameSession
       if (!parts[0].equals("SolFaceCardsDance.1"))
         return -3;
       
-      deckType = parseLocation(parts[1]);
+      deckType = parseDeckType(parts[1]);
       state = Integer.parseInt(parts[2]);
       elapsedSeconds = Float.parseFloat(parts[3]);
       actionCount = Integer.parseInt(parts[4]);
@@ -451,7 +451,7 @@ public class FaceCardsDance extends GameSession
     String slotText = DeckUtils.formatCards(slots);
     // The field order must match parseState: tag, deck type, state, time, action count, score, deck,
     // mode, slots, drawn card, moves.
-    String raw = "SolFaceCardsDance.1" + '|' + deckType.getLabel(subIndex) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
+    String raw = "SolFaceCardsDance.1" + '|' + deckType.getLabel(winningDealId) + '|' + state + '|' + elapsedSeconds + '|' + actionCount + '|' + score + '|' + deck.toString() + '|' + mode + '|' + slotText + '|' + drawText + '|' + serializeMoves() + '|';
     return StringUtils.withChecksum(raw);
   } // end toString()
   

@@ -253,7 +253,7 @@ public class FreeCellGame extends GameSession
       {
          if (!fields[0].equals(variant_string))
             return -3;
-         deckType = parseLocation(fields[1]);
+         deckType = parseDeckType(fields[1]);
          state = Integer.parseInt(fields[2]);
          elapsedSeconds = Float.parseFloat(fields[3]);
          actionCount = Integer.parseInt(fields[4]);
@@ -515,7 +515,7 @@ public class FreeCellGame extends GameSession
       // The field order must match what parseState reads. The trailing '|' leaves an empty final
       // field, and splitPadded in parseState accounts for it.
       sbuilder.append(variant_string).append('|');
-      sbuilder.append(deckType.getLabel(subIndex)).append('|');
+      sbuilder.append(deckType.getLabel(winningDealId)).append('|');
       sbuilder.append(state).append('|');
       sbuilder.append(elapsedSeconds).append('|');
       sbuilder.append(actionCount).append('|');

@@ -172,7 +172,7 @@ public class GizaGame extends GameSession {
                 return -3;
             }
             // Metadata
-            deckType = parseLocation(parts[1]);
+            deckType = parseDeckType(parts[1]);
             state = Integer.parseInt(parts[2]);
             elapsedSeconds = Float.parseFloat(parts[3]);
             actionCount = Integer.parseInt(parts[4]);
@@ -196,7 +196,7 @@ public class GizaGame extends GameSession {
         if (board2 == null) return "";
         return StringUtils.withChecksum(
                 "SolGiza.1|" +
-                deckType.getLabel(subIndex) + "|" +
+                deckType.getLabel(winningDealId) + "|" +
                 state + "|" + elapsedSeconds + "|" + actionCount + "|" + score + "|" +
                 board2 + "|" + serializeMoves() + "|"
         );

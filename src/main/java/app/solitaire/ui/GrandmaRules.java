@@ -155,7 +155,7 @@ public class GrandmaRules extends GameSession {
         // Field order must match parseState exactly: header, deck type, state, time, actions, score,
         // deck, stock, four columns, moves.
         sb.append("SolGrandma.1").append('|');
-        sb.append(deckType.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(winningDealId)).append('|');
         sb.append(state).append('|').append(elapsedSeconds).append('|').append(actionCount).append('|').append(score).append('|');
         sb.append(deck.toString()).append('|').append(stock.toString()).append('|');
 
@@ -196,7 +196,7 @@ public class GrandmaRules extends GameSession {
             if (!parts[p++].equals("SolGrandma.1"))
                 return -3;
 
-            deckType = parseLocation(parts[p++]);
+            deckType = parseDeckType(parts[p++]);
             state = Integer.parseInt(parts[p++]);
             elapsedSeconds = Float.parseFloat(parts[p++]);
             actionCount = Integer.parseInt(parts[p++]);

@@ -132,7 +132,7 @@ public class Hanoi extends GameSession {
                 return -3;
 
             int p = 1;
-            deckType = parseLocation(tk[p++]);
+            deckType = parseDeckType(tk[p++]);
 
             state = Integer.parseInt(tk[p++]);
             elapsedSeconds = Float.parseFloat(tk[p++]);
@@ -241,7 +241,7 @@ public class Hanoi extends GameSession {
         StringBuilder sb = new StringBuilder();
 
         sb.append("SolHanoi.1|");
-        sb.append(deckType.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(winningDealId)).append('|');
         sb.append(state).append('|');
         sb.append(elapsedSeconds).append('|');
         sb.append(actionCount).append('|');

@@ -187,7 +187,7 @@ public class HoleState extends GameSession
             // Must equal the tag that toString writes, or saved games will not load.
             if(!tokens[index++].equals("SolGolf.1"))
                 return -3;
-            deckType = parseLocation(tokens[index++]);
+            deckType = parseDeckType(tokens[index++]);
             state = Integer.parseInt(tokens[index++]);
             elapsedSeconds = Float.parseFloat(tokens[index++]);
             actionCount = Integer.parseInt(tokens[index++]);
@@ -309,7 +309,7 @@ public class HoleState extends GameSession
         StringBuilder sb = new StringBuilder();
         sb.append("SolGolf.1");
         sb.append('|');
-        sb.append(deckType.getLabel(subIndex));
+        sb.append(deckType.getLabel(winningDealId));
         sb.append('|');
         sb.append(state);
         sb.append('|');

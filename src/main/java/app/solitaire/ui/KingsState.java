@@ -244,7 +244,7 @@ public class KingsState extends GameSession {
             if (!p[pos++].equals("Sol4Kings.1")) {
                 return -3;
             }
-            this.deckType = parseLocation(p[pos++]);
+            this.deckType = parseDeckType(p[pos++]);
             this.state = Integer.parseInt(p[pos++]);
             this.elapsedSeconds = Float.parseFloat(p[pos++]);
             this.actionCount = Integer.parseInt(p[pos++]);
@@ -304,7 +304,7 @@ public class KingsState extends GameSession {
         String heldCardStr = this.heldCard != null ? this.heldCard.toString() : "";
         return StringUtils.withChecksum(
             "Sol4Kings.1|"
-            + deckType.getLabel(this.subIndex) + '|'
+            + deckType.getLabel(this.winningDealId) + '|'
             + this.state + '|' 
             + this.elapsedSeconds + '|'
             + this.actionCount + '|'

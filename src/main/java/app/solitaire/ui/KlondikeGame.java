@@ -313,7 +313,7 @@ public class KlondikeGame extends GameSession
         {
            if(!parts[0].equals(SERIAL_HEADER)) return -3;
            int idx = 1;
-           this.deckType = parseLocation(parts[idx++]);
+           this.deckType = parseDeckType(parts[idx++]);
            this.state = Integer.parseInt(parts[idx++]);
            this.elapsedSeconds = Float.parseFloat(parts[idx++]);
            this.actionCount = Integer.parseInt(parts[idx++]);
@@ -479,7 +479,7 @@ public class KlondikeGame extends GameSession
         StringBuilder sb  = new StringBuilder();
         sb.append(SERIAL_HEADER);
         sb.append('|');
-        sb.append(deckType.getLabel(subIndex));
+        sb.append(deckType.getLabel(winningDealId));
         sb.append('|');
         sb.append(this.state);
         sb.append('|');

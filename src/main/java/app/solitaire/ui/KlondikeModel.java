@@ -296,7 +296,7 @@ public class KlondikeModel extends GameSession {
             if (!p[i++].equals("SolKlondike.1"))
                 return -3;
 
-            deckType = parseLocation(p[i++]);
+            deckType = parseDeckType(p[i++]);
             state = Integer.parseInt(p[i++]);
             elapsedSeconds = Float.parseFloat(p[i++]);
             actionCount = Integer.parseInt(p[i++]);
@@ -482,7 +482,7 @@ public class KlondikeModel extends GameSession {
         // Field order and count must match what parseState reads. parseState strips the checksum
         // before splitting.
         sb.append("SolKlondike.1").append('|');
-        sb.append(deckType.getLabel(subIndex)).append('|');
+        sb.append(deckType.getLabel(winningDealId)).append('|');
         sb.append(state).append('|');
         sb.append(elapsedSeconds).append('|');
         sb.append(actionCount).append('|');

@@ -351,7 +351,7 @@ public class MakePairs extends app.game.ui.GameSession {
     public String toString() {
         // Nine '|'-separated fields, which must match parseState's split count and version tag.
         // Returns an empty string before a game is dealt.
-        return this.cards == null ? "" : StringUtils.withChecksum("SolMakePairs.1" + "|" + this.deckType.getLabel(this.subIndex) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + this.serializeMoves() + "|");
+        return this.cards == null ? "" : StringUtils.withChecksum("SolMakePairs.1" + "|" + this.deckType.getLabel(this.winningDealId) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + this.serializeMoves() + "|");
     }
 
     @Override
@@ -391,7 +391,7 @@ public class MakePairs extends app.game.ui.GameSession {
                             return -3;
                         }
 
-                        this.deckType = this.parseLocation(parts[1]);
+                        this.deckType = this.parseDeckType(parts[1]);
                         this.state = Integer.parseInt(parts[2]);
                         this.elapsedSeconds = Float.parseFloat(parts[3]);
                         this.actionCount = Integer.parseInt(parts[4]);

@@ -207,7 +207,7 @@ public class Memory extends app.game.ui.GameSession {
     public String toString() {
         // Thirteen '|'-separated fields, which must match parseState's split count and the
         // "SolMemory.1" tag.
-        return this.cards == null ? "" : StringUtils.withChecksum("SolMemory.1" + "|" + this.deckType.getLabel(this.subIndex) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + StringUtils.joinInts(this.matched) + "|" + this.movesLeft + "|" + this.firstSelected + "|" + this.secondSelected + "|" + this.serializeMoves() + "|");
+        return this.cards == null ? "" : StringUtils.withChecksum("SolMemory.1" + "|" + this.deckType.getLabel(this.winningDealId) + "|" + this.state + "|" + this.elapsedSeconds + "|" + this.actionCount + "|" + this.score + "|" + this.deck.toString() + "|" + this.cards + "|" + StringUtils.joinInts(this.matched) + "|" + this.movesLeft + "|" + this.firstSelected + "|" + this.secondSelected + "|" + this.serializeMoves() + "|");
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Memory extends app.game.ui.GameSession {
                             return -3;
                         }
 
-                        this.deckType = this.parseLocation(parts[1]);
+                        this.deckType = this.parseDeckType(parts[1]);
                         this.state = Integer.parseInt(parts[2]);
                         this.elapsedSeconds = Float.parseFloat(parts[3]);
                         this.actionCount = Integer.parseInt(parts[4]);

@@ -294,7 +294,7 @@ public class MonteCarloGame extends GameSession {
 			if (!buf[page++].equals("SolMonteCarlo.1"))
 				return -3;
 
-			deckType = parseLocation(buf[page++]);
+			deckType = parseDeckType(buf[page++]);
 			state = Integer.parseInt(buf[page++]);
 			elapsedSeconds = Float.parseFloat(buf[page++]);
 			actionCount = Integer.parseInt(buf[page++]);
@@ -414,7 +414,7 @@ public class MonteCarloGame extends GameSession {
 
 		String data = "SolMonteCarlo.1|"; // 0
 
-		data += deckType.getLabel(subIndex) + "|"; // 1
+		data += deckType.getLabel(winningDealId) + "|"; // 1
 		data += state + "|"; // 2
 		data += elapsedSeconds + "|"; // 3
 		data += actionCount + "|"; // 4

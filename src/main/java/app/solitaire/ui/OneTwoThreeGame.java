@@ -151,7 +151,7 @@ public class OneTwoThreeGame extends GameSession {
                 result = -3;
 
             } else {
-                this.deckType = parseLocation(Q[1]);
+                this.deckType = parseDeckType(Q[1]);
                 this.state = Integer.parseInt( Q[2] );
                 this.elapsedSeconds = Float.parseFloat( Q[3] );
                 this.actionCount = Integer.parseInt( Q[4] );
@@ -218,7 +218,7 @@ public class OneTwoThreeGame extends GameSession {
     @Override
     public String toString() {
         if (waste == null) return "";
-        String s = "SolOneTwoThree.1" +"|"+ deckType.getLabel(subIndex) +"|"+ state +"|"+ elapsedSeconds +"|"+ actionCount +"|"+ score +"|"+ deck.toString() +"|"+ waste.toString() +"|"+ serializeMoves() +"|";
+        String s = "SolOneTwoThree.1" +"|"+ deckType.getLabel(winningDealId) +"|"+ state +"|"+ elapsedSeconds +"|"+ actionCount +"|"+ score +"|"+ deck.toString() +"|"+ waste.toString() +"|"+ serializeMoves() +"|";
         return StringUtils.withChecksum(s);
     }
 }

@@ -111,7 +111,7 @@ public class PokerGame extends GameSession {
             int i = 0;
             if (!ss[i++].equals("SolPokerHands.1"))
                 return -3;
-            deckType = parseLocation((ss[i++]));
+            deckType = parseDeckType((ss[i++]));
             state = Integer.parseInt(ss[i++]);
             elapsedSeconds = Float.parseFloat(ss[i++]);
             actionCount = Integer.parseInt(ss[i++]);
@@ -315,7 +315,7 @@ public class PokerGame extends GameSession {
             return "";
         String buf0 = drawnCard == null ? "" : drawnCard.toString();
         String buf1 = DeckUtils.formatCards(cards);
-        String buf2 = deckType.getLabel(subIndex);
+        String buf2 = deckType.getLabel(winningDealId);
         // Field order must match parseState, and the trailing separator is part of the text passed
         // to withChecksum.
         String checksum = "SolPokerHands.1|" + buf2 + "|" + state + "|"

@@ -249,7 +249,7 @@ public class PyramidGame extends GameSession {
             }
 
             // [1] Board.
-            deckType = parseLocation(records[1]);
+            deckType = parseDeckType(records[1]);
 
             // [2] Game state.
             this.state = Integer.parseInt(records[2]);
@@ -497,7 +497,7 @@ public class PyramidGame extends GameSession {
         StringBuilder sb = new StringBuilder();
         sb.append("SolPyramid.1");
         sb.append("|");
-        sb.append(deckType.getLabel(subIndex));
+        sb.append(deckType.getLabel(winningDealId));
         sb.append("|");
         sb.append(state);
         sb.append("|");

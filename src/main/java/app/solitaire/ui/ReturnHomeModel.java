@@ -141,7 +141,7 @@ public class ReturnHomeModel extends GameSession {
             // Check the header.
             if ( !tokens[0].equals("SolReturnHome.1") ) return -3;
             
-            deckType = parseLocation(tokens[1]);
+            deckType = parseDeckType(tokens[1]);
             state = Integer.parseInt(tokens[2]);
             elapsedSeconds = Float.parseFloat(tokens[3]);
             actionCount = Integer.parseInt(tokens[4]);
@@ -252,7 +252,7 @@ public class ReturnHomeModel extends GameSession {
         
         // Field order must match parseState. The checksum added here is the one parseState strips.
         String encoded = "SolReturnHome.1" + "|" +
-                deckType.getLabel(subIndex) + "|" +
+                deckType.getLabel(winningDealId) + "|" +
                 state + "|" +
                 elapsedSeconds + "|" +
                 actionCount + "|" +

@@ -325,7 +325,7 @@ public class SolTenGame extends GameSession {
 			if (parts[index++].equals("SolTenPiles.1") == false)
 				return -3;
 
-			this.deckType = parseLocation(parts[index++]);
+			this.deckType = parseDeckType(parts[index++]);
 			this.state = Integer.parseInt(parts[index++]);
 			this.elapsedSeconds = Float.parseFloat(parts[index++]);
 			this.actionCount = Integer.parseInt(parts[index++]);
@@ -461,7 +461,7 @@ public class SolTenGame extends GameSession {
 		StringBuilder buf = new StringBuilder();
 		buf.append("SolTenPiles.1");
 		buf.append('|');
-		buf.append(this.deckType.getLabel(this.subIndex));
+		buf.append(this.deckType.getLabel(this.winningDealId));
 		buf.append('|');
 		buf.append(this.state);
 		buf.append('|');

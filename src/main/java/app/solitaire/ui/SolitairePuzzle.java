@@ -217,7 +217,7 @@ public class SolitairePuzzle
 			if(!bits[x++].equals("SolPuzzle.1")) {
 				return -3;
 			}
-			this.deckType = parseLocation(bits[x++]);
+			this.deckType = parseDeckType(bits[x++]);
 			this.state = Integer.parseInt(bits[x++]);
 			this.elapsedSeconds = Float.parseFloat(bits[x++]);
 			this.actionCount = Integer.parseInt(bits[x++]);
@@ -242,7 +242,7 @@ public class SolitairePuzzle
 		}
 		StringBuilder data = new StringBuilder();
 		data.append("SolPuzzle.1|");
-		data.append(deckType.getLabel(this.subIndex)).append('|');
+		data.append(deckType.getLabel(this.winningDealId)).append('|');
 		data.append(this.state).append('|');
 		data.append(this.elapsedSeconds).append('|');
 		data.append(this.actionCount).append('|');

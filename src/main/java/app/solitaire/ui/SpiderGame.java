@@ -328,7 +328,7 @@ public class SpiderGame extends GameSession
 		{
 			if (parts[0].equals("SolSpider.1")==false)
 				return -3; // invalid header
-			deckType=parseLocation(parts[1]);
+			deckType=parseDeckType(parts[1]);
 			this.state=Integer.parseInt(parts[2]);
 			elapsedSeconds=Float.parseFloat(parts[3]);
 			actionCount=Integer.parseInt(parts[4]);
@@ -566,7 +566,7 @@ public class SpiderGame extends GameSession
 		StringBuilder out=new StringBuilder();
 		out.append("SolSpider.1");
 		out.append('|');
-		out.append(deckType.getLabel(subIndex));
+		out.append(deckType.getLabel(winningDealId));
 		out.append('|');
 		out.append(state);
 		out.append('|');

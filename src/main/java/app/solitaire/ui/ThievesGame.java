@@ -413,7 +413,7 @@ public class ThievesGame extends GameSession {
 			}
 			// The fields are read in the same order toString writes them; both must change
 			// together.
-			deckType = parseLocation(parts[++index]);
+			deckType = parseDeckType(parts[++index]);
 			this.state = Integer.parseInt(parts[++index]);
 			elapsedSeconds = Float.parseFloat(parts[++index]);
 			actionCount = Integer.parseInt(parts[++index]);
@@ -505,7 +505,7 @@ public class ThievesGame extends GameSession {
 		StringBuilder ret = new StringBuilder();
 		ret.append("Sol40Thieves.1");
 		ret.append('|');
-		ret.append(deckType.getLabel(subIndex));
+		ret.append(deckType.getLabel(winningDealId));
 		ret.append('|');
 		ret.append(state);
 		ret.append('|');

@@ -246,7 +246,7 @@ public class TriPeaksGame extends GameSession {
             return -3;
          }
          // 1: deck type
-         deckType = parseLocation(fields[1]);
+         deckType = parseDeckType(fields[1]);
          // 2: game state
          state = Integer.parseInt(fields[2]);
          // 3: elapsed time
@@ -391,7 +391,7 @@ public class TriPeaksGame extends GameSession {
       // 0: signature
       s.append("SolTriPeaks.1|");
       // 1: deck type
-      s.append(deckType.getLabel(subIndex));
+      s.append(deckType.getLabel(winningDealId));
       s.append("|");
       // 2: state
       s.append(state);

@@ -69,7 +69,7 @@ public class GameFlowTest {
         DealParser parser = new DealParser();
         parser.parse(";ID=7;GS=" + deal);
         screen.loadDeal(parser.entries.get(0));
-        assertTrue(screen.hasMoves());
+        assertTrue(screen.isWinningDeal());
         end(screen, 41, 90, 40);
         GameStats winning = new GameStats(app.gameData, 16, true);
         winning.load(false);
