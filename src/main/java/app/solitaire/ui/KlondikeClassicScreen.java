@@ -233,7 +233,7 @@ public class KlondikeClassicScreen extends GameMode {
             }
 
             // Do we need to shift the draw pile cards?
-            if (fromIndex == 0 && model.stock.size() > 0 && gameVariant > 1) {
+            if (fromIndex == 0 && model.waste.size() > 0 && gameVariant > 1) {
                 // The remaining drawn cards are re-fanned to match the new count.
                 shiftDrawCards(0);
             }
@@ -247,7 +247,7 @@ public class KlondikeClassicScreen extends GameMode {
 
             // The stock image stays visible only while deck and drawn cards together hold more
             // than one card.
-            stockImage.setVisible(model.deck.size() + model.stock.size() > 1);
+            stockImage.setVisible(model.deck.size() + model.waste.size() > 1);
             updateCardStates();
         }
     }
@@ -342,8 +342,8 @@ public class KlondikeClassicScreen extends GameMode {
         ArrayList<DraggableCard> movable = new ArrayList<>();
 
         // The drawn pile is considered only when it holds exactly one card.
-        if (model.stock.size() == 1) {
-            Card card = model.stock.get(0);
+        if (model.waste.size() == 1) {
+            Card card = model.waste.get(0);
             DraggableCard actor = (DraggableCard) this.boardTable.findActor("DRAWS_" + card.toString());
 
             if (actor != null) {
@@ -413,7 +413,7 @@ public class KlondikeClassicScreen extends GameMode {
 
                     if (px == 0) {
                         // Draw pile cards, only the top one.
-                        enabled = !dragMe.tileState.rotated && model.stock.size() - 1 == dragMe.gridY;
+                        enabled = !dragMe.tileState.rotated && model.waste.size() - 1 == dragMe.gridY;
                     }
                     else if (px >= 90 && px < 94) {
                         enabled = model.foundations[px -90].size() - 1 == dragMe.gridY;
@@ -478,7 +478,7 @@ public class KlondikeClassicScreen extends GameMode {
      */
     private void shiftDrawCards(int ignore) {
         // The last ignore cards are left out; the caller animates those itself.
-        for ( int i = 0; i < model.stock.size() - ignore; i++) {
+        for ( int i = 0; i < model.waste.size() - ignore; i++) {
             float shiftX = 0;
 
             // In gameVariant 3 the second-to-top card is pulled left by stackOffset card widths,
@@ -486,14 +486,14 @@ public class KlondikeClassicScreen extends GameMode {
             // shifts are 30 and 60. The shifts are computed from the full drawn count even when
             // cards are ignored.
             if (gameVariant == 3) {
-                if (i == model.stock.size() - 2)
+                if (i == model.waste.size() - 2)
                     shiftX = this.cardWidth * this.stackOffset;
 
-                else if (i <= model.stock.size() - 3)
+                else if (i <= model.waste.size() - 3)
                     shiftX = this.cardWidth * (this.stackOffset * 2f);
             }
 
-            Card card = model.stock.get(i);
+            Card card = model.waste.get(i);
             DraggableCard actor = (DraggableCard) this.boardTable.findActor("DRAWS_" + card.toString());
 
             if (actor != null) {
@@ -703,13 +703,13 @@ public class KlondikeClassicScreen extends GameMode {
                         for (int i = 0; i < topDraw; i++) {
                             Card card2 = null;
 
-                            float startIndex = model.stock.size() - 1;
+                            float startIndex = model.waste.size() - 1;
                             // This is the new card's position in the drawn pile. With 5 drawn
                             // cards of which 3 are new, i = 0..2 gives positions 2, 3 and 4.
-                            int offset = model.stock.size() - topDraw + i;
+                            int offset = model.waste.size() - topDraw + i;
 
-                            if (offset >= 0 && offset < model.stock.size()) {
-                                card2 = (Card) model.stock.get(offset);
+                            if (offset >= 0 && offset < model.waste.size()) {
+                                card2 = (Card) model.waste.get(offset);
                             }
 
                             if (card2 != null) {
@@ -752,7 +752,7 @@ public class KlondikeClassicScreen extends GameMode {
 
                     // Single card drawn.
                     else {
-                        float startIndex = model.stock.size() - 1;
+                        float startIndex = model.waste.size() - 1;
 
                         card.setFaceDown(false);
                         card.setName("DRAWS_" + card.tileState.toString());
@@ -760,7 +760,7 @@ public class KlondikeClassicScreen extends GameMode {
                                 0.5f, Interpolation.sine));
                         card.setHome(deckStartX + startIndex * cardSpacingX, deckStartY + startIndex * cardSpacingX);
 
-                        card.setGridPosition(0, (model.stock.size() - 1));
+                        card.setGridPosition(0, (model.waste.size() - 1));
                         card.setZIndex(9899);
                         getGame().playSound(1);
                     }
@@ -1009,7 +1009,7 @@ public class KlondikeClassicScreen extends GameMode {
         });
         this.boardTable.addActor(stockImage);
 
-        stockImage.setVisible(model.deck.size() + model.stock.size() > 1);
+        stockImage.setVisible(model.deck.size() + model.waste.size() > 1);
 
         // Tableau cards, each pile stacked downward.
         for (int j = 0; j < model.tableau.length; j++) {
@@ -1084,18 +1084,18 @@ public class KlondikeClassicScreen extends GameMode {
         }
 
         // Drawn cards.
-        for (int i = 0; i < model.stock.size(); i++) {
+        for (int i = 0; i < model.waste.size(); i++) {
             float shiftOut = 0;
 
             if (gameVariant == 3) {
-                if (i == model.stock.size() - 2)
+                if (i == model.waste.size() - 2)
                     shiftOut = this.cardWidth * this.stackOffset;
 
-                else if (i <= model.stock.size() - 3)
+                else if (i <= model.waste.size() - 3)
                     shiftOut = this.cardWidth * (this.stackOffset * 2f);
             }
 
-            Card card = model.stock.get(i);
+            Card card = model.waste.get(i);
             float myX = deckStartX + i * cardSpacingX - shiftOut;
             float myY = deckStartY + i * cardSpacingX;
 

@@ -21,7 +21,7 @@ public class KlondikeGame extends GameSession
      * Addressed in moves as 90..93, so pile number 90 + i is foundations[i].
      */
     public CardList[] foundations; // 4 foundations
-    public CardList stock; // face-up cards drawn from the deck
+    public CardList waste; // face-up cards drawn from the deck
     
     public final int drawCount; // cards drawn from the deck per turn
 
@@ -32,7 +32,7 @@ public class KlondikeGame extends GameSession
          * -1 and 0.
          */
         boolean fromStock; // true if drawing
-        int fromPile;      // 0 = stock, 1..7 = tableau, 9x = foundation
+        int fromPile;      // 0 = waste, 1..7 = tableau, 9x = foundation
         int cardCount;     // number of cards moved
         int toPile;        // destination: tableau index or foundation index
         boolean revealed;  // if a card was revealed after move
@@ -122,21 +122,21 @@ public class KlondikeGame extends GameSession
         Move m = (Move) move;
         if (m.fromStock) {
             if (deck.size() > 0) {
-                // Draw cards face up from the deck onto the stock
+                // Draw cards face up from the deck onto the waste
                 m.drawn = 0;
                 // A null card is skipped and not counted, so drawn may end up below drawCount.
                 for (int i = 0; i < drawCount; i++) {
                     Card c = deck.removeLast();
                     if (c != null) {
                         c.rotated = false;
-                        stock.add(c);
+                        waste.add(c);
                         m.drawn++;
                     }
                 }
             } else {
-                // Deck is empty: turn the stock back into the deck
-                deck.moveAllFrom(stock, true);
-                stock.clear();
+                // Deck is empty: turn the waste back into the deck
+                deck.moveAllFrom(waste, true);
+                waste.clear();
             }
         } else {
             // Requires a source of 0 or more, a destination of 1 or more and at least one card;
@@ -145,7 +145,7 @@ public class KlondikeGame extends GameSession
                 if (m.cardCount == 1) {
                    Card c = null;
                    if (m.fromPile == 0){
-                       c = stock.removeLast();
+                       c = waste.removeLast();
                     }
                    else if (m.fromPile >= 90) {
                        c = foundations[m.fromPile - 90].removeLast();
@@ -201,15 +201,15 @@ public class KlondikeGame extends GameSession
     private void redoMove(GameSession.Move move) {
         Move m = (Move) move;
         if (m.fromStock) {
-            // Return the drawn cards face down to the deck; otherwise move the deck back onto the stock
-            if (stock.size() > 0 && stock.size() >= m.drawn) {
+            // Return the drawn cards face down to the deck; otherwise move the deck back onto the waste
+            if (waste.size() > 0 && waste.size() >= m.drawn) {
                 for (int i = 0; i < m.drawn; i++) {
-                    Card c = stock.removeLast();
+                    Card c = waste.removeLast();
                     c.rotated = true;
                     deck.add(c);
                 }
             } else {
-                stock.moveAllFrom(deck, false);
+                waste.moveAllFrom(deck, false);
             }
         } else {      
             if (m.fromPile >= 0 && m.toPile > 0 && m.cardCount > 0) {
@@ -222,7 +222,7 @@ public class KlondikeGame extends GameSession
                     }
                     if(c != null) {
                        if (m.fromPile == 0) {
-                           stock.add(c);
+                           waste.add(c);
                        }else if (m.fromPile  >= 90) {
                            foundations[m.fromPile - 90].add(c);
                        } else if(m.fromPile >= 1 ){
@@ -293,7 +293,7 @@ public class KlondikeGame extends GameSession
         String data = StringUtils.stripChecksum(state);
         if(data ==null) return -1;   
         // Twenty fields in the order written by toString: header, deck type, state, elapsed seconds,
-        // action count, score, deck, 7 tableau piles, 4 foundations, stock and moves.
+        // action count, score, deck, 7 tableau piles, 4 foundations, waste and moves.
         String[] parts = StringUtils.splitPadded(data, '|', 20);
         if (parts == null) return -2;
         
@@ -308,7 +308,7 @@ public class KlondikeGame extends GameSession
         for (int i = 0; i < this.foundations.length; i++) {
             this.foundations[i] = new CardList();
         }
-        this.stock = new CardList();
+        this.waste = new CardList();
         try
         {
            if(!parts[0].equals(SERIAL_HEADER)) return -3;
@@ -330,7 +330,7 @@ public class KlondikeGame extends GameSession
                this.foundations[i].parseList(parts[idx++]);
            }
 
-           this.stock.parseList(parts[idx++]);
+           this.waste.parseList(parts[idx++]);
           
             String movestring = parts[idx++];
             if(!StringUtils.isBlank(movestring)) {
@@ -417,9 +417,9 @@ public class KlondikeGame extends GameSession
     
     @Override
     public boolean isSolved() {
-        // The deck must be empty and at most one card may remain on the stock.
-        if(stock.size() > 1 || deck.size() != 0) return false; // at most one card may remain on the stock
-        int count = stock.size();
+        // The deck must be empty and at most one card may remain on the waste.
+        if(waste.size() > 1 || deck.size() != 0) return false; // at most one card may remain on the waste
+        int count = waste.size();
         for (CardList p : tableau) {
             for(Card c: p) {
                 if(c.rotated) return false; // if we have hidden cards, game is not solved
@@ -427,7 +427,7 @@ public class KlondikeGame extends GameSession
             count+= p.size();
         }
         
-        // A board with nothing left on the stock or tableau, e.g. once every card is on the
+        // A board with nothing left on the waste or tableau, e.g. once every card is on the
         // foundations, is not reported as solved here.
         return count > 0;
     }
@@ -438,7 +438,7 @@ public class KlondikeGame extends GameSession
         // With the piles null, toString returns an empty string until a game is started or parsed.
         this.tableau = null;
         this.foundations = null;
-        this.stock = null;
+        this.waste = null;
         
     }
     
@@ -452,7 +452,7 @@ public class KlondikeGame extends GameSession
         for (int i = 0; i < this.tableau.length; i++) this.tableau[i] = new CardList();
         this.foundations = new CardList[4];
         for (int i = 0; i < this.foundations.length; i++) this.foundations[i] = new CardList();
-        this.stock = new CardList();
+        this.waste = new CardList();
 
         // Deal
         for (int col = 0; col < 7; col++) {
@@ -469,7 +469,7 @@ public class KlondikeGame extends GameSession
     @Override
     public String toString() {
         // Returns an empty string rather than serializing a partly built game.
-        if (tableau == null || foundations == null || stock == null || deck ==null) return  "";
+        if (tableau == null || foundations == null || waste == null || deck ==null) return  "";
         for(int i =0; i < tableau.length; i++) {
             if(tableau[i]==null)  return "";
         }
@@ -502,7 +502,7 @@ public class KlondikeGame extends GameSession
            sb.append(l.toString());
            sb.append('|');
         }
-        sb.append(stock.toString());
+        sb.append(waste.toString());
         sb.append('|');
         sb.append(this.serializeMoves());
         sb.append('|');

@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Session state for one Klondike deal. Piles are addressed by one integer: 0 is the stock, 1 to 7
+ * Session state for one Klondike deal. Piles are addressed by one integer: 0 is the waste, 1 to 7
  * are tableau columns and 90 to 93 are foundations. The deck has no index and is reached only
  * through draw records.
  */
@@ -21,7 +21,7 @@ public class KlondikeModel extends GameSession {
     // =========================
     public CardList[] tableau;
     public CardList[] foundations;
-    public CardList stock;
+    public CardList waste;
 
     // =========================
     // DATA STRUCT
@@ -120,16 +120,16 @@ public class KlondikeModel extends GameSession {
         // Applies the record forward; applyMove calls this when isRedo is false.
         MoveRecord m = (MoveRecord) move;
 
-        // A draw turns the deck's last card face up onto the stock. With the deck empty, the whole
-        // stock goes back to the deck instead.
+        // A draw turns the deck's last card face up onto the waste. With the deck empty, the whole
+        // waste goes back to the deck instead.
         if (m.undo) {
             if (deck.size() > 0) {
                 Card c = deck.removeLast();
                 c.rotated = false;
-                stock.add(c);
+                waste.add(c);
             } else {
-                deck.moveAllFrom(stock, true);
-                stock.clear();
+                deck.moveAllFrom(waste, true);
+                waste.clear();
             }
             return;
         }
@@ -137,7 +137,7 @@ public class KlondikeModel extends GameSession {
         if (m.card == null || m.card.isEmpty())
             return;
 
-        // The stock can be a source but never a target, so toPile must be 1 or higher.
+        // The waste can be a source but never a target, so toPile must be 1 or higher.
         if (m.fromPile < 0 || m.toPile <= 0)
             return;
 
@@ -145,7 +145,7 @@ public class KlondikeModel extends GameSession {
 
         // take the card off its source pile
         if (m.fromPile == 0) {
-            c = stock.removeLast();
+            c = waste.removeLast();
         } else if (m.fromPile >= 90) {
             c = foundations[m.fromPile - 90].removeLast();
         } else if (m.fromPile >= 1) {
@@ -191,12 +191,12 @@ public class KlondikeModel extends GameSession {
         
         if (m.undo) {
             // return the drawn card to the deck
-            if (stock.size() > 0) {
-                Card c = stock.removeLast();
+            if (waste.size() > 0) {
+                Card c = waste.removeLast();
                 c.rotated = true;
                 deck.add(c);
             } else {
-                stock.moveAllFrom(deck, false);
+                waste.moveAllFrom(deck, false);
             }
             return;
         }
@@ -211,7 +211,7 @@ public class KlondikeModel extends GameSession {
 
         // put the card back on its source pile
         if (m.fromPile == 0) {
-            stock.add(c);
+            waste.add(c);
         } else if (m.fromPile >= 90) {
             foundations[m.fromPile - 90].add(c);
         } else if (m.fromPile >= 1) {
@@ -286,7 +286,7 @@ public class KlondikeModel extends GameSession {
         foundations = new CardList[4];
         for (int i = 0; i < foundations.length; i++)
             foundations[i] = new CardList();
-        stock = new CardList();
+        waste = new CardList();
         moves = new ArrayList<Move>();
         moveIndex = 0;
 
@@ -310,7 +310,7 @@ public class KlondikeModel extends GameSession {
             for (CardList f : foundations)
                 f.parseList(p[i++]);
 
-            stock.parseList(p[i++]);
+            waste.parseList(p[i++]);
 
             String movesStr = p[i++];
             if (!StringUtils.isBlank(movesStr))
@@ -333,7 +333,7 @@ public class KlondikeModel extends GameSession {
         if (card == null || card.isEmpty())
             return -1;
 
-        if (stock.containsCard(card))
+        if (waste.containsCard(card))
             return 0;
 
         for (int i = 0; i < 7; i++) {
@@ -348,7 +348,7 @@ public class KlondikeModel extends GameSession {
     }
 
     /**
-     * Fills the list with the top card of the deck, the stock and every non-empty pile. The list
+     * Fills the list with the top card of the deck, the waste and every non-empty pile. The list
      * stays empty once the game is finished.
      */
     public void collectMovable(ArrayList<Card> list) {
@@ -359,8 +359,8 @@ public class KlondikeModel extends GameSession {
         if (deck.size() > 0)
             list.add(deck.peekLast());
         
-        if (stock.size() > 0)
-            list.add(stock.peekLast());
+        if (waste.size() > 0)
+            list.add(waste.peekLast());
         for (CardList t : tableau) {
             if (t.size() > 0)
                 list.add(t.peekLast());
@@ -402,12 +402,12 @@ public class KlondikeModel extends GameSession {
 
     @Override
     public boolean isSolved() {
-        // Solved means the deck is empty, at most one card is left in the stock, and no tableau
-        // card is face down. At least one card must also remain in stock or tableau.
-        if (stock.size() > 1 || deck.size() != 0)
+        // Solved means the deck is empty, at most one card is left in the waste, and no tableau
+        // card is face down. At least one card must also remain in waste or tableau.
+        if (waste.size() > 1 || deck.size() != 0)
             return false;
 
-        int cnt = stock.size();
+        int cnt = waste.size();
         for (CardList t : tableau) {
             for (Card c : t) {
                 // a face-down card in the tableau means it is not solved yet
@@ -432,7 +432,7 @@ public class KlondikeModel extends GameSession {
         // Null piles make toString return an empty string until a game is started or parsed.
         tableau = null;
         foundations = null;
-        stock = null;
+        waste = null;
     }
 
     @Override
@@ -444,7 +444,7 @@ public class KlondikeModel extends GameSession {
         foundations = new CardList[4];
         for (int i = 0; i < foundations.length; i++)
             foundations[i] = new CardList();
-        stock = new CardList();
+        waste = new CardList();
 
         // deal tableau
         for (int i = 0; i < 7; i++) {
@@ -465,7 +465,7 @@ public class KlondikeModel extends GameSession {
 
     public String toString() {
         // An incomplete session serialises as an empty string rather than a partial state.
-        if (tableau == null || foundations == null || stock == null || deck == null)
+        if (tableau == null || foundations == null || waste == null || deck == null)
             return "";
 
         for (int i = 0; i < tableau.length; i++) {
@@ -494,7 +494,7 @@ public class KlondikeModel extends GameSession {
         for (CardList f : foundations)
             sb.append(f.toString()).append('|');
 
-        sb.append(stock.toString()).append('|');
+        sb.append(waste.toString()).append('|');
         sb.append(serializeMoves()).append('|');
 
         return StringUtils.withChecksum(sb.toString());

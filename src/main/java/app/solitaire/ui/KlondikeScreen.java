@@ -166,9 +166,9 @@ public class KlondikeScreen extends GameMode {
 				context.handleGameOver();
 			}
 			
-			// The draw button is shown only while the deck and stock together hold more than one
+			// The draw button is shown only while the deck and waste together hold more than one
 			// card.
-			drawButton.setVisible(state.deck.size() + state.stock.size() > 1);
+			drawButton.setVisible(state.deck.size() + state.waste.size() > 1);
 			
 			refreshLayout();
 		}
@@ -191,9 +191,9 @@ public class KlondikeScreen extends GameMode {
 	private DraggableCard findNextMove() {
 		ArrayList<DraggableCard> hintCards = new ArrayList<DraggableCard>();
 		
-		// The stock card is offered as a hint only when the stock holds exactly one card.
-		if(state.stock.size() == 1) {
-			final Card C = state.stock.get(0);
+		// The waste card is offered as a hint only when the waste holds exactly one card.
+		if(state.waste.size() == 1) {
+			final Card C = state.waste.get(0);
 			final DraggableCard M = (DraggableCard)table.findActor("DRAWS_"+C.toString());
 			if (M != null) hintCards.add(M);
 		}
@@ -211,7 +211,7 @@ public class KlondikeScreen extends GameMode {
 		
 		// Return the lowest-ranked card in the hint set.
 		DraggableCard lowest = hintCards.get(0);
-		// The comparison is strict, so on equal ranks the earlier card wins: the stock card first,
+		// The comparison is strict, so on equal ranks the earlier card wins: the waste card first,
 		// then tableau piles in order.
 		for(final DraggableCard HC : hintCards) {
 			if(HC.tileState.rank < lowest.tileState.rank) lowest = HC;
@@ -373,10 +373,10 @@ public class KlondikeScreen extends GameMode {
 				// Draw
 				final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(true);
 				if (state.addMove(M)) {
-					// The card is offset by its index in the stock after the draw. For example,
+					// The card is offset by its index in the waste after the draw. For example,
 					// index 2 with card width 100 gives pileSpacing 0.4 and a shift of 0.8 up and
 					// to the right.
-					final float off = state.stock.size()-1;
+					final float off = state.waste.size()-1;
 					sender.setFaceDown(false);
 					sender.setName("DRAWS_"+sender.tileState.toString());
 					sender.addAction(Actions.moveTo(drawsX+off*pileSpacing, drawsY+pileSpacing*off, 0.5f, Interpolation.sine));
@@ -502,7 +502,7 @@ public class KlondikeScreen extends GameMode {
 			}
 		});
 		table.addActor(drawButton);
-		drawButton.setVisible(state.deck.size() + state.stock.size() > 1);
+		drawButton.setVisible(state.deck.size() + state.waste.size() > 1);
 		
 		// Populate Tableau
 		for(int i=0; i<state.tableau.length; i++) {
@@ -564,17 +564,17 @@ public class KlondikeScreen extends GameMode {
 		}
 		
 		// Populate Side
-		for(int i=0; i<state.stock.size(); i++) {
-			final Card C = state.stock.get(i);
+		for(int i=0; i<state.waste.size(); i++) {
+			final Card C = state.waste.get(i);
 			String actorName = "DRAWS_" + C.toString();
 			float newX = drawsX + (i*pileSpacing);
 			float newY = drawsY + (i*pileSpacing);
 			DraggableCard stackedTile = new DraggableCard(this, C, newX, newY, cardWidth, cardHeight, actorName);
-			stackedTile.setTapEnabled(i==(state.stock.size()-1));
+			stackedTile.setTapEnabled(i==(state.waste.size()-1));
 			table.addActor(stackedTile);
 		}
 
-		// This replaces the tap flags set on deck and stock cards above with the model's movable
+		// This replaces the tap flags set on deck and waste cards above with the model's movable
 		// set, unless the game is finishing itself.
 		refreshLayout();
 		

@@ -104,8 +104,8 @@ public class GameScreensATest {
         Card top = g.deck.peekLast();
         h.tap(h.card(top));
         moved();
-        assertEquals(1, g.stock.size());
-        assertTrue(g.stock.peekLast().sameSuitAndRank(top));
+        assertEquals(1, g.waste.size());
+        assertTrue(g.waste.peekLast().sameSuitAndRank(top));
         undone();
     }
 
@@ -198,7 +198,7 @@ public class GameScreensATest {
             Card top = new Card(g.deck.peekLast());
             h.tap(h.card(top));
             moved();
-            assertEquals(id == 15 ? 1 : 3, g.stock.size());
+            assertEquals(id == 15 ? 1 : 3, g.waste.size());
             assertEquals(id == 15 ? 23 : 21, g.deck.size());
             undone();
         }

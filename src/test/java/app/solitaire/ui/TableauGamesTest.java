@@ -55,12 +55,12 @@ public class TableauGamesTest {
         int cards = g.deck.size();
         for (int i = 0; i < cards; i++) g.addMove(new KlondikeModel.MoveRecord(true));
         assertEquals(0, g.deck.size());
-        assertEquals(cards, g.stock.size());
+        assertEquals(cards, g.waste.size());
         playUndo(g, new KlondikeModel.MoveRecord(true), new KlondikeModel());
 
         empty(g.tableau);
         g.deck.clear();
-        g.stock.clear();
+        g.waste.clear();
         for (int s = 0; s < 3; s++) g.foundations[s] = run(s + 1, 1, 13);
         g.foundations[3] = run(4, 1, 12);
         Card king = new Card(4, 13);
@@ -82,7 +82,7 @@ public class TableauGamesTest {
 
         empty(g.tableau);
         g.deck.clear();
-        g.stock.clear();
+        g.waste.clear();
         for (int s = 0; s < 3; s++) g.foundations[s] = run(s + 1, 1, 13);
         g.foundations[3] = run(4, 1, 12);
         g.tableau[0].add(new Card(4, 13));
