@@ -118,7 +118,7 @@ public class KlondikeGame extends GameSession
     } 
     
     // Carries out the move: a deck draw or a move between piles
-    private void undoMove(GameSession.Move move) {
+    private void doMove(GameSession.Move move) {
         Move m = (Move) move;
         if (m.fromStock) {
             if (deck.size() > 0) {
@@ -198,7 +198,7 @@ public class KlondikeGame extends GameSession
     }
  
     // Takes the move back
-    private void redoMove(GameSession.Move move) {
+    private void undoMove(GameSession.Move move) {
         Move m = (Move) move;
         if (m.fromStock) {
             // Return the drawn cards face down to the deck; otherwise move the deck back onto the waste
@@ -276,9 +276,9 @@ public class KlondikeGame extends GameSession
     }
 
     @Override
-    protected void applyMove(GameSession.Move move, boolean isRedo) { 
-        if(isRedo) redoMove(move);
-        else undoMove(move);
+    protected void applyMove(GameSession.Move move, boolean undo) { 
+        if(undo) undoMove(move);
+        else doMove(move);
     }
 
     // Restores the game from its serialized form

@@ -27,7 +27,7 @@ public class KlondikeModel extends GameSession {
     // DATA STRUCT
     // =========================
     public static class MoveRecord extends Move {
-        boolean undo;
+        boolean isDraw;
         Card card;
         int fromPile;
         int toPile;
@@ -37,9 +37,9 @@ public class KlondikeModel extends GameSession {
          */
         boolean wasFlipped;
 
-        public MoveRecord(boolean undo) {
+        public MoveRecord(boolean isDraw) {
             reset();
-            this.undo = undo;
+            this.isDraw = isDraw;
         }
 
         public MoveRecord(Card card, int fromPile, int toPile) {
@@ -58,7 +58,7 @@ public class KlondikeModel extends GameSession {
          * string that parse rejects.
          */
         public boolean isEmpty() {
-            return !undo &&
+            return !isDraw &&
                     card == null &&
                     fromPile == -1 &&
                     toPile == -1 &&
@@ -66,7 +66,7 @@ public class KlondikeModel extends GameSession {
         }
 
         void reset() {
-            undo = false;
+            isDraw = false;
             card = null;
             fromPile = -1;
             toPile = -1;
@@ -86,7 +86,7 @@ public class KlondikeModel extends GameSession {
                 return -1;
 
             try {
-                undo = Integer.parseInt(p[0]) == 1;
+                isDraw = Integer.parseInt(p[0]) == 1;
                 if (!StringUtils.isBlank(p[1]))
                     card = new Card(p[1]);
                 fromPile = Integer.parseInt(p[2]);
@@ -102,7 +102,7 @@ public class KlondikeModel extends GameSession {
 
         public String toString() {
             StringBuilder sb = new StringBuilder();
-            sb.append(undo ? "1" : "0").append(",");
+            sb.append(isDraw ? "1" : "0").append(",");
             sb.append(card != null ? card.toString() : "").append(",");
             sb.append(fromPile).append(",");
             sb.append(toPile).append(",");
@@ -116,13 +116,13 @@ public class KlondikeModel extends GameSession {
     // MOVE APPLICATION
     // =========================
 
-    private void undoMove(Move move) {
-        // Applies the record forward; applyMove calls this when isRedo is false.
+    private void doMove(Move move) {
+        // Applies the record forward; applyMove calls this when undo is false.
         MoveRecord m = (MoveRecord) move;
 
         // A draw turns the deck's last card face up onto the waste. With the deck empty, the whole
         // waste goes back to the deck instead.
-        if (m.undo) {
+        if (m.isDraw) {
             if (deck.size() > 0) {
                 Card c = deck.removeLast();
                 c.rotated = false;
@@ -183,13 +183,13 @@ public class KlondikeModel extends GameSession {
     }
 
     /**
-     * Reverts what undoMove did for the same record: the card goes back on its source, then comes
+     * Reverts what doMove did for the same record: the card goes back on its source, then comes
      * off the target.
      */
-    private void redoMove(Move move) {
+    private void undoMove(Move move) {
         MoveRecord m = (MoveRecord) move;
         
-        if (m.undo) {
+        if (m.isDraw) {
             // return the drawn card to the deck
             if (waste.size() > 0) {
                 Card c = waste.removeLast();
@@ -256,11 +256,11 @@ public class KlondikeModel extends GameSession {
     }
 
     @Override
-    protected void applyMove(Move move, boolean isRedo) {
-        if (isRedo)
-            redoMove(move);
-        else
+    protected void applyMove(Move move, boolean undo) {
+        if (undo)
             undoMove(move);
+        else
+            doMove(move);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class KlondikeModel extends GameSession {
     // GAME LOGIC
     // =========================
 
-    public int findDestination(Card card) {
+    public int pileOf(Card card) {
         // Returns the index of the pile holding the card, or -1. The deck is not searched.
         if (card == null || card.isEmpty())
             return -1;

@@ -314,7 +314,7 @@ public class KlondikeScreen extends GameMode {
 		if (button == 1) {
 			sender.clearActions(); // Stop auto-snapping when picking up cards
 			// The source pile is kept so that a later drop can move the card from it.
-			pickedFrom = state.findDestination(sender.tileState);
+			pickedFrom = state.pileOf(sender.tileState);
 		
 		} else if (button == 2 || button == 3) {
 			Rectangle hit = null;
@@ -389,7 +389,7 @@ public class KlondikeScreen extends GameMode {
 				}
 			} else {
 				// Next move
-				final int PILE_ID = state.findDestination(sender.tileState);
+				final int PILE_ID = state.pileOf(sender.tileState);
 				if (PILE_ID != -1) {
 					autoMove(PILE_ID, sender);
 				}
