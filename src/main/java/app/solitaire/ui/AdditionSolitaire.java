@@ -57,11 +57,11 @@ public class AdditionSolitaire extends GameSession {
   }
 
   @Override
-  protected void applyMove(Move move, boolean forward) {
-    if (forward) {
-      replayMove(move);
+  protected void applyMove(Move move, boolean undo) {
+    if (undo) {
+      undoMove(move);
     } else {
-      revertMove(move);
+      doMove(move);
     }
   }
 
@@ -70,7 +70,7 @@ public class AdditionSolitaire extends GameSession {
    * scoring +1 per slot. It then ends the game as a win (+limit bonus) or as a loss when no match
    * remains.
    */
-  private void revertMove(Move move) {
+  private void doMove(Move move) {
     AdditionMove a = (AdditionMove) move;
     // Refill each used slot with the last card of the deck
     Card leftCard = null;
@@ -125,7 +125,7 @@ public class AdditionSolitaire extends GameSession {
    * Undoes the refill in reverse order: third, then second, then first. The card drawn last is
    * therefore pushed back last, restoring the deck order.
    */
-  private void replayMove(Move move) {
+  private void undoMove(Move move) {
     AdditionMove a = (AdditionMove) move;
     Card leftCard = null;
 

@@ -52,7 +52,7 @@ public class BlackjackGame extends GameSession {
      * Rescores only when the placement completes its row or column. The slot was empty before, so
      * any full line through it has just been filled.
      */
-    private void redoMove(Move move) {
+    private void doMove(Move move) {
         if(move.card == null) return;
         if(move.slot < 0 || move.slot >= cards.length) return;
 
@@ -107,11 +107,11 @@ public class BlackjackGame extends GameSession {
 
     @Override
     protected void applyMove(GameSession.Move move, boolean undo) {
-        // contract: redo places the card, undo returns it to drawnCard
+        // contract: doMove places the card, undoMove returns it to drawnCard
         if(undo) {
             undoMove((Move)move);
         } else {
-            redoMove((Move)move);
+            doMove((Move)move);
         }
     }
 

@@ -18,7 +18,7 @@ public class ClockGame extends GameSession {
     public CardList[] piles;
     public Card heldCard;
 
-    private void applyMove(Move rawMove) {
+    private void doMove(Move rawMove) {
         ClockMove move = (ClockMove) rawMove;
         // Every forward move scores 1, and revertMove takes that 1 back.
         addScore(1);
@@ -128,7 +128,7 @@ public class ClockGame extends GameSession {
         if (isUndo) {
             revertMove(move);
         } else {
-            applyMove(move);
+            doMove(move);
         }
     }
 

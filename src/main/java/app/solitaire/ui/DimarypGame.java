@@ -138,11 +138,11 @@ public class DimarypGame extends GameSession {
     }
 
     @Override
-    protected void applyMove(GameSession.Move move0, boolean isUndone) {
-        if (isUndone) {
-            undoMove(move0);
+    protected void applyMove(GameSession.Move move, boolean undo) {
+        if (undo) {
+            undoMove(move);
         } else {
-            doMove(move0);
+            doMove(move);
         }
     }
 

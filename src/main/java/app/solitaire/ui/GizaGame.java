@@ -100,7 +100,7 @@ public class GizaGame extends GameSession {
 
     // Execute move on board (also updates the score)
     // - Moves should be valid (non-null)
-    private void applyMove(Move move) {
+    private void doMove(Move move) {
         // Cards to remove
         if (move.firstPeg != null) {
             // A non-positive index means no board card to clear, but the card still scores.
@@ -146,7 +146,7 @@ public class GizaGame extends GameSession {
     @Override
     protected void applyMove(GameSession.Move move, boolean undo) {
         if (undo) undoMove((Move) move);
-        else applyMove((Move) move);
+        else doMove((Move) move);
     }
 
     //--- Loading and saving ---------------------------------------------

@@ -68,7 +68,7 @@ public class KingsState extends GameSession {
      * If that card is not in pile suit-1 at its expected index, the game is lost. Otherwise a
      * cleared board adds 10 and wins.
      */
-    private void applyMove(Move play) {
+    private void doMove(Move play) {
         CardMove move = (CardMove) play;
         addScore(1);
         if (heldCard == null) {
@@ -122,7 +122,7 @@ public class KingsState extends GameSession {
     }
 
     /**
-     * Undoes applyMove and takes 1 from the score. A reveal is undone by turning the card face
+     * Undoes doMove and takes 1 from the score. A reveal is undone by turning the card face
      * down again. Otherwise the swap or king placement is reversed.
      */
     private void revertMove(Move play) {
@@ -187,7 +187,7 @@ public class KingsState extends GameSession {
         if (reverse) {
             revertMove(move);
         } else {
-            applyMove(move);
+            doMove(move);
         }
     }
 

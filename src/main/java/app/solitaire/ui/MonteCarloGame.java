@@ -84,7 +84,7 @@ public class MonteCarloGame extends GameSession {
 		return false;
 	}
 
-	private void applyMove(Move m) {
+	private void doMove(Move m) {
 		MonteCarloMove move = (MonteCarloMove) m;
 
 		if (move.isDraw) {
@@ -262,7 +262,7 @@ public class MonteCarloGame extends GameSession {
 		if (asUndo)
 			undoMove(m);
 		else
-			applyMove(m);
+			doMove(m);
 	}
 
 	@Override

@@ -93,7 +93,7 @@ public class SpiderGame extends GameSession
 		}
 	};
 
-	private void applyMove(Move move)
+	private void doMove(Move move)
 	{
 		SpiderMove m=(SpiderMove)move;
 		if (m.deal==true)
@@ -297,7 +297,7 @@ public class SpiderGame extends GameSession
 		if (isUndo==true)
 			undoMove(move);
 		else
-			applyMove(move);
+			doMove(move);
 	}
 
 	/*

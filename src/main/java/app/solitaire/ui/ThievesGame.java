@@ -219,9 +219,9 @@ public class ThievesGame extends GameSession {
 	}
 
 	/**
-	 * Undoes a move; reverseMove performs it. Score changes here mirror those in reverseMove.
+	 * Undoes a move; doMove performs it. Score changes here mirror those in doMove.
 	 */
-	private void applyMove(Move move) {
+	private void undoMove(Move move) {
 		// Taking back the winning move takes back the win bonus too.
 		if (isWon())
 			addScore(-10);
@@ -292,7 +292,7 @@ public class ThievesGame extends GameSession {
 	 * Performs a move. A stock move turns one stock card face up onto the waste, or turns the
 	 * whole waste back into the stock once the stock is empty.
 	 */
-	private void reverseMove(Move move) {
+	private void doMove(Move move) {
 		if (move.fromStock == true) {
 			if (deck.size() > 0) {
 				Card c = deck.removeLast();
@@ -368,9 +368,9 @@ public class ThievesGame extends GameSession {
 	protected void applyMove(GameSession.Move move, boolean reverse) {
 		// reverse undoes the move
 		if (reverse) {
-			applyMove((ThievesGame.Move) move);
+			undoMove((ThievesGame.Move) move);
 		} else {
-			reverseMove((ThievesGame.Move) move);
+			doMove((ThievesGame.Move) move);
 		}
 	}
 

@@ -200,8 +200,8 @@ public class TriPeaksGame extends GameSession {
    }
 
    @Override
-   protected void applyMove(Move move, boolean isSkipped) {
-      if (isSkipped) {
+   protected void applyMove(Move move, boolean undo) {
+      if (undo) {
          undoMove(move);
       } else {
          playMove(move);
