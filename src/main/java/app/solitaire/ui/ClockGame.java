@@ -26,7 +26,7 @@ public class ClockGame extends GameSession {
         if (heldCard == null) {
             // With an empty hand the move turns its card face up. Revealing a card on a pile that
             // does not match its rank ends the game as lost.
-            move.undo = true;
+            move.flipped = true;
 
             for (int i = 0; i < piles.length; i++) {
                 for (int j = 0; j < piles[i].size(); j++) {
@@ -37,7 +37,7 @@ public class ClockGame extends GameSession {
                         if (card.rank != i + 1) {
                             end(false);
                         }
-                        if (isSolved2()) {
+                        if (isWon()) {
                             addScore(10);
                             end(true);
                         }
@@ -57,7 +57,7 @@ public class ClockGame extends GameSession {
             if (!pile.peekLast().rotated) {
                 heldCard = null;
 
-                if (isSolved2()) {
+                if (isWon()) {
                     addScore(10);
                     end(true);
                 }
@@ -76,7 +76,7 @@ public class ClockGame extends GameSession {
         if (move.card != null) {
             addScore(-1);
 
-            if (move.undo) {
+            if (move.flipped) {
                 for (int i = 0; i < piles.length; i++) {
                     for (int j = 0; j < piles[i].size(); j++) {
                         Card card = piles[i].get(j);
@@ -102,7 +102,7 @@ public class ClockGame extends GameSession {
         }
     }
 
-    private boolean isSolved2() {
+    private boolean isWon() {
         // The game is solved only with an empty hand and every pile holding exactly 4 face-up
         // cards of its own rank.
         if (heldCard == null) {
@@ -280,11 +280,11 @@ public class ClockGame extends GameSession {
     }
 
     /**
-     * The text form is the card, or the card followed by ",1" when undo is set.
+     * The text form is the card, or the card followed by ",1" when flipped is set.
      */
     public static class ClockMove extends Move {
         Card card = null;
-        boolean undo = false;
+        boolean flipped = false;
 
         public ClockMove(final Card card) {
             this.card = new Card(card);
@@ -306,7 +306,7 @@ public class ClockGame extends GameSession {
                     return code;
                 }
 
-                this.undo = true;
+                this.flipped = true;
                 return 0;
 
             } else {
@@ -316,7 +316,7 @@ public class ClockGame extends GameSession {
 
         @Override
         public String toString() {
-            return undo ? card.toString() + ",1" : card.toString();
+            return flipped ? card.toString() + ",1" : card.toString();
         }
 
         public ClockMove(final String chunk) {

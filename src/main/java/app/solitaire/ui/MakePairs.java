@@ -154,7 +154,7 @@ public class MakePairs extends app.game.ui.GameSession {
 
         // The win test runs before the stuck test, so an emptied board and deck end as a win with
         // a bonus of 10.
-        if (this.isFinished2()) {
+        if (this.isWon()) {
             this.addScore(10);
             this.end(true);
         }
@@ -249,7 +249,7 @@ public class MakePairs extends app.game.ui.GameSession {
         return success;
     }
 
-    private boolean isFinished2() {
+    private boolean isWon() {
         return this.cards.allEmpty() && this.deck.size() == 0;
     }
 

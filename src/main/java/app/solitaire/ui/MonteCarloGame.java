@@ -40,7 +40,7 @@ public class MonteCarloGame extends GameSession {
 	 * True when empty slots follow the last card. An all-empty tableau gives -1, which also
 	 * counts.
 	 */
-	private boolean hasHiddenCards() {
+	private boolean hasFreeSlotsAtEnd() {
 		int last = lastOccupied();
 		return (last < tableau.size() - 1);
 	}
@@ -49,7 +49,7 @@ public class MonteCarloGame extends GameSession {
 		if (hasRemovable())
 			return true;
 
-		if (hasHiddenCards() && deck.size() > 0)
+		if (hasFreeSlotsAtEnd() && deck.size() > 0)
 			return true;
 
 		// 40 entries is more than the 25 positions the tableau can hold.
@@ -155,7 +155,7 @@ public class MonteCarloGame extends GameSession {
 			}
 
 			// Clearing both the tableau and the deck wins the game with a 10-point bonus.
-			if (isDeckExhausted()) {
+			if (isCleared()) {
 				addScore(10);
 				end(true);
 			}
@@ -253,7 +253,7 @@ public class MonteCarloGame extends GameSession {
 		return -1;
 	}
 
-	private boolean isDeckExhausted() {
+	private boolean isCleared() {
 		return (tableau.allEmpty() && deck.size() == 0);
 	}
 
@@ -316,8 +316,8 @@ public class MonteCarloGame extends GameSession {
 		}
 	}
 
-	public boolean canMove() {
-		return (hasRemovable() || (hasHiddenCards() && deck.size() > 0));
+	public boolean canConsolidate() {
+		return (hasRemovable() || (hasFreeSlotsAtEnd() && deck.size() > 0));
 	}
 
 	public int indexOfCard(Card card) {

@@ -165,7 +165,7 @@ public class MonteCarloScreen extends GameMode {
                 }
                 if (rules.isFinished())
                     host.handleGameOver();
-                consolidateButton.setDisabled(!rules.canMove());
+                consolidateButton.setDisabled(!rules.canConsolidate());
             }
             // Cleared without calling refreshSelection, so the accepted pair's frames can finish
             // fading out.
@@ -511,7 +511,7 @@ public class MonteCarloScreen extends GameMode {
         // This call must follow frame creation, since refreshSelection touches every frame. It
         // also drops any selection left from a previous layout.
         clearSelection();
-        consolidateButton.setDisabled(!rules.canMove());
+        consolidateButton.setDisabled(!rules.canConsolidate());
         return table;
     }
 

@@ -140,7 +140,7 @@ public class SolitairePuzzle
 	 * Only a 12-entry grid can be solved. Slots 0 to 10 must hold ranks 1 to 11; slot 11 is not
 	 * checked.
 	 */
-	private boolean isSolved3() {
+	private boolean isWon() {
         if(cards.size()==12) {
 		    for(int x=0; x<11; x++) {
 			    Card card = cards.get(x);
@@ -154,7 +154,7 @@ public class SolitairePuzzle
 
 	private void swapCardsCheckWin(Move move) {
 		swapCards(move);
-		if(isSolved3()) {
+		if(isWon()) {
 			addScore(12);
 			end(true);
 		}

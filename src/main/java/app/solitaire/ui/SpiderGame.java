@@ -172,7 +172,7 @@ public class SpiderGame extends GameSession
 			for (int j=0;j<completedList.size();j++)
 				m.completedRuns[j]=completedList.get(j);
 			// The win bonus and end of game are only checked on a move that completes a run.
-			if (isStockEmpty())
+			if (isCleared())
 			{
 				addScore(10);
 				end(true);
@@ -277,7 +277,7 @@ public class SpiderGame extends GameSession
 	/**
 	 * True only when the stock and every pile are empty.
 	 */
-	private boolean isStockEmpty()
+	private boolean isCleared()
 	{
 		if (deck.size()>0)
 			return false;
