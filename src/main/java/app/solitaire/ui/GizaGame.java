@@ -25,7 +25,7 @@ public class GizaGame extends GameSession {
     /**
      * Its size must not exceed 40: hasMove collects exposed indices into a 40-entry array.
      */
-    public CardList board2;     // board cards; slot index (1..40) is the board card index + 1
+    public CardList board;     // board cards; slot index (1..40) is the board card index + 1
 
     //-----------------------------------------------------------------------------------------
     // Constructor & Info
@@ -72,8 +72,8 @@ public class GizaGame extends GameSession {
         // One entry per slot; holds the 1-based indices of non-empty, uncovered cards.
         int[] exposed = new int[40];
         int count = 0;
-        for (int i = 0; i < board2.size(); i++) {
-            if (board2.get(i).isEmpty()) continue;
+        for (int i = 0; i < board.size(); i++) {
+            if (board.get(i).isEmpty()) continue;
             if (isExposed(i+1)) {
                 exposed[count] = i+1;
                 count++;
@@ -105,11 +105,11 @@ public class GizaGame extends GameSession {
         if (move.firstPeg != null) {
             // A non-positive index means no board card to clear, but the card still scores.
             if (move.firstIndex > 0)
-                board2.get(move.firstIndex-1).clear();
+                board.get(move.firstIndex-1).clear();
             addScore(1);  // Add score for cleared card
             if (move.secondPeg != null) {
                 if (move.secondIndex > 0)
-                    board2.get(move.secondIndex-1).clear();
+                    board.get(move.secondIndex-1).clear();
                 addScore(1);  // Add score for cleared card
             }
             // Clearing every card earns PAIR_TARGET (10) extra and ends the game as won.
@@ -130,17 +130,17 @@ public class GizaGame extends GameSession {
         // takes back 1 point.
         if (move.firstIndex > 0 && move.firstPeg != null) {
             addScore(-1);
-            board2.get(move.firstIndex-1).copyFrom(move.firstPeg);
+            board.get(move.firstIndex-1).copyFrom(move.firstPeg);
         }
         if (move.secondIndex > 0 && move.secondPeg != null) {
             addScore(-1);
-            board2.get(move.secondIndex-1).copyFrom(move.secondPeg);
+            board.get(move.secondIndex-1).copyFrom(move.secondPeg);
         }
     }
 
     // Check if the board is clear
     private boolean isCleared() {
-        return board2.allEmpty();
+        return board.allEmpty();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class GizaGame extends GameSession {
         String[] parts = StringUtils.splitPadded(str, '|', 8);
         if (parts == null) return -2;
         deck = new CardList();
-        board2 = new CardList();
+        board = new CardList();
         moves = new ArrayList<>();
         moveIndex = 0;
         try {
@@ -178,7 +178,7 @@ public class GizaGame extends GameSession {
             actionCount = Integer.parseInt(parts[4]);
             score = Integer.parseInt(parts[5]);
             // Cards on board
-            board2.parseList(parts[6]);
+            board.parseList(parts[6]);
             String movestr = parts[7];
             if (!StringUtils.isBlank(movestr))
                 loadMoves(movestr);
@@ -193,12 +193,12 @@ public class GizaGame extends GameSession {
     @Override
     public String toString() {
         // After reset() there is no board, so the state serializes as an empty string.
-        if (board2 == null) return "";
+        if (board == null) return "";
         return StringUtils.withChecksum(
                 "SolGiza.1|" +
                 deckType.getLabel(winningDealId) + "|" +
                 state + "|" + elapsedSeconds + "|" + actionCount + "|" + score + "|" +
-                board2 + "|" + serializeMoves() + "|"
+                board + "|" + serializeMoves() + "|"
         );
     }
 
@@ -221,17 +221,17 @@ public class GizaGame extends GameSession {
         // coverB is only consulted when coverA is set; with both set, both covering cards must be
         // gone.
         if (cov1 > 0 && cov2 > 0)
-            return board2.get(cov1-1).isEmpty() && board2.get(cov2-1).isEmpty();
+            return board.get(cov1-1).isEmpty() && board.get(cov2-1).isEmpty();
         else if (cov1 > 0)
-            return board2.get(cov1-1).isEmpty();
+            return board.get(cov1-1).isEmpty();
         return true;
     }
 
     public boolean canPair(int firstIndex, int secondIndex) {
         // -1 marks "no card"; at least one side must name a card.
         if (firstIndex == -1 && secondIndex == -1) return false;
-        Card a = (firstIndex >= 1 && firstIndex <= board2.size() ? board2.get(firstIndex-1) : null);
-        Card b = (secondIndex >= 1 && secondIndex <= board2.size() ? board2.get(secondIndex-1) : null);
+        Card a = (firstIndex >= 1 && firstIndex <= board.size() ? board.get(firstIndex-1) : null);
+        Card b = (secondIndex >= 1 && secondIndex <= board.size() ? board.get(secondIndex-1) : null);
         if (a != null || b != null) {
             // A single card of value 10 can be removed alone, in either argument position.
             if (cardValue(a) == 10 && b == null || cardValue(b) == 10 && a == null)
@@ -268,7 +268,7 @@ public class GizaGame extends GameSession {
     @Override
     public void reset() {
         super.reset();
-        board2 = null;
+        board = null;
     }
 
     @Override
@@ -290,14 +290,14 @@ public class GizaGame extends GameSession {
             deck.removeByRank(13);
         }
         // Now load cards into the pyramid (1 card each)
-        board2 = new CardList();
+        board = new CardList();
         // The size is read once up front, because removeLast shrinks the deck on every pass; the
         // whole deck ends up on the board.
         int countStart = deck.size();
         for (int i = 0; i < countStart; i++) {
             Card c = deck.removeLast();
             c.setRotated(false);
-            board2.add(c);
+            board.add(c);
         }
         setReady();
     }

@@ -248,9 +248,9 @@ public class GizaScreen extends GameMode
     private void repositionCards()
     {
         // Reset the exposed state of cards based on the position in the layout
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < solver.board.size(); z1++)
         {
-            Card card = solver.board2.get(z1);
+            Card card = solver.board.get(z1);
             if(card == null || card.isEmpty())
                 continue;
 
@@ -341,11 +341,11 @@ public class GizaScreen extends GameMode
         float extra = (remainingWidth - offset - (remainingWidth * 0.2f)) / 10;
         float startX = offset + this.margin;
 
-        // Has one entry per board2 slot. An entry stays null where slotAt finds no slot.
-        cardBounds = new Rectangle[solver.board2.size()];
+        // Has one entry per board slot. An entry stays null where slotAt finds no slot.
+        cardBounds = new Rectangle[solver.board.size()];
 
         // Position all the cards in the grid
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < solver.board.size(); z1++)
         {
             GizaGame.Slot slot = solver.slotAt(z1 + 1);
             if(slot == null)
@@ -364,13 +364,13 @@ public class GizaScreen extends GameMode
         float flyFromX = (stageWidth / 2) - (cardWidth / 2), flyFromY = 0-(cardHeight * 1.5f);
 
         // Add all the cards
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < solver.board.size(); z1++)
         {
-            ArrayList<Card> column = solver.board2;
+            ArrayList<Card> column = solver.board;
             if(column == null || column.size() <= z1)
                 continue;
 
-            Card card = solver.board2.get(z1);
+            Card card = solver.board.get(z1);
             if(card == null || card.isEmpty())
                 continue;
 

@@ -22,7 +22,7 @@ public class TriPeaksGame extends GameSession {
        * Filled only when a tableau card is played forward; it holds the cards whose face-up state
        * flipped.
        */
-      ArrayList<Card> movedCards = null; // cards that changed face-up/down
+      ArrayList<Card> flippedCards = null; // cards that changed face-up/down
 
       public PlayAction(boolean fromStock, int pileIndex) {
          this.fromStock = fromStock;
@@ -33,8 +33,8 @@ public class TriPeaksGame extends GameSession {
          parse(s);
       }
 
-      public ArrayList<Card> getMovedCards() {
-         return movedCards;
+      public ArrayList<Card> getFlippedCards() {
+         return flippedCards;
       }
 
       /**
@@ -113,8 +113,8 @@ public class TriPeaksGame extends GameSession {
          card = new Card(tableau.get(a.pileIndex));
          addScore(1); // add score for the played card
          tableau.get(a.pileIndex).clear();
-         a.movedCards = new ArrayList<Card>();
-         updateFaceUp(a.movedCards);
+         a.flippedCards = new ArrayList<Card>();
+         updateFaceUp(a.flippedCards);
       }
       if (card != null) {
          waste.add(card);

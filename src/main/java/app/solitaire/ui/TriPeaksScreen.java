@@ -92,7 +92,7 @@ public class TriPeaksScreen extends GameMode {
                 Effects.spawnParticlesDelayed(host.getGame(), host.getOverlay(), new Rectangle(newX, newY, cardWidth, cardHeight), 0.4f, newDurr);
             }
 
-            refreshCards(moveList.getMovedCards());
+            refreshCards(moveList.getFlippedCards());
         }
     }
 

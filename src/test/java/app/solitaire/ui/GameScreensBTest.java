@@ -79,8 +79,8 @@ public class GameScreensBTest {
                 if (g.isExposed(i) && g.isExposed(j) && g.canPair(i, j)) {
                     h.tap(h.find("CARDPOS_" + i));
                     h.tap(h.find("CARDPOS_" + j));
-                    assertTrue(g.board2.get(i - 1).isEmpty());
-                    assertTrue(g.board2.get(j - 1).isEmpty());
+                    assertTrue(g.board.get(i - 1).isEmpty());
+                    assertTrue(g.board.get(j - 1).isEmpty());
                     moved();
                     assertEquals(2, g.score);
                     return;

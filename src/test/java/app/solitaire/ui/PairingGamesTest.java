@@ -72,18 +72,18 @@ public class PairingGamesTest {
     @Test
     public void gizaRemovesExposedTens() {
         GizaGame g = deal(new GizaGame());
-        assertEquals(40, g.board2.size());
+        assertEquals(40, g.board.size());
         assertFalse(g.isExposed(1) && g.isExposed(40) && g.isExposed(20));
         int[] pair = null;
         for (int i = 1; i <= 40 && pair == null; i++)
             for (int j = -1; j <= 40 && pair == null; j++)
                 if (j != 0 && j != i && g.isExposed(i) && (j < 0 || g.isExposed(j)) && g.canPair(i, j)) pair = new int[] {i, j};
         assertNotNull(pair);
-        playUndo(g, new GizaGame.Move(pair[0], new Card(g.board2.get(pair[0] - 1)), pair[1],
-                pair[1] < 0 ? null : new Card(g.board2.get(pair[1] - 1))), new GizaGame());
+        playUndo(g, new GizaGame.Move(pair[0], new Card(g.board.get(pair[0] - 1)), pair[1],
+                pair[1] < 0 ? null : new Card(g.board.get(pair[1] - 1))), new GizaGame());
 
-        clearAll(g.board2);
-        g.board2.get(5).copyFrom(new Card(1, 10));
+        clearAll(g.board);
+        g.board.get(5).copyFrom(new Card(1, 10));
         assertTrue(g.isExposed(6) && g.canPair(6, -1));
         g.addMove(new GizaGame.Move(6, new Card(1, 10), -1, null));
         won(g);
