@@ -43,11 +43,11 @@ public class ReturnHomeModel extends GameSession {
             composite.add(c);
             stacks.add(composite);
         }
-        else if ( move.fromStack >= 0 && move.toStack >= 0 ) {
+        else if ( move.keptStack >= 0 && move.mergedStack >= 0 ) {
             addScore(1);
-            // The stack at toStack is appended onto fromStack, and that stack is removed.
-            int firstStack = move.fromStack;
-            int secondStack = move.toStack;
+            // The stack at mergedStack is appended onto keptStack, and that stack is removed.
+            int firstStack = move.keptStack;
+            int secondStack = move.mergedStack;
             
             CardList s1 = stacks.get(firstStack);
             // Size before the merge. applyUndo splits the stack back apart here.
@@ -81,10 +81,10 @@ public class ReturnHomeModel extends GameSession {
                 stacks.remove(stacks.size() - 1);
             }
         }
-        else if ( move.fromStack >= 0 && move.toStack >= 0 ) {
+        else if ( move.keptStack >= 0 && move.mergedStack >= 0 ) {
             // Mirrors the +1 that applyForward gives a merge.
             addScore(-1);
-            CardList s1 = stacks.get(move.fromStack);
+            CardList s1 = stacks.get(move.keptStack);
             CardList s2 = new CardList(); // Source stack.
             for (int i = move.cut; i < s1.size(); ++i) {
                 s2.add(new Card(s1.get(i)));
@@ -94,8 +94,8 @@ public class ReturnHomeModel extends GameSession {
                 s1.removeLast();
             }
             
-            // The split-off cards return to toStack, where applyForward took them from.
-            stacks.add(move.toStack, s2);
+            // The split-off cards return to mergedStack, where applyForward took them from.
+            stacks.add(move.mergedStack, s2);
         }
     }
     
@@ -278,8 +278,8 @@ public class ReturnHomeModel extends GameSession {
     // Custom Move implementations.
     public static class Move extends GameSession.Move {
         boolean newStack; // Set if move is "dealing" a new card to the end.
-        int fromStack; // Source stack index.
-        int toStack; // Target stack index.
+        int keptStack; // Stack that takes the merged cards.
+        int mergedStack; // Stack appended onto keptStack and removed.
         int cut; // The size of the first stack before the merge.
 
         public Move(boolean newStack) {
@@ -290,8 +290,8 @@ public class ReturnHomeModel extends GameSession {
         void reset() {
             newStack = false;
             // -1 marks a move that is not a merge. applyForward and applyUndo check for it.
-            fromStack = -1;
-            toStack = -1;
+            keptStack = -1;
+            mergedStack = -1;
             cut = 0;
         }
 
@@ -303,8 +303,8 @@ public class ReturnHomeModel extends GameSession {
 
             try {
                 newStack = Integer.parseInt(tokens[0]) == 1;
-                fromStack = Integer.parseInt(tokens[1]);
-                toStack = Integer.parseInt(tokens[2]);
+                keptStack = Integer.parseInt(tokens[1]);
+                mergedStack = Integer.parseInt(tokens[2]);
                 cut = Integer.parseInt(tokens[3]);
             }
             catch (Exception e) {
@@ -320,8 +320,8 @@ public class ReturnHomeModel extends GameSession {
         @Override
         public String toString() {
             String encoded = (newStack ? "1" : "0") + "," +
-                    fromStack + "," +
-                    toStack + "," +
+                    keptStack + "," +
+                    mergedStack + "," +
                     cut;
             
             return encoded;
@@ -329,14 +329,14 @@ public class ReturnHomeModel extends GameSession {
         
         public Move(int stack1, int stack2) {
             reset();
-            // Puts the lower index in fromStack, so the higher stack merges onto the lower one.
+            // Puts the lower index in keptStack, so the higher stack merges onto the lower one.
             if (stack1 > stack2) {
-                fromStack = stack2;
-                toStack = stack1;
+                keptStack = stack2;
+                mergedStack = stack1;
             }
             else {
-                fromStack = stack1;
-                toStack = stack2;
+                keptStack = stack1;
+                mergedStack = stack2;
             }
         }
         
