@@ -7,14 +7,14 @@ public class DeckUtils {
   public static float ratio = 2f / 3f;
 
   /**
-   * Returns 0 when any dimension is zero or negative. Otherwise the smaller of the width quotient
-   * and the height quotient scaled by ratio wins: card 60x90 in area 600x900 gives min(0.1, 0.1 *
-   * 2/3) ≈ 0.067.
+   * Returns the card width that fits columns cards across areaWidth and rows card heights down
+   * areaHeight, or 0 when any dimension is zero or negative. The smaller quotient wins: an area
+   * 600x900 with 10 columns and 10 rows gives min(60, 90 * 2/3) = 60.
    */
-  public static float scaleToFit(float cardWidth, float cardHeight, float areaWidth, float areaHeight) {
-    if(cardWidth <= 0 || cardHeight <= 0 || areaWidth <= 0 || areaHeight <= 0)
+  public static float scaleToFit(float areaWidth, float areaHeight, float columns, float rows) {
+    if(areaWidth <= 0 || areaHeight <= 0 || columns <= 0 || rows <= 0)
       return 0;
-    return Math.min(cardWidth / areaWidth, cardHeight / areaHeight * ratio);
+    return Math.min(areaWidth / columns, areaHeight / rows * ratio);
   }
 
   /**

@@ -10,7 +10,7 @@ import java.util.Comparator;
 
 public class TileLayout {
     public float width = 0;
-    public float scale = 0;
+    public float height = 0;
     public float ratio = 0;
 
     public TileLayout() {}
@@ -22,7 +22,7 @@ public class TileLayout {
         // 2% margin.
         float gridFactor = N + ((beta - 1f) * ratio * 0.5f + 1f) + (ratio * (delta - 1f) + 1f);
         width = DeckUtils.scaleToFit(sw, sh, alpha * 1.02f, gridFactor * 1.02f);
-        scale = width / DeckUtils.ratio;
+        height = width / DeckUtils.ratio;
     }
 
     private void solveLayoutSimple(float sw, float sh, float candidateRatio,
@@ -30,12 +30,12 @@ public class TileLayout {
         ratio = candidateRatio;
         float gridFactor = N + (ratio * (delta - 1f) + 1f);
         width = DeckUtils.scaleToFit(sw, sh, alpha * 1.02f, gridFactor * 1.02f);
-        scale = width / DeckUtils.ratio;
+        height = width / DeckUtils.ratio;
     }
 
     // Tries a range of ratios and keeps the one giving the widest tiles (ties: larger ratio).
     private void fitWithMargin(Stage stage, float alpha, float N, float beta, float delta) {
-        // A null stage leaves width, scale and ratio at 0. Space reserved by InputRouter is
+        // A null stage leaves width, height and ratio at 0. Space reserved by InputRouter is
         // excluded first.
         if (stage == null) return;
         float sw = stage.getWidth()  - InputRouter.sideInset();
@@ -68,7 +68,7 @@ public class TileLayout {
             }
         });
         width = candidates.get(0).width;
-        scale = candidates.get(0).scale;
+        height = candidates.get(0).height;
         ratio = candidates.get(0).ratio;
     }
 
@@ -101,7 +101,7 @@ public class TileLayout {
             }
         });
         width = candidates.get(0).width;
-        scale = candidates.get(0).scale;
+        height = candidates.get(0).height;
         ratio = candidates.get(0).ratio;
     }
 

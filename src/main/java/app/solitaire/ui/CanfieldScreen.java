@@ -93,7 +93,7 @@ public class CanfieldScreen extends GameMode {
         this.topInset = GameScreen.getHalfMargin();
         TileLayout layout = new TileLayout(stage, 7.5f, 1f, 0f, this.state.deckType.getMaxRank()/2 + 1);
         this.cardWidth = layout.width;
-        this.cardHeight = layout.scale;
+        this.cardHeight = layout.height;
         this.verticalGap = layout.ratio;
         this.compactGap = verticalGap * 0.5f;
 		this.stepX = this.cardWidth * 0.004f;

@@ -492,7 +492,7 @@ public class DimarypScreen  extends GameMode {
                 new TileLayout(stage, (ratio > 1.55f?10 : 8), 0, 7.5f) :
                 new TileLayout(stage, 7, 1, 8.5f);
         this.cardWidth = fl.width;
-        this.cardHeight = fl.scale;
+        this.cardHeight = fl.height;
         this.cardGap = fl.ratio;
         // The fan step is 0.4% of the card width. A 120-wide card gives 0.48.
         this.stepX  = this.cardWidth * 0.004f;

@@ -994,7 +994,7 @@ public class FortyThievesScreen extends GameMode
         TileLayout layout = new TileLayout(stage, 10, fan, negative, (int) ratio);
 
         cardWidth = layout.width;
-        cardHeight = layout.scale;
+        cardHeight = layout.height;
         faceDownGap = layout.ratio;
         // Face-up cards step half as far as face-down ones.
         faceUpGap = (faceDownGap * 0.5f);

@@ -881,9 +881,9 @@ public class FreeCellScreen extends GameMode
 		TileLayout layout =
 				new TileLayout(stage, model.tableau.length, 1.1f, 0, (float)model.deckType.getMaxRank() * 0.66f);
 		cardWidth = layout.width;
-		// The card height comes from layout.scale and the row step from layout.ratio, as
+		// The card height comes from layout.height and the row step from layout.ratio, as
 		// TileLayout provides them.
-		cardHeight = layout.scale;
+		cardHeight = layout.height;
 		rowSpacing = layout.ratio;
 
         this.pressOffset = this.cardWidth * 0.004f;

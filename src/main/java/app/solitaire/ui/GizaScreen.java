@@ -437,7 +437,7 @@ public class GizaScreen extends GameMode
         TileLayout tile = new TileLayout(stage, this.stageWidth > this.stageHeight ? (aspectRatio > 1.55f ? 12 : 11) : 11, 1f, 5.5f);
 
         this.cardWidth = tile.width;
-        this.cardHeight = tile.scale;
+        this.cardHeight = tile.height;
         this.cardSpacing = tile.ratio;
     }
 

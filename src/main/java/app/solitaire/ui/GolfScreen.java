@@ -332,7 +332,7 @@ public class GolfScreen extends GameMode {
             layout = new TileLayout(stage, 7f, 1.2f, height);
         }
         this.cardWidth = layout.width;
-        this.cardHeight = layout.scale;
+        this.cardHeight = layout.height;
         this.spacing = layout.ratio;
         // The stacking offset is 0.4% of the card width.
         stepX = cardWidth * 0.004f;

@@ -1128,7 +1128,7 @@ public class KlondikeClassicScreen extends GameMode {
                 model.deckType.getMaxRank() / 2 + 1);
 
         cardWidth = tiles.width;
-        cardHeight = tiles.scale;
+        cardHeight = tiles.height;
 
         // faceUpGap is half of faceDownGap, and rotated cards use it.
         faceDownGap = tiles.ratio;

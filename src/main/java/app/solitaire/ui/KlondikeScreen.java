@@ -592,7 +592,7 @@ public class KlondikeScreen extends GameMode {
 		// Face-up cards step half as far as face-down ones.
 		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.deckType.getMaxRank()/2+1);
 		cardWidth = TL.width;
-		cardHeight = TL.scale;
+		cardHeight = TL.height;
 		faceDownOffset = TL.ratio;
 		faceUpOffset = faceDownOffset * 0.5f;
 		pileSpacing = cardWidth * 0.004f;

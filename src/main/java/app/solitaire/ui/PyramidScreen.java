@@ -538,7 +538,7 @@ public class PyramidScreen extends GameMode {
         } 
           
 		cardWidth = layout.width;
-		cardHeight = layout.scale;
+		cardHeight = layout.height;
 		rowSpacing = layout.ratio;
 		// Each stacked deck or waste card is offset diagonally by 0.4% of the card width.
 		stackStep = cardWidth * .0040f;		

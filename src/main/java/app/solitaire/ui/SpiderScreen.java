@@ -700,7 +700,7 @@ public class SpiderScreen extends GameMode {
         int columns = board.piles.length;
         TileLayout layout = new TileLayout(stage, columns, 0, 3, maxStackSize);
         cardWidth = layout.width;
-        cardHeight = layout.scale;
+        cardHeight = layout.height;
         visibleGap = layout.ratio;
         // Rotated cards overlap at half the spacing of visible cards.
         hiddenGap = visibleGap * 0.5f;

@@ -943,7 +943,7 @@ public class TenPilesScreen extends GameMode
 		TileLayout scenario = new TileLayout(stage, rows, 0, 3, columns);
 
 		cardWidth = scenario.width;
-		cardHeight = scenario.scale;
+		cardHeight = scenario.height;
 
 		stackOffsetRatio = scenario.ratio;
 		// Face-down cards overlap twice as tightly as face-up ones.

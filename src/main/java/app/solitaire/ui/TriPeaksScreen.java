@@ -453,7 +453,7 @@ public class TriPeaksScreen extends GameMode {
         }
 
         this.cardWidth = layout.width;
-        this.cardHeight = layout.scale;
+        this.cardHeight = layout.height;
         this.scale = layout.ratio;
         // Stacked deck and waste cards are offset by 0.4% of the card width per card.
         this.cardSpacing = cardWidth * 0.004f;
