@@ -215,9 +215,9 @@ public class AdditionSolitaire extends GameSession {
       deck.parseList(data[6]);
       tableau.parseList(data[7]);
 
-      String moves = data[8];
-      if (!StringUtils.isBlank(moves)) {
-        loadMoves(moves);
+      String movesText = data[8];
+      if (!StringUtils.isBlank(movesText)) {
+        loadMoves(movesText);
       }
     } catch (Exception e) {
       reset();

@@ -150,7 +150,7 @@ public class BlackjackGame extends GameSession {
         moveIndex = 0;
 
         String sboard;
-        String slot;
+        String drawnText;
         String smoves;
 
         try {
@@ -164,15 +164,15 @@ public class BlackjackGame extends GameSession {
             score = Integer.parseInt(tokens[5]);
             deck.parseList(tokens[6]);
             sboard = tokens[7];
-            slot = tokens[8];
+            drawnText = tokens[8];
             smoves = tokens[9];
 
             // create cards from tokens
             if(!StringUtils.isBlank(sboard)) {
                 DeckUtils.parseCards(sboard, cards);
             }
-            if(!StringUtils.isBlank(slot)) {
-                drawnCard = new Card(slot);
+            if(!StringUtils.isBlank(drawnText)) {
+                drawnCard = new Card(drawnText);
             }
             if(!StringUtils.isBlank(smoves)) {
                 // undo-redo moves

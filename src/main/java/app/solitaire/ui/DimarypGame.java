@@ -167,8 +167,8 @@ public class DimarypGame extends GameSession {
             return -1;
         }
 
-        String[] vars0 = StringUtils.splitPadded(data, '|', 11);
-        if (vars0 == null) {
+        String[] parts = StringUtils.splitPadded(data, '|', 11);
+        if (parts == null) {
             return -2;
         }
 
@@ -183,21 +183,21 @@ public class DimarypGame extends GameSession {
         try {
             // The field order must match toString: header, deck type, state, seconds, actions, score,
             // deck, slots, top card, reserve, moves.
-            if (!vars0[0].equals(HEADER)) {
+            if (!parts[0].equals(HEADER)) {
                 reset();
                 return -3;
             }
 
-            deckType = parseDeckType(vars0[1]);
-            state = Integer.parseInt(vars0[2]);
-            elapsedSeconds = Float.parseFloat(vars0[3]);
-            actionCount = Integer.parseInt(vars0[4]);
-            score = Integer.parseInt(vars0[5]);
-            deck.parseList(vars0[6]);
-            String slotsLine = vars0[7];
-            String topCardLine = vars0[8];
-            reserve.parseList(vars0[9]);
-            String movesLine = vars0[10];
+            deckType = parseDeckType(parts[1]);
+            state = Integer.parseInt(parts[2]);
+            elapsedSeconds = Float.parseFloat(parts[3]);
+            actionCount = Integer.parseInt(parts[4]);
+            score = Integer.parseInt(parts[5]);
+            deck.parseList(parts[6]);
+            String slotsLine = parts[7];
+            String topCardLine = parts[8];
+            reserve.parseList(parts[9]);
+            String movesLine = parts[10];
 
             if (!StringUtils.isBlank(slotsLine)) {
                 DeckUtils.parseCards(slotsLine, slots);
@@ -233,9 +233,9 @@ public class DimarypGame extends GameSession {
         super.startGame(settings, prng);
 
         // Insert four extra cards at random positions
-        for (int suitIdx = 1; suitIdx <= 4; suitIdx++) {
+        for (int rank = 1; rank <= 4; rank++) {
 
-            Card card = new Card(9, suitIdx, true);
+            Card card = new Card(9, rank, true);
             deck.insertRandom(prng, card);
         }
 
@@ -370,24 +370,24 @@ public class DimarypGame extends GameSession {
     }
 
     private void doMove(GameSession.Move baseMove) {
-        Move move0 = (Move) baseMove;
-        if (move0.card != null) {
+        Move move = (Move) baseMove;
+        if (move.card != null) {
             // Placing on a slot scores 1. Moving to the reserve scores nothing.
-            if (move0.index >= 0 && move0.index < slots.length) {
-                slots[move0.index] = new Card(move0.card);
+            if (move.index >= 0 && move.index < slots.length) {
+                slots[move.index] = new Card(move.card);
                 addScore(1);
-            } else if (move0.index == MOVE_RESERVE) {
-                reserve.add(new Card(move0.card));
+            } else if (move.index == MOVE_RESERVE) {
+                reserve.add(new Card(move.card));
             }
 
             // The source is consumed after the target is filled. Cycling draws the next top card,
             // or leaves none when the deck is empty.
-            if (move0.kind == MOVE_CYCLE) {
+            if (move.kind == MOVE_CYCLE) {
                 topCard = null;
                 if (deck.size() > 0) {
                     topCard = deck.takeLast(false);
                 }
-            } else if (move0.kind == MOVE_RESERVE) {
+            } else if (move.kind == MOVE_RESERVE) {
                 reserve.removeLast();
             }
         }
@@ -409,24 +409,24 @@ public class DimarypGame extends GameSession {
     private void undoMove(GameSession.Move baseMove) {
         // This reverses doMove in the opposite order: the target is cleared, then the source is
         // restored. A slot target takes back its 1 point.
-        Move move0 = (Move) baseMove;
-        if (move0.card != null) {
-            if (move0.index >= 0 && move0.index < slots.length) {
-                slots[move0.index] = null;
+        Move move = (Move) baseMove;
+        if (move.card != null) {
+            if (move.index >= 0 && move.index < slots.length) {
+                slots[move.index] = null;
                 addScore(-1);
-            } else if (move0.index == MOVE_RESERVE) {
+            } else if (move.index == MOVE_RESERVE) {
                 reserve.removeLast();
             }
 
-            if (move0.kind == MOVE_CYCLE) {
+            if (move.kind == MOVE_CYCLE) {
                 // The current top card goes back on the end of the deck, and the moved card
                 // becomes the top card again.
                 if (topCard != null) {
                     deck.add(new Card(topCard, true));
                 }
-                topCard = new Card(move0.card);
-            } else if (move0.kind == MOVE_RESERVE) {
-                reserve.add(new Card(move0.card));
+                topCard = new Card(move.card);
+            } else if (move.kind == MOVE_RESERVE) {
+                reserve.add(new Card(move.card));
             }
         }
     }

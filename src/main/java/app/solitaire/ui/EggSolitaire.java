@@ -314,8 +314,8 @@ public class EggSolitaire extends GameSession {
             this.deck.parseList( parts[ 6 ] );
             this.pegs.parseList( parts[ 7 ] );
             this.waste.parseList( parts[ 8 ] );
-            String moves = parts[ 9 ];
-            if (!StringUtils.isBlank( moves )) this.loadMoves( moves );
+            String movesText = parts[ 9 ];
+            if (!StringUtils.isBlank( movesText )) this.loadMoves( movesText );
         }
         catch (Exception ex) {
             this.reset();
@@ -419,10 +419,10 @@ public class EggSolitaire extends GameSession {
     public int cardValue( Card card ) {
         // An empty card counts 0, so it adds nothing to a pair's sum.
         if (card == null || card.isEmpty()) return 0;
-        int facesCount = this.deckType.getMaxRank() * 4;
+        int deckSize = this.deckType.getMaxRank() * 4;
         // Example: a 48-card deck loses ranks 8 and 9 in startGame, then ranks 10, 11 and 12 count
         // as 8, 9 and 10, so rank 11 pairs with rank 1.
-        if (facesCount == 40 || facesCount == 48) {
+        if (deckSize == 40 || deckSize == 48) {
             int rank = card.rank;
             if (rank == 12) return 10;
             if (rank == 11) return 9;
@@ -443,14 +443,14 @@ public class EggSolitaire extends GameSession {
     public void startGame( Settings settings, Random random ) {
         super.startGame( settings, random );
 
-        int facesCount = this.deckType.getMaxRank() * 4;
+        int deckSize = this.deckType.getMaxRank() * 4;
         // Both the 48- and 52-card decks are cut to ten ranks of four, 40 cards.
-        if (facesCount == 48) {
+        if (deckSize == 48) {
             // reduce deck size
             this.deck.removeByRank( 8 );
             this.deck.removeByRank( 9 );
         }
-        else if (facesCount == 52) {
+        else if (deckSize == 52) {
             // reduce deck size
             this.deck.removeByRank( 11 );
             this.deck.removeByRank( 12 );

@@ -27,11 +27,11 @@ public class FreeCellGame extends GameSession
          return deckType.canStackAlternate(c1, c2);
    }
    
-   private void moveCardsForward(Move cboxMove)
+   private void moveCardsForward(Move move)
    {
       // Locations share one int space: 0 up to tableau.length-1 are tableau stacks, 80 up to
       // 80+freeCells.length-1 are free cells, and 90 to 93 are the four foundations.
-      CardMove cmove = (CardMove)cboxMove;
+      CardMove cmove = (CardMove)move;
       // single-card moves involving a freecell or a foundation
       if (cmove.from >= 80 || cmove.to >= 80)
       {
@@ -111,9 +111,9 @@ public class FreeCellGame extends GameSession
     * Undoes moveCardsForward by swapping the roles of `from` and `to`. The score changes are
     * inverted to match.
     */
-   private void moveCardsBackward(Move cboxMove)
+   private void moveCardsBackward(Move move)
    {
-      CardMove cmove = (CardMove)cboxMove;
+      CardMove cmove = (CardMove)move;
       // single-card moves involving a freecell or a foundation
       if (cmove.from >= 80 || cmove.to >= 80)
       {
@@ -311,7 +311,7 @@ public class FreeCellGame extends GameSession
          if (stack.size() >= 1)
          {
             count = 1;
-            Card prediction = stack.peekLast();
+            Card above = stack.peekLast();
             // Walks down from the top card. Each lower card must be able to take the card above
             // it, and a rotated or null card ends the run.
             for (int j = 1; j < stack.size(); j++)
@@ -322,10 +322,10 @@ public class FreeCellGame extends GameSession
                if (card.rotated)
                   break;
                
-               if (canStack(prediction, card))
+               if (canStack(above, card))
                {
                   count++;
-                  prediction = card;
+                  above = card;
                }
                else
                {
@@ -389,11 +389,11 @@ public class FreeCellGame extends GameSession
             return foundation.size() == 0;
          else if (foundation.size() > 0)
          {
-            Card prediction = foundation.peekLast();
-            if (prediction == null)
+            Card top = foundation.peekLast();
+            if (top == null)
                return false;
-            return prediction.suit == card.suit
-                  && deckType.isPrecedingRank(prediction, card);
+            return top.suit == card.suit
+                  && deckType.isPrecedingRank(top, card);
          }
          return false;
       }
@@ -423,16 +423,16 @@ public class FreeCellGame extends GameSession
       {
          if (stack.size() <= 0)
             continue;
-         Card prediction = stack.get(0);
-         int prediction_int = prediction.rank;
+         Card bottom = stack.get(0);
+         int previousRank = bottom.rank;
          for (Card card : stack)
          {
-            int card_int = card.rank;
+            int rank = card.rank;
             // Ranks must not increase from the bottom card upward.
-            if (card_int > prediction_int)
+            if (rank > previousRank)
                return false;
             sorted_count++;
-            prediction_int = card_int;
+            previousRank = rank;
          }
       }
       return sorted_count >= sorted_goal;

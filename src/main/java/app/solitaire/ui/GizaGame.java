@@ -80,20 +80,20 @@ public class GizaGame extends GameSession {
             }
         }
         if (count > 0) {
-            boolean gotit = false;
-            for (int a = 0; a < count && !gotit; a++) {
+            boolean found = false;
+            for (int a = 0; a < count && !found; a++) {
                 int ia = exposed[a];
                 // Passing -1 as the second index asks whether this card alone is worth 10.
-                if (canPair(ia, -1)) gotit = true;
+                if (canPair(ia, -1)) found = true;
                 else {
                     // Only pairs of exposed cards are tried; each unordered pair is tested once.
-                    for (int b = a+1; b < count && !gotit; b++) {
+                    for (int b = a+1; b < count && !found; b++) {
                         int ib = exposed[b];
-                        if (canPair(ia, ib)) gotit = true;
+                        if (canPair(ia, ib)) found = true;
                     } // end for b
                 } // end else
             } // end for a
-            return gotit;
+            return found;
         }
         return false;
     }

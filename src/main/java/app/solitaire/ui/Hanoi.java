@@ -33,8 +33,8 @@ public class Hanoi extends GameSession {
             return;
         if (move.from == move.to)
             return;
-            Card locked = pegs[move.from].removeLast();
-            pegs[move.to].add(locked);
+            Card disk = pegs[move.from].removeLast();
+            pegs[move.to].add(disk);
             updateSolvedCount();
         // The game ends only on a move onto peg 2 that completes the stack.
         if (move.to == 2 && isComplete())
@@ -53,8 +53,8 @@ public class Hanoi extends GameSession {
             return;
         if (move.from == move.to)
             return;
-            Card locked = pegs[move.to].removeLast();
-            pegs[move.from].add(locked);
+            Card disk = pegs[move.to].removeLast();
+            pegs[move.from].add(disk);
             updateSolvedCount();
     }
 

@@ -176,8 +176,8 @@ public class HoleState extends GameSession
         deck = new CardList();
         discard = new CardList();
         columns = new CardList[7];
-        for(int z1 = 0; z1 < columns.length; z1++)
-            columns[z1] = new CardList();
+        for(int i = 0; i < columns.length; i++)
+            columns[i] = new CardList();
         moves = new ArrayList<>();
         moveIndex = 0;
 
@@ -217,16 +217,15 @@ public class HoleState extends GameSession
     public int findColumn(Card card)
     {
         // Find the column that contains card
-        for(int z1 = 0; z1 < columns.length; z1++)
+        for(int i = 0; i < columns.length; i++)
         {
-            ArrayList list = columns[z1];
-            for(Object obj : list)
+            CardList list = columns[i];
+            for(Card card2 : list)
             {
-                Card card2 = (Card)obj;
                 // Matches by rank and suit rather than identity, so an equal copy of a card is
                 // found. Returns the first column that holds it, or -1.
                 if(card2.rank == card.rank && card2.suit == card.suit)
-                    return z1;
+                    return i;
             }
         }
 
@@ -253,8 +252,8 @@ public class HoleState extends GameSession
         super.reset();
 
         columns = new CardList[7];
-        for(int z1 = 0; z1 < columns.length; z1++)
-            columns[z1] = new CardList();
+        for(int i = 0; i < columns.length; i++)
+            columns[i] = new CardList();
         discard = new CardList();
     }
 
@@ -272,8 +271,8 @@ public class HoleState extends GameSession
 
         // Setup game state
         columns = new CardList[7];
-        for(int z1 = 0; z1 < columns.length; z1++)
-            columns[z1] = new CardList();
+        for(int i = 0; i < columns.length; i++)
+            columns[i] = new CardList();
         discard = new CardList();
         // Deals five cards per column (35 in all) from a deck of at least 48, otherwise four.
         dealCount = deck.size() >= 48 ? 5 : 4;
@@ -282,8 +281,8 @@ public class HoleState extends GameSession
         if(variant == 1)
         {
             // Insert two special cards into the deck at random
-            for(int z2 = 0; z2 < 2; z2++)
-                deck.insertRandom(rand, new Card(9, z2 + 1, true));
+            for(int i = 0; i < 2; i++)
+                deck.insertRandom(rand, new Card(9, i + 1, true));
         }
         else if(variant == 2)
         {
@@ -293,7 +292,7 @@ public class HoleState extends GameSession
 
         for(ArrayList col : columns)
         {
-            for(int z1 = 0; z1 < dealCount; z1++)
+            for(int i = 0; i < dealCount; i++)
                 col.add(deck.takeLast(false));
         }
 

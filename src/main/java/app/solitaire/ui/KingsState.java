@@ -25,8 +25,8 @@ public class KingsState extends GameSession {
             parseCard(s);
         }
 
-        public CardMove(Card parseCard) {
-            card = new Card(parseCard);
+        public CardMove(Card played) {
+            card = new Card(played);
         }
 
         /**
@@ -34,13 +34,13 @@ public class KingsState extends GameSession {
          * count returns 0 and leaves the card as built.
          */
         public int parseCard(String data) {
-            String[] wrap = StringUtils.split(data, ',');
+            String[] parts = StringUtils.split(data, ',');
 
-            if (wrap != null) {
-                if (wrap.length == 1) {
+            if (parts != null) {
+                if (parts.length == 1) {
                     return card.parse(data);
-                } else if (wrap.length == 2) {
-                    int parsed = card.parse(wrap[0]);
+                } else if (parts.length == 2) {
+                    int parsed = card.parse(parts[0]);
 
                     if(parsed != 0) {
                         return parsed;
@@ -109,14 +109,14 @@ public class KingsState extends GameSession {
                     heldCard.rotated = false;
                 }
             } else {
-                // tmpCard keeps the held values before copyFrom overwrites them. The held card is
+                // previousHeld keeps the held values before copyFrom overwrites them. The held card is
                 // swapped with the card at its expected slot, and the displaced card becomes held,
                 // face up.
-                Card tmpCard = new Card(heldCard);
+                Card previousHeld = new Card(heldCard);
                 int index = deckType.getIndex(heldCard.rank);
                 heldCard.copyFrom(pile.get(index));
                 heldCard.rotated = false;
-                (pile.get(index)).copyFrom(tmpCard);
+                (pile.get(index)).copyFrom(previousHeld);
             }
         }
     }
@@ -278,15 +278,15 @@ public class KingsState extends GameSession {
     }
 
     @Override
-    public void startGame(Settings state, Random random) {
-         super.startGame(state, random);
+    public void startGame(Settings settings, Random random) {
+         super.startGame(settings, random);
          piles = new CardList[4];
          // Each pile gets maxRank - 1 cards from the deck end. For a maxRank of 13 that is 12 per
          // pile, 48 in total, followed by one held card turned face up.
-         int pileCount = state.deckType.getMaxRank() - 1;
+         int cardsPerPile = settings.deckType.getMaxRank() - 1;
          for (int i = 0; i < piles.length; i++) {
              piles[i] = new CardList();
-             for(int j=0; j<pileCount; j++) {
+             for(int j=0; j<cardsPerPile; j++) {
                  piles[i].add(deck.removeLast());
              }
          }

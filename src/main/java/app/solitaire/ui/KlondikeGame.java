@@ -383,13 +383,13 @@ public class KlondikeGame extends GameSession
         ArrayList<Card> fromList = tableau[fromPile-1];
         CardList toList = tableau[toPile-1];
         if (fromList.size() < cardCount) return false;
-        Card firstLocal = fromList.get(fromList.size()-cardCount);
+        Card first = fromList.get(fromList.size()-cardCount);
         // An empty pile only takes a card of the empty-pile rank
         if (toList.size() == 0) {           
-            return firstLocal.rank == deckType.getKingRank();
+            return first.rank == deckType.getKingRank();
         }
         Card target = toList.peekLast();
-        return deckType.canStackAlternate(firstLocal, target);
+        return deckType.canStackAlternate(first, target);
     }
     
     // Checks if a card can be moved to a pile

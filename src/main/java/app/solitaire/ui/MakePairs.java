@@ -207,28 +207,28 @@ public class MakePairs extends app.game.ui.GameSession {
         // This array must hold at least cards.size() entries, which is nine on this board.
         int[] indices = new int[40];
         boolean success = false;
-        int moves = 0;
+        int count = 0;
         int m;
         // Only non-empty board positions are collected. An empty board therefore returns false.
         for(m = 0; m < this.cards.size(); ++m) {
             if (!this.cards.get(m).isEmpty()) {
-                indices[moves++] = m;
+                indices[count++] = m;
             }
         }
 
-        if (moves > 0) {
+        if (count > 0) {
             boolean found = false;
             m = 0;
 
             while(true) {
-                if (m >= moves || found) {
+                if (m >= count || found) {
                     success = found;
                     break;
                 }
 
                 int i = indices[m++];
 
-                for(int j = m; j < moves; ++j) {
+                for(int j = m; j < count; ++j) {
                     // Passing -1 as the third index tests a pair. Every pair and triple is tried
                     // with i < j < k until one matches.
                     if (this.isMatchingTriple(i, indices[j], -1)) {
@@ -236,7 +236,7 @@ public class MakePairs extends app.game.ui.GameSession {
                         break;
                     }
 
-                    for(int k = j + 1; k < moves; ++k) {
+                    for(int k = j + 1; k < count; ++k) {
                         if (this.isMatchingTriple(i, indices[j], indices[k])) {
                             found = true;
                             break;
@@ -317,12 +317,12 @@ public class MakePairs extends app.game.ui.GameSession {
         // This is the number of cards in a four-suit deck. With 48 cards, removing ranks 8 and 9
         // takes out 8 cards. With 52 cards, removing 8, 9 and 10 takes out 12. Both leave 40, and
         // any other size is left as it is.
-        int var3 = 4 * this.deckType.getMaxRank();
+        int deckSize = 4 * this.deckType.getMaxRank();
         // Reduce the deck to 40 cards.
-        if (var3 == 48) {
+        if (deckSize == 48) {
             this.deck.removeByRank(8);
             this.deck.removeByRank(9);
-        } else if (var3 == 52) {
+        } else if (deckSize == 52) {
             this.deck.removeByRank(8);
             this.deck.removeByRank(9);
             this.deck.removeByRank(10);
@@ -331,7 +331,7 @@ public class MakePairs extends app.game.ui.GameSession {
         this.cards = new CardList();
 
         // Deals getCardCount() cards from the end of the deck, each set unrotated.
-        for(var3 = 0; var3 < this.getCardCount(); ++var3) {
+        for(int i = 0; i < this.getCardCount(); ++i) {
             Card card = this.deck.removeLast();
             card.setRotated(false);
             this.cards.add(card);

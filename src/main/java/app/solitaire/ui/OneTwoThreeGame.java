@@ -27,8 +27,8 @@ public class OneTwoThreeGame extends GameSession {
          */
         int valid;
 
-        public Move( String mds ) {
-            parse( mds );
+        public Move( String text ) {
+            parse( text );
         }
 
         public Move() {
@@ -39,12 +39,12 @@ public class OneTwoThreeGame extends GameSession {
             this.valid = 0;
         }
 
-        public int parse( String mds ) {
+        public int parse( String text ) {
             invalidate();
-            if( mds==null )
+            if( text==null )
                 return -1;
             try {
-                valid = Integer.parseInt( mds );
+                valid = Integer.parseInt( text );
                 return 0;
             } catch( Exception e ) {
                 invalidate();
@@ -114,27 +114,27 @@ public class OneTwoThreeGame extends GameSession {
     }
 
     @Override
-    protected GameSession.Move decodeMove( String mds ) {
-        Move move = new Move(mds);
+    protected GameSession.Move decodeMove( String text ) {
+        Move move = new Move(text);
         if( move.valid==0 )
             return null;
         return move;
     }
 
     @Override
-    public int parseState( String DATA ) {
+    public int parseState( String data ) {
 
         reset();
 
-        if( StringUtils.isBlank(DATA)	) return 0;
+        if( StringUtils.isBlank(data)	) return 0;
 
         // Read
-        DATA = StringUtils.stripChecksum(DATA);
-        if( DATA==null ) return -1;
+        data = StringUtils.stripChecksum(data);
+        if( data==null ) return -1;
 
         // we decode data and load on this deck
-        String[] Q = StringUtils.splitPadded( DATA, '|', 9);
-        if( Q==null ) return -2;
+        String[] parts = StringUtils.splitPadded( data, '|', 9);
+        if( parts==null ) return -2;
 
         deck = new CardList();
         waste = new CardList();
@@ -146,27 +146,27 @@ public class OneTwoThreeGame extends GameSession {
         try {
             // Fields are read by position and must stay in the order toString writes them. Any
             // parse exception resets the game and returns -99.
-            if( !Q[0].equals("SolOneTwoThree.1") ) {
+            if( !parts[0].equals("SolOneTwoThree.1") ) {
 
                 result = -3;
 
             } else {
-                this.deckType = parseDeckType(Q[1]);
-                this.state = Integer.parseInt( Q[2] );
-                this.elapsedSeconds = Float.parseFloat( Q[3] );
-                this.actionCount = Integer.parseInt( Q[4] );
-                this.score = Integer.parseInt( Q[5] );
+                this.deckType = parseDeckType(parts[1]);
+                this.state = Integer.parseInt( parts[2] );
+                this.elapsedSeconds = Float.parseFloat( parts[3] );
+                this.actionCount = Integer.parseInt( parts[4] );
+                this.score = Integer.parseInt( parts[5] );
 
-                deck.parseList( Q[6] );
+                deck.parseList( parts[6] );
 
-                waste.parseList( Q[7] );
+                waste.parseList( parts[7] );
 
-                String movelist = Q[8];
+                String movelist = parts[8];
                 if( !StringUtils.isBlank(movelist) )
                     loadMoves( movelist );
             }
 
-        } catch(Exception ee) {
+        } catch(Exception e) {
 
             this.reset();
             return -99;

@@ -23,21 +23,21 @@ public class PokerGame extends GameSession {
      * Applies a placement. A move without a card or with a slot outside 0..24 is ignored.
      */
     private void placeCard(Move move) {
-        PokerMove move2 = (PokerMove) move;
-        if (move2.card == null)
+        PokerMove placement = (PokerMove) move;
+        if (placement.card == null)
             return;
-        if (move2.slotIndex < 0 || move2.slotIndex >= cards.length)
+        if (placement.slotIndex < 0 || placement.slotIndex >= cards.length)
             return;
-        cards[move2.slotIndex] = new Card(move2.card);
+        cards[placement.slotIndex] = new Card(placement.card);
         drawnCard = null;
 
         // compute score (only if the row/column is full)
-        int row = move2.slotIndex / 5;
-        int col = move2.slotIndex % 5;
+        int row = placement.slotIndex / 5;
+        int col = placement.slotIndex % 5;
         if (isRowFull(row) || isColumnFull(col)) {
-            app.solitaire.ui.PokerGame.HandScore v = scoreHands();
+            HandScore v = scoreHands();
             score = v.total;
-            move2.score = v;
+            placement.score = v;
         }
         // update game status
         if (hasEmptySlot()) {
@@ -55,13 +55,13 @@ public class PokerGame extends GameSession {
      * score.
      */
     private void takeCard(Move move) {
-        PokerMove move2 = (PokerMove) move;
-        if (move2.card == null || move2.slotIndex < 0)
+        PokerMove placement = (PokerMove) move;
+        if (placement.card == null || placement.slotIndex < 0)
             return;
         if (drawnCard != null)
             deck.add(new Card(drawnCard, true));
-        drawnCard = new Card(move2.card);
-        cards[move2.slotIndex] = null;
+        drawnCard = new Card(placement.card);
+        cards[placement.slotIndex] = null;
         score = scoreHands().total;
     }
 
@@ -118,19 +118,19 @@ public class PokerGame extends GameSession {
             score = Integer.parseInt(ss[i++]);
 
             // Fields follow toString's order: deck, grid, drawn card, moves.
-            String buf1 = ss[i++];
-            String buf2 = ss[i++];
-            String buf3 = ss[i++];
-            String buf4 = ss[i++];// moves
+            String deckText = ss[i++];
+            String gridText = ss[i++];
+            String drawnText = ss[i++];
+            String movesText = ss[i++];// moves
 
             // parse deck and tableau
-            deck.parseList(buf1);
-            if (StringUtils.isBlank(buf2) == false)
-                DeckUtils.parseCards(buf2, cards);
-            if (StringUtils.isBlank(buf3) == false)
-                drawnCard = new Card(buf3);
-            if (StringUtils.isBlank(buf4) == false)
-                loadMoves(buf4);
+            deck.parseList(deckText);
+            if (StringUtils.isBlank(gridText) == false)
+                DeckUtils.parseCards(gridText, cards);
+            if (StringUtils.isBlank(drawnText) == false)
+                drawnCard = new Card(drawnText);
+            if (StringUtils.isBlank(movesText) == false)
+                loadMoves(movesText);
         } catch (Exception e) {
             reset();
             return -99;
@@ -144,7 +144,7 @@ public class PokerGame extends GameSession {
     public static class PokerMove extends Move {
 
         int slotIndex;
-        app.cards.Card card;
+        Card card;
         HandScore score;
 
         public PokerMove(Card card, int slot) {
@@ -313,16 +313,16 @@ public class PokerGame extends GameSession {
     public String toString() {
         if (cards == null)
             return "";
-        String buf0 = drawnCard == null ? "" : drawnCard.toString();
-        String buf1 = DeckUtils.formatCards(cards);
-        String buf2 = deckType.getLabel(winningDealId);
+        String drawnText = drawnCard == null ? "" : drawnCard.toString();
+        String gridText = DeckUtils.formatCards(cards);
+        String label = deckType.getLabel(winningDealId);
         // Field order must match parseState, and the trailing separator is part of the text passed
         // to withChecksum.
-        String checksum = "SolPokerHands.1|" + buf2 + "|" + state + "|"
+        String data = "SolPokerHands.1|" + label + "|" + state + "|"
                 + elapsedSeconds + "|" + actionCount + "|" + score + "|"
-                + deck.toString() + "|" + buf1 + "|" + buf0 + "|"
+                + deck.toString() + "|" + gridText + "|" + drawnText + "|"
                 + serializeMoves() + "|";
-        return StringUtils.withChecksum(checksum);
+        return StringUtils.withChecksum(data);
     }
 
     @Override

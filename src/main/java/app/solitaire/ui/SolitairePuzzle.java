@@ -223,9 +223,9 @@ public class SolitairePuzzle
 			this.actionCount = Integer.parseInt(bits[x++]);
 			this.score = Integer.parseInt(bits[x++]);
 			cards.parseList(bits[x++]);
-			String moves = bits[x++];
-			if(!StringUtils.isBlank(moves)) {
-				loadMoves(moves);
+			String movesText = bits[x++];
+			if(!StringUtils.isBlank(movesText)) {
+				loadMoves(movesText);
 			}
 		} catch (Exception e) {
 			reset();

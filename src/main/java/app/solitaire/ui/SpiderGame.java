@@ -132,13 +132,13 @@ public class SpiderGame extends GameSession
 		ArrayList<Integer> completedList=new ArrayList<>();
 		for (int idx=0;idx<piles.length;idx++)
 		{
-			CardList votedPile=piles[idx];
+			CardList pile=piles[idx];
 			// is pile at least run length?
-			if (votedPile.size()>=runLen)
+			if (pile.size()>=runLen)
 			{
 				// A run is only taken off when its lowest rank (1) is on top; the walk then checks
 				// the runLen cards beneath it with canStackSuited, one pair at a time.
-				Card lastCard=votedPile.peekLast();
+				Card lastCard=pile.peekLast();
 				// is card lowest rank? (1)
 				if (lastCard.rank!=1)
 					continue;
@@ -147,7 +147,7 @@ public class SpiderGame extends GameSession
 				Card prevCard=lastCard;
 				for (int j=1;j<runLen;j++)
 				{
-					Card nextCard=votedPile.get(votedPile.size()-1-j);
+					Card nextCard=pile.get(pile.size()-1-j);
 					if (deckType.canStackSuited(prevCard,nextCard)==false)
 					{
 						gotRun=false;
@@ -159,7 +159,7 @@ public class SpiderGame extends GameSession
 					continue;
 				// remove the run, and add to completed
 				for (int j=0;j<runLen;j++)
-					completed.add(votedPile.removeLast());
+					completed.add(pile.removeLast());
 				// Pile indices that lost a run are stored in the move so undo knows where to put
 				// the cards back.
 				addScore(runLen);
@@ -229,7 +229,7 @@ public class SpiderGame extends GameSession
 				int idx=m.completedRuns[i];
 				if (idx<0 || idx>=piles.length)
 					continue;
-				ArrayList<Card>votedPile=piles[idx];
+				ArrayList<Card>pile=piles[idx];
 				if (completed.size()>=runLen)
 				{
 					for (int k=0;k<runLen;k++)
@@ -238,7 +238,7 @@ public class SpiderGame extends GameSession
 						// rank 1 last and it ends up back on top of the pile.
 						Card run=completed.removeLast();
 						if (run!=null)
-							votedPile.add(run);
+							pile.add(run);
 					}
 					addScore(-runLen);
 				}
@@ -340,9 +340,9 @@ public class SpiderGame extends GameSession
 			piles=new CardList[Integer.parseInt(parts[7])];
 			for (int i=0;i<piles.length;i++)
 				piles[i]=new CardList();
-			for (CardList votedPile:piles)
+			for (CardList pile:piles)
 			{
-				votedPile.parseList(parts[parseIndex]);
+				pile.parseList(parts[parseIndex]);
 				parseIndex++;
 			}
 
@@ -544,11 +544,11 @@ public class SpiderGame extends GameSession
 			if (counter>=piles.length)
 				counter=0;
 		}
-		for (CardList votedPile:piles)
+		for (CardList pile:piles)
 		{
 			// New cards are created face down, so only the top card of each pile is turned face
 			// up.
-			Card c=votedPile.peekLast();
+			Card c=pile.peekLast();
 			c.rotated=false;
 		}
 
@@ -580,9 +580,9 @@ public class SpiderGame extends GameSession
 		out.append('|');
 		out.append(piles.length);
 		out.append('|');
-		for (CardList votedPile:piles)
+		for (CardList pile:piles)
 		{
-			out.append(votedPile.toString());
+			out.append(pile.toString());
 			out.append('|');
 		}
 		out.append(completed.toString());
