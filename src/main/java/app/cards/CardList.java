@@ -83,11 +83,11 @@ public class CardList extends ArrayList<Card> {
      */
     public void fillDeck(DeckType deckType) {
         int ranksPerSuit = deckType.getKingRank();
-        boolean includeTenTwoAndEleven = deckType.hasNoSpanish40Layout();
+        boolean includeEightAndNine = deckType.hasNoSpanish40Layout();
 
         for (int suit = 1; suit <= 4; suit++) {
             for (int rank = 1; rank <= ranksPerSuit; rank++) {
-                if ((rank == 8 || rank == 9) && !includeTenTwoAndEleven) continue;
+                if ((rank == 8 || rank == 9) && !includeEightAndNine) continue;
                 this.add(new Card(suit, rank, true));
             }
         }

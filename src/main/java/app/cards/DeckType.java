@@ -374,10 +374,10 @@ public enum DeckType {
   }
 
   /**
-   * Either card may be the lower one. A special card matches anything. With infinite set, an ace
+   * Either card may be the lower one. A special card matches anything. With wrap set, an ace
    * also touches this deck's king.
    */
-  public boolean isAdjacent(Card card, Card previous, boolean infinite) {
+  public boolean isAdjacent(Card card, Card previous, boolean wrap) {
     if(card == null || previous == null || card.isEmpty() || previous.isEmpty())
       return false;
 
@@ -390,7 +390,7 @@ public enum DeckType {
     if(previous.rank == previousRank(this, card.rank))
       return true;
 
-    if(infinite) {
+    if(wrap) {
       if(card.rank == 1 && previous.rank == getKingRank())
         return true;
 

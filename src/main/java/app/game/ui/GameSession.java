@@ -144,9 +144,9 @@ public abstract class GameSession {
         return true;
     }
 
-    public void startGame(Settings prefs, Random rnd) {
+    public void startGame(Settings settings, Random rnd) {
         this.reset();
-        this.deckType = GameCatalog.resolveVariant(prefs, getLevelId());
+        this.deckType = GameCatalog.resolveVariant(settings, getLevelId());
         this.deck = new CardList();
         this.deck.fillDeck(this.deckType);
         this.deck.shuffle(rnd);
@@ -275,5 +275,5 @@ public abstract class GameSession {
     @Override
     public abstract String toString();
 
-    public abstract int parseState(String loc);
+    public abstract int parseState(String saved);
 }
