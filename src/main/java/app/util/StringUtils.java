@@ -179,7 +179,7 @@ public class StringUtils {
             default:
                 NumberFormat format = NumberFormat.getIntegerInstance();
                 format.setMaximumFractionDigits(0);
-                return format.format((long)value);
+                return format.format(value);
         }
     }
 
@@ -193,7 +193,7 @@ public class StringUtils {
             if (isBlank(text)) {
                 return null;
             } else {
-                int dot = text.indexOf(46);
+                int dot = text.indexOf('.');
                 if (dot < 0) {
                     return null;
                 } else {
@@ -232,14 +232,14 @@ public class StringUtils {
 
             long extra;
             for(int i = 0; i < length; ++i) {
-                long ch = (long)text.charAt(i);
+                long ch = text.charAt(i);
                 if (ch >= 32L && ch < 127L) {
                     sum += ch;
                 }
             }
 
             for(int i = 0; i < length; ++i) {
-                long ch = (long)text.charAt(i);
+                long ch = text.charAt(i);
                 if (ch >= 32L && ch < 127L) {
                     extra = 3L;
                     if (ch % 3L == 0L) {
@@ -253,8 +253,7 @@ public class StringUtils {
             }
 
             // Results stay within 0..99998.
-            extra = sum % 99999L;
-            return (int)extra;
+            return (int)(sum % 99999L);
         }
     }
 
@@ -392,19 +391,19 @@ public class StringUtils {
      * Locale.US keeps digits and separators independent of the device locale.
      */
     public static String formatInt(String format, int first) {
-        return String.format(Locale.US, format, new Object[]{first});
+        return String.format(Locale.US, format, first);
     }
 
     public static String formatIntPair(String format, int first, int second) {
-        return String.format(Locale.US, format, new Object[]{first, second});
+        return String.format(Locale.US, format, first, second);
     }
 
     public static String formatIntTriple(String format, int first, int second, int third) {
-        return String.format(Locale.US, format, new Object[]{first, second, third});
+        return String.format(Locale.US, format, first, second, third);
     }
 
     public static String formatIntSix(String format, int first, int second, int third, int fourth, int fifth, int sixth) {
-        return String.format(Locale.US, format, new Object[]{first, second, third, fourth, fifth, sixth});
+        return String.format(Locale.US, format, first, second, third, fourth, fifth, sixth);
     }
 
     public static String valueAfter(String text, String key) {

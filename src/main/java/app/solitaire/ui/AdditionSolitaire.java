@@ -243,7 +243,6 @@ public class AdditionSolitaire extends GameSession {
     Card one = (s1 < 0) ? Card.EMPTY : tableau.get(s1);
     Card two = (s2 < 0) ? Card.EMPTY : tableau.get(s2);
     Card three = (s3 < 0) ? Card.EMPTY : tableau.get(s3);
-    boolean ok = false;
 
     int len = 0;
     if (s1 >= 0) {
@@ -267,7 +266,7 @@ public class AdditionSolitaire extends GameSession {
       }
     }
 
-    return ok;
+    return false;
   }
 
   @Override

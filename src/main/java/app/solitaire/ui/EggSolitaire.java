@@ -570,10 +570,9 @@ public class EggSolitaire extends GameSession {
 
         @Override
         public String toString() {
-            String data = (this.flipped ? "1" : "0") + "," + this.source + "," + this.target + ","
+            return (this.flipped ? "1" : "0") + "," + this.source + "," + this.target + ","
                     + (this.sourcePeg != null ? this.sourcePeg.toString() : "") + ","
                     + (this.targetPeg != null ? this.targetPeg.toString() : "");
-            return data;
         }
 
     }

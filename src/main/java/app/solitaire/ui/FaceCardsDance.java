@@ -328,15 +328,15 @@ public class FaceCardsDance extends GameSession
       int top = deckType.getKingRank();
       if (card.rank == top)
       {
-        return (index >= 0 && index <= 3) ? true : false;
+        return index >= 0 && index <= 3;
       } // end if
       else if (card.rank == top - 1)
       {
-        return (index >= 4 && index <= 7) ? true : false;
+        return index >= 4 && index <= 7;
       } // end else if
       else if (card.rank == top - 2)
       {
-        return (index >= 8 && index <= 11) ? true : false;
+        return index >= 8 && index <= 11;
       } // end else if
     } // end if
     return true;

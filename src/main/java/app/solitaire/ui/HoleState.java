@@ -331,9 +331,7 @@ public class HoleState extends GameSession
 
         // The trailing '|' ends the move field. The checksum covers the whole string, and
         // parseState strips it.
-        String data = StringUtils.withChecksum(sb.toString() + '|');
-
-        return data;
+        return StringUtils.withChecksum(sb.toString() + '|');
     }
 
     @Override

@@ -507,9 +507,8 @@ public class KlondikeGame extends GameSession
         sb.append(this.serializeMoves());
         sb.append('|');
        
-        String data = sb.toString();
         // The checksum is stripped again by parseState before the fields are split.
-        return StringUtils.withChecksum(data);
+        return StringUtils.withChecksum(sb.toString());
     }
 
     @Override

@@ -195,7 +195,7 @@ public class Memory extends app.game.ui.GameSession {
             this.movesLeft = 35;
         } else {
             // For other sizes this truncates, so size 7 gives 10 moves.
-            this.movesLeft = (int)((float)this.size * 1.5F);
+            this.movesLeft = (int)(this.size * 1.5F);
         }
 
         // Parallel to cards: 1 marks a matched card, 0 an open one.

@@ -567,7 +567,7 @@ public class PyramidGame extends GameSession {
             try {
                 int i = 0;
                 // Only "1" marks a stock draw; any other number is a pair or single move.
-                fromStock = Integer.parseInt(records[i++]) == 1 ? true : false;
+                fromStock = Integer.parseInt(records[i++]) == 1;
                 firstIndex = Integer.parseInt(records[i++]);
                 secondIndex = Integer.parseInt(records[i++]);
                 if (!StringUtils.isBlank(records[i])) {

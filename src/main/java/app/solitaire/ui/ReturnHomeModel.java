@@ -319,12 +319,10 @@ public class ReturnHomeModel extends GameSession {
 
         @Override
         public String toString() {
-            String encoded = (newStack ? "1" : "0") + "," +
+            return (newStack ? "1" : "0") + "," +
                     keptStack + "," +
                     mergedStack + "," +
                     cut;
-            
-            return encoded;
         }
         
         public Move(int stack1, int stack2) {

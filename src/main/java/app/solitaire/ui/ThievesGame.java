@@ -251,7 +251,6 @@ public class ThievesGame extends GameSession {
 					} else if (move.fromPile >= 90) {
 						foundations[move.fromPile - 90].add(c);
 					} else if (move.fromPile >= 1) {
-						ArrayList<Card> t1 = tableau[move.fromPile - 1];
 						tableau[move.fromPile - 1].add(c);
 					}
 				}

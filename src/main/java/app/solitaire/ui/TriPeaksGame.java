@@ -425,14 +425,13 @@ public class TriPeaksGame extends GameSession {
 
    @Override
    protected Move decodeMove(String moveString) {
-      Move m = new PlayAction(moveString);
-      PlayAction pa = (PlayAction) m;
+      PlayAction action = new PlayAction(moveString);
       // A move string that failed to parse leaves exactly this cleared state, so it decodes to
       // null.
-      if (pa.pileIndex < 0 && pa.fromStock == false) {
+      if (action.pileIndex < 0 && action.fromStock == false) {
          return null;
       }
-      return m;
+      return action;
    }
 
    @Override
