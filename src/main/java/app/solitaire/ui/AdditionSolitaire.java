@@ -13,7 +13,7 @@ import app.util.StringUtils;
  * Nine-slot tableau solitaire; slots read as rows of three (see columnOf and rowOf).
  */
 public class AdditionSolitaire extends GameSession {
-  private final int limit = 10;
+  private final int winBonus = 10;
   public CardList tableau;
 
   public AdditionSolitaire() {
@@ -67,7 +67,7 @@ public class AdditionSolitaire extends GameSession {
 
   /**
    * Draws from the end of the deck to refill each used slot, in first, second, third order,
-   * scoring +1 per slot. It then ends the game as a win (+limit bonus) or as a loss when no match
+   * scoring +1 per slot. It then ends the game as a win (+winBonus) or as a loss when no match
    * remains.
    */
   private void doMove(Move move) {
@@ -110,7 +110,7 @@ public class AdditionSolitaire extends GameSession {
     }
 
     if (isWon()) {
-      addScore(limit);
+      addScore(winBonus);
       end(true);
     }
 

@@ -537,12 +537,12 @@ public class FaceCardsDance extends GameSession
   @Override
   protected Move decodeMove(String encodedMove)
   {
-    CardMove move1 = new CardMove(encodedMove);
+    CardMove move = new CardMove(encodedMove);
     // Type 0 means parsing failed, because parse clears the move before reading and again on
     // error.
-    if (move1.type == 0 || move1.card1 == null || move1.index1 < 0)
+    if (move.type == 0 || move.card1 == null || move.index1 < 0)
       return null;
-    return move1;
+    return move;
   }
 
   @Override

@@ -377,12 +377,12 @@ public class PyramidGame extends GameSession {
 
         // The target is 13 in the extended variant and 10 otherwise. One card matching it is
         // removable alone; otherwise the two values must sum to it, as 3+7 = 10.
-        int have = extended ? 13 : 10;
-        if (getCardValue(firstCard) == have && secondCard == null) {
+        int target = extended ? 13 : 10;
+        if (getCardValue(firstCard) == target && secondCard == null) {
             return true;
         }
 
-        if (getCardValue(secondCard) == have && firstCard == null) {
+        if (getCardValue(secondCard) == target && firstCard == null) {
             return true;
         }
 
@@ -390,7 +390,7 @@ public class PyramidGame extends GameSession {
             return false;
         }
 
-        return (getCardValue(firstCard) + getCardValue(secondCard)) == have;
+        return (getCardValue(firstCard) + getCardValue(secondCard)) == target;
     }
 
     /**
@@ -451,8 +451,8 @@ public class PyramidGame extends GameSession {
      * Starts a new game and deals the pyramid.
      */
     @Override
-    public void startGame(final Settings data, final Random random) {
-        super.startGame(data, random);
+    public void startGame(final Settings settings, final Random random) {
+        super.startGame(settings, random);
 
         // Remove ranks that the normal variant does not use with this deck size.
         if (!extended) {
@@ -538,9 +538,9 @@ public class PyramidGame extends GameSession {
         /**
          * Create a blank move. Only used for when from the stock.
          */
-        public PyramidMove(final boolean trigger) {
+        public PyramidMove(final boolean fromStock) {
             reset();
-            fromStock = trigger;
+            this.fromStock = fromStock;
         }
 
         /**
