@@ -89,9 +89,9 @@ public class GameScreen extends BaseScreen {
 	private int layoutMode=LAYOUT_NORMAL;
 	private float pendingDelay = 0;
 	
-	private static final int LAYOUT_LONG=2;
-	private static final int LAYOUT_2ROW=11;	
-	private static final int LAYOUT_NORMAL=1;
+	public static final int LAYOUT_LONG=2;
+	public static final int LAYOUT_2ROW=11;	
+	public static final int LAYOUT_NORMAL=1;
 	
 
 	private float animTime = 0;

@@ -253,8 +253,8 @@ public class AddEightScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        // Landscape reports phase 2 and portrait reports phase 1.
-        return orientation == 1 ? 2 : 1;
+        // Landscape uses the long counter layout and portrait the normal one.
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

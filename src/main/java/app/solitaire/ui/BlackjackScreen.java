@@ -257,8 +257,8 @@ public class BlackjackScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        // Returns 2 in landscape and 1 in portrait.
-        return orientation == 1 ? 2 : 1;
+        // The long counter layout in landscape, the normal one in portrait.
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

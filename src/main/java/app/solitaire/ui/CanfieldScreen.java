@@ -786,7 +786,7 @@ public class CanfieldScreen extends GameMode {
 	}
 
 	@Override public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override public boolean hasUndo() {

@@ -375,7 +375,7 @@ public class CardGridScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     public void updateBorders() {

@@ -64,7 +64,7 @@ public class ClockScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 2;
+        return GameScreen.LAYOUT_LONG;
     }
 
     @Override

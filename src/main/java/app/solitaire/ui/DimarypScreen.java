@@ -196,7 +196,7 @@ public class DimarypScreen  extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

@@ -330,7 +330,7 @@ public class EggScreen extends GameMode
 	}
 	
 	@Override
-	public int getCounterLayout() {return 1;}
+	public int getCounterLayout() {return GameScreen.LAYOUT_NORMAL;}
 
 	@Override
 	public Table getBottomTable()

@@ -608,7 +608,7 @@ public class FaceCardsDanceScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 	
 	@Override

@@ -756,7 +756,7 @@ public class FortyThievesScreen extends GameMode
     @Override
     public int getCounterLayout()
     {
-        return 11;
+        return GameScreen.LAYOUT_2ROW;
     }
 
     @Override

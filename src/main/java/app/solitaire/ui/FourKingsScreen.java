@@ -516,7 +516,7 @@ public class FourKingsScreen extends GameMode {
 
   @Override
   public int getCounterLayout() {
-    return 2;
+    return GameScreen.LAYOUT_LONG;
   }
 
   @Override

@@ -371,7 +371,7 @@ public class FreeCellScreen extends GameMode
 	@Override
 	public int getCounterLayout()
 	{
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override

@@ -462,6 +462,6 @@ public class GizaScreen extends GameMode
     @Override
     public int getCounterLayout()
     {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 }

@@ -345,7 +345,7 @@ public class GolfScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

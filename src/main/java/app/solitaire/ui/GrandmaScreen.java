@@ -485,7 +485,7 @@ public class GrandmaScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

@@ -428,7 +428,7 @@ public class HanoiScreen extends GameMode {
 
     @Override
     public int getCounterLayout(){
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

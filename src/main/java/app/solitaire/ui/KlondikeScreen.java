@@ -615,6 +615,6 @@ public class KlondikeScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 }

@@ -58,8 +58,8 @@ public class MakePairsScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		// Landscape (orientation 1) reports phase 2 and portrait reports phase 1.
-		return orientation == 1 ? 2 : 1;
+		// Landscape (orientation 1) uses the long counter layout and portrait the normal one.
+		return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override

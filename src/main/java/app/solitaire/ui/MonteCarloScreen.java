@@ -320,8 +320,8 @@ public class MonteCarloScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        // Landscape reports 2, portrait 1.
-        return layoutMode == 1 ? 2 : 1;
+        // Landscape uses the long counter layout, portrait the normal one.
+        return layoutMode == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

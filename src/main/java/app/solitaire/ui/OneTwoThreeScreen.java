@@ -162,7 +162,7 @@ public class OneTwoThreeScreen
 
     @Override public boolean hasUndo() { return true; }
     
-    @Override public int getCounterLayout() { return 1; }
+    @Override public int getCounterLayout() { return GameScreen.LAYOUT_NORMAL; }
 
     @Override public GameSession getRules() { return state; }
 

@@ -212,7 +212,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return orientation == 1 ? 2 : 1;
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     /**

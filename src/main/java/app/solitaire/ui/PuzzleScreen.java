@@ -218,8 +218,8 @@ public class PuzzleScreen extends GameMode {
     
     @Override
     public int getCounterLayout() {
-        // Landscape (1) maps to 2 and portrait (2) maps to 1.
-        return orientation == 1 ? 2 : 1;
+        // Landscape (1) uses the long counter layout and portrait (2) the normal one.
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
     
     @Override

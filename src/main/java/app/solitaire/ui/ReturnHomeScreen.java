@@ -436,7 +436,7 @@ public class ReturnHomeScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 2;
+        return GameScreen.LAYOUT_LONG;
     }
 
     @Override

@@ -533,7 +533,7 @@ public class SpiderScreen extends GameMode {
     @Override public GameContext getGame() { return screen.getContext(); }
     @Override public GameSession getRules() { return board; }
     @Override public boolean hasUndo() { return true; }
-    @Override public int getCounterLayout() { return 1; }
+    @Override public int getCounterLayout() { return GameScreen.LAYOUT_NORMAL; }
 
     @Override
     public boolean canChangeDeck(DeckType sourceSuit, DeckType targetSuit) {

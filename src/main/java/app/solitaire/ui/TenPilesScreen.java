@@ -699,7 +699,7 @@ public class TenPilesScreen extends GameMode
 	@Override
 	public int getCounterLayout()
 	{
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override
