@@ -228,10 +228,10 @@ public class AddEightScreen extends GameMode {
     }
     
     @Override
-    public boolean onTap(DraggableCard card, float screenX, float screenY, int button) {
-        if (button == 1) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        if (phase == 1) {
             return !rules.isFinished();
-        } else if(button == 3) {
+        } else if(phase == 3) {
 	        // tap to toggle card selection
 	        int i = (card.getName().indexOf("CARDPOS_") >= 0) ? Integer.parseInt(card.getName().substring(8)) : -1;
 	        // Names are parsed after the 8-character "CARDPOS_" prefix. Any other name gives -1,
@@ -243,7 +243,7 @@ public class AddEightScreen extends GameMode {
 	}
 
 	@Override
-    public void onDrag(DraggableCard card, float screenX, float screenY, int button) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
     }
     
     @Override

@@ -208,7 +208,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(final DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(final DraggableCard card, float x, float y, int phase) {
 
         if (rules.isFinished()) {
             return;
@@ -217,13 +217,13 @@ public class BlackjackScreen extends GameMode {
             return;
         }
 
-        // Pointer 1 stops the card and locks slot clicks. Pointer 3 unlocks them and drops the
+        // Phase 1 stops the card and locks slot clicks. Phase 3 unlocks them and drops the
         // card on the first slot hit, or sends it home.
-        if (pointer == 1) {
+        if (phase == 1) {
             card.clearActions();
             inputLocked = true;
 
-        } else if (pointer == 3) {
+        } else if (phase == 3) {
 
             inputLocked = false;
 
@@ -539,7 +539,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(final DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(final DraggableCard card, float x, float y, int phase) {
         return false;
     }
 

@@ -526,11 +526,11 @@ public class CanfieldScreen extends GameMode {
     }
 
     @Override
-	public void onDrag(DraggableCard tile, float lastX, float lastY, int action) {
+	public void onDrag(DraggableCard tile, float lastX, float lastY, int phase) {
 		// Touches are ignored on stock actors (gridX -1) and once the game is finished.
 		if (this.state.isFinished() || tile.gridX < 0)
 			return;
-		if (action == 1) {
+		if (phase == 1) {
 			// collect cards to drag
 			tile.clearActions();
 			int startPile = tile.gridX;
@@ -563,8 +563,8 @@ public class CanfieldScreen extends GameMode {
 			tile.setZIndex(9999);
 			for (int i = 0; i < this.dragging.size(); i++)
 				this.dragging.get(i).setZIndex(9999 + i);
-		} else if (action == 2 ||
-				action == 3) {
+		} else if (phase == 2 ||
+				phase == 3) {
 			// move all collected cards in parallel with top card
 			if (this.dragging.size() > 0) {
                 float y = tile.getY();
@@ -572,7 +572,7 @@ public class CanfieldScreen extends GameMode {
                     y -= verticalGap * this.cardHeight;
 					c.setPosition(tile.getX(), y);
 					// Followers stay locked while the drag continues and are released on the drop.
-					c.locked = (action == 2);
+					c.locked = (phase == 2);
 				}
 			}
 			// snap to possible destinations
@@ -608,7 +608,7 @@ public class CanfieldScreen extends GameMode {
 					}
 				}
 			}
-			if (action == 3) {
+			if (phase == 3) {
 				// perform drop (from drag)
 				if (snap != null && possibleMove && newPile >= 0 && this.dragFrom != newPile) {
                     moveStack(tile, this.dragFrom, this.dragCount, newPile, false);
@@ -620,16 +620,16 @@ public class CanfieldScreen extends GameMode {
                             c.moveHome(0.2f, Interpolation.sine);
 				}
 			}
-			if (snap == null || action == 3) {
+			if (snap == null || phase == 3) {
 				this.refresh();
 			}
 		}
 	}
 
-	@Override public boolean onTap(DraggableCard tile, float lastX, float lastY, int action) {
-		if (action == 1) {
+	@Override public boolean onTap(DraggableCard tile, float lastX, float lastY, int phase) {
+		if (phase == 1) {
 			return !state.isFinished();
-		} else if (action == 3) {
+		} else if (phase == 3) {
 			// face-down card: draw from the stock
 			if (tile.tileState.rotated) {
                 CanfieldGame.Move move = new CanfieldGame.Move(true);

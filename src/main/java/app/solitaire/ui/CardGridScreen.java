@@ -60,15 +60,15 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int button) {
-        if( button == 1) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        if( phase == 1) {
 
             if( state.isFinished() )
                 return false;
             else
                 return card.tileState.rotated;
 
-        } else if( button == 3) {
+        } else if( phase == 3) {
 
             // Read before clearSelection so the move is built from the pair that was showing when
             // this tap arrived.
@@ -352,7 +352,7 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int phase) {
     }
 
     @Override

@@ -83,11 +83,11 @@ public class ClockScreen extends GameMode {
     }
 
     /**
-     * Only button codes 2 and 3 act here. Every other path hides the highlight.
+     * Only phases 2 and 3 act here. Every other path hides the highlight.
      */
     @Override
-    public void onDrag(DraggableCard actor, float x, float y, int button) {
-        if (button != 2 && button != 3) {
+    public void onDrag(DraggableCard actor, float x, float y, int phase) {
+        if (phase != 2 && phase != 3) {
             border.setVisible(false);
             return;
         }
@@ -105,19 +105,19 @@ public class ClockScreen extends GameMode {
         // The touch must land on the slot of the card's own rank.
         if (!rect.contains(x, y)) {
             border.setVisible(false);
-            if (button == 3) actor.moveHome(0.2f, Interpolation.sine);
+            if (phase == 3) actor.moveHome(0.2f, Interpolation.sine);
             return;
         }
 
         border.setPosition(rect.x - borderOffsetX, rect.y - borderOffsetY);
         border.setVisible(true);
 
-        // Code 2 only highlights the slot
-        if (button == 2) {
+        // Phase 2 only highlights the slot
+        if (phase == 2) {
             return;
         }
 
-        // Code 3 applies the move.
+        // Phase 3 applies the move.
         if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
             if (piles.isFinished()) {
               game.handleGameOver();
@@ -168,16 +168,16 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard actor, float x, float y, int button) {
+    public boolean onTap(DraggableCard actor, float x, float y, int phase) {
         if (piles.isFinished()) {
             return false;
         }
 
-        // Button 1 on a rotated card is consumed without a move.
-        if (button == 1 && actor.tileState.rotated) {
+        // Phase 1 on a rotated card is consumed without a move.
+        if (phase == 1 && actor.tileState.rotated) {
             return true;
         }
-        if (button == 3) {
+        if (phase == 3) {
             actor.setFaceDown(false);
 
             game.getContext().playSound(1);

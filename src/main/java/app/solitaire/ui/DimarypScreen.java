@@ -205,16 +205,16 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int mode) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
         if (model.isFinished()) {
             return;
         }
 
         // Clearing actions on press stops a running move animation from fighting the drag.
-        if (mode == 1) {
+        if (phase == 1) {
             card.clearActions();
-        } else if (mode == 2) {
-        } else if (mode == 3) {
+        } else if (phase == 2) {
+        } else if (phase == 3) {
             // Find the first empty slot whose two covering slots both overlap the card.
 
             int kind;
@@ -262,12 +262,12 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int mode) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
         // A press is accepted only while the game is still running.
-        if (mode == 1) {
+        if (phase == 1) {
             return !model.isFinished();
         }
-        if (mode == 3) {
+        if (phase == 3) {
             moveToFoundation(card);
         }
         return true;

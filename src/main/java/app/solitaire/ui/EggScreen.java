@@ -270,13 +270,13 @@ public class EggScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTap(DraggableCard card, float x, float y, int button)
+	public boolean onTap(DraggableCard card, float x, float y, int phase)
 	{
-        if (button == 1)
+        if (phase == 1)
         {
             return !model.isFinished();
         }
-		else if (button == 3)
+		else if (phase == 3)
 		{
 			if (card.tileState.rotated)
 	        {
@@ -507,5 +507,5 @@ public class EggScreen extends GameMode
 	}
 
 	@Override
-	public void onDrag(DraggableCard card, float x, float y, int pointer) {}
+	public void onDrag(DraggableCard card, float x, float y, int phase) {}
 }

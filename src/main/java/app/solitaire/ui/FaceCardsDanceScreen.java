@@ -319,15 +319,15 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public void onDrag (DraggableCard card, float x, float y, int button) {
+	public void onDrag (DraggableCard card, float x, float y, int phase) {
 		
 		if (model.isFinished()) {
 			return;
 		}
 		
-		if (button == 1) {
+		if (phase == 1) {
 			card.clearActions();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			Rectangle dstRect = null;
 			int insertAt = -1;
 			
@@ -352,11 +352,11 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean onTap (DraggableCard card, float x, float y, int button) {
+	public boolean onTap (DraggableCard card, float x, float y, int phase) {
 		
-		if (button == 1) {
+		if (phase == 1) {
 			return !model.isFinished();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			// The slot number is read after the 8-character prefix, e.g. "CARDPOS_12" gives 12;
 			// any other name gives -1.
 			int slot = card.getName().indexOf("CARDPOS_");

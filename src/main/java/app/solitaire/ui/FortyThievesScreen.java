@@ -59,7 +59,7 @@ public class FortyThievesScreen extends GameMode
     Rectangle[] foundationBounds = null;
 
     /**
-     * Drag state set when a drag starts (button 1) and read on later drag and drop events.
+     * Drag state set when a drag starts (phase 1) and read on later drag and drop events.
      */
     private int dragSourcePile = -1;
     private int dragCardCount = 0;
@@ -463,10 +463,10 @@ public class FortyThievesScreen extends GameMode
     }
 
     /**
-     * Button 1 starts a drag, 2 is a drag in progress, and 3 is the drop.
+     * Phase 1 starts a drag, 2 is a drag in progress, and 3 is the drop.
      */
     @Override
-    public void onDrag(DraggableCard draggable, float x, float y, int button)
+    public void onDrag(DraggableCard draggable, float x, float y, int phase)
     {
         if (state.isWon())
         {
@@ -481,7 +481,7 @@ public class FortyThievesScreen extends GameMode
         }
 
         //start of a drag: remember the source pile and the cards above the dragged one
-        if (button == 1)
+        if (phase == 1)
         {
             draggable.clearActions();
             int size = 0;
@@ -523,7 +523,7 @@ public class FortyThievesScreen extends GameMode
         }
 
         //dragging or dropped
-        else if (button == 2 || button == 3)
+        else if (phase == 2 || phase == 3)
         {
             //move sub cards to same position
             if (draggedCards.size() > 0)
@@ -535,7 +535,7 @@ public class FortyThievesScreen extends GameMode
                 {
                     y1 -= (faceDownGap * cardHeight);
                     card.setPosition(draggable.getX(), y1);
-                    card.locked = button == 2;
+                    card.locked = phase == 2;
                 }
             }
 
@@ -584,7 +584,7 @@ public class FortyThievesScreen extends GameMode
             }
 
             //move the card home or to the found bounds
-            if (button == 3)
+            if (phase == 3)
             {
                 // Returns to the start position when there is no valid target or the drop lands on
                 // the source pile.
@@ -609,7 +609,7 @@ public class FortyThievesScreen extends GameMode
             }
 
             //or just some cleanup
-            if (bounds == null || button == 3)
+            if (bounds == null || phase == 3)
             {
                 refreshLayout();
             }
@@ -621,23 +621,23 @@ public class FortyThievesScreen extends GameMode
     }
 
     /**
-     * Button 1 reports whether play is still going. Button 3 is a tap: it draws from the stock or
+     * Phase 1 reports whether play is still going. Phase 3 is a tap: it draws from the stock or
      * auto-moves the card.
      */
     @Override
-    public boolean onTap(DraggableCard draggableCard, float x, float y, int button)
+    public boolean onTap(DraggableCard draggableCard, float x, float y, int phase)
     {
         boolean result = false;
 
         //check game status
-        if (button == 1)
+        if (phase == 1)
         {
             result = !state.isWon();
             return result;
         }
 
         //tap: draw a card or auto-move the card
-        if (button == 3)
+        if (phase == 3)
         {
 
             // Only stock cards are rotated here, so a tap on one draws.

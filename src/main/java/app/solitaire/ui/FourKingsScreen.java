@@ -63,9 +63,9 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public void onDrag(DraggableCard card, float x, float y, int button) {
-    // Buttons 2 and 3 act only when the touch lands inside the card's own target slot.
-    if (button == 2 || button == 3) {
+  public void onDrag(DraggableCard card, float x, float y, int phase) {
+    // Phases 2 and 3 act only when the touch lands inside the card's own target slot.
+    if (phase == 2 || phase == 3) {
       if (!card.tileState.isEmpty()) {
         int rank = model.deckType.getIndex(card.tileState.rank);
         Rectangle bounds = slotBounds[card.tileState.suit - 1][rank];
@@ -74,9 +74,9 @@ public class FourKingsScreen extends GameMode {
           highlight.setPosition(bounds.x - offsetX, bounds.y - offsetY);
           highlight.setVisible(true);
 
-          // Button 2 only previews the target. Returning here skips the hide at the end, so the
+          // Phase 2 only previews the target. Returning here skips the hide at the end, so the
           // highlight stays shown.
-          if (button == 2) {
+          if (phase == 2) {
             return;
           }
 
@@ -163,19 +163,19 @@ public class FourKingsScreen extends GameMode {
         }
       }
     }
-    // Every path except the button 2 preview ends here, including rejected moves.
+    // Every path except the phase 2 preview ends here, including rejected moves.
     highlight.setVisible(false);
   }
 
   @Override
-  public boolean onTap(DraggableCard card, float x, float y, int button) {
+  public boolean onTap(DraggableCard card, float x, float y, int phase) {
 
     if (model.isFinished()) {
       return false;
     }
 
-    // Button 1 on a rotated card is consumed without any other effect.
-    if (button == 1) {
+    // Phase 1 on a rotated card is consumed without any other effect.
+    if (phase == 1) {
 
       if (card.tileState.rotated) {
         return true;
@@ -183,7 +183,7 @@ public class FourKingsScreen extends GameMode {
     }
 
     // The card turns face down and the sound plays even if the model rejects the move.
-    if (button == 3) {
+    if (phase == 3) {
       card.setFaceDown(false);
       game.getContext()
           .playSound(1);

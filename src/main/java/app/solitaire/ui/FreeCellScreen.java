@@ -429,15 +429,15 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTap(DraggableCard draggable, float x, float y, int button)
+	public boolean onTap(DraggableCard draggable, float x, float y, int phase)
 	{
 		int selectedCol;
 
-		// Button 1 accepts the touch unless the game is already won.
-		if (button == 1)
+		// Phase 1 accepts the touch unless the game is already won.
+		if (phase == 1)
             return model.isGameWon() ? false : true;
 
-		else if (button == 3)
+		else if (phase == 3)
 		{
 			selectedCol = draggable.gridX-1;
 			int selectedCount = 1;
@@ -524,7 +524,7 @@ public class FreeCellScreen extends GameMode
 	}
 	
 	@Override
-	public void onDrag(DraggableCard draggable, float x, float y, int button)
+	public void onDrag(DraggableCard draggable, float x, float y, int phase)
 	{
 		int destCol = -1;
 		Rectangle slotHit = null;
@@ -538,7 +538,7 @@ public class FreeCellScreen extends GameMode
 		if (draggable.gridX <= 0)
 			return;
 
-		if (button == 1)
+		if (phase == 1)
 		{
 			draggable.clearActions();
 
@@ -571,7 +571,7 @@ public class FreeCellScreen extends GameMode
 				pickedCards.get(i).setZIndex(9999 + i);
 			}
 		}
-		else if (button == 2 || button == 3)
+		else if (phase == 2 || phase == 3)
 		{
             if (pickedCards.size() > 0)
 			{
@@ -580,9 +580,9 @@ public class FreeCellScreen extends GameMode
 				{
 					nextY -= rowSpacing * cardHeight;
 					d.setPosition(draggable.getX(), nextY);		
-					// While dragging (button 2) the followers stay locked. On release (button 3)
+					// While dragging (phase 2) the followers stay locked. On release (phase 3)
 					// they are unlocked.
-					d.locked = (button == 2);
+					d.locked = (phase == 2);
                 }
 			}
 
@@ -638,7 +638,7 @@ public class FreeCellScreen extends GameMode
                 }
             }
 
-            if (button == 3)
+            if (phase == 3)
             {
                 // Dropping back on the source column never counts as a move.
                 if (slotHit != null && legal && destCol >= 0 && selectedColumn != destCol)
@@ -654,7 +654,7 @@ public class FreeCellScreen extends GameMode
                 }
             }
 
-            if (slotHit != null || button == 3)
+            if (slotHit != null || phase == 3)
                 clearSelection();
         }
     }

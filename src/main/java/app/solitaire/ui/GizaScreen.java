@@ -276,14 +276,14 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public boolean onTap(DraggableCard activeCard, float x, float y, int button)
+    public boolean onTap(DraggableCard activeCard, float x, float y, int phase)
     {
-        if(button == 1)
+        if(phase == 1)
         {
             // Only allowed while the game is not finished
             return !solver.isFinished();
         }
-        else if(button == 3)
+        else if(phase == 3)
         {
             // Check origin location
             int position = -1;
@@ -454,7 +454,7 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int button)
+    public void onDrag(DraggableCard card, float x, float y, int phase)
     {
 
     }

@@ -132,12 +132,12 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard actor, float x, float y, int count) {
+    public void onDrag(DraggableCard actor, float x, float y, int phase) {
         if (model.isFinished())
             return;
-        if (count == 1)
+        if (phase == 1)
             actor.clearActions();
-        else if (count == 3) {
+        else if (phase == 3) {
             // A card dropped in the enlarged area around the pile, and playable, is played without
             // the slow animation. Any other drop springs home.
             boolean tap = hitArea.contains(x, y) && model.isPlayable(actor.tileState);
@@ -149,11 +149,11 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard actor, float x, float y, int count) {
+    public boolean onTap(DraggableCard actor, float x, float y, int phase) {
         // Touches are only accepted while the game is still running.
-        if (count == 1)
+        if (phase == 1)
             return !model.isFinished();
-        if (count == 3) {
+        if (phase == 3) {
             if(!actor.tileState.rotated) {
                 handleTap(actor);
             }

@@ -157,15 +157,15 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
         if (this.selection.isFinished())
             return;
 
-        // Pointer 1 stops running animations. Pointer 3 drops the card on the slot under the
+        // Phase 1 stops running animations. Phase 3 drops the card on the slot under the
         // point, or sends it home over 0.2s.
-        if (pointer == 1) {
+        if (phase == 1) {
             card.clearActions();
-        } else if (pointer == 3) {
+        } else if (phase == 3) {
             int targetPegId = -1;
             for (int i = 0; i < pegRects.length; i++) {
                 if (pegRects[i].contains(x, y)) {
@@ -184,10 +184,10 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
-        if (pointer == 1)
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        if (phase == 1)
             return !selection.isFinished();
-        else if (pointer == 3) {
+        else if (phase == 3) {
             if (card.tileState.rotated) {
                 // Draws two cards when the deck has at least two, one when it has one, and none
                 // when it is empty.

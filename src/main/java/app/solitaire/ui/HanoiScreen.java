@@ -142,16 +142,16 @@ public class HanoiScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard dragged, float x, float y, int action) {
-        // Action 1 picks up, 2 drags, 3 drops. All touches are ignored once the model is finished.
+    public void onDrag(DraggableCard dragged, float x, float y, int phase) {
+        // Phase 1 picks up, 2 drags, 3 drops. All touches are ignored once the model is finished.
         if (model.isFinished()) return;
 
-        // action 1: pick up, 2: drag, 3: drop
-        if (action == 1) {
+        // phase 1: pick up, 2: drag, 3: drop
+        if (phase == 1) {
             // pick up
             dragged.clearActions();
             pressedPile = model.pegOf(dragged.tileState);
-        } else if ((action == 2 || action == 3) && !dragged.tileState.isEmpty()) {
+        } else if ((phase == 2 || phase == 3) && !dragged.tileState.isEmpty()) {
             // handle ACCEPT / REJECT highlight
             int overlayPile = -1;
 
@@ -177,11 +177,11 @@ public class HanoiScreen extends GameMode {
                 img.setVisible(true);
 
                 // a rejected drop sends the card home
-                if (action == 3 && !accept)
+                if (phase == 3 && !accept)
                     overlayPile = -1;
             }
 
-            if (action == 3) {
+            if (phase == 3) {
                 // drop
                 float dropSpeed = 0.2f;
                 // Drops animate over 0.2 s, or over 0.4 s while the game finishes itself.
@@ -228,7 +228,7 @@ public class HanoiScreen extends GameMode {
             }
 
             // keep the highlight while dragging over a peg
-            if (overlayPile >= 0 && action != 3) {
+            if (overlayPile >= 0 && phase != 3) {
                 return;
             }
 
@@ -422,7 +422,7 @@ public class HanoiScreen extends GameMode {
 
 
     @Override
-    public boolean onTap(DraggableCard dragged, float x, float y, int action) {
+    public boolean onTap(DraggableCard dragged, float x, float y, int phase) {
         return false;
     }
 

@@ -534,7 +534,7 @@ public class KlondikeClassicScreen extends GameMode {
 
     @Override
     public float autoFinishStep() {
-        // Plays the lowest-ranked movable card through the tap path of onTap (count 3).
+        // Plays the lowest-ranked movable card through the tap path of onTap (phase 3).
         // Returns 0.175 when a card was played and 0 when none was found.
         DraggableCard movable = findTopMovable();
 
@@ -550,14 +550,14 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public void onDrag(DraggableCard card, float stageX, float stageY, int count) {
+    public void onDrag(DraggableCard card, float stageX, float stageY, int phase) {
         if (model.isFinished() || card.gridX < 0) {
             return;
         }
 
-        // Count 1 is the press, 2 a drag step and 3 the release, as the branches below handle
+        // Phase 1 is the press, 2 a drag step and 3 the release, as the branches below handle
         // them.
-        if (count == 1) {
+        if (phase == 1) {
             card.clearActions();
 
             int px = card.gridX;
@@ -600,7 +600,7 @@ public class KlondikeClassicScreen extends GameMode {
                 draggedCards.get(i).setZIndex(9999 + i);
             }
         }
-        else if (count == 2 || count == 3) {
+        else if (phase == 2 || phase == 3) {
             // Move the stack itself with this card.
             if (draggedCards.size() > 0) {
                 float nextY = card.getY();
@@ -611,7 +611,7 @@ public class KlondikeClassicScreen extends GameMode {
                     nextY -= faceDownGap * cardHeight;
                     up.setPosition(card.getX(), nextY);
 
-                    up.locked = count == 2;
+                    up.locked = phase == 2;
                 }
             }
 
@@ -653,7 +653,7 @@ public class KlondikeClassicScreen extends GameMode {
             }
 
             // On drop, make the move or snap back home.
-            if (count == 3) {
+            if (phase == 3) {
                 int from = dragFromIndex;
                 int to = overlapIndex;
 
@@ -673,20 +673,20 @@ public class KlondikeClassicScreen extends GameMode {
                 }
             }
 
-            if (overlapRect == null || count == 3) {
+            if (overlapRect == null || phase == 3) {
                 onStateChanged();
             }
         }
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float stageX, float stageY, int count) {
-        if (count == 1) {
+    public boolean onTap(DraggableCard card, float stageX, float stageY, int phase) {
+        if (phase == 1) {
             // A press is accepted only while the game is not finished.
             return !model.isFinished();
         }
 
-        if (count == 3) {
+        if (phase == 3) {
             // A rotated card was tapped: draw from the deck.
             if (card.tileState.rotated) {
                 KlondikeGame.Move move = new KlondikeGame.Move(true);

@@ -278,7 +278,7 @@ public class KlondikeScreen extends GameMode {
 	
 	@Override
 	public float autoFinishStep() {
-		// This plays the hint card as a button-3 release. It returns 0.175 when a card was played
+		// This plays the hint card as a phase-3 release. It returns 0.175 when a card was played
 		// and 0 when there was none.
 		final DraggableCard NEXT_MOVE = findNextMove();
 		if (NEXT_MOVE != null) {
@@ -308,15 +308,15 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public void onDrag(DraggableCard sender, float x, float y, int button) {
+	public void onDrag(DraggableCard sender, float x, float y, int phase) {
 		if (state.isFinished()) return;
 
-		if (button == 1) {
+		if (phase == 1) {
 			sender.clearActions(); // Stop auto-snapping when picking up cards
 			// The source pile is kept so that a later drop can move the card from it.
 			pickedFrom = state.findDestination(sender.tileState);
 		
-		} else if (button == 2 || button == 3) {
+		} else if (phase == 2 || phase == 3) {
 			Rectangle hit = null;
 			int hitPileId = -1;
 			boolean isEnabled = false;
@@ -340,7 +340,7 @@ public class KlondikeScreen extends GameMode {
 				}
 			}
 			
-			if (button == 3) {
+			if (phase == 3) {
 				if (hit != null && isEnabled) {
 					// Dropping on the pile the card came from is not a move; the card just slides
 					// back to its home.
@@ -362,13 +362,13 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTap(DraggableCard sender, float x, float y, int button) {
+	public boolean onTap(DraggableCard sender, float x, float y, int phase) {
 		boolean isEnabled = false;
-		// Button 1 reports whether the game is still running, button 3 always returns true, and
-		// other buttons return false.
-		if (button == 1) {
+		// Phase 1 reports whether the game is still running, phase 3 always returns true, and
+		// other phases return false.
+		if (phase == 1) {
 			isEnabled = !state.isFinished();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			if (sender.tileState.rotated) {
 				// Draw
 				final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(true);

@@ -275,10 +275,10 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTap(DraggableCard card, float atX, float atY, int touchType) {
-		if (touchType == 1) {
+	public boolean onTap(DraggableCard card, float x, float y, int phase) {
+		if (phase == 1) {
 			return (rules.isFinished() == false);
-		} else if (touchType == 3) {
+		} else if (phase == 3) {
 			// substring(8) skips the 8-character CARDPOS_ prefix, so "CARDPOS_4" gives 4.
 			toggleSelection((card.getName().indexOf("CARDPOS_") >= 0) ? Integer.parseInt(card.getName().substring(8)) : -1);
 			card.setZIndex(99);
@@ -288,7 +288,7 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public void onDrag(DraggableCard card, float atX, float atY, int touchType) {
+	public void onDrag(DraggableCard card, float x, float y, int phase) {
 	}
 
 	@Override

@@ -290,16 +290,16 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
         // Cards that are still animating ignore taps.
         if (card.hasActions())
             return false;
-        // Pointer 1 only reports whether the game is still running; pointer 3 toggles the
+        // Phase 1 only reports whether the game is still running; phase 3 toggles the
         // selection.
-        if (pointer == 1) {
+        if (phase == 1) {
             return rules.isFinished() == false;
         }
-        if (pointer == 3) {
+        if (phase == 3) {
             int boardIndex = -1;
             if (card.getName().indexOf("CARD_") >= 0) {
                 // Strips the five-character "CARD_" prefix to rebuild the card. Discarded cards
@@ -521,7 +521,7 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
     }
 
 }

@@ -263,26 +263,26 @@ public class OneTwoThreeScreen
         return table;
     }
 
-    @Override public void onDrag(DraggableCard cardActor, float x, float y, int button)
+    @Override public void onDrag(DraggableCard cardActor, float x, float y, int phase)
     {
         if (state.isFinished()) return;
-        // Button 3 plays the card instantly without animation on press. Button 1 only stops the
+        // Phase 3 plays the card instantly without animation on drop. Phase 1 only stops the
         // card's running actions.
-        if (button == 1)
+        if (phase == 1)
         {
             cardActor.clearActions();
-        } else if(button==3) {
+        } else if(phase==3) {
             playCard(cardActor, false);
         }
     }
 
-    @Override public boolean onTap(DraggableCard cardActor, float x, float y, int button)
+    @Override public boolean onTap(DraggableCard cardActor, float x, float y, int phase)
     {
-        if (button == 1)
+        if (phase == 1)
         {
             return state.isFinished() == false;
-        } else if (button==3) {
-            // On release, button 3 plays only face-down deck cards.
+        } else if (phase==3) {
+            // On release, phase 3 plays only face-down deck cards.
             if(cardActor.tileState.rotated) {
                 playCard(cardActor, true);
                 return true;

@@ -258,7 +258,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public void onDrag(final DraggableCard tile, final float x, final float y,
-            final int count) {
+            final int phase) {
         if (rules.isFinished()) {
             return;
         }
@@ -267,13 +267,13 @@ public class PokerSquaresScreen extends GameMode {
             return;
         }
 
-        // State 1: the card is picked up.
-        if (count == 1) {
+        // Phase 1: the card is picked up.
+        if (phase == 1) {
             tile.clearActions();
             dragging = true;
         }
-        // State 3: the card is released; place it on the slot under it if allowed.
-        else if (count == 3) {
+        // Phase 3: the card is released; place it on the slot under it if allowed.
+        else if (phase == 3) {
             dragging = false;
 
             // Find the slot under the release point.
@@ -554,7 +554,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public boolean onTap(final DraggableCard tile, final float x, final float y,
-            final int count) {
+            final int phase) {
         return false;
     }
 }

@@ -166,18 +166,18 @@ public class PuzzleScreen extends GameMode {
     //--------------------------------------------------------------------------
 
     @Override
-    public void onDrag(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int phase) {
         // Input is ignored once the puzzle is finished or while the card is still animating.
         if ( state.isFinished() ) return;
         if (tile.hasActions()) return;
 
-        // Button 1 starts a drag and button 3 drops the card. Only a drop on the empty slot's
+        // Phase 1 starts a drag and phase 3 drops the card. Only a drop on the empty slot's
         // rectangle counts as a move; anything else slides back home in 0.2 s.
-        if (button == 1) {
+        if (phase == 1) {
             tile.clearActions();
             dragging = true;
         }
-        else if (button == 3) {
+        else if (phase == 3) {
             dragging = false;
             
             // Check whether the card is dropped on the free cell. 
@@ -194,16 +194,16 @@ public class PuzzleScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard tile, float x, float y, int button) {
+    public boolean onTap(DraggableCard tile, float x, float y, int phase) {
         if ( state.isFinished() ) return false;
         if (tile.hasActions()) return false;
         // While a drag is in progress, touch-up is ignored. The drop is handled in onDrag.
         if (dragging) return false;
 
-        if (button == 1) {
+        if (phase == 1) {
             tile.clearActions();
         }
-        else if (button == 3) {
+        else if (phase == 3) {
             // Passes true here, so this path plays the sound and uses the 0.3 s slide.
             placeCard(tile, true);
          }

@@ -264,11 +264,11 @@ public class PyramidScreen extends GameMode {
     }
     
     @Override
-    public boolean onTap(DraggableCard actor, float px, float py, int slot) {
-    	if (slot == 1) {
+    public boolean onTap(DraggableCard actor, float x, float y, int phase) {
+    	if (phase == 1) {
     		return !rules.isFinished();
     	}
-    	if (slot == 3) {
+    	if (phase == 3) {
     		//--- check if card was flipped --//
     		if (actor.tileState.rotated) {
     			if (rules.addMove(new PyramidGame.PyramidMove(true))) {
@@ -296,7 +296,7 @@ public class PyramidScreen extends GameMode {
     }
     
 	@Override
-	public void onDrag(DraggableCard actor, float px, float py, int t) {}
+	public void onDrag(DraggableCard actor, float x, float y, int phase) {}
         
 
     @Override

@@ -205,7 +205,7 @@ public class ReturnHomeScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
 
     }
 
@@ -213,14 +213,14 @@ public class ReturnHomeScreen extends GameMode {
      * @param card The card that was clicked
      * @param x the touch up x position
      * @param y the touch up y position
-     * @param pointer the touch action code
+     * @param phase the tap phase: 1 down, 2 drag inside, 3 release
      * @return false when the card should not react to the touch
      */
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
-        // Pointer 1 is refused once the board is finished or while the card is still running an
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        // Phase 1 is refused once the board is finished or while the card is still running an
         // action.
-        if (pointer == 1) {
+        if (phase == 1) {
             if (board.isFinished()) {
                 return false;
             }
@@ -228,7 +228,7 @@ public class ReturnHomeScreen extends GameMode {
                 return false;
             }
             return true;
-        } else if (pointer == 3) {
+        } else if (phase == 3) {
             // A rotated card is handled as the deck card. If a stack can be added, it is dealt
             // face down into the slot of the new last stack.
             Card tileState = card.tileState;

@@ -321,12 +321,12 @@ public class SpiderScreen extends GameMode {
     // ── Input handling ──────────────────────────────────────────────
 
     @Override
-    public void onDrag(DraggableCard card, float stageX, float stageY, int button) {
+    public void onDrag(DraggableCard card, float stageX, float stageY, int phase) {
         if (board.isFinished()) return;
         if (card.gridX <= 0) return;
 
-        // Button 1 starts a drag, 2 updates it and 3 releases it.
-        if (button == 1) {
+        // Phase 1 starts a drag, 2 updates it and 3 releases it.
+        if (phase == 1) {
             card.clearActions();
 
             dragFrom = card.gridX - 1;
@@ -350,14 +350,14 @@ public class SpiderScreen extends GameMode {
             return;
         }
 
-        if (button != 2 && button != 3) return;
+        if (phase != 2 && phase != 3) return;
 
         if (draggedCards.size() > 0) {
             float baseY = card.getY();
             for (DraggableCard dragged : draggedCards) {
                 baseY -= visibleGap * cardHeight;
                 dragged.setPosition(card.getX(), baseY);
-                dragged.locked = (button == 2);
+                dragged.locked = (phase == 2);
             }
         }
 
@@ -374,7 +374,7 @@ public class SpiderScreen extends GameMode {
             }
         }
 
-        if (button == 3) {
+        if (phase == 3) {
             // A drop back onto its own pile, or onto no valid pile, sends all dragged cards home.
             if (targetRect != null && allowed && dragFrom != destinationPile) {
                 moveCards(dragFrom, dragCount, destinationPile, false);
@@ -389,7 +389,7 @@ public class SpiderScreen extends GameMode {
             }
         }
 
-        if (targetRect == null || button == 3) {
+        if (targetRect == null || phase == 3) {
             resetState();
         }
     }
@@ -398,15 +398,15 @@ public class SpiderScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float stageX, float stageY, int button) {
+    public boolean onTap(DraggableCard card, float stageX, float stageY, int phase) {
         // A press is accepted only while the game is running and the card has no animation
         // pending.
-        if (button == 1) {
+        if (phase == 1) {
             if (board.isFinished()) return false;
             if (card.hasActions()) return false;
             return true;
 
-        } else if (button != 3) {
+        } else if (phase != 3) {
             return false;
         }
 

@@ -83,13 +83,13 @@ public class TenPilesScreen extends GameMode
 
 	// main controller
 	@Override
-	public void onDrag(DraggableCard actor, float x, float y, int pointer)
+	public void onDrag(DraggableCard actor, float x, float y, int phase)
 	{
 		// if the game is over, or the source card is not set
 		// for us, then there's nothing to do
 		if (model.isFinished() || actor.gridX < 0) return;
 
-		if (pointer == 1)
+		if (phase == 1)
 		{
 			// did we pick up an available card in the deck?
 			if (actor.gridX == 0)   // face down stacked deck card?
@@ -128,7 +128,7 @@ public class TenPilesScreen extends GameMode
 				}
 			}
 		}
-		else if (pointer == 2 || pointer == 3)
+		else if (phase == 2 || phase == 3)
 		{
 			if (movingCards.size() > 0)
 			{
@@ -139,8 +139,8 @@ public class TenPilesScreen extends GameMode
 					// the dragged actor.
 					y0 -= stackOffsetRatio * cardHeight;
 					moving.setPosition(actor.getX(), y0);
-					// Pointer 2 is the drag phase, which locks the trailing cards.
-					moving.locked = pointer == 2;
+					// Phase 2 is the drag itself, which locks the trailing cards.
+					moving.locked = phase == 2;
 				}
 			}
 
@@ -164,7 +164,7 @@ public class TenPilesScreen extends GameMode
 			}
 
 			// a parked card was released
-			if (pointer == 3)
+			if (phase == 3)
 			{
 				// possible move?
 				if (target != null && matched && selectedColumn != toColumn)
@@ -183,7 +183,7 @@ public class TenPilesScreen extends GameMode
 			}
 
 			// still over a drop zone while dragging, keep the selection
-			if (target != null && pointer != 3)
+			if (target != null && phase != 3)
 				return;
 
 			clearSelection();
@@ -191,9 +191,9 @@ public class TenPilesScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTap(DraggableCard actor, float x, float y, int pointer)
+	public boolean onTap(DraggableCard actor, float x, float y, int phase)
 	{
-		if (pointer == 1)
+		if (phase == 1)
 		{
 			// game over, don't move any more cards
 			if (model.isFinished()) return false;
@@ -202,7 +202,7 @@ public class TenPilesScreen extends GameMode
 			return !actor.hasActions();
 		}
 
-		if (pointer == 3)
+		if (phase == 3)
 		{
 			// deal a new row of cards?
 			if (actor.tileState.rotated && actor.gridX == 0 && model.deck.size() > model.piles.length)

@@ -157,20 +157,20 @@ public class TriPeaksScreen extends GameMode {
     }
 
     /**
-     * Ignored once the deal is finished. Pointer value 1 stops running animations. Value 3 plays
+     * Ignored once the deal is finished. Phase 1 stops running animations. Phase 3 plays
      * the card if it was dropped inside dropArea and is legal there; otherwise the card goes back
      * home.
      */
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointers) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
         if (deal.isFinished()) {
             return;
         }
 
-        if (pointers == 1) {
+        if (phase == 1) {
             card.clearActions();
             return;
-        } else if (pointers == 3) {
+        } else if (phase == 3) {
             boolean isEligible = dropArea.contains(x, y) && deal.canPlayOnWaste(card.tileState);
 
             if (isEligible) {
@@ -182,14 +182,14 @@ public class TriPeaksScreen extends GameMode {
     }
 
     /**
-     * Value 1 reports whether input is still accepted. For value 3, a rotated (deck) card is drawn
-     * to the waste; any other card is auto-played. Any other value returns false.
+     * Phase 1 reports whether input is still accepted. In phase 3, a rotated (deck) card is drawn
+     * to the waste; any other card is auto-played. Any other phase returns false.
      */
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointers) {
-        if (pointers == 1) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        if (phase == 1) {
             return !deal.isFinished();
-        } else if (pointers == 3) {
+        } else if (phase == 3) {
             if (card.tileState.rotated) {
                 TriPeaksGame.PlayAction moveList = new TriPeaksGame.PlayAction(true, -1);
 
