@@ -263,8 +263,8 @@ public class AddEightScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType from, DeckType to) {
-        return DeckType.maxRank(from) == DeckType.maxRank(to);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
     
     @Override

@@ -267,8 +267,8 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType d1, DeckType d2) {
-        return DeckType.maxRank(d1) == DeckType.maxRank(d2);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

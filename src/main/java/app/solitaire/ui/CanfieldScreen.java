@@ -777,8 +777,8 @@ public class CanfieldScreen extends GameMode {
 		return this.state;
 	}
 
-	@Override public boolean canChangeDeck(DeckType first, DeckType second) {
-		return DeckType.maxRank(first) == DeckType.maxRank(second);
+	@Override public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 
 	@Override public Table getBottomTable() {

@@ -148,8 +148,8 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType src, DeckType dest) {
-        return DeckType.maxRank(src) == DeckType.maxRank(dest);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     // ----- Table layout and graphics -------------------------------------------------------------

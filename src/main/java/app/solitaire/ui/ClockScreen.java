@@ -78,8 +78,8 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType type1, DeckType type2) {
-        return DeckType.maxRank(type1) == DeckType.maxRank(type2);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     /**

@@ -505,11 +505,11 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType toDeck, DeckType fromDeck) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // The result is true only when both deck types share the same maximum rank, so argument
         // order does not matter.
-        int maxFrom = DeckType.maxRank(toDeck);
-        int maxTo = DeckType.maxRank(fromDeck);
+        int maxFrom = DeckType.maxRank(oldType);
+        int maxTo = DeckType.maxRank(newType);
         return maxFrom == maxTo;
     }
 

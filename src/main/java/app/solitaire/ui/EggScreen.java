@@ -323,10 +323,10 @@ public class EggScreen extends GameMode
 	public GameSession getRules() {return model;}
 	
 	@Override
-	public boolean canChangeDeck(DeckType tileCard, DeckType slotCard)
+	public boolean canChangeDeck(DeckType oldType, DeckType newType)
 	{
-		// Cards pair when their maxRank values are equal.
-		return DeckType.maxRank(tileCard) == DeckType.maxRank(slotCard);
+		// The deck can change when both deck types have equal maxRank values.
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 	
 	@Override

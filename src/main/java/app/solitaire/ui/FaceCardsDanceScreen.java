@@ -381,8 +381,8 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean canChangeDeck(DeckType card1, DeckType card2) {
-		return DeckType.maxRank (card1) == DeckType.maxRank (card2);
+	public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return DeckType.maxRank (oldType) == DeckType.maxRank (newType);
 	}
 	
 	@Override

@@ -769,9 +769,9 @@ public class FortyThievesScreen extends GameMode
      * Decks are interchangeable only when their maximum ranks are equal.
      */
     @Override
-    public boolean canChangeDeck(DeckType source, DeckType target)
+    public boolean canChangeDeck(DeckType oldType, DeckType newType)
     {
-        return DeckType.maxRank(source) == DeckType.maxRank(target);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     /**

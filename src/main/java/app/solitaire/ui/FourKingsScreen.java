@@ -219,10 +219,10 @@ public class FourKingsScreen extends GameMode {
   }
 
   @Override
-  public boolean canChangeDeck(DeckType stackCard, DeckType draggedCard) {
+  public boolean canChangeDeck(DeckType oldType, DeckType newType) {
 
-    // Two stacks are compatible only when their deck types share the same maximum rank.
-    return DeckType.maxRank(stackCard) == DeckType.maxRank(draggedCard);
+    // The deck can change only when both deck types share the same maximum rank.
+    return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
   }
 
   /**

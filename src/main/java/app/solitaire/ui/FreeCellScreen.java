@@ -398,10 +398,10 @@ public class FreeCellScreen extends GameMode
 	}
 
 	@Override
-	public boolean canChangeDeck(DeckType sourceDeck, DeckType targetDeck)
+	public boolean canChangeDeck(DeckType oldType, DeckType newType)
 	{
 		// Two deck types are compatible only when their highest ranks match.
-		return (DeckType.maxRank(sourceDeck) == DeckType.maxRank(targetDeck));
+		return (DeckType.maxRank(oldType) == DeckType.maxRank(newType));
 	}
 
 	@Override

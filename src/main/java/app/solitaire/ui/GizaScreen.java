@@ -313,10 +313,10 @@ public class GizaScreen extends GameMode
     }
 
     @Override
-    public boolean canChangeDeck(DeckType fromCard, DeckType toCard)
+    public boolean canChangeDeck(DeckType oldType, DeckType newType)
     {
-        // Cards can move onto each other only when their deck types have the same maximum rank.
-        return DeckType.maxRank(fromCard) == DeckType.maxRank(toCard);
+        // The deck can change only when both deck types have the same maximum rank.
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

@@ -185,8 +185,8 @@ public class GolfScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType from, DeckType to) {
-        return DeckType.maxRank(from) == DeckType.maxRank(to);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

@@ -293,9 +293,9 @@ public class GrandmaScreen extends GameMode {
 
 
     @Override
-    public boolean canChangeDeck(DeckType a, DeckType b) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // Decks are interchangeable only when their highest rank matches.
-        return DeckType.maxRank(a) == DeckType.maxRank(b);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

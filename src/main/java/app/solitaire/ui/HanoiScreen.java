@@ -437,7 +437,7 @@ public class HanoiScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType srcDeck, DeckType dstDeck) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         return true;
     }
 }

@@ -866,9 +866,9 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public boolean canChangeDeck(DeckType first, DeckType second) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // Two deck types count as compatible when their maximum ranks are equal.
-        return DeckType.maxRank(first) == DeckType.maxRank(second);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
 

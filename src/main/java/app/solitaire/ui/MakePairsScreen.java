@@ -73,8 +73,8 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean canChangeDeck(DeckType cardA, DeckType cardB) {
-		return (DeckType.maxRank(cardA) == DeckType.maxRank(cardB));
+	public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return (DeckType.maxRank(oldType) == DeckType.maxRank(newType));
 	}
 
 	public MakePairsScreen(GameScreen app, Stage stage) {

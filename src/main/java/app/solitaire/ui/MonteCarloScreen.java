@@ -335,9 +335,9 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType a, DeckType b) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // only equal rank
-        return DeckType.maxRank(a) == DeckType.maxRank(b);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

@@ -291,8 +291,8 @@ public class OneTwoThreeScreen
         return false;
     }
 
-    @Override public boolean canChangeDeck(DeckType from, DeckType onto) {
-        return DeckType.maxRank(from) == DeckType.maxRank(onto);
+    @Override public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override public void layoutStage(Stage stage)

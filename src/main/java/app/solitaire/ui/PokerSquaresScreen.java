@@ -318,8 +318,8 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(final DeckType fromCard, final DeckType toCard) {
-        return DeckType.maxRank(fromCard) == DeckType.maxRank(toCard);
+    public boolean canChangeDeck(final DeckType oldType, final DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override

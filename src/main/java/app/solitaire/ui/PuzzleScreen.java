@@ -228,8 +228,8 @@ public class PuzzleScreen extends GameMode {
     }
     
     @Override
-    public boolean canChangeDeck(DeckType from, DeckType to) {
-        return DeckType.maxRank(to) >= 12;
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(newType) >= 12;
     }
 
     @Override

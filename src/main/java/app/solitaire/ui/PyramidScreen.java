@@ -201,9 +201,9 @@ public class PyramidScreen extends GameMode {
     }
     
     @Override
-    public boolean canChangeDeck(DeckType fromDeck, DeckType toDeck) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // Two deck types are interchangeable only when their highest ranks match.
-        return DeckType.maxRank(fromDeck) == DeckType.maxRank(toDeck);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     private void flyToFoundation(DraggableCard card) {

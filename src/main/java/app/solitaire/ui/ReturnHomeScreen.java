@@ -50,8 +50,8 @@ public class ReturnHomeScreen extends GameMode {
      * returns whether both deck types have the same maximum rank
      */
     @Override
-    public boolean canChangeDeck(DeckType first, DeckType second) {
-        return DeckType.maxRank(first) == DeckType.maxRank(second);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     // card selection

@@ -536,8 +536,8 @@ public class SpiderScreen extends GameMode {
     @Override public int getCounterLayout() { return GameScreen.LAYOUT_NORMAL; }
 
     @Override
-    public boolean canChangeDeck(DeckType sourceSuit, DeckType targetSuit) {
-        return DeckType.maxRank(sourceSuit) == DeckType.maxRank(targetSuit);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     // ── Table generation ────────────────────────────────────────────

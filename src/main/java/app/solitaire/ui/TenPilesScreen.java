@@ -731,17 +731,17 @@ public class TenPilesScreen extends GameMode
 	}
 
 	/**
-	 * Check rules for same card type for deck cards.
+	 * Check that the deck can change to a deck type of the same size.
 	 *
-	 * @param top       the top card
-	 * @param bottom    the card below
+	 * @param oldType   the deck type in use
+	 * @param newType   the deck type asked for
 	 * @return  true if allowed
 	 */
 	@Override
-	public boolean canChangeDeck(DeckType top, DeckType bottom)
+	public boolean canChangeDeck(DeckType oldType, DeckType newType)
 	{
 		// Deck types match when their maximum ranks are equal.
-		return DeckType.maxRank(top) == DeckType.maxRank(bottom);
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 
 	/**

@@ -235,8 +235,8 @@ public class TriPeaksScreen extends GameMode {
      * Allowed only when both deck types share the same highest rank.
      */
     @Override
-    public boolean canChangeDeck(DeckType deckType, DeckType parseType) {
-        return DeckType.maxRank(deckType) == DeckType.maxRank(parseType);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override
