@@ -29,7 +29,7 @@ public class ClockScreen extends GameMode {
     private GameScreen game;
     private Stage stage;
 
-    private ClockGame piles;
+    private ClockGame model;
 
     private float borderOffsetX;
     private float borderOffsetY;
@@ -54,7 +54,7 @@ public class ClockScreen extends GameMode {
     public ClockScreen(GameScreen game, Stage stage) {
         this.game = game;
         this.stage = stage;
-        piles = new ClockGame();
+        model = new ClockGame();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ClockScreen extends GameMode {
 
     @Override
     public GameSession getRules() {
-        return piles;
+        return model;
     }
 
     @Override
@@ -92,7 +92,7 @@ public class ClockScreen extends GameMode {
             return;
         }
 
-        if (actor.tileState.rotated || piles.heldCard == null || actor.tileState.isEmpty()) {
+        if (actor.tileState.rotated || model.heldCard == null || actor.tileState.isEmpty()) {
             border.setVisible(false);
             return;
         }
@@ -118,8 +118,8 @@ public class ClockScreen extends GameMode {
         }
 
         // Phase 3 applies the move.
-        if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
-            if (piles.isFinished()) {
+        if (model.addMove(new ClockGame.ClockMove(actor.tileState))) {
+            if (model.isFinished()) {
               game.handleGameOver();
             } else  {
                 game.getContext().playSound(1);
@@ -127,7 +127,7 @@ public class ClockScreen extends GameMode {
                 actor.setZIndex(0);
                 actor.setDraggable(false);
 
-                Card card2 = piles.heldCard;
+                Card card2 = model.heldCard;
                 if (card2 != null && !card2.isEmpty()) {
 
                     // Actors are named "CARD_" plus the card in getTable; the "CARD_R" name is
@@ -145,12 +145,12 @@ public class ClockScreen extends GameMode {
             }
 
             // No held card left: enable the rotated cards of all piles
-            if (!piles.isFinished() && piles.heldCard == null) {
+            if (!model.isFinished() && model.heldCard == null) {
 
-                for (int i = 0; i < piles.piles.length; i++) {
-                    for (int j = 0; j < piles.piles[i].size(); j++) {
+                for (int i = 0; i < model.piles.length; i++) {
+                    for (int j = 0; j < model.piles[i].size(); j++) {
 
-                        Card card2 = piles.piles[i].get(j);
+                        Card card2 = model.piles[i].get(j);
 
                         DraggableCard actor2 = (DraggableCard) table.findActor("CARD_" + card2);
                         if (actor2 == null){
@@ -169,7 +169,7 @@ public class ClockScreen extends GameMode {
 
     @Override
     public boolean onTap(DraggableCard actor, float x, float y, int phase) {
-        if (piles.isFinished()) {
+        if (model.isFinished()) {
             return false;
         }
 
@@ -182,7 +182,7 @@ public class ClockScreen extends GameMode {
 
             game.getContext().playSound(1);
 
-            if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
+            if (model.addMove(new ClockGame.ClockMove(actor.tileState))) {
                 // gridY is the pile index. The particles show only when the card lands on the pile
                 // of its own rank.
                 if (actor.gridY + 1 == actor.tileState.rank) {
@@ -190,7 +190,7 @@ public class ClockScreen extends GameMode {
                         Effects.spawnParticles(game.getContext(), game.getOverlay(), slotRects[actor.gridY], 1f);
                     }
                 }
-                if (piles.isFinished()) {
+                if (model.isFinished()) {
                     game.handleGameOver();
                 }
             }
@@ -270,17 +270,17 @@ public class ClockScreen extends GameMode {
         originX = cx - cardWidth / 2f;
         originY = cy - cardHeight / 2f;
 
-        boolean needsDealing = (piles.state == 10);
+        boolean needsDealing = (model.state == 10);
         // Dealt cards start centred horizontally, 1.5 card heights below the board's bottom edge.
         final float intersectX = boardWidth / 2f - cardWidth / 2f;
         final float intersectY = 0f - 1.5f * cardHeight;
 
-        boolean addDrag = !piles.isFinished() && piles.heldCard == null;
+        boolean addDrag = !model.isFinished() && model.heldCard == null;
         boolean flipped = false;
 
-        for (int j = 0; j < piles.piles.length; j++) {
+        for (int j = 0; j < model.piles.length; j++) {
 
-            ArrayList<Card> slot = piles.piles[j];
+            ArrayList<Card> slot = model.piles[j];
             flipped = false;
 
             for (int i = 0; i < slot.size(); i++) {
@@ -333,13 +333,13 @@ public class ClockScreen extends GameMode {
             }
         }
 
-        Card card = piles.heldCard;
+        Card card = model.heldCard;
 
         if (card != null && !card.isEmpty()) {
 
             final DraggableCard actor = new DraggableCard(
                     this,
-                    piles.heldCard,
+                    model.heldCard,
                     originX,
                     originY,
                     cardWidth,

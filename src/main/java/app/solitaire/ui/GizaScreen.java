@@ -25,7 +25,7 @@ public class GizaScreen extends GameMode
 {
     // Main game
     private GameScreen game;
-    private GizaGame solver;
+    private GizaGame model;
     private Stage stage;
     private Table table;
     private Rectangle[] cardBounds;
@@ -49,7 +49,7 @@ public class GizaScreen extends GameMode
         this.stage = stage;
 
         // Initialize game state
-        solver = new GizaGame();
+        model = new GizaGame();
     }
 
     private void clearSelection()
@@ -123,7 +123,7 @@ public class GizaScreen extends GameMode
         highlightsB[1].setColor(Color.WHITE);
 
         // Set card highlighting
-        boolean isValid = solver.canPair(selectedFirst, selectedSecond);
+        boolean isValid = model.canPair(selectedFirst, selectedSecond);
         // The green set ("cardborderg") marks a valid pair and the red set an invalid one. Only
         // valid borders fade, over 0.6 seconds.
         Image[] highlights = isValid ? highlightsA : highlightsB;
@@ -171,7 +171,7 @@ public class GizaScreen extends GameMode
             DraggableCard card2 = findCardActor(selectedSecond);
 
             // card2 may be null, in which case the move is built with a null second tile state.
-            if(card1 != null && solver.addMove(new GizaGame.Move(selectedFirst, card1.tileState, selectedSecond, card2 == null ? null : card2.tileState)))
+            if(card1 != null && model.addMove(new GizaGame.Move(selectedFirst, card1.tileState, selectedSecond, card2 == null ? null : card2.tileState)))
             {
                 if(getGame().getSettings().showLabels)
                 {
@@ -190,7 +190,7 @@ public class GizaScreen extends GameMode
                     flyAwayCard(card2);
                 }
 
-                if(solver.isFinished())
+                if(model.isFinished())
                 {
                     // Game is cleared
                     game.handleGameOver();
@@ -248,9 +248,9 @@ public class GizaScreen extends GameMode
     private void repositionCards()
     {
         // Reset the exposed state of cards based on the position in the layout
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < model.board2.size(); z1++)
         {
-            Card card = solver.board2.get(z1);
+            Card card = model.board2.get(z1);
             if(card == null || card.isEmpty())
                 continue;
 
@@ -262,7 +262,7 @@ public class GizaScreen extends GameMode
                 continue;
 
             // Set tap state
-            boolean isExposed = solver.isExposed(position);
+            boolean isExposed = model.isExposed(position);
             card2.setTapEnabled(isExposed);
         }
     }
@@ -281,7 +281,7 @@ public class GizaScreen extends GameMode
         if(phase == 1)
         {
             // Only allowed while the game is not finished
-            return !solver.isFinished();
+            return !model.isFinished();
         }
         else if(phase == 3)
         {
@@ -309,7 +309,7 @@ public class GizaScreen extends GameMode
     @Override
     public GameSession getRules()
     {
-        return solver;
+        return model;
     }
 
     @Override
@@ -342,12 +342,12 @@ public class GizaScreen extends GameMode
         float startX = offset + this.margin;
 
         // Has one entry per board2 slot. An entry stays null where slotAt finds no slot.
-        cardBounds = new Rectangle[solver.board2.size()];
+        cardBounds = new Rectangle[model.board2.size()];
 
         // Position all the cards in the grid
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < model.board2.size(); z1++)
         {
-            GizaGame.Slot slot = solver.slotAt(z1 + 1);
+            GizaGame.Slot slot = model.slotAt(z1 + 1);
             if(slot == null)
                 continue;
 
@@ -358,19 +358,19 @@ public class GizaScreen extends GameMode
         }
 
         // Should fly in the cards
-        boolean flyInCards = solver.state == 10;
+        boolean flyInCards = model.state == 10;
 
         // Position of the deck
         float flyFromX = (stageWidth / 2) - (cardWidth / 2), flyFromY = 0-(cardHeight * 1.5f);
 
         // Add all the cards
-        for(int z1 = 0; z1 < solver.board2.size(); z1++)
+        for(int z1 = 0; z1 < model.board2.size(); z1++)
         {
-            ArrayList<Card> column = solver.board2;
+            ArrayList<Card> column = model.board2;
             if(column == null || column.size() <= z1)
                 continue;
 
-            Card card = solver.board2.get(z1);
+            Card card = model.board2.get(z1);
             if(card == null || card.isEmpty())
                 continue;
 

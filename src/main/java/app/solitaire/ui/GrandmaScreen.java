@@ -45,7 +45,7 @@ public class GrandmaScreen extends GameMode {
 
     private GameScreen app;
     private Stage stage;
-    private GrandmaRules selection;
+    private GrandmaRules model;
 
     public GrandmaScreen (GameScreen app, Stage stage) {
         this.app = app;
@@ -53,7 +53,7 @@ public class GrandmaScreen extends GameMode {
         // Four slots; getTable reads tableau rows by the same index, so the rules need at least
         // four rows.
         this.pegRects = new Rectangle[4];
-        this.selection = new GrandmaRules();
+        this.model = new GrandmaRules();
     }
 
 
@@ -61,9 +61,9 @@ public class GrandmaScreen extends GameMode {
         // Only when the game is still running and the deck is empty. It sends the same kind of
         // move as a draw in onTap, with a count of 0, and rebuilds only if the rules accept
         // it.
-        if (!selection.isFinished() && selection.deck.size() == 0) {
+        if (!model.isFinished() && model.deck.size() == 0) {
             GrandmaRules.Move mv = new GrandmaRules.Move(true, 0);
-            if (selection.addMove(mv)) {
+            if (model.addMove(mv)) {
                 getGame().playSound(6);
                 app.rebuildAndSlide();
             }
@@ -77,7 +77,7 @@ public class GrandmaScreen extends GameMode {
         int pegId = -1;
         // Takes the first slot, in index order, that accepts the card.
         for (int i = 0; i < pegRects.length; i++) {
-            if (selection.isLegalPlacement(card.tileState, i)) {
+            if (model.isLegalPlacement(card.tileState, i)) {
                 pegId = i;
                 break;
             }
@@ -85,7 +85,7 @@ public class GrandmaScreen extends GameMode {
 
         // Asks again with the chosen slot, or with -1 when none matched; a rejected placement
         // shakes the card.
-        if (selection.isLegalPlacement(card.tileState, pegId)) {
+        if (model.isLegalPlacement(card.tileState, pegId)) {
             moveCardToPeg(card, pegId, true);
         } else {
             card.shake();
@@ -96,11 +96,11 @@ public class GrandmaScreen extends GameMode {
 
         GrandmaRules.Move mv = new GrandmaRules.Move(targetPegId);
         // Nothing visual changes unless the rules accept the move.
-        if (selection.addMove(mv)) {
+        if (model.addMove(mv)) {
 
             if (shouldPlaySound)
                 app.getGame().playSound(1);
-            int zIndex = selection.stock.size();
+            int zIndex = model.stock.size();
 
             float targetX = pegRects[targetPegId].x;
             float targetY = pegRects[targetPegId].y;
@@ -111,7 +111,7 @@ public class GrandmaScreen extends GameMode {
             card.addAction(Actions.moveTo(targetX, targetY, duration, Interpolation.sine));
             card.setHome(targetX,targetY);
 
-            if (selection.isFinished())
+            if (model.isFinished())
                 app.handleGameOver();
 
 
@@ -126,8 +126,8 @@ public class GrandmaScreen extends GameMode {
                 selectedCard = null;
             }
 
-            if (selection.stock.size() > 0) {
-                Card nextCard = selection.stock.peekLast();
+            if (model.stock.size() > 0) {
+                Card nextCard = model.stock.peekLast();
                 if (nextCard != null) {
                     DraggableCard actor = findCardActor(nextCard);
                     if (actor != null) {
@@ -158,7 +158,7 @@ public class GrandmaScreen extends GameMode {
 
     @Override
     public void onDrag(DraggableCard card, float x, float y, int phase) {
-        if (this.selection.isFinished())
+        if (this.model.isFinished())
             return;
 
         // Phase 1 stops running animations. Phase 3 drops the card on the slot under the
@@ -173,7 +173,7 @@ public class GrandmaScreen extends GameMode {
                     break;
                 }
             }
-            if (targetPegId >= 0 && selection.isLegalPlacement(card.tileState, targetPegId)) {
+            if (targetPegId >= 0 && model.isLegalPlacement(card.tileState, targetPegId)) {
                 moveCardToPeg(card, targetPegId, false);
             } else {
                 card.moveHome(.2f, Interpolation.sine);
@@ -186,22 +186,22 @@ public class GrandmaScreen extends GameMode {
     @Override
     public boolean onTap(DraggableCard card, float x, float y, int phase) {
         if (phase == 1)
-            return !selection.isFinished();
+            return !model.isFinished();
         else if (phase == 3) {
             if (card.tileState.rotated) {
                 // Draws two cards when the deck has at least two, one when it has one, and none
                 // when it is empty.
                 int n = 1;
-                if (selection.deck.size() >= 2)
+                if (model.deck.size() >= 2)
                     n = 2;
 
                 boolean draw = true;
-                if (selection.deck.size() == 0)
+                if (model.deck.size() == 0)
                     draw = false;
 
                 boolean res = false;
                 if (draw) {
-                    res = selection.addMove(new GrandmaRules.Move(true, n));
+                    res = model.addMove(new GrandmaRules.Move(true, n));
                 }
 
                 if (res) {
@@ -215,8 +215,8 @@ public class GrandmaScreen extends GameMode {
 
 
 
-                    if (selection.deck.size() > 0) {
-                        Card topCard = selection.deck.peekLast();
+                    if (model.deck.size() > 0) {
+                        Card topCard = model.deck.peekLast();
                         if (topCard != null) {
                             DraggableCard actor = findCardActor(topCard);
                             if (actor != null)
@@ -227,13 +227,13 @@ public class GrandmaScreen extends GameMode {
                     float baseDelay = 0;
                     final float giveTime = .75f;
                     for (int i = 0; i < n; i++) {
-                        ArrayList<Card> stock = selection.stock;
+                        ArrayList<Card> stock = model.stock;
                         // The last n stock entries are the cards just drawn. With stock size 5 and
                         // n 2 they sit at indices 3 and 4, offset 3 and 4 card offsets diagonally.
                         Card nextCard = stock.get(stock.size() - n + i);
                         final DraggableCard actor = findCardActor(nextCard);
                         if (actor != null) {
-                            final int index = selection.stock.size() - n + i;
+                            final int index = model.stock.size() - n + i;
                             final float m = (float) index;
                             // Draws are staggered 0.75s apart. The last drawn card becomes
                             // draggable 0.475s after its own start delay.
@@ -288,7 +288,7 @@ public class GrandmaScreen extends GameMode {
 
     @Override
     public GameSession getRules() {
-        return this.selection;
+        return this.model;
     }
 
 
@@ -306,7 +306,7 @@ public class GrandmaScreen extends GameMode {
 
         // State 10 marks a fresh deal. Slots and the pile image then grow from zero size, and
         // cards slide in from off screen.
-        boolean startGame = selection.state == 10;
+        boolean startGame = model.state == 10;
         boolean isWide = screenWidth > screenHeight;
         int orientation = (isWide ? 1 : 2);
 
@@ -338,7 +338,7 @@ public class GrandmaScreen extends GameMode {
 
         for (int i = 0; i < pegRects.length; i++) {
             final int id = i;
-            DeckType deck = this.selection.deckType;
+            DeckType deck = this.model.deckType;
             float x = this.pegRects[i].x;
             float y = this.pegRects[i].y;
             float startWidth = startGame ? 0.0f : cardWidth;
@@ -351,7 +351,7 @@ public class GrandmaScreen extends GameMode {
             }
             table.addActor(actor);
 
-            ArrayList<Card> row = this.selection.tableau[i];
+            ArrayList<Card> row = this.model.tableau[i];
             for (int ci = 0; ci < row.size(); ci++) {
                 final Card tableCard = row.get(ci);
                 final String actorId = "CARD_" + tableCard.toString();
@@ -365,7 +365,7 @@ public class GrandmaScreen extends GameMode {
 
         //  Pile image ---------------------------------------------------
 
-        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.selection.deckType, -1);
+        TextureRegion reg = app.getGame().getAssets().getFontRegionFor(this.model.deckType, -1);
         pegImage = new Image(reg);
         pegImage.setPosition(pileX, pileBaseY);
         pegImage.setSize(startGame ? 0.0f : cardWidth, startGame ? 0.0f : cardHeight);
@@ -382,7 +382,7 @@ public class GrandmaScreen extends GameMode {
 
 
         // The pile image shows only when the deck and stock together hold more than one card.
-        pegImage.setVisible(this.selection.deck.size() + this.selection.stock.size() > 1);
+        pegImage.setVisible(this.model.deck.size() + this.model.stock.size() > 1);
 
         // Pile of unused cards -----------------------------------------------------------------
 
@@ -390,8 +390,8 @@ public class GrandmaScreen extends GameMode {
         float sourceX = -1.25f * cardWidth;
         float sourceY = pileBaseY;
 
-        for (int i = 0; i < this.selection.deck.size(); i++) {
-            final Card deckCard = this.selection.deck.get(i);
+        for (int i = 0; i < this.model.deck.size(); i++) {
+            final Card deckCard = this.model.deck.get(i);
             // Deck cards step diagonally by cardOffset; only the last one takes taps.
             float cardX = pileX + i * cardOffset;
             float cardY = pileBaseY + i * cardOffset;
@@ -406,15 +406,15 @@ public class GrandmaScreen extends GameMode {
             }
             table.addActor(cardActor);
 
-            if (i == this.selection.deck.size() - 1) {
+            if (i == this.model.deck.size() - 1) {
                 cardActor.setTapEnabled(true);
             }
         }
 
         // Pile of discarded cards -----------------------------------------------------------------
 
-        for (int i = 0; i < this.selection.stock.size(); i++) {
-            final Card stockCard = selection.stock.get(i);
+        for (int i = 0; i < this.model.stock.size(); i++) {
+            final Card stockCard = model.stock.get(i);
             float cardX = thirdPegX + i * cardOffset;
             float cardY = stackBaseY + i * cardOffset;
             final String actorId = "CARD_" + stockCard.toString();
@@ -423,7 +423,7 @@ public class GrandmaScreen extends GameMode {
             if (startGame) {
                 // At a fresh deal each stock card first slides to one step past the deck's top. It
                 // turns face down there and then moves to the discard stack.
-                float m = (selection.deck.size() + 1);
+                float m = (model.deck.size() + 1);
                 cardActor.tileState.rotated = true; // to flip at start of anim
                 float finalX = cardActor.getX();
                 float finalY = cardActor.getY();
@@ -446,7 +446,7 @@ public class GrandmaScreen extends GameMode {
             table.addActor(cardActor);
 
             // The top of the stock is the single selected, draggable card.
-            if (i == this.selection.stock.size() - 1) {
+            if (i == this.model.stock.size() - 1) {
                 this.selectedCard = cardActor;
                 cardActor.setTapEnabled(true);
                 cardActor.setDraggable(true);

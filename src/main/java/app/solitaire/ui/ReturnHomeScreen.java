@@ -35,15 +35,15 @@ public class ReturnHomeScreen extends GameMode {
     private Texture slotTexture;
     // table
     private Table table;
-    // reference to board class that holds current game information
-    private ReturnHomeModel board;
+    // the model that holds the current game information
+    private ReturnHomeModel model;
     private GameScreen game;
     private Stage stage;
 
     public ReturnHomeScreen(GameScreen screen, Stage stage) {
         this.game = screen;
         this.stage = stage;
-        board = new ReturnHomeModel();
+        model = new ReturnHomeModel();
     }
 
     /**
@@ -110,7 +110,7 @@ public class ReturnHomeScreen extends GameMode {
         Image[] selected;
         // A mergeable pair shows the green borders, which fade out over 0.6 s. Any other selection
         // shows the red borders.
-        boolean isCurrent = board.canMerge(firstSelected, secondSelected);
+        boolean isCurrent = model.canMerge(firstSelected, secondSelected);
         if (isCurrent) {
             selected = firstHighlights;
         } else {
@@ -143,7 +143,7 @@ public class ReturnHomeScreen extends GameMode {
         }
         // a mergeable pair is selected: try the move, then clear the selection
         if (firstSelected >= 0 && firstSelected >= 0 && isCurrent) {
-            if (board.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
+            if (model.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
                 if (getGame().getSettings().showLabels){
                     if (firstSelected >= 0) {
                         Effects.spawnParticles(game.getContext(), game.getOverlay(), slots[firstSelected], .3f);
@@ -156,8 +156,8 @@ public class ReturnHomeScreen extends GameMode {
                 // 3, so the loop below re-lays out stacks 2 through the last one.
                 int movedStackIndex = firstSelected < secondSelected ? firstSelected + 1 : secondSelected + 1;
                 // re-lay out every stack from the merged one onward
-                for (int i = movedStackIndex - 1; i < board.stacks.size() ; i++) {
-                    CardList stack = board.stacks.get(i);
+                for (int i = movedStackIndex - 1; i < model.stacks.size() ; i++) {
+                    CardList stack = model.stacks.get(i);
                     int stackSize = stack.size();
                     float cardSpacing = cardSpacing(stackSize);
                     for (int j = 0; j < stackSize; j++) {
@@ -193,7 +193,7 @@ public class ReturnHomeScreen extends GameMode {
                         }
                     }
                 }
-                if (board.isFinished()) {
+                if (model.isFinished()) {
                     game.handleGameOver();
                 }
 
@@ -221,7 +221,7 @@ public class ReturnHomeScreen extends GameMode {
         // Phase 1 is refused once the board is finished or while the card is still running an
         // action.
         if (phase == 1) {
-            if (board.isFinished()) {
+            if (model.isFinished()) {
                 return false;
             }
             if (card.hasActions()) {
@@ -233,12 +233,12 @@ public class ReturnHomeScreen extends GameMode {
             // face down into the slot of the new last stack.
             Card tileState = card.tileState;
             if (tileState.rotated) {
-                if (board.canAddStack(true)) {
+                if (model.canAddStack(true)) {
                     // add a new stack to the board
-                    if (board.addMove(new ReturnHomeModel.Move(true))) {
+                    if (model.addMove(new ReturnHomeModel.Move(true))) {
                         // This is read after addMove, so the index points at the stack just added.
                         // It assumes that stack has one of the 20 slots.
-                        Rectangle firstRect = slots[board.stacks.size()-1];
+                        Rectangle firstRect = slots[model.stacks.size()-1];
                         card.setFaceDown(false);
                         // The card is renamed from its DECK_ key to a CARD_ key so that later
                         // re-layouts, which look up stack cards by the CARD_ key, can find it.
@@ -247,12 +247,12 @@ public class ReturnHomeScreen extends GameMode {
                         // Keeps the moving card above every stack band while it travels.
                         card.setZIndex(10000-1);
                         game.getContext().playSound(1);
-                        if (board.isFinished()) {
+                        if (model.isFinished()) {
                             game.handleGameOver();
-                        } else if (board.deck.size() > 0) {
+                        } else if (model.deck.size() > 0) {
                             // The new last deck card is the only one made tappable, which matches
                             // the rule used when the deck is laid out.
-                            tileState = board.deck.peekLast();
+                            tileState = model.deck.peekLast();
                             if (tileState != null) {
                                 card = (DraggableCard) table.findActor("DECK_" + tileState.toString());
                                 if (card != null){
@@ -266,7 +266,7 @@ public class ReturnHomeScreen extends GameMode {
                 }
             } else {
                 // if card clicked is from the table, not the deck
-                toggleSelection(board.indexOfStack(tileState));
+                toggleSelection(model.indexOfStack(tileState));
             }
             return true;
         }
@@ -280,7 +280,7 @@ public class ReturnHomeScreen extends GameMode {
 
     @Override
     public GameSession getRules(){
-        return board;
+        return model;
     }
 
     @Override
@@ -337,11 +337,11 @@ public class ReturnHomeScreen extends GameMode {
         boolean animate = false;
         // Only in board state 10 do cards fly in from below the screen. Stacks are dealt 180 ms
         // apart and cards within a stack 30 ms apart, and the deck follows at a fixed 1.12 s.
-        if (board.state == 10) {
+        if (model.state == 10) {
             animate = true;
         }
-        for (int i = 0; i < board.stacks.size(); i++) {
-            CardList stack = board.stacks.get(i);
+        for (int i = 0; i < model.stacks.size(); i++) {
+            CardList stack = model.stacks.get(i);
             int cardStackSize = stack.size();
             // card spacing is different based on size of stack. the larger the stack, the more compact the cards are layed out
             float cardSpacing = cardSpacing(cardStackSize);
@@ -383,11 +383,11 @@ public class ReturnHomeScreen extends GameMode {
             baseY -= (cardHeight *.2f);
         }
 
-        for (int dIndex = 0; dIndex < board.deck.size(); dIndex++ ) {
-            Card tileState = new Card(board.deck.get(dIndex));
+        for (int dIndex = 0; dIndex < model.deck.size(); dIndex++ ) {
+            Card tileState = new Card(model.deck.get(dIndex));
             DraggableCard deckCardImage = new DraggableCard(this, tileState, deckX + dIndex * step , baseY + dIndex * step, cardWidth, cardHeight, "DECK_" + tileState.toString());
             // only the last queue card can be moved
-            deckCardImage.setTapEnabled(dIndex == board.deck.size()-1);
+            deckCardImage.setTapEnabled(dIndex == model.deck.size()-1);
             if (animate) {
                 float targetX = deckCardImage.getX();
                 float targetY = deckCardImage.getY();

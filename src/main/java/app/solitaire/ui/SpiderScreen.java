@@ -41,7 +41,7 @@ public class SpiderScreen extends GameMode {
     private int orientation;
     private float baseY;
     private float offsetStep;
-    private SpiderGame board;
+    private SpiderGame model;
     Rectangle[] columnBounds = null;
     Rectangle[] hitBounds = null;
 
@@ -71,7 +71,7 @@ public class SpiderScreen extends GameMode {
         columnBounds = null;
         hitBounds = null;
 
-        board = new SpiderGame(drawCount);
+        model = new SpiderGame(drawCount);
     }
 
     // ── Move cards between piles ──────────────────────────────────────
@@ -80,18 +80,18 @@ public class SpiderScreen extends GameMode {
         // Both sizes are read before addMove changes the piles. The moved actors still carry
         // their old rows oldSize-count..oldSize-1. For example, source 8 and count 3 gives rows
         // 5..7, and a destination of size 4 gives them new rows 4, 5 and 6.
-        int oldSize = board.piles[sourcePile].size();
-        int newSize = board.piles[destinationPile].size();
+        int oldSize = model.piles[sourcePile].size();
+        int newSize = model.piles[destinationPile].size();
 
         SpiderGame.SpiderMove move = new SpiderGame.SpiderMove(sourcePile, count, destinationPile);
 
-        if (board.addMove(move)) {
+        if (model.addMove(move)) {
             if (slowSpeed) screen.getContext().playSound(1);
 
             collectCards(sourcePile, oldSize - count, oldSize - 1, movingCards);
 
             if (movingCards.size() > 0) {
-                if (destinationPile >= 0 && destinationPile < board.piles.length) {
+                if (destinationPile >= 0 && destinationPile < model.piles.length) {
                     float targetX = columnBounds[destinationPile].x;
                     float targetY = baseY;
 
@@ -121,7 +121,7 @@ public class SpiderScreen extends GameMode {
             // animateFill runs before revealTops because revealTops sizes its delay from
             // completedRuns. refreshLayout runs last so drag permissions reflect the new pile
             // contents.
-            if (board.isFinished()) screen.handleGameOver();
+            if (model.isFinished()) screen.handleGameOver();
             if (move.completedRuns != null) animateFill(move);
             if (move.flipped != null) revealTops(move);
 
@@ -180,9 +180,9 @@ public class SpiderScreen extends GameMode {
 
         for (int i = 0; i < move.flipped.length; i++) {
             int pile = move.flipped[i];
-            if (pile < 0 || pile >= board.piles.length) continue;
+            if (pile < 0 || pile >= model.piles.length) continue;
 
-            CardList pileList = board.piles[pile];
+            CardList pileList = model.piles[pile];
             if (pileList.size() > 0) {
                 final DraggableCard card = findCard(pile, pileList.size() - 1);
                 // Only a top card that is still rotated gets flipped.
@@ -209,11 +209,11 @@ public class SpiderScreen extends GameMode {
     private void animateFill(final SpiderGame.SpiderMove move) {
         if (move == null || move.completedRuns == null || move.completedRuns.length == 0) return;
 
-        final int runSize = board.deckType.getMaxRank();
-        // board.completed already includes this move's runs, so startIndex counts the runs
+        final int runSize = model.deckType.getMaxRank();
+        // model.completed already includes this move's runs, so startIndex counts the runs
         // completed earlier. For example, 26 completed cards with runSize 13 and one new run gives
         // 1.
-        int startIndex = board.completed.size() / runSize - move.completedRuns.length;
+        int startIndex = model.completed.size() / runSize - move.completedRuns.length;
 
         // Uses the same x formula as the foundation tiles in getTable, so a later relayout puts
         // the cards in the same spot. This local shadows the field.
@@ -222,7 +222,7 @@ public class SpiderScreen extends GameMode {
 
         for (int idx = 0; idx < move.completedRuns.length; idx++) {
             final int pile = move.completedRuns[idx];
-            CardList pileList = board.piles[pile];
+            CardList pileList = model.piles[pile];
 
             float pileX = deckX + cardWidth * idx * 0.75f;
             float pileY = row;
@@ -282,7 +282,7 @@ public class SpiderScreen extends GameMode {
         if (pileCounts == null || pileCounts.length != columnBounds.length) {
             pileCounts = new int[columnBounds.length];
         }
-        board.getRunLengths(pileCounts);
+        model.getRunLengths(pileCounts);
 
         Array<Actor> children = table.getChildren();
         if (children != null) {
@@ -296,7 +296,7 @@ public class SpiderScreen extends GameMode {
                         if (pile >= 0) {
                             // Only the top pileCounts[pile] rows may be tapped or dragged. For
                             // example, size 10 and count 3 allows rows 7..9.
-                            movable = card.gridY >= board.piles[pile].size() - pileCounts[pile];
+                            movable = card.gridY >= model.piles[pile].size() - pileCounts[pile];
                         }
                         card.setTapEnabled(movable);
                         card.setDraggable(movable);
@@ -307,9 +307,9 @@ public class SpiderScreen extends GameMode {
 
         for (int i = 0; i < hitBounds.length; i++) {
             float y = baseY;
-            if (board.piles[i].size() >= 1) {
-                int up = board.piles[i].countRotated(true);
-                int down = board.piles[i].countRotated(false);
+            if (model.piles[i].size() >= 1) {
+                int up = model.piles[i].countRotated(true);
+                int down = model.piles[i].countRotated(false);
                 // Rotated cards step by hiddenGap, the others by visibleGap, so the drop area
                 // follows the pile's current length.
                 y -= up * hiddenGap * cardHeight + down * visibleGap * cardHeight;
@@ -322,7 +322,7 @@ public class SpiderScreen extends GameMode {
 
     @Override
     public void onDrag(DraggableCard card, float stageX, float stageY, int phase) {
-        if (board.isFinished()) return;
+        if (model.isFinished()) return;
         if (card.gridX <= 0) return;
 
         // Phase 1 starts a drag, 2 updates it and 3 releases it.
@@ -330,7 +330,7 @@ public class SpiderScreen extends GameMode {
             card.clearActions();
 
             dragFrom = card.gridX - 1;
-            int pileSize = board.piles[dragFrom].size();
+            int pileSize = model.piles[dragFrom].size();
             // Counts the touched card plus everything above it. For example, size 10 and row 6
             // gives 4, and the followers are rows 7..9, excluding the touched card.
             dragCount = pileSize - card.gridY;
@@ -369,7 +369,7 @@ public class SpiderScreen extends GameMode {
         for (int i = 0; i < hitBounds.length; i++) {
             if (hitBounds[i].contains(stageX, stageY)) {
                 targetRect = hitBounds[i];
-                allowed = board.canMove(dragFrom, dragCount, i, 0);
+                allowed = model.canMove(dragFrom, dragCount, i, 0);
                 destinationPile = i;
             }
         }
@@ -402,7 +402,7 @@ public class SpiderScreen extends GameMode {
         // A press is accepted only while the game is running and the card has no animation
         // pending.
         if (phase == 1) {
-            if (board.isFinished()) return false;
+            if (model.isFinished()) return false;
             if (card.hasActions()) return false;
             return true;
 
@@ -412,25 +412,25 @@ public class SpiderScreen extends GameMode {
 
         if (card.tileState.rotated && card.gridX == 0) {
             // Pile sizes are captured before the deal, so dealt card i lands at row piles[i].
-            int[] piles = new int[board.piles.length];
-            for (int i = 0; i < board.piles.length; i++) {
-                piles[i] = board.piles[i].size();
+            int[] piles = new int[model.piles.length];
+            for (int i = 0; i < model.piles.length; i++) {
+                piles[i] = model.piles[i].size();
             }
 
             SpiderGame.SpiderMove move = new SpiderGame.SpiderMove(true);
 
-            if (!board.addMove(move)) {
+            if (!model.addMove(move)) {
                 resetState();
                 return true;
             }
 
-            int stockSize = board.deck.size();
+            int stockSize = model.deck.size();
 
-            for (int i = 0; i < board.piles.length; i++) {
+            for (int i = 0; i < model.piles.length; i++) {
                 // After the deal the dealt cards were DECK_stockSize up to DECK_stockSize+n-1, and
                 // pile 0 gets the highest one. For example, with 10 piles and 40 left, pile 0 gets
                 // DECK_49 and pile 9 gets DECK_40.
-                String deckName = "DECK_" + ((stockSize + board.piles.length) - i - 1);
+                String deckName = "DECK_" + ((stockSize + model.piles.length) - i - 1);
                 DraggableCard revealed = (DraggableCard) table.findActor(deckName);
                 if (revealed == null) continue;
 
@@ -466,9 +466,9 @@ public class SpiderScreen extends GameMode {
                 cardRef.startFlip(false, delay * 1.1f);
             }
 
-            if (board.deck.size() > 0) {
+            if (model.deck.size() > 0) {
                 // Only the new top of the stock becomes tappable.
-                DraggableCard topDeck = (DraggableCard) table.findActor("DECK_" + (board.deck.size() - 1));
+                DraggableCard topDeck = (DraggableCard) table.findActor("DECK_" + (model.deck.size() - 1));
                 if (topDeck != null) topDeck.setTapEnabled(true);
             }
 
@@ -478,15 +478,15 @@ public class SpiderScreen extends GameMode {
 
         } else {
             int fromPile = card.gridX - 1;
-            if (fromPile < 0 || fromPile >= board.piles.length) return false;
+            if (fromPile < 0 || fromPile >= model.piles.length) return false;
 
-            int count = board.piles[fromPile].size() - card.gridY;
+            int count = model.piles[fromPile].size() - card.gridY;
             int destPile = -1;
 
             // Look for a target pile with move level 2, then 1, then 0
             if (drawCount > 1) {
                 for (int i = 0; i < columnBounds.length; i++) {
-                    if (fromPile != i && board.canMove(card.gridX - 1, count, i, 2)) {
+                    if (fromPile != i && model.canMove(card.gridX - 1, count, i, 2)) {
                         destPile = i;
                         break;
                     }
@@ -495,7 +495,7 @@ public class SpiderScreen extends GameMode {
 
             if (destPile == -1) {
                 for (int i = 0; i < columnBounds.length; i++) {
-                    if (fromPile != i && board.canMove(card.gridX - 1, count, i, 1)) {
+                    if (fromPile != i && model.canMove(card.gridX - 1, count, i, 1)) {
                         destPile = i;
                         break;
                     }
@@ -504,7 +504,7 @@ public class SpiderScreen extends GameMode {
 
             if (destPile == -1) {
                 for (int i = 0; i < columnBounds.length; i++) {
-                    if (fromPile != i && board.canMove(card.gridX - 1, count, i, 0)) {
+                    if (fromPile != i && model.canMove(card.gridX - 1, count, i, 0)) {
                         destPile = i;
                         break;
                     }
@@ -531,7 +531,7 @@ public class SpiderScreen extends GameMode {
     // ── GameMode interface ────────────────────────────────────────
 
     @Override public GameContext getGame() { return screen.getContext(); }
-    @Override public GameSession getRules() { return board; }
+    @Override public GameSession getRules() { return model; }
     @Override public boolean hasUndo() { return true; }
     @Override public int getCounterLayout() { return GameScreen.LAYOUT_NORMAL; }
 
@@ -546,11 +546,11 @@ public class SpiderScreen extends GameMode {
     public Table getTable() {
         table = new Table();
 
-        int runLength = board.deckType.getMaxRank();
+        int runLength = model.deckType.getMaxRank();
         // Rows reserved for layout are one run plus 4 in landscape or 7 in portrait.
         int pileCount = runLength + (orientation == 1 ? 4 : 7);
 
-        int columnCount = board.piles.length;
+        int columnCount = model.piles.length;
         columnBounds = new Rectangle[columnCount];
         hitBounds = new Rectangle[columnCount];
 
@@ -577,7 +577,7 @@ public class SpiderScreen extends GameMode {
 
         float startX = sideBuffer + marginX;
 
-        boolean drawEffects = board.state == 10;
+        boolean drawEffects = model.state == 10;
 
         for (int i = 0; i < columnBounds.length; i++) {
             float x = cardWidth * i + startX + i * spaceBetween;
@@ -600,17 +600,17 @@ public class SpiderScreen extends GameMode {
         float startDeckX = -cardWidth * 1.25f;
         float startDeckY = deckY;
 
-        for (int i = 0; i < board.deck.size(); i++) {
+        for (int i = 0; i < model.deck.size(); i++) {
             // Each group of one card per column is raised by offsetStep*50, so the stock shows how
             // many deals remain.
             int group = i / columnBounds.length;
-            Card cardData = board.deck.get(i);
+            Card cardData = model.deck.get(i);
             float stackX = deckX + i * offsetStep;
             float stackY = deckY + i * offsetStep + group * offsetStep * 50f;
 
             DraggableCard deckCard = new DraggableCard(this, cardData, stackX, stackY, cardWidth, cardHeight, "DECK_" + i);
             // Only the top stock card accepts taps.
-            deckCard.setTapEnabled(i == board.deck.size() - 1);
+            deckCard.setTapEnabled(i == model.deck.size() - 1);
             deckCard.tapCount = 1;
             deckCard.dragLevel = 1;
 
@@ -627,15 +627,15 @@ public class SpiderScreen extends GameMode {
         }
 
         // Draw foundation tiles
-        int foundationPileSize = board.deckType.getMaxRank();
+        int foundationPileSize = model.deckType.getMaxRank();
 
-        for (int i = 0; i < board.completed.size(); i++) {
+        for (int i = 0; i < model.completed.size(); i++) {
             int pile = i / foundationPileSize;
             int index = i % foundationPileSize;
 
             float foundationX = deckX + cardWidth * 1.35f + pile * cardWidth * 0.75f + index * offsetStep * 2;
             float foundationY = deckY;
-            Card tileData = board.completed.get(i);
+            Card tileData = model.completed.get(i);
 
             DraggableCard c = new DraggableCard(this, tileData, foundationX, foundationY, cardWidth, cardHeight, "CARD_" + tileData.toString());
             table.addActor(c);
@@ -646,8 +646,8 @@ public class SpiderScreen extends GameMode {
         // Tableau cards start below the bottom centre and are staggered by column and row.
         startDeckY = 0 - this.cardHeight * 1.5f;
 
-        for (int i = 0; i < board.piles.length; i++) {
-            CardList pile = board.piles[i];
+        for (int i = 0; i < model.piles.length; i++) {
+            CardList pile = model.piles[i];
             float startY = columnBounds[i].y;
             float cardX = columnBounds[i].x;
             float cardY = startY;
@@ -694,10 +694,10 @@ public class SpiderScreen extends GameMode {
         // size set here.
         orientation = stageWidth > stageHeight ? 1 : 2;
 
-        int runLength = board.deckType.getMaxRank();
+        int runLength = model.deckType.getMaxRank();
         int maxStackSize = runLength + (orientation == 1 ? 3 : 7);
 
-        int columns = board.piles.length;
+        int columns = model.piles.length;
         TileLayout layout = new TileLayout(stage, columns, 0, 3, maxStackSize);
         cardWidth = layout.width;
         cardHeight = layout.scale;

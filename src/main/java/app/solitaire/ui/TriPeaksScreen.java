@@ -26,7 +26,7 @@ public class TriPeaksScreen extends GameMode {
 
     private GameScreen host;
     private Stage stage;
-    private TriPeaksGame deal;
+    private TriPeaksGame model;
     private Table table;
     private float drawsX, drawsY, deckX, deckY, cardSpacing;
     private Rectangle[] slots;
@@ -38,14 +38,14 @@ public class TriPeaksScreen extends GameMode {
     public TriPeaksScreen(GameScreen host, Stage stage, int seedKey) {
         this.host = host;
         this.stage = stage;
-        this.deal = new TriPeaksGame(seedKey);
+        this.model = new TriPeaksGame(seedKey);
     }
 
     private void autoMove(DraggableCard card) {
         if (card == null)
             return;
 
-        if (deal.canPlayOnWaste(card.tileState))
+        if (model.canPlayOnWaste(card.tileState))
             moveToFoundation(card, true);
         else
             card.shake();
@@ -56,7 +56,7 @@ public class TriPeaksScreen extends GameMode {
      * addMove rejects the move, nothing happens.
      */
     private void moveToFoundation(DraggableCard card, boolean autoMove) {
-        int position = deal.indexOfPile(card.tileState);
+        int position = model.indexOfPile(card.tileState);
 
         if (position < 0) {
             return;
@@ -64,7 +64,7 @@ public class TriPeaksScreen extends GameMode {
 
         TriPeaksGame.PlayAction moveList = new TriPeaksGame.PlayAction(false, position);
 
-        if (deal.addMove(moveList)) {
+        if (model.addMove(moveList)) {
             if (autoMove) {
                 host.getGame().playSound(1);
             }
@@ -72,7 +72,7 @@ public class TriPeaksScreen extends GameMode {
             // The waste size is read after addMove, so count is the index of the top waste card,
             // which is this card. With cardWidth 100, cardSpacing is 0.4, so the fifth waste card
             // (count 4) lands 1.6 right of and 1.6 above drawsX, drawsY.
-            float count = deal.waste.size() - 1;
+            float count = model.waste.size() - 1;
             float newX = drawsX + (count * cardSpacing);
             float newY = drawsY + (count * cardSpacing);
             // An automatic move animates over 0.3s. A dropped card is already near the waste, so
@@ -84,7 +84,7 @@ public class TriPeaksScreen extends GameMode {
             // slot.
             card.setHome(newX, newY);
 
-            if (deal.isFinished()) {
+            if (model.isFinished()) {
                 host.handleGameOver();
             }
 
@@ -104,8 +104,8 @@ public class TriPeaksScreen extends GameMode {
     private void refreshCards(ArrayList<Card> movedCards) {
         visibleCards.clear();
 
-        for (int i = 0; i < deal.tableau.size(); i++) {
-            Card pile = deal.tableau.get(i);
+        for (int i = 0; i < model.tableau.size(); i++) {
+            Card pile = model.tableau.get(i);
 
             if ((pile == null || pile.isEmpty())) {
                 continue;
@@ -116,8 +116,8 @@ public class TriPeaksScreen extends GameMode {
             }
         }
 
-        if (deal.deck.size() > 0) {
-            visibleCards.add(deal.deck.peekLast());
+        if (model.deck.size() > 0) {
+            visibleCards.add(model.deck.peekLast());
         }
 
         Array<Actor> cards = table.getChildren();
@@ -163,7 +163,7 @@ public class TriPeaksScreen extends GameMode {
      */
     @Override
     public void onDrag(DraggableCard card, float x, float y, int phase) {
-        if (deal.isFinished()) {
+        if (model.isFinished()) {
             return;
         }
 
@@ -171,7 +171,7 @@ public class TriPeaksScreen extends GameMode {
             card.clearActions();
             return;
         } else if (phase == 3) {
-            boolean isEligible = dropArea.contains(x, y) && deal.canPlayOnWaste(card.tileState);
+            boolean isEligible = dropArea.contains(x, y) && model.canPlayOnWaste(card.tileState);
 
             if (isEligible) {
                 moveToFoundation(card, false);
@@ -188,14 +188,14 @@ public class TriPeaksScreen extends GameMode {
     @Override
     public boolean onTap(DraggableCard card, float x, float y, int phase) {
         if (phase == 1) {
-            return !deal.isFinished();
+            return !model.isFinished();
         } else if (phase == 3) {
             if (card.tileState.rotated) {
                 TriPeaksGame.PlayAction moveList = new TriPeaksGame.PlayAction(true, -1);
 
                 // Add move to the list
-                if (deal.addMove(moveList)) {
-                    float count = deal.waste.size() - 1;
+                if (model.addMove(moveList)) {
+                    float count = model.waste.size() - 1;
                     float newX = drawsX + (count * cardSpacing);
                     float newY = drawsY + (count * cardSpacing);
 
@@ -205,7 +205,7 @@ public class TriPeaksScreen extends GameMode {
                     card.setHome(drawsX + (count * cardSpacing), drawsY + (cardSpacing * count));
                     host.getGame().playSound(1);
 
-                    if (deal.isFinished()) {
+                    if (model.isFinished()) {
                         host.handleGameOver();
                     }
 
@@ -228,7 +228,7 @@ public class TriPeaksScreen extends GameMode {
 
     @Override
     public GameSession getRules() {
-        return deal;
+        return model;
     }
 
     /**
@@ -276,11 +276,11 @@ public class TriPeaksScreen extends GameMode {
         slotStartX += topInset;
 
         // Let's calculate the slot tuple
-        slots = new Rectangle[deal.tableau.size()];
+        slots = new Rectangle[model.tableau.size()];
 
-        for (int i = 0; i < deal.tableau.size(); i++) {
+        for (int i = 0; i < model.tableau.size(); i++) {
             // Fetch the respective slot
-            TriPeaksGame.Slot slot = deal.getSlot(i + 1);
+            TriPeaksGame.Slot slot = model.getSlot(i + 1);
 
             if (slot != null) {
                 float currentX = slotStartX + (slot.x * (cardWidth + cardpadding));
@@ -291,20 +291,20 @@ public class TriPeaksScreen extends GameMode {
             }
         }
 
-        // Intro animations run only when deal.state equals 10.
-        boolean animIntro = deal.state == 10;
+        // Intro animations run only when model.state equals 10.
+        boolean animIntro = model.state == 10;
         float displayWidth = stageWidth / 2f;
 
         // Display cards inside the slot
         float startX = (displayWidth - (cardWidth / 2f)), startY = 0f - (cardHeight * 1.5f);
 
-        for (int i = 0; i < deal.tableau.size(); i++) {
+        for (int i = 0; i < model.tableau.size(); i++) {
             // Fetch card from this location if any
-            if (deal.tableau == null || deal.tableau.size() <= i) {
+            if (model.tableau == null || model.tableau.size() <= i) {
                 continue;
             }
 
-            Card card = deal.tableau.get(i);
+            Card card = model.tableau.get(i);
 
             // Skip while no card is found
             if (card == null || card.isEmpty()) {
@@ -352,8 +352,8 @@ public class TriPeaksScreen extends GameMode {
         // and below. With a 100×140 card it is 232×280.
         dropArea = new Rectangle(posDrawX - horizontal, posDrawY - vertical, cardWidth + (horizontal * 2), cardHeight + (vertical * 2));
 
-        for (int i = 0; i < deal.deck.size(); i++) {
-            Card card = deal.deck.get(i);
+        for (int i = 0; i < model.deck.size(); i++) {
+            Card card = model.deck.get(i);
             DraggableCard child = new DraggableCard(this, card, (deckX + (cardSpacing * i)), (deckY + (cardSpacing * i)), cardWidth, cardHeight, "DECK_" + card.toString());
 
             if (animIntro) {
@@ -370,7 +370,7 @@ public class TriPeaksScreen extends GameMode {
         }
 
         // Add the waste place holder
-        TextureRegion img = host.getGame().getAssets().getFontRegionFor(deal.deckType, -2);
+        TextureRegion img = host.getGame().getAssets().getFontRegionFor(model.deckType, -2);
         Image child = new Image(img);
 
         child.setPosition(drawsX, drawsY);
@@ -384,14 +384,14 @@ public class TriPeaksScreen extends GameMode {
         table.addActor(child);
 
         // Add draws
-        for (int i = 0; i < deal.waste.size(); i++) {
-            Card card = deal.waste.get(i);
+        for (int i = 0; i < model.waste.size(); i++) {
+            Card card = model.waste.get(i);
             DraggableCard child2 = new DraggableCard(this, card, drawsX + (i * cardSpacing), drawsY + (i * cardSpacing), cardWidth, cardHeight, "DRAWS_" + card.toString());
 
             if (animIntro) {
                 // During the intro, each waste card first travels to a spot one step past the deck
                 // top, then moves on to its waste position.
-                float count = deal.deck.size() + 1;
+                float count = model.deck.size() + 1;
 
                 child2.tileState.rotated = true;
 
