@@ -41,8 +41,8 @@ public class FortyThievesScreen extends GameMode
     private float drawsX, drawsY;
     private float deckX, deckY;
     private float stackOffset;
-    private float faceDownGap = 0;
     private float faceUpGap = 0;
+    private float faceDownGap = 0;
 
     private float stageWidth = 0;
     private float stageHeight = 0;
@@ -163,9 +163,9 @@ public class FortyThievesScreen extends GameMode
                         Actor card = findCardActorAt(to, origin - 1);
                         if (card != null)
                         {
-                            // Places the first moved card one face-down step below the current top
+                            // Places the first moved card one face-up step below the current top
                             // card of the destination pile.
-                            targetY = card.getY() - (faceDownGap * cardHeight);
+                            targetY = card.getY() - (faceUpGap * cardHeight);
                         }
                     }
                     //and start moving the actor(s)
@@ -188,9 +188,9 @@ public class FortyThievesScreen extends GameMode
                         // in loop order, each card goes to the top and the last moved card ends
                         // uppermost.
                         card.setZIndex(9999 - index);
-                        // Every following card is stepped by the face-down gap, whatever its face
+                        // Every following card is stepped by the face-up gap, whatever its face
                         // state.
-                        targetY -= (faceDownGap * cardHeight);
+                        targetY -= (faceUpGap * cardHeight);
                     }
                 }
             }
@@ -403,18 +403,18 @@ public class FortyThievesScreen extends GameMode
                 }
             }
         }
-        // Mirrors the stepping in getTable(): rotated cards step by faceUpGap, the others by
-        // faceDownGap.
+        // Mirrors the stepping in getTable(): rotated cards step by faceDownGap, the others by
+        // faceUpGap.
         for (int index = 0; index < pileHitBounds.length; index++)
         {
             float y = tableauY;
             if (state.tableau[index].size() >= 1)
             {
-                int faceUp = state.tableau[index].countRotated(true);
-                int faceDown = state.tableau[index].countRotated(false);
-                // Example: cardHeight 100, faceDownGap 0.3 (so faceUpGap 0.15), 3 rotated and 2
+                int faceDown = state.tableau[index].countRotated(true);
+                int faceUp = state.tableau[index].countRotated(false);
+                // Example: cardHeight 100, faceUpGap 0.3 (so faceDownGap 0.15), 3 rotated and 2
                 // other cards gives a drop of 45 + 60 = 105.
-                y -= faceUp * faceUpGap * cardHeight + faceDown * faceDownGap * cardHeight;
+                y -= faceDown * faceDownGap * cardHeight + faceUp * faceUpGap * cardHeight;
             }
             // Centres the drop area half a card below the last card, so drops near the pile's end
             // hit it.
@@ -533,7 +533,7 @@ public class FortyThievesScreen extends GameMode
                 float y1 = draggable.getY();
                 for (DraggableCard card : draggedCards)
                 {
-                    y1 -= (faceDownGap * cardHeight);
+                    y1 -= (faceUpGap * cardHeight);
                     card.setPosition(draggable.getX(), y1);
                     card.locked = phase == 2;
                 }
@@ -785,7 +785,7 @@ public class FortyThievesScreen extends GameMode
         float maxRank = state.deckType.getMaxRank();
         // Pile height in card units for a full run. For example, maxRank 13 and gap 0.25 give 1 +
         // 0.25 * 12 = 4.
-        float lines = 1.0f + faceDownGap * (maxRank - 1.0f);
+        float lines = 1.0f + faceUpGap * (maxRank - 1.0f);
 
         float w = stageWidth;
         float h = stageHeight;
@@ -903,8 +903,8 @@ public class FortyThievesScreen extends GameMode
                 }
                 table.addActor(actor);
                 // The stepping here must match the hit-area calculation in updateCardStates().
-                float gap1y = faceUpGap;
-                if (!real.rotated) gap1y = faceDownGap;
+                float gap1y = faceDownGap;
+                if (!real.rotated) gap1y = faceUpGap;
                 posY -= (gap1y * cardHeight);
             }
         }
@@ -995,9 +995,9 @@ public class FortyThievesScreen extends GameMode
 
         cardWidth = layout.width;
         cardHeight = layout.scale;
-        faceDownGap = layout.ratio;
-        // Face-up cards step half as far as face-down ones.
-        faceUpGap = (faceDownGap * 0.5f);
+        faceUpGap = layout.ratio;
+        // Face-down cards step half as far as face-up ones.
+        faceDownGap = (faceUpGap * 0.5f);
         // Each stacked stock or waste card is offset by 0.4% of the card width.
         stackOffset = cardWidth * 0.004f;
     }

@@ -44,8 +44,8 @@ public class KlondikeClassicScreen extends GameMode {
     private float deckStartX;
     private float deckStartY;
 
-    private float faceDownGap = 0;
     private float faceUpGap = 0;
+    private float faceDownGap = 0;
     private float viewWidth = 0;
     private float viewHeight = 0;
     private float topMargin = 0;
@@ -183,8 +183,8 @@ public class KlondikeClassicScreen extends GameMode {
 
                         if (first != null) {
                             // The first moved card goes one gap below the current top card. With
-                            // cardHeight 100 and faceDownGap 0.25 that is 25 units lower.
-                            targetY = first.getY() - faceDownGap * cardHeight;
+                            // cardHeight 100 and faceUpGap 0.25 that is 25 units lower.
+                            targetY = first.getY() - faceUpGap * cardHeight;
                         }
                     }
 
@@ -205,7 +205,7 @@ public class KlondikeClassicScreen extends GameMode {
                         }
 
                         // Next one goes on the top of that.
-                        targetY -= faceDownGap * cardHeight;
+                        targetY -= faceUpGap * cardHeight;
                         // Any z-index at or past the child count puts the actor last, so it draws
                         // on top. The value only needs to exceed the child count, and each card
                         // set later in the loop ends up above the one before it.
@@ -458,13 +458,13 @@ public class KlondikeClassicScreen extends GameMode {
 
             if (model.tableau[i].size() >= 1) {
                 // This uses the same steps as the stacking in getTable: rotated cards step by
-                // faceUpGap, others by faceDownGap. Example: cardHeight 100, gaps 0.3 and 0.15, 3
+                // faceDownGap, others by faceUpGap. Example: cardHeight 100, gaps 0.3 and 0.15, 3
                 // rotated and 2 other cards give 3 * 15 + 2 * 30 = 105 below rowTopY.
-                int numFaceUp = model.tableau[i].countRotated(true);
-                int numFaceDown = model.tableau[i].countRotated(false);
+                int numFaceDown = model.tableau[i].countRotated(true);
+                int numFaceUp = model.tableau[i].countRotated(false);
 
-                alsoY -= numFaceUp * faceUpGap * this.cardHeight +
-                        numFaceDown * faceDownGap * this.cardHeight;
+                alsoY -= numFaceDown * faceDownGap * this.cardHeight +
+                        numFaceUp * faceUpGap * this.cardHeight;
             }
 
             // The box starts half a card height under the computed depth.
@@ -606,9 +606,9 @@ public class KlondikeClassicScreen extends GameMode {
                 float nextY = card.getY();
 
                 for (DraggableCard up : draggedCards) {
-                    // Followers trail one faceDownGap below each other under the dragged card.
+                    // Followers trail one faceUpGap below each other under the dragged card.
                     // They stay locked while dragging and are unlocked on release.
-                    nextY -= faceDownGap * cardHeight;
+                    nextY -= faceUpGap * cardHeight;
                     up.setPosition(card.getX(), nextY);
 
                     up.locked = phase == 2;
@@ -879,8 +879,8 @@ public class KlondikeClassicScreen extends GameMode {
 
         // Tallest possible tableau pile, in card heights.
         int maxRank = this.model.deckType.getMaxRank();
-        // Example: maxRank 13 and faceDownGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
-        float fittedHeight = 1 + (maxRank - 1) * this.faceDownGap;
+        // Example: maxRank 13 and faceUpGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
+        float fittedHeight = 1 + (maxRank - 1) * this.faceUpGap;
 
         float interiorGap = 0.3f;
         float gapFromCards = 0.15f;
@@ -1045,9 +1045,9 @@ public class KlondikeClassicScreen extends GameMode {
                 }
 
                 boardTable.addActor(image);
-                // Rotated cards step down by faceUpGap, others by faceDownGap; updateCardStates
+                // Rotated cards step down by faceDownGap, others by faceUpGap; updateCardStates
                 // builds the drop areas with the same steps.
-                cardY -= this.cardHeight * (card.rotated ? this.faceUpGap : this.faceDownGap);
+                cardY -= this.cardHeight * (card.rotated ? this.faceDownGap : this.faceUpGap);
             }
         }
 
@@ -1130,9 +1130,9 @@ public class KlondikeClassicScreen extends GameMode {
         cardWidth = tiles.width;
         cardHeight = tiles.scale;
 
-        // faceUpGap is half of faceDownGap, and rotated cards use it.
-        faceDownGap = tiles.ratio;
-        faceUpGap = faceDownGap / 2f;
+        // faceDownGap is half of faceUpGap, and rotated cards use it.
+        faceUpGap = tiles.ratio;
+        faceDownGap = faceUpGap / 2f;
         // Example: cardWidth 100 gives an offset of 0.4 units per card.
         cardSpacingX = cardWidth * 0.004f;
 

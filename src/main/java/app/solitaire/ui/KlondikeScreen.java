@@ -35,8 +35,8 @@ public class KlondikeScreen extends GameMode {
 	private float deckX;
 	private float deckY;
 	private float pileSpacing;
-	private float faceDownOffset = 0;
 	private float faceUpOffset = 0;
+	private float faceDownOffset = 0;
 	private float screenWidth = 0;
 	private float screenHeight = 0;
 	private float topMargin = 0;
@@ -137,16 +137,16 @@ public class KlondikeScreen extends GameMode {
 				newX = tableauRects[to-1].x;
 				newY = startY;
 				if (TAB.size() >= 1) {
-					int faceUp = TAB.countRotated(true);
-					int faceDown = TAB.countRotated(false);
-					// One face-down card is left out of the offset. For example, 2 face-up and 3
-					// face-down cards with faceDownOffset 0.2, faceUpOffset 0.1 and cardHeight 100
+					int faceDown = TAB.countRotated(true);
+					int faceUp = TAB.countRotated(false);
+					// One face-up card is left out of the offset. For example, 2 face-down and 3
+					// face-up cards with faceUpOffset 0.2, faceDownOffset 0.1 and cardHeight 100
 					// place the card (2*0.1 + 2*0.2)*100 = 60 below startY.
-					int margin = faceDown;
-					if (faceDown >= 1) {
+					int margin = faceUp;
+					if (faceUp >= 1) {
 						margin--;
 					}
-					newY -= faceUp*faceUpOffset*cardHeight + margin*faceDownOffset*cardHeight;
+					newY -= faceDown*faceDownOffset*cardHeight + margin*faceUpOffset*cardHeight;
 				}
 				
 			} else if (to >= 90) {
@@ -253,9 +253,9 @@ public class KlondikeScreen extends GameMode {
 		for(int i=0; i<tableauRects.length; i++) {
 			float newY = startY;
 			if (state.tableau[i].size() >= 1) {
-				int faceUp = state.tableau[i].countRotated(true);
-				int faceDown = state.tableau[i].countRotated(false);
-				newY -= faceUp*faceUpOffset*cardHeight + faceDown*faceDownOffset*cardHeight;
+				int faceDown = state.tableau[i].countRotated(true);
+				int faceUp = state.tableau[i].countRotated(false);
+				newY -= faceDown*faceDownOffset*cardHeight + faceUp*faceUpOffset*cardHeight;
 			}
 			// Each drop rectangle is moved to sit half a card below the top of its pile's last
 			// card, so hit tests follow the pile as it grows.
@@ -409,8 +409,8 @@ public class KlondikeScreen extends GameMode {
 		{ 	
 			frameRatio += 1.00f;
 			// The frame is one card plus room for maxRank-1 cascaded cards. For example, maxRank
-			// 13 with faceDownOffset 0.2 gives 3.4 card heights.
-			frameRatio += faceDownOffset * (state.deckType.getMaxRank()-1);	// Cascade Ratio 
+			// 13 with faceUpOffset 0.2 gives 3.4 card heights.
+			frameRatio += faceUpOffset * (state.deckType.getMaxRank()-1);	// Cascade Ratio 
 		}
 		
 		// Compute X Margin
@@ -530,9 +530,9 @@ public class KlondikeScreen extends GameMode {
 				}
 				table.addActor(stackedTile);
 				if (C.rotated) {
-					pileY -= cardHeight*faceUpOffset;
-				} else {
 					pileY -= cardHeight*faceDownOffset;
+				} else {
+					pileY -= cardHeight*faceUpOffset;
 				}
 			}
 		}
@@ -589,12 +589,12 @@ public class KlondikeScreen extends GameMode {
 		topMargin = GameScreen.getHalfMargin();
 		
 		// These sizes must be set before getTable runs, because the table is laid out from them.
-		// Face-up cards step half as far as face-down ones.
+		// Face-down cards step half as far as face-up ones.
 		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.deckType.getMaxRank()/2+1);
 		cardWidth = TL.width;
 		cardHeight = TL.scale;
-		faceDownOffset = TL.ratio;
-		faceUpOffset = faceDownOffset * 0.5f;
+		faceUpOffset = TL.ratio;
+		faceDownOffset = faceUpOffset * 0.5f;
 		pileSpacing = cardWidth * 0.004f;
 	}
 	
