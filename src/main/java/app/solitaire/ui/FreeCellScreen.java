@@ -35,7 +35,7 @@ public class FreeCellScreen extends GameMode
 
 	private int layoutMode;
 
-	private final boolean animated;
+	private final boolean bakersRules;
 
 	private float baseY;
     private float pressOffset;
@@ -50,8 +50,8 @@ public class FreeCellScreen extends GameMode
 	// Column indices: tableau columns start at 0, free cells at 80, fountains at 90.
 	Rectangle[] tableauBounds = null;
 	Rectangle[] slotBounds = null;
+	Rectangle[] freeCellBounds = null;
 	Rectangle[] foundationBounds = null;
-	Rectangle[] wasteBounds = null;
 
 	private int selectedColumn = -1;
 	private int selectedCount = 0;
@@ -73,16 +73,16 @@ public class FreeCellScreen extends GameMode
 
 	private FreeCellGame model;
 
-	public FreeCellScreen(GameScreen context, Stage stage, boolean animated)
+	public FreeCellScreen(GameScreen context, Stage stage, boolean bakersRules)
 	{
 		this.game = context;
 		this.stage = stage;
-		this.animated = animated;
+		this.bakersRules = bakersRules;
 
 		tableauBounds = null;
 		slotBounds = null;
 
-        model = new FreeCellGame(animated);
+        model = new FreeCellGame(bakersRules);
 	}
 
     private void moveStack(DraggableCard refCard, int selectedColumn, int selectedCount, int destCol, boolean finalDrop)
@@ -117,19 +117,19 @@ public class FreeCellScreen extends GameMode
             float destX = 0;
             float destY = 0;
 
-            if (destCol >= 80 && destCol < 80 + foundationBounds.length)
+            if (destCol >= 80 && destCol < 80 + freeCellBounds.length)
             {
-                destX = foundationBounds[destCol - 80].x;
-                destY = foundationBounds[destCol - 80].y;
+                destX = freeCellBounds[destCol - 80].x;
+                destY = freeCellBounds[destCol - 80].y;
             }
             else if (destCol >= 90 && destCol < 94)
             {
-                destX = wasteBounds[destCol - 90].x;
-                destY = wasteBounds[destCol - 90].y;
+                destX = foundationBounds[destCol - 90].x;
+                destY = foundationBounds[destCol - 90].y;
 
                 if (getGame().getSettings().showLabels)
                 {
-                    Effects.spawnParticlesDelayed(game.getContext(), game.getOverlay(), wasteBounds[destCol - 90],
+                    Effects.spawnParticlesDelayed(game.getContext(), game.getOverlay(), foundationBounds[destCol - 90],
                         0.4f, (finalDrop ? 0.2f : 0f));
                     getGame().playSound(7);
                 }
@@ -330,7 +330,7 @@ public class FreeCellScreen extends GameMode
                         col--;
 
                         // A card in a free cell can always be tapped or dragged.
-                        if (col >= 80 && col < 80 + foundationBounds.length)
+                        if (col >= 80 && col < 80 + freeCellBounds.length)
                             enabled = true;
 
                         else if (col >= 90 && col < 94)
@@ -449,7 +449,7 @@ public class FreeCellScreen extends GameMode
 			// cells (80+). A run of several cards can only go to another tableau pile.
 			if (selectedCount == 1)
 			{
-				for (int dc = 0; dc < wasteBounds.length; dc++)
+				for (int dc = 0; dc < foundationBounds.length; dc++)
 				{
 					if (selectedCol != dc + 90 && model.canPlaceCard(draggable.tileState, dc + 90))
 					{
@@ -487,7 +487,7 @@ public class FreeCellScreen extends GameMode
 
 			if (destCol == -1 && selectedCount == 1)
 			{
-				for (int dc = 0; dc < foundationBounds.length; dc++)
+				for (int dc = 0; dc < freeCellBounds.length; dc++)
 				{
 					if (selectedCol != dc + 80 && model.canPlaceCard(draggable.tileState, dc + 80))
 					{
@@ -591,12 +591,12 @@ public class FreeCellScreen extends GameMode
             {
                 // Inside each group a later hit overwrites an earlier one. Free cells are tested
                 // first, then foundations, then tableau piles.
-                for (int dc = 0; dc < foundationBounds.length; dc++)
+                for (int dc = 0; dc < freeCellBounds.length; dc++)
                 {
-                    if (foundationBounds[dc].contains(x,y))
+                    if (freeCellBounds[dc].contains(x,y))
                     {
                         destCol = dc + 80;
-                        slotHit = foundationBounds[dc];
+                        slotHit = freeCellBounds[dc];
 
                         legal = model.canPlaceCard(draggable.tileState, destCol);
                     }
@@ -606,12 +606,12 @@ public class FreeCellScreen extends GameMode
             // Fountains
             if (slotHit == null && selectedCount == 1)
             {
-                for (int dc = 0; dc < wasteBounds.length; dc++)
+                for (int dc = 0; dc < foundationBounds.length; dc++)
                 {
-                    if (wasteBounds[dc].contains(x, y))
+                    if (foundationBounds[dc].contains(x, y))
                     {
                         destCol = dc + 90;
-                        slotHit = wasteBounds[dc];
+                        slotHit = foundationBounds[dc];
 
                         legal = model.canPlaceCard(draggable.tileState, destCol);
                     }
@@ -682,8 +682,8 @@ public class FreeCellScreen extends GameMode
 
 		tableauBounds = new Rectangle[colCount];
 		slotBounds = new Rectangle[colCount];
-		wasteBounds = new Rectangle[model.foundations.length];
-		foundationBounds = new Rectangle[model.freeCells.length];
+		foundationBounds = new Rectangle[model.foundations.length];
+		freeCellBounds = new Rectangle[model.freeCells.length];
 
 		// Set positioning.
 
@@ -726,20 +726,20 @@ public class FreeCellScreen extends GameMode
 			
 		// Fixed cells
 		float rowY = stageHeight - baseY - cardHeight;
-		for (int dc = 0; dc < foundationBounds.length; dc++)
-			foundationBounds[dc] = new Rectangle(tableauBounds[dc].x, rowY, cardWidth, cardHeight);
+		for (int dc = 0; dc < freeCellBounds.length; dc++)
+			freeCellBounds[dc] = new Rectangle(tableauBounds[dc].x, rowY, cardWidth, cardHeight);
 
 
 		// Fountains
-		for (int dc = 0; dc < wasteBounds.length; dc++)
-			wasteBounds[dc] = new Rectangle(
-                tableauBounds[dc + foundationBounds.length].x, rowY, cardWidth, cardHeight);
+		for (int dc = 0; dc < foundationBounds.length; dc++)
+			foundationBounds[dc] = new Rectangle(
+                tableauBounds[dc + freeCellBounds.length].x, rowY, cardWidth, cardHeight);
 
         // Fixed cells
-        for (int dc = 0; dc < foundationBounds.length; dc++)
+        for (int dc = 0; dc < freeCellBounds.length; dc++)
         {
             Actor auxImg = new IconImage(
-                    this, 0, foundationBounds[dc].x, foundationBounds[dc].y,
+                    this, 0, freeCellBounds[dc].x, freeCellBounds[dc].y,
                     (effects ? 0 : cardWidth), (effects ? 0 : cardHeight),
                     "AUXCARDS_" + String.valueOf(dc));
 
@@ -757,8 +757,8 @@ public class FreeCellScreen extends GameMode
             Card c = model.freeCells[dc];
             if (c != null && !c.isEmpty())
             {
-                float destX = foundationBounds[dc].x;
-                float destY = foundationBounds[dc].y;
+                float destX = freeCellBounds[dc].x;
+                float destY = freeCellBounds[dc].y;
 
                 draggable = new DraggableCard(
                     this, c, destX, destY, cardWidth, cardHeight, "CARD_" + c.toString());
@@ -770,11 +770,11 @@ public class FreeCellScreen extends GameMode
         }
 
         // Fountains
-        for (int dc = 0; dc < wasteBounds.length; dc++)
+        for (int dc = 0; dc < foundationBounds.length; dc++)
         {
             Actor refuse =
                     new PlainCardImage(
-                            this, model.deckType, wasteBounds[dc].x, wasteBounds[dc].y,
+                            this, model.deckType, foundationBounds[dc].x, foundationBounds[dc].y,
                             (effects ? 0 : cardWidth), (effects ? 0 : cardHeight),
                             "FOUNTAIN_" + String.valueOf(dc));
 
@@ -795,8 +795,8 @@ public class FreeCellScreen extends GameMode
             {
                 Card card = fountainPile.get(i);
 
-                float destX = wasteBounds[dc].x;
-                float destY = wasteBounds[dc].y;
+                float destX = foundationBounds[dc].x;
+                float destY = foundationBounds[dc].y;
 
                 draggable = new DraggableCard(
                         this, card, destX, destY, cardWidth, cardHeight, "CARD_" + card.toString());

@@ -43,7 +43,7 @@ public class KlondikeScreen extends GameMode {
 	private float cardWidth = 0;
 	private float cardHeight = 0;
 	Rectangle[] tableauRects = null;
-	Rectangle[] reserveRects = null;
+	Rectangle[] foundationRects = null;
 	private int pickedFrom = -1;
 	private ArrayList<Card> movableCards = new ArrayList<Card>();
 	private GameScreen context;
@@ -54,7 +54,7 @@ public class KlondikeScreen extends GameMode {
 		context = initialContext;
 		stage = initialStage;
 		tableauRects = new Rectangle[7];
-		reserveRects = new Rectangle[4];
+		foundationRects = new Rectangle[4];
 		state = new KlondikeModel();
 	}
 
@@ -74,8 +74,8 @@ public class KlondikeScreen extends GameMode {
 	private void autoMove(int from, DraggableCard card) {
 		if (from < 0 || card == null) return;
 		int to = -1;
-		// Reserve piles are numbered from 90
-		for(int i=0; i<reserveRects.length; i++) {
+		// Foundation piles are numbered from 90
+		for(int i=0; i<foundationRects.length; i++) {
 			if(state.canDrop(card.tileState, 90+i)) {
 				to = 90+i;
 				break;
@@ -111,7 +111,7 @@ public class KlondikeScreen extends GameMode {
 			float newY = 0;
 
 			if (to >= 90 && getGame().getSettings().showLabels) {
-				Rectangle R = reserveRects[to-90];
+				Rectangle R = foundationRects[to-90];
 				Effects.spawnParticlesDelayed(context.getGame(), context.getOverlay(), R, 0.4f, (animated ? 0.2f : 0f)*1f);
 				getGame().playSound(7);
 			}
@@ -151,7 +151,7 @@ public class KlondikeScreen extends GameMode {
 				
 			} else if (to >= 90) {
 				// To foundation
-				final Rectangle R = reserveRects[to-90];
+				final Rectangle R = foundationRects[to-90];
 				newX = R.x;
 				newY = R.y;
 			}
@@ -323,9 +323,9 @@ public class KlondikeScreen extends GameMode {
 			
 			// There is no break, so when rectangles overlap, the last one containing the point
 			// wins. Foundations are checked before the tableau.
-			for(int i=0; i<reserveRects.length; i++) {
-				if (!reserveRects[i].contains(x, y)) continue;
-				hit = reserveRects[i];
+			for(int i=0; i<foundationRects.length; i++) {
+				if (!foundationRects[i].contains(x, y)) continue;
+				hit = foundationRects[i];
 				hitPileId = 90+i;
 				isEnabled = state.canDrop(sender.tileState, hitPileId);
 			}
@@ -432,12 +432,12 @@ public class KlondikeScreen extends GameMode {
 		
 		float yOffset = unusedSpace * (orientation==1 ? 0.05f : 0.15f);
 		
-		// Reserves
+		// Foundations
 		boolean dealAnim = (state.state == 10); // deal animation runs while the model is in state 10
-		for(int i=0; i<reserveRects.length; i++) {
+		for(int i=0; i<foundationRects.length; i++) {
 			float newX = xOffset + (i*cardWidth) + (i*xSpacing);
 			float newY = screenHeight - yOffset - cardHeight;
-			reserveRects[i] = new Rectangle(newX, newY, cardWidth, cardHeight);
+			foundationRects[i] = new Rectangle(newX, newY, cardWidth, cardHeight);
 		}
 		
 		// Tableau
@@ -450,18 +450,18 @@ public class KlondikeScreen extends GameMode {
 		
 		// Deck & Draws
 		deckX = tableauRects[6].x - cardWidth*0.20f;
-		deckY = reserveRects[0].y;
+		deckY = foundationRects[0].y;
 		drawsX = deckX - cardWidth - xSpacing*2;
 		drawsY = deckY;
 	
 		// Fountain
 		float everygreenX = screenWidth/2f - cardWidth/2f;
 		float everygreenY = 0 - cardHeight*1.5f;
-		for(int i=0; i<reserveRects.length; i++) {
+		for(int i=0; i<foundationRects.length; i++) {
 			DeckType DTYPE = state.deckType;
 			String actorName = "FOUNTAIN_"+i;
-			float newX = reserveRects[i].x;
-			float newY = reserveRects[i].y;
+			float newX = foundationRects[i].x;
+			float newY = foundationRects[i].y;
 			float startW = (dealAnim ? 0 : cardWidth);
 			float startH = (dealAnim ? 0 : cardHeight);
 			PlainCardImage LEAF = new PlainCardImage(this, DTYPE, newX, newY, startW, startH, actorName);
@@ -479,7 +479,7 @@ public class KlondikeScreen extends GameMode {
 			for(int F=0; F<FPILE.size(); F++) {
 				final Card C = FPILE.get(F);
 				actorName = "CARD_" + C.toString();
-				DraggableCard stackedTile = new DraggableCard(this, C, reserveRects[i].x, reserveRects[i].y, cardWidth, cardHeight, actorName);
+				DraggableCard stackedTile = new DraggableCard(this, C, foundationRects[i].x, foundationRects[i].y, cardWidth, cardHeight, actorName);
 				table.addActor(stackedTile);
 			}
 		}
