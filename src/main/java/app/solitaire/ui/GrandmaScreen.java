@@ -57,7 +57,7 @@ public class GrandmaScreen extends GameMode {
     }
 
 
-    private void tryAutoFinish() {
+    private void dealFromStock() {
         // Only when the game is still running and the deck is empty. It sends the same kind of
         // move as a draw in onTap, with a count of 0, and rebuilds only if the rules accept
         // it.
@@ -375,7 +375,7 @@ public class GrandmaScreen extends GameMode {
         pegImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent e, float x, float y) {
-                tryAutoFinish();
+                dealFromStock();
             }
         });
         table.addActor(pegImage);

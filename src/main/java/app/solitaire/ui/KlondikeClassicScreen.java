@@ -39,8 +39,8 @@ public class KlondikeClassicScreen extends GameMode {
     private Image stockImage;
 
     private float rowTopY;
-    private float fountainX;
-    private float fountainY;
+    private float stockX;
+    private float stockY;
     private float deckStartX;
     private float deckStartY;
 
@@ -106,7 +106,7 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     /** Runs when the stock image is tapped and the deck pile is empty. */
-    private void autoComplete() {
+    private void dealFromStock() {
         // Acts only while the game runs and the deck is empty. The move is the same draw move a
         // deck tap makes.
         if (model.isFinished() || model.deck.size() != 0) return;
@@ -937,12 +937,12 @@ public class KlondikeClassicScreen extends GameMode {
         last = tableauRects[6];
 
         // Stock image above the last column, drawn cards to its left.
-        fountainX = last.x - cardWidth * 0.2f;
-        fountainY = foundationRects[0].y;
+        stockX = last.x - cardWidth * 0.2f;
+        stockY = foundationRects[0].y;
         // Drawn cards start one card width plus two gaps (gameVariant 1), or one gap, left of the
         // stock image.
-        deckStartX = fountainX - cardWidth - spacingX * (gameVariant == 1 ? 2 : 1);
-        deckStartY = fountainY;
+        deckStartX = stockX - cardWidth - spacingX * (gameVariant == 1 ? 2 : 1);
+        deckStartY = stockY;
 
         // Start point of the deal animation, below the screen.
         float deckX = viewWidth / 2f - cardWidth / 2f;
@@ -987,10 +987,10 @@ public class KlondikeClassicScreen extends GameMode {
             }
         }
 
-        // Stock image; tapping it runs autoComplete().
+        // Stock image; tapping it runs dealFromStock().
         TextureRegion hiddenRegion = this.getGame().getAssets().getFontRegionFor(model.deckType, -1);
         stockImage = new Image(hiddenRegion);
-        stockImage.setPosition(fountainX, fountainY);
+        stockImage.setPosition(stockX, stockY);
 
         // When animated, the stock image grows in after about 0.4s.
         stockImage.setSize(addEffects ? 0 : cardWidth, addEffects ? 0 : cardHeight);
@@ -1004,7 +1004,7 @@ public class KlondikeClassicScreen extends GameMode {
         stockImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                autoComplete();
+                dealFromStock();
             }
         });
         this.boardTable.addActor(stockImage);
@@ -1052,14 +1052,14 @@ public class KlondikeClassicScreen extends GameMode {
         }
 
         float hiddenX = viewWidth + cardWidth * 1.25f;
-        float hiddenY = fountainY;
+        float hiddenY = stockY;
 
         // Deck cards, stacked on the stock image.
         for (int i = 0; i < model.deck.size(); i++) {
             Card card = model.deck.get(i);
 
-            float myX = fountainX + i * cardSpacingX;
-            float myY = fountainY + i * cardSpacingX;
+            float myX = stockX + i * cardSpacingX;
+            float myY = stockY + i * cardSpacingX;
             DraggableCard image = new DraggableCard(this, card, myX, myY, cardWidth, cardHeight, "DECK_"+ card.toString());
             // Grid (-1, -1) marks deck cards, which onDrag and updateCardStates pass over.
             image.setGridPosition(-1, -1);

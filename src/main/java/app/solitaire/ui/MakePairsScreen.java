@@ -23,7 +23,7 @@ import app.game.ui.GameContext;
 import java.util.ArrayList;
 
 /**
- * Screen for the Monte Carlo layout: a 3x3 grid of slots plus a deck pile. The player selects up
+ * Screen for the Make Pairs layout: a 3x3 grid of slots plus a deck pile. The player selects up
  * to three positions, and a valid group is applied through the rules as soon as it is complete.
  */
 public class MakePairsScreen extends GameMode {

@@ -21,7 +21,7 @@ import app.game.ui.GameContext;
 import java.util.ArrayList;
 
 /**
- * Screen for the PuzzleScreen puzzle. Each card actor is named CARD_POS plus its slot index, and
+ * Screen for the card puzzle. Each card actor is named CARD_POS plus its slot index, and
  * that name is the only link from an actor back to its position in the puzzle state.
  */
 public class PuzzleScreen extends GameMode {
@@ -60,7 +60,7 @@ public class PuzzleScreen extends GameMode {
     }
     
     // Moves the card into the empty slot if the puzzle accepts the move.
-    private void placeCard(DraggableCard card, boolean isDrag) {
+    private void placeCard(DraggableCard card, boolean tapped) {
         // Stays -1 if the name has no CARD_POS prefix, so no move is tried.
         int srcIdx = -1; // Index of the source cell.
         
@@ -75,17 +75,17 @@ public class PuzzleScreen extends GameMode {
         if ( srcIdx >= 0 && dstIdx >= 0 ) {
             SolitairePuzzle.IndexPair move = new SolitairePuzzle.IndexPair(srcIdx, dstIdx);
             if ( state.addMove(move) ) {
-                // The sound plays only when isDrag is true.
-                if ( isDrag ) {
+                // The sound plays only for a tapped card.
+                if ( tapped ) {
                     game.getContext().playSound(1);
                 }
                 
                 Rectangle slot = slotRect(dstIdx);
                 float x = slot.x, y = slot.y;
 
-                // Cards with isDrag take 0.3 s to slide, the others 0.1 s.
+                // Tapped cards take 0.3 s to slide, dropped ones 0.1 s.
                 card.addAction( Actions.moveTo( x, y, 
-                        (isDrag ? 0.3f : 0.1f) * 1.0f, 
+                        (tapped ? 0.3f : 0.1f) * 1.0f, 
                         Interpolation.sine) );
                 // Update home and name together. A later moveHome returns the card to its new
                 // slot, and the next placeCard reads dstIdx as its source.
