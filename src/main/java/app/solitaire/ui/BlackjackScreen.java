@@ -467,7 +467,7 @@ public class BlackjackScreen extends GameMode {
 
             if (animate) {
                 // The intro flies the drawn card to one step above the deck top in 1.5 s, turns it
-                // face down, then slides it to the deck spot in 0.5 s, for 2 s in total.
+                // face up, then slides it to the deck spot in 0.5 s, for 2 s in total.
                 float index = rules.deck.size() + 1;
                 target.tileState.rotated = true;
 

@@ -212,9 +212,9 @@ public class CardGridScreen extends GameMode {
                 if( selCard<0 || selCard>=state.cards.size() ) continue;
 
                 Card c = state.cards.get(selCard);
-                // A card shows unless it is selected or already matched. Tapping is allowed only
-                // while it shows.
-                c.rotated = true; // visible by default
+                // A card lies face down unless it is selected or already matched. Tapping is allowed
+                // only while it lies face down.
+                c.rotated = true; // face down by default
                 if( state.firstSelected == selCard || state.secondSelected == selCard )
                     c.rotated = false;
                 if( state.matched[selCard] == 1 )

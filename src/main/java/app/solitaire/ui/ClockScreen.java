@@ -356,7 +356,7 @@ public class ClockScreen extends GameMode {
                 actor.setPosition(intersectX, intersectY);
 
                 // The held card starts at 2.92 s, after the first card of the last pile. It moves
-                // onto slot 11, offset by three spacings, turns face down, then moves to the
+                // onto slot 11, offset by three spacings, turns face up, then moves to the
                 // centre.
                 DelayAction delay = Actions.delay(2.9199998f);
 

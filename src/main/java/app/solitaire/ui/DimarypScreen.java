@@ -172,7 +172,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     /**
-     * Moves the top card back to its resting position, face down.
+     * Moves the top card back to its resting position, face up.
      */
     private void resetCardPosition() {
         if (model.topCard != null) {
@@ -439,7 +439,7 @@ public class DimarypScreen  extends GameMode {
             if(isAnimated) {
                 float delay = 1.42f;
                 // When dealing, the top card first lands just past the end of the deck fan. It is
-                // turned face down and then slides to rightX.
+                // turned face up and then slides to rightX.
                 int dpos = model.deck.size() + 1;
                 card.tileState.rotated = true;
                 float x2 = card.getX();

@@ -518,7 +518,7 @@ public class FaceCardsDanceScreen extends GameMode {
 			
 			if (startup) {
 				// At startup the drawn card first flies to the spot just past the top of the
-				// stock, turns face down, then slides to the waste.
+				// stock, turns face up, then slides to the waste.
 				final int deckIndex = model.deck.size() + 1;
 				final float x2 = deckX + (float)deckIndex * stackOffset;
 				final float y2 = deckTopY + (float)deckIndex * stackOffset;

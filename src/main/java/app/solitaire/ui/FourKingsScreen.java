@@ -182,7 +182,7 @@ public class FourKingsScreen extends GameMode {
       }
     }
 
-    // The card turns face down and the sound plays even if the model rejects the move.
+    // The card turns face up and the sound plays even if the model rejects the move.
     if (phase == 3) {
       card.setFaceDown(false);
       game.getContext()

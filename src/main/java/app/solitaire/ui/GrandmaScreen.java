@@ -422,7 +422,7 @@ public class GrandmaScreen extends GameMode {
 
             if (startGame) {
                 // At a fresh deal each stock card first slides to one step past the deck's top. It
-                // turns face down there and then moves to the discard stack.
+                // turns face up there and then moves to the discard stack.
                 float m = (model.deck.size() + 1);
                 cardActor.tileState.rotated = true; // to flip at start of anim
                 float finalX = cardActor.getX();

@@ -230,7 +230,7 @@ public class ReturnHomeScreen extends GameMode {
             return true;
         } else if (phase == 3) {
             // A rotated card is handled as the deck card. If a stack can be added, it is dealt
-            // face down into the slot of the new last stack.
+            // face up into the slot of the new last stack.
             Card tileState = card.tileState;
             if (tileState.rotated) {
                 if (model.canAddStack(true)) {

@@ -422,7 +422,7 @@ public class TriPeaksScreen extends GameMode {
             table.addActor(child2);
         }
 
-        // Sets tap and drag state for the fresh layout; nothing is turned face down.
+        // Sets tap and drag state for the fresh layout; nothing is turned face up.
         refreshCards(null);
         return table;
     }
