@@ -799,10 +799,10 @@ public class CanfieldScreen extends GameMode {
 			return;
 
 		// run lengths per tableau pile
-		if (this.hiddenCounts == null || this.hiddenCounts.length != this.pileBounds.length) {
-			this.hiddenCounts = new int[this.pileBounds.length];
+		if (this.runLengths == null || this.runLengths.length != this.pileBounds.length) {
+			this.runLengths = new int[this.pileBounds.length];
 		}
-		this.state.countRunLengths(this.hiddenCounts);
+		this.state.countRunLengths(this.runLengths);
 
 		Array<Actor> children = this.table.getChildren();
 		if (children != null) {
@@ -829,11 +829,11 @@ public class CanfieldScreen extends GameMode {
 					isDraggable = false;
 				} else {
 					int vSize = this.state.tableau[pileItem.gridX-1].size();
-					int hidden = this.hiddenCounts[pileItem.gridX - 1];
+					int runLength = this.runLengths[pileItem.gridX - 1];
 					// countRunLengths fills one count per tableau pile, and only the last that
 					// many cards of a pile are enabled. With 7 cards and a count of 2, rows 5 and
 					// 6 can be tapped and dragged.
-					isDraggable = (pileItem.gridY >= vSize - hidden);
+					isDraggable = (pileItem.gridY >= vSize - runLength);
 				}
 				pileItem.setTapEnabled(isDraggable);
 				pileItem.setDraggable(isDraggable);
@@ -868,6 +868,6 @@ public class CanfieldScreen extends GameMode {
 		}
 	}
 
-	private int[] hiddenCounts = new int[1];
+	private int[] runLengths = new int[1];
 
 }

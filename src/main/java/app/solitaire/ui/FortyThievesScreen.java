@@ -79,7 +79,7 @@ public class FortyThievesScreen extends GameMode
     /**
      * Reused buffer for fillMovableCounts. It is resized to pileBounds.length on first use.
      */
-    private int[] pileOffsets = new int[1];
+    private int[] movableCounts = new int[1];
     private ArrayList<DraggableCard> movingCards = new ArrayList<DraggableCard>();
 
     private GameScreen game;
@@ -338,14 +338,14 @@ public class FortyThievesScreen extends GameMode
         // Once solved, the card states are left unchanged.
         if (state.isSolved()) return;
 
-        int[] offsets = pileOffsets;
-        if (offsets == null || offsets.length != pileBounds.length)
+        int[] counts = movableCounts;
+        if (counts == null || counts.length != pileBounds.length)
         {
-            offsets = pileOffsets = new int[pileBounds.length];
+            counts = movableCounts = new int[pileBounds.length];
         }
 
         // Per pile, the number of cards that can be moved from the top.
-        state.fillMovableCounts(pileOffsets);
+        state.fillMovableCounts(movableCounts);
 
         //enable only the movable cards
         SnapshotArray<Actor> children = table.getChildren();
@@ -378,10 +378,10 @@ public class FortyThievesScreen extends GameMode
                         else
                         {
                             int size = state.tableau[draggable.gridX - 1].size();
-                            int offset = offsets[draggable.gridX - 1];
-                            // Tableau: the top `offset` rows are movable. For example, size 7 and
-                            // offset 3 enables rows 4 to 6.
-                            enabled = !(draggable.gridY < size - offset);
+                            int movable = counts[draggable.gridX - 1];
+                            // Tableau: only the top `movable` rows can move. For example, size 7 and
+                            // movable 3 enables rows 4 to 6.
+                            enabled = !(draggable.gridY < size - movable);
                         }
                         draggable.setTapEnabled(enabled);
                         draggable.setDraggable(enabled);

@@ -84,7 +84,7 @@ public class KlondikeClassicScreen extends GameMode {
     private Stage stage;
 
     /** Pre-allocated arrays sized by number of tableau piles. */
-    private int[] pileSizes = new int[1];
+    private int[] runLengths = new int[1];
     private ArrayList<DraggableCard> tempCards = new ArrayList<>();
 
 
@@ -393,10 +393,10 @@ public class KlondikeClassicScreen extends GameMode {
 
         // The array is resized whenever the tableau count differs, so getRunLengths always gets
         // one slot per pile.
-        if (pileSizes == null || pileSizes.length != this.tableauRects.length) {
-            pileSizes = new int[this.tableauRects.length];
+        if (runLengths == null || runLengths.length != this.tableauRects.length) {
+            runLengths = new int[this.tableauRects.length];
         }
-        model.getRunLengths(pileSizes);
+        model.getRunLengths(runLengths);
 
         Array<Actor> actors = this.boardTable.getChildren();
 
@@ -427,10 +427,10 @@ public class KlondikeClassicScreen extends GameMode {
                         int size = model.tableau[px - 1].size();
 
                         // Only the movable run at the end of the pile is enabled.
-                        int lastFront = pileSizes[dragMe.gridX - 1];
-                        // Only the last lastFront cards are enabled. With size 6 and a run of 2,
+                        int runLength = runLengths[dragMe.gridX - 1];
+                        // Only the last runLength cards are enabled. With size 6 and a run of 2,
                         // positions 4 and 5 are enabled.
-                        enabled = dragMe.gridY >= (size - lastFront);
+                        enabled = dragMe.gridY >= (size - runLength);
                     }
 
                     dragMe.setTapEnabled(enabled);

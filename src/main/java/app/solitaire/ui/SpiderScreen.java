@@ -26,7 +26,7 @@ import app.game.ui.GameContext;
 public class SpiderScreen extends GameMode {
     private Stage stage;
 
-    private final int drawCount;
+    private final int suitCount;
     private float visibleGap = 0;
     private float hiddenGap = 0;
 
@@ -59,19 +59,19 @@ public class SpiderScreen extends GameMode {
 
     private GameScreen screen;
 
-    private int[] pileCounts = new int[1];
+    private int[] runLengths = new int[1];
 
     private ArrayList<DraggableCard> movingCards = new ArrayList<>();
 
-    public SpiderScreen(GameScreen screen, Stage stage, int drawCount) {
+    public SpiderScreen(GameScreen screen, Stage stage, int suitCount) {
         this.screen = screen;
         this.stage = stage;
-        this.drawCount = drawCount;
+        this.suitCount = suitCount;
 
         columnBounds = null;
         hitBounds = null;
 
-        model = new SpiderGame(drawCount);
+        model = new SpiderGame(suitCount);
     }
 
     // ── Move cards between piles ──────────────────────────────────────
@@ -279,10 +279,10 @@ public class SpiderScreen extends GameMode {
 
     private void refreshLayout() {
         // Resized only when the column count changes, so the buffer is reused between calls.
-        if (pileCounts == null || pileCounts.length != columnBounds.length) {
-            pileCounts = new int[columnBounds.length];
+        if (runLengths == null || runLengths.length != columnBounds.length) {
+            runLengths = new int[columnBounds.length];
         }
-        model.getRunLengths(pileCounts);
+        model.getRunLengths(runLengths);
 
         Array<Actor> children = table.getChildren();
         if (children != null) {
@@ -294,9 +294,9 @@ public class SpiderScreen extends GameMode {
 
                         boolean movable = false;
                         if (pile >= 0) {
-                            // Only the top pileCounts[pile] rows may be tapped or dragged. For
+                            // Only the top runLengths[pile] rows may be tapped or dragged. For
                             // example, size 10 and count 3 allows rows 7..9.
-                            movable = card.gridY >= model.piles[pile].size() - pileCounts[pile];
+                            movable = card.gridY >= model.piles[pile].size() - runLengths[pile];
                         }
                         card.setTapEnabled(movable);
                         card.setDraggable(movable);
@@ -484,7 +484,7 @@ public class SpiderScreen extends GameMode {
             int destPile = -1;
 
             // Look for a target pile with move level 2, then 1, then 0
-            if (drawCount > 1) {
+            if (suitCount > 1) {
                 for (int i = 0; i < columnBounds.length; i++) {
                     if (fromPile != i && model.canMove(card.gridX - 1, count, i, 2)) {
                         destPile = i;

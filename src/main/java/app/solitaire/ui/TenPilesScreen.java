@@ -78,7 +78,7 @@ public class TenPilesScreen extends GameMode
 	};
 
 	// scratch array
-	private int[] columnCounts = new int[1];
+	private int[] runLengths = new int[1];
 	private ArrayList<DraggableCard> scratchCards = new ArrayList<DraggableCard>();
 
 	// main controller
@@ -647,12 +647,12 @@ public class TenPilesScreen extends GameMode
 	private void updateCardStates()
 	{
 		// clear the bits for easy computation
-		if (columnCounts == null || columnCounts.length != columnBounds.length)
+		if (runLengths == null || runLengths.length != columnBounds.length)
 		{
-			columnCounts = new int[columnBounds.length];
+			runLengths = new int[columnBounds.length];
 		}
 
-		model.fillRunLengths(columnCounts);
+		model.fillRunLengths(runLengths);
 
 		Array<Actor> cards = table.getChildren();
 		if (cards != null)
@@ -664,7 +664,7 @@ public class TenPilesScreen extends GameMode
 					int k = c.gridX - 1;
 
 					// only the movable run at the bottom of a pile is active
-					boolean canState = k < 0 ? false : c.gridY >= model.piles[k].size() - columnCounts[k];
+					boolean canState = k < 0 ? false : c.gridY >= model.piles[k].size() - runLengths[k];
 					c.setTapEnabled(canState);
 					c.setDraggable(canState);
 				}
