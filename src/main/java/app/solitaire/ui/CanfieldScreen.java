@@ -111,7 +111,7 @@ public class CanfieldScreen extends GameMode {
         int orientation = screenWidth > screenHeight ? 1 : 2;
         // The foundation row is placed this far below the top edge: 15% of the height left after
         // the board-scaled card height.
-        float bottomMargin = (this.screenHeight - this.cardHeight * yFactor) * 0.15f;
+        float topMargin = (this.screenHeight - this.cardHeight * yFactor) * 0.15f;
         float helpSpanX = this.cardWidth * 7f;
 
         float remainingSpace = this.screenWidth - helpSpanX;
@@ -130,13 +130,13 @@ public class CanfieldScreen extends GameMode {
 
 		for (int i = 0; i < foundationBounds.length; i++) {
             float x = initialOffsetX + i * this.cardWidth + i * horizontalGap;
-            float y = this.screenHeight - bottomMargin - this.cardHeight;
+            float y = this.screenHeight - topMargin - this.cardHeight;
             foundationBounds[i] = new Rectangle(x, y, this.cardWidth, this.cardHeight);
         }
 
 		for (int i = 0; i < pileBounds.length; i++) {
             float x = initialOffsetX + i * this.cardWidth + i * horizontalGap;
-            float y = this.screenHeight - bottomMargin;
+            float y = this.screenHeight - topMargin;
             // rowY is the same for every pile. The tableau starts one card plus 1.06 (landscape)
             // or 1.3 (portrait) card heights below the foundation row.
             rowY = y - this.cardHeight -

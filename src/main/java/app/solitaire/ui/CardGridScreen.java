@@ -289,8 +289,8 @@ public class CardGridScreen extends GameMode {
         int bestCols = 0, bestRows = 0;
         float bestScale = 0;
         // Each card cell is padded by 5% in width and 20% in height.
-        float vspace = 1.05f;
-        float hspace = 1.2f;
+        float hspace = 1.05f;
+        float vspace = 1.2f;
 
         // at least 2, and half of total
         for( int selCol=2; selCol<=cards/2; selCol++ ) {
@@ -301,7 +301,7 @@ public class CardGridScreen extends GameMode {
             if( selLeft!=0 )
                 selRow++;
 
-            float scale = DeckUtils.scaleToFit( areaWidth, areaHeight, selCol*vspace, selRow*hspace );
+            float scale = DeckUtils.scaleToFit( areaWidth, areaHeight, selCol*hspace, selRow*vspace );
             if( scale>bestScale ) {
                 bestScale = scale;
                 bestCols = selCol;
@@ -311,7 +311,7 @@ public class CardGridScreen extends GameMode {
         this.columns = bestCols;
         this.rows = bestRows;
 
-        cardWidth = DeckUtils.scaleToFit( areaWidth, areaHeight, bestCols*vspace, bestRows*hspace );
+        cardWidth = DeckUtils.scaleToFit( areaWidth, areaHeight, bestCols*hspace, bestRows*vspace );
         cardHeight = cardWidth / DeckUtils.ratio;
 
     }

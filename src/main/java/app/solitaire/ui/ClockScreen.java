@@ -39,7 +39,7 @@ public class ClockScreen extends GameMode {
 
     private float boardWidth = 0f;
     private float boardHeight = 0f;
-    private float screenScale = 0f;
+    private float margin = 0f;
     private float cardWidth  = 0f;
     private float cardHeight = 0f;
 
@@ -401,13 +401,13 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public void layoutStage(Stage stage2) {
-        this.stage = stage2;
+    public void layoutStage(Stage stage) {
+        this.stage = stage;
 
         boardWidth = GameScreen.getPlayWidth(stage);
         boardHeight = GameScreen.getPlayHeight(stage);
 
-        screenScale = GameScreen.getHalfMargin();
+        margin = GameScreen.getHalfMargin();
 
         // A square board counts as portrait.
         if (boardWidth > boardHeight) {

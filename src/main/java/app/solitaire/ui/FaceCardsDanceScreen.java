@@ -115,8 +115,8 @@ public class FaceCardsDanceScreen extends GameMode {
 	 * visible until the next tap drops the oldest.
 	 */
 	private void updateSelection () {
-		for (int requirePairing = 0; requirePairing < 2; requirePairing++)  {
-			final Image[] highlights = requirePairing == 0 ? primaryHighlights : secondaryHighlights;
+		for (int set = 0; set < 2; set++)  {
+			final Image[] highlights = set == 0 ? primaryHighlights : secondaryHighlights;
 			
 			for (int i = 0; i < highlights.length; i++) {				
 				highlights[i].setVisible (false);
@@ -125,17 +125,17 @@ public class FaceCardsDanceScreen extends GameMode {
 			}
 		}
 		
-		final boolean requirePairing;
+		final boolean valid;
 		
 		if (selectedSlots.size() == 1) {
-			requirePairing = true;
+			valid = true;
 		} else if (selectedSlots.size() == 2) {
-			requirePairing = model.canPair(selectedSlots.get(0), selectedSlots.get(1));
+			valid = model.canPair(selectedSlots.get(0), selectedSlots.get(1));
 		} else {
-			requirePairing = false;
+			valid = false;
 		}
 		
-		final Image[] highlights = requirePairing ? primaryHighlights : secondaryHighlights;
+		final Image[] highlights = valid ? primaryHighlights : secondaryHighlights;
 		
 		for (int i = 0; i < selectedSlots.size(); i++) {
 			final int slot = selectedSlots.get(i);
@@ -152,12 +152,12 @@ public class FaceCardsDanceScreen extends GameMode {
 			highlights[i].setZIndex(90);
 			elevateSlotCard (slot);
 			
-			if (requirePairing && selectedSlots.size() >= 2) {
+			if (valid && selectedSlots.size() >= 2) {
 				highlights[i].addAction (Actions.fadeOut (0.6f));
 			}
 		}
 		
-		if (requirePairing && selectedSlots.size() >= 2) {
+		if (valid && selectedSlots.size() >= 2) {
 			final int slot1 = selectedSlots.get(0);
 			final Card src = new Card(model.slots[slot1]);
 			
@@ -547,10 +547,10 @@ public class FaceCardsDanceScreen extends GameMode {
 		
 		// These images must exist before clearSelection below, since updateSelection touches all
 		// four.
-		for (int requirePairing = 0; requirePairing < 2; requirePairing++)  {
-			final Image[] highlights = requirePairing == 0 ? primaryHighlights : secondaryHighlights; 
+		for (int set = 0; set < 2; set++)  {
+			final Image[] highlights = set == 0 ? primaryHighlights : secondaryHighlights; 
 			for (int i = 0; i < highlights.length; i++) {
-				final String cardName = requirePairing == 0 ? "cardborderg" : "cardborderr";
+				final String cardName = set == 0 ? "cardborderg" : "cardborderr";
 				final TextureAtlas.AtlasRegion region = game.getContext().getAssets().uiAtlas.findRegion(cardName);
 				
 				highlights[i] = new Image (region);

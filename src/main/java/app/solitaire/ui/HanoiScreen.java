@@ -74,7 +74,7 @@ public class HanoiScreen extends GameMode {
 
     /* ---------- auto solve hook ---------- */
 
-    private void highlightDrop(DraggableCard dragged, int fromPile, int toPile) {
+    private void dropOnPeg(DraggableCard dragged, int fromPile, int toPile) {
         if (pileRects == null) return;
         if (toPile < 0 || toPile >= pileRects.length) return;
         float x = pileRects[toPile].x + 1;
@@ -120,22 +120,22 @@ public class HanoiScreen extends GameMode {
         // auto-play: drop a lone card of peg 0 or 1 onto peg 2
         DraggableCard dc = findCardActor(0, 2);
         if (dc != null) {
-            highlightDrop(dc, 0, 2);
+            dropOnPeg(dc, 0, 2);
             return 0.5f;
         }
         dc = findCardActor(1, 2);
         if (dc != null) {
-            highlightDrop(dc, 1, 2);
+            dropOnPeg(dc, 1, 2);
             return 0.5f;
         }
         dc = findCardActor(0, 1);
         if (dc != null) {
-            highlightDrop(dc, 0, 2);
+            dropOnPeg(dc, 0, 2);
             return 0.5f;
         }
         dc = findCardActor(1, 1);
         if (dc != null) {
-            highlightDrop(dc, 1, 2);
+            dropOnPeg(dc, 1, 2);
             return 0.5f;
         }
         return 0f;

@@ -42,8 +42,8 @@ public class MonteCarloScreen extends GameMode {
     private int layoutMode = 0;
     private Stage stage;
     private Table table;
-    private float handOffsetX;
-    private float handOffsetY;
+    private float frameOffsetX;
+    private float frameOffsetY;
 
     /**
      * Holds at most two tableau indices in selection order. Entry i is drawn with frame[i] of the
@@ -122,7 +122,7 @@ public class MonteCarloScreen extends GameMode {
             // here and the pair check below is skipped.
             if (cell == null)
                 return;
-            frame[i].setPosition(cell.x - handOffsetX, cell.y - handOffsetY);
+            frame[i].setPosition(cell.x - frameOffsetX, cell.y - frameOffsetY);
             frame[i].setVisible(true);
             // The frame sits under the card, which raiseCard lifts to 99.
             frame[i].setZIndex(90);
@@ -504,9 +504,9 @@ public class MonteCarloScreen extends GameMode {
         }
         // Scaling grows from the lower-left corner, so the frame is shifted back by half the extra
         // size; a 100-wide card gives 10.
-        handOffsetX = ((selectionFrameA[0].getWidth() * (selectionFrameA[0]
+        frameOffsetX = ((selectionFrameA[0].getWidth() * (selectionFrameA[0]
                 .getScaleX())) - cardWidth) / 2f;
-        handOffsetY = ((selectionFrameA[0].getHeight() * (selectionFrameA[0]
+        frameOffsetY = ((selectionFrameA[0].getHeight() * (selectionFrameA[0]
                 .getScaleY())) - cardHeight) / 2f;
         // This call must follow frame creation, since refreshSelection touches every frame. It
         // also drops any selection left from a previous layout.

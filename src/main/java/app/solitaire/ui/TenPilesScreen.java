@@ -756,25 +756,25 @@ public class TenPilesScreen extends GameMode
 
 		// calculate rows and columns
 		int maxRank = model.deckType.getMaxRank();
-		float columns = maxRank + (orientation == 1 ? 4 : 7);
+		float rowCount = maxRank + (orientation == 1 ? 4 : 7);
 
 		columnBounds = new Rectangle[model.piles.length];
 		dropBounds = new Rectangle[model.piles.length];
 
-		float f = stackOffsetRatio * (columns - 1) + 0.75f;
+		float f = stackOffsetRatio * (rowCount - 1) + 0.75f;
 
-		float rows = model.piles.length;
+		float pileCount = model.piles.length;
 
 		float spaceY = stageHeight - cardHeight * f;
 		float top = spaceY * (orientation == 1 ? 0.04f : 0.05f);
 		float bottom = spaceY * (orientation == 1 ? 0.05f : 0.1f);
 
-		float spaceX = stageWidth - cardWidth * rows;
+		float spaceX = stageWidth - cardWidth * pileCount;
 		float left = spaceX * (orientation == 1 ? 0.25f : 0.15f);
 		float right = spaceX * (orientation == 1 ? 0.25f : 0.15f);
 
 		// There are piles - 1 gaps between the columns.
-		float gap = (spaceX - left - right) / (rows - 1);
+		float gap = (spaceX - left - right) / (pileCount - 1);
 		float xx = left + stageTopInset;
 
 		// The dealing animation runs only in the ready state (10).
@@ -936,11 +936,11 @@ public class TenPilesScreen extends GameMode
 		// orientation
 		orientation = stageWidth > stageHeight ? 1 : 2;
 
-		float columns = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
-		float rows = model.piles.length;
+		float rowCount = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
+		float pileCount = model.piles.length;
 
 		// fit the cards to the stage
-		TileLayout scenario = new TileLayout(stage, rows, 0, 3, columns);
+		TileLayout scenario = new TileLayout(stage, pileCount, 0, 3, rowCount);
 
 		cardWidth = scenario.width;
 		cardHeight = scenario.scale;

@@ -262,7 +262,7 @@ public class TriPeaksScreen extends GameMode {
         float vRatio = gradRatio == 1 ? 0.1f : 0.2f;
 
         // Padding values
-        float paddingLeft = (stageHeight - (cardHeight * (scale * 4.2f + 1f))) * vRatio;
+        float paddingTop = (stageHeight - (cardHeight * (scale * 4.2f + 1f))) * vRatio;
         float flexibleSpace = (stageWidth - (cardWidth * 10f));
         float paddingMid = flexibleSpace * 0.2f;
         // Ten card widths plus nine gaps fill the width, leaving 20% of the spare space on each
@@ -284,7 +284,7 @@ public class TriPeaksScreen extends GameMode {
 
             if (slot != null) {
                 float currentX = slotStartX + (slot.x * (cardWidth + cardpadding));
-                float currentY = (stageHeight - (paddingLeft + cardHeight + (cardHeight * slot.y * scale)));
+                float currentY = (stageHeight - (paddingTop + cardHeight + (cardHeight * slot.y * scale)));
 
                 // Slot positions
                 slots[i] = new Rectangle(currentX, currentY, cardWidth, cardHeight);
