@@ -235,7 +235,7 @@ public class FourKingsScreen extends GameMode {
     this.table = table;
 
     int maxRank1 = this.model.deckType.getMaxRank();
-    float maxRank = (float) maxRank1;
+    float maxRank = maxRank1;
 
     // Only four rows exist, and the loops index them by pile, so piles.length must not exceed 4.
     slotBounds = new Rectangle[4][this.model.deckType.getMaxRank()];

@@ -162,9 +162,9 @@ public class FreeCellScreen extends GameMode
                     card.setHome(destX, destY);
 
                     if (destCol >= 90 && destCol < 94)
-                        card.setGridPosition(destCol + 1, (int)model.foundations[destCol - 90].size() - 1);
+                        card.setGridPosition(destCol + 1, model.foundations[destCol - 90].size() - 1);
                     else
-                        card.setGridPosition(destCol + 1, (int)slotCount+i);
+                        card.setGridPosition(destCol + 1, slotCount+i);
 
                     card.setZIndex(9999 - i);
 
@@ -699,7 +699,7 @@ public class FreeCellScreen extends GameMode
 		// is split over colCount - 1 gaps. With stageWidth 1000, cardWidth 80, 10 columns and
 		// landscape, freeWidth is 200, marginX 50 and spacingX about 11.1.
 		float spacingX = (freeWidth - marginX - freeWidth * (layoutMode == 1 ?
-			0.25f : 0.15f)) / (float)(colCount - 1f);
+			0.25f : 0.15f)) / (colCount - 1f);
 
 		marginX += margin;
 

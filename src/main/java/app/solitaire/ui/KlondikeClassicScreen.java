@@ -354,7 +354,7 @@ public class KlondikeClassicScreen extends GameMode {
         for (CardList pile : model.tableau) {
             if (pile.size() <= 0) continue;
 
-            Card card = (Card) pile.get(pile.size() - 1);
+            Card card = pile.get(pile.size() - 1);
             DraggableCard actor = findCardActor(card);
 
             if (actor != null) {
@@ -441,7 +441,7 @@ public class KlondikeClassicScreen extends GameMode {
 
         // The top deck card gets taps only, not drags, so tapping it draws.
         if (model.deck.size() > 0) {
-            Card topCard = (Card) model.deck.peekLast();
+            Card topCard = model.deck.peekLast();
 
             if (topCard != null) {
                 DraggableCard actor = (DraggableCard) this.boardTable.findActor("DECK_" + topCard.toString());
@@ -709,7 +709,7 @@ public class KlondikeClassicScreen extends GameMode {
                             int offset = model.stock.size() - topDraw + i;
 
                             if (offset >= 0 && offset < model.stock.size()) {
-                                card2 = (Card) model.stock.get(offset);
+                                card2 = model.stock.get(offset);
                             }
 
                             if (card2 != null) {
@@ -971,7 +971,7 @@ public class KlondikeClassicScreen extends GameMode {
 
             CardList cardPile = model.foundations[i];
             for (int j = 0; j < cardPile.size(); j++) {
-                Card card = (Card) cardPile.get(j);
+                Card card = cardPile.get(j);
                 String name = "CARD_" + card.toString();
                 DraggableCard image = new DraggableCard(this,
                         card,
@@ -1018,7 +1018,7 @@ public class KlondikeClassicScreen extends GameMode {
             float cardY = tableauRects[j].y;
 
             for (int k = 0; k < cardPile.size(); k++) {
-                Card card = (Card) cardPile.get(k);
+                Card card = cardPile.get(k);
                 String name = "CARD_" + card.toString();
                 DraggableCard image = new DraggableCard(this, card, cardX, cardY, this.cardWidth, this.cardHeight, name);
 

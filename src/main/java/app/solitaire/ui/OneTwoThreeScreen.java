@@ -188,17 +188,17 @@ public class OneTwoThreeScreen
             // Each deck card is offset diagonally by cardSpacing, which is cardWidth/250. With
             // cardWidth 250, that is 1 unit per card. Shifting back by 20 spacings keeps the
             // fanned stack roughly centred.
-            startX = (float)screenOffsetX + screenWidth*0.27f - cw/2 - cardSpacing*20;
-            startY = (float)screenHeight*0.50f - ch/2;
-			bounds = new Rectangle((float)screenWidth*0.69f - cardWidth*1.2f/2,
-		                           (float)screenHeight*0.53f - cardHeight*1.2f/2,
+            startX = screenOffsetX + screenWidth*0.27f - cw/2 - cardSpacing*20;
+            startY = screenHeight*0.50f - ch/2;
+			bounds = new Rectangle(screenWidth*0.69f - cardWidth*1.2f/2,
+		                           screenHeight*0.53f - cardHeight*1.2f/2,
 		                           cardWidth*1.2f,
 		                           cardHeight*1.2f);
         } else {
-            startX = (float)screenWidth*0.5f - cw/2 - cardSpacing*20;
-            startY = (float)screenHeight*0.31f - ch/2;
-			bounds = new Rectangle((float)screenWidth*0.5f - cardWidth*1.2f/2,
-		                           (float)screenHeight*0.73f - cardHeight*1.1f/2,
+            startX = screenWidth*0.5f - cw/2 - cardSpacing*20;
+            startY = screenHeight*0.31f - ch/2;
+			bounds = new Rectangle(screenWidth*0.5f - cardWidth*1.2f/2,
+		                           screenHeight*0.73f - cardHeight*1.1f/2,
 		                           cardWidth*1.2f,
 		                           cardHeight*1.1f);
         }

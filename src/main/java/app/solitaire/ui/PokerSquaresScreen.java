@@ -227,7 +227,7 @@ public class PokerSquaresScreen extends GameMode {
         }
 
         for (int i = 0; i < 5; i++) {
-            Label label = (Label) boardTable.findActor("label_row_" + i);
+            Label label = boardTable.findActor("label_row_" + i);
             int rowScore = scores.rowScores[i];
 
             String text = "";
@@ -241,7 +241,7 @@ public class PokerSquaresScreen extends GameMode {
         }
 
         for (int m = 0; m < 5; m++) {
-            Label label = (Label) boardTable.findActor("label_col_" + m);
+            Label label = boardTable.findActor("label_col_" + m);
             int columnScore = scores.colScores[m];
             String text = "";
             if (columnScore >= 0) {

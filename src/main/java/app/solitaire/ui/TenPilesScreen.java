@@ -240,7 +240,7 @@ public class TenPilesScreen extends GameMode
 									y0 = t.getY() - stackOffsetRatio * cardHeight;
 							}
 
-							((DraggableCard) c).setName("CARD_" + c.tileState.toString());
+							c.setName("CARD_" + c.tileState.toString());
 							c.addAction(sequence(delay(delay),
 									run(new Runnable()
 									{
@@ -889,7 +889,7 @@ public class TenPilesScreen extends GameMode
 
 			for (int j = 0; j < pile.size(); j++)
 			{
-				Card tile = (Card) pile.get(j);
+				Card tile = pile.get(j);
 				String name = "CARD_" + tile.toString();
 				final DraggableCard c = new DraggableCard(this, tile, x0, y0, cardWidth, cardHeight, name);
 
