@@ -52,8 +52,8 @@ public class EggScreen extends GameMode
 	private int selectedSecond = -1;
 	private float offsetX, offsetY;
 
-	private Image highlightsFirst[] = new Image[2];
-	private Image highlightsSecond[] = new Image[2];
+	private Image greenHighlights[] = new Image[2];
+	private Image redHighlights[] = new Image[2];
 	
 	private void clearSelection()
 	{
@@ -90,29 +90,29 @@ public class EggScreen extends GameMode
 	
 	/**
 	 * All four borders are reset first so stale fades and colours never linger. The green set
-	 * (highlightsFirst) marks a valid pair and fades out. The red set marks a non-matching
+	 * (greenHighlights) marks a valid pair and fades out. The red set marks a non-matching
 	 * selection.
 	 */
 	private void refreshHighlights()
 	{
-		highlightsFirst[0].setVisible(false);
-		highlightsFirst[0].clearActions();
-		highlightsFirst[0].setColor(Color.WHITE);
+		greenHighlights[0].setVisible(false);
+		greenHighlights[0].clearActions();
+		greenHighlights[0].setColor(Color.WHITE);
 		
-		highlightsFirst[1].setVisible(false);
-		highlightsFirst[1].clearActions();
-		highlightsFirst[1].setColor(Color.WHITE);
+		greenHighlights[1].setVisible(false);
+		greenHighlights[1].clearActions();
+		greenHighlights[1].setColor(Color.WHITE);
 		
-		highlightsSecond[0].setVisible(false);
-		highlightsSecond[0].clearActions();
-		highlightsSecond[0].setColor(Color.WHITE);
+		redHighlights[0].setVisible(false);
+		redHighlights[0].clearActions();
+		redHighlights[0].setColor(Color.WHITE);
 		
-		highlightsSecond[1].setVisible(false);
-		highlightsSecond[1].clearActions();
-		highlightsSecond[1].setColor(Color.WHITE);
+		redHighlights[1].setVisible(false);
+		redHighlights[1].clearActions();
+		redHighlights[1].setColor(Color.WHITE);
 		
 		boolean matches = model.canPair(selectedFirst, selectedSecond);
-		Image[] usings = (matches ? highlightsFirst : highlightsSecond);
+		Image[] usings = (matches ? greenHighlights : redHighlights);
 		
 		if (selectedFirst >= 0)
 		{
@@ -459,7 +459,7 @@ public class EggScreen extends GameMode
 		
 		for (int m=0; m<2; m++)
 		{
-			Image list[] = (m == 0 ? highlightsFirst : highlightsSecond);
+			Image list[] = (m == 0 ? greenHighlights : redHighlights);
 			for (int i=0; i<list.length; i++)
 			{
 				TextureAtlas.AtlasRegion img = game.getGame().getAssets().uiAtlas.findRegion((m == 0 ? "cardborderg" : "cardborderr"));
@@ -475,8 +475,8 @@ public class EggScreen extends GameMode
 		
 		// Half the extra size from the 1.2 border scale, e.g. cardWidth 100 gives (120 - 100) / 2
 		// = 10.
-		this.offsetX = (highlightsFirst[0].getWidth() * highlightsFirst[0].getScaleX() - cardWidth) / 2.0f;
-		this.offsetY = (highlightsFirst[0].getHeight() * highlightsFirst[0].getScaleY() - cardHeight) / 2.0f;
+		this.offsetX = (greenHighlights[0].getWidth() * greenHighlights[0].getScaleX() - cardWidth) / 2.0f;
+		this.offsetY = (greenHighlights[0].getHeight() * greenHighlights[0].getScaleY() - cardHeight) / 2.0f;
 		
 		// Runs last because it needs the highlights, slots and drawSlot built above.
 		clearSelection();

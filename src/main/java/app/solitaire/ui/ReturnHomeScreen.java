@@ -56,8 +56,8 @@ public class ReturnHomeScreen extends GameMode {
 
     // card selection
     private int firstSelected = -1, secondSelected = -1;
-    private Image[] firstHighlights = new Image[2];
-    private Image[] secondHighlights = new Image[2];
+    private Image[] greenHighlights = new Image[2];
+    private Image[] redHighlights = new Image[2];
 
     private void resetSelection() {
         firstSelected = -1;
@@ -94,27 +94,27 @@ public class ReturnHomeScreen extends GameMode {
      * is shown again.
      */
     private void refreshHighlights() {
-        firstHighlights[0].setVisible(false);
-        firstHighlights[0].clearActions();
-        firstHighlights[0].setColor(Color.WHITE);
-        firstHighlights[1].setVisible(false);
-        firstHighlights[1].clearActions();
-        firstHighlights[1].setColor(Color.WHITE);
+        greenHighlights[0].setVisible(false);
+        greenHighlights[0].clearActions();
+        greenHighlights[0].setColor(Color.WHITE);
+        greenHighlights[1].setVisible(false);
+        greenHighlights[1].clearActions();
+        greenHighlights[1].setColor(Color.WHITE);
 
-        secondHighlights[0].setVisible(false);
-        secondHighlights[0].clearActions();
-        secondHighlights[0].setColor(Color.WHITE);
-        secondHighlights[1].setVisible(false);
-        secondHighlights[1].clearActions();
-        secondHighlights[1].setColor(Color.WHITE);
+        redHighlights[0].setVisible(false);
+        redHighlights[0].clearActions();
+        redHighlights[0].setColor(Color.WHITE);
+        redHighlights[1].setVisible(false);
+        redHighlights[1].clearActions();
+        redHighlights[1].setColor(Color.WHITE);
         Image[] selected;
         // A mergeable pair shows the green borders, which fade out over 0.6 s. Any other selection
         // shows the red borders.
-        boolean isCurrent = model.canMerge(firstSelected, secondSelected);
-        if (isCurrent) {
-            selected = firstHighlights;
+        boolean mergeable = model.canMerge(firstSelected, secondSelected);
+        if (mergeable) {
+            selected = greenHighlights;
         } else {
-            selected = secondHighlights;
+            selected = redHighlights;
         }
         if (firstSelected >= 0) {
             Rectangle firstRect = slots[firstSelected];
@@ -125,7 +125,7 @@ public class ReturnHomeScreen extends GameMode {
             selected[0].setPosition(firstRect.x - offsetX, firstRect.y - offsetY); // place selected[0] highlight around the card's slot
             selected[0].setVisible(true);
             selected[0].setZIndex(100 - 10);
-            if (isCurrent){
+            if (mergeable){
                 selected[0].addAction(Actions.fadeOut(.6f));
             }
         }
@@ -137,12 +137,12 @@ public class ReturnHomeScreen extends GameMode {
             selected[1].setPosition(secondRect.x - offsetX, secondRect.y - offsetY); // place selected[1] highlight around the card's slot
             selected[1].setVisible(true);
             selected[1].setZIndex(100 - 10);
-            if (isCurrent) {
+            if (mergeable) {
                 selected[1].addAction(Actions.fadeOut(.6f));
             }
         }
         // a mergeable pair is selected: try the move, then clear the selection
-        if (firstSelected >= 0 && firstSelected >= 0 && isCurrent) {
+        if (firstSelected >= 0 && firstSelected >= 0 && mergeable) {
             if (model.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
                 if (getGame().getSettings().showLabels){
                     if (firstSelected >= 0) {
@@ -403,9 +403,9 @@ public class ReturnHomeScreen extends GameMode {
         for (int j = 0; j < 2; j++) {
             Image[] selected;
             if (j == 0) {
-                selected = firstHighlights;
+                selected = greenHighlights;
             } else {
-                selected = secondHighlights;
+                selected = redHighlights;
             }
             for (int i = 0; i < selected.length; i++) {
                 selected[i] = new Image(game.getContext().getAssets().uiAtlas.findRegion(j == 0 ? "cardborderg" : "cardborderr"));
@@ -420,8 +420,8 @@ public class ReturnHomeScreen extends GameMode {
         // The highlights are drawn at 1.2 times the card size, so they are shifted by half the
         // excess to centre them on a slot. A card width of 100 gives a width of 120 and an offsetX
         // of 10.
-        offsetX = ((firstHighlights[0].getWidth() * firstHighlights[0].getScaleX()) - cardWidth) / 2f;
-        offsetY = ((firstHighlights[0].getHeight() * firstHighlights[0].getScaleY()) - cardHeight) / 2f;
+        offsetX = ((greenHighlights[0].getWidth() * greenHighlights[0].getScaleX()) - cardWidth) / 2f;
+        offsetY = ((greenHighlights[0].getHeight() * greenHighlights[0].getScaleY()) - cardHeight) / 2f;
 
         // This must run after the highlights exist, because refreshHighlights dereferences all
         // four of them.
