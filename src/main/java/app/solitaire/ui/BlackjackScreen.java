@@ -55,7 +55,7 @@ public class BlackjackScreen extends GameMode {
         this.rules = new BlackjackGame();
     }
 
-    private void moveCardToSlot(final DraggableCard card, final int slot, boolean easy) {
+    private void moveCardToSlot(final DraggableCard card, final int slot, boolean tapped) {
 
         // Taken before addMove so particles and sound fire only when this move changed the score.
         int oldScore = rules.score;
@@ -71,7 +71,7 @@ public class BlackjackScreen extends GameMode {
             float x = slots[slot].x;
             float y = slots[slot].y;
             // A click placement takes 0.3 s and a drag drop 0.1 s.
-            float time = easy ? 0.1f * 3 : 0.1f;
+            float time = tapped ? 0.1f * 3 : 0.1f;
             card.addAction(Actions.moveTo(x, y, time, Interpolation.sine));
             card.setHome(x, y);
 

@@ -87,10 +87,10 @@ public class OneTwoThreeScreen
                                          delay(1),
                                          removeActor()));
         }
-        int guess = state.getWastePhase();
-        if (guess == 0) return;
-        String guess_name = getGame().getString("but_label_number_"+guess);
-        hintLabel = new Label(guess_name, getGame().getSkin(), "label_outline");
+        int wastePhase = state.getWastePhase();
+        if (wastePhase == 0) return;
+        String hintText = getGame().getString("but_label_number_"+wastePhase);
+        hintLabel = new Label(hintText, getGame().getSkin(), "label_outline");
         hintLabel.setFontScale(1.25f);
         hintLabel.pack();
         // Anchored at the horizontal centre of the pile's bottom edge.

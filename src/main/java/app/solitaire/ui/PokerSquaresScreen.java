@@ -234,7 +234,7 @@ public class PokerSquaresScreen extends GameMode {
             // A negative score leaves the label empty. Otherwise the number is wrapped in color
             // markup and closed with "[]".
             if (rowScore >= 0) {
-                text = rankColor(rowScore) + rowScore + "[]";
+                text = scoreColor(rowScore) + rowScore + "[]";
             }
 
             label.setText(text);
@@ -245,7 +245,7 @@ public class PokerSquaresScreen extends GameMode {
             int columnScore = scores.colScores[m];
             String text = "";
             if (columnScore >= 0) {
-                text = rankColor(columnScore) + columnScore + "[]";
+                text = scoreColor(columnScore) + columnScore + "[]";
             }
 
             label.setText(text);
@@ -528,22 +528,22 @@ public class PokerSquaresScreen extends GameMode {
         return boardTable;
     }
 
-    private String rankColor(int rank) {
+    private String scoreColor(int score) {
         String text;
         // Bands: 0 or less, 1–2, 3–5, 6–15, 16–25, above 25.
-        if (rank <= 0) {
+        if (score <= 0) {
             text = "[#808080]";
         }
-        else if (rank <= 2) {
+        else if (score <= 2) {
             text = "[#D04040]";
         }
-        else if (rank <= 5) {
+        else if (score <= 5) {
             text = "[#EDD400]";
         }
-        else if (rank <= 15) {
+        else if (score <= 15) {
             text = "[#48DBF2]";
         }
-        else if (rank <= 25) {
+        else if (score <= 25) {
             text = "[#00C200]";
         }
         else {

@@ -438,16 +438,16 @@ public class TriPeaksScreen extends GameMode {
 
         topInset = GameScreen.getHalfMargin();
 
-        float cv = 0f;
+        float aspectRatio = 0f;
 
         if (stageWidth > 0f && stageHeight > 0f) {
-            cv = stageWidth / stageHeight;
+            aspectRatio = stageWidth / stageHeight;
         }
 
         TileLayout layout = null;
 
         if (stageWidth > stageHeight) {
-            layout = new TileLayout(stage, cv > 1.75f ? 12.5f : 11f, 1f, 4.5f);
+            layout = new TileLayout(stage, aspectRatio > 1.75f ? 12.5f : 11f, 1f, 4.5f);
         } else {
             layout = new TileLayout(stage, 10f, 1f, 5f);
         }
