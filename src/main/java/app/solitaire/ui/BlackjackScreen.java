@@ -55,7 +55,7 @@ public class BlackjackScreen extends GameMode {
         this.rules = new BlackjackGame();
     }
 
-    private void moveCardToSlot(final DraggableCard card, final int slot, boolean easy) {
+    private void moveCardToSlot(final DraggableCard card, final int slot, boolean tapped) {
 
         // Taken before addMove so particles and sound fire only when this move changed the score.
         int oldScore = rules.score;
@@ -71,7 +71,7 @@ public class BlackjackScreen extends GameMode {
             float x = slots[slot].x;
             float y = slots[slot].y;
             // A click placement takes 0.3 s and a drag drop 0.1 s.
-            float time = easy ? 0.1f * 3 : 0.1f;
+            float time = tapped ? 0.1f * 3 : 0.1f;
             card.addAction(Actions.moveTo(x, y, time, Interpolation.sine));
             card.setHome(x, y);
 
@@ -208,7 +208,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(final DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(final DraggableCard card, float x, float y, int phase) {
 
         if (rules.isFinished()) {
             return;
@@ -217,13 +217,13 @@ public class BlackjackScreen extends GameMode {
             return;
         }
 
-        // Pointer 1 stops the card and locks slot clicks. Pointer 3 unlocks them and drops the
+        // Phase 1 stops the card and locks slot clicks. Phase 3 unlocks them and drops the
         // card on the first slot hit, or sends it home.
-        if (pointer == 1) {
+        if (phase == 1) {
             card.clearActions();
             inputLocked = true;
 
-        } else if (pointer == 3) {
+        } else if (phase == 3) {
 
             inputLocked = false;
 
@@ -257,8 +257,8 @@ public class BlackjackScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        // Returns 2 in landscape and 1 in portrait.
-        return orientation == 1 ? 2 : 1;
+        // The long counter layout in landscape, the normal one in portrait.
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     @Override
@@ -267,8 +267,8 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType d1, DeckType d2) {
-        return DeckType.maxRank(d1) == DeckType.maxRank(d2);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override
@@ -467,7 +467,7 @@ public class BlackjackScreen extends GameMode {
 
             if (animate) {
                 // The intro flies the drawn card to one step above the deck top in 1.5 s, turns it
-                // face down, then slides it to the deck spot in 0.5 s, for 2 s in total.
+                // face up, then slides it to the deck spot in 0.5 s, for 2 s in total.
                 float index = rules.deck.size() + 1;
                 target.tileState.rotated = true;
 
@@ -539,7 +539,7 @@ public class BlackjackScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(final DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(final DraggableCard card, float x, float y, int phase) {
         return false;
     }
 

@@ -111,7 +111,7 @@ public class CanfieldScreen extends GameMode {
         int orientation = screenWidth > screenHeight ? 1 : 2;
         // The foundation row is placed this far below the top edge: 15% of the height left after
         // the board-scaled card height.
-        float bottomMargin = (this.screenHeight - this.cardHeight * yFactor) * 0.15f;
+        float topMargin = (this.screenHeight - this.cardHeight * yFactor) * 0.15f;
         float helpSpanX = this.cardWidth * 7f;
 
         float remainingSpace = this.screenWidth - helpSpanX;
@@ -130,13 +130,13 @@ public class CanfieldScreen extends GameMode {
 
 		for (int i = 0; i < foundationBounds.length; i++) {
             float x = initialOffsetX + i * this.cardWidth + i * horizontalGap;
-            float y = this.screenHeight - bottomMargin - this.cardHeight;
+            float y = this.screenHeight - topMargin - this.cardHeight;
             foundationBounds[i] = new Rectangle(x, y, this.cardWidth, this.cardHeight);
         }
 
 		for (int i = 0; i < pileBounds.length; i++) {
             float x = initialOffsetX + i * this.cardWidth + i * horizontalGap;
-            float y = this.screenHeight - bottomMargin;
+            float y = this.screenHeight - topMargin;
             // rowY is the same for every pile. The tableau starts one card plus 1.06 (landscape)
             // or 1.3 (portrait) card heights below the foundation row.
             rowY = y - this.cardHeight -
@@ -526,11 +526,11 @@ public class CanfieldScreen extends GameMode {
     }
 
     @Override
-	public void onDrag(DraggableCard tile, float lastX, float lastY, int action) {
+	public void onDrag(DraggableCard tile, float lastX, float lastY, int phase) {
 		// Touches are ignored on stock actors (gridX -1) and once the game is finished.
 		if (this.state.isFinished() || tile.gridX < 0)
 			return;
-		if (action == 1) {
+		if (phase == 1) {
 			// collect cards to drag
 			tile.clearActions();
 			int startPile = tile.gridX;
@@ -563,8 +563,8 @@ public class CanfieldScreen extends GameMode {
 			tile.setZIndex(9999);
 			for (int i = 0; i < this.dragging.size(); i++)
 				this.dragging.get(i).setZIndex(9999 + i);
-		} else if (action == 2 ||
-				action == 3) {
+		} else if (phase == 2 ||
+				phase == 3) {
 			// move all collected cards in parallel with top card
 			if (this.dragging.size() > 0) {
                 float y = tile.getY();
@@ -572,7 +572,7 @@ public class CanfieldScreen extends GameMode {
                     y -= verticalGap * this.cardHeight;
 					c.setPosition(tile.getX(), y);
 					// Followers stay locked while the drag continues and are released on the drop.
-					c.locked = (action == 2);
+					c.locked = (phase == 2);
 				}
 			}
 			// snap to possible destinations
@@ -608,7 +608,7 @@ public class CanfieldScreen extends GameMode {
 					}
 				}
 			}
-			if (action == 3) {
+			if (phase == 3) {
 				// perform drop (from drag)
 				if (snap != null && possibleMove && newPile >= 0 && this.dragFrom != newPile) {
                     moveStack(tile, this.dragFrom, this.dragCount, newPile, false);
@@ -620,16 +620,16 @@ public class CanfieldScreen extends GameMode {
                             c.moveHome(0.2f, Interpolation.sine);
 				}
 			}
-			if (snap == null || action == 3) {
+			if (snap == null || phase == 3) {
 				this.refresh();
 			}
 		}
 	}
 
-	@Override public boolean onTap(DraggableCard tile, float lastX, float lastY, int action) {
-		if (action == 1) {
+	@Override public boolean onTap(DraggableCard tile, float lastX, float lastY, int phase) {
+		if (phase == 1) {
 			return !state.isFinished();
-		} else if (action == 3) {
+		} else if (phase == 3) {
 			// face-down card: draw from the stock
 			if (tile.tileState.rotated) {
                 CanfieldGame.Move move = new CanfieldGame.Move(true);
@@ -777,8 +777,8 @@ public class CanfieldScreen extends GameMode {
 		return this.state;
 	}
 
-	@Override public boolean canChangeDeck(DeckType first, DeckType second) {
-		return DeckType.maxRank(first) == DeckType.maxRank(second);
+	@Override public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 
 	@Override public Table getBottomTable() {
@@ -786,7 +786,7 @@ public class CanfieldScreen extends GameMode {
 	}
 
 	@Override public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override public boolean hasUndo() {
@@ -799,10 +799,10 @@ public class CanfieldScreen extends GameMode {
 			return;
 
 		// run lengths per tableau pile
-		if (this.hiddenCounts == null || this.hiddenCounts.length != this.pileBounds.length) {
-			this.hiddenCounts = new int[this.pileBounds.length];
+		if (this.runLengths == null || this.runLengths.length != this.pileBounds.length) {
+			this.runLengths = new int[this.pileBounds.length];
 		}
-		this.state.countRunLengths(this.hiddenCounts);
+		this.state.countRunLengths(this.runLengths);
 
 		Array<Actor> children = this.table.getChildren();
 		if (children != null) {
@@ -829,11 +829,11 @@ public class CanfieldScreen extends GameMode {
 					isDraggable = false;
 				} else {
 					int vSize = this.state.tableau[pileItem.gridX-1].size();
-					int hidden = this.hiddenCounts[pileItem.gridX - 1];
+					int runLength = this.runLengths[pileItem.gridX - 1];
 					// countRunLengths fills one count per tableau pile, and only the last that
 					// many cards of a pile are enabled. With 7 cards and a count of 2, rows 5 and
 					// 6 can be tapped and dragged.
-					isDraggable = (pileItem.gridY >= vSize - hidden);
+					isDraggable = (pileItem.gridY >= vSize - runLength);
 				}
 				pileItem.setTapEnabled(isDraggable);
 				pileItem.setDraggable(isDraggable);
@@ -868,6 +868,6 @@ public class CanfieldScreen extends GameMode {
 		}
 	}
 
-	private int[] hiddenCounts = new int[1];
+	private int[] runLengths = new int[1];
 
 }

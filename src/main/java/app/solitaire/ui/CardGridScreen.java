@@ -60,15 +60,15 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int button) {
-        if( button == 1) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        if( phase == 1) {
 
             if( state.isFinished() )
                 return false;
             else
                 return card.tileState.rotated;
 
-        } else if( button == 3) {
+        } else if( phase == 3) {
 
             // Read before clearSelection so the move is built from the pair that was showing when
             // this tap arrived.
@@ -148,8 +148,8 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType src, DeckType dest) {
-        return DeckType.maxRank(src) == DeckType.maxRank(dest);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     // ----- Table layout and graphics -------------------------------------------------------------
@@ -212,9 +212,9 @@ public class CardGridScreen extends GameMode {
                 if( selCard<0 || selCard>=state.cards.size() ) continue;
 
                 Card c = state.cards.get(selCard);
-                // A card shows unless it is selected or already matched. Tapping is allowed only
-                // while it shows.
-                c.rotated = true; // visible by default
+                // A card lies face down unless it is selected or already matched. Tapping is allowed
+                // only while it lies face down.
+                c.rotated = true; // face down by default
                 if( state.firstSelected == selCard || state.secondSelected == selCard )
                     c.rotated = false;
                 if( state.matched[selCard] == 1 )
@@ -289,8 +289,8 @@ public class CardGridScreen extends GameMode {
         int bestCols = 0, bestRows = 0;
         float bestScale = 0;
         // Each card cell is padded by 5% in width and 20% in height.
-        float vspace = 1.05f;
-        float hspace = 1.2f;
+        float hspace = 1.05f;
+        float vspace = 1.2f;
 
         // at least 2, and half of total
         for( int selCol=2; selCol<=cards/2; selCol++ ) {
@@ -301,7 +301,7 @@ public class CardGridScreen extends GameMode {
             if( selLeft!=0 )
                 selRow++;
 
-            float scale = DeckUtils.scaleToFit( areaWidth, areaHeight, selCol*vspace, selRow*hspace );
+            float scale = DeckUtils.scaleToFit( areaWidth, areaHeight, selCol*hspace, selRow*vspace );
             if( scale>bestScale ) {
                 bestScale = scale;
                 bestCols = selCol;
@@ -311,7 +311,7 @@ public class CardGridScreen extends GameMode {
         this.columns = bestCols;
         this.rows = bestRows;
 
-        cardWidth = DeckUtils.scaleToFit( areaWidth, areaHeight, bestCols*vspace, bestRows*hspace );
+        cardWidth = DeckUtils.scaleToFit( areaWidth, areaHeight, bestCols*hspace, bestRows*vspace );
         cardHeight = cardWidth / DeckUtils.ratio;
 
     }
@@ -352,7 +352,7 @@ public class CardGridScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int phase) {
     }
 
     @Override
@@ -375,7 +375,7 @@ public class CardGridScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     public void updateBorders() {

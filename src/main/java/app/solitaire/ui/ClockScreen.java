@@ -29,7 +29,7 @@ public class ClockScreen extends GameMode {
     private GameScreen game;
     private Stage stage;
 
-    private ClockGame piles;
+    private ClockGame model;
 
     private float borderOffsetX;
     private float borderOffsetY;
@@ -39,7 +39,7 @@ public class ClockScreen extends GameMode {
 
     private float boardWidth = 0f;
     private float boardHeight = 0f;
-    private float screenScale = 0f;
+    private float margin = 0f;
     private float cardWidth  = 0f;
     private float cardHeight = 0f;
 
@@ -54,7 +54,7 @@ public class ClockScreen extends GameMode {
     public ClockScreen(GameScreen game, Stage stage) {
         this.game = game;
         this.stage = stage;
-        piles = new ClockGame();
+        model = new ClockGame();
     }
 
     @Override
@@ -64,12 +64,12 @@ public class ClockScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 2;
+        return GameScreen.LAYOUT_LONG;
     }
 
     @Override
     public GameSession getRules() {
-        return piles;
+        return model;
     }
 
     @Override
@@ -78,21 +78,21 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType type1, DeckType type2) {
-        return DeckType.maxRank(type1) == DeckType.maxRank(type2);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     /**
-     * Only button codes 2 and 3 act here. Every other path hides the highlight.
+     * Only phases 2 and 3 act here. Every other path hides the highlight.
      */
     @Override
-    public void onDrag(DraggableCard actor, float x, float y, int button) {
-        if (button != 2 && button != 3) {
+    public void onDrag(DraggableCard actor, float x, float y, int phase) {
+        if (phase != 2 && phase != 3) {
             border.setVisible(false);
             return;
         }
 
-        if (actor.tileState.rotated || piles.heldCard == null || actor.tileState.isEmpty()) {
+        if (actor.tileState.rotated || model.heldCard == null || actor.tileState.isEmpty()) {
             border.setVisible(false);
             return;
         }
@@ -105,21 +105,21 @@ public class ClockScreen extends GameMode {
         // The touch must land on the slot of the card's own rank.
         if (!rect.contains(x, y)) {
             border.setVisible(false);
-            if (button == 3) actor.moveHome(0.2f, Interpolation.sine);
+            if (phase == 3) actor.moveHome(0.2f, Interpolation.sine);
             return;
         }
 
         border.setPosition(rect.x - borderOffsetX, rect.y - borderOffsetY);
         border.setVisible(true);
 
-        // Code 2 only highlights the slot
-        if (button == 2) {
+        // Phase 2 only highlights the slot
+        if (phase == 2) {
             return;
         }
 
-        // Code 3 applies the move.
-        if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
-            if (piles.isFinished()) {
+        // Phase 3 applies the move.
+        if (model.addMove(new ClockGame.ClockMove(actor.tileState))) {
+            if (model.isFinished()) {
               game.handleGameOver();
             } else  {
                 game.getContext().playSound(1);
@@ -127,7 +127,7 @@ public class ClockScreen extends GameMode {
                 actor.setZIndex(0);
                 actor.setDraggable(false);
 
-                Card card2 = piles.heldCard;
+                Card card2 = model.heldCard;
                 if (card2 != null && !card2.isEmpty()) {
 
                     // Actors are named "CARD_" plus the card in getTable; the "CARD_R" name is
@@ -145,12 +145,12 @@ public class ClockScreen extends GameMode {
             }
 
             // No held card left: enable the rotated cards of all piles
-            if (!piles.isFinished() && piles.heldCard == null) {
+            if (!model.isFinished() && model.heldCard == null) {
 
-                for (int i = 0; i < piles.piles.length; i++) {
-                    for (int j = 0; j < piles.piles[i].size(); j++) {
+                for (int i = 0; i < model.piles.length; i++) {
+                    for (int j = 0; j < model.piles[i].size(); j++) {
 
-                        Card card2 = piles.piles[i].get(j);
+                        Card card2 = model.piles[i].get(j);
 
                         DraggableCard actor2 = (DraggableCard) table.findActor("CARD_" + card2);
                         if (actor2 == null){
@@ -168,21 +168,21 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard actor, float x, float y, int button) {
-        if (piles.isFinished()) {
+    public boolean onTap(DraggableCard actor, float x, float y, int phase) {
+        if (model.isFinished()) {
             return false;
         }
 
-        // Button 1 on a rotated card is consumed without a move.
-        if (button == 1 && actor.tileState.rotated) {
+        // Phase 1 on a rotated card is consumed without a move.
+        if (phase == 1 && actor.tileState.rotated) {
             return true;
         }
-        if (button == 3) {
+        if (phase == 3) {
             actor.setFaceDown(false);
 
             game.getContext().playSound(1);
 
-            if (piles.addMove(new ClockGame.ClockMove(actor.tileState))) {
+            if (model.addMove(new ClockGame.ClockMove(actor.tileState))) {
                 // gridY is the pile index. The particles show only when the card lands on the pile
                 // of its own rank.
                 if (actor.gridY + 1 == actor.tileState.rank) {
@@ -190,7 +190,7 @@ public class ClockScreen extends GameMode {
                         Effects.spawnParticles(game.getContext(), game.getOverlay(), slotRects[actor.gridY], 1f);
                     }
                 }
-                if (piles.isFinished()) {
+                if (model.isFinished()) {
                     game.handleGameOver();
                 }
             }
@@ -270,17 +270,17 @@ public class ClockScreen extends GameMode {
         originX = cx - cardWidth / 2f;
         originY = cy - cardHeight / 2f;
 
-        boolean needsDealing = (piles.state == 10);
+        boolean needsDealing = (model.state == 10);
         // Dealt cards start centred horizontally, 1.5 card heights below the board's bottom edge.
         final float intersectX = boardWidth / 2f - cardWidth / 2f;
         final float intersectY = 0f - 1.5f * cardHeight;
 
-        boolean addDrag = !piles.isFinished() && piles.heldCard == null;
+        boolean addDrag = !model.isFinished() && model.heldCard == null;
         boolean flipped = false;
 
-        for (int j = 0; j < piles.piles.length; j++) {
+        for (int j = 0; j < model.piles.length; j++) {
 
-            ArrayList<Card> slot = piles.piles[j];
+            ArrayList<Card> slot = model.piles[j];
             flipped = false;
 
             for (int i = 0; i < slot.size(); i++) {
@@ -333,13 +333,13 @@ public class ClockScreen extends GameMode {
             }
         }
 
-        Card card = piles.heldCard;
+        Card card = model.heldCard;
 
         if (card != null && !card.isEmpty()) {
 
             final DraggableCard actor = new DraggableCard(
                     this,
-                    piles.heldCard,
+                    model.heldCard,
                     originX,
                     originY,
                     cardWidth,
@@ -356,7 +356,7 @@ public class ClockScreen extends GameMode {
                 actor.setPosition(intersectX, intersectY);
 
                 // The held card starts at 2.92 s, after the first card of the last pile. It moves
-                // onto slot 11, offset by three spacings, turns face down, then moves to the
+                // onto slot 11, offset by three spacings, turns face up, then moves to the
                 // centre.
                 DelayAction delay = Actions.delay(2.9199998f);
 
@@ -401,13 +401,13 @@ public class ClockScreen extends GameMode {
     }
 
     @Override
-    public void layoutStage(Stage stage2) {
-        this.stage = stage2;
+    public void layoutStage(Stage stage) {
+        this.stage = stage;
 
         boardWidth = GameScreen.getPlayWidth(stage);
         boardHeight = GameScreen.getPlayHeight(stage);
 
-        screenScale = GameScreen.getHalfMargin();
+        margin = GameScreen.getHalfMargin();
 
         // A square board counts as portrait.
         if (boardWidth > boardHeight) {

@@ -172,7 +172,7 @@ public class DimarypScreen  extends GameMode {
     }
 
     /**
-     * Moves the top card back to its resting position, face down.
+     * Moves the top card back to its resting position, face up.
      */
     private void resetCardPosition() {
         if (model.topCard != null) {
@@ -196,7 +196,7 @@ public class DimarypScreen  extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override
@@ -205,16 +205,16 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int mode) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
         if (model.isFinished()) {
             return;
         }
 
         // Clearing actions on press stops a running move animation from fighting the drag.
-        if (mode == 1) {
+        if (phase == 1) {
             card.clearActions();
-        } else if (mode == 2) {
-        } else if (mode == 3) {
+        } else if (phase == 2) {
+        } else if (phase == 3) {
             // Find the first empty slot whose two covering slots both overlap the card.
 
             int kind;
@@ -262,12 +262,12 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int mode) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
         // A press is accepted only while the game is still running.
-        if (mode == 1) {
+        if (phase == 1) {
             return !model.isFinished();
         }
-        if (mode == 3) {
+        if (phase == 3) {
             moveToFoundation(card);
         }
         return true;
@@ -439,7 +439,7 @@ public class DimarypScreen  extends GameMode {
             if(isAnimated) {
                 float delay = 1.42f;
                 // When dealing, the top card first lands just past the end of the deck fan. It is
-                // turned face down and then slides to rightX.
+                // turned face up and then slides to rightX.
                 int dpos = model.deck.size() + 1;
                 card.tileState.rotated = true;
                 float x2 = card.getX();
@@ -505,11 +505,11 @@ public class DimarypScreen  extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType toDeck, DeckType fromDeck) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // The result is true only when both deck types share the same maximum rank, so argument
         // order does not matter.
-        int maxFrom = DeckType.maxRank(toDeck);
-        int maxTo = DeckType.maxRank(fromDeck);
+        int maxFrom = DeckType.maxRank(oldType);
+        int maxTo = DeckType.maxRank(newType);
         return maxFrom == maxTo;
     }
 

@@ -115,8 +115,8 @@ public class FaceCardsDanceScreen extends GameMode {
 	 * visible until the next tap drops the oldest.
 	 */
 	private void updateSelection () {
-		for (int requirePairing = 0; requirePairing < 2; requirePairing++)  {
-			final Image[] highlights = requirePairing == 0 ? primaryHighlights : secondaryHighlights;
+		for (int set = 0; set < 2; set++)  {
+			final Image[] highlights = set == 0 ? primaryHighlights : secondaryHighlights;
 			
 			for (int i = 0; i < highlights.length; i++) {				
 				highlights[i].setVisible (false);
@@ -125,17 +125,17 @@ public class FaceCardsDanceScreen extends GameMode {
 			}
 		}
 		
-		final boolean requirePairing;
+		final boolean valid;
 		
 		if (selectedSlots.size() == 1) {
-			requirePairing = true;
+			valid = true;
 		} else if (selectedSlots.size() == 2) {
-			requirePairing = model.canPair(selectedSlots.get(0), selectedSlots.get(1));
+			valid = model.canPair(selectedSlots.get(0), selectedSlots.get(1));
 		} else {
-			requirePairing = false;
+			valid = false;
 		}
 		
-		final Image[] highlights = requirePairing ? primaryHighlights : secondaryHighlights;
+		final Image[] highlights = valid ? primaryHighlights : secondaryHighlights;
 		
 		for (int i = 0; i < selectedSlots.size(); i++) {
 			final int slot = selectedSlots.get(i);
@@ -152,12 +152,12 @@ public class FaceCardsDanceScreen extends GameMode {
 			highlights[i].setZIndex(90);
 			elevateSlotCard (slot);
 			
-			if (requirePairing && selectedSlots.size() >= 2) {
+			if (valid && selectedSlots.size() >= 2) {
 				highlights[i].addAction (Actions.fadeOut (0.6f));
 			}
 		}
 		
-		if (requirePairing && selectedSlots.size() >= 2) {
+		if (valid && selectedSlots.size() >= 2) {
 			final int slot1 = selectedSlots.get(0);
 			final Card src = new Card(model.slots[slot1]);
 			
@@ -319,15 +319,15 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public void onDrag (DraggableCard card, float x, float y, int button) {
+	public void onDrag (DraggableCard card, float x, float y, int phase) {
 		
 		if (model.isFinished()) {
 			return;
 		}
 		
-		if (button == 1) {
+		if (phase == 1) {
 			card.clearActions();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			Rectangle dstRect = null;
 			int insertAt = -1;
 			
@@ -352,11 +352,11 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean onTap (DraggableCard card, float x, float y, int button) {
+	public boolean onTap (DraggableCard card, float x, float y, int phase) {
 		
-		if (button == 1) {
+		if (phase == 1) {
 			return !model.isFinished();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			// The slot number is read after the 8-character prefix, e.g. "CARDPOS_12" gives 12;
 			// any other name gives -1.
 			int slot = card.getName().indexOf("CARDPOS_");
@@ -381,8 +381,8 @@ public class FaceCardsDanceScreen extends GameMode {
 	}
 	
 	@Override
-	public boolean canChangeDeck(DeckType card1, DeckType card2) {
-		return DeckType.maxRank (card1) == DeckType.maxRank (card2);
+	public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return DeckType.maxRank (oldType) == DeckType.maxRank (newType);
 	}
 	
 	@Override
@@ -518,7 +518,7 @@ public class FaceCardsDanceScreen extends GameMode {
 			
 			if (startup) {
 				// At startup the drawn card first flies to the spot just past the top of the
-				// stock, turns face down, then slides to the waste.
+				// stock, turns face up, then slides to the waste.
 				final int deckIndex = model.deck.size() + 1;
 				final float x2 = deckX + (float)deckIndex * stackOffset;
 				final float y2 = deckTopY + (float)deckIndex * stackOffset;
@@ -547,10 +547,10 @@ public class FaceCardsDanceScreen extends GameMode {
 		
 		// These images must exist before clearSelection below, since updateSelection touches all
 		// four.
-		for (int requirePairing = 0; requirePairing < 2; requirePairing++)  {
-			final Image[] highlights = requirePairing == 0 ? primaryHighlights : secondaryHighlights; 
+		for (int set = 0; set < 2; set++)  {
+			final Image[] highlights = set == 0 ? primaryHighlights : secondaryHighlights; 
 			for (int i = 0; i < highlights.length; i++) {
-				final String cardName = requirePairing == 0 ? "cardborderg" : "cardborderr";
+				final String cardName = set == 0 ? "cardborderg" : "cardborderr";
 				final TextureAtlas.AtlasRegion region = game.getContext().getAssets().uiAtlas.findRegion(cardName);
 				
 				highlights[i] = new Image (region);
@@ -608,7 +608,7 @@ public class FaceCardsDanceScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 	
 	@Override

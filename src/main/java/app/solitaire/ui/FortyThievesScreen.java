@@ -41,8 +41,8 @@ public class FortyThievesScreen extends GameMode
     private float drawsX, drawsY;
     private float deckX, deckY;
     private float stackOffset;
-    private float faceDownGap = 0;
     private float faceUpGap = 0;
+    private float faceDownGap = 0;
 
     private float stageWidth = 0;
     private float stageHeight = 0;
@@ -59,7 +59,7 @@ public class FortyThievesScreen extends GameMode
     Rectangle[] foundationBounds = null;
 
     /**
-     * Drag state set when a drag starts (button 1) and read on later drag and drop events.
+     * Drag state set when a drag starts (phase 1) and read on later drag and drop events.
      */
     private int dragSourcePile = -1;
     private int dragCardCount = 0;
@@ -79,7 +79,7 @@ public class FortyThievesScreen extends GameMode
     /**
      * Reused buffer for fillMovableCounts. It is resized to pileBounds.length on first use.
      */
-    private int[] pileOffsets = new int[1];
+    private int[] movableCounts = new int[1];
     private ArrayList<DraggableCard> movingCards = new ArrayList<DraggableCard>();
 
     private GameScreen game;
@@ -163,9 +163,9 @@ public class FortyThievesScreen extends GameMode
                         Actor card = findCardActorAt(to, origin - 1);
                         if (card != null)
                         {
-                            // Places the first moved card one face-down step below the current top
+                            // Places the first moved card one face-up step below the current top
                             // card of the destination pile.
-                            targetY = card.getY() - (faceDownGap * cardHeight);
+                            targetY = card.getY() - (faceUpGap * cardHeight);
                         }
                     }
                     //and start moving the actor(s)
@@ -188,9 +188,9 @@ public class FortyThievesScreen extends GameMode
                         // in loop order, each card goes to the top and the last moved card ends
                         // uppermost.
                         card.setZIndex(9999 - index);
-                        // Every following card is stepped by the face-down gap, whatever its face
+                        // Every following card is stepped by the face-up gap, whatever its face
                         // state.
-                        targetY -= (faceDownGap * cardHeight);
+                        targetY -= (faceUpGap * cardHeight);
                     }
                 }
             }
@@ -338,14 +338,14 @@ public class FortyThievesScreen extends GameMode
         // Once solved, the card states are left unchanged.
         if (state.isSolved()) return;
 
-        int[] offsets = pileOffsets;
-        if (offsets == null || offsets.length != pileBounds.length)
+        int[] counts = movableCounts;
+        if (counts == null || counts.length != pileBounds.length)
         {
-            offsets = pileOffsets = new int[pileBounds.length];
+            counts = movableCounts = new int[pileBounds.length];
         }
 
         // Per pile, the number of cards that can be moved from the top.
-        state.fillMovableCounts(pileOffsets);
+        state.fillMovableCounts(movableCounts);
 
         //enable only the movable cards
         SnapshotArray<Actor> children = table.getChildren();
@@ -378,10 +378,10 @@ public class FortyThievesScreen extends GameMode
                         else
                         {
                             int size = state.tableau[draggable.gridX - 1].size();
-                            int offset = offsets[draggable.gridX - 1];
-                            // Tableau: the top `offset` rows are movable. For example, size 7 and
-                            // offset 3 enables rows 4 to 6.
-                            enabled = !(draggable.gridY < size - offset);
+                            int movable = counts[draggable.gridX - 1];
+                            // Tableau: only the top `movable` rows can move. For example, size 7 and
+                            // movable 3 enables rows 4 to 6.
+                            enabled = !(draggable.gridY < size - movable);
                         }
                         draggable.setTapEnabled(enabled);
                         draggable.setDraggable(enabled);
@@ -403,18 +403,18 @@ public class FortyThievesScreen extends GameMode
                 }
             }
         }
-        // Mirrors the stepping in getTable(): rotated cards step by faceUpGap, the others by
-        // faceDownGap.
+        // Mirrors the stepping in getTable(): rotated cards step by faceDownGap, the others by
+        // faceUpGap.
         for (int index = 0; index < pileHitBounds.length; index++)
         {
             float y = tableauY;
             if (state.tableau[index].size() >= 1)
             {
-                int faceUp = state.tableau[index].countRotated(true);
-                int faceDown = state.tableau[index].countRotated(false);
-                // Example: cardHeight 100, faceDownGap 0.3 (so faceUpGap 0.15), 3 rotated and 2
+                int faceDown = state.tableau[index].countRotated(true);
+                int faceUp = state.tableau[index].countRotated(false);
+                // Example: cardHeight 100, faceUpGap 0.3 (so faceDownGap 0.15), 3 rotated and 2
                 // other cards gives a drop of 45 + 60 = 105.
-                y -= faceUp * faceUpGap * cardHeight + faceDown * faceDownGap * cardHeight;
+                y -= faceDown * faceDownGap * cardHeight + faceUp * faceUpGap * cardHeight;
             }
             // Centres the drop area half a card below the last card, so drops near the pile's end
             // hit it.
@@ -463,10 +463,10 @@ public class FortyThievesScreen extends GameMode
     }
 
     /**
-     * Button 1 starts a drag, 2 is a drag in progress, and 3 is the drop.
+     * Phase 1 starts a drag, 2 is a drag in progress, and 3 is the drop.
      */
     @Override
-    public void onDrag(DraggableCard draggable, float x, float y, int button)
+    public void onDrag(DraggableCard draggable, float x, float y, int phase)
     {
         if (state.isWon())
         {
@@ -481,7 +481,7 @@ public class FortyThievesScreen extends GameMode
         }
 
         //start of a drag: remember the source pile and the cards above the dragged one
-        if (button == 1)
+        if (phase == 1)
         {
             draggable.clearActions();
             int size = 0;
@@ -523,7 +523,7 @@ public class FortyThievesScreen extends GameMode
         }
 
         //dragging or dropped
-        else if (button == 2 || button == 3)
+        else if (phase == 2 || phase == 3)
         {
             //move sub cards to same position
             if (draggedCards.size() > 0)
@@ -533,9 +533,9 @@ public class FortyThievesScreen extends GameMode
                 float y1 = draggable.getY();
                 for (DraggableCard card : draggedCards)
                 {
-                    y1 -= (faceDownGap * cardHeight);
+                    y1 -= (faceUpGap * cardHeight);
                     card.setPosition(draggable.getX(), y1);
-                    card.locked = button == 2;
+                    card.locked = phase == 2;
                 }
             }
 
@@ -584,7 +584,7 @@ public class FortyThievesScreen extends GameMode
             }
 
             //move the card home or to the found bounds
-            if (button == 3)
+            if (phase == 3)
             {
                 // Returns to the start position when there is no valid target or the drop lands on
                 // the source pile.
@@ -609,7 +609,7 @@ public class FortyThievesScreen extends GameMode
             }
 
             //or just some cleanup
-            if (bounds == null || button == 3)
+            if (bounds == null || phase == 3)
             {
                 refreshLayout();
             }
@@ -621,23 +621,23 @@ public class FortyThievesScreen extends GameMode
     }
 
     /**
-     * Button 1 reports whether play is still going. Button 3 is a tap: it draws from the stock or
+     * Phase 1 reports whether play is still going. Phase 3 is a tap: it draws from the stock or
      * auto-moves the card.
      */
     @Override
-    public boolean onTap(DraggableCard draggableCard, float x, float y, int button)
+    public boolean onTap(DraggableCard draggableCard, float x, float y, int phase)
     {
         boolean result = false;
 
         //check game status
-        if (button == 1)
+        if (phase == 1)
         {
             result = !state.isWon();
             return result;
         }
 
         //tap: draw a card or auto-move the card
-        if (button == 3)
+        if (phase == 3)
         {
 
             // Only stock cards are rotated here, so a tap on one draws.
@@ -756,7 +756,7 @@ public class FortyThievesScreen extends GameMode
     @Override
     public int getCounterLayout()
     {
-        return 11;
+        return GameScreen.LAYOUT_2ROW;
     }
 
     @Override
@@ -769,9 +769,9 @@ public class FortyThievesScreen extends GameMode
      * Decks are interchangeable only when their maximum ranks are equal.
      */
     @Override
-    public boolean canChangeDeck(DeckType source, DeckType target)
+    public boolean canChangeDeck(DeckType oldType, DeckType newType)
     {
-        return DeckType.maxRank(source) == DeckType.maxRank(target);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     /**
@@ -785,7 +785,7 @@ public class FortyThievesScreen extends GameMode
         float maxRank = state.deckType.getMaxRank();
         // Pile height in card units for a full run. For example, maxRank 13 and gap 0.25 give 1 +
         // 0.25 * 12 = 4.
-        float lines = 1.0f + faceDownGap * (maxRank - 1.0f);
+        float lines = 1.0f + faceUpGap * (maxRank - 1.0f);
 
         float w = stageWidth;
         float h = stageHeight;
@@ -903,8 +903,8 @@ public class FortyThievesScreen extends GameMode
                 }
                 table.addActor(actor);
                 // The stepping here must match the hit-area calculation in updateCardStates().
-                float gap1y = faceUpGap;
-                if (!real.rotated) gap1y = faceDownGap;
+                float gap1y = faceDownGap;
+                if (!real.rotated) gap1y = faceUpGap;
                 posY -= (gap1y * cardHeight);
             }
         }
@@ -995,9 +995,9 @@ public class FortyThievesScreen extends GameMode
 
         cardWidth = layout.width;
         cardHeight = layout.height;
-        faceDownGap = layout.ratio;
-        // Face-up cards step half as far as face-down ones.
-        faceUpGap = (faceDownGap * 0.5f);
+        faceUpGap = layout.ratio;
+        // Face-down cards step half as far as face-up ones.
+        faceDownGap = (faceUpGap * 0.5f);
         // Each stacked stock or waste card is offset by 0.4% of the card width.
         stackOffset = cardWidth * 0.004f;
     }

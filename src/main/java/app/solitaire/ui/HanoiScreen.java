@@ -74,7 +74,7 @@ public class HanoiScreen extends GameMode {
 
     /* ---------- auto solve hook ---------- */
 
-    private void highlightDrop(DraggableCard dragged, int fromPile, int toPile) {
+    private void dropOnPeg(DraggableCard dragged, int fromPile, int toPile) {
         if (pileRects == null) return;
         if (toPile < 0 || toPile >= pileRects.length) return;
         float x = pileRects[toPile].x + 1;
@@ -120,38 +120,38 @@ public class HanoiScreen extends GameMode {
         // auto-play: drop a lone card of peg 0 or 1 onto peg 2
         DraggableCard dc = findCardActor(0, 2);
         if (dc != null) {
-            highlightDrop(dc, 0, 2);
+            dropOnPeg(dc, 0, 2);
             return 0.5f;
         }
         dc = findCardActor(1, 2);
         if (dc != null) {
-            highlightDrop(dc, 1, 2);
+            dropOnPeg(dc, 1, 2);
             return 0.5f;
         }
         dc = findCardActor(0, 1);
         if (dc != null) {
-            highlightDrop(dc, 0, 2);
+            dropOnPeg(dc, 0, 2);
             return 0.5f;
         }
         dc = findCardActor(1, 1);
         if (dc != null) {
-            highlightDrop(dc, 1, 2);
+            dropOnPeg(dc, 1, 2);
             return 0.5f;
         }
         return 0f;
     }
 
     @Override
-    public void onDrag(DraggableCard dragged, float x, float y, int action) {
-        // Action 1 picks up, 2 drags, 3 drops. All touches are ignored once the model is finished.
+    public void onDrag(DraggableCard dragged, float x, float y, int phase) {
+        // Phase 1 picks up, 2 drags, 3 drops. All touches are ignored once the model is finished.
         if (model.isFinished()) return;
 
-        // action 1: pick up, 2: drag, 3: drop
-        if (action == 1) {
+        // phase 1: pick up, 2: drag, 3: drop
+        if (phase == 1) {
             // pick up
             dragged.clearActions();
             pressedPile = model.pegOf(dragged.tileState);
-        } else if ((action == 2 || action == 3) && !dragged.tileState.isEmpty()) {
+        } else if ((phase == 2 || phase == 3) && !dragged.tileState.isEmpty()) {
             // handle ACCEPT / REJECT highlight
             int overlayPile = -1;
 
@@ -177,11 +177,11 @@ public class HanoiScreen extends GameMode {
                 img.setVisible(true);
 
                 // a rejected drop sends the card home
-                if (action == 3 && !accept)
+                if (phase == 3 && !accept)
                     overlayPile = -1;
             }
 
-            if (action == 3) {
+            if (phase == 3) {
                 // drop
                 float dropSpeed = 0.2f;
                 // Drops animate over 0.2 s, or over 0.4 s while the game finishes itself.
@@ -228,7 +228,7 @@ public class HanoiScreen extends GameMode {
             }
 
             // keep the highlight while dragging over a peg
-            if (overlayPile >= 0 && action != 3) {
+            if (overlayPile >= 0 && phase != 3) {
                 return;
             }
 
@@ -422,13 +422,13 @@ public class HanoiScreen extends GameMode {
 
 
     @Override
-    public boolean onTap(DraggableCard dragged, float x, float y, int action) {
+    public boolean onTap(DraggableCard dragged, float x, float y, int phase) {
         return false;
     }
 
     @Override
     public int getCounterLayout(){
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override
@@ -437,7 +437,7 @@ public class HanoiScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType srcDeck, DeckType dstDeck) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         return true;
     }
 }

@@ -39,13 +39,13 @@ public class KlondikeClassicScreen extends GameMode {
     private Image stockImage;
 
     private float rowTopY;
-    private float fountainX;
-    private float fountainY;
+    private float stockX;
+    private float stockY;
     private float deckStartX;
     private float deckStartY;
 
-    private float faceDownGap = 0;
     private float faceUpGap = 0;
+    private float faceDownGap = 0;
     private float viewWidth = 0;
     private float viewHeight = 0;
     private float topMargin = 0;
@@ -84,7 +84,7 @@ public class KlondikeClassicScreen extends GameMode {
     private Stage stage;
 
     /** Pre-allocated arrays sized by number of tableau piles. */
-    private int[] pileSizes = new int[1];
+    private int[] runLengths = new int[1];
     private ArrayList<DraggableCard> tempCards = new ArrayList<>();
 
 
@@ -106,7 +106,7 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     /** Runs when the stock image is tapped and the deck pile is empty. */
-    private void autoComplete() {
+    private void dealFromStock() {
         // Acts only while the game runs and the deck is empty. The move is the same draw move a
         // deck tap makes.
         if (model.isFinished() || model.deck.size() != 0) return;
@@ -183,8 +183,8 @@ public class KlondikeClassicScreen extends GameMode {
 
                         if (first != null) {
                             // The first moved card goes one gap below the current top card. With
-                            // cardHeight 100 and faceDownGap 0.25 that is 25 units lower.
-                            targetY = first.getY() - faceDownGap * cardHeight;
+                            // cardHeight 100 and faceUpGap 0.25 that is 25 units lower.
+                            targetY = first.getY() - faceUpGap * cardHeight;
                         }
                     }
 
@@ -205,7 +205,7 @@ public class KlondikeClassicScreen extends GameMode {
                         }
 
                         // Next one goes on the top of that.
-                        targetY -= faceDownGap * cardHeight;
+                        targetY -= faceUpGap * cardHeight;
                         // Any z-index at or past the child count puts the actor last, so it draws
                         // on top. The value only needs to exceed the child count, and each card
                         // set later in the loop ends up above the one before it.
@@ -354,7 +354,7 @@ public class KlondikeClassicScreen extends GameMode {
         for (CardList pile : model.tableau) {
             if (pile.size() <= 0) continue;
 
-            Card card = (Card) pile.get(pile.size() - 1);
+            Card card = pile.get(pile.size() - 1);
             DraggableCard actor = findCardActor(card);
 
             if (actor != null) {
@@ -393,10 +393,10 @@ public class KlondikeClassicScreen extends GameMode {
 
         // The array is resized whenever the tableau count differs, so getRunLengths always gets
         // one slot per pile.
-        if (pileSizes == null || pileSizes.length != this.tableauRects.length) {
-            pileSizes = new int[this.tableauRects.length];
+        if (runLengths == null || runLengths.length != this.tableauRects.length) {
+            runLengths = new int[this.tableauRects.length];
         }
-        model.getRunLengths(pileSizes);
+        model.getRunLengths(runLengths);
 
         Array<Actor> actors = this.boardTable.getChildren();
 
@@ -427,10 +427,10 @@ public class KlondikeClassicScreen extends GameMode {
                         int size = model.tableau[px - 1].size();
 
                         // Only the movable run at the end of the pile is enabled.
-                        int lastFront = pileSizes[dragMe.gridX - 1];
-                        // Only the last lastFront cards are enabled. With size 6 and a run of 2,
+                        int runLength = runLengths[dragMe.gridX - 1];
+                        // Only the last runLength cards are enabled. With size 6 and a run of 2,
                         // positions 4 and 5 are enabled.
-                        enabled = dragMe.gridY >= (size - lastFront);
+                        enabled = dragMe.gridY >= (size - runLength);
                     }
 
                     dragMe.setTapEnabled(enabled);
@@ -441,7 +441,7 @@ public class KlondikeClassicScreen extends GameMode {
 
         // The top deck card gets taps only, not drags, so tapping it draws.
         if (model.deck.size() > 0) {
-            Card topCard = (Card) model.deck.peekLast();
+            Card topCard = model.deck.peekLast();
 
             if (topCard != null) {
                 DraggableCard actor = (DraggableCard) this.boardTable.findActor("DECK_" + topCard.toString());
@@ -458,13 +458,13 @@ public class KlondikeClassicScreen extends GameMode {
 
             if (model.tableau[i].size() >= 1) {
                 // This uses the same steps as the stacking in getTable: rotated cards step by
-                // faceUpGap, others by faceDownGap. Example: cardHeight 100, gaps 0.3 and 0.15, 3
+                // faceDownGap, others by faceUpGap. Example: cardHeight 100, gaps 0.3 and 0.15, 3
                 // rotated and 2 other cards give 3 * 15 + 2 * 30 = 105 below rowTopY.
-                int numFaceUp = model.tableau[i].countRotated(true);
-                int numFaceDown = model.tableau[i].countRotated(false);
+                int numFaceDown = model.tableau[i].countRotated(true);
+                int numFaceUp = model.tableau[i].countRotated(false);
 
-                alsoY -= numFaceUp * faceUpGap * this.cardHeight +
-                        numFaceDown * faceDownGap * this.cardHeight;
+                alsoY -= numFaceDown * faceDownGap * this.cardHeight +
+                        numFaceUp * faceUpGap * this.cardHeight;
             }
 
             // The box starts half a card height under the computed depth.
@@ -534,7 +534,7 @@ public class KlondikeClassicScreen extends GameMode {
 
     @Override
     public float autoFinishStep() {
-        // Plays the lowest-ranked movable card through the tap path of onTap (count 3).
+        // Plays the lowest-ranked movable card through the tap path of onTap (phase 3).
         // Returns 0.175 when a card was played and 0 when none was found.
         DraggableCard movable = findTopMovable();
 
@@ -550,14 +550,14 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public void onDrag(DraggableCard card, float stageX, float stageY, int count) {
+    public void onDrag(DraggableCard card, float stageX, float stageY, int phase) {
         if (model.isFinished() || card.gridX < 0) {
             return;
         }
 
-        // Count 1 is the press, 2 a drag step and 3 the release, as the branches below handle
+        // Phase 1 is the press, 2 a drag step and 3 the release, as the branches below handle
         // them.
-        if (count == 1) {
+        if (phase == 1) {
             card.clearActions();
 
             int px = card.gridX;
@@ -600,18 +600,18 @@ public class KlondikeClassicScreen extends GameMode {
                 draggedCards.get(i).setZIndex(9999 + i);
             }
         }
-        else if (count == 2 || count == 3) {
+        else if (phase == 2 || phase == 3) {
             // Move the stack itself with this card.
             if (draggedCards.size() > 0) {
                 float nextY = card.getY();
 
                 for (DraggableCard up : draggedCards) {
-                    // Followers trail one faceDownGap below each other under the dragged card.
+                    // Followers trail one faceUpGap below each other under the dragged card.
                     // They stay locked while dragging and are unlocked on release.
-                    nextY -= faceDownGap * cardHeight;
+                    nextY -= faceUpGap * cardHeight;
                     up.setPosition(card.getX(), nextY);
 
-                    up.locked = count == 2;
+                    up.locked = phase == 2;
                 }
             }
 
@@ -653,7 +653,7 @@ public class KlondikeClassicScreen extends GameMode {
             }
 
             // On drop, make the move or snap back home.
-            if (count == 3) {
+            if (phase == 3) {
                 int from = dragFromIndex;
                 int to = overlapIndex;
 
@@ -673,20 +673,20 @@ public class KlondikeClassicScreen extends GameMode {
                 }
             }
 
-            if (overlapRect == null || count == 3) {
+            if (overlapRect == null || phase == 3) {
                 onStateChanged();
             }
         }
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float stageX, float stageY, int count) {
-        if (count == 1) {
+    public boolean onTap(DraggableCard card, float stageX, float stageY, int phase) {
+        if (phase == 1) {
             // A press is accepted only while the game is not finished.
             return !model.isFinished();
         }
 
-        if (count == 3) {
+        if (phase == 3) {
             // A rotated card was tapped: draw from the deck.
             if (card.tileState.rotated) {
                 KlondikeGame.Move move = new KlondikeGame.Move(true);
@@ -709,7 +709,7 @@ public class KlondikeClassicScreen extends GameMode {
                             int offset = model.waste.size() - topDraw + i;
 
                             if (offset >= 0 && offset < model.waste.size()) {
-                                card2 = (Card) model.waste.get(offset);
+                                card2 = model.waste.get(offset);
                             }
 
                             if (card2 != null) {
@@ -866,9 +866,9 @@ public class KlondikeClassicScreen extends GameMode {
 
 
     @Override
-    public boolean canChangeDeck(DeckType first, DeckType second) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // Two deck types count as compatible when their maximum ranks are equal.
-        return DeckType.maxRank(first) == DeckType.maxRank(second);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
 
@@ -879,8 +879,8 @@ public class KlondikeClassicScreen extends GameMode {
 
         // Tallest possible tableau pile, in card heights.
         int maxRank = this.model.deckType.getMaxRank();
-        // Example: maxRank 13 and faceDownGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
-        float fittedHeight = 1 + (maxRank - 1) * this.faceDownGap;
+        // Example: maxRank 13 and faceUpGap 0.25 give 1 + 12 * 0.25 = 4 card heights.
+        float fittedHeight = 1 + (maxRank - 1) * this.faceUpGap;
 
         float interiorGap = 0.3f;
         float gapFromCards = 0.15f;
@@ -937,12 +937,12 @@ public class KlondikeClassicScreen extends GameMode {
         last = tableauRects[6];
 
         // Stock image above the last column, drawn cards to its left.
-        fountainX = last.x - cardWidth * 0.2f;
-        fountainY = foundationRects[0].y;
+        stockX = last.x - cardWidth * 0.2f;
+        stockY = foundationRects[0].y;
         // Drawn cards start one card width plus two gaps (gameVariant 1), or one gap, left of the
         // stock image.
-        deckStartX = fountainX - cardWidth - spacingX * (gameVariant == 1 ? 2 : 1);
-        deckStartY = fountainY;
+        deckStartX = stockX - cardWidth - spacingX * (gameVariant == 1 ? 2 : 1);
+        deckStartY = stockY;
 
         // Start point of the deal animation, below the screen.
         float deckX = viewWidth / 2f - cardWidth / 2f;
@@ -971,7 +971,7 @@ public class KlondikeClassicScreen extends GameMode {
 
             CardList cardPile = model.foundations[i];
             for (int j = 0; j < cardPile.size(); j++) {
-                Card card = (Card) cardPile.get(j);
+                Card card = cardPile.get(j);
                 String name = "CARD_" + card.toString();
                 DraggableCard image = new DraggableCard(this,
                         card,
@@ -987,10 +987,10 @@ public class KlondikeClassicScreen extends GameMode {
             }
         }
 
-        // Stock image; tapping it runs autoComplete().
+        // Stock image; tapping it runs dealFromStock().
         TextureRegion hiddenRegion = this.getGame().getAssets().getFontRegionFor(model.deckType, -1);
         stockImage = new Image(hiddenRegion);
-        stockImage.setPosition(fountainX, fountainY);
+        stockImage.setPosition(stockX, stockY);
 
         // When animated, the stock image grows in after about 0.4s.
         stockImage.setSize(addEffects ? 0 : cardWidth, addEffects ? 0 : cardHeight);
@@ -1004,7 +1004,7 @@ public class KlondikeClassicScreen extends GameMode {
         stockImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                autoComplete();
+                dealFromStock();
             }
         });
         this.boardTable.addActor(stockImage);
@@ -1018,7 +1018,7 @@ public class KlondikeClassicScreen extends GameMode {
             float cardY = tableauRects[j].y;
 
             for (int k = 0; k < cardPile.size(); k++) {
-                Card card = (Card) cardPile.get(k);
+                Card card = cardPile.get(k);
                 String name = "CARD_" + card.toString();
                 DraggableCard image = new DraggableCard(this, card, cardX, cardY, this.cardWidth, this.cardHeight, name);
 
@@ -1045,21 +1045,21 @@ public class KlondikeClassicScreen extends GameMode {
                 }
 
                 boardTable.addActor(image);
-                // Rotated cards step down by faceUpGap, others by faceDownGap; updateCardStates
+                // Rotated cards step down by faceDownGap, others by faceUpGap; updateCardStates
                 // builds the drop areas with the same steps.
-                cardY -= this.cardHeight * (card.rotated ? this.faceUpGap : this.faceDownGap);
+                cardY -= this.cardHeight * (card.rotated ? this.faceDownGap : this.faceUpGap);
             }
         }
 
         float hiddenX = viewWidth + cardWidth * 1.25f;
-        float hiddenY = fountainY;
+        float hiddenY = stockY;
 
         // Deck cards, stacked on the stock image.
         for (int i = 0; i < model.deck.size(); i++) {
             Card card = model.deck.get(i);
 
-            float myX = fountainX + i * cardSpacingX;
-            float myY = fountainY + i * cardSpacingX;
+            float myX = stockX + i * cardSpacingX;
+            float myY = stockY + i * cardSpacingX;
             DraggableCard image = new DraggableCard(this, card, myX, myY, cardWidth, cardHeight, "DECK_"+ card.toString());
             // Grid (-1, -1) marks deck cards, which onDrag and updateCardStates pass over.
             image.setGridPosition(-1, -1);
@@ -1130,9 +1130,9 @@ public class KlondikeClassicScreen extends GameMode {
         cardWidth = tiles.width;
         cardHeight = tiles.height;
 
-        // faceUpGap is half of faceDownGap, and rotated cards use it.
-        faceDownGap = tiles.ratio;
-        faceUpGap = faceDownGap / 2f;
+        // faceDownGap is half of faceUpGap, and rotated cards use it.
+        faceUpGap = tiles.ratio;
+        faceDownGap = faceUpGap / 2f;
         // Example: cardWidth 100 gives an offset of 0.4 units per card.
         cardSpacingX = cardWidth * 0.004f;
 
@@ -1151,7 +1151,7 @@ public class KlondikeClassicScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 1;
+        return GameScreen.LAYOUT_NORMAL;
     }
 
     @Override

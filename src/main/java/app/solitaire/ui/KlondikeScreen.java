@@ -35,15 +35,15 @@ public class KlondikeScreen extends GameMode {
 	private float deckX;
 	private float deckY;
 	private float pileSpacing;
-	private float faceDownOffset = 0;
 	private float faceUpOffset = 0;
+	private float faceDownOffset = 0;
 	private float screenWidth = 0;
 	private float screenHeight = 0;
 	private float topMargin = 0;
 	private float cardWidth = 0;
 	private float cardHeight = 0;
 	Rectangle[] tableauRects = null;
-	Rectangle[] reserveRects = null;
+	Rectangle[] foundationRects = null;
 	private int pickedFrom = -1;
 	private ArrayList<Card> movableCards = new ArrayList<Card>();
 	private GameScreen context;
@@ -54,7 +54,7 @@ public class KlondikeScreen extends GameMode {
 		context = initialContext;
 		stage = initialStage;
 		tableauRects = new Rectangle[7];
-		reserveRects = new Rectangle[4];
+		foundationRects = new Rectangle[4];
 		state = new KlondikeModel();
 	}
 
@@ -74,8 +74,8 @@ public class KlondikeScreen extends GameMode {
 	private void autoMove(int from, DraggableCard card) {
 		if (from < 0 || card == null) return;
 		int to = -1;
-		// Reserve piles are numbered from 90
-		for(int i=0; i<reserveRects.length; i++) {
+		// Foundation piles are numbered from 90
+		for(int i=0; i<foundationRects.length; i++) {
 			if(state.canDrop(card.tileState, 90+i)) {
 				to = 90+i;
 				break;
@@ -111,7 +111,7 @@ public class KlondikeScreen extends GameMode {
 			float newY = 0;
 
 			if (to >= 90 && getGame().getSettings().showLabels) {
-				Rectangle R = reserveRects[to-90];
+				Rectangle R = foundationRects[to-90];
 				Effects.spawnParticlesDelayed(context.getGame(), context.getOverlay(), R, 0.4f, (animated ? 0.2f : 0f)*1f);
 				getGame().playSound(7);
 			}
@@ -137,21 +137,21 @@ public class KlondikeScreen extends GameMode {
 				newX = tableauRects[to-1].x;
 				newY = startY;
 				if (TAB.size() >= 1) {
-					int faceUp = TAB.countRotated(true);
-					int faceDown = TAB.countRotated(false);
-					// One face-down card is left out of the offset. For example, 2 face-up and 3
-					// face-down cards with faceDownOffset 0.2, faceUpOffset 0.1 and cardHeight 100
+					int faceDown = TAB.countRotated(true);
+					int faceUp = TAB.countRotated(false);
+					// One face-up card is left out of the offset. For example, 2 face-down and 3
+					// face-up cards with faceUpOffset 0.2, faceDownOffset 0.1 and cardHeight 100
 					// place the card (2*0.1 + 2*0.2)*100 = 60 below startY.
-					int margin = faceDown;
-					if (faceDown >= 1) {
+					int margin = faceUp;
+					if (faceUp >= 1) {
 						margin--;
 					}
-					newY -= faceUp*faceUpOffset*cardHeight + margin*faceDownOffset*cardHeight;
+					newY -= faceDown*faceDownOffset*cardHeight + margin*faceUpOffset*cardHeight;
 				}
 				
 			} else if (to >= 90) {
 				// To foundation
-				final Rectangle R = reserveRects[to-90];
+				final Rectangle R = foundationRects[to-90];
 				newX = R.x;
 				newY = R.y;
 			}
@@ -253,9 +253,9 @@ public class KlondikeScreen extends GameMode {
 		for(int i=0; i<tableauRects.length; i++) {
 			float newY = startY;
 			if (state.tableau[i].size() >= 1) {
-				int faceUp = state.tableau[i].countRotated(true);
-				int faceDown = state.tableau[i].countRotated(false);
-				newY -= faceUp*faceUpOffset*cardHeight + faceDown*faceDownOffset*cardHeight;
+				int faceDown = state.tableau[i].countRotated(true);
+				int faceUp = state.tableau[i].countRotated(false);
+				newY -= faceDown*faceDownOffset*cardHeight + faceUp*faceUpOffset*cardHeight;
 			}
 			// Each drop rectangle is moved to sit half a card below the top of its pile's last
 			// card, so hit tests follow the pile as it grows.
@@ -267,8 +267,8 @@ public class KlondikeScreen extends GameMode {
 	}
 		
 	@Override
-	public boolean canChangeDeck(DeckType src, DeckType dest) {
-		return DeckType.maxRank(src) == DeckType.maxRank(dest);
+	public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 	
 	@Override
@@ -278,7 +278,7 @@ public class KlondikeScreen extends GameMode {
 	
 	@Override
 	public float autoFinishStep() {
-		// This plays the hint card as a button-3 release. It returns 0.175 when a card was played
+		// This plays the hint card as a phase-3 release. It returns 0.175 when a card was played
 		// and 0 when there was none.
 		final DraggableCard NEXT_MOVE = findNextMove();
 		if (NEXT_MOVE != null) {
@@ -308,24 +308,24 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public void onDrag(DraggableCard sender, float x, float y, int button) {
+	public void onDrag(DraggableCard sender, float x, float y, int phase) {
 		if (state.isFinished()) return;
 
-		if (button == 1) {
+		if (phase == 1) {
 			sender.clearActions(); // Stop auto-snapping when picking up cards
 			// The source pile is kept so that a later drop can move the card from it.
 			pickedFrom = state.pileOf(sender.tileState);
 		
-		} else if (button == 2 || button == 3) {
+		} else if (phase == 2 || phase == 3) {
 			Rectangle hit = null;
 			int hitPileId = -1;
 			boolean isEnabled = false;
 			
 			// There is no break, so when rectangles overlap, the last one containing the point
 			// wins. Foundations are checked before the tableau.
-			for(int i=0; i<reserveRects.length; i++) {
-				if (!reserveRects[i].contains(x, y)) continue;
-				hit = reserveRects[i];
+			for(int i=0; i<foundationRects.length; i++) {
+				if (!foundationRects[i].contains(x, y)) continue;
+				hit = foundationRects[i];
 				hitPileId = 90+i;
 				isEnabled = state.canDrop(sender.tileState, hitPileId);
 			}
@@ -340,7 +340,7 @@ public class KlondikeScreen extends GameMode {
 				}
 			}
 			
-			if (button == 3) {
+			if (phase == 3) {
 				if (hit != null && isEnabled) {
 					// Dropping on the pile the card came from is not a move; the card just slides
 					// back to its home.
@@ -362,13 +362,13 @@ public class KlondikeScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTap(DraggableCard sender, float x, float y, int button) {
+	public boolean onTap(DraggableCard sender, float x, float y, int phase) {
 		boolean isEnabled = false;
-		// Button 1 reports whether the game is still running, button 3 always returns true, and
-		// other buttons return false.
-		if (button == 1) {
+		// Phase 1 reports whether the game is still running, phase 3 always returns true, and
+		// other phases return false.
+		if (phase == 1) {
 			isEnabled = !state.isFinished();
-		} else if (button == 3) {
+		} else if (phase == 3) {
 			if (sender.tileState.rotated) {
 				// Draw
 				final KlondikeModel.MoveRecord M = new KlondikeModel.MoveRecord(true);
@@ -409,8 +409,8 @@ public class KlondikeScreen extends GameMode {
 		{ 	
 			frameRatio += 1.00f;
 			// The frame is one card plus room for maxRank-1 cascaded cards. For example, maxRank
-			// 13 with faceDownOffset 0.2 gives 3.4 card heights.
-			frameRatio += faceDownOffset * (state.deckType.getMaxRank()-1);	// Cascade Ratio 
+			// 13 with faceUpOffset 0.2 gives 3.4 card heights.
+			frameRatio += faceUpOffset * (state.deckType.getMaxRank()-1);	// Cascade Ratio 
 		}
 		
 		// Compute X Margin
@@ -432,12 +432,12 @@ public class KlondikeScreen extends GameMode {
 		
 		float yOffset = unusedSpace * (orientation==1 ? 0.05f : 0.15f);
 		
-		// Reserves
+		// Foundations
 		boolean dealAnim = (state.state == 10); // deal animation runs while the model is in state 10
-		for(int i=0; i<reserveRects.length; i++) {
+		for(int i=0; i<foundationRects.length; i++) {
 			float newX = xOffset + (i*cardWidth) + (i*xSpacing);
 			float newY = screenHeight - yOffset - cardHeight;
-			reserveRects[i] = new Rectangle(newX, newY, cardWidth, cardHeight);
+			foundationRects[i] = new Rectangle(newX, newY, cardWidth, cardHeight);
 		}
 		
 		// Tableau
@@ -450,18 +450,18 @@ public class KlondikeScreen extends GameMode {
 		
 		// Deck & Draws
 		deckX = tableauRects[6].x - cardWidth*0.20f;
-		deckY = reserveRects[0].y;
+		deckY = foundationRects[0].y;
 		drawsX = deckX - cardWidth - xSpacing*2;
 		drawsY = deckY;
 	
 		// Fountain
 		float everygreenX = screenWidth/2f - cardWidth/2f;
 		float everygreenY = 0 - cardHeight*1.5f;
-		for(int i=0; i<reserveRects.length; i++) {
+		for(int i=0; i<foundationRects.length; i++) {
 			DeckType DTYPE = state.deckType;
 			String actorName = "FOUNTAIN_"+i;
-			float newX = reserveRects[i].x;
-			float newY = reserveRects[i].y;
+			float newX = foundationRects[i].x;
+			float newY = foundationRects[i].y;
 			float startW = (dealAnim ? 0 : cardWidth);
 			float startH = (dealAnim ? 0 : cardHeight);
 			PlainCardImage LEAF = new PlainCardImage(this, DTYPE, newX, newY, startW, startH, actorName);
@@ -479,7 +479,7 @@ public class KlondikeScreen extends GameMode {
 			for(int F=0; F<FPILE.size(); F++) {
 				final Card C = FPILE.get(F);
 				actorName = "CARD_" + C.toString();
-				DraggableCard stackedTile = new DraggableCard(this, C, reserveRects[i].x, reserveRects[i].y, cardWidth, cardHeight, actorName);
+				DraggableCard stackedTile = new DraggableCard(this, C, foundationRects[i].x, foundationRects[i].y, cardWidth, cardHeight, actorName);
 				table.addActor(stackedTile);
 			}
 		}
@@ -530,9 +530,9 @@ public class KlondikeScreen extends GameMode {
 				}
 				table.addActor(stackedTile);
 				if (C.rotated) {
-					pileY -= cardHeight*faceUpOffset;
-				} else {
 					pileY -= cardHeight*faceDownOffset;
+				} else {
+					pileY -= cardHeight*faceUpOffset;
 				}
 			}
 		}
@@ -589,12 +589,12 @@ public class KlondikeScreen extends GameMode {
 		topMargin = GameScreen.getHalfMargin();
 		
 		// These sizes must be set before getTable runs, because the table is laid out from them.
-		// Face-up cards step half as far as face-down ones.
+		// Face-down cards step half as far as face-up ones.
 		final TileLayout TL = new TileLayout(newStage, 7.00f, 1.00f, 3.00f, state.deckType.getMaxRank()/2+1);
 		cardWidth = TL.width;
 		cardHeight = TL.height;
-		faceDownOffset = TL.ratio;
-		faceUpOffset = faceDownOffset * 0.5f;
+		faceUpOffset = TL.ratio;
+		faceDownOffset = faceUpOffset * 0.5f;
 		pileSpacing = cardWidth * 0.004f;
 	}
 	
@@ -615,6 +615,6 @@ public class KlondikeScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 }

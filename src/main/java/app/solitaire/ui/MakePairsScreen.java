@@ -23,7 +23,7 @@ import app.game.ui.GameContext;
 import java.util.ArrayList;
 
 /**
- * Screen for the Monte Carlo layout: a 3x3 grid of slots plus a deck pile. The player selects up
+ * Screen for the Make Pairs layout: a 3x3 grid of slots plus a deck pile. The player selects up
  * to three positions, and a valid group is applied through the rules as soon as it is complete.
  */
 public class MakePairsScreen extends GameMode {
@@ -58,8 +58,8 @@ public class MakePairsScreen extends GameMode {
 
 	@Override
 	public int getCounterLayout() {
-		// Landscape (orientation 1) reports phase 2 and portrait reports phase 1.
-		return orientation == 1 ? 2 : 1;
+		// Landscape (orientation 1) uses the long counter layout and portrait the normal one.
+		return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override
@@ -73,8 +73,8 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean canChangeDeck(DeckType cardA, DeckType cardB) {
-		return (DeckType.maxRank(cardA) == DeckType.maxRank(cardB));
+	public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+		return (DeckType.maxRank(oldType) == DeckType.maxRank(newType));
 	}
 
 	public MakePairsScreen(GameScreen app, Stage stage) {
@@ -275,10 +275,10 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public boolean onTap(DraggableCard card, float atX, float atY, int touchType) {
-		if (touchType == 1) {
+	public boolean onTap(DraggableCard card, float x, float y, int phase) {
+		if (phase == 1) {
 			return (rules.isFinished() == false);
-		} else if (touchType == 3) {
+		} else if (phase == 3) {
 			// substring(8) skips the 8-character CARDPOS_ prefix, so "CARDPOS_4" gives 4.
 			toggleSelection((card.getName().indexOf("CARDPOS_") >= 0) ? Integer.parseInt(card.getName().substring(8)) : -1);
 			card.setZIndex(99);
@@ -288,7 +288,7 @@ public class MakePairsScreen extends GameMode {
 	}
 
 	@Override
-	public void onDrag(DraggableCard card, float atX, float atY, int touchType) {
+	public void onDrag(DraggableCard card, float x, float y, int phase) {
 	}
 
 	@Override

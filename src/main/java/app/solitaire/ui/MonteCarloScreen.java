@@ -42,8 +42,8 @@ public class MonteCarloScreen extends GameMode {
     private int layoutMode = 0;
     private Stage stage;
     private Table table;
-    private float handOffsetX;
-    private float handOffsetY;
+    private float frameOffsetX;
+    private float frameOffsetY;
 
     /**
      * Holds at most two tableau indices in selection order. Entry i is drawn with frame[i] of the
@@ -122,7 +122,7 @@ public class MonteCarloScreen extends GameMode {
             // here and the pair check below is skipped.
             if (cell == null)
                 return;
-            frame[i].setPosition(cell.x - handOffsetX, cell.y - handOffsetY);
+            frame[i].setPosition(cell.x - frameOffsetX, cell.y - frameOffsetY);
             frame[i].setVisible(true);
             // The frame sits under the card, which raiseCard lifts to 99.
             frame[i].setZIndex(90);
@@ -290,16 +290,16 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
         // Cards that are still animating ignore taps.
         if (card.hasActions())
             return false;
-        // Pointer 1 only reports whether the game is still running; pointer 3 toggles the
+        // Phase 1 only reports whether the game is still running; phase 3 toggles the
         // selection.
-        if (pointer == 1) {
+        if (phase == 1) {
             return rules.isFinished() == false;
         }
-        if (pointer == 3) {
+        if (phase == 3) {
             int boardIndex = -1;
             if (card.getName().indexOf("CARD_") >= 0) {
                 // Strips the five-character "CARD_" prefix to rebuild the card. Discarded cards
@@ -320,8 +320,8 @@ public class MonteCarloScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        // Landscape reports 2, portrait 1.
-        return layoutMode == 1 ? 2 : 1;
+        // Landscape uses the long counter layout, portrait the normal one.
+        return layoutMode == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     @Override
@@ -335,9 +335,9 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(DeckType a, DeckType b) {
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
         // only equal rank
-        return DeckType.maxRank(a) == DeckType.maxRank(b);
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override
@@ -504,9 +504,9 @@ public class MonteCarloScreen extends GameMode {
         }
         // Scaling grows from the lower-left corner, so the frame is shifted back by half the extra
         // size; a 100-wide card gives 10.
-        handOffsetX = ((selectionFrameA[0].getWidth() * (selectionFrameA[0]
+        frameOffsetX = ((selectionFrameA[0].getWidth() * (selectionFrameA[0]
                 .getScaleX())) - cardWidth) / 2f;
-        handOffsetY = ((selectionFrameA[0].getHeight() * (selectionFrameA[0]
+        frameOffsetY = ((selectionFrameA[0].getHeight() * (selectionFrameA[0]
                 .getScaleY())) - cardHeight) / 2f;
         // This call must follow frame creation, since refreshSelection touches every frame. It
         // also drops any selection left from a previous layout.
@@ -521,7 +521,7 @@ public class MonteCarloScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
     }
 
 }

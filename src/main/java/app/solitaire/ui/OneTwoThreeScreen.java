@@ -87,10 +87,10 @@ public class OneTwoThreeScreen
                                          delay(1),
                                          removeActor()));
         }
-        int guess = state.getWastePhase();
-        if (guess == 0) return;
-        String guess_name = getGame().getString("but_label_number_"+guess);
-        hintLabel = new Label(guess_name, getGame().getSkin(), "label_outline");
+        int wastePhase = state.getWastePhase();
+        if (wastePhase == 0) return;
+        String hintText = getGame().getString("but_label_number_"+wastePhase);
+        hintLabel = new Label(hintText, getGame().getSkin(), "label_outline");
         hintLabel.setFontScale(1.25f);
         hintLabel.pack();
         // Anchored at the horizontal centre of the pile's bottom edge.
@@ -162,7 +162,7 @@ public class OneTwoThreeScreen
 
     @Override public boolean hasUndo() { return true; }
     
-    @Override public int getCounterLayout() { return 1; }
+    @Override public int getCounterLayout() { return GameScreen.LAYOUT_NORMAL; }
 
     @Override public GameSession getRules() { return state; }
 
@@ -188,17 +188,17 @@ public class OneTwoThreeScreen
             // Each deck card is offset diagonally by cardSpacing, which is cardWidth/250. With
             // cardWidth 250, that is 1 unit per card. Shifting back by 20 spacings keeps the
             // fanned stack roughly centred.
-            startX = (float)screenOffsetX + screenWidth*0.27f - cw/2 - cardSpacing*20;
-            startY = (float)screenHeight*0.50f - ch/2;
-			bounds = new Rectangle((float)screenWidth*0.69f - cardWidth*1.2f/2,
-		                           (float)screenHeight*0.53f - cardHeight*1.2f/2,
+            startX = screenOffsetX + screenWidth*0.27f - cw/2 - cardSpacing*20;
+            startY = screenHeight*0.50f - ch/2;
+			bounds = new Rectangle(screenWidth*0.69f - cardWidth*1.2f/2,
+		                           screenHeight*0.53f - cardHeight*1.2f/2,
 		                           cardWidth*1.2f,
 		                           cardHeight*1.2f);
         } else {
-            startX = (float)screenWidth*0.5f - cw/2 - cardSpacing*20;
-            startY = (float)screenHeight*0.31f - ch/2;
-			bounds = new Rectangle((float)screenWidth*0.5f - cardWidth*1.2f/2,
-		                           (float)screenHeight*0.73f - cardHeight*1.1f/2,
+            startX = screenWidth*0.5f - cw/2 - cardSpacing*20;
+            startY = screenHeight*0.31f - ch/2;
+			bounds = new Rectangle(screenWidth*0.5f - cardWidth*1.2f/2,
+		                           screenHeight*0.73f - cardHeight*1.1f/2,
 		                           cardWidth*1.2f,
 		                           cardHeight*1.1f);
         }
@@ -263,26 +263,26 @@ public class OneTwoThreeScreen
         return table;
     }
 
-    @Override public void onDrag(DraggableCard cardActor, float x, float y, int button)
+    @Override public void onDrag(DraggableCard cardActor, float x, float y, int phase)
     {
         if (state.isFinished()) return;
-        // Button 3 plays the card instantly without animation on press. Button 1 only stops the
+        // Phase 3 plays the card instantly without animation on drop. Phase 1 only stops the
         // card's running actions.
-        if (button == 1)
+        if (phase == 1)
         {
             cardActor.clearActions();
-        } else if(button==3) {
+        } else if(phase==3) {
             playCard(cardActor, false);
         }
     }
 
-    @Override public boolean onTap(DraggableCard cardActor, float x, float y, int button)
+    @Override public boolean onTap(DraggableCard cardActor, float x, float y, int phase)
     {
-        if (button == 1)
+        if (phase == 1)
         {
             return state.isFinished() == false;
-        } else if (button==3) {
-            // On release, button 3 plays only face-down deck cards.
+        } else if (phase==3) {
+            // On release, phase 3 plays only face-down deck cards.
             if(cardActor.tileState.rotated) {
                 playCard(cardActor, true);
                 return true;
@@ -291,8 +291,8 @@ public class OneTwoThreeScreen
         return false;
     }
 
-    @Override public boolean canChangeDeck(DeckType from, DeckType onto) {
-        return DeckType.maxRank(from) == DeckType.maxRank(onto);
+    @Override public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override public void layoutStage(Stage stage)

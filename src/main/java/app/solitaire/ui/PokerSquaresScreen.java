@@ -212,7 +212,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return orientation == 1 ? 2 : 1;
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
 
     /**
@@ -227,25 +227,25 @@ public class PokerSquaresScreen extends GameMode {
         }
 
         for (int i = 0; i < 5; i++) {
-            Label label = (Label) boardTable.findActor("label_row_" + i);
+            Label label = boardTable.findActor("label_row_" + i);
             int rowScore = scores.rowScores[i];
 
             String text = "";
             // A negative score leaves the label empty. Otherwise the number is wrapped in color
             // markup and closed with "[]".
             if (rowScore >= 0) {
-                text = rankColor(rowScore) + rowScore + "[]";
+                text = scoreColor(rowScore) + rowScore + "[]";
             }
 
             label.setText(text);
         }
 
         for (int m = 0; m < 5; m++) {
-            Label label = (Label) boardTable.findActor("label_col_" + m);
+            Label label = boardTable.findActor("label_col_" + m);
             int columnScore = scores.colScores[m];
             String text = "";
             if (columnScore >= 0) {
-                text = rankColor(columnScore) + columnScore + "[]";
+                text = scoreColor(columnScore) + columnScore + "[]";
             }
 
             label.setText(text);
@@ -258,7 +258,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public void onDrag(final DraggableCard tile, final float x, final float y,
-            final int count) {
+            final int phase) {
         if (rules.isFinished()) {
             return;
         }
@@ -267,13 +267,13 @@ public class PokerSquaresScreen extends GameMode {
             return;
         }
 
-        // State 1: the card is picked up.
-        if (count == 1) {
+        // Phase 1: the card is picked up.
+        if (phase == 1) {
             tile.clearActions();
             dragging = true;
         }
-        // State 3: the card is released; place it on the slot under it if allowed.
-        else if (count == 3) {
+        // Phase 3: the card is released; place it on the slot under it if allowed.
+        else if (phase == 3) {
             dragging = false;
 
             // Find the slot under the release point.
@@ -318,8 +318,8 @@ public class PokerSquaresScreen extends GameMode {
     }
 
     @Override
-    public boolean canChangeDeck(final DeckType fromCard, final DeckType toCard) {
-        return DeckType.maxRank(fromCard) == DeckType.maxRank(toCard);
+    public boolean canChangeDeck(final DeckType oldType, final DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     @Override
@@ -528,22 +528,22 @@ public class PokerSquaresScreen extends GameMode {
         return boardTable;
     }
 
-    private String rankColor(int rank) {
+    private String scoreColor(int score) {
         String text;
         // Bands: 0 or less, 1–2, 3–5, 6–15, 16–25, above 25.
-        if (rank <= 0) {
+        if (score <= 0) {
             text = "[#808080]";
         }
-        else if (rank <= 2) {
+        else if (score <= 2) {
             text = "[#D04040]";
         }
-        else if (rank <= 5) {
+        else if (score <= 5) {
             text = "[#EDD400]";
         }
-        else if (rank <= 15) {
+        else if (score <= 15) {
             text = "[#48DBF2]";
         }
-        else if (rank <= 25) {
+        else if (score <= 25) {
             text = "[#00C200]";
         }
         else {
@@ -554,7 +554,7 @@ public class PokerSquaresScreen extends GameMode {
 
     @Override
     public boolean onTap(final DraggableCard tile, final float x, final float y,
-            final int count) {
+            final int phase) {
         return false;
     }
 }

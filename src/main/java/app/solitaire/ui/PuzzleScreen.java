@@ -21,7 +21,7 @@ import app.game.ui.GameContext;
 import java.util.ArrayList;
 
 /**
- * Screen for the PuzzleScreen puzzle. Each card actor is named CARD_POS plus its slot index, and
+ * Screen for the card puzzle. Each card actor is named CARD_POS plus its slot index, and
  * that name is the only link from an actor back to its position in the puzzle state.
  */
 public class PuzzleScreen extends GameMode {
@@ -60,7 +60,7 @@ public class PuzzleScreen extends GameMode {
     }
     
     // Moves the card into the empty slot if the puzzle accepts the move.
-    private void placeCard(DraggableCard card, boolean isDrag) {
+    private void placeCard(DraggableCard card, boolean tapped) {
         // Stays -1 if the name has no CARD_POS prefix, so no move is tried.
         int srcIdx = -1; // Index of the source cell.
         
@@ -75,17 +75,17 @@ public class PuzzleScreen extends GameMode {
         if ( srcIdx >= 0 && dstIdx >= 0 ) {
             SolitairePuzzle.IndexPair move = new SolitairePuzzle.IndexPair(srcIdx, dstIdx);
             if ( state.addMove(move) ) {
-                // The sound plays only when isDrag is true.
-                if ( isDrag ) {
+                // The sound plays only for a tapped card.
+                if ( tapped ) {
                     game.getContext().playSound(1);
                 }
                 
                 Rectangle slot = slotRect(dstIdx);
                 float x = slot.x, y = slot.y;
 
-                // Cards with isDrag take 0.3 s to slide, the others 0.1 s.
+                // Tapped cards take 0.3 s to slide, dropped ones 0.1 s.
                 card.addAction( Actions.moveTo( x, y, 
-                        (isDrag ? 0.3f : 0.1f) * 1.0f, 
+                        (tapped ? 0.3f : 0.1f) * 1.0f, 
                         Interpolation.sine) );
                 // Update home and name together. A later moveHome returns the card to its new
                 // slot, and the next placeCard reads dstIdx as its source.
@@ -166,18 +166,18 @@ public class PuzzleScreen extends GameMode {
     //--------------------------------------------------------------------------
 
     @Override
-    public void onDrag(DraggableCard tile, float x, float y, int button) {
+    public void onDrag(DraggableCard tile, float x, float y, int phase) {
         // Input is ignored once the puzzle is finished or while the card is still animating.
         if ( state.isFinished() ) return;
         if (tile.hasActions()) return;
 
-        // Button 1 starts a drag and button 3 drops the card. Only a drop on the empty slot's
+        // Phase 1 starts a drag and phase 3 drops the card. Only a drop on the empty slot's
         // rectangle counts as a move; anything else slides back home in 0.2 s.
-        if (button == 1) {
+        if (phase == 1) {
             tile.clearActions();
             dragging = true;
         }
-        else if (button == 3) {
+        else if (phase == 3) {
             dragging = false;
             
             // Check whether the card is dropped on the free cell. 
@@ -194,16 +194,16 @@ public class PuzzleScreen extends GameMode {
     }
 
     @Override
-    public boolean onTap(DraggableCard tile, float x, float y, int button) {
+    public boolean onTap(DraggableCard tile, float x, float y, int phase) {
         if ( state.isFinished() ) return false;
         if (tile.hasActions()) return false;
         // While a drag is in progress, touch-up is ignored. The drop is handled in onDrag.
         if (dragging) return false;
 
-        if (button == 1) {
+        if (phase == 1) {
             tile.clearActions();
         }
-        else if (button == 3) {
+        else if (phase == 3) {
             // Passes true here, so this path plays the sound and uses the 0.3 s slide.
             placeCard(tile, true);
          }
@@ -218,8 +218,8 @@ public class PuzzleScreen extends GameMode {
     
     @Override
     public int getCounterLayout() {
-        // Landscape (1) maps to 2 and portrait (2) maps to 1.
-        return orientation == 1 ? 2 : 1;
+        // Landscape (1) uses the long counter layout and portrait (2) the normal one.
+        return orientation == 1 ? GameScreen.LAYOUT_LONG : GameScreen.LAYOUT_NORMAL;
     }
     
     @Override
@@ -228,8 +228,8 @@ public class PuzzleScreen extends GameMode {
     }
     
     @Override
-    public boolean canChangeDeck(DeckType from, DeckType to) {
-        return DeckType.maxRank(to) >= 12;
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(newType) >= 12;
     }
 
     @Override

@@ -35,29 +35,29 @@ public class ReturnHomeScreen extends GameMode {
     private Texture slotTexture;
     // table
     private Table table;
-    // reference to board class that holds current game information
-    private ReturnHomeModel board;
+    // the model that holds the current game information
+    private ReturnHomeModel model;
     private GameScreen game;
     private Stage stage;
 
     public ReturnHomeScreen(GameScreen screen, Stage stage) {
         this.game = screen;
         this.stage = stage;
-        board = new ReturnHomeModel();
+        model = new ReturnHomeModel();
     }
 
     /**
      * returns whether both deck types have the same maximum rank
      */
     @Override
-    public boolean canChangeDeck(DeckType first, DeckType second) {
-        return DeckType.maxRank(first) == DeckType.maxRank(second);
+    public boolean canChangeDeck(DeckType oldType, DeckType newType) {
+        return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
     }
 
     // card selection
     private int firstSelected = -1, secondSelected = -1;
-    private Image[] firstHighlights = new Image[2];
-    private Image[] secondHighlights = new Image[2];
+    private Image[] greenHighlights = new Image[2];
+    private Image[] redHighlights = new Image[2];
 
     private void resetSelection() {
         firstSelected = -1;
@@ -94,27 +94,27 @@ public class ReturnHomeScreen extends GameMode {
      * is shown again.
      */
     private void refreshHighlights() {
-        firstHighlights[0].setVisible(false);
-        firstHighlights[0].clearActions();
-        firstHighlights[0].setColor(Color.WHITE);
-        firstHighlights[1].setVisible(false);
-        firstHighlights[1].clearActions();
-        firstHighlights[1].setColor(Color.WHITE);
+        greenHighlights[0].setVisible(false);
+        greenHighlights[0].clearActions();
+        greenHighlights[0].setColor(Color.WHITE);
+        greenHighlights[1].setVisible(false);
+        greenHighlights[1].clearActions();
+        greenHighlights[1].setColor(Color.WHITE);
 
-        secondHighlights[0].setVisible(false);
-        secondHighlights[0].clearActions();
-        secondHighlights[0].setColor(Color.WHITE);
-        secondHighlights[1].setVisible(false);
-        secondHighlights[1].clearActions();
-        secondHighlights[1].setColor(Color.WHITE);
+        redHighlights[0].setVisible(false);
+        redHighlights[0].clearActions();
+        redHighlights[0].setColor(Color.WHITE);
+        redHighlights[1].setVisible(false);
+        redHighlights[1].clearActions();
+        redHighlights[1].setColor(Color.WHITE);
         Image[] selected;
         // A mergeable pair shows the green borders, which fade out over 0.6 s. Any other selection
         // shows the red borders.
-        boolean isCurrent = board.canMerge(firstSelected, secondSelected);
-        if (isCurrent) {
-            selected = firstHighlights;
+        boolean mergeable = model.canMerge(firstSelected, secondSelected);
+        if (mergeable) {
+            selected = greenHighlights;
         } else {
-            selected = secondHighlights;
+            selected = redHighlights;
         }
         if (firstSelected >= 0) {
             Rectangle firstRect = slots[firstSelected];
@@ -125,7 +125,7 @@ public class ReturnHomeScreen extends GameMode {
             selected[0].setPosition(firstRect.x - offsetX, firstRect.y - offsetY); // place selected[0] highlight around the card's slot
             selected[0].setVisible(true);
             selected[0].setZIndex(100 - 10);
-            if (isCurrent){
+            if (mergeable){
                 selected[0].addAction(Actions.fadeOut(.6f));
             }
         }
@@ -137,13 +137,13 @@ public class ReturnHomeScreen extends GameMode {
             selected[1].setPosition(secondRect.x - offsetX, secondRect.y - offsetY); // place selected[1] highlight around the card's slot
             selected[1].setVisible(true);
             selected[1].setZIndex(100 - 10);
-            if (isCurrent) {
+            if (mergeable) {
                 selected[1].addAction(Actions.fadeOut(.6f));
             }
         }
         // a mergeable pair is selected: try the move, then clear the selection
-        if (firstSelected >= 0 && firstSelected >= 0 && isCurrent) {
-            if (board.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
+        if (firstSelected >= 0 && firstSelected >= 0 && mergeable) {
+            if (model.addMove(new ReturnHomeModel.Move(firstSelected, secondSelected))) {
                 if (getGame().getSettings().showLabels){
                     if (firstSelected >= 0) {
                         Effects.spawnParticles(game.getContext(), game.getOverlay(), slots[firstSelected], .3f);
@@ -156,8 +156,8 @@ public class ReturnHomeScreen extends GameMode {
                 // 3, so the loop below re-lays out stacks 2 through the last one.
                 int movedStackIndex = firstSelected < secondSelected ? firstSelected + 1 : secondSelected + 1;
                 // re-lay out every stack from the merged one onward
-                for (int i = movedStackIndex - 1; i < board.stacks.size() ; i++) {
-                    CardList stack = board.stacks.get(i);
+                for (int i = movedStackIndex - 1; i < model.stacks.size() ; i++) {
+                    CardList stack = model.stacks.get(i);
                     int stackSize = stack.size();
                     float cardSpacing = cardSpacing(stackSize);
                     for (int j = 0; j < stackSize; j++) {
@@ -193,7 +193,7 @@ public class ReturnHomeScreen extends GameMode {
                         }
                     }
                 }
-                if (board.isFinished()) {
+                if (model.isFinished()) {
                     game.handleGameOver();
                 }
 
@@ -205,7 +205,7 @@ public class ReturnHomeScreen extends GameMode {
     }
 
     @Override
-    public void onDrag(DraggableCard card, float x, float y, int pointer) {
+    public void onDrag(DraggableCard card, float x, float y, int phase) {
 
     }
 
@@ -213,32 +213,32 @@ public class ReturnHomeScreen extends GameMode {
      * @param card The card that was clicked
      * @param x the touch up x position
      * @param y the touch up y position
-     * @param pointer the touch action code
+     * @param phase the tap phase: 1 down, 2 drag inside, 3 release
      * @return false when the card should not react to the touch
      */
     @Override
-    public boolean onTap(DraggableCard card, float x, float y, int pointer) {
-        // Pointer 1 is refused once the board is finished or while the card is still running an
+    public boolean onTap(DraggableCard card, float x, float y, int phase) {
+        // Phase 1 is refused once the board is finished or while the card is still running an
         // action.
-        if (pointer == 1) {
-            if (board.isFinished()) {
+        if (phase == 1) {
+            if (model.isFinished()) {
                 return false;
             }
             if (card.hasActions()) {
                 return false;
             }
             return true;
-        } else if (pointer == 3) {
+        } else if (phase == 3) {
             // A rotated card is handled as the deck card. If a stack can be added, it is dealt
-            // face down into the slot of the new last stack.
+            // face up into the slot of the new last stack.
             Card tileState = card.tileState;
             if (tileState.rotated) {
-                if (board.canAddStack(true)) {
+                if (model.canAddStack(true)) {
                     // add a new stack to the board
-                    if (board.addMove(new ReturnHomeModel.Move(true))) {
+                    if (model.addMove(new ReturnHomeModel.Move(true))) {
                         // This is read after addMove, so the index points at the stack just added.
                         // It assumes that stack has one of the 20 slots.
-                        Rectangle firstRect = slots[board.stacks.size()-1];
+                        Rectangle firstRect = slots[model.stacks.size()-1];
                         card.setFaceDown(false);
                         // The card is renamed from its DECK_ key to a CARD_ key so that later
                         // re-layouts, which look up stack cards by the CARD_ key, can find it.
@@ -247,12 +247,12 @@ public class ReturnHomeScreen extends GameMode {
                         // Keeps the moving card above every stack band while it travels.
                         card.setZIndex(10000-1);
                         game.getContext().playSound(1);
-                        if (board.isFinished()) {
+                        if (model.isFinished()) {
                             game.handleGameOver();
-                        } else if (board.deck.size() > 0) {
+                        } else if (model.deck.size() > 0) {
                             // The new last deck card is the only one made tappable, which matches
                             // the rule used when the deck is laid out.
-                            tileState = board.deck.peekLast();
+                            tileState = model.deck.peekLast();
                             if (tileState != null) {
                                 card = (DraggableCard) table.findActor("DECK_" + tileState.toString());
                                 if (card != null){
@@ -266,7 +266,7 @@ public class ReturnHomeScreen extends GameMode {
                 }
             } else {
                 // if card clicked is from the table, not the deck
-                toggleSelection(board.indexOfStack(tileState));
+                toggleSelection(model.indexOfStack(tileState));
             }
             return true;
         }
@@ -280,7 +280,7 @@ public class ReturnHomeScreen extends GameMode {
 
     @Override
     public GameSession getRules(){
-        return board;
+        return model;
     }
 
     @Override
@@ -337,11 +337,11 @@ public class ReturnHomeScreen extends GameMode {
         boolean animate = false;
         // Only in board state 10 do cards fly in from below the screen. Stacks are dealt 180 ms
         // apart and cards within a stack 30 ms apart, and the deck follows at a fixed 1.12 s.
-        if (board.state == 10) {
+        if (model.state == 10) {
             animate = true;
         }
-        for (int i = 0; i < board.stacks.size(); i++) {
-            CardList stack = board.stacks.get(i);
+        for (int i = 0; i < model.stacks.size(); i++) {
+            CardList stack = model.stacks.get(i);
             int cardStackSize = stack.size();
             // card spacing is different based on size of stack. the larger the stack, the more compact the cards are layed out
             float cardSpacing = cardSpacing(cardStackSize);
@@ -383,11 +383,11 @@ public class ReturnHomeScreen extends GameMode {
             baseY -= (cardHeight *.2f);
         }
 
-        for (int dIndex = 0; dIndex < board.deck.size(); dIndex++ ) {
-            Card tileState = new Card(board.deck.get(dIndex));
+        for (int dIndex = 0; dIndex < model.deck.size(); dIndex++ ) {
+            Card tileState = new Card(model.deck.get(dIndex));
             DraggableCard deckCardImage = new DraggableCard(this, tileState, deckX + dIndex * step , baseY + dIndex * step, cardWidth, cardHeight, "DECK_" + tileState.toString());
             // only the last queue card can be moved
-            deckCardImage.setTapEnabled(dIndex == board.deck.size()-1);
+            deckCardImage.setTapEnabled(dIndex == model.deck.size()-1);
             if (animate) {
                 float targetX = deckCardImage.getX();
                 float targetY = deckCardImage.getY();
@@ -403,9 +403,9 @@ public class ReturnHomeScreen extends GameMode {
         for (int j = 0; j < 2; j++) {
             Image[] selected;
             if (j == 0) {
-                selected = firstHighlights;
+                selected = greenHighlights;
             } else {
-                selected = secondHighlights;
+                selected = redHighlights;
             }
             for (int i = 0; i < selected.length; i++) {
                 selected[i] = new Image(game.getContext().getAssets().uiAtlas.findRegion(j == 0 ? "cardborderg" : "cardborderr"));
@@ -420,8 +420,8 @@ public class ReturnHomeScreen extends GameMode {
         // The highlights are drawn at 1.2 times the card size, so they are shifted by half the
         // excess to centre them on a slot. A card width of 100 gives a width of 120 and an offsetX
         // of 10.
-        offsetX = ((firstHighlights[0].getWidth() * firstHighlights[0].getScaleX()) - cardWidth) / 2f;
-        offsetY = ((firstHighlights[0].getHeight() * firstHighlights[0].getScaleY()) - cardHeight) / 2f;
+        offsetX = ((greenHighlights[0].getWidth() * greenHighlights[0].getScaleX()) - cardWidth) / 2f;
+        offsetY = ((greenHighlights[0].getHeight() * greenHighlights[0].getScaleY()) - cardHeight) / 2f;
 
         // This must run after the highlights exist, because refreshHighlights dereferences all
         // four of them.
@@ -436,7 +436,7 @@ public class ReturnHomeScreen extends GameMode {
 
     @Override
     public int getCounterLayout() {
-        return 2;
+        return GameScreen.LAYOUT_LONG;
     }
 
     @Override

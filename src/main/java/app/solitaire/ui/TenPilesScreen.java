@@ -78,18 +78,18 @@ public class TenPilesScreen extends GameMode
 	};
 
 	// scratch array
-	private int[] columnCounts = new int[1];
+	private int[] runLengths = new int[1];
 	private ArrayList<DraggableCard> scratchCards = new ArrayList<DraggableCard>();
 
 	// main controller
 	@Override
-	public void onDrag(DraggableCard actor, float x, float y, int pointer)
+	public void onDrag(DraggableCard actor, float x, float y, int phase)
 	{
 		// if the game is over, or the source card is not set
 		// for us, then there's nothing to do
 		if (model.isFinished() || actor.gridX < 0) return;
 
-		if (pointer == 1)
+		if (phase == 1)
 		{
 			// did we pick up an available card in the deck?
 			if (actor.gridX == 0)   // face down stacked deck card?
@@ -128,7 +128,7 @@ public class TenPilesScreen extends GameMode
 				}
 			}
 		}
-		else if (pointer == 2 || pointer == 3)
+		else if (phase == 2 || phase == 3)
 		{
 			if (movingCards.size() > 0)
 			{
@@ -139,8 +139,8 @@ public class TenPilesScreen extends GameMode
 					// the dragged actor.
 					y0 -= stackOffsetRatio * cardHeight;
 					moving.setPosition(actor.getX(), y0);
-					// Pointer 2 is the drag phase, which locks the trailing cards.
-					moving.locked = pointer == 2;
+					// Phase 2 is the drag itself, which locks the trailing cards.
+					moving.locked = phase == 2;
 				}
 			}
 
@@ -164,7 +164,7 @@ public class TenPilesScreen extends GameMode
 			}
 
 			// a parked card was released
-			if (pointer == 3)
+			if (phase == 3)
 			{
 				// possible move?
 				if (target != null && matched && selectedColumn != toColumn)
@@ -183,7 +183,7 @@ public class TenPilesScreen extends GameMode
 			}
 
 			// still over a drop zone while dragging, keep the selection
-			if (target != null && pointer != 3)
+			if (target != null && phase != 3)
 				return;
 
 			clearSelection();
@@ -191,9 +191,9 @@ public class TenPilesScreen extends GameMode
 	}
 
 	@Override
-	public boolean onTap(DraggableCard actor, float x, float y, int pointer)
+	public boolean onTap(DraggableCard actor, float x, float y, int phase)
 	{
-		if (pointer == 1)
+		if (phase == 1)
 		{
 			// game over, don't move any more cards
 			if (model.isFinished()) return false;
@@ -202,7 +202,7 @@ public class TenPilesScreen extends GameMode
 			return !actor.hasActions();
 		}
 
-		if (pointer == 3)
+		if (phase == 3)
 		{
 			// deal a new row of cards?
 			if (actor.tileState.rotated && actor.gridX == 0 && model.deck.size() > model.piles.length)
@@ -240,7 +240,7 @@ public class TenPilesScreen extends GameMode
 									y0 = t.getY() - stackOffsetRatio * cardHeight;
 							}
 
-							((DraggableCard) c).setName("CARD_" + c.tileState.toString());
+							c.setName("CARD_" + c.tileState.toString());
 							c.addAction(sequence(delay(delay),
 									run(new Runnable()
 									{
@@ -647,12 +647,12 @@ public class TenPilesScreen extends GameMode
 	private void updateCardStates()
 	{
 		// clear the bits for easy computation
-		if (columnCounts == null || columnCounts.length != columnBounds.length)
+		if (runLengths == null || runLengths.length != columnBounds.length)
 		{
-			columnCounts = new int[columnBounds.length];
+			runLengths = new int[columnBounds.length];
 		}
 
-		model.fillRunLengths(columnCounts);
+		model.fillRunLengths(runLengths);
 
 		Array<Actor> cards = table.getChildren();
 		if (cards != null)
@@ -664,7 +664,7 @@ public class TenPilesScreen extends GameMode
 					int k = c.gridX - 1;
 
 					// only the movable run at the bottom of a pile is active
-					boolean canState = k < 0 ? false : c.gridY >= model.piles[k].size() - columnCounts[k];
+					boolean canState = k < 0 ? false : c.gridY >= model.piles[k].size() - runLengths[k];
 					c.setTapEnabled(canState);
 					c.setDraggable(canState);
 				}
@@ -699,7 +699,7 @@ public class TenPilesScreen extends GameMode
 	@Override
 	public int getCounterLayout()
 	{
-		return 1;
+		return GameScreen.LAYOUT_NORMAL;
 	}
 
 	@Override
@@ -731,17 +731,17 @@ public class TenPilesScreen extends GameMode
 	}
 
 	/**
-	 * Check rules for same card type for deck cards.
+	 * Check that the deck can change to a deck type of the same size.
 	 *
-	 * @param top       the top card
-	 * @param bottom    the card below
+	 * @param oldType   the deck type in use
+	 * @param newType   the deck type asked for
 	 * @return  true if allowed
 	 */
 	@Override
-	public boolean canChangeDeck(DeckType top, DeckType bottom)
+	public boolean canChangeDeck(DeckType oldType, DeckType newType)
 	{
 		// Deck types match when their maximum ranks are equal.
-		return DeckType.maxRank(top) == DeckType.maxRank(bottom);
+		return DeckType.maxRank(oldType) == DeckType.maxRank(newType);
 	}
 
 	/**
@@ -756,25 +756,25 @@ public class TenPilesScreen extends GameMode
 
 		// calculate rows and columns
 		int maxRank = model.deckType.getMaxRank();
-		float columns = maxRank + (orientation == 1 ? 4 : 7);
+		float rowCount = maxRank + (orientation == 1 ? 4 : 7);
 
 		columnBounds = new Rectangle[model.piles.length];
 		dropBounds = new Rectangle[model.piles.length];
 
-		float f = stackOffsetRatio * (columns - 1) + 0.75f;
+		float f = stackOffsetRatio * (rowCount - 1) + 0.75f;
 
-		float rows = model.piles.length;
+		float pileCount = model.piles.length;
 
 		float spaceY = stageHeight - cardHeight * f;
 		float top = spaceY * (orientation == 1 ? 0.04f : 0.05f);
 		float bottom = spaceY * (orientation == 1 ? 0.05f : 0.1f);
 
-		float spaceX = stageWidth - cardWidth * rows;
+		float spaceX = stageWidth - cardWidth * pileCount;
 		float left = spaceX * (orientation == 1 ? 0.25f : 0.15f);
 		float right = spaceX * (orientation == 1 ? 0.25f : 0.15f);
 
 		// There are piles - 1 gaps between the columns.
-		float gap = (spaceX - left - right) / (rows - 1);
+		float gap = (spaceX - left - right) / (pileCount - 1);
 		float xx = left + stageTopInset;
 
 		// The dealing animation runs only in the ready state (10).
@@ -889,7 +889,7 @@ public class TenPilesScreen extends GameMode
 
 			for (int j = 0; j < pile.size(); j++)
 			{
-				Card tile = (Card) pile.get(j);
+				Card tile = pile.get(j);
 				String name = "CARD_" + tile.toString();
 				final DraggableCard c = new DraggableCard(this, tile, x0, y0, cardWidth, cardHeight, name);
 
@@ -936,11 +936,11 @@ public class TenPilesScreen extends GameMode
 		// orientation
 		orientation = stageWidth > stageHeight ? 1 : 2;
 
-		float columns = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
-		float rows = model.piles.length;
+		float rowCount = model.deckType.getMaxRank() + (orientation == 1 ? 3 : 7);
+		float pileCount = model.piles.length;
 
 		// fit the cards to the stage
-		TileLayout scenario = new TileLayout(stage, rows, 0, 3, columns);
+		TileLayout scenario = new TileLayout(stage, pileCount, 0, 3, rowCount);
 
 		cardWidth = scenario.width;
 		cardHeight = scenario.height;
