@@ -101,7 +101,7 @@ public class TriPeaksScreen extends GameMode {
      * qualify. Actors are matched by suit and rank, not by identity. Draggability changes only on
      * non-rotated cards.
      */
-    private void refreshCards(ArrayList<Card> movedCards) {
+    private void refreshCards(ArrayList<Card> flippedCards) {
         visibleCards.clear();
 
         for (int i = 0; i < model.tableau.size(); i++) {
@@ -138,9 +138,9 @@ public class TriPeaksScreen extends GameMode {
                     }
                 }
 
-                if (movedCards != null) {
-                    for (Card moved : movedCards) {
-                        if (moved.sameSuitAndRank(card.tileState)) {
+                if (flippedCards != null) {
+                    for (Card flipped : flippedCards) {
+                        if (flipped.sameSuitAndRank(card.tileState)) {
                             card.setFaceDown(false);
                             break;
                         }
