@@ -2,7 +2,7 @@ package app.game.ui;
 
 import app.game.core.services.MessageSink;
 import app.game.core.services.RatingDialog;
-import app.game.core.services.settings.SoundSettings;
+import app.game.core.services.settings.ChangeLog;
 import app.game.dialog.ConfirmDialog;
 import app.game.widgets.InputRouter;
 import app.game.core.ui.Toast;
@@ -142,7 +142,7 @@ public abstract class BaseScreen implements Screen, MessageSink {
         });
     }
 
-    public void openMainMenu() {
+    public void rateApp() {
         host.sendEvent(2);
     }
 
@@ -174,11 +174,11 @@ public abstract class BaseScreen implements Screen, MessageSink {
         }
     }
 
-    public void openSettings() {
+    public void shareApp() {
         host.sendEvent(3);
     }
 
-    public void openLevelSelect() {
+    public void showPrivacy() {
         getContext().trigger(1);
     }
 
@@ -186,11 +186,11 @@ public abstract class BaseScreen implements Screen, MessageSink {
         new HelpDialog2(getContext()).open(getStage());
     }
 
-    public void toggleSound(boolean value) {
-        SoundSettings.apply(value, getContext(), getStage());
+    public void showChangeLog(boolean onlyIfNew) {
+        ChangeLog.show(onlyIfNew, getContext(), getStage());
     }
 
-    public void showStats() {
+    public void showPremium() {
         new PremiumDialog(host).open(getStage());
     }
 

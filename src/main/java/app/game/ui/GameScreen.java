@@ -898,15 +898,15 @@ public class GameScreen extends BaseScreen {
 				} else if (event.equals("SHOW_HELP")) {
 					showAbout2();
 				} else if (event.equals("SHARE_APP")) {
-					openSettings();
+					shareApp();
 				} else if (event.equals("RATE_APP")) {
-					openMainMenu();
+					rateApp();
 				} else if (event.equals("SHOW_PRIVACY")) {
-					openLevelSelect();
+					showPrivacy();
 				} else if (event.equals("SHOW_PREMIUM")) {
-					showStats();
+					showPremium();
 				} else if (event.equals("SHOW_LOG")) {
-					toggleSound(false);
+					showChangeLog(false);
 				}
 
 			}

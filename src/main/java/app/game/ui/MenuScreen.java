@@ -387,7 +387,7 @@ public class MenuScreen extends BaseScreen {
         Gdx.input.setInputProcessor(stage);
         addBackKeyListener(stage);
         tintChrome();
-        toggleSound(true);
+        showChangeLog(true);
         if (host.listener.ratingEnabled && RatingDialog.shouldShow(host.gameData)) {
             showRating();
         }
@@ -426,15 +426,15 @@ public class MenuScreen extends BaseScreen {
                 } else if (cardIndex.equals("SHOW_HELP")) {
                     showAbout();
                 } else if (cardIndex.equals("SHARE_APP")) {
-                    openSettings();
+                    shareApp();
                 } else if (cardIndex.equals("RATE_APP")) {
-                    openMainMenu();
+                    rateApp();
                 } else if (cardIndex.equals("SHOW_PRIVACY")) {
-                    openLevelSelect();
+                    showPrivacy();
                 } else if (cardIndex.equals("SHOW_PREMIUM")) {
-                    showStats();
+                    showPremium();
                 } else if (cardIndex.equals("SHOW_LOG")) {
-                    toggleSound(false);
+                    showChangeLog(false);
                 }
             }
         };

@@ -6,9 +6,9 @@ import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 
 /**
- * Shows the change log (despite the name, nothing here is about sound).
+ * Shows the change log.
  */
-public class SoundSettings {
+public class ChangeLog {
     static final String SEEN = "changelog_seen";
 
     /**
@@ -16,7 +16,7 @@ public class SoundSettings {
      * preferences remember (a rebuild drops an open log with the old stage); otherwise (the About
      * row) always.
      */
-    public static void apply(boolean onlyIfNew, AppContext ctx, Stage stage) {
+    public static void show(boolean onlyIfNew, AppContext ctx, Stage stage) {
         final Preferences p = ctx.getPreferences();
         final String version = ctx.getString("VERSION_CODE");
         if (onlyIfNew && version.equals(p.getString(SEEN, ""))) {
