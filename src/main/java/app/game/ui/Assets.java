@@ -173,44 +173,44 @@ public class Assets implements ResourceProvider {
     public void loadAtlases() {
         // Creazione degli effettivi atlas, definiti nella cartella assets/images
         
-        game.startHost();
+        game.reportLoadingStep();
         backsAtlas   = new TextureAtlas(Gdx.files.internal("images/backs.atlas"));
         
-        game.startHost();
+        game.reportLoadingStep();
         reverseAtlas = new TextureAtlas(Gdx.files.internal("images/rev.atlas"));
         
-        game.startHost();
+        game.reportLoadingStep();
         // The decks and games atlases depend on game.getPackSuffix(), so that must be ready before
         // this call.
         decksAtlas = new TextureAtlas(Gdx.files.internal("images/decks"+game.getPackSuffix()+".atlas"));
 
-        game.startHost();
+        game.reportLoadingStep();
         uiAtlas    = new TextureAtlas(Gdx.files.internal("images/uicontrols.atlas"));
 
-        game.startHost();
+        game.reportLoadingStep();
         langAtlas  = new TextureAtlas(Gdx.files.internal("images/langs.atlas"));
 
-        game.startHost();
+        game.reportLoadingStep();
         fountainAtlas = new TextureAtlas(Gdx.files.internal("images/fountains.atlas"));
         
-        game.startHost();
+        game.reportLoadingStep();
         particleAtlas = new TextureAtlas(Gdx.files.internal("images/particles.atlas"));
 
-        game.startHost();
+        game.reportLoadingStep();
         gamesAtlas = new TextureAtlas(Gdx.files.internal("images/games"+game.getPackSuffix()+".atlas"));
         
-        game.startHost();
+        game.reportLoadingStep();
         appAtlas = new TextureAtlas(Gdx.files.internal("images/quarzoapps.atlas"));
         
         // Must follow the uiAtlas load. getCardRegion() returns this region for null cards and
         // missing names.
         shadowRegion = uiAtlas.findRegion("shadow");
         
-        game.startHost();
+        game.reportLoadingStep();
         skinLoader = new SkinLoader();
         skinLoader.load(game);
 
-        game.startHost();
+        game.reportLoadingStep();
 
         // Four variants of each sound. Indexes 0..3 are filled below.
         cardSounds = new Sound[4];

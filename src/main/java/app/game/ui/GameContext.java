@@ -74,13 +74,13 @@ public class GameContext implements AppContext {
         margin = loader.margin;
     }
 
-    public void stopHost() {
+    public void reportLoadingDone() {
         if (host != null) {
             host.notifyStart();
         }
     }
 
-    public void startHost() {
+    public void reportLoadingStep() {
         if (host != null) {
             host.notifyTick();
         }
@@ -299,37 +299,37 @@ public class GameContext implements AppContext {
     public void start(GameController controller) {
         // This first call reaches the previous controller, if any, because host is replaced on the
         // next line.
-        startHost();
+        reportLoadingStep();
         host=controller;
         // premium mirrors the controller's muted flag and is false when there is no controller.
         premium=(controller!=null) ? controller.muted : false;
         isIos = Gdx.app.getType() == Application.ApplicationType.iOS;
-        startHost();
+        reportLoadingStep();
 
         prefs = Gdx.app.getPreferences(gameName + "_prefs");
-        startHost();
+        reportLoadingStep();
 
         // Order matters. Settings need prefs; assets need settings for deck, background and card
         // back; loadAssets needs the atlases; the bundle needs stringsFile.
         settings = new Settings(this, prefs);
         settings.load();
-        startHost();
+        reportLoadingStep();
         assets = new Assets(this);
         assets.loadAtlases();
 
         assets.loadCardAtlas(settings.deckType);
         assets.loadBackground(settings.background);
-        startHost();
+        reportLoadingStep();
         backRegion = assets.getReverseRegion(settings.reverseCard);
-        startHost();
+        reportLoadingStep();
 
         loadAssets();
 
-        startHost();
+        reportLoadingStep();
         stringsFile = Gdx.files.internal("languages/strings");
         loadBundle();
         random = new Random();
-        stopHost();
+        reportLoadingDone();
     }
 
 }
