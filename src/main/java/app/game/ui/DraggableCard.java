@@ -168,7 +168,7 @@ public class DraggableCard extends Image {
                 float degs = 90f;
                 // back side of the card
                 if (backside) {
-                    TextureRegion bg_region = board.getGame().getBackRegion();
+                    TextureRegion bg_region = board.getGame().getCardBackRegion();
                     LabelScaler.buildVertices(vertices, bg_region, getX(), getY(),
                             getWidth(), getHeight(), degs - percent * 90f);
                     batch.draw(bg_region.getTexture(), vertices, 0, vertices.length);
@@ -199,13 +199,13 @@ public class DraggableCard extends Image {
 
             batch.draw(board.getGame().getAssets().shadowRegion, x, y, w, h);
             if (tileState.rotated) {
-                batch.draw(board.getGame().getBackRegion(), x - o, y + o, w, h);
+                batch.draw(board.getGame().getCardBackRegion(), x - o, y + o, w, h);
             } else {
                 getDrawable().draw(batch, x - o, y + o, w, h);
             }
 
         } else if (tileState.rotated) {
-            batch.draw(board.getGame().getBackRegion(), getX(), getY(), getWidth(), getHeight());
+            batch.draw(board.getGame().getCardBackRegion(), getX(), getY(), getWidth(), getHeight());
         } else {
             if (dragListener.isDragging() || locked) {
                 float w = getWidth() * 1.0f;

@@ -50,9 +50,9 @@ public class GameContext implements AppContext {
     private GameController host = null;
     private Random random = null;
 
-    private DealRepository stats = null;
+    private DealRepository dealRepository = null;
 
-    private TextureRegion backRegion;
+    private TextureRegion cardBackRegion;
     private DealPicker dealPicker = new DealPicker(this);
     private FileHandle stringsFile = null;
 
@@ -91,8 +91,8 @@ public class GameContext implements AppContext {
         sendEvent(11, i+"");
     }
 
-    public void reloadBackground() {
-        backRegion = assets.getReverseRegion(settings.reverseCard);
+    public void reloadCardBack() {
+        cardBackRegion = assets.getReverseRegion(settings.reverseCard);
     }
 
     /**
@@ -162,7 +162,7 @@ public class GameContext implements AppContext {
     }
 
     @Override
-    public ResourceProvider getModel() {
+    public ResourceProvider getResources() {
         return assets;
     }
 
@@ -210,8 +210,8 @@ public class GameContext implements AppContext {
         return assets;
     }
 
-    public TextureRegion getBackRegion() {
-        return backRegion;
+    public TextureRegion getCardBackRegion() {
+        return cardBackRegion;
     }
 
     public Settings getSettings() {
@@ -251,12 +251,12 @@ public class GameContext implements AppContext {
      * The shared repository is initialised only once, using the version string, language and an id
      * read from preferences, so prefs and bundle must be loaded first.
      */
-    public DealRepository getStats() {
-        stats = DealRepository.getInstance();
-        if (!stats.isInitialized()) {
-            stats.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), Prefs.readId(this.getPreferences()));
+    public DealRepository getDealRepository() {
+        dealRepository = DealRepository.getInstance();
+        if (!dealRepository.isInitialized()) {
+            dealRepository.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), Prefs.readId(this.getPreferences()));
         }
-        return stats;
+        return dealRepository;
     }
 
     public final Random getRandom() {
@@ -320,7 +320,7 @@ public class GameContext implements AppContext {
         assets.loadCardAtlas(settings.deckType);
         assets.loadBackground(settings.background);
         reportLoadingStep();
-        backRegion = assets.getReverseRegion(settings.reverseCard);
+        cardBackRegion = assets.getReverseRegion(settings.reverseCard);
         reportLoadingStep();
 
         loadAssets();

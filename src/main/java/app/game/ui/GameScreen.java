@@ -329,7 +329,7 @@ public class GameScreen extends BaseScreen {
 			// Positive winningDealId: only the index is submitted. Otherwise the full state string is
 			// sent.
 			if (idx > 0) { // use index
-				host.gameData.getStats().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
+				host.gameData.getDealRepository().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen {
 					return;
 				}
 
-				host.gameData.getStats().submitLoss(gameKey, DeckType.toCode(variant), deckSize, state,
+				host.gameData.getDealRepository().submitLoss(gameKey, DeckType.toCode(variant), deckSize, state,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -878,7 +878,7 @@ public class GameScreen extends BaseScreen {
 						});
 					}
 				} else if (event.equals("reverseCardName")) {
-					game.reloadBackground();
+					game.reloadCardBack();
 				} else if (event.equals("deckType")) {
 					// A deck change is applied only when the game mode accepts moving from the old
 					// deck type to the new one.

@@ -420,7 +420,7 @@ public class MenuScreen extends BaseScreen {
                       });
                     }
                 } else if (cardIndex.equals("reverseCardName")) {
-                    current.reloadBackground();
+                    current.reloadCardBack();
                 } else if (cardIndex.equals("language")) {
                     rebuildUi();
                 } else if (cardIndex.equals("SHOW_HELP")) {

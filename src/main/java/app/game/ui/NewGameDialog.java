@@ -74,7 +74,7 @@ public class NewGameDialog extends BaseDialog {
 		final Table retry = findActor("ButNewGame1");
 		final Drawable enabled = retry.getBackground();
 		applyBackground();
-		final DealRepository repo = game.getStats();
+		final DealRepository repo = game.getDealRepository();
 		final int auxId = navigator.getDealId();
 		final String dealKey = GameCatalog.getGameKey(auxId);
 		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), auxId);

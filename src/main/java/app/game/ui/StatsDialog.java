@@ -158,7 +158,7 @@ public class StatsDialog extends BaseDialog {
         // Each row is two card heights tall.
         float height=Math.round(game.cardHeight*2);
 
-        float pad=game.getModel().getSkinLoader().margin/4;
+        float pad=game.getResources().getSkinLoader().margin/4;
 
         if (enabledWin) {
             WinSelector winSelector = new WinSelector(skin);
@@ -273,7 +273,7 @@ public class StatsDialog extends BaseDialog {
             SpriteDrawable selColor = drawables.create(0xffffffcc);
             SpriteDrawable marColor = drawables.create(0x204a87ff);
             float butSize;
-            float margin = game.getModel().getSkinLoader().margin;
+            float margin = game.getResources().getSkinLoader().margin;
             float pad = margin / 2;
 
             float sepWidth = margin / 4;

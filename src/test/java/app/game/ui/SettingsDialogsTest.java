@@ -215,7 +215,7 @@ public class SettingsDialogsTest {
         tap(str("window_settings_cardback"));
         tap(choice("reverso5"));
         assertEquals("reverso5", prefs().getString("config_reverseCardName"));
-        assertSame(ctx.getAssets().getReverseRegion("reverso5"), ctx.getBackRegion());
+        assertSame(ctx.getAssets().getReverseRegion("reverso5"), ctx.getCardBackRegion());
         assertEquals("reverso5", rowIcon(5));
     }
 

@@ -19,7 +19,7 @@ public interface AppContext {
 
     int getFontSize();
 
-    ResourceProvider getModel();
+    ResourceProvider getResources();
 
     Preferences getPreferences();
 
