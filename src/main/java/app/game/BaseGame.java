@@ -17,5 +17,5 @@ public abstract class BaseGame extends Game {
      */
     public ArrayList<ScoreRecord> getRecords() { return null; }
 
-    public abstract int evaluate(int mode, String game);
+    public abstract int evaluate(int eventType, String payload);
 }

@@ -50,7 +50,7 @@ public class GameController {
         throw null;
     }
 
-    public int evaluate(int mode, String game) {
+    public int evaluate(int eventType, String payload) {
         throw null;
     }
 

@@ -14,10 +14,10 @@ public class GameApp extends BaseGame {
     public GameContext gameData;
     public GameController listener;
 
-    public GameApp(String assetsRoot, GameController cb) {
+    public GameApp(String gameName, GameController controller) {
         super();
-        gameData = new GameContext(assetsRoot);
-        listener = cb;
+        gameData = new GameContext(gameName);
+        listener = controller;
     }
 
     /**
