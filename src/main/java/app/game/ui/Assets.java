@@ -163,8 +163,8 @@ public class Assets implements ResourceProvider {
     /**
      * Only 0 selects the circle. Every other value, including negatives, gives the star.
      */
-    public TextureRegion getParticleRegion(int isCircle) {
-        String name = isCircle == 0 ? "particlecircle" :
+    public TextureRegion getParticleRegion(int shape) {
+        String name = shape == 0 ? "particlecircle" :
                 "particlestar";
         return particleAtlas.findRegion(name);
     }

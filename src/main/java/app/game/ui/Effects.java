@@ -61,8 +61,8 @@ public class Effects {
                 startX = sourceRect.x + random.nextInt((int) sourceRect.width);
             }
 
-            var cardImage2 = new CardImage2(game, type, ParticleKind.randomKind(random), w, startX, startY);
-            cardImage2.setOrigin(w / 2, w / 2);
+            var particle = new ParticleImage(game, type, ParticleKind.randomKind(random), w, startX, startY);
+            particle.setOrigin(w / 2, w / 2);
 
             float centerX = sourceRect.x + sourceRect.width / 2;
             float centerY = sourceRect.y + sourceRect.height / 2;
@@ -75,20 +75,20 @@ public class Effects {
             var endY = centerY + tempRes.y;
 
             if (time > 0) {
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.sequence(
                                 Actions.delay(time),
                                 Actions.moveTo(endX, endY, fallDuration)));
             } else {
-                cardImage2.addAction(Actions.moveTo(endX, endY, fallDuration));
+                particle.addAction(Actions.moveTo(endX, endY, fallDuration));
             }
 
             // Rotate
             if (type == 1) {
                 // Only type 1 spins, from a random starting angle. The 99 repeats outlast the
                 // particle, which is removed first.
-                cardImage2.setRotation(random.nextInt(360));
-                cardImage2.addAction(
+                particle.setRotation(random.nextInt(360));
+                particle.addAction(
                         Actions.repeat(99, Actions.rotateBy(360f, rotationDuration))
                 );
             }
@@ -97,7 +97,7 @@ public class Effects {
             if (oscillationDirection == 0) {
                 // Scaling x to 0 and back mimics a flip around the vertical axis. The other branch
                 // flips around the horizontal axis.
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.repeat(99,
                                 Actions.sequence(
                                         Actions.scaleTo(0, 1.0f, oscillationDuration / 2),
@@ -105,7 +105,7 @@ public class Effects {
                         )
                 );
             } else {
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.repeat(99,
                                 Actions.sequence(
                                         Actions.scaleTo(1f, 0, oscillationDuration / 2),
@@ -119,15 +119,15 @@ public class Effects {
             // removal ending together.
             if (time > 0) {
                 // Defer the actual visibility of the effect
-                cardImage2.setVisible(false);
-                cardImage2.addAction(
+                particle.setVisible(false);
+                particle.addAction(
                         Actions.sequence(
                                 Actions.delay(time),
                                 Actions.visible(true),
                                 Actions.alpha(0f, fallDuration)
                         )
                 );
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.sequence(
                                 Actions.delay(fallDuration + time),
                                 Actions.removeActor())
@@ -135,14 +135,14 @@ public class Effects {
             } else {
                 // Without a delay, the fade and the removal both end at fallDuration, together
                 // with the move.
-                cardImage2.addAction(Actions.alpha(0f, fallDuration));
-                cardImage2.addAction(
+                particle.addAction(Actions.alpha(0f, fallDuration));
+                particle.addAction(
                         Actions.sequence(
                                 Actions.delay(fallDuration),
                                 Actions.removeActor())
                 );
             }
-            effectsTable.addActor(cardImage2);
+            effectsTable.addActor(particle);
         }
     }
 
@@ -178,30 +178,30 @@ public class Effects {
             startX = screenWidth * random.nextFloat();
             startY = screenHeight + destinationDistance;
 
-            var cardImage2 = new CardImage2(game, type, ParticleKind.randomKind(random), w, startX, startY);
-            cardImage2.setOrigin(w / 2, w / 2);
+            var particle = new ParticleImage(game, type, ParticleKind.randomKind(random), w, startX, startY);
+            particle.setOrigin(w / 2, w / 2);
             // Ends two widths below the bottom, so each piece leaves the screen before it is
             // removed.
-            cardImage2.addAction(Actions.moveTo(startX + xOscillation, -w * 2f, fallDuration));
+            particle.addAction(Actions.moveTo(startX + xOscillation, -w * 2f, fallDuration));
 
             // Rotate
             if (type == 1) {
-                cardImage2.setRotation(random.nextInt(360));
-                cardImage2.addAction(
+                particle.setRotation(random.nextInt(360));
+                particle.addAction(
                         Actions.repeat(99, Actions.rotateBy(360f, rotationDuration))
                 );
             }
 
             // Oscillation
             if (oscillationDirection == 0) {
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.repeat(99,
                                 Actions.sequence(
                                         Actions.scaleTo(0f, 1.0f, oscillationDuration / 2),
                                         Actions.scaleTo(1.0f, 1.0f, oscillationDuration / 2)))
                 );
             } else {
-                cardImage2.addAction(
+                particle.addAction(
                         Actions.repeat(99,
                                 Actions.sequence(
                                         Actions.scaleTo(1f, 0, oscillationDuration / 2),
@@ -211,12 +211,12 @@ public class Effects {
             }
 
             // Removal at 1.1× the fall time lands after the move has finished.
-            cardImage2.addAction(
+            particle.addAction(
                     Actions.sequence(
                             Actions.delay(fallDuration * 1.1f),
                             Actions.removeActor())
             );
-            effectsTable.addActor(cardImage2);
+            effectsTable.addActor(particle);
         }
     }
 
