@@ -183,7 +183,7 @@ public abstract class BaseScreen implements Screen, MessageSink {
     }
 
     public void showAbout() {
-        new HelpDialog2(getContext()).open(getStage());
+        new HelpTextDialog(getContext()).open(getStage());
     }
 
     public void showChangeLog(boolean onlyIfNew) {

@@ -840,8 +840,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	
-	public void showAbout2() {
-		HelpDialog2 help = new HelpDialog2(getContext());
+	public void showGeneralHelp() {
+		HelpTextDialog help = new HelpTextDialog(getContext());
 		help.show(getStage());
 	}
 
@@ -896,7 +896,7 @@ public class GameScreen extends BaseScreen {
 					timeLabel = game.getString("but_label_time") + " :";
 					rebuildStage();
 				} else if (event.equals("SHOW_HELP")) {
-					showAbout2();
+					showGeneralHelp();
 				} else if (event.equals("SHARE_APP")) {
 					shareApp();
 				} else if (event.equals("RATE_APP")) {
@@ -998,7 +998,7 @@ public class GameScreen extends BaseScreen {
 
 	@Override
 	public void showAbout() {
-		HelpDialog2 help = new HelpDialog2(getContext(), getDealId());
+		HelpTextDialog help = new HelpTextDialog(getContext(), getDealId());
 		help.show(stage);
 	}
 

@@ -293,7 +293,7 @@ public class SettingsDialogsTest {
             if (i == 0) menuSettings();
             else gameSettings(16);
             tap(str("set_help"));
-            assertTrue(top() instanceof HelpDialog2);
+            assertTrue(top() instanceof HelpTextDialog);
             assertEquals(str("window_help_title"), top().getTitleLabel().getText().toString());
             tap(str("but_label_close"));
             tap(str("set_premium"));
@@ -312,7 +312,7 @@ public class SettingsDialogsTest {
         String deal = cards(h.rules());
         h.rules().addMove(new KlondikeGame.Move(true));
         h.tap(h.find("LAYER_UI_BUT_MENU"));
-        String[] expect = {"HelpDialog2", null, "SettingsDialog", "StatsDialog", null};
+        String[] expect = {"HelpTextDialog", null, "SettingsDialog", "StatsDialog", null};
         for (int i = 0; i < 5; i++) {
             tap(label(h.stage().getRoot(), str("but_label_game")));
             assertTrue(top() instanceof GameOptionsDialog);
@@ -360,14 +360,14 @@ public class SettingsDialogsTest {
         assertTrue(top() instanceof HelpDialog);
         assertTrue(prefs().getBoolean("shownhelp_16"));
         tap(str("dialog_showhelp_yes"));
-        assertTrue(top() instanceof HelpDialog2);
+        assertTrue(top() instanceof HelpTextDialog);
         assertNotNull(label(top(), str("game_klondikeclassic3")));
     }
 
     @Test
     public void rulesTextTakesTheLandscapeLayoutOnAWideStage() {
         Stage wide = new Stage(new StretchViewport(800, 480));
-        new HelpDialog2(ctx, 16).show(wide);
+        new HelpTextDialog(ctx, 16).show(wide);
         assertEquals(Math.round(0.9f * 800 / 3), wide.getRoot().findActor("label1").getWidth(), 0.5f);
         Label text = null;
         for (Label l : GameHarness.all(wide.getRoot(), Label.class, new Array<>())) if (l.getWrap()) text = l;

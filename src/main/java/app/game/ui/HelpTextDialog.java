@@ -21,17 +21,17 @@ import com.badlogic.gdx.utils.Scaling;
  * Help text dialog. Index 0 shows the general help followed by the app name and version. A
  * positive index shows that game family's text under a header with the game's name and image.
  */
-public class HelpDialog2 extends BaseDialog {
+public class HelpTextDialog extends BaseDialog {
     int gameIndex = 0;
     GameContext context;
 
-    public HelpDialog2 (GameContext context) {
+    public HelpTextDialog (GameContext context) {
         super(context.getString("window_help_title"), context.getSkin(), "dialog");
         this.context = context;
         this.gameIndex = 0;
     }
 
-    public HelpDialog2 (GameContext context, int gameIndex) {
+    public HelpTextDialog (GameContext context, int gameIndex) {
         super(context.getString("dialog_gameoptions_but1"), context.getSkin(), "dialog");
         this.context = context;
         this.gameIndex = gameIndex;
