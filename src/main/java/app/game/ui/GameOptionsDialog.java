@@ -1,7 +1,7 @@
 package app.game.ui;
 
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.widgets.LabelScaler;
 import app.util.StringUtils;
 import com.badlogic.gdx.graphics.Color;
@@ -124,7 +124,7 @@ public class GameOptionsDialog extends BaseDialog {
         public void show(float width, TextureRegion icon, String mainText, String subText){
             if(mainText == null || subText == null) return;
 
-            SpriteDrawable drawable = new DrawableFactory2().create(-52);
+            SpriteDrawable drawable = new SolidDrawableFactory().create(-52);
             if (drawable != null)setBackground(drawable);
 
             final float margin = context.margin;

@@ -29,7 +29,7 @@ import app.game.data.loading.LoadingDialog;
 import app.game.core.base.deals.DealRepository;
 import app.game.data.repo.ErrorReporter;
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.widgets.LabelScaler;
 
 /**
@@ -41,7 +41,7 @@ public class NewGameDialog extends BaseDialog {
 	GameScreen navigator;
 	GameContext game;
 	
-	DrawableFactory2 drawables;
+	SolidDrawableFactory drawables;
 	final int dealCount;
 
 	public NewGameDialog(GameContext game, GameScreen navigator, boolean resumable) {
@@ -49,7 +49,7 @@ public class NewGameDialog extends BaseDialog {
 		this.game = game;
 		this.navigator = navigator;
 		this.resumable = resumable;
-		this.drawables = new DrawableFactory2();
+		this.drawables = new SolidDrawableFactory();
 		this.dealCount = game.getSettings().newMode;
 	}
 

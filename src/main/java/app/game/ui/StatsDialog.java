@@ -2,7 +2,7 @@ package app.game.ui;
 
 import app.util.StringUtils;
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.core.ui.StatRow;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -44,13 +44,13 @@ public class StatsDialog extends BaseDialog {
 
     GameContext game;
     GameScreen stats;
-    private DrawableFactory2 drawables;
+    private SolidDrawableFactory drawables;
 
     public StatsDialog(GameContext game, GameScreen stats) {
         super(game.getString("game_" + stats.getGameName()), game.getSkin(), "dialog");
         this.game = game;
         this.stats = stats;
-        drawables = new DrawableFactory2();
+        drawables = new SolidDrawableFactory();
     }
 
     /**

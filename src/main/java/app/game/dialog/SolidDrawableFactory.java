@@ -8,7 +8,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.SpriteDrawable;
 import com.badlogic.gdx.utils.IntMap;
 
 /** Solid-colour drawables from RGBA8888 values, one 1x1 texture per colour. */
-public class DrawableFactory2 {
+public class SolidDrawableFactory {
     private final IntMap<SpriteDrawable> drawables = new IntMap<>();
 
     public SpriteDrawable create(int rgba8888) {
