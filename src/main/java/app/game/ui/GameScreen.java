@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen {
 
 		pointsLabel = app.gameData.getString("but_label_points") + " :";
 		timeLabel = app.gameData.getString("but_label_time") + " :";
-		labelColor = app.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+		labelColor = app.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY : Color.WHITE;
 
 		Gdx.input.setInputProcessor(stage);
 
@@ -967,9 +967,9 @@ public class GameScreen extends BaseScreen {
 				background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));
 			}
 		}
-		// The label color follows the background, dark gray on dark backgrounds, and is reapplied
+		// The label color follows the background, dark gray on light backgrounds, and is reapplied
 		// to all four labels.
-		labelColor = host.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+		labelColor = host.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY : Color.WHITE;
 		
 		refreshLabelColor("LAYER_UI_POINTS1");
 		refreshLabelColor("LAYER_UI_POINTS2");

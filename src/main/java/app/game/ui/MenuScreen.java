@@ -111,11 +111,11 @@ public class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Dark backgrounds get dark grey chrome, others yellow. Actors not built in this layout, such
+     * Light backgrounds get dark grey chrome, others yellow. Actors not built in this layout, such
      * as the close image on iOS, are skipped by name lookup.
      */
     private void tintChrome() {
-        Color tint = host.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY: new Color(0xfde440ff);
+        Color tint = host.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY: new Color(0xfde440ff);
         tintActorByName("LABEL_COPYRIGHT", tint);
         tintActorByName("IMAGE_CLOSE", tint);
         tintActorByName("IMAGE_SETTINGS", tint);

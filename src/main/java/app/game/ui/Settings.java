@@ -57,16 +57,16 @@ public class Settings {
     }
 
     /**
-     * "back99" marks the custom-colour background. Its darkness then comes from customColor
+     * "back99" marks the custom-colour background. Its lightness then comes from customColor
      * instead of the fixed list.
      */
     public boolean isSpecialBackground() {
         return background.equals("back99");
     }
 
-    public boolean isDarkBackground() {
+    public boolean isLightBackground() {
         if (isSpecialBackground()) {
-            return ColorCheck.isDark(customColor);
+            return ColorCheck.isLight(customColor);
         }
         return background.equals("back03") || background.equals("back06") || background.equals("back07") || background.equals("back08");
     }

@@ -305,7 +305,7 @@ public class DimarypScreen  extends GameMode {
         slots = new Rectangle[28];
         int k = 0;
 
-        Color shadeColor = game.host.gameData.getSettings().isDarkBackground() ? HIGHLIGHT_COLOR : BASE_COLOR;
+        Color shadeColor = game.host.gameData.getSettings().isLightBackground() ? HIGHLIGHT_COLOR : BASE_COLOR;
         float y = screenHeight - topGap - cardHeight;
         float x = screenWidth / 2f - (cardWidth / 2f) -  (((cardWidth * 6) + (betweenSlots * 5)) / 2f);
         // in landscape, shift right by part of the left margin and inset

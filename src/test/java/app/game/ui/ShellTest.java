@@ -56,7 +56,7 @@ public class ShellTest {
         assertEquals(5, loaded.fontSize);
         assertEquals(1, loaded.newMode);
         assertEquals("es", loaded.language);
-        assertTrue(loaded.isDarkBackground());
+        assertTrue(loaded.isLightBackground());
     }
 
     @Test
