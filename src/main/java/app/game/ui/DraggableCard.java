@@ -1,7 +1,7 @@
 package app.game.ui;
 
 import app.cards.Card;
-import app.game.core.ui.LabelScaler;
+import app.game.core.ui.FlipGeometry;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -24,7 +24,7 @@ public class DraggableCard extends Image {
     boolean draggable = false;
     float dragDistance = 0f;
     boolean dragged = false;
-    boolean flippable = false;
+    boolean tapEnabled = false;
     boolean touched = false;
     /**
      * 0 when idle; setFaceDown sets 2 when rotated becomes true and 1 when it becomes false, and
@@ -60,21 +60,21 @@ public class DraggableCard extends Image {
      * Create a card
      *
      * @param board - the board using this card
-     * @param d     - the card's initial model
+     * @param card  - the card's initial model
      * @param x     - initial card x position
      * @param y     - initial card y position
      * @param w     - card width
      * @param h     - card height
      * @param name  - actor name
      */
-    public DraggableCard(final GameMode board, Card d,
+    public DraggableCard(final GameMode board, Card card,
                          float x, float y, float w, float h, String name) {
 
         super(board.getGame().getAssets().getCardRegion(
-                board.getRules().deckType, d));
+                board.getRules().deckType, card));
 
         this.board = board;
-        this.tileState = new Card(d);
+        this.tileState = new Card(card);
 
         this.homeX = x;
         this.homeY = y;
@@ -169,14 +169,14 @@ public class DraggableCard extends Image {
                 // back side of the card
                 if (backside) {
                     TextureRegion bg_region = board.getGame().getCardBackRegion();
-                    LabelScaler.buildVertices(vertices, bg_region, getX(), getY(),
+                    FlipGeometry.buildVertices(vertices, bg_region, getX(), getY(),
                             getWidth(), getHeight(), degs - percent * 90f);
                     batch.draw(bg_region.getTexture(), vertices, 0, vertices.length);
                 } else {
                     // front side of the card
                     Drawable drawable = getDrawable();
                     TextureRegion fg_region = ((TextureRegionDrawable) drawable).getRegion();
-                    LabelScaler.buildVertices(vertices, fg_region,
+                    FlipGeometry.buildVertices(vertices, fg_region,
                             getX(), getY(), getWidth(), getHeight(), degs + (percent * 90f));
                     batch.draw(fg_region.getTexture(), vertices, 0, vertices.length);
                 }
@@ -187,7 +187,7 @@ public class DraggableCard extends Image {
             }
         }
 
-        if (flippable && flipState == 0 && touched) {
+        if (tapEnabled && flipState == 0 && touched) {
 
             float w = getWidth() * 1.0f;
             float h = getHeight() * 1.0f;
@@ -329,10 +329,10 @@ public class DraggableCard extends Image {
     }
 
     public void setTapEnabled(boolean enable) {
-        if (flippable != enable) {
+        if (tapEnabled != enable) {
             // Clears any half-finished touch whenever tapping is switched.
             this.touched = false;
-            this.flippable = enable;
+            this.tapEnabled = enable;
             if (enable) {
                 addListener(tapListener);
             } else {

@@ -5,9 +5,9 @@ import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.MathUtils;
 
 /**
- * Card-flip geometry for DraggableCard (not the label fitting of app.game.widgets.LabelScaler).
+ * Card-flip geometry for DraggableCard.
  */
-public class LabelScaler {
+public class FlipGeometry {
     /**
      * Fills v (20 floats, SpriteBatch order: bottom-left, top-left, top-right, bottom-right; each x,
      * y, colour, u, v) with region r drawn as a card turned by angleDeg about its vertical centre
