@@ -23,7 +23,7 @@ public class Assets implements ResourceProvider {
     public TextureAtlas uiAtlas;
 
     public TextureAtlas langAtlas;
-    public TextureAtlas fountainAtlas;
+    public TextureAtlas fontAtlas;
     public TextureAtlas particleAtlas;
     public TextureAtlas gamesAtlas;
     public TextureAtlas appAtlas;
@@ -53,7 +53,7 @@ public class Assets implements ResourceProvider {
      * Null until the first card atlas load, so the first getCardRegion() call always goes through
      * loadCardAtlas().
      */
-    public DeckType variant = null;
+    public DeckType loadedDeckType = null;
 
     public Assets(GameContext game) {
         this.game=game;
@@ -94,7 +94,7 @@ public class Assets implements ResourceProvider {
 
         // Changing deck type between calls reloads the card atlas, so mixing deck types in one
         // frame swaps atlases back and forth.
-        if (deckType != this.variant) {
+        if (deckType != this.loadedDeckType) {
             loadCardAtlas(deckType);
         }
 
@@ -127,7 +127,7 @@ public class Assets implements ResourceProvider {
 
     public TextureRegion getFontRegion(int index) {
         String name = (index == 0 ? "fontClear" : "fontNum" + index);
-        return fountainAtlas.findRegion(name);
+        return fontAtlas.findRegion(name);
     }
 
     /**
@@ -149,7 +149,7 @@ public class Assets implements ResourceProvider {
             name = (deckType.isPokerDeck() ? "fontKp" : "font12s");
             name += index;
         }
-        return fountainAtlas.findRegion(name);
+        return fontAtlas.findRegion(name);
     }
 
 
@@ -171,7 +171,7 @@ public class Assets implements ResourceProvider {
 
 
     public void loadAtlases() {
-        // Creazione degli effettivi atlas, definiti nella cartella assets/images
+        // Create the atlases defined in the assets/images folder
         
         game.reportLoadingStep();
         backsAtlas   = new TextureAtlas(Gdx.files.internal("images/backs.atlas"));
@@ -191,7 +191,7 @@ public class Assets implements ResourceProvider {
         langAtlas  = new TextureAtlas(Gdx.files.internal("images/langs.atlas"));
 
         game.reportLoadingStep();
-        fountainAtlas = new TextureAtlas(Gdx.files.internal("images/fountains.atlas"));
+        fontAtlas = new TextureAtlas(Gdx.files.internal("images/fountains.atlas"));
         
         game.reportLoadingStep();
         particleAtlas = new TextureAtlas(Gdx.files.internal("images/particles.atlas"));
@@ -251,18 +251,18 @@ public class Assets implements ResourceProvider {
     }
 
     /**
-     * The variant is recorded on every call. The atlas is rebuilt only when the deck code changes,
+     * The deck type is recorded on every call. The atlas is rebuilt only when the deck code changes,
      * so deck types that share a code reuse the loaded atlas; the replaced atlas is released.
      */
-    public void loadCardAtlas(DeckType variant) {
-        this.variant = variant;
-        var strset = DeckType.toCode(variant);
-        if (!strset.equals(loadedCardSet)) {
-            loadedCardSet = strset;
+    public void loadCardAtlas(DeckType deckType) {
+        this.loadedDeckType = deckType;
+        var deckCode = DeckType.toCode(deckType);
+        if (!deckCode.equals(loadedCardSet)) {
+            loadedCardSet = deckCode;
             if (cardAtlas != null) {
                 cardAtlas.dispose();
             }
-            cardAtlas = new TextureAtlas(Gdx.files.internal("images/" + strset + ".atlas"));
+            cardAtlas = new TextureAtlas(Gdx.files.internal("images/" + deckCode + ".atlas"));
         }
     }
 
