@@ -222,9 +222,9 @@ public class MenuScreen extends BaseScreen {
         }
         // Any menuSort other than 2 or 3 keeps catalog order.
         if (context.getSettings().menuSort == 2) {
-            Collections.sort(list, winsFirstComparator);
-        } else if (context.getSettings().menuSort == 3) {
             Collections.sort(list, playedFirstComparator);
+        } else if (context.getSettings().menuSort == 3) {
+            Collections.sort(list, winsFirstComparator);
         }
         int showExStat = -1;
         // MathUtils.random(10) returns 0 to 10 inclusive, so about 1 build in 11 picks one tile
@@ -235,13 +235,13 @@ public class MenuScreen extends BaseScreen {
         Group hGroup = null;
         //Tiles
         for (int i = 0; i < list.size(); i++) {
-            final int gameId = list.get(i).cardId;
+            final int gameId = list.get(i).gameId;
             String label = context.getString("game_" + GameCatalog.getGameKey(gameId));
             TextureAtlas.AtlasRegion tile = assets.gamesAtlas.findRegion("game_" + GameCatalog.getGameKey(gameId));
             if (tile == null) {
                 AppLog.log("@@@MAIN", "NULL " + gameId + "  " + GameCatalog.getGameKey(gameId));
             }
-            boolean recentPlay = GameCatalog.isEnabled(context, gameId) && GameCatalog.isFirstPlay(context, gameId);
+            boolean isNew = GameCatalog.isEnabled(context, gameId) && GameCatalog.isFirstPlay(context, gameId);
             int numWins = list.get(i).stats.gamesWon;
             int numPlays = list.get(i).stats.gamesStarted;
 
@@ -259,7 +259,7 @@ public class MenuScreen extends BaseScreen {
                 table3.add(hGroup).padBottom(margin);
             }
             GameTile itemCard = new GameTile(skin);
-            itemCard.populate(cardWidth, cardHeight, tile, label, Math.round(0.7f * cardHeight), "label_small",margin, recentPlay, numWins, numPlays);
+            itemCard.populate(cardWidth, cardHeight, tile, label, Math.round(0.7f * cardHeight), "label_small",margin, isNew, numWins, numPlays);
             itemCard.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -334,7 +334,7 @@ public class MenuScreen extends BaseScreen {
         imageSetting.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                openSettings3();
+                openSettingsDialog();
             }
         });
         imageSetting.addAction(sequence(fadeOut(0), fadeIn(1.5f, Interpolation.sine)));
@@ -393,13 +393,13 @@ public class MenuScreen extends BaseScreen {
         }
     }
 
-    public void openSettings3() {
+    public void openSettingsDialog() {
         final GameContext current = getContext();
         DialogListener listener = new DialogListener() {
 
             @Override
-            public void onAction(String cardIndex) {
-                if (cardIndex.equals("backgroundName")) {
+            public void onAction(String event) {
+                if (event.equals("backgroundName")) {
                     refreshBackground();
                     // The UI is rebuilt before the picker opens so the picker is shown on the new
                     // stage.
@@ -419,27 +419,27 @@ public class MenuScreen extends BaseScreen {
                           }
                       });
                     }
-                } else if (cardIndex.equals("reverseCardName")) {
+                } else if (event.equals("reverseCardName")) {
                     current.reloadCardBack();
-                } else if (cardIndex.equals("language")) {
+                } else if (event.equals("language")) {
                     rebuildUi();
-                } else if (cardIndex.equals("SHOW_HELP")) {
+                } else if (event.equals("SHOW_HELP")) {
                     showAbout();
-                } else if (cardIndex.equals("SHARE_APP")) {
+                } else if (event.equals("SHARE_APP")) {
                     shareApp();
-                } else if (cardIndex.equals("RATE_APP")) {
+                } else if (event.equals("RATE_APP")) {
                     rateApp();
-                } else if (cardIndex.equals("SHOW_PRIVACY")) {
+                } else if (event.equals("SHOW_PRIVACY")) {
                     showPrivacy();
-                } else if (cardIndex.equals("SHOW_PREMIUM")) {
+                } else if (event.equals("SHOW_PREMIUM")) {
                     showPremium();
-                } else if (cardIndex.equals("SHOW_LOG")) {
+                } else if (event.equals("SHOW_LOG")) {
                     showChangeLog(false);
                 }
             }
         };
-        SettingsDialog expSettingsDialogFragment = new SettingsDialog(this.host, listener);
-        expSettingsDialogFragment.show(stage);
+        SettingsDialog settingsDialog = new SettingsDialog(this.host, listener);
+        settingsDialog.show(stage);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class MenuScreen extends BaseScreen {
      * Orders by games started, then by wins, both descending. Ties fall back to catalog position,
      * so equal entries keep their order. Used when menuSort is 2.
      */
-    private Comparator<CardEntry> winsFirstComparator = new Comparator<CardEntry>() {
+    private Comparator<CardEntry> playedFirstComparator = new Comparator<CardEntry>() {
         @Override
         public int compare(CardEntry e1, CardEntry e2) {
             if (e1.stats.gamesStarted > e2.stats.gamesStarted) {
@@ -510,7 +510,7 @@ public class MenuScreen extends BaseScreen {
     /**
      * Same as above but compares wins before games started. Used when menuSort is 3.
      */
-    private Comparator<CardEntry> playedFirstComparator = new Comparator<CardEntry>() {
+    private Comparator<CardEntry> winsFirstComparator = new Comparator<CardEntry>() {
         @Override
         public int compare(CardEntry e1, CardEntry e2) {
             if (e1.stats.gamesWon > e2.stats.gamesWon) {
@@ -532,7 +532,7 @@ public class MenuScreen extends BaseScreen {
     private class CardEntry {
 
         int index;
-        int cardId;
+        int gameId;
         GameStats stats;
 
         /**
@@ -541,7 +541,7 @@ public class MenuScreen extends BaseScreen {
          */
         CardEntry(int i, int id, GameContext context) {
             index = i;
-            cardId = id;
+            gameId = id;
             stats = new GameStats(context, id, false);
             stats.load(false);
             GameStats statsAlt = new GameStats(context, id, true);
@@ -563,7 +563,7 @@ public class MenuScreen extends BaseScreen {
          * The label row gets itemHeight - labelHeight and the image row gets labelHeight. With
          * cardHeight 317, labelHeight is 222, leaving 95 for the label.
          */
-        public void populate(float itemWidth, float itemHeight, TextureRegion image, String label, float labelHeight, String labelStyle, float margin, boolean recentPlay, int numWins, int numPlays) {
+        public void populate(float itemWidth, float itemHeight, TextureRegion image, String label, float labelHeight, String labelStyle, float margin, boolean isNew, int numWins, int numPlays) {
             Skin skin = MenuScreen.this.getSkin();
             GameContext context = getContext();
             Assets assets = context.getAssets();
@@ -607,8 +607,7 @@ public class MenuScreen extends BaseScreen {
             itemTable.add(icon2).size(itemWidth, labelHeight).pad(margin / 2).padBottom(margin * 2);
             // New game marker
 
-            boolean showNewMarker = recentPlay;
-            if (showNewMarker) {
+            if (isNew) {
                 // Uses the Spanish "new" badge only when the LANGUAGE string is "ES", otherwise
                 // English.
                 boolean es = context.getString("LANGUAGE").equals("ES");
@@ -684,10 +683,10 @@ public class MenuScreen extends BaseScreen {
             this.skin = skin;
         }
 
-        public void populate(float itemWidth, float itemHeight, TextureRegion image, String spansh, String dialogPion, Drawable drawable, float iconSize) {
+        public void populate(float itemWidth, float itemHeight, TextureRegion image, String title, String body, Drawable drawable, float iconSize) {
             // A missing icon, title or body leaves the tile empty, but the caller still adds it to
             // the layout.
-            if (image == null || spansh == null || dialogPion == null) {
+            if (image == null || title == null || body == null) {
                 return;
             }
             if (drawable != null) {
@@ -700,13 +699,13 @@ public class MenuScreen extends BaseScreen {
             icon2.setScaling(Scaling.fillX);
             icon2.setName("image2");
             Table info = new Table();
-            Label labelAd1 = new Label(spansh, skin, "label_small");
+            Label labelAd1 = new Label(title, skin, "label_small");
             labelAd1.setColor(Color.WHITE);
             labelAd1.setName("label1");
             labelAd1.setAlignment(Align.left);
             info.add(labelAd1).align(Align.left);
             info.row();
-            Label labelAd2 = new Label(dialogPion, skin, "label_tiny");
+            Label labelAd2 = new Label(body, skin, "label_tiny");
             labelAd2.setColor(Color.WHITE);
             labelAd2.setName("label2");
             labelAd2.setWrap(true);

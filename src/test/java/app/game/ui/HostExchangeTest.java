@@ -109,7 +109,7 @@ public class HostExchangeTest {
     @Test
     public void shareRateAndPrivacyRowsReachTheHostFromBothScreens() {
         for (int i = 0; i < 2; i++) {
-            if (i == 0) menu(1).openSettings3();
+            if (i == 0) menu(1).openSettingsDialog();
             else h.open(16).openSettingsDialog();
             h.settle(1);
             events.clear();
@@ -122,7 +122,7 @@ public class HostExchangeTest {
 
     @Test
     public void orientationAndDisplayChangesReachTheHost() {
-        menu(1).openSettings3();
+        menu(1).openSettingsDialog();
         h.settle(1);
         events.clear();
         tap(str("window_settings_orientation"));
@@ -191,7 +191,7 @@ public class HostExchangeTest {
     @Test
     public void unpaidPremiumIsRefusedAndStaysOff() throws Exception {
         MenuScreen m = menu(12);
-        m.openSettings3();
+        m.openSettingsDialog();
         h.settle(1);
         assertNotNull(label(str("set_premium_desc1")));
         tap(str("set_premium"));
@@ -211,7 +211,7 @@ public class HostExchangeTest {
             h.host.markFinished();
             MenuScreen m = menu(12);
             assertNull(h.find("label2"));
-            m.openSettings3();
+            m.openSettingsDialog();
             h.settle(1);
             assertNotNull(label(str("set_premium_desc2")));
             tap(str("set_premium"));
@@ -269,7 +269,7 @@ public class HostExchangeTest {
         assertTrue(shown(str("changelog_title")));
         tap(str("but_label_close"));
         assertEquals(str("VERSION_CODE"), prefs().getString("changelog_seen"));
-        rebuild().openSettings3();
+        rebuild().openSettingsDialog();
         h.settle(1);
         assertFalse(shown(str("changelog_title")));
         tap(str("set_about"));

@@ -71,7 +71,7 @@ public class SettingsDialogsTest {
         prefs().putString("changelog_seen", str("VERSION_CODE")).putBoolean("rate_done", true);
         h.app.showScreen(GameApp.SCREEN_MENU);
         MenuScreen m = (MenuScreen) h.app.getScreen();
-        m.openSettings3();
+        m.openSettingsDialog();
         h.settle(1);
         return m;
     }
