@@ -175,7 +175,7 @@ public class GameHarness {
         drag(a, c.x, c.y);
     }
 
-    /** Deals again from a seeded Random, as restartGame does with its own, and lets the new stage deal in. */
+    /** Deals again from a seeded Random, as newGame does with its own, and lets the new stage deal in. */
     public void deal(long seed) {
         rules().startGame(app.gameData.getSettings(), new java.util.Random(seed));
         screen.refreshAfterNewDeal();

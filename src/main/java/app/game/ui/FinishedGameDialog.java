@@ -79,7 +79,7 @@ public class FinishedGameDialog extends BaseDialog {
 
         Actor button;
         int trackingId = context.getSettings().newMode;
-        // Only then does button 1 open a NewGameDialog; otherwise it restarts the game directly.
+        // Only then does button 1 open a NewGameDialog; otherwise it starts a new game directly.
         boolean useNewContextual = GameCatalog.getAnswerFor(listener.getDealId()) != GameCatalog.Answer.NO && trackingId != 0;
         // A won game offers buttons 1 to 6 and a lost game up to 8. The index is both the string
         // key suffix and the switch case.
@@ -96,13 +96,13 @@ public class FinishedGameDialog extends BaseDialog {
                     switch (index){
                         case 1:
                             if(contextual) retry();
-                            else listener.restartGame();
+                            else listener.newGame();
                             break;
                         case 2:
                             listener.showAbout();
                             break;
                         case 3:
-                            listener.showChoiceDialog();
+                            listener.showNewGameDialog();
                             break;
                         case 4:
                             listener.shareResult();
@@ -117,7 +117,7 @@ public class FinishedGameDialog extends BaseDialog {
                             listener.undoMove();
                             break;
                         case 8:
-                            listener.finishGame();
+                            listener.replayDeal();
                             break;
                     }
                     // Every button closes the dialog after running its action.

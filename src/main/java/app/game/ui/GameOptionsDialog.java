@@ -83,7 +83,7 @@ public class GameOptionsDialog extends BaseDialog {
                             listener.showAbout();
                             break;
                         case 2:
-                            listener.finishGame();
+                            listener.replayDeal();
                             break;
                         case 3:
                             listener.openSettingsDialog();

@@ -289,7 +289,7 @@ public class GameScreen extends BaseScreen {
 	}
 	
 	
-	private void restartDelayed() {
+	private void rebuildStageDelayed() {
 		// The rebuild runs 0.2 s later as a stage action rather than immediately.
 		stage.addAction(Actions.sequence(Actions.delay(0.2f), Actions.run(new Runnable() {
 			@Override
@@ -845,7 +845,7 @@ public class GameScreen extends BaseScreen {
 		help.show(getStage());
 	}
 
-	public void showChoiceDialog() {
+	public void showNewGameDialog() {
 		NewGameDialog dialog = new NewGameDialog(getContext(), this, false);
 		dialog.show(stage);
 	}
@@ -919,7 +919,7 @@ public class GameScreen extends BaseScreen {
 		dialog.show(stage);
 	}
 
-	public void finishGame() {
+	public void replayDeal() {
 		// In state 40, pending stats are discarded before moves are taken back.
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
@@ -1031,7 +1031,7 @@ public class GameScreen extends BaseScreen {
 		saveGameState();
 	}
 
-	public void restartGame() {
+	public void newGame() {
 		GameStats.startGame(getContext(), getDealId(), false);
 		// An unfinished game is recorded as abandoned before a new deal replaces it.
 		if (!gameMode.getRules().isFinished()) {
@@ -1041,7 +1041,7 @@ public class GameScreen extends BaseScreen {
 
 		refreshAfterNewDeal();
 
-		restartDelayed(); // postpone rebuild
+		rebuildStageDelayed(); // postpone rebuild
 
 	}
 
@@ -1076,7 +1076,7 @@ public class GameScreen extends BaseScreen {
 		}
 		refreshAfterNewDeal();
 
-		restartDelayed();
+		rebuildStageDelayed();
 	}
 
 

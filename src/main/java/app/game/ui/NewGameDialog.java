@@ -127,7 +127,7 @@ public class NewGameDialog extends BaseDialog {
 	
 	@Override
 	public void build(Stage stage) {
-		// The answer chooses between the plain restart question and the winning-deal choices.
+		// The answer chooses between the plain new-game question and the winning-deal choices.
 		GameCatalog.Answer answer = GameCatalog.getAnswerFor(navigator.getDealId());
 		pad(game.margin);
 		padTop(game.margin * 3);
@@ -154,7 +154,7 @@ public class NewGameDialog extends BaseDialog {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
 					hide();
-					navigator.restartGame();
+					navigator.newGame();
 				}
 			});
 			buttonTable.add(button).height(button.getHeight() * 1.3f).padTop(game.margin).padRight(game.margin / 2);
@@ -193,7 +193,7 @@ public class NewGameDialog extends BaseDialog {
 					public void clicked(InputEvent event, float x, float y) {
 						if (index == 0) {
 							hide();
-							navigator.restartGame();
+							navigator.newGame();
 						}
 						else if (index == 1)
 							submitDeal();
@@ -245,10 +245,10 @@ public class NewGameDialog extends BaseDialog {
 			yesButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					// Only dealCount 0 (restart) and 1 (winning deal) have a yes action.
+					// Only dealCount 0 (new game) and 1 (winning deal) have a yes action.
 					if (dealCount == 0) {
 						hide();
-						navigator.restartGame();
+						navigator.newGame();
 					}
 					else if (dealCount == 1)
 						submitDeal();

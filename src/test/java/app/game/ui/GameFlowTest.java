@@ -51,11 +51,11 @@ public class GameFlowTest {
         GameScreen screen = open(16);
         end(screen, 41, 120, 30);
         assertEquals(3, host.events.stream().filter("7|"::equals).count());
-        screen.restartGame();
+        screen.newGame();
         end(screen, 40, 500, 12);
-        screen.restartGame();
+        screen.newGame();
         rules(screen).actionCount = 5;
-        screen.restartGame();
+        screen.newGame();
 
         GameStats normal = new GameStats(app.gameData, 16, false);
         normal.load(false);
