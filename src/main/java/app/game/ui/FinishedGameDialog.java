@@ -61,7 +61,7 @@ public class FinishedGameDialog extends BaseDialog {
 
         // The banner appears for any answer except NO. Its icon and text keys end in 1 or 0 from
         // isWinningDeal(), e.g. "winningdeals1".
-        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
+        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getGameId());
         if(answer != GameCatalog.Answer.NO) {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
@@ -80,7 +80,7 @@ public class FinishedGameDialog extends BaseDialog {
         Actor button;
         int trackingId = context.getSettings().newMode;
         // Only then does button 1 open a NewGameDialog; otherwise it starts a new game directly.
-        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getDealId()) != GameCatalog.Answer.NO && trackingId != 0;
+        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getGameId()) != GameCatalog.Answer.NO && trackingId != 0;
         // A won game offers buttons 1 to 6 and a lost game up to 8. The index is both the string
         // key suffix and the switch case.
         for(int i = 1; i <= (won ? 6 : 8); i++){

@@ -35,7 +35,7 @@ public class GameOptionsDialog extends BaseDialog {
     GameScreen listener;
 
     public GameOptionsDialog (GameContext context, GameScreen listener) {
-        super(context.getString("game_"+listener.getGameName()), context.getSkin(), "dialog");
+        super(context.getString("game_"+listener.getGameKey()), context.getSkin(), "dialog");
         this.context = context;
         this.listener = listener;
     }
@@ -54,7 +54,7 @@ public class GameOptionsDialog extends BaseDialog {
 
         // The same deal banner as the end-of-game dialog, sized as 80% of the stage width capped
         // at 30 card widths.
-        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
+        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getGameId());
         if(answer != GameCatalog.Answer.NO) {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);

@@ -165,7 +165,7 @@ public class GameScreen extends BaseScreen {
 
 		// Help opens automatically only until showHelp has stored the shown flag for this deal;
 		// render counts the delay down.
-		if (!getContext().getPreferences().getBoolean("shownhelp_" + getDealId(), false)) {
+		if (!getContext().getPreferences().getBoolean("shownhelp_" + getGameId(), false)) {
 			helpDelay = 1.5f; // 1.5 seconds
 		}
 
@@ -196,7 +196,7 @@ public class GameScreen extends BaseScreen {
 		// stats nor a fresh deal are started for it.
 		loadSavedGame();
 		if (gameMode.getRules().isNewGame()) {
-			GameStats.startGame(getContext(), getDealId(), false);
+			GameStats.startGame(getContext(), getGameId(), false);
 			gameMode.getRules().startGame(getContext().getSettings(), new Random());
 		}
 	}
@@ -312,7 +312,7 @@ public class GameScreen extends BaseScreen {
 	}
 	
 	private String getSaveKey() {
-		return GameCatalog.getGameKey(getDealId());
+		return GameCatalog.getGameKey(getGameId());
 	}
 
 
@@ -323,7 +323,7 @@ public class GameScreen extends BaseScreen {
 			final int idx = gameMode.getRules().winningDealId;
 			final DeckType variant = gameMode.getRules().deckType;
 
-			String gameKey = GameCatalog.getGameKey(getDealId());
+			String gameKey = GameCatalog.getGameKey(getGameId());
 			int deckSize = variant.getDeckSize();
 
 			// Positive winningDealId: only the index is submitted. Otherwise the full state string is
@@ -814,10 +814,10 @@ public class GameScreen extends BaseScreen {
 
 		// State 41 takes the victory path here, as it does in handleGameOver.
 		if (gameMode.getRules().state == 41) {
-			text = game.getString("label_share_victory") + " \"" + game.getString("game_" + getGameName())
+			text = game.getString("label_share_victory") + " \"" + game.getString("game_" + getGameKey())
 					+ "\". ";
 		} else {
-			text = game.getString("label_share_lost") + " \"" + game.getString("game_" + getGameName())
+			text = game.getString("label_share_lost") + " \"" + game.getString("game_" + getGameKey())
 					+ "\". ";
 		}
 
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen {
 	public void showHelp() {
 
 		Preferences pres = getContext().getPreferences();
-		String keyHelp = "shownhelp_" + getDealId();
+		String keyHelp = "shownhelp_" + getGameId();
 		// The flag is stored before the dialog opens, so automatic help is shown only once per
 		// deal.
 		pres.putBoolean(keyHelp, true);
@@ -923,7 +923,7 @@ public class GameScreen extends BaseScreen {
 		// In state 40, pending stats are discarded before moves are taken back.
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
+				GameStats.discardPending(getContext(), getGameId(), isWinningDeal());
 			}
 		}
 		// Undoes every move, returning the deal to its start, then rebuilds.
@@ -935,7 +935,7 @@ public class GameScreen extends BaseScreen {
 	public void undoMove() {
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
+				GameStats.discardPending(getContext(), getGameId(), isWinningDeal());
 			}
 		}
 
@@ -998,7 +998,7 @@ public class GameScreen extends BaseScreen {
 
 	@Override
 	public void showAbout() {
-		HelpTextDialog help = new HelpTextDialog(getContext(), getDealId());
+		HelpTextDialog help = new HelpTextDialog(getContext(), getGameId());
 		help.show(stage);
 	}
 
@@ -1014,13 +1014,13 @@ public class GameScreen extends BaseScreen {
 			// recorded in both cases.
 			setWinDelay(5.6f); // wait to open dialog
 			// Scores are submitted only for scorable deals.
-			if (GameCatalog.isScorable(getDealId())) {
+			if (GameCatalog.isScorable(getGameId())) {
 				sendScore();
 			}
 		} else {
 			setWinDelay(0.875f);
 		}
-		GameStats.setStatsForGame(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+		GameStats.setStatsForGame(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		endOverlay.setVisible(gameMode.getRules().isFinished());
 	}
 
@@ -1032,10 +1032,10 @@ public class GameScreen extends BaseScreen {
 	}
 
 	public void newGame() {
-		GameStats.startGame(getContext(), getDealId(), false);
+		GameStats.startGame(getContext(), getGameId(), false);
 		// An unfinished game is recorded as abandoned before a new deal replaces it.
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		}
 		gameMode.getRules().startGame(getContext().getSettings(), new Random());
 
@@ -1047,9 +1047,9 @@ public class GameScreen extends BaseScreen {
 
 	public void loadDeal(DealParser.DealResult result) {
 
-		GameStats.startGame(getContext(), getDealId(), true);
+		GameStats.startGame(getContext(), getGameId(), true);
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		}
 		// If the deal cannot be parsed, the user is told and a random deal is started instead.
 		if (gameMode.getRules().parseState(result.state) != 0) {
@@ -1147,7 +1147,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 
-	public String getGameName() {
+	public String getGameKey() {
 		return getSaveKey();
 	}
 
@@ -1171,8 +1171,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public int getDealId() {
-		// This level id keys the save, the help flag and the stats.
+	public int getGameId() {
+		// This game id keys the save, the help flag and the stats.
 		return gameMode.getRules().getLevelId();
 	}
 }

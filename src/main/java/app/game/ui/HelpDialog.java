@@ -23,8 +23,8 @@ public class HelpDialog extends BaseDialog {
 	GameScreen callback;
 	
     public HelpDialog(GameContext game, GameScreen screen) {
-        // The title comes from GameCatalog for the screen's current deal id.
-        super(GameCatalog.getGameTitle(game, screen.getDealId()), game.getSkin(), "dialog");
+        // The title comes from GameCatalog for the screen's current game id.
+        super(GameCatalog.getGameTitle(game, screen.getGameId()), game.getSkin(), "dialog");
         this.game = game;
         callback = screen;
     }

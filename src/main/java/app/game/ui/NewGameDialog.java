@@ -75,9 +75,9 @@ public class NewGameDialog extends BaseDialog {
 		final Drawable enabled = retry.getBackground();
 		applyBackground();
 		final DealRepository repo = game.getDealRepository();
-		final int auxId = navigator.getDealId();
-		final String dealKey = GameCatalog.getGameKey(auxId);
-		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), auxId);
+		final int gameId = navigator.getGameId();
+		final String dealKey = GameCatalog.getGameKey(gameId);
+		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), gameId);
 		final String deckCode = DeckType.toCode(deck);
 		final int deckId = DeckType.toId(deck);
 		// Key the deal picker selects by, e.g. deal key "k" with deck id 3 gives "k_3".
@@ -128,7 +128,7 @@ public class NewGameDialog extends BaseDialog {
 	@Override
 	public void build(Stage stage) {
 		// The answer chooses between the plain new-game question and the winning-deal choices.
-		GameCatalog.Answer answer = GameCatalog.getAnswerFor(navigator.getDealId());
+		GameCatalog.Answer answer = GameCatalog.getAnswerFor(navigator.getGameId());
 		pad(game.margin);
 		padTop(game.margin * 3);
 

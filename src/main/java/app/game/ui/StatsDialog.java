@@ -24,7 +24,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 /**
- * Dialog with nine stat rows for the current deal. When the two-tab selector is shown, switching
+ * Dialog with nine stat rows for the current game. When the two-tab selector is shown, switching
  * tabs refills the existing rows in place instead of rebuilding the dialog.
  */
 public class StatsDialog extends BaseDialog {
@@ -43,13 +43,13 @@ public class StatsDialog extends BaseDialog {
     int selected=0;
 
     GameContext game;
-    GameScreen stats;
+    GameScreen screen;
     private SolidDrawableFactory drawables;
 
-    public StatsDialog(GameContext game, GameScreen stats) {
-        super(game.getString("game_" + stats.getGameName()), game.getSkin(), "dialog");
+    public StatsDialog(GameContext game, GameScreen screen) {
+        super(game.getString("game_" + screen.getGameKey()), game.getSkin(), "dialog");
         this.game = game;
-        this.stats = stats;
+        this.screen = screen;
         drawables = new SolidDrawableFactory();
     }
 
@@ -79,8 +79,8 @@ public class StatsDialog extends BaseDialog {
 
         // Stats are reloaded on every tab change rather than cached, so each tab always shows
         // current stored values.
-        int dealId = stats.getDealId();
-        GameStats gameStats = new GameStats(stats.getContext(), dealId, selected==1);
+        int gameId = screen.getGameId();
+        GameStats gameStats = new GameStats(screen.getContext(), gameId, selected==1);
         gameStats.load(true);
 
         // The case order must match build(); otherwise values land on the wrong labels.
@@ -126,12 +126,12 @@ public class StatsDialog extends BaseDialog {
         pad(game.margin);
         padTop(game.margin*3);
 
-        int dealId = stats.getDealId();
+        int gameId = screen.getGameId();
         // The initial tab is 1 when the screen has moves and 0 otherwise.
-        selected = stats.isWinningDeal() ? 1 : 0;
+        selected = screen.isWinningDeal() ? 1 : 0;
         // The selector appears only when tab 1 is preselected or GameStats reports this deal as
         // already played.
-        boolean enabledWin= selected == 1 || GameStats.hasPlayed(stats.getContext(), dealId);
+        boolean enabledWin= selected == 1 || GameStats.hasPlayed(screen.getContext(), gameId);
 
         // Orientation is read once here. WinSelector uses it for icon size, so a rotation after
         // build() is not reflected.
@@ -178,7 +178,7 @@ public class StatsDialog extends BaseDialog {
         // Created here and reused by selectTab, which only sets values on these rows.
         statRows=new StatRow[rowCount];
 
-        GameStats gameStats = new GameStats(stats.getContext(), dealId, selected == 1);
+        GameStats gameStats = new GameStats(screen.getContext(), gameId, selected == 1);
         gameStats.load(true);
 
         for (int j = 1; j <= rowCount; j++) {
@@ -223,7 +223,7 @@ public class StatsDialog extends BaseDialog {
                     break;
             }
             // Labels are resolved through the screen's context, not through game.getString.
-            String labelText = stats.getContext().getString(statLabel);
+            String labelText = screen.getContext().getString(statLabel);
 
             StatRow rowTable = new StatRow(skin);
             rowTable.setup(width, height, labelText, statValue, null);

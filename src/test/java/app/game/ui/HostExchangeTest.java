@@ -171,7 +171,7 @@ public class HostExchangeTest {
         h.settle(1);
         assertEquals(3, events.stream().filter("7|"::equals).count());
         tap(str("dialog_finishedgame_but4"));
-        assertTrue(last(), last().startsWith("3|" + str("label_share_victory") + " \"" + str("game_" + s.getGameName()) + "\". "));
+        assertTrue(last(), last().startsWith("3|" + str("label_share_victory") + " \"" + str("game_" + s.getGameKey()) + "\". "));
     }
 
     @Test
