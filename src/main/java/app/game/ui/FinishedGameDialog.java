@@ -78,9 +78,9 @@ public class FinishedGameDialog extends BaseDialog {
         }
 
         Actor button;
-        int trackingId = context.getSettings().newMode;
+        int newMode = context.getSettings().newMode;
         // Only then does button 1 open a NewGameDialog; otherwise it starts a new game directly.
-        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getGameId()) != GameCatalog.Answer.NO && trackingId != 0;
+        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getGameId()) != GameCatalog.Answer.NO && newMode != 0;
         // A won game offers buttons 1 to 6 and a lost game up to 8. The index is both the string
         // key suffix and the switch case.
         for(int i = 1; i <= (won ? 6 : 8); i++){

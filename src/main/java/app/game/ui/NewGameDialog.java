@@ -33,8 +33,8 @@ import app.game.dialog.SolidDrawableFactory;
 import app.game.widgets.LabelScaler;
 
 /**
- * Offers a new game. The layout depends on the catalog answer for the current deal and on the
- * dealCount setting: a plain yes/no, two choice tiles, or one tile with yes/no buttons.
+ * Offers a new game. The layout depends on the catalog answer for the current game and on the
+ * newMode setting: a plain yes/no, two choice tiles, or one tile with yes/no buttons.
  */
 public class NewGameDialog extends BaseDialog {
 	boolean resumable;
@@ -42,7 +42,7 @@ public class NewGameDialog extends BaseDialog {
 	GameContext game;
 	
 	SolidDrawableFactory drawables;
-	final int dealCount;
+	final int newMode;
 
 	public NewGameDialog(GameContext game, GameScreen navigator, boolean resumable) {
 		super(game.getString("dialog_newgame_title"), game.getSkin(), "dialog");
@@ -50,7 +50,7 @@ public class NewGameDialog extends BaseDialog {
 		this.navigator = navigator;
 		this.resumable = resumable;
 		this.drawables = new SolidDrawableFactory();
-		this.dealCount = game.getSettings().newMode;
+		this.newMode = game.getSettings().newMode;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class NewGameDialog extends BaseDialog {
 	 * deal request runs; a failed request gives it back. That actor is the second tile or the yes
 	 * button. The answer NO layout has no actor by that name.
 	 */
-	private void applyBackground() {
+	private void disableDealButton() {
 		int cc_normal = 0x808080CC;
 		SpriteDrawable background = drawables.create(cc_normal);
 		((Table)findActor("ButNewGame1")).setBackground(background);
@@ -70,10 +70,10 @@ public class NewGameDialog extends BaseDialog {
 		navigator.loadDeal(data);
 	}
 	
-	private void submitDeal() {
-		final Table retry = findActor("ButNewGame1");
-		final Drawable enabled = retry.getBackground();
-		applyBackground();
+	private void fetchWinningDeal() {
+		final Table dealButton = findActor("ButNewGame1");
+		final Drawable enabled = dealButton.getBackground();
+		disableDealButton();
 		final DealRepository repo = game.getDealRepository();
 		final int gameId = navigator.getGameId();
 		final String dealKey = GameCatalog.getGameKey(gameId);
@@ -102,8 +102,8 @@ public class NewGameDialog extends BaseDialog {
 								navigator.showMessage(game.getString("winningDeal_errNoData"));
 							else
 								ErrorReporter.report(navigator, game, 11, "");
-							retry.setBackground(enabled);
-							retry.setTouchable(Touchable.enabled);
+							dealButton.setBackground(enabled);
+							dealButton.setTouchable(Touchable.enabled);
 							return;
 						}
 						onDealResult(rec);
@@ -117,8 +117,8 @@ public class NewGameDialog extends BaseDialog {
 							navigator.showMessage(game.getString("winningDeal_errNoData"));
 						else
 							ErrorReporter.report(navigator, game, code, message);
-						retry.setBackground(enabled);
-						retry.setTouchable(Touchable.enabled);
+						dealButton.setBackground(enabled);
+						dealButton.setTouchable(Touchable.enabled);
 					}
 				});
 			}
@@ -168,7 +168,7 @@ public class NewGameDialog extends BaseDialog {
 			// Uses the yes button's height so both buttons match.
 			buttonTable.add(noButton).height(button.getHeight() * 1.3f).padTop(game.margin);
 		}
-		else if (dealCount == 2) {
+		else if (newMode == 2) {
 			SpriteDrawable cc_normal = drawables.create(0xFFFFFFCC);
 			table.row();
 
@@ -196,7 +196,7 @@ public class NewGameDialog extends BaseDialog {
 							navigator.newGame();
 						}
 						else if (index == 1)
-							submitDeal();
+							fetchWinningDeal();
 					}
 				});
 				itemTile.setName("ButNewGame" + i);
@@ -222,12 +222,12 @@ public class NewGameDialog extends BaseDialog {
 		else {
 			SpriteDrawable cc_normal = drawables.create(0xFFFFFFCC);
 			float width = Math.round(Math.min(stage.getWidth() * 0.8f, game.cardWidth * 30));
-			// Asset and string keys are built from dealCount, e.g. dealCount 1 gives
+			// Asset and string keys are built from newMode, e.g. newMode 1 gives
 			// "winningdeals1" and "winningDeal_label1".
-			TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + dealCount);
-			String label = game.getString("winningDeal_label" + dealCount);
-			String desc = game.getString("winningDeal_text" + dealCount);
-			if (dealCount == 1 && answer == GameCatalog.Answer.YES_ABSURD) {
+			TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + newMode);
+			String label = game.getString("winningDeal_label" + newMode);
+			String desc = game.getString("winningDeal_text" + newMode);
+			if (newMode == 1 && answer == GameCatalog.Answer.YES_ABSURD) {
 				desc += "(" + game.getString("winningDeal_textAbsurd") + ")";
 			}
 
@@ -245,16 +245,16 @@ public class NewGameDialog extends BaseDialog {
 			yesButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					// Only dealCount 0 (new game) and 1 (winning deal) have a yes action.
-					if (dealCount == 0) {
+					// Only newMode 0 (new game) and 1 (winning deal) have a yes action.
+					if (newMode == 0) {
 						hide();
 						navigator.newGame();
 					}
-					else if (dealCount == 1)
-						submitDeal();
+					else if (newMode == 1)
+						fetchWinningDeal();
 				}
 			});
-			// Named so applyBackground greys and disables this button during the request.
+			// Named so disableDealButton greys and disables this button during the request.
 			yesButton.setName("ButNewGame" + 1);
 			buttonTable.add(yesButton).height(yesButton.getHeight() * 1.3f).padTop(game.margin).padRight(game.margin / 2);
 			String label2 = game.getString("dialog_newgame_no");
