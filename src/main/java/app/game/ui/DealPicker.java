@@ -18,16 +18,16 @@ public class DealPicker {
     /**
      * Picks the first entry with a positive id and non-null state that is not in the recent list.
      * If every entry is recent, it falls back to the first entry. The chosen id is then recorded.
-     * Returns null for a blank rank or an empty list.
+     * Returns null for a blank key or an empty list.
      */
-    public DealParser.DealResult pickDeal(String rankText, DealParser deals) {
-        if (!StringUtils.isBlank(rankText) && deals != null &&  deals.entries!=null && deals.entries.size()!=0) {
-            if (cache.get(rankText) == null) {
-                // One store per rank text, kept for the picker's lifetime. Each store is backed by
-                // the preference key "recent_"+rankText with capacity 200.
-                cache.put(rankText, new RecentStore(game.getPreferences(), rankText));
+    public DealParser.DealResult pickDeal(String listKey, DealParser deals) {
+        if (!StringUtils.isBlank(listKey) && deals != null &&  deals.entries!=null && deals.entries.size()!=0) {
+            if (cache.get(listKey) == null) {
+                // One store per list key, kept for the picker's lifetime. Each store is backed by
+                // the preference key "recent_"+listKey with capacity 200.
+                cache.put(listKey, new RecentStore(game.getPreferences(), listKey));
             }
-            RecentStore recentStore = cache.get(rankText);
+            RecentStore recentStore = cache.get(listKey);
             if (recentStore == null) {
                 return null;
             }
@@ -53,8 +53,8 @@ public class DealPicker {
 
     private class RecentStore {
         RecentList store;
-        RecentStore(Preferences prefs, String rankText) {
-            store = new RecentList(prefs, "recent_" + rankText, 200);
+        RecentStore(Preferences prefs, String listKey) {
+            store = new RecentList(prefs, "recent_" + listKey, 200);
         }
     }
 }
