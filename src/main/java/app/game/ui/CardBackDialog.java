@@ -96,7 +96,7 @@ public class CardBackDialog extends BaseDialog {
 					hide();
 				}
 			});
-			scrollTable.add(button).size((int) size, (int) dHeight);
+			scrollTable.add(button).size(size, dHeight);
 			Cell<?> cell = button.getImageCell();
 			// Lets the image stretch to the button size inside its padding.
 			cell.expand().fill();

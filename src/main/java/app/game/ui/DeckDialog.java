@@ -63,7 +63,7 @@ public class DeckDialog extends BaseDialog {
    @Override
    public void build(Stage stage) {
       pad(game.margin);
-      padTop(game.margin * (float) 3);
+      padTop(game.margin * 3);
       final Skin skin = getSkin();
 
       // root container

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.utils.Align;
 
 /**
  * Static helpers that add animated actors to an effects table. Every actor schedules its own
@@ -238,7 +239,6 @@ public class Effects {
         // The panel is 2.5× the text width, capped at the screen width, and 4× the text height.
         float w0 = Math.min(layout.width * 2.5f, Gdx.graphics.getWidth());
         float h0 = layout.height * 4;
-        float x0 = (Gdx.graphics.getWidth()) / 2f;
         float y0 = (Gdx.graphics.getHeight()) / 2f - h0 / 2f;
 
         var panelWin = new Image(game.getAssets().uiAtlas.findRegion("winpanel"));
@@ -246,7 +246,7 @@ public class Effects {
         panelWin.setPosition(-w0, y0);
 
         var labelWin = new Label(uiText, game.getSkin(), "label_big");
-        labelWin.setAlignment(1);
+        labelWin.setAlignment(Align.center);
         labelWin.setColor(Color.WHITE);
         labelWin.setSize(panelWin.getWidth(), panelWin.getHeight());
         labelWin.setPosition(panelWin.getX(), panelWin.getY());

@@ -124,7 +124,7 @@ public class GameOptionsDialog extends BaseDialog {
         public void show(float width, TextureRegion icon, String mainText, String subText){
             if(mainText == null || subText == null) return;
 
-            SpriteDrawable drawable = new SolidDrawableFactory().create(-52);
+            SpriteDrawable drawable = new SolidDrawableFactory().create(0xFFFFFFCC);
             if (drawable != null)setBackground(drawable);
 
             final float margin = context.margin;

@@ -569,7 +569,6 @@ public class GameScreen extends BaseScreen {
 		layoutMode = gameMode.getCounterLayout();
 
 		if (layoutMode == LAYOUT_NORMAL || layoutMode == LAYOUT_2ROW) {
-			float gap = Math.round(game.cardHeight / 10);
 
 			Rectangle rectLeft = LabelScaler.measure(getSkin(), "label_small", pointsLabel);
 			// Width is reserved for the widest expected time text so the label does not collide as
@@ -597,7 +596,6 @@ public class GameScreen extends BaseScreen {
 		} else if (layoutMode == LAYOUT_LONG) {
 
 			float lineHeight = game.cardHeight;
-			float gap = Math.round(lineHeight / 10);
 			float yPos = stageHeight - lineHeight - margin;
 			float rightX = stageWidth - margin / 2 - halfMargin;
 
@@ -616,7 +614,7 @@ public class GameScreen extends BaseScreen {
 		infoTable = hiddenTable;
 
 		pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-		pixmap.setColor(new Color(new Color(0x80808002)));
+		pixmap.setColor(new Color(0x80808002));
 
 		pixmap.fill();
 
@@ -659,7 +657,7 @@ public class GameScreen extends BaseScreen {
 
 	private void updateLabel(String labelName, String text) {
 		if (infoTable != null) {
-			Label label = ((Label) infoTable.findActor(labelName));
+			Label label = infoTable.findActor(labelName);
 			if (label != null) {
 				String currentText = label.getText().toString();
 				
@@ -678,7 +676,7 @@ public class GameScreen extends BaseScreen {
 
 	private void refreshLabelColor(String labelName) {
 		if (infoTable != null) {
-			Actor actor = (Label) infoTable.findActor(labelName);
+			Actor actor = infoTable.findActor(labelName);
 			if (actor != null) {
 				actor.setColor(labelColor);
 			}
@@ -743,16 +741,16 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public static float getPlayHeight(Stage stage2) {
-		return stage2.getHeight() - InputRouter.topInset();
+	public static float getPlayHeight(Stage stage) {
+		return stage.getHeight() - InputRouter.topInset();
 	}
 
 	public static float getHalfMargin() {
 		return InputRouter.sideInset() / 2;
 	}
 
-	public static float getPlayWidth(Stage stage2) {
-		return stage2.getWidth() - InputRouter.sideInset();
+	public static float getPlayWidth(Stage stage) {
+		return stage.getWidth() - InputRouter.sideInset();
 	}
 
 	public GameContext getGame() {

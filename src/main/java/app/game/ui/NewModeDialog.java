@@ -41,7 +41,7 @@ public class NewModeDialog extends BaseDialog {
    @Override
    public void build(Stage stage) {
       pad(game.margin);
-      padTop(game.margin * (float) 3);
+      padTop(game.margin * 3);
       final Skin skin = getSkin();
 
       // root container

@@ -68,10 +68,10 @@ public class SettingsDialog extends BaseDialog {
         
         // Two 1x1 fills are stretched as row backgrounds, alternating by loop index.
         Pixmap p1 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-	    p1.setColor(new Color(538976320));
+	    p1.setColor(new Color(0x20202040));
 	    p1.fill();
 	    Pixmap p2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-	    p2.setColor(new Color(-1431655872));
+	    p2.setColor(new Color(0xAAAAAA40));
 	    p2.fill();
 	    SpriteDrawable sd1 = new SpriteDrawable(new Sprite(new Texture(p1)));
 	    SpriteDrawable sd2 = new SpriteDrawable(new Sprite(new Texture(p2)));
@@ -337,9 +337,6 @@ public class SettingsDialog extends BaseDialog {
             }
 
             final InfoRow row = new InfoRow(s);
-            if (id == 1) {
-                float margin = context.cardHeight;
-            }
             row.setup(width, height, tr, title, text, null);
             
             row.addListener(new ClickListener() {

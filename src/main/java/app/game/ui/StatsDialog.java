@@ -67,13 +67,13 @@ public class StatsDialog extends BaseDialog {
         Table tabBut;
         // These names must match the ones set in layoutButtons ("StatsBut"+i and
         // "StatsButSel"+index).
-        tabBut=(Table) findActor("StatsBut0");
+        tabBut=findActor("StatsBut0");
         tabBut.setBackground(i==0 ? selColor : normalColor);
-        tabBut=(Table) findActor("StatsBut1");
+        tabBut=findActor("StatsBut1");
         tabBut.setBackground(i==1 ? selColor : normalColor);
-        tabBut=(Table) findActor("StatsButSel0");
+        tabBut=findActor("StatsButSel0");
         tabBut.setBackground(i==0 ? marColor : normalColor);
-        tabBut=(Table) findActor("StatsButSel1");
+        tabBut=findActor("StatsButSel1");
         tabBut.setBackground(i==1 ? marColor : normalColor);
 
 
