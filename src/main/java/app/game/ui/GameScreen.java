@@ -722,7 +722,7 @@ public class GameScreen extends BaseScreen {
 	private void refreshCounters() {
 		updateLabel("LAYER_UI_POINTS2", gameMode.getRules().getScoreText());
 		updateLabel("LAYER_UI_TIME2", gameMode.getRules().formatTime());
-		// Called every 0.25 s from render, so the game mode's onEnter runs at that rate as well.
+		// Called every 0.25 s from render, so the game mode's onTick runs at that rate as well.
 		gameMode.onTick();
 	}
 

@@ -282,7 +282,7 @@ public class SettingsDialog extends BaseDialog {
         Texture separator = new Texture(pm);
         pm.dispose();
         
-        // Elementi del secondo gruppo
+        // Rows of the second group
         boolean pay_premium = context.isHostReady();
         // pay_premium is read once, so the premium text does not change while the dialog is open.
         final int NUM_ITEMS2 = 6;
@@ -385,7 +385,7 @@ public class SettingsDialog extends BaseDialog {
         }
 
         content.add(scroller);
-        // Bottoni del dialog
+        // Dialog buttons
         Button ok = new TextButton(context.getString("but_label_close"), s, "button_normal");
         ok.addListener(new ClickListener() {
             @Override

@@ -24,7 +24,7 @@ public class SolitaireAppConfig extends LorveraAppConfig {
         initConfig();
     }
 
-    //parametros generales (se asignan variables de super clase), assets para el splash
+    //general parameters (the superclass fields are assigned), assets for the splash
     private void initConfig() {
         // Chooses the branch by appCode, which the constructor passes as "solitairepack". Any
         // other code falls to the else branch, which sets the same values apart from the two
@@ -41,16 +41,16 @@ public class SolitaireAppConfig extends LorveraAppConfig {
             featureEnabled = true;
             // Both branches use CUSTOMIZABLE and set customized to true at the end.
             customizationMode = LorveraAppConfig.CustomizationMode.CUSTOMIZABLE;
-            //cadenas de la app
+            //app strings
             strings.appName = R.string.app_name; strings.shareAppText = R.string.shareapptext; strings.shareButton = R.string.but_share; strings.changelogFullTitle = R.string.changelog_full_title; strings.changelogTitle = R.string.changelog_title; strings.changelogOkButton = R.string.changelog_ok_button; strings.changelogShowFull = R.string.changelog_show_full;
             strings.offerRateTitle = R.string.offerratetitle; strings.offerRateQuestion = R.string.offerratequestion; strings.offerRateYes = R.string.offerrateyes; strings.offerRateNo = R.string.offerrateno; strings.offerRateMaybe = R.string.offerratemaybe; strings.rewardedVideoUnavailable = R.string.rewardedvideo_unavilable;
-            //iconos
+            //icons
             icons.launcherIcon = R.mipmap.ic_launcher; //solitaire pack
             // Only the launcher comment differs from the else branch; both use the same drawable.
             icons.notificationIcon = R.drawable.ic_notification;
             //splash
             layouts.splashLayout = R.layout.splash; viewIds.progressBar = R.id.progressBar1; layouts.cookiesAndAdsDialogLayout = R.layout.dialog_cookiesandads; viewIds.text = R.id.text1; viewIds.button1 = R.id.but1; viewIds.button2 = R.id.but2; viewIds.button3 = R.id.but3;
-            //varios
+            //miscellaneous
             customized = true;
         } else {
             // Fallback for any appCode other than "solitairepack"; it must assign every field the
@@ -62,15 +62,15 @@ public class SolitaireAppConfig extends LorveraAppConfig {
             optionValue = 18;
             featureEnabled = true;
             customizationMode = LorveraAppConfig.CustomizationMode.CUSTOMIZABLE;
-            //cadenas de la app
+            //app strings
             strings.appName = R.string.app_name; strings.shareAppText = R.string.shareapptext; strings.shareButton = R.string.but_share; strings.changelogFullTitle = R.string.changelog_full_title; strings.changelogTitle = R.string.changelog_title; strings.changelogOkButton = R.string.changelog_ok_button; strings.changelogShowFull = R.string.changelog_show_full;
             strings.offerRateTitle = R.string.offerratetitle; strings.offerRateQuestion = R.string.offerratequestion; strings.offerRateYes = R.string.offerrateyes; strings.offerRateNo = R.string.offerrateno; strings.offerRateMaybe = R.string.offerratemaybe; strings.rewardedVideoUnavailable = R.string.rewardedvideo_unavilable;
-            //iconos
+            //icons
             icons.launcherIcon = R.mipmap.ic_launcher;
             icons.notificationIcon = R.drawable.ic_notification;
             //splash
             layouts.splashLayout = R.layout.splash; viewIds.progressBar = R.id.progressBar1; layouts.cookiesAndAdsDialogLayout = R.layout.dialog_cookiesandads; viewIds.text = R.id.text1; viewIds.button1 = R.id.but1; viewIds.button2 = R.id.but2; viewIds.button3 = R.id.but3;
-            //varios
+            //miscellaneous
             customized = true;
         }
 
