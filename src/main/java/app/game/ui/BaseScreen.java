@@ -182,7 +182,8 @@ public abstract class BaseScreen implements Screen, MessageSink {
         getContext().trigger(1);
     }
 
-    public void showAbout() {
+    /** The general help text; GameScreen shows its game's rules instead. */
+    public void showHelpText() {
         new HelpTextDialog(getContext()).open(getStage());
     }
 

@@ -99,7 +99,7 @@ public class FinishedGameDialog extends BaseDialog {
                             else listener.newGame();
                             break;
                         case 2:
-                            listener.showAbout();
+                            listener.showHelpText();
                             break;
                         case 3:
                             listener.showNewGameDialog();

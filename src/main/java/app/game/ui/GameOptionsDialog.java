@@ -80,7 +80,7 @@ public class GameOptionsDialog extends BaseDialog {
                 public void clicked(InputEvent event, float x, float y) {
                     switch (index){
                         case 1:
-                            listener.showAbout();
+                            listener.showHelpText();
                             break;
                         case 2:
                             listener.replayDeal();

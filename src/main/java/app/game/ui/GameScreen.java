@@ -995,7 +995,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 	@Override
-	public void showAbout() {
+	public void showHelpText() {
 		HelpTextDialog help = new HelpTextDialog(getContext(), getGameId());
 		help.show(stage);
 	}

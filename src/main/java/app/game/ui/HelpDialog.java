@@ -14,8 +14,8 @@ import app.game.dialog.BaseDialog;
 import app.game.widgets.LabelScaler;
 
 /**
- * Asks whether to show the rules for the current deal. Yes closes this dialog and opens the about
- * view.
+ * Asks whether to show the rules for the current game. Yes closes this dialog and opens the rules
+ * (showHelpText).
  */
 public class HelpDialog extends BaseDialog {
     
@@ -56,9 +56,9 @@ public class HelpDialog extends BaseDialog {
         yes.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                // The dialog hides first, then showAbout is called on the screen.
+                // The dialog hides first, then showHelpText is called on the screen.
                 hide();
-                callback.showAbout();
+                callback.showHelpText();
             }
         });
         actions.add(yes).height(yes.getHeight() * 1.3f).padTop(game.margin).expand().padRight(game.margin / 2);

@@ -424,7 +424,7 @@ public class MenuScreen extends BaseScreen {
                 } else if (event.equals("language")) {
                     rebuildUi();
                 } else if (event.equals("SHOW_HELP")) {
-                    showAbout();
+                    showHelpText();
                 } else if (event.equals("SHARE_APP")) {
                     shareApp();
                 } else if (event.equals("RATE_APP")) {
