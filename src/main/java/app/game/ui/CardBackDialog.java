@@ -83,9 +83,9 @@ public class CardBackDialog extends BaseDialog {
 			if (i % numCol == 0)
 				scrollTable.row().colspan(numCol);
 			final String name = cardNames[i];
-			TextureRegion cardFront = game.getAssets().getReverseRegion(name);
+			TextureRegion cardBack = game.getAssets().getReverseRegion(name);
 
-			ImageButton button = new ImageButton(new TextureRegionDrawable(cardFront));
+			ImageButton button = new ImageButton(new TextureRegionDrawable(cardBack));
 			button.pad((int) (game.margin / 2));
 			button.addListener(new ClickListener() {
 				@Override

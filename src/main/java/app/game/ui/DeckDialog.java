@@ -104,8 +104,8 @@ public class DeckDialog extends BaseDialog {
          final String deckName = deckNames[i];
 
          // Each deck name must match a region name in decksAtlas.
-         TextureAtlas.AtlasRegion cardImage = game.getAssets().decksAtlas.findRegion(deckName);
-         ImageButton button = new ImageButton(new TextureRegionDrawable(cardImage));
+         TextureAtlas.AtlasRegion deckImage = game.getAssets().decksAtlas.findRegion(deckName);
+         ImageButton button = new ImageButton(new TextureRegionDrawable(deckImage));
          button.padLeft(game.margin);
          button.padRight(game.margin);
          button.addListener(new ClickListener() {

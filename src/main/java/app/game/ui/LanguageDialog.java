@@ -59,8 +59,8 @@ public class LanguageDialog extends BaseDialog {
             // The atlas region name is both the image looked up and the value passed to
             // setLanguage, so region names must be valid language keys.
             String name = regions.get(i).name;
-            TextureRegion label = app.getAssets().getLangRegion(name);
-            ImageButton button = new ImageButton(new TextureRegionDrawable(label));
+            TextureRegion flag = app.getAssets().getLangRegion(name);
+            ImageButton button = new ImageButton(new TextureRegionDrawable(flag));
             button.pad(app.margin);
             button.addListener(new ClickListener() {
                 @Override

@@ -294,7 +294,7 @@ public class NewGameDialog extends BaseDialog {
 
 			float margin = game.margin;
 			float halfMargin = Math.round(margin / 2);
-			float halfHalfMargin = Math.round(margin / 4);
+			float quarterMargin = Math.round(margin / 4);
 
 			// The icon is 18% of the tile width, e.g. width 600 gives 108.
 			float size = Math.round(width * 0.18f);
@@ -320,29 +320,29 @@ public class NewGameDialog extends BaseDialog {
 
 				Table cellTable = new Table();
 			
-				Label label2 = new Label(label, skin);
-				label2.setColor(Color.BLACK);
-				label2.setName("label1");
-				label2.setAlignment(Align.left);
-				Cell<?> cell = cellTable.add(label2).align(Align.left);
+				Label titleLabel = new Label(label, skin);
+				titleLabel.setColor(Color.BLACK);
+				titleLabel.setName("label1");
+				titleLabel.setAlignment(Align.left);
+				Cell<?> cell = cellTable.add(titleLabel).align(Align.left);
 				// The title may use the tile width less the icon and two margins, e.g. 600 - 108 -
 				// 40 = 452 with margin 20.
-				LabelScaler.fit(label2, width - size - 2 * margin);
+				LabelScaler.fit(titleLabel, width - size - 2 * margin);
 				cellTable.row();
-				Label memoLabel2 = new Label(desc, skin, "label_tiny");
-				memoLabel2.setColor(Color.BLACK);
-				memoLabel2.setName("label2");
-				memoLabel2.setWrap(true);
-				memoLabel2.setAlignment(Align.left);
-				cell = cellTable.add(memoLabel2).align(Align.left);
+				Label descLabel = new Label(desc, skin, "label_tiny");
+				descLabel.setColor(Color.BLACK);
+				descLabel.setName("label2");
+				descLabel.setWrap(true);
+				descLabel.setAlignment(Align.left);
+				cell = cellTable.add(descLabel).align(Align.left);
 				// The description wraps within the width less the icon and one margin, e.g. 600 -
 				// 108 - 20 = 472.
-				cell.width(width - size - margin).padTop(halfHalfMargin);
+				cell.width(width - size - margin).padTop(quarterMargin);
 
 			add(img).width(size).height(size).align(Align.center).pad(halfMargin);
-			add(cellTable).width(width - size - margin).padTop(halfHalfMargin).padBottom(halfMargin);
+			add(cellTable).width(width - size - margin).padTop(quarterMargin).padBottom(halfMargin);
 		
-			pad(halfHalfMargin);
+			pad(quarterMargin);
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class NewModeDialog extends BaseDialog {
       add(buttons);
 
       // contains all actors
-      Table tmp = new Table(skin);
+      Table modes = new Table(skin);
 
       // image button size
       float imageSize = Math.round(game.margin * 6f);
@@ -62,15 +62,15 @@ public class NewModeDialog extends BaseDialog {
       // new game modes 0, 1, 2
       for (int i = 0; i < 3; i++) {
          // Each mode gets its own row: an image button followed by its label.
-         tmp.row().colspan(3);
+         modes.row().colspan(3);
 
          // A final copy of i is needed so the listener can capture this iteration's mode.
          final int mode = i;
          // The loop bound of 3 must match the atlas regions "gamenewmode0".."gamenewmode2" and the
          // strings "gameNewMode_label0".."gameNewMode_label2".
          String imageName = "gamenewmode" + i;
-         TextureAtlas.AtlasRegion cardImage = game.getAssets().uiAtlas.findRegion(imageName);
-         ImageButton btn = new ImageButton(new TextureRegionDrawable(cardImage));
+         TextureAtlas.AtlasRegion modeImage = game.getAssets().uiAtlas.findRegion(imageName);
+         ImageButton btn = new ImageButton(new TextureRegionDrawable(modeImage));
          btn.pad(game.margin * 0.75f);
 
          // One listener is shared by the image and the label, so tapping either selects the mode.
@@ -89,19 +89,19 @@ public class NewModeDialog extends BaseDialog {
          };
          btn.addListener(listener);
 
-         tmp.add(btn).size(imageSize, imageSize);
+         modes.add(btn).size(imageSize, imageSize);
 
          Actor label = new Label(game.getString("gameNewMode_label" + i), skin, "label_small");
-         tmp.add(label).padRight(game.margin * 2f).align(Align.left);
+         modes.add(label).padRight(game.margin * 2f).align(Align.left);
 
          // Made touchable so taps on the text reach the shared listener.
          label.setTouchable(Touchable.enabled);
          label.addListener(listener);
 
-         tmp.row();
+         modes.row();
       }
 
-      ScrollPane scrollPane = new ScrollPane(tmp, skin);
+      ScrollPane scrollPane = new ScrollPane(modes, skin);
       scrollPane.setScrollbarsOnTop(true);
 
       root.add(scrollPane);

@@ -53,8 +53,8 @@ public class OrientationDialog extends BaseDialog {
             final int index = i;
             // Each button gets its own row, so the choices stack vertically.
             table.row().colspan(3);
-            TextureAtlas.AtlasRegion label = app.getAssets().uiAtlas.findRegion("orientation" + i);
-            ImageButton button = new ImageButton(new TextureRegionDrawable(label));
+            TextureAtlas.AtlasRegion icon = app.getAssets().uiAtlas.findRegion("orientation" + i);
+            ImageButton button = new ImageButton(new TextureRegionDrawable(icon));
             button.pad(app.margin);
             button.addListener(new ClickListener() {
                 @Override

@@ -39,13 +39,13 @@ public class SettingsDialog extends BaseDialog {
     final GameApp app;
     
     /**
-     * The title, skin and per-game values all come from screen.gameData, so the dialog needs a
+     * The title, skin and per-game values all come from app.gameData, so the dialog needs a
      * fully built GameApp.
      */
-    public SettingsDialog(GameApp screen, DialogListener listener) {
-        super(screen.gameData.getString("window_settings_title"), screen.gameData.getSkin(), "dialog");
-        this.app = screen;
-        this.context = screen.gameData;
+    public SettingsDialog(GameApp app, DialogListener listener) {
+        super(app.gameData.getString("window_settings_title"), app.gameData.getSkin(), "dialog");
+        this.app = app;
+        this.context = app.gameData;
         this.listener = listener;
     }
 

@@ -294,10 +294,10 @@ public class StatsDialog extends BaseDialog {
                 Table tabButTable = new Table();
                 tabButTable.setName("StatsBut" + i);
                 tabButTable.setBackground(i==selected ? selColor : normalColor);
-                Cell cell2 = add(tabButTable).width(halfWidth);
+                Cell cell = add(tabButTable).width(halfWidth);
                 if (i==1) {
                     // Only the second tab gets left padding, which separates the pair.
-                    cell2.padLeft(pad);
+                    cell.padLeft(pad);
                 }
 
                 // Atlas regions "winningdeals0" and "winningdeals1" must exist.
@@ -314,21 +314,21 @@ public class StatsDialog extends BaseDialog {
                 tabButTable.row();
 
 
-                Table tabButTable2 = new Table();
-                tabButTable2.setName("StatsButSel" + index);
-                tabButTable2.setBackground(i==selected ? marColor : normalColor);
+                Table underline = new Table();
+                underline.setName("StatsButSel" + index);
+                underline.setBackground(i==selected ? marColor : normalColor);
                 // The underline is margin narrower than the tab, sepWidth tall, and padded by
                 // sepWidth on all sides.
-                tabButTable.add(tabButTable2).width(halfWidth-margin).height(sepWidth).pad(sepWidth);
+                tabButTable.add(underline).width(halfWidth-margin).height(sepWidth).pad(sepWidth);
 
                 tabButTable.setTouchable(Touchable.enabled);
                 // The value is copied into a final local so the listener captures this tab's
                 // index, not the counter.
-                final int finalI = index;
+                final int tabIndex = index;
                 tabButTable.addListener(new ClickListener() {
                     @Override
                     public void clicked (InputEvent event, float x, float y) {
-                        selectTab(finalI);
+                        selectTab(tabIndex);
                     }
                 });
                 index++;
