@@ -86,9 +86,9 @@ public class GameContext implements AppContext {
         }
     }
 
-    public void setOrientation(int i) {
-        settings.setOrientation(i);
-        sendEvent(11, i+"");
+    public void setOrientation(int orientation) {
+        settings.setOrientation(orientation);
+        sendEvent(11, orientation+"");
     }
 
     public void reloadCardBack() {

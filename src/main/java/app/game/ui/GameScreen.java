@@ -320,16 +320,16 @@ public class GameScreen extends BaseScreen {
 	private void sendScore() {
 		try {
 
-			final int idx = gameMode.getRules().winningDealId;
-			final DeckType variant = gameMode.getRules().deckType;
+			final int dealId = gameMode.getRules().winningDealId;
+			final DeckType deckType = gameMode.getRules().deckType;
 
 			String gameKey = GameCatalog.getGameKey(getGameId());
-			int deckSize = variant.getDeckSize();
+			int deckSize = deckType.getDeckSize();
 
 			// Positive winningDealId: only the index is submitted. Otherwise the full state string is
 			// sent.
-			if (idx > 0) { // use index
-				host.gameData.getDealRepository().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
+			if (dealId > 0) { // use index
+				host.gameData.getDealRepository().submitWin(gameKey, DeckType.toCode(deckType), deckSize, dealId,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen {
 					return;
 				}
 
-				host.gameData.getDealRepository().submitLoss(gameKey, DeckType.toCode(variant), deckSize, state,
+				host.gameData.getDealRepository().submitLoss(gameKey, DeckType.toCode(deckType), deckSize, state,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -485,7 +485,7 @@ public class GameScreen extends BaseScreen {
 		// Button i is centred in quarter i of the width: x = 200*i + 80 in the example above.
 		for (int i = 0; i < 4; i++) {
 
-			final int tmpIndex = items[i].index;
+			final int itemIndex = items[i].index;
 
 			OptionRow buttonTable = new OptionRow(skin);
 			buttonTable.setup(buttonX, backHeight, assets.uiAtlas.findRegion(items[i].iconName), game.getString(items[i].labelKey), buttonY, "label_small");
@@ -496,18 +496,18 @@ public class GameScreen extends BaseScreen {
 				public void clicked(InputEvent event, float x, float y) {
 					// The click action is chosen by MenuItem.index, so the indices in items must
 					// stay 1 to 4.
-					if (tmpIndex == 1) {
+					if (itemIndex == 1) {
 						confirmQuit();
-					} else if (tmpIndex == 2) {
+					} else if (itemIndex == 2) {
 						openEndScreen();
-					} else if (tmpIndex == 3) {
+					} else if (itemIndex == 3) {
 						openSettingsDialog();
-					} else if (tmpIndex == 4) {
+					} else if (itemIndex == 4) {
 						undoMove();
 					}
 				}
 			});
-            if (tmpIndex == 4) {
+            if (itemIndex == 4) {
 				if (gameMode.hasUndo() == false) {
 					buttonTable.setVisible(false);
 				}
@@ -1066,10 +1066,10 @@ public class GameScreen extends BaseScreen {
 
 			// The preferred deck variant is used only if it has the same number of cards as the
 			// loaded deal.
-			final DeckType prefered = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
-			boolean sameDeck = prefered.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
+			final DeckType preferred = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
+			boolean sameDeck = preferred.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
 			if (sameDeck) {
-				gameMode.getRules().deckType = prefered;
+				gameMode.getRules().deckType = preferred;
 			}
 		}
 		refreshAfterNewDeal();

@@ -198,11 +198,11 @@ public class MenuScreen extends BaseScreen {
         // The close button is built only off iOS. Its size is cardWidth × 2.
         if (!context.isIos) {
             float closeButSize = this.host.gameData.cardWidth * 4 / 2;
-            float margin1 = margin / 2;
+            float closeMargin = margin / 2;
             Image imageClose = new Image(getContext().getAssets().uiAtlas.findRegion("butquit"));
             imageClose.setName("IMAGE_CLOSE");
             imageClose.setSize(closeButSize, closeButSize);
-            imageClose.setPosition(widthStage - closeButSize - margin1, heightStage - closeButSize - margin1);
+            imageClose.setPosition(widthStage - closeButSize - closeMargin, heightStage - closeButSize - closeMargin);
             table1.addActor(imageClose);
             imageClose.addListener(new ClickListener() {
                 @Override
@@ -293,7 +293,7 @@ public class MenuScreen extends BaseScreen {
                 p1.fill();
                 Sprite s1 = new Sprite(tileTexture(p1));
                 Drawable d1 = new SpriteDrawable(s1);
-                float cardHeight1 = context.cardHeight * 2;
+                float adTileHeight = context.cardHeight * 2;
                 // Add ad tile
                 TextureAtlas.AtlasRegion adIcon = context.getAssets().appAtlas.findRegion(ad.iconName);
                 // If the ad's icon is not in the app atlas, the launcher icon for this pack is
@@ -305,7 +305,7 @@ public class MenuScreen extends BaseScreen {
                 String adDesc = ad.body;
                 float iconSize = context.cardWidth * 5;
                 AdTile itemAd = new AdTile(skin);
-                itemAd.populate(table1Width, cardHeight1, adIcon, adTitle, adDesc, d1, iconSize);
+                itemAd.populate(table1Width, adTileHeight, adIcon, adTitle, adDesc, d1, iconSize);
                 itemAd.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -315,7 +315,7 @@ public class MenuScreen extends BaseScreen {
                 });
                 table3.row();
                 // Separator height is 1/100 of the ad tile height, but never below 1.
-                table3.add(new Image(tileTexture(p))).size(table1Width, Math.max(1, cardHeight1 / 100)).pad(context.margin / 2);
+                table3.add(new Image(tileTexture(p))).size(table1Width, Math.max(1, adTileHeight / 100)).pad(context.margin / 2);
                 table3.row();
                 table3.add(itemAd).width(table1Width).pad(context.margin / 2);
                 addAdLabel(context, stage, table3, itemAd, table1Width);
@@ -584,10 +584,10 @@ public class MenuScreen extends BaseScreen {
             p.fill();
             Sprite s = new Sprite(tileTexture(p));
             Drawable d = new SpriteDrawable(s);
-            Image icon0 = new Image(d);
-            icon0.setSize(itemWidth + margin, iconCornerHeight);
-            icon0.setPosition(0, itemHeight - icon0.getHeight() + margin * 4);
-            itemTable.addActor(icon0);
+            Image band = new Image(d);
+            band.setSize(itemWidth + margin, iconCornerHeight);
+            band.setPosition(0, itemHeight - band.getHeight() + margin * 4);
+            itemTable.addActor(band);
             Pixmap p1 = new Pixmap(1, 1, RGBA8888);
             p1.setColor(new Color(0x20202060));
             p1.fill();
@@ -601,10 +601,10 @@ public class MenuScreen extends BaseScreen {
             LabelScaler.fit(labelInfo, itemWidth - margin / 2f);
             itemTable.row();
 
-            Image icon2 = new Image(new TextureRegionDrawable(image));
-            icon2.setScaling(Scaling.fit);
-            icon2.setName("image2");
-            itemTable.add(icon2).size(itemWidth, labelHeight).pad(margin / 2).padBottom(margin * 2);
+            Image gameImage = new Image(new TextureRegionDrawable(image));
+            gameImage.setScaling(Scaling.fit);
+            gameImage.setName("image2");
+            itemTable.add(gameImage).size(itemWidth, labelHeight).pad(margin / 2).padBottom(margin * 2);
             // New game marker
 
             if (isNew) {
@@ -656,12 +656,12 @@ public class MenuScreen extends BaseScreen {
                 // The row is centred as if it held trophyQt + 3 icons, which pushes it left of the
                 // win label. With trophySize = itemWidth / 9 and one trophy, it starts at 2 ×
                 // trophySize and the label at 5 × trophySize.
-                float xTroHScorer = itemWidth / 2 - (trophySize * (trophyQt - 1 + 4)) / 2 - trophySize / 2;
+                float trophyX = itemWidth / 2 - (trophySize * (trophyQt - 1 + 4)) / 2 - trophySize / 2;
                 for (int k = 0; k < trophyQt; k++) {
-                    Image iconScore1 = new Image(assets.uiAtlas.findRegion("trophy" + trophyLevel));
-                    iconScore1.setSize(trophySize, trophySize);
-                    iconScore1.setPosition(xTroHScorer + k * trophySize, itemHeight - (iconCornerHeight * 1.15f));
-                    itemTable.addActor(iconScore1);
+                    Image trophy = new Image(assets.uiAtlas.findRegion("trophy" + trophyLevel));
+                    trophy.setSize(trophySize, trophySize);
+                    trophy.setPosition(trophyX + k * trophySize, itemHeight - (iconCornerHeight * 1.15f));
+                    itemTable.addActor(trophy);
                 }
             } else if (numPlays > 0) {
                 String statText = "[#808080](" + StringUtils.intToText(numPlays) + " " + context.getString(numPlays == 1 ? "menu_label_played": "menu_label_playeds") + ")[]";
@@ -694,10 +694,10 @@ public class MenuScreen extends BaseScreen {
             }
             float margin = getContext().margin;
             setTouchable(Touchable.enabled);
-            Image icon2 = new Image(new TextureRegionDrawable(image));
-            icon2.setSize(iconSize, iconSize);
-            icon2.setScaling(Scaling.fillX);
-            icon2.setName("image2");
+            Image icon = new Image(new TextureRegionDrawable(image));
+            icon.setSize(iconSize, iconSize);
+            icon.setScaling(Scaling.fillX);
+            icon.setName("image2");
             Table info = new Table();
             Label labelAd1 = new Label(title, skin, "label_small");
             labelAd1.setColor(Color.WHITE);
@@ -711,7 +711,7 @@ public class MenuScreen extends BaseScreen {
             labelAd2.setWrap(true);
             labelAd2.setAlignment(Align.left);
             info.add(labelAd2).align(Align.left).width(itemWidth - iconSize - margin * 2);
-            this.add(icon2).width(iconSize).height(iconSize).align(Align.top).padLeft(margin * 2);
+            this.add(icon).width(iconSize).height(iconSize).align(Align.top).padLeft(margin * 2);
             this.add(info).width(itemWidth - iconSize);
             this.pad(margin / 2);
         }

@@ -100,8 +100,8 @@ public class Settings {
         prefs.flush();
     }
 
-    public void setCustomColor(Color customC) {
-        customColor.set(customC);
+    public void setCustomColor(Color color) {
+        customColor.set(color);
         prefs.putInteger("config_colorbackCustom", Color.rgba8888(customColor));
         prefs.flush();
     }
@@ -110,9 +110,9 @@ public class Settings {
      * An unrecognised key leaves both the field and the stored preference unchanged.
      */
     public void setDeckType(String deck) {
-        DeckType deckType2 = DeckType.fromKey(deck);
-        if (deckType2!=null) {
-            deckType = deckType2;
+        DeckType type = DeckType.fromKey(deck);
+        if (type!=null) {
+            deckType = type;
             prefs.putInteger("config_deckType", DeckType.toId(deckType));
             prefs.flush();
         }
