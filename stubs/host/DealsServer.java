@@ -1,10 +1,10 @@
 /*
  * Winning-deals server: stands in for the game's deals server. It keeps in memory the deals that
- * DealRepository.submitLoss sends (a won deal's state, given the next id) and counts the wins that
- * submitWin reports for a known id. A fetch answers the deals of the asked game and deck code, one
- * ";ID=<id>;GS=<state>" line each, the text DealParser reads, or an empty answer when it has none.
- * Requests: GET /fetch, POST /deal, POST /win, with form-encoded parameters game, code, size or
- * deck, state, id.
+ * DealRepository.submitNewDeal sends (a won deal's state, given the next id) and counts the wins
+ * that submitWin reports for a known id. A fetch answers the deals of the asked game and deck
+ * code, one ";ID=<id>;GS=<state>" line each, the text DealParser reads, or an empty answer when it
+ * has none. Requests: GET /fetch, POST /deal, POST /win, with form-encoded parameters game, code,
+ * size or deck, state, id.
  */
 package host;
 

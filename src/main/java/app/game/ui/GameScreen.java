@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen {
 					return;
 				}
 
-				host.gameData.getDealRepository().submitLoss(gameKey, DeckType.toCode(deckType), deckSize, state,
+				host.gameData.getDealRepository().submitNewDeal(gameKey, DeckType.toCode(deckType), deckSize, state,
 						new DealRepository.DealCallback() {
 
 					@Override

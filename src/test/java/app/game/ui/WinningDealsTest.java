@@ -73,13 +73,13 @@ public class WinningDealsTest {
     public void wonDealsComeBackParsedAndPickedAvoidingRecentOnes() throws Exception {
         System.setProperty("deals.server", base);
         DealRepository repo = DealRepository.getInstance();
-        String[] sent = call(cb -> repo.submitLoss("klondike", "pokb", 52, "Sol.1|6|20|a,b;c&d=e", cb));
+        String[] sent = call(cb -> repo.submitNewDeal("klondike", "pokb", 52, "Sol.1|6|20|a,b;c&d=e", cb));
         assertEquals("ok:;ID=1;NOSEND=0", sent[0]);
         // callers touch the stage, so callbacks run on the app's loop thread
         assertEquals("HeadlessApplication", sent[1]);
-        call(cb -> repo.submitLoss("klondike", "pokb", 52, "Sol.1|6|20|x", cb));
-        call(cb -> repo.submitLoss("spider", "pokb", 52, "Spider|6", cb));
-        call(cb -> repo.submitLoss("klondike", "spa", 40, "Sol.1|2|20|y", cb));
+        call(cb -> repo.submitNewDeal("klondike", "pokb", 52, "Sol.1|6|20|x", cb));
+        call(cb -> repo.submitNewDeal("spider", "pokb", 52, "Spider|6", cb));
+        call(cb -> repo.submitNewDeal("klondike", "spa", 40, "Sol.1|2|20|y", cb));
         assertEquals("ok:", call(cb -> repo.submitWin("klondike", "pokb", 52, 1, cb))[0]);
 
         String[] got = call(cb -> repo.fetch("klondike", "pokb", 6, cb));

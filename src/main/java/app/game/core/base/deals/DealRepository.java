@@ -45,7 +45,7 @@ public class DealRepository {
     }
 
     /** A new deal was won: its state is kept on the server. The answer may carry ";NOSEND=1". */
-    public void submitLoss(String gameKey, String deckCode, int deckSize, String state, DealCallback cb) {
+    public void submitNewDeal(String gameKey, String deckCode, int deckSize, String state, DealCallback cb) {
         send(Net.HttpMethods.POST, "deal", gameKey, deckCode, "size", deckSize, "state", state, cb);
     }
 
