@@ -1,6 +1,6 @@
 package app.game.ui;
 
-import app.game.graphics.ParticleKind;
+import app.game.graphics.ParticleColors;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.GlyphLayout;
@@ -62,7 +62,7 @@ public class Effects {
                 startX = sourceRect.x + random.nextInt((int) sourceRect.width);
             }
 
-            var particle = new ParticleImage(game, type, ParticleKind.randomKind(random), w, startX, startY);
+            var particle = new ParticleImage(game, type, ParticleColors.randomColor(random), w, startX, startY);
             particle.setOrigin(w / 2, w / 2);
 
             float centerX = sourceRect.x + sourceRect.width / 2;
@@ -179,7 +179,7 @@ public class Effects {
             startX = screenWidth * random.nextFloat();
             startY = screenHeight + destinationDistance;
 
-            var particle = new ParticleImage(game, type, ParticleKind.randomKind(random), w, startX, startY);
+            var particle = new ParticleImage(game, type, ParticleColors.randomColor(random), w, startX, startY);
             particle.setOrigin(w / 2, w / 2);
             // Ends two widths below the bottom, so each piece leaves the screen before it is
             // removed.
