@@ -9,11 +9,11 @@ public class DealParser {
 
     /**
      * Zero-pads to six digits behind "#". For example, 42 gives "#000042", while 1234567 stays
-     * "#1234567". Zero or negative ranks give "#0".
+     * "#1234567". Zero or negative ids give "#0".
      */
-    public static String formatRank(int rank) {
-        if (rank<=0) {return "#0";}
-        String r=rank+"";
+    public static String formatDealId(int id) {
+        if (id<=0) {return "#0";}
+        String r=id+"";
         while (r.length()<6) {
             r = "0"+r;
         }

@@ -66,7 +66,7 @@ public class FinishedGameDialog extends BaseDialog {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatDealId(listener.getWinningDealId()) : "";
             // 80% of the stage width, capped at 30 card widths. For example, a 1000 px stage with
             // 40 px cards gives min(800, 1200) = 800.
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));

@@ -59,7 +59,7 @@ public class GameOptionsDialog extends BaseDialog {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatDealId(listener.getWinningDealId()) : "";
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
             DealBanner winningDealTable = new DealBanner(context, skin);
             winningDealTable.show(iconSize, icon, text, subText);

@@ -182,11 +182,11 @@ public class MenuScreen extends BaseScreen {
             table2.row();
         }
         // LABEL SOL
-        Label labelPlayer = new Label(context.getString("NAME" + context.getPackSuffix()), skin, "label_outline");
-        labelPlayer.setWrap(true);
-        labelPlayer.setAlignment(Align.center);
-        table2.add(labelPlayer).align(Align.top | Align.center).width(widthStage * 0.95f).pad(context.margin * 0.75f);
-        labelPlayer.addAction(sequence(fadeOut(0), fadeIn(0.5f, Interpolation.sine)));
+        Label titleLabel = new Label(context.getString("NAME" + context.getPackSuffix()), skin, "label_outline");
+        titleLabel.setWrap(true);
+        titleLabel.setAlignment(Align.center);
+        table2.add(titleLabel).align(Align.top | Align.center).width(widthStage * 0.95f).pad(context.margin * 0.75f);
+        titleLabel.addAction(sequence(fadeOut(0), fadeIn(0.5f, Interpolation.sine)));
         //LABEL COPRY
         table2.row();
         Label labelCopyright = new Label("© Example Studio", skin, "label_small");
@@ -467,8 +467,8 @@ public class MenuScreen extends BaseScreen {
     public void cycleSort() {
         final GameContext current = getContext();
         current.getSettings().cycleMenuSort();
-        String mode = current.getString("sort_label" + current.getSettings().menuSort);
-        showMessage(mode);
+        String sortLabel = current.getString("sort_label" + current.getSettings().menuSort);
+        showMessage(sortLabel);
         rebuildUi();
     }
 
