@@ -163,7 +163,7 @@ public class GameScreen extends BaseScreen {
 
 		fpsLogger = new FPSLogger();
 
-		// Help opens automatically only until showHelp has stored the shown flag for this deal;
+		// Help opens automatically only until showHelp has stored the shown flag for this game;
 		// render counts the delay down.
 		if (!getContext().getPreferences().getBoolean("shownhelp_" + getGameId(), false)) {
 			helpDelay = 1.5f; // 1.5 seconds
@@ -830,7 +830,7 @@ public class GameScreen extends BaseScreen {
 		Preferences pres = getContext().getPreferences();
 		String keyHelp = "shownhelp_" + getGameId();
 		// The flag is stored before the dialog opens, so automatic help is shown only once per
-		// deal.
+		// game.
 		pres.putBoolean(keyHelp, true);
 		pres.flush();
 		HelpDialog help = new HelpDialog(getContext(), this);

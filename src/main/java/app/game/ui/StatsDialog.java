@@ -127,9 +127,9 @@ public class StatsDialog extends BaseDialog {
         padTop(game.margin*3);
 
         int gameId = screen.getGameId();
-        // The initial tab is 1 when the screen has moves and 0 otherwise.
+        // The initial tab is 1 when the screen plays a winning deal and 0 otherwise.
         selected = screen.isWinningDeal() ? 1 : 0;
-        // The selector appears only when tab 1 is preselected or GameStats reports this deal as
+        // The selector appears only when tab 1 is preselected or GameStats reports this game as
         // already played.
         boolean enabledWin= selected == 1 || GameStats.hasPlayed(screen.getContext(), gameId);
 
