@@ -83,9 +83,9 @@ public class CardBackDialog extends BaseDialog {
 			if (i % numCol == 0)
 				scrollTable.row().colspan(numCol);
 			final String name = cardNames[i];
-			TextureRegion cardFront = game.getAssets().getReverseRegion(name);
+			TextureRegion cardBack = game.getAssets().getReverseRegion(name);
 
-			ImageButton button = new ImageButton(new TextureRegionDrawable(cardFront));
+			ImageButton button = new ImageButton(new TextureRegionDrawable(cardBack));
 			button.pad((int) (game.margin / 2));
 			button.addListener(new ClickListener() {
 				@Override
@@ -96,7 +96,7 @@ public class CardBackDialog extends BaseDialog {
 					hide();
 				}
 			});
-			scrollTable.add(button).size((int) size, (int) dHeight);
+			scrollTable.add(button).size(size, dHeight);
 			Cell<?> cell = button.getImageCell();
 			// Lets the image stretch to the button size inside its padding.
 			cell.expand().fill();

@@ -61,12 +61,12 @@ public class FinishedGameDialog extends BaseDialog {
 
         // The banner appears for any answer except NO. Its icon and text keys end in 1 or 0 from
         // isWinningDeal(), e.g. "winningdeals1".
-        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
+        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getGameId());
         if(answer != GameCatalog.Answer.NO) {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatDealId(listener.getWinningDealId()) : "";
             // 80% of the stage width, capped at 30 card widths. For example, a 1000 px stage with
             // 40 px cards gives min(800, 1200) = 800.
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
@@ -78,9 +78,9 @@ public class FinishedGameDialog extends BaseDialog {
         }
 
         Actor button;
-        int trackingId = context.getSettings().newMode;
-        // Only then does button 1 open a NewGameDialog; otherwise it restarts the game directly.
-        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getDealId()) != GameCatalog.Answer.NO && trackingId != 0;
+        int newMode = context.getSettings().newMode;
+        // Only then does button 1 open a NewGameDialog; otherwise it starts a new game directly.
+        boolean useNewContextual = GameCatalog.getAnswerFor(listener.getGameId()) != GameCatalog.Answer.NO && newMode != 0;
         // A won game offers buttons 1 to 6 and a lost game up to 8. The index is both the string
         // key suffix and the switch case.
         for(int i = 1; i <= (won ? 6 : 8); i++){
@@ -96,13 +96,13 @@ public class FinishedGameDialog extends BaseDialog {
                     switch (index){
                         case 1:
                             if(contextual) retry();
-                            else listener.restartGame();
+                            else listener.newGame();
                             break;
                         case 2:
-                            listener.showAbout();
+                            listener.showHelpText();
                             break;
                         case 3:
-                            listener.showChoiceDialog();
+                            listener.showNewGameDialog();
                             break;
                         case 4:
                             listener.shareResult();
@@ -117,7 +117,7 @@ public class FinishedGameDialog extends BaseDialog {
                             listener.undoMove();
                             break;
                         case 8:
-                            listener.finishGame();
+                            listener.replayDeal();
                             break;
                     }
                     // Every button closes the dialog after running its action.

@@ -50,9 +50,9 @@ public class GameContext implements AppContext {
     private GameController host = null;
     private Random random = null;
 
-    private DealRepository stats = null;
+    private DealRepository dealRepository = null;
 
-    private TextureRegion backRegion;
+    private TextureRegion cardBackRegion;
     private DealPicker dealPicker = new DealPicker(this);
     private FileHandle stringsFile = null;
 
@@ -74,25 +74,25 @@ public class GameContext implements AppContext {
         margin = loader.margin;
     }
 
-    public void stopHost() {
+    public void reportLoadingDone() {
         if (host != null) {
             host.notifyStart();
         }
     }
 
-    public void startHost() {
+    public void reportLoadingStep() {
         if (host != null) {
             host.notifyTick();
         }
     }
 
-    public void setOrientation(int i) {
-        settings.setOrientation(i);
-        sendEvent(11, i+"");
+    public void setOrientation(int orientation) {
+        settings.setOrientation(orientation);
+        sendEvent(11, orientation+"");
     }
 
-    public void reloadBackground() {
-        backRegion = assets.getReverseRegion(settings.reverseCard);
+    public void reloadCardBack() {
+        cardBackRegion = assets.getReverseRegion(settings.reverseCard);
     }
 
     /**
@@ -162,7 +162,7 @@ public class GameContext implements AppContext {
     }
 
     @Override
-    public ResourceProvider getModel() {
+    public ResourceProvider getResources() {
         return assets;
     }
 
@@ -210,8 +210,8 @@ public class GameContext implements AppContext {
         return assets;
     }
 
-    public TextureRegion getBackRegion() {
-        return backRegion;
+    public TextureRegion getCardBackRegion() {
+        return cardBackRegion;
     }
 
     public Settings getSettings() {
@@ -251,12 +251,12 @@ public class GameContext implements AppContext {
      * The shared repository is initialised only once, using the version string, language and an id
      * read from preferences, so prefs and bundle must be loaded first.
      */
-    public DealRepository getStats() {
-        stats = DealRepository.getInstance();
-        if (!stats.isInitialized()) {
-            stats.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), Prefs.readId(this.getPreferences()));
+    public DealRepository getDealRepository() {
+        dealRepository = DealRepository.getInstance();
+        if (!dealRepository.isInitialized()) {
+            dealRepository.init("sol", getString("VERSION_CODE"), this.getLanguageCode(), Prefs.readId(this.getPreferences()));
         }
-        return stats;
+        return dealRepository;
     }
 
     public final Random getRandom() {
@@ -299,37 +299,37 @@ public class GameContext implements AppContext {
     public void start(GameController controller) {
         // This first call reaches the previous controller, if any, because host is replaced on the
         // next line.
-        startHost();
+        reportLoadingStep();
         host=controller;
         // premium mirrors the controller's muted flag and is false when there is no controller.
         premium=(controller!=null) ? controller.muted : false;
         isIos = Gdx.app.getType() == Application.ApplicationType.iOS;
-        startHost();
+        reportLoadingStep();
 
         prefs = Gdx.app.getPreferences(gameName + "_prefs");
-        startHost();
+        reportLoadingStep();
 
         // Order matters. Settings need prefs; assets need settings for deck, background and card
         // back; loadAssets needs the atlases; the bundle needs stringsFile.
         settings = new Settings(this, prefs);
         settings.load();
-        startHost();
+        reportLoadingStep();
         assets = new Assets(this);
         assets.loadAtlases();
 
         assets.loadCardAtlas(settings.deckType);
         assets.loadBackground(settings.background);
-        startHost();
-        backRegion = assets.getReverseRegion(settings.reverseCard);
-        startHost();
+        reportLoadingStep();
+        cardBackRegion = assets.getReverseRegion(settings.reverseCard);
+        reportLoadingStep();
 
         loadAssets();
 
-        startHost();
+        reportLoadingStep();
         stringsFile = Gdx.files.internal("languages/strings");
         loadBundle();
         random = new Random();
-        stopHost();
+        reportLoadingDone();
     }
 
 }

@@ -1,7 +1,7 @@
 package app.game.ui;
 
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.widgets.LabelScaler;
 import app.util.StringUtils;
 import com.badlogic.gdx.graphics.Color;
@@ -35,7 +35,7 @@ public class GameOptionsDialog extends BaseDialog {
     GameScreen listener;
 
     public GameOptionsDialog (GameContext context, GameScreen listener) {
-        super(context.getString("game_"+listener.getGameName()), context.getSkin(), "dialog");
+        super(context.getString("game_"+listener.getGameKey()), context.getSkin(), "dialog");
         this.context = context;
         this.listener = listener;
     }
@@ -54,12 +54,12 @@ public class GameOptionsDialog extends BaseDialog {
 
         // The same deal banner as the end-of-game dialog, sized as 80% of the stage width capped
         // at 30 card widths.
-        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getDealId());
+        GameCatalog.Answer answer = GameCatalog.getAnswerFor(listener.getGameId());
         if(answer != GameCatalog.Answer.NO) {
             int has = listener.isWinningDeal() ? 1 : 0;
             TextureAtlas.AtlasRegion icon = context.getAssets().uiAtlas.findRegion("winningdeals"+has);
             String text = context.getString("winningDeal_label"+has);
-            String subText = listener.isWinningDeal() ? DealParser.formatRank(listener.getWinningDealId()) : "";
+            String subText = listener.isWinningDeal() ? DealParser.formatDealId(listener.getWinningDealId()) : "";
             float iconSize = Math.round(Math.min(stage.getWidth() * 0.8f, context.cardWidth * 30));
             DealBanner winningDealTable = new DealBanner(context, skin);
             winningDealTable.show(iconSize, icon, text, subText);
@@ -80,10 +80,10 @@ public class GameOptionsDialog extends BaseDialog {
                 public void clicked(InputEvent event, float x, float y) {
                     switch (index){
                         case 1:
-                            listener.showAbout();
+                            listener.showHelpText();
                             break;
                         case 2:
-                            listener.finishGame();
+                            listener.replayDeal();
                             break;
                         case 3:
                             listener.openSettingsDialog();
@@ -124,7 +124,7 @@ public class GameOptionsDialog extends BaseDialog {
         public void show(float width, TextureRegion icon, String mainText, String subText){
             if(mainText == null || subText == null) return;
 
-            SpriteDrawable drawable = new DrawableFactory2().create(-52);
+            SpriteDrawable drawable = new SolidDrawableFactory().create(0xFFFFFFCC);
             if (drawable != null)setBackground(drawable);
 
             final float margin = context.margin;

@@ -110,7 +110,7 @@ public class GameScreen extends BaseScreen {
 
 		pointsLabel = app.gameData.getString("but_label_points") + " :";
 		timeLabel = app.gameData.getString("but_label_time") + " :";
-		labelColor = app.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+		labelColor = app.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY : Color.WHITE;
 
 		Gdx.input.setInputProcessor(stage);
 
@@ -163,9 +163,9 @@ public class GameScreen extends BaseScreen {
 
 		fpsLogger = new FPSLogger();
 
-		// Help opens automatically only until showHelp has stored the shown flag for this deal;
+		// Help opens automatically only until showHelp has stored the shown flag for this game;
 		// render counts the delay down.
-		if (!getContext().getPreferences().getBoolean("shownhelp_" + getDealId(), false)) {
+		if (!getContext().getPreferences().getBoolean("shownhelp_" + getGameId(), false)) {
 			helpDelay = 1.5f; // 1.5 seconds
 		}
 
@@ -196,7 +196,7 @@ public class GameScreen extends BaseScreen {
 		// stats nor a fresh deal are started for it.
 		loadSavedGame();
 		if (gameMode.getRules().isNewGame()) {
-			GameStats.startGame(getContext(), getDealId(), false);
+			GameStats.startGame(getContext(), getGameId(), false);
 			gameMode.getRules().startGame(getContext().getSettings(), new Random());
 		}
 	}
@@ -289,7 +289,7 @@ public class GameScreen extends BaseScreen {
 	}
 	
 	
-	private void restartDelayed() {
+	private void rebuildStageDelayed() {
 		// The rebuild runs 0.2 s later as a stage action rather than immediately.
 		stage.addAction(Actions.sequence(Actions.delay(0.2f), Actions.run(new Runnable() {
 			@Override
@@ -312,7 +312,7 @@ public class GameScreen extends BaseScreen {
 	}
 	
 	private String getSaveKey() {
-		return GameCatalog.getGameKey(getDealId());
+		return GameCatalog.getGameKey(getGameId());
 	}
 
 
@@ -320,16 +320,16 @@ public class GameScreen extends BaseScreen {
 	private void sendScore() {
 		try {
 
-			final int idx = gameMode.getRules().winningDealId;
-			final DeckType variant = gameMode.getRules().deckType;
+			final int dealId = gameMode.getRules().winningDealId;
+			final DeckType deckType = gameMode.getRules().deckType;
 
-			String gameKey = GameCatalog.getGameKey(getDealId());
-			int deckSize = variant.getDeckSize();
+			String gameKey = GameCatalog.getGameKey(getGameId());
+			int deckSize = deckType.getDeckSize();
 
 			// Positive winningDealId: only the index is submitted. Otherwise the full state string is
 			// sent.
-			if (idx > 0) { // use index
-				host.gameData.getStats().submitWin(gameKey, DeckType.toCode(variant), deckSize, idx,
+			if (dealId > 0) { // use index
+				host.gameData.getDealRepository().submitWin(gameKey, DeckType.toCode(deckType), deckSize, dealId,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -355,7 +355,7 @@ public class GameScreen extends BaseScreen {
 					return;
 				}
 
-				host.gameData.getStats().submitLoss(gameKey, DeckType.toCode(variant), deckSize, state,
+				host.gameData.getDealRepository().submitNewDeal(gameKey, DeckType.toCode(deckType), deckSize, state,
 						new DealRepository.DealCallback() {
 
 					@Override
@@ -485,7 +485,7 @@ public class GameScreen extends BaseScreen {
 		// Button i is centred in quarter i of the width: x = 200*i + 80 in the example above.
 		for (int i = 0; i < 4; i++) {
 
-			final int tmpIndex = items[i].index;
+			final int itemIndex = items[i].index;
 
 			OptionRow buttonTable = new OptionRow(skin);
 			buttonTable.setup(buttonX, backHeight, assets.uiAtlas.findRegion(items[i].iconName), game.getString(items[i].labelKey), buttonY, "label_small");
@@ -496,18 +496,18 @@ public class GameScreen extends BaseScreen {
 				public void clicked(InputEvent event, float x, float y) {
 					// The click action is chosen by MenuItem.index, so the indices in items must
 					// stay 1 to 4.
-					if (tmpIndex == 1) {
+					if (itemIndex == 1) {
 						confirmQuit();
-					} else if (tmpIndex == 2) {
+					} else if (itemIndex == 2) {
 						openEndScreen();
-					} else if (tmpIndex == 3) {
+					} else if (itemIndex == 3) {
 						openSettingsDialog();
-					} else if (tmpIndex == 4) {
+					} else if (itemIndex == 4) {
 						undoMove();
 					}
 				}
 			});
-            if (tmpIndex == 4) {
+            if (itemIndex == 4) {
 				if (gameMode.hasUndo() == false) {
 					buttonTable.setVisible(false);
 				}
@@ -569,7 +569,6 @@ public class GameScreen extends BaseScreen {
 		layoutMode = gameMode.getCounterLayout();
 
 		if (layoutMode == LAYOUT_NORMAL || layoutMode == LAYOUT_2ROW) {
-			float gap = Math.round(game.cardHeight / 10);
 
 			Rectangle rectLeft = LabelScaler.measure(getSkin(), "label_small", pointsLabel);
 			// Width is reserved for the widest expected time text so the label does not collide as
@@ -597,7 +596,6 @@ public class GameScreen extends BaseScreen {
 		} else if (layoutMode == LAYOUT_LONG) {
 
 			float lineHeight = game.cardHeight;
-			float gap = Math.round(lineHeight / 10);
 			float yPos = stageHeight - lineHeight - margin;
 			float rightX = stageWidth - margin / 2 - halfMargin;
 
@@ -616,7 +614,7 @@ public class GameScreen extends BaseScreen {
 		infoTable = hiddenTable;
 
 		pixmap = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-		pixmap.setColor(new Color(new Color(0x80808002)));
+		pixmap.setColor(new Color(0x80808002));
 
 		pixmap.fill();
 
@@ -659,7 +657,7 @@ public class GameScreen extends BaseScreen {
 
 	private void updateLabel(String labelName, String text) {
 		if (infoTable != null) {
-			Label label = ((Label) infoTable.findActor(labelName));
+			Label label = infoTable.findActor(labelName);
 			if (label != null) {
 				String currentText = label.getText().toString();
 				
@@ -678,7 +676,7 @@ public class GameScreen extends BaseScreen {
 
 	private void refreshLabelColor(String labelName) {
 		if (infoTable != null) {
-			Actor actor = (Label) infoTable.findActor(labelName);
+			Actor actor = infoTable.findActor(labelName);
 			if (actor != null) {
 				actor.setColor(labelColor);
 			}
@@ -724,7 +722,7 @@ public class GameScreen extends BaseScreen {
 	private void refreshCounters() {
 		updateLabel("LAYER_UI_POINTS2", gameMode.getRules().getScoreText());
 		updateLabel("LAYER_UI_TIME2", gameMode.getRules().formatTime());
-		// Called every 0.25 s from render, so the game mode's onEnter runs at that rate as well.
+		// Called every 0.25 s from render, so the game mode's onTick runs at that rate as well.
 		gameMode.onTick();
 	}
 
@@ -743,16 +741,16 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public static float getPlayHeight(Stage stage2) {
-		return stage2.getHeight() - InputRouter.topInset();
+	public static float getPlayHeight(Stage stage) {
+		return stage.getHeight() - InputRouter.topInset();
 	}
 
 	public static float getHalfMargin() {
 		return InputRouter.sideInset() / 2;
 	}
 
-	public static float getPlayWidth(Stage stage2) {
-		return stage2.getWidth() - InputRouter.sideInset();
+	public static float getPlayWidth(Stage stage) {
+		return stage.getWidth() - InputRouter.sideInset();
 	}
 
 	public GameContext getGame() {
@@ -814,10 +812,10 @@ public class GameScreen extends BaseScreen {
 
 		// State 41 takes the victory path here, as it does in handleGameOver.
 		if (gameMode.getRules().state == 41) {
-			text = game.getString("label_share_victory") + " \"" + game.getString("game_" + getGameName())
+			text = game.getString("label_share_victory") + " \"" + game.getString("game_" + getGameKey())
 					+ "\". ";
 		} else {
-			text = game.getString("label_share_lost") + " \"" + game.getString("game_" + getGameName())
+			text = game.getString("label_share_lost") + " \"" + game.getString("game_" + getGameKey())
 					+ "\". ";
 		}
 
@@ -830,9 +828,9 @@ public class GameScreen extends BaseScreen {
 	public void showHelp() {
 
 		Preferences pres = getContext().getPreferences();
-		String keyHelp = "shownhelp_" + getDealId();
+		String keyHelp = "shownhelp_" + getGameId();
 		// The flag is stored before the dialog opens, so automatic help is shown only once per
-		// deal.
+		// game.
 		pres.putBoolean(keyHelp, true);
 		pres.flush();
 		HelpDialog help = new HelpDialog(getContext(), this);
@@ -840,12 +838,12 @@ public class GameScreen extends BaseScreen {
 	}
 
 	
-	public void showAbout2() {
-		HelpDialog2 help = new HelpDialog2(getContext());
+	public void showGeneralHelp() {
+		HelpTextDialog help = new HelpTextDialog(getContext());
 		help.show(getStage());
 	}
 
-	public void showChoiceDialog() {
+	public void showNewGameDialog() {
 		NewGameDialog dialog = new NewGameDialog(getContext(), this, false);
 		dialog.show(stage);
 	}
@@ -878,7 +876,7 @@ public class GameScreen extends BaseScreen {
 						});
 					}
 				} else if (event.equals("reverseCardName")) {
-					game.reloadBackground();
+					game.reloadCardBack();
 				} else if (event.equals("deckType")) {
 					// A deck change is applied only when the game mode accepts moving from the old
 					// deck type to the new one.
@@ -896,17 +894,17 @@ public class GameScreen extends BaseScreen {
 					timeLabel = game.getString("but_label_time") + " :";
 					rebuildStage();
 				} else if (event.equals("SHOW_HELP")) {
-					showAbout2();
+					showGeneralHelp();
 				} else if (event.equals("SHARE_APP")) {
-					openSettings();
+					shareApp();
 				} else if (event.equals("RATE_APP")) {
-					openMainMenu();
+					rateApp();
 				} else if (event.equals("SHOW_PRIVACY")) {
-					openLevelSelect();
+					showPrivacy();
 				} else if (event.equals("SHOW_PREMIUM")) {
-					showStats();
+					showPremium();
 				} else if (event.equals("SHOW_LOG")) {
-					toggleSound(false);
+					showChangeLog(false);
 				}
 
 			}
@@ -919,11 +917,11 @@ public class GameScreen extends BaseScreen {
 		dialog.show(stage);
 	}
 
-	public void finishGame() {
+	public void replayDeal() {
 		// In state 40, pending stats are discarded before moves are taken back.
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
+				GameStats.discardPending(getContext(), getGameId(), isWinningDeal());
 			}
 		}
 		// Undoes every move, returning the deal to its start, then rebuilds.
@@ -935,7 +933,7 @@ public class GameScreen extends BaseScreen {
 	public void undoMove() {
 		if (gameMode.getRules().state == 40) {
 			if (gameMode.getRules().canUndo()) {
-				GameStats.discardPending(getContext(), getDealId(), isWinningDeal());
+				GameStats.discardPending(getContext(), getGameId(), isWinningDeal());
 			}
 		}
 
@@ -967,9 +965,9 @@ public class GameScreen extends BaseScreen {
 				background.setDrawable(new TextureRegionDrawable(getContext().getAssets().backRegion));
 			}
 		}
-		// The label color follows the background, dark gray on dark backgrounds, and is reapplied
+		// The label color follows the background, dark gray on light backgrounds, and is reapplied
 		// to all four labels.
-		labelColor = host.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY : Color.WHITE;
+		labelColor = host.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY : Color.WHITE;
 		
 		refreshLabelColor("LAYER_UI_POINTS1");
 		refreshLabelColor("LAYER_UI_POINTS2");
@@ -997,8 +995,8 @@ public class GameScreen extends BaseScreen {
 	}
 
 	@Override
-	public void showAbout() {
-		HelpDialog2 help = new HelpDialog2(getContext(), getDealId());
+	public void showHelpText() {
+		HelpTextDialog help = new HelpTextDialog(getContext(), getGameId());
 		help.show(stage);
 	}
 
@@ -1014,13 +1012,13 @@ public class GameScreen extends BaseScreen {
 			// recorded in both cases.
 			setWinDelay(5.6f); // wait to open dialog
 			// Scores are submitted only for scorable deals.
-			if (GameCatalog.isScorable(getDealId())) {
+			if (GameCatalog.isScorable(getGameId())) {
 				sendScore();
 			}
 		} else {
 			setWinDelay(0.875f);
 		}
-		GameStats.setStatsForGame(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+		GameStats.setStatsForGame(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		endOverlay.setVisible(gameMode.getRules().isFinished());
 	}
 
@@ -1031,25 +1029,25 @@ public class GameScreen extends BaseScreen {
 		saveGameState();
 	}
 
-	public void restartGame() {
-		GameStats.startGame(getContext(), getDealId(), false);
+	public void newGame() {
+		GameStats.startGame(getContext(), getGameId(), false);
 		// An unfinished game is recorded as abandoned before a new deal replaces it.
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		}
 		gameMode.getRules().startGame(getContext().getSettings(), new Random());
 
 		refreshAfterNewDeal();
 
-		restartDelayed(); // postpone rebuild
+		rebuildStageDelayed(); // postpone rebuild
 
 	}
 
 	public void loadDeal(DealParser.DealResult result) {
 
-		GameStats.startGame(getContext(), getDealId(), true);
+		GameStats.startGame(getContext(), getGameId(), true);
 		if (!gameMode.getRules().isFinished()) {
-			GameStats.commitPending(getContext(), getDealId(), isWinningDeal(), gameMode.getRules());
+			GameStats.commitPending(getContext(), getGameId(), isWinningDeal(), gameMode.getRules());
 		}
 		// If the deal cannot be parsed, the user is told and a random deal is started instead.
 		if (gameMode.getRules().parseState(result.state) != 0) {
@@ -1068,15 +1066,15 @@ public class GameScreen extends BaseScreen {
 
 			// The preferred deck variant is used only if it has the same number of cards as the
 			// loaded deal.
-			final DeckType prefered = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
-			boolean sameDeck = prefered.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
+			final DeckType preferred = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
+			boolean sameDeck = preferred.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
 			if (sameDeck) {
-				gameMode.getRules().deckType = prefered;
+				gameMode.getRules().deckType = preferred;
 			}
 		}
 		refreshAfterNewDeal();
 
-		restartDelayed();
+		rebuildStageDelayed();
 	}
 
 
@@ -1147,7 +1145,7 @@ public class GameScreen extends BaseScreen {
 	}
 
 
-	public String getGameName() {
+	public String getGameKey() {
 		return getSaveKey();
 	}
 
@@ -1171,8 +1169,8 @@ public class GameScreen extends BaseScreen {
 		}
 	}
 
-	public int getDealId() {
-		// This level id keys the save, the help flag and the stats.
+	public int getGameId() {
+		// This game id keys the save, the help flag and the stats.
 		return gameMode.getRules().getLevelId();
 	}
 }

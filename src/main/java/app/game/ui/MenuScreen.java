@@ -111,11 +111,11 @@ public class MenuScreen extends BaseScreen {
     }
 
     /**
-     * Dark backgrounds get dark grey chrome, others yellow. Actors not built in this layout, such
+     * Light backgrounds get dark grey chrome, others yellow. Actors not built in this layout, such
      * as the close image on iOS, are skipped by name lookup.
      */
     private void tintChrome() {
-        Color tint = host.gameData.getSettings().isDarkBackground() ? Color.DARK_GRAY: new Color(0xfde440ff);
+        Color tint = host.gameData.getSettings().isLightBackground() ? Color.DARK_GRAY: new Color(0xfde440ff);
         tintActorByName("LABEL_COPYRIGHT", tint);
         tintActorByName("IMAGE_CLOSE", tint);
         tintActorByName("IMAGE_SETTINGS", tint);
@@ -182,11 +182,11 @@ public class MenuScreen extends BaseScreen {
             table2.row();
         }
         // LABEL SOL
-        Label labelPlayer = new Label(context.getString("NAME" + context.getPackSuffix()), skin, "label_outline");
-        labelPlayer.setWrap(true);
-        labelPlayer.setAlignment(Align.center);
-        table2.add(labelPlayer).align(Align.top | Align.center).width(widthStage * 0.95f).pad(context.margin * 0.75f);
-        labelPlayer.addAction(sequence(fadeOut(0), fadeIn(0.5f, Interpolation.sine)));
+        Label titleLabel = new Label(context.getString("NAME" + context.getPackSuffix()), skin, "label_outline");
+        titleLabel.setWrap(true);
+        titleLabel.setAlignment(Align.center);
+        table2.add(titleLabel).align(Align.top | Align.center).width(widthStage * 0.95f).pad(context.margin * 0.75f);
+        titleLabel.addAction(sequence(fadeOut(0), fadeIn(0.5f, Interpolation.sine)));
         //LABEL COPRY
         table2.row();
         Label labelCopyright = new Label("© Example Studio", skin, "label_small");
@@ -198,11 +198,11 @@ public class MenuScreen extends BaseScreen {
         // The close button is built only off iOS. Its size is cardWidth × 2.
         if (!context.isIos) {
             float closeButSize = this.host.gameData.cardWidth * 4 / 2;
-            float margin1 = margin / 2;
+            float closeMargin = margin / 2;
             Image imageClose = new Image(getContext().getAssets().uiAtlas.findRegion("butquit"));
             imageClose.setName("IMAGE_CLOSE");
             imageClose.setSize(closeButSize, closeButSize);
-            imageClose.setPosition(widthStage - closeButSize - margin1, heightStage - closeButSize - margin1);
+            imageClose.setPosition(widthStage - closeButSize - closeMargin, heightStage - closeButSize - closeMargin);
             table1.addActor(imageClose);
             imageClose.addListener(new ClickListener() {
                 @Override
@@ -222,9 +222,9 @@ public class MenuScreen extends BaseScreen {
         }
         // Any menuSort other than 2 or 3 keeps catalog order.
         if (context.getSettings().menuSort == 2) {
-            Collections.sort(list, winsFirstComparator);
-        } else if (context.getSettings().menuSort == 3) {
             Collections.sort(list, playedFirstComparator);
+        } else if (context.getSettings().menuSort == 3) {
+            Collections.sort(list, winsFirstComparator);
         }
         int showExStat = -1;
         // MathUtils.random(10) returns 0 to 10 inclusive, so about 1 build in 11 picks one tile
@@ -235,13 +235,13 @@ public class MenuScreen extends BaseScreen {
         Group hGroup = null;
         //Tiles
         for (int i = 0; i < list.size(); i++) {
-            final int gameId = list.get(i).cardId;
+            final int gameId = list.get(i).gameId;
             String label = context.getString("game_" + GameCatalog.getGameKey(gameId));
             TextureAtlas.AtlasRegion tile = assets.gamesAtlas.findRegion("game_" + GameCatalog.getGameKey(gameId));
             if (tile == null) {
                 AppLog.log("@@@MAIN", "NULL " + gameId + "  " + GameCatalog.getGameKey(gameId));
             }
-            boolean recentPlay = GameCatalog.isEnabled(context, gameId) && GameCatalog.isFirstPlay(context, gameId);
+            boolean isNew = GameCatalog.isEnabled(context, gameId) && GameCatalog.isFirstPlay(context, gameId);
             int numWins = list.get(i).stats.gamesWon;
             int numPlays = list.get(i).stats.gamesStarted;
 
@@ -259,7 +259,7 @@ public class MenuScreen extends BaseScreen {
                 table3.add(hGroup).padBottom(margin);
             }
             GameTile itemCard = new GameTile(skin);
-            itemCard.populate(cardWidth, cardHeight, tile, label, Math.round(0.7f * cardHeight), "label_small",margin, recentPlay, numWins, numPlays);
+            itemCard.populate(cardWidth, cardHeight, tile, label, Math.round(0.7f * cardHeight), "label_small",margin, isNew, numWins, numPlays);
             itemCard.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -293,7 +293,7 @@ public class MenuScreen extends BaseScreen {
                 p1.fill();
                 Sprite s1 = new Sprite(tileTexture(p1));
                 Drawable d1 = new SpriteDrawable(s1);
-                float cardHeight1 = context.cardHeight * 2;
+                float adTileHeight = context.cardHeight * 2;
                 // Add ad tile
                 TextureAtlas.AtlasRegion adIcon = context.getAssets().appAtlas.findRegion(ad.iconName);
                 // If the ad's icon is not in the app atlas, the launcher icon for this pack is
@@ -305,7 +305,7 @@ public class MenuScreen extends BaseScreen {
                 String adDesc = ad.body;
                 float iconSize = context.cardWidth * 5;
                 AdTile itemAd = new AdTile(skin);
-                itemAd.populate(table1Width, cardHeight1, adIcon, adTitle, adDesc, d1, iconSize);
+                itemAd.populate(table1Width, adTileHeight, adIcon, adTitle, adDesc, d1, iconSize);
                 itemAd.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -315,7 +315,7 @@ public class MenuScreen extends BaseScreen {
                 });
                 table3.row();
                 // Separator height is 1/100 of the ad tile height, but never below 1.
-                table3.add(new Image(tileTexture(p))).size(table1Width, Math.max(1, cardHeight1 / 100)).pad(context.margin / 2);
+                table3.add(new Image(tileTexture(p))).size(table1Width, Math.max(1, adTileHeight / 100)).pad(context.margin / 2);
                 table3.row();
                 table3.add(itemAd).width(table1Width).pad(context.margin / 2);
                 addAdLabel(context, stage, table3, itemAd, table1Width);
@@ -334,7 +334,7 @@ public class MenuScreen extends BaseScreen {
         imageSetting.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                openSettings3();
+                openSettingsDialog();
             }
         });
         imageSetting.addAction(sequence(fadeOut(0), fadeIn(1.5f, Interpolation.sine)));
@@ -387,19 +387,19 @@ public class MenuScreen extends BaseScreen {
         Gdx.input.setInputProcessor(stage);
         addBackKeyListener(stage);
         tintChrome();
-        toggleSound(true);
+        showChangeLog(true);
         if (host.listener.ratingEnabled && RatingDialog.shouldShow(host.gameData)) {
             showRating();
         }
     }
 
-    public void openSettings3() {
+    public void openSettingsDialog() {
         final GameContext current = getContext();
         DialogListener listener = new DialogListener() {
 
             @Override
-            public void onAction(String cardIndex) {
-                if (cardIndex.equals("backgroundName")) {
+            public void onAction(String event) {
+                if (event.equals("backgroundName")) {
                     refreshBackground();
                     // The UI is rebuilt before the picker opens so the picker is shown on the new
                     // stage.
@@ -419,27 +419,27 @@ public class MenuScreen extends BaseScreen {
                           }
                       });
                     }
-                } else if (cardIndex.equals("reverseCardName")) {
-                    current.reloadBackground();
-                } else if (cardIndex.equals("language")) {
+                } else if (event.equals("reverseCardName")) {
+                    current.reloadCardBack();
+                } else if (event.equals("language")) {
                     rebuildUi();
-                } else if (cardIndex.equals("SHOW_HELP")) {
-                    showAbout();
-                } else if (cardIndex.equals("SHARE_APP")) {
-                    openSettings();
-                } else if (cardIndex.equals("RATE_APP")) {
-                    openMainMenu();
-                } else if (cardIndex.equals("SHOW_PRIVACY")) {
-                    openLevelSelect();
-                } else if (cardIndex.equals("SHOW_PREMIUM")) {
-                    showStats();
-                } else if (cardIndex.equals("SHOW_LOG")) {
-                    toggleSound(false);
+                } else if (event.equals("SHOW_HELP")) {
+                    showHelpText();
+                } else if (event.equals("SHARE_APP")) {
+                    shareApp();
+                } else if (event.equals("RATE_APP")) {
+                    rateApp();
+                } else if (event.equals("SHOW_PRIVACY")) {
+                    showPrivacy();
+                } else if (event.equals("SHOW_PREMIUM")) {
+                    showPremium();
+                } else if (event.equals("SHOW_LOG")) {
+                    showChangeLog(false);
                 }
             }
         };
-        SettingsDialog expSettingsDialogFragment = new SettingsDialog(this.host, listener);
-        expSettingsDialogFragment.show(stage);
+        SettingsDialog settingsDialog = new SettingsDialog(this.host, listener);
+        settingsDialog.show(stage);
     }
 
     @Override
@@ -467,8 +467,8 @@ public class MenuScreen extends BaseScreen {
     public void cycleSort() {
         final GameContext current = getContext();
         current.getSettings().cycleMenuSort();
-        String mode = current.getString("sort_label" + current.getSettings().menuSort);
-        showMessage(mode);
+        String sortLabel = current.getString("sort_label" + current.getSettings().menuSort);
+        showMessage(sortLabel);
         rebuildUi();
     }
 
@@ -487,7 +487,7 @@ public class MenuScreen extends BaseScreen {
      * Orders by games started, then by wins, both descending. Ties fall back to catalog position,
      * so equal entries keep their order. Used when menuSort is 2.
      */
-    private Comparator<CardEntry> winsFirstComparator = new Comparator<CardEntry>() {
+    private Comparator<CardEntry> playedFirstComparator = new Comparator<CardEntry>() {
         @Override
         public int compare(CardEntry e1, CardEntry e2) {
             if (e1.stats.gamesStarted > e2.stats.gamesStarted) {
@@ -510,7 +510,7 @@ public class MenuScreen extends BaseScreen {
     /**
      * Same as above but compares wins before games started. Used when menuSort is 3.
      */
-    private Comparator<CardEntry> playedFirstComparator = new Comparator<CardEntry>() {
+    private Comparator<CardEntry> winsFirstComparator = new Comparator<CardEntry>() {
         @Override
         public int compare(CardEntry e1, CardEntry e2) {
             if (e1.stats.gamesWon > e2.stats.gamesWon) {
@@ -532,7 +532,7 @@ public class MenuScreen extends BaseScreen {
     private class CardEntry {
 
         int index;
-        int cardId;
+        int gameId;
         GameStats stats;
 
         /**
@@ -541,7 +541,7 @@ public class MenuScreen extends BaseScreen {
          */
         CardEntry(int i, int id, GameContext context) {
             index = i;
-            cardId = id;
+            gameId = id;
             stats = new GameStats(context, id, false);
             stats.load(false);
             GameStats statsAlt = new GameStats(context, id, true);
@@ -563,7 +563,7 @@ public class MenuScreen extends BaseScreen {
          * The label row gets itemHeight - labelHeight and the image row gets labelHeight. With
          * cardHeight 317, labelHeight is 222, leaving 95 for the label.
          */
-        public void populate(float itemWidth, float itemHeight, TextureRegion image, String label, float labelHeight, String labelStyle, float margin, boolean recentPlay, int numWins, int numPlays) {
+        public void populate(float itemWidth, float itemHeight, TextureRegion image, String label, float labelHeight, String labelStyle, float margin, boolean isNew, int numWins, int numPlays) {
             Skin skin = MenuScreen.this.getSkin();
             GameContext context = getContext();
             Assets assets = context.getAssets();
@@ -584,10 +584,10 @@ public class MenuScreen extends BaseScreen {
             p.fill();
             Sprite s = new Sprite(tileTexture(p));
             Drawable d = new SpriteDrawable(s);
-            Image icon0 = new Image(d);
-            icon0.setSize(itemWidth + margin, iconCornerHeight);
-            icon0.setPosition(0, itemHeight - icon0.getHeight() + margin * 4);
-            itemTable.addActor(icon0);
+            Image band = new Image(d);
+            band.setSize(itemWidth + margin, iconCornerHeight);
+            band.setPosition(0, itemHeight - band.getHeight() + margin * 4);
+            itemTable.addActor(band);
             Pixmap p1 = new Pixmap(1, 1, RGBA8888);
             p1.setColor(new Color(0x20202060));
             p1.fill();
@@ -601,14 +601,13 @@ public class MenuScreen extends BaseScreen {
             LabelScaler.fit(labelInfo, itemWidth - margin / 2f);
             itemTable.row();
 
-            Image icon2 = new Image(new TextureRegionDrawable(image));
-            icon2.setScaling(Scaling.fit);
-            icon2.setName("image2");
-            itemTable.add(icon2).size(itemWidth, labelHeight).pad(margin / 2).padBottom(margin * 2);
+            Image gameImage = new Image(new TextureRegionDrawable(image));
+            gameImage.setScaling(Scaling.fit);
+            gameImage.setName("image2");
+            itemTable.add(gameImage).size(itemWidth, labelHeight).pad(margin / 2).padBottom(margin * 2);
             // New game marker
 
-            boolean showNewMarker = recentPlay;
-            if (showNewMarker) {
+            if (isNew) {
                 // Uses the Spanish "new" badge only when the LANGUAGE string is "ES", otherwise
                 // English.
                 boolean es = context.getString("LANGUAGE").equals("ES");
@@ -657,12 +656,12 @@ public class MenuScreen extends BaseScreen {
                 // The row is centred as if it held trophyQt + 3 icons, which pushes it left of the
                 // win label. With trophySize = itemWidth / 9 and one trophy, it starts at 2 ×
                 // trophySize and the label at 5 × trophySize.
-                float xTroHScorer = itemWidth / 2 - (trophySize * (trophyQt - 1 + 4)) / 2 - trophySize / 2;
+                float trophyX = itemWidth / 2 - (trophySize * (trophyQt - 1 + 4)) / 2 - trophySize / 2;
                 for (int k = 0; k < trophyQt; k++) {
-                    Image iconScore1 = new Image(assets.uiAtlas.findRegion("trophy" + trophyLevel));
-                    iconScore1.setSize(trophySize, trophySize);
-                    iconScore1.setPosition(xTroHScorer + k * trophySize, itemHeight - (iconCornerHeight * 1.15f));
-                    itemTable.addActor(iconScore1);
+                    Image trophy = new Image(assets.uiAtlas.findRegion("trophy" + trophyLevel));
+                    trophy.setSize(trophySize, trophySize);
+                    trophy.setPosition(trophyX + k * trophySize, itemHeight - (iconCornerHeight * 1.15f));
+                    itemTable.addActor(trophy);
                 }
             } else if (numPlays > 0) {
                 String statText = "[#808080](" + StringUtils.intToText(numPlays) + " " + context.getString(numPlays == 1 ? "menu_label_played": "menu_label_playeds") + ")[]";
@@ -684,10 +683,10 @@ public class MenuScreen extends BaseScreen {
             this.skin = skin;
         }
 
-        public void populate(float itemWidth, float itemHeight, TextureRegion image, String spansh, String dialogPion, Drawable drawable, float iconSize) {
+        public void populate(float itemWidth, float itemHeight, TextureRegion image, String title, String body, Drawable drawable, float iconSize) {
             // A missing icon, title or body leaves the tile empty, but the caller still adds it to
             // the layout.
-            if (image == null || spansh == null || dialogPion == null) {
+            if (image == null || title == null || body == null) {
                 return;
             }
             if (drawable != null) {
@@ -695,24 +694,24 @@ public class MenuScreen extends BaseScreen {
             }
             float margin = getContext().margin;
             setTouchable(Touchable.enabled);
-            Image icon2 = new Image(new TextureRegionDrawable(image));
-            icon2.setSize(iconSize, iconSize);
-            icon2.setScaling(Scaling.fillX);
-            icon2.setName("image2");
+            Image icon = new Image(new TextureRegionDrawable(image));
+            icon.setSize(iconSize, iconSize);
+            icon.setScaling(Scaling.fillX);
+            icon.setName("image2");
             Table info = new Table();
-            Label labelAd1 = new Label(spansh, skin, "label_small");
+            Label labelAd1 = new Label(title, skin, "label_small");
             labelAd1.setColor(Color.WHITE);
             labelAd1.setName("label1");
             labelAd1.setAlignment(Align.left);
             info.add(labelAd1).align(Align.left);
             info.row();
-            Label labelAd2 = new Label(dialogPion, skin, "label_tiny");
+            Label labelAd2 = new Label(body, skin, "label_tiny");
             labelAd2.setColor(Color.WHITE);
             labelAd2.setName("label2");
             labelAd2.setWrap(true);
             labelAd2.setAlignment(Align.left);
             info.add(labelAd2).align(Align.left).width(itemWidth - iconSize - margin * 2);
-            this.add(icon2).width(iconSize).height(iconSize).align(Align.top).padLeft(margin * 2);
+            this.add(icon).width(iconSize).height(iconSize).align(Align.top).padLeft(margin * 2);
             this.add(info).width(itemWidth - iconSize);
             this.pad(margin / 2);
         }

@@ -29,28 +29,28 @@ import app.game.data.loading.LoadingDialog;
 import app.game.core.base.deals.DealRepository;
 import app.game.data.repo.ErrorReporter;
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.widgets.LabelScaler;
 
 /**
- * Offers a new game. The layout depends on the catalog answer for the current deal and on the
- * dealCount setting: a plain yes/no, two choice tiles, or one tile with yes/no buttons.
+ * Offers a new game. The layout depends on the catalog answer for the current game and on the
+ * newMode setting: a plain yes/no, two choice tiles, or one tile with yes/no buttons.
  */
 public class NewGameDialog extends BaseDialog {
 	boolean resumable;
 	GameScreen navigator;
 	GameContext game;
 	
-	DrawableFactory2 drawables;
-	final int dealCount;
+	SolidDrawableFactory drawables;
+	final int newMode;
 
 	public NewGameDialog(GameContext game, GameScreen navigator, boolean resumable) {
 		super(game.getString("dialog_newgame_title"), game.getSkin(), "dialog");
 		this.game = game;
 		this.navigator = navigator;
 		this.resumable = resumable;
-		this.drawables = new DrawableFactory2();
-		this.dealCount = game.getSettings().newMode;
+		this.drawables = new SolidDrawableFactory();
+		this.newMode = game.getSettings().newMode;
 	}
 
 	/**
@@ -58,7 +58,7 @@ public class NewGameDialog extends BaseDialog {
 	 * deal request runs; a failed request gives it back. That actor is the second tile or the yes
 	 * button. The answer NO layout has no actor by that name.
 	 */
-	private void applyBackground() {
+	private void disableDealButton() {
 		int cc_normal = 0x808080CC;
 		SpriteDrawable background = drawables.create(cc_normal);
 		((Table)findActor("ButNewGame1")).setBackground(background);
@@ -70,14 +70,14 @@ public class NewGameDialog extends BaseDialog {
 		navigator.loadDeal(data);
 	}
 	
-	private void submitDeal() {
-		final Table retry = findActor("ButNewGame1");
-		final Drawable enabled = retry.getBackground();
-		applyBackground();
-		final DealRepository repo = game.getStats();
-		final int auxId = navigator.getDealId();
-		final String dealKey = GameCatalog.getGameKey(auxId);
-		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), auxId);
+	private void fetchWinningDeal() {
+		final Table dealButton = findActor("ButNewGame1");
+		final Drawable enabled = dealButton.getBackground();
+		disableDealButton();
+		final DealRepository repo = game.getDealRepository();
+		final int gameId = navigator.getGameId();
+		final String dealKey = GameCatalog.getGameKey(gameId);
+		final DeckType deck = GameCatalog.resolveVariant(game.getSettings(), gameId);
 		final String deckCode = DeckType.toCode(deck);
 		final int deckId = DeckType.toId(deck);
 		// Key the deal picker selects by, e.g. deal key "k" with deck id 3 gives "k_3".
@@ -102,8 +102,8 @@ public class NewGameDialog extends BaseDialog {
 								navigator.showMessage(game.getString("winningDeal_errNoData"));
 							else
 								ErrorReporter.report(navigator, game, 11, "");
-							retry.setBackground(enabled);
-							retry.setTouchable(Touchable.enabled);
+							dealButton.setBackground(enabled);
+							dealButton.setTouchable(Touchable.enabled);
 							return;
 						}
 						onDealResult(rec);
@@ -117,8 +117,8 @@ public class NewGameDialog extends BaseDialog {
 							navigator.showMessage(game.getString("winningDeal_errNoData"));
 						else
 							ErrorReporter.report(navigator, game, code, message);
-						retry.setBackground(enabled);
-						retry.setTouchable(Touchable.enabled);
+						dealButton.setBackground(enabled);
+						dealButton.setTouchable(Touchable.enabled);
 					}
 				});
 			}
@@ -127,8 +127,8 @@ public class NewGameDialog extends BaseDialog {
 	
 	@Override
 	public void build(Stage stage) {
-		// The answer chooses between the plain restart question and the winning-deal choices.
-		GameCatalog.Answer answer = GameCatalog.getAnswerFor(navigator.getDealId());
+		// The answer chooses between the plain new-game question and the winning-deal choices.
+		GameCatalog.Answer answer = GameCatalog.getAnswerFor(navigator.getGameId());
 		pad(game.margin);
 		padTop(game.margin * 3);
 
@@ -154,7 +154,7 @@ public class NewGameDialog extends BaseDialog {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
 					hide();
-					navigator.restartGame();
+					navigator.newGame();
 				}
 			});
 			buttonTable.add(button).height(button.getHeight() * 1.3f).padTop(game.margin).padRight(game.margin / 2);
@@ -168,7 +168,7 @@ public class NewGameDialog extends BaseDialog {
 			// Uses the yes button's height so both buttons match.
 			buttonTable.add(noButton).height(button.getHeight() * 1.3f).padTop(game.margin);
 		}
-		else if (dealCount == 2) {
+		else if (newMode == 2) {
 			SpriteDrawable cc_normal = drawables.create(0xFFFFFFCC);
 			table.row();
 
@@ -193,10 +193,10 @@ public class NewGameDialog extends BaseDialog {
 					public void clicked(InputEvent event, float x, float y) {
 						if (index == 0) {
 							hide();
-							navigator.restartGame();
+							navigator.newGame();
 						}
 						else if (index == 1)
-							submitDeal();
+							fetchWinningDeal();
 					}
 				});
 				itemTile.setName("ButNewGame" + i);
@@ -222,12 +222,12 @@ public class NewGameDialog extends BaseDialog {
 		else {
 			SpriteDrawable cc_normal = drawables.create(0xFFFFFFCC);
 			float width = Math.round(Math.min(stage.getWidth() * 0.8f, game.cardWidth * 30));
-			// Asset and string keys are built from dealCount, e.g. dealCount 1 gives
+			// Asset and string keys are built from newMode, e.g. newMode 1 gives
 			// "winningdeals1" and "winningDeal_label1".
-			TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + dealCount);
-			String label = game.getString("winningDeal_label" + dealCount);
-			String desc = game.getString("winningDeal_text" + dealCount);
-			if (dealCount == 1 && answer == GameCatalog.Answer.YES_ABSURD) {
+			TextureAtlas.AtlasRegion icon = game.getAssets().uiAtlas.findRegion("winningdeals" + newMode);
+			String label = game.getString("winningDeal_label" + newMode);
+			String desc = game.getString("winningDeal_text" + newMode);
+			if (newMode == 1 && answer == GameCatalog.Answer.YES_ABSURD) {
 				desc += "(" + game.getString("winningDeal_textAbsurd") + ")";
 			}
 
@@ -245,16 +245,16 @@ public class NewGameDialog extends BaseDialog {
 			yesButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					// Only dealCount 0 (restart) and 1 (winning deal) have a yes action.
-					if (dealCount == 0) {
+					// Only newMode 0 (new game) and 1 (winning deal) have a yes action.
+					if (newMode == 0) {
 						hide();
-						navigator.restartGame();
+						navigator.newGame();
 					}
-					else if (dealCount == 1)
-						submitDeal();
+					else if (newMode == 1)
+						fetchWinningDeal();
 				}
 			});
-			// Named so applyBackground greys and disables this button during the request.
+			// Named so disableDealButton greys and disables this button during the request.
 			yesButton.setName("ButNewGame" + 1);
 			buttonTable.add(yesButton).height(yesButton.getHeight() * 1.3f).padTop(game.margin).padRight(game.margin / 2);
 			String label2 = game.getString("dialog_newgame_no");
@@ -294,7 +294,7 @@ public class NewGameDialog extends BaseDialog {
 
 			float margin = game.margin;
 			float halfMargin = Math.round(margin / 2);
-			float halfHalfMargin = Math.round(margin / 4);
+			float quarterMargin = Math.round(margin / 4);
 
 			// The icon is 18% of the tile width, e.g. width 600 gives 108.
 			float size = Math.round(width * 0.18f);
@@ -320,29 +320,29 @@ public class NewGameDialog extends BaseDialog {
 
 				Table cellTable = new Table();
 			
-				Label label2 = new Label(label, skin);
-				label2.setColor(Color.BLACK);
-				label2.setName("label1");
-				label2.setAlignment(Align.left);
-				Cell<?> cell = cellTable.add(label2).align(Align.left);
+				Label titleLabel = new Label(label, skin);
+				titleLabel.setColor(Color.BLACK);
+				titleLabel.setName("label1");
+				titleLabel.setAlignment(Align.left);
+				Cell<?> cell = cellTable.add(titleLabel).align(Align.left);
 				// The title may use the tile width less the icon and two margins, e.g. 600 - 108 -
 				// 40 = 452 with margin 20.
-				LabelScaler.fit(label2, width - size - 2 * margin);
+				LabelScaler.fit(titleLabel, width - size - 2 * margin);
 				cellTable.row();
-				Label memoLabel2 = new Label(desc, skin, "label_tiny");
-				memoLabel2.setColor(Color.BLACK);
-				memoLabel2.setName("label2");
-				memoLabel2.setWrap(true);
-				memoLabel2.setAlignment(Align.left);
-				cell = cellTable.add(memoLabel2).align(Align.left);
+				Label descLabel = new Label(desc, skin, "label_tiny");
+				descLabel.setColor(Color.BLACK);
+				descLabel.setName("label2");
+				descLabel.setWrap(true);
+				descLabel.setAlignment(Align.left);
+				cell = cellTable.add(descLabel).align(Align.left);
 				// The description wraps within the width less the icon and one margin, e.g. 600 -
 				// 108 - 20 = 472.
-				cell.width(width - size - margin).padTop(halfHalfMargin);
+				cell.width(width - size - margin).padTop(quarterMargin);
 
 			add(img).width(size).height(size).align(Align.center).pad(halfMargin);
-			add(cellTable).width(width - size - margin).padTop(halfHalfMargin).padBottom(halfMargin);
+			add(cellTable).width(width - size - margin).padTop(quarterMargin).padBottom(halfMargin);
 		
-			pad(halfHalfMargin);
+			pad(quarterMargin);
 		}
 	}
 }

@@ -57,16 +57,16 @@ public class Settings {
     }
 
     /**
-     * "back99" marks the custom-colour background. Its darkness then comes from customColor
+     * "back99" marks the custom-colour background. Its lightness then comes from customColor
      * instead of the fixed list.
      */
     public boolean isSpecialBackground() {
         return background.equals("back99");
     }
 
-    public boolean isDarkBackground() {
+    public boolean isLightBackground() {
         if (isSpecialBackground()) {
-            return ColorCheck.isDark(customColor);
+            return ColorCheck.isLight(customColor);
         }
         return background.equals("back03") || background.equals("back06") || background.equals("back07") || background.equals("back08");
     }
@@ -100,8 +100,8 @@ public class Settings {
         prefs.flush();
     }
 
-    public void setCustomColor(Color customC) {
-        customColor.set(customC);
+    public void setCustomColor(Color color) {
+        customColor.set(color);
         prefs.putInteger("config_colorbackCustom", Color.rgba8888(customColor));
         prefs.flush();
     }
@@ -110,9 +110,9 @@ public class Settings {
      * An unrecognised key leaves both the field and the stored preference unchanged.
      */
     public void setDeckType(String deck) {
-        DeckType deckType2 = DeckType.fromKey(deck);
-        if (deckType2!=null) {
-            deckType = deckType2;
+        DeckType type = DeckType.fromKey(deck);
+        if (type!=null) {
+            deckType = type;
             prefs.putInteger("config_deckType", DeckType.toId(deckType));
             prefs.flush();
         }

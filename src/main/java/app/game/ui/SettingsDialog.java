@@ -39,13 +39,13 @@ public class SettingsDialog extends BaseDialog {
     final GameApp app;
     
     /**
-     * The title, skin and per-game values all come from screen.gameData, so the dialog needs a
+     * The title, skin and per-game values all come from app.gameData, so the dialog needs a
      * fully built GameApp.
      */
-    public SettingsDialog(GameApp screen, DialogListener listener) {
-        super(screen.gameData.getString("window_settings_title"), screen.gameData.getSkin(), "dialog");
-        this.app = screen;
-        this.context = screen.gameData;
+    public SettingsDialog(GameApp app, DialogListener listener) {
+        super(app.gameData.getString("window_settings_title"), app.gameData.getSkin(), "dialog");
+        this.app = app;
+        this.context = app.gameData;
         this.listener = listener;
     }
 
@@ -68,10 +68,10 @@ public class SettingsDialog extends BaseDialog {
         
         // Two 1x1 fills are stretched as row backgrounds, alternating by loop index.
         Pixmap p1 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-	    p1.setColor(new Color(538976320));
+	    p1.setColor(new Color(0x20202040));
 	    p1.fill();
 	    Pixmap p2 = new Pixmap(1, 1, Pixmap.Format.RGBA8888);
-	    p2.setColor(new Color(-1431655872));
+	    p2.setColor(new Color(0xAAAAAA40));
 	    p2.fill();
 	    SpriteDrawable sd1 = new SpriteDrawable(new Sprite(new Texture(p1)));
 	    SpriteDrawable sd2 = new SpriteDrawable(new Sprite(new Texture(p2)));
@@ -282,7 +282,7 @@ public class SettingsDialog extends BaseDialog {
         Texture separator = new Texture(pm);
         pm.dispose();
         
-        // Elementi del secondo gruppo
+        // Rows of the second group
         boolean pay_premium = context.isHostReady();
         // pay_premium is read once, so the premium text does not change while the dialog is open.
         final int NUM_ITEMS2 = 6;
@@ -337,9 +337,6 @@ public class SettingsDialog extends BaseDialog {
             }
 
             final InfoRow row = new InfoRow(s);
-            if (id == 1) {
-                float margin = context.cardHeight;
-            }
             row.setup(width, height, tr, title, text, null);
             
             row.addListener(new ClickListener() {
@@ -388,7 +385,7 @@ public class SettingsDialog extends BaseDialog {
         }
 
         content.add(scroller);
-        // Bottoni del dialog
+        // Dialog buttons
         Button ok = new TextButton(context.getString("but_label_close"), s, "button_normal");
         ok.addListener(new ClickListener() {
             @Override

@@ -2,7 +2,7 @@ package app.game.ui;
 
 import app.util.StringUtils;
 import app.game.dialog.BaseDialog;
-import app.game.dialog.DrawableFactory2;
+import app.game.dialog.SolidDrawableFactory;
 import app.game.core.ui.StatRow;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Pixmap;
@@ -24,7 +24,7 @@ import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Scaling;
 
 /**
- * Dialog with nine stat rows for the current deal. When the two-tab selector is shown, switching
+ * Dialog with nine stat rows for the current game. When the two-tab selector is shown, switching
  * tabs refills the existing rows in place instead of rebuilding the dialog.
  */
 public class StatsDialog extends BaseDialog {
@@ -43,14 +43,14 @@ public class StatsDialog extends BaseDialog {
     int selected=0;
 
     GameContext game;
-    GameScreen stats;
-    private DrawableFactory2 drawables;
+    GameScreen screen;
+    private SolidDrawableFactory drawables;
 
-    public StatsDialog(GameContext game, GameScreen stats) {
-        super(game.getString("game_" + stats.getGameName()), game.getSkin(), "dialog");
+    public StatsDialog(GameContext game, GameScreen screen) {
+        super(game.getString("game_" + screen.getGameKey()), game.getSkin(), "dialog");
         this.game = game;
-        this.stats = stats;
-        drawables = new DrawableFactory2();
+        this.screen = screen;
+        drawables = new SolidDrawableFactory();
     }
 
     /**
@@ -67,20 +67,20 @@ public class StatsDialog extends BaseDialog {
         Table tabBut;
         // These names must match the ones set in layoutButtons ("StatsBut"+i and
         // "StatsButSel"+index).
-        tabBut=(Table) findActor("StatsBut0");
+        tabBut=findActor("StatsBut0");
         tabBut.setBackground(i==0 ? selColor : normalColor);
-        tabBut=(Table) findActor("StatsBut1");
+        tabBut=findActor("StatsBut1");
         tabBut.setBackground(i==1 ? selColor : normalColor);
-        tabBut=(Table) findActor("StatsButSel0");
+        tabBut=findActor("StatsButSel0");
         tabBut.setBackground(i==0 ? marColor : normalColor);
-        tabBut=(Table) findActor("StatsButSel1");
+        tabBut=findActor("StatsButSel1");
         tabBut.setBackground(i==1 ? marColor : normalColor);
 
 
         // Stats are reloaded on every tab change rather than cached, so each tab always shows
         // current stored values.
-        int dealId = stats.getDealId();
-        GameStats gameStats = new GameStats(stats.getContext(), dealId, selected==1);
+        int gameId = screen.getGameId();
+        GameStats gameStats = new GameStats(screen.getContext(), gameId, selected==1);
         gameStats.load(true);
 
         // The case order must match build(); otherwise values land on the wrong labels.
@@ -126,12 +126,12 @@ public class StatsDialog extends BaseDialog {
         pad(game.margin);
         padTop(game.margin*3);
 
-        int dealId = stats.getDealId();
-        // The initial tab is 1 when the screen has moves and 0 otherwise.
-        selected = stats.isWinningDeal() ? 1 : 0;
-        // The selector appears only when tab 1 is preselected or GameStats reports this deal as
+        int gameId = screen.getGameId();
+        // The initial tab is 1 when the screen plays a winning deal and 0 otherwise.
+        selected = screen.isWinningDeal() ? 1 : 0;
+        // The selector appears only when tab 1 is preselected or GameStats reports this game as
         // already played.
-        boolean enabledWin= selected == 1 || GameStats.hasPlayed(stats.getContext(), dealId);
+        boolean enabledWin= selected == 1 || GameStats.hasPlayed(screen.getContext(), gameId);
 
         // Orientation is read once here. WinSelector uses it for icon size, so a rotation after
         // build() is not reflected.
@@ -158,7 +158,7 @@ public class StatsDialog extends BaseDialog {
         // Each row is two card heights tall.
         float height=Math.round(game.cardHeight*2);
 
-        float pad=game.getModel().getSkinLoader().margin/4;
+        float pad=game.getResources().getSkinLoader().margin/4;
 
         if (enabledWin) {
             WinSelector winSelector = new WinSelector(skin);
@@ -178,7 +178,7 @@ public class StatsDialog extends BaseDialog {
         // Created here and reused by selectTab, which only sets values on these rows.
         statRows=new StatRow[rowCount];
 
-        GameStats gameStats = new GameStats(stats.getContext(), dealId, selected == 1);
+        GameStats gameStats = new GameStats(screen.getContext(), gameId, selected == 1);
         gameStats.load(true);
 
         for (int j = 1; j <= rowCount; j++) {
@@ -223,7 +223,7 @@ public class StatsDialog extends BaseDialog {
                     break;
             }
             // Labels are resolved through the screen's context, not through game.getString.
-            String labelText = stats.getContext().getString(statLabel);
+            String labelText = screen.getContext().getString(statLabel);
 
             StatRow rowTable = new StatRow(skin);
             rowTable.setup(width, height, labelText, statValue, null);
@@ -273,7 +273,7 @@ public class StatsDialog extends BaseDialog {
             SpriteDrawable selColor = drawables.create(0xffffffcc);
             SpriteDrawable marColor = drawables.create(0x204a87ff);
             float butSize;
-            float margin = game.getModel().getSkinLoader().margin;
+            float margin = game.getResources().getSkinLoader().margin;
             float pad = margin / 2;
 
             float sepWidth = margin / 4;
@@ -294,10 +294,10 @@ public class StatsDialog extends BaseDialog {
                 Table tabButTable = new Table();
                 tabButTable.setName("StatsBut" + i);
                 tabButTable.setBackground(i==selected ? selColor : normalColor);
-                Cell cell2 = add(tabButTable).width(halfWidth);
+                Cell cell = add(tabButTable).width(halfWidth);
                 if (i==1) {
                     // Only the second tab gets left padding, which separates the pair.
-                    cell2.padLeft(pad);
+                    cell.padLeft(pad);
                 }
 
                 // Atlas regions "winningdeals0" and "winningdeals1" must exist.
@@ -314,21 +314,21 @@ public class StatsDialog extends BaseDialog {
                 tabButTable.row();
 
 
-                Table tabButTable2 = new Table();
-                tabButTable2.setName("StatsButSel" + index);
-                tabButTable2.setBackground(i==selected ? marColor : normalColor);
+                Table underline = new Table();
+                underline.setName("StatsButSel" + index);
+                underline.setBackground(i==selected ? marColor : normalColor);
                 // The underline is margin narrower than the tab, sepWidth tall, and padded by
                 // sepWidth on all sides.
-                tabButTable.add(tabButTable2).width(halfWidth-margin).height(sepWidth).pad(sepWidth);
+                tabButTable.add(underline).width(halfWidth-margin).height(sepWidth).pad(sepWidth);
 
                 tabButTable.setTouchable(Touchable.enabled);
                 // The value is copied into a final local so the listener captures this tab's
                 // index, not the counter.
-                final int finalI = index;
+                final int tabIndex = index;
                 tabButTable.addListener(new ClickListener() {
                     @Override
                     public void clicked (InputEvent event, float x, float y) {
-                        selectTab(finalI);
+                        selectTab(tabIndex);
                     }
                 });
                 index++;
