@@ -1054,7 +1054,7 @@ public class GameScreen extends BaseScreen {
 			showMessage(getContext().getString("winningDeal_errLoad"));
 			gameMode.getRules().startGame(getContext().getSettings(), new Random());
 		} else {
-			final int levelId = gameMode.getRules().getLevelId();
+			final int gameId = gameMode.getRules().getGameId();
 
 			gameMode.getRules().winningDealId = result.id;
 			// The server keeps the deal as it was won: every move is taken back so it starts anew.
@@ -1066,7 +1066,7 @@ public class GameScreen extends BaseScreen {
 
 			// The preferred deck variant is used only if it has the same number of cards as the
 			// loaded deal.
-			final DeckType preferred = GameCatalog.resolveVariant(getContext().getSettings(), levelId);
+			final DeckType preferred = GameCatalog.resolveVariant(getContext().getSettings(), gameId);
 			boolean sameDeck = preferred.getDeckSize() == gameMode.getRules().deckType.getDeckSize();
 			if (sameDeck) {
 				gameMode.getRules().deckType = preferred;
@@ -1171,6 +1171,6 @@ public class GameScreen extends BaseScreen {
 
 	public int getGameId() {
 		// This game id keys the save, the help flag and the stats.
-		return gameMode.getRules().getLevelId();
+		return gameMode.getRules().getGameId();
 	}
 }

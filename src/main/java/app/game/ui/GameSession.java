@@ -146,7 +146,7 @@ public abstract class GameSession {
 
     public void startGame(Settings settings, Random rnd) {
         this.reset();
-        this.deckType = GameCatalog.resolveVariant(settings, getLevelId());
+        this.deckType = GameCatalog.resolveVariant(settings, getGameId());
         this.deck = new CardList();
         this.deck.fillDeck(this.deckType);
         this.deck.shuffle(rnd);
@@ -270,7 +270,7 @@ public abstract class GameSession {
         return sb.toString();
     }
 
-    public abstract int getLevelId();
+    public abstract int getGameId();
     
     @Override
     public abstract String toString();

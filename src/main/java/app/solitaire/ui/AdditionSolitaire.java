@@ -168,7 +168,7 @@ public class AdditionSolitaire extends GameSession {
   }
 
   @Override
-  public int getLevelId() {
+  public int getGameId() {
     return 8;
   }
 

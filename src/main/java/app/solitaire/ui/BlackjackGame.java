@@ -346,7 +346,7 @@ public class BlackjackGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 27;
     }
 }

@@ -535,7 +535,7 @@ public class CanfieldGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 31;
     }
 }

@@ -275,7 +275,7 @@ public class ClockGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 20;
     }
 

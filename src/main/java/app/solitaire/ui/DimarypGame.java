@@ -452,7 +452,7 @@ public class DimarypGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 37;
     }
     private static final String HEADER = "SolDimaryp.1";

@@ -578,7 +578,7 @@ public class EggSolitaire extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 23;
     }
 

@@ -546,7 +546,7 @@ public class FaceCardsDance extends GameSession
   }
 
   @Override
-  public int getLevelId()
+  public int getGameId()
   {
     return 9;
   }

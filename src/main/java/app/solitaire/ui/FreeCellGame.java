@@ -448,7 +448,7 @@ public class FreeCellGame extends GameSession
    }
    
    @Override
-   public int getLevelId()
+   public int getGameId()
    {
       return baker_rules ? 36 : 14;
    }

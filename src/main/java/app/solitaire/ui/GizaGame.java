@@ -57,7 +57,7 @@ public class GizaGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 19;
     }
 

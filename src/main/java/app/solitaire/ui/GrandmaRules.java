@@ -111,7 +111,7 @@ public class GrandmaRules extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 30;
     }
 

@@ -210,7 +210,7 @@ public class Hanoi extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         // 5 for more than four disks, else 4.
         return (diskCount > 4 ? 5 : 4);
     }

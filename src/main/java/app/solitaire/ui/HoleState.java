@@ -22,7 +22,7 @@ public class HoleState extends GameSession
 
     public HoleState(int variant)
     {
-        // Variant changes the deal and the level id
+        // Variant changes the deal and the game id
         this.variant = variant;
     }
 
@@ -258,7 +258,7 @@ public class HoleState extends GameSession
     }
 
     @Override
-    public int getLevelId()
+    public int getGameId()
     {
         // Variant 1 maps to level 10. Every other variant maps to 11.
         return variant == 1 ? 10 : 11;

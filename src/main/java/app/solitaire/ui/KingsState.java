@@ -192,7 +192,7 @@ public class KingsState extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 1;
     }
 

@@ -443,7 +443,7 @@ public class KlondikeGame extends GameSession
     }
     
     @Override
-    public int getLevelId() { return this.drawCount == 1? 15: 16; }
+    public int getGameId() { return this.drawCount == 1? 15: 16; }
 
     @Override
     public void startGame(Settings settings, Random random) {

@@ -507,7 +507,7 @@ public class KlondikeModel extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 7;
     }
 }

@@ -355,7 +355,7 @@ public class MakePairs extends app.game.ui.GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 29;
     }
 

@@ -211,7 +211,7 @@ public class Memory extends app.game.ui.GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return this.size <= 10 ? 2 : 3;
     }
 

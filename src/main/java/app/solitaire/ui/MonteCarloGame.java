@@ -439,7 +439,7 @@ public class MonteCarloGame extends GameSession {
 	}
 
 	@Override
-	public int getLevelId() {
+	public int getGameId() {
 		return 25;
 	}
 

@@ -60,7 +60,7 @@ public class OneTwoThreeGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 32;
     }
 

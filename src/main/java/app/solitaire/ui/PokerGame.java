@@ -305,7 +305,7 @@ public class PokerGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 17;
     }
 

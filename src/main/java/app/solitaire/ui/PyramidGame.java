@@ -443,7 +443,7 @@ public class PyramidGame extends GameSession {
     }
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return extended ? 33 : 6;
     }
 

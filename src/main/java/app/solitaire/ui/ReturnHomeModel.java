@@ -271,7 +271,7 @@ public class ReturnHomeModel extends GameSession {
     
     // Returns the unique identifier for this puzzle.
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 22;
     }
     

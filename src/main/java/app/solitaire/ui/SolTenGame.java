@@ -496,7 +496,7 @@ public class SolTenGame extends GameSession {
 	}
 
 	@Override
-	public int getLevelId() {
+	public int getGameId() {
 		return 18;
 	}
 }

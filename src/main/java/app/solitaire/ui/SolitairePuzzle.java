@@ -258,7 +258,7 @@ public class SolitairePuzzle
 	}
 
     @Override
-    public int getLevelId() {
+    public int getGameId() {
         return 21;
     }
 

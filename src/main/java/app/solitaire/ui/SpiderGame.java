@@ -432,7 +432,7 @@ public class SpiderGame extends GameSession
 	}
 
 	@Override
-	public int getLevelId()
+	public int getGameId()
 	{
 		if (difficulty==1)
 			return 12;

@@ -446,8 +446,8 @@ public class ThievesGame extends GameSession {
 	}
 
 	@Override
-	public int getLevelId() {
-		// Single-card and multi-card variants report separate level ids.
+	public int getGameId() {
+		// Single-card and multi-card variants report separate game ids.
 		return (multiCardMoves == false) ? 34 : 35;
 	}
 

@@ -435,7 +435,7 @@ public class TriPeaksGame extends GameSession {
    }
 
    @Override
-   public int getLevelId()
+   public int getGameId()
    {
       // The TriPeaks game id.
       return 28;

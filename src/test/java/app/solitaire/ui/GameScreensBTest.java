@@ -40,7 +40,7 @@ public class GameScreensBTest {
     static <G extends GameSession> G open(int id, Class<?> screen, Class<G> model, long seed) {
         h.open(id);
         assertEquals(screen, h.mode().getClass());
-        assertEquals(id, h.rules().getLevelId());
+        assertEquals(id, h.rules().getGameId());
         h.deal(seed);
         assertEquals(10, h.rules().state);
         return model.cast(h.rules());
