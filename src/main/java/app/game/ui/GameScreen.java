@@ -1062,6 +1062,7 @@ public class GameScreen extends BaseScreen {
 			while (gameMode.getRules().undo()) {
 			}
 			gameMode.getRules().elapsedSeconds = 0;
+			gameMode.getRules().score = 0;
 			gameMode.getRules().setReady();
 
 			// The preferred deck variant is used only if it has the same number of cards as the

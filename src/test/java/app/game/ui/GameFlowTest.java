@@ -65,11 +65,14 @@ public class GameFlowTest {
         assertEquals(500, normal.bestPoints);
         assertEquals(30, normal.fewestMoves);
 
+        // A win's bonus is kept in the stored points, and no undo takes it back.
+        rules(screen).score = 60;
         String deal = rules(screen).toString();
         DealParser parser = new DealParser();
         parser.parse(";ID=7;GS=" + deal);
         screen.loadDeal(parser.entries.get(0));
         assertTrue(screen.isWinningDeal());
+        assertEquals(0, rules(screen).score);
         end(screen, 41, 90, 40);
         GameStats winning = new GameStats(app.gameData, 16, true);
         winning.load(false);
